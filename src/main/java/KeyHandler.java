@@ -1,0 +1,1533 @@
+public final class KeyHandler {
+    /**
+     * Set when the team screen opens hero status (mode 2) or equipment (mode 4), so that back
+     * returns to mode 12 rather than mode 1. It is cleared whenever it is consumed.
+     */
+    private static boolean pendingCancel = false;
+    /**
+     * When set, back on the system menu resets the game instead of returning to mode 1. It is
+     * cleared there.
+     */
+    static boolean pendingNavigate;
+    /**
+     * Makes clearPendingState reset the game. It is cleared on that reset.
+     */
+    static boolean pendingRecover;
+
+    /**
+     * Routes one key code by BattleMenu.mode and focus. The guards run in order. With no player,
+     * the session goes to mode 0. An open save screen swallows every key. A modal state feeds only
+     * buyMoneyPage. A false canReinforce swallows every key. An active input field admits only its
+     * matching key.
+     */
+    public static void dispatchKey(int code) {
+        try {
+            if (GameCanvas.game.session.player == null) {
+                GameCanvas.game.session.mode = 0;
+                return;
+            }
+            if (GameCanvas.game.session.player.saveScreen != null) {
+                return;
+            }
+            if (GameCanvas.game.session.modal) {
+                if (GameCanvas.game.session.buyMoneyPage != null) {
+                    GameCanvas.game.session.buyMoneyPage.handleKey(code);
+                }
+                return;
+            }
+            if (!GameCanvas.game.session.player.canReinforce) {
+                return;
+            }
+            // While the input field is active, only the key named by its label passes. "左软键"
+            // accepts fire or 8, "右软键" accepts back, "上" accepts 1, "下" 6, "左" 2 and "右" 5. A
+            // label that matches none of these blocks every key.
+            if (GameCanvas.game.session.inputField.active) {
+                boolean matched = false;
+                if (GameCanvas.game.session.inputField.label.equals("左软键")) {
+                    if (code == KeyCodes.fire || code == 8) {
+                        matched = true;
+                    }
+                } else if (GameCanvas.game.session.inputField.label.equals("右软键")) {
+                    if (code == KeyCodes.back) {
+                        matched = true;
+                    }
+                } else if (GameCanvas.game.session.inputField.label.equals("上")) {
+                    if (code == 1) {
+                        matched = true;
+                    }
+                } else if (GameCanvas.game.session.inputField.label.equals("下")) {
+                    if (code == 6) {
+                        matched = true;
+                    }
+                } else if (GameCanvas.game.session.inputField.label.equals("左")) {
+                    if (code == 2) {
+                        matched = true;
+                    }
+                } else if (GameCanvas.game.session.inputField.label.equals("右")) {
+                    if (code == 5) {
+                        matched = true;
+                    }
+                }
+                // A refused key shows the field's menuKey message and is consumed without reaching
+                // any mode.
+                if (!matched) {
+                    GameCanvas.game.showMessage(GameCanvas.game.session.inputField.menuKey, true);
+                    return;
+                }
+            }
+            if (BattleMenu.mode == 1) {
+                if (code == KeyCodes.back) {
+                    resetGame();
+                    return;
+                }
+                if (code == 1) {
+                    // Key 1 steps to the previous action only when progressValue is exactly 100,
+                    // while key 6 always steps forward.
+                    if (GameCanvas.game.session.player.progressValue == 100) {
+                        GameCanvas.game.session.player.prevAction();
+                    }
+                } else if (code == 6) {
+                    GameCanvas.game.session.player.nextAction();
+                } else if (code == KeyCodes.fire || code == 8) {
+                    GameCanvas.game.session.player.confirmAction();
+                }
+            } else if (BattleMenu.mode == 2) {
+                if (BattleMenu.pendingReset) {
+                    BattleMenu.reset();
+                }
+                int key = code;
+                if (code == KeyCodes.fire || key == 8) {
+                    BattleMenu.activeMain = null;
+                    BattleMenu.activeScreen = null;
+                    BattleMenu.focus = 25;
+                } else if (key == KeyCodes.back) {
+                    if (BattleMenu.focus == 25) {
+                        BattleMenu.focus = 0;
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    } else {
+                        // The order is short-circuited. When pendingCancel is already set,
+                        // clearPendingState is not called, so a pending recover is not consumed on
+                        // this press. Either way the mode goes to 12, which is the team screen
+                        // that set pendingCancel.
+                        if (pendingCancel || clearPendingState()) {
+                            pendingCancel = false;
+                            BattleMenu.mode = 12;
+                        } else {
+                            BattleMenu.mode = 1;
+                        }
+                        BattleMenu.itemIndex = 0;
+                    }
+                } else if (BattleMenu.focus != 25) {
+                    BattleMenu.itemIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                    BattleMenu.activeMain = null;
+                    BattleMenu.activeScreen = null;
+                }
+                // Confirm sets focus 25 and nulls activeMain a few lines above, so the confirm key
+                // that opens focus 25 is never forwarded in the same press. Only later keys reach
+                // activeMain.handleKey.
+                if (BattleMenu.focus == 25 && BattleMenu.activeMain != null) {
+                    BattleMenu.activeMain.handleKey(key);
+                }
+            } else if (BattleMenu.mode == 3) {
+                int key = code;
+                UiRenderer.resetScrollState();
+                if (code == KeyCodes.fire || key == 8) {
+                    // Confirm upgrades the selected skill. A skill at max level only shows a
+                    // notice. A skill that cannot be used lists its unmet requirements instead.
+                    if (BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex].isMaxLevel()) {
+                        GameCanvas.game.showDialog("<0xffffff-0x000000>已达最高级</>", (byte) 0, 0);
+                    } else {
+                        StringBuffer message = new StringBuffer();
+                        if (BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex].canUse(BattleMenu.heroes[BattleMenu.itemIndex])) {
+                            BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex].upgrade(BattleMenu.heroes[BattleMenu.itemIndex]);
+                            BattleMenu.activeMain = null;
+                        } else {
+                            StringBuffer buffer = new StringBuffer().append("<0xffffff-0x000000>条件不足，需要：|");
+                            Skill skill = BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex];
+                            BattleUnit hero = BattleMenu.heroes[BattleMenu.itemIndex];
+                            StringBuffer requirement = new StringBuffer();
+                            if (!skill.isMaxLevel()) {
+                                short requiredItem;
+                                short itemIndex;
+                                // The item line is added only when the required item exists in
+                                // ItemTable (index >= 0) and none is owned. A negative index adds
+                                // no line.
+                                if ((itemIndex = ItemTable.indexOf(requiredItem = skill.getRequiredItem())) >= 0
+                                        && ItemTable.countOf(requiredItem) <= 0) {
+                                    requirement.append(ItemTable.names[itemIndex] + "（无）");
+                                }
+                                // The hero level is read from attributes[0].
+                                if (hero.attributes[0] < skill.getRequiredLevel()) {
+                                    requirement.append("|人物 " + skill.getRequiredLevel() + "级（当前" + hero.attributes[0] + "级）");
+                                }
+                            }
+                            message.append(buffer.append(requirement.toString()).append("</>").toString());
+                            GameCanvas.game.showDialog(message.toString(), (byte) 0, 0);
+                        }
+                    }
+                } else if (key == KeyCodes.back) {
+                    // This loop has to run before clearPendingState. When something is pending,
+                    // clearPendingState calls resetGame, which sets BattleMenu.heroes to null, and
+                    // the deselection below would then never happen.
+                    for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
+                        BattleMenu.heroes[i].followTarget = null;
+                        if (i != 0 && (GameData.party[0].solo || GameData.gameTurn == 1)) {
+                            BattleMenu.heroes[i].selected = false;
+                        }
+                    }
+                    if (!clearPendingState()) {
+                        BattleMenu.mode = 1;
+                    }
+                    BattleMenu.itemIndex = 0;
+                    BattleMenu.activeMain = null;
+                    BattleMenu.detailIndex = 0;
+                } else if (key == 42 || key == 35) {
+                    BattleMenu.itemIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                    BattleMenu.activeMain = null;
+                    BattleMenu.detailIndex = 0;
+                    GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                } else {
+                    // cycleIndex mode 1 moves detailIndex only on keys 2 and 5. Other keys keep
+                    // the index but still refresh the panel.
+                    BattleMenu.detailIndex = cycleIndex(key, 1, BattleMenu.heroes[BattleMenu.itemIndex].equipment.length, BattleMenu.detailIndex);
+                    BattleMenu.activeMain = null;
+                    GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                }
+            } else if (BattleMenu.mode == 5) {
+                handleItemKey(code);
+            } else if (BattleMenu.mode == 4) {
+                int key = code;
+                UiRenderer.resetScrollState();
+                // While helpLines is set, the options popup takes every key, whatever the focus.
+                // Only focus 4 acts on confirm, and any other focus just closes the popup.
+                if (BattleMenu.helpLines != null) {
+                    if (key == KeyCodes.fire || key == 8) {
+                        if (BattleMenu.focus == 4) {
+                            if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("穿上")) {
+                                // Equipping ends in one of three ways: equip directly, offer to
+                                // spend one of ShopScreen.bonusCounter forced chances (dialog 4),
+                                // or offer a purchase. The popup closes in every case.
+                                if (GameCanvas.game.session.player.meetsWearRequirement()) {
+                                    GameCanvas.game.session.player.applyDressRequirement();
+                                    BattleMenu.activeMain = null;
+                                    BattleMenu.activeScreen = null;
+                                } else if (ShopScreen.bonusCounter > 0) {
+                                    String text = "能力不够，您目前有" + ShopScreen.bonusCounter + "次强行装备的机会，是否使用1次机会穿上该装备？";
+                                    GameCanvas.game.showDialog(text, (byte) 1, 4);
+                                } else {
+                                    GameCanvas.game.session.openConfirm(ShopScreen.itemTable[21][0], "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", 2, 500, (byte) 1, (byte) 1);
+                                }
+                                BattleMenu.resetOptions();
+                            } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")) {
+                                Equipment equip;
+                                short itemIndex = Equipment.indexOf((equip = GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].getSelected()).itemId);
+                                // Items whose typeInfo[..][0] is 3 are refused with a message.
+                                // Otherwise the sell price goes into dialog 6 for confirmation.
+                                if (Equipment.typeInfo[itemIndex][0] == 3) {
+                                    GameCanvas.game.showMessage("神器不能被卖出", true);
+                                } else {
+                                    short sellPrice;
+                                    if (equip == null) {
+                                        sellPrice = BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.game.session.player.selectedSlot].getSellPrice();
+                                    } else {
+                                        sellPrice = equip.getSellPrice();
+                                    }
+                                    String confirmMsg = "<0xffffff-0x000000>出售该装备将获得银两" + sellPrice + "，是否出售？</>";
+                                    GameCanvas.game.showDialog(confirmMsg, (byte) 1, 6);
+                                    BattleMenu.resetOptions();
+                                }
+                            } else {
+                                if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("镶嵌")) {
+                                    GameCanvas.game.session.player.reinforceEquip = GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].getSelected();
+                                    // Focus 26 is entered only when reinforceEquip and its gems
+                                    // are non-null, which the up/down handling at focus 26 depends
+                                    // on.
+                                    if (GameCanvas.game.session.player.reinforceEquip == null || GameCanvas.game.session.player.reinforceEquip.gems == null) {
+                                        GameCanvas.game.showMessage("该装备无镶嵌孔", true);
+                                    } else {
+                                        BattleMenu.activeMain = null;
+                                        GameCanvas.game.session.player.gemSlot = 0;
+                                        BattleMenu.focus = 26;
+                                        GameCanvas.game.session.player.refreshGems();
+                                    }
+                                    BattleMenu.activeMain = null;
+                                    BattleMenu.activeScreen = null;
+                                    BattleMenu.resetOptions();
+                                } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("脱下")) {
+                                    GameCanvas.game.session.player.unequip();
+                                    BattleMenu.activeMain = null;
+                                } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("信息")) {
+                                    BattleMenu.focus = 5;
+                                    BattleMenu.activeMain = null;
+                                    BattleMenu.activeScreen = null;
+                                }
+                                BattleMenu.resetOptions();
+                            }
+                        } else {
+                            BattleMenu.resetOptions();
+                        }
+                    } else if (key == KeyCodes.back) {
+                        BattleMenu.resetOptions();
+                    } else if (key == 1 || key == 6) {
+                        BattleMenu.pageIndex2 = cycleIndex(key, 3, BattleMenu.helpLines.length, BattleMenu.pageIndex2);
+                    }
+                } else if (BattleMenu.focus == 3) {
+                    if (key == KeyCodes.fire || key == 8) {
+                        checkSlot:
+                        {
+                            // An empty slot (null skill or level <= 0) opens the list only when
+                            // the bag holds items of that category. The labelled break skips the
+                            // switch to focus 4 and leaves the message on screen.
+                            if (BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.game.session.player.selectedSlot] == null || BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.game.session.player.selectedSlot].level <= 0) {
+                                GameCanvas.game.session.player.refreshSlots();
+                                if (GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].countSlots() <= 0) {
+                                    GameCanvas.game.showMessage("包中无适用" + Equipment.categoryNames[GameCanvas.game.session.player.selectedSlot], true);
+                                    break checkSlot;
+                                }
+                            }
+                            BattleMenu.activeMain = null;
+                            BattleMenu.activeScreen = null;
+                            GameCanvas.game.session.player.refreshSlots();
+                            BattleMenu.focus = 4;
+                        }
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    } else if (key == KeyCodes.back) {
+                        if (pendingCancel || clearPendingState()) {
+                            pendingCancel = false;
+                            BattleMenu.mode = 12;
+                        } else {
+                            BattleMenu.mode = 1;
+                            GameCanvas.game.session.player.selectedSlot = 0;
+                        }
+                        BattleMenu.itemIndex = 0;
+                        BattleMenu.resetOptions();
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+                        // Slot grid navigation; the layout differs on 320-wide screens
+                        if (GameCanvas.game.screenWidth == 320) {
+                            BattleMenu player = GameCanvas.game.session.player;
+                            byte selectedSlot = GameCanvas.game.session.player.selectedSlot;
+                            if (selectedSlot == 0) {
+                                if (key == 1 || key == 6) {
+                                    selectedSlot = 3;
+                                } else if (key == 5) {
+                                    selectedSlot = 1;
+                                } else if (key == 2) {
+                                    selectedSlot = 4;
+                                }
+                            } else if (selectedSlot == 1) {
+                                if (key == 1 || key == 6) {
+                                    selectedSlot = 2;
+                                } else if (key == 2) {
+                                    selectedSlot = 0;
+                                } else if (key == 5) {
+                                    selectedSlot = 4;
+                                }
+                            } else if (selectedSlot == 2) {
+                                if (key == 1 || key == 6) {
+                                    selectedSlot = 1;
+                                } else if (key == 2) {
+                                    selectedSlot = 3;
+                                } else if (key == 5) {
+                                    selectedSlot = 5;
+                                }
+                            } else if (selectedSlot == 3) {
+                                if (key == 1 || key == 6) {
+                                    selectedSlot = 0;
+                                } else if (key == 2) {
+                                    selectedSlot = 5;
+                                } else if (key == 5) {
+                                    selectedSlot = 2;
+                                }
+                            } else if (selectedSlot == 4) {
+                                if (key == 1 || key == 6) {
+                                    selectedSlot = 5;
+                                } else if (key == 2) {
+                                    selectedSlot = 1;
+                                } else if (key == 5) {
+                                    selectedSlot = 0;
+                                }
+                            } else if (selectedSlot == 5) {
+                                if (key == 1 || key == 6) {
+                                    selectedSlot = 4;
+                                } else if (key == 2) {
+                                    selectedSlot = 2;
+                                } else if (key == 5) {
+                                    selectedSlot = 3;
+                                }
+                            }
+                            player.selectedSlot = selectedSlot;
+                        } else {
+                            // On other widths each slot 0..5 has its own target for every
+                            // direction key, and the moves are not mirrored. For example, 0 goes
+                            // to 1 on key 1 or 5, but 1 goes to 2 on key 1 or 6. A selectedSlot
+                            // outside 0..5 is left unchanged.
+                            BattleMenu player2 = GameCanvas.game.session.player;
+                            byte selectedSlot2 = GameCanvas.game.session.player.selectedSlot;
+                            if (selectedSlot2 == 0) {
+                                if (key == 1 || key == 5) {
+                                    selectedSlot2 = 1;
+                                } else if (key == 6) {
+                                    selectedSlot2 = 3;
+                                } else if (key == 2) {
+                                    selectedSlot2 = 4;
+                                }
+                            } else if (selectedSlot2 == 1) {
+                                if (key == 1 || key == 6) {
+                                    selectedSlot2 = 2;
+                                } else if (key == 2) {
+                                    selectedSlot2 = 0;
+                                } else if (key == 5) {
+                                    selectedSlot2 = 4;
+                                }
+                            } else if (selectedSlot2 == 2) {
+                                if (key == 1 || key == 6) {
+                                    selectedSlot2 = 1;
+                                } else if (key == 2) {
+                                    selectedSlot2 = 3;
+                                } else if (key == 5) {
+                                    selectedSlot2 = 5;
+                                }
+                            } else if (selectedSlot2 == 3) {
+                                if (key == 2) {
+                                    selectedSlot2 = 5;
+                                } else if (key == 1) {
+                                    selectedSlot2 = 0;
+                                } else if (key == 6 || key == 5) {
+                                    selectedSlot2 = 2;
+                                }
+                            } else if (selectedSlot2 == 4) {
+                                if (key == 5) {
+                                    selectedSlot2 = 0;
+                                } else if (key == 2 || key == 1) {
+                                    selectedSlot2 = 1;
+                                } else if (key == 6) {
+                                    selectedSlot2 = 5;
+                                }
+                            } else if (selectedSlot2 == 5) {
+                                if (key == 5) {
+                                    selectedSlot2 = 3;
+                                } else if (key == 1) {
+                                    selectedSlot2 = 4;
+                                } else if (key == 6 || key == 2) {
+                                    selectedSlot2 = 2;
+                                }
+                            }
+                            player2.selectedSlot = selectedSlot2;
+                        }
+                    } else {
+                        BattleMenu.itemIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    }
+                } else if (BattleMenu.focus == 26) {
+                    if (key == KeyCodes.fire || key == 8) {
+                        // Confirm on an empty hole opens gem picking (focus 27) when both pearl
+                        // lists exist. Confirm on an occupied hole calls setGem with 0.
+                        if (GameCanvas.game.session.player.reinforceEquip == null || GameCanvas.game.session.player.reinforceEquip.gems[GameCanvas.game.session.player.gemSlot] == null) {
+                            if (GameData.pearlBagItems != null && GameCanvas.game.session.player.pearls != null) {
+                                BattleMenu.focus = 27;
+                            } else {
+                                GameCanvas.game.showMessage("包中无镶嵌宝石", false);
+                            }
+                        } else {
+                            BattleMenu.activeMain = null;
+                            GameCanvas.game.session.player.reinforceEquip.setGem(GameCanvas.game.session.player.gemSlot, 0);
+                            GameCanvas.game.session.player.refreshGems();
+                        }
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    } else if (key == KeyCodes.back) {
+                        BattleMenu.focus = 4;
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    } else if (key == 1 || key == 6) {
+                        GameCanvas.game.session.player.gemSlot = cycleIndex(key, 3, GameCanvas.game.session.player.reinforceEquip.gems.length, GameCanvas.game.session.player.gemSlot);
+                    }
+                } else if (BattleMenu.focus == 27) {
+                    if (key == KeyCodes.back) {
+                        BattleMenu.focus = 26;
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    } else if (key == 2) {
+                        GameCanvas.game.session.player.prevGem();
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    } else if (key == 5) {
+                        GameCanvas.game.session.player.nextGem();
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    } else if (key == KeyCodes.fire || key == 8) {
+                        if (GameCanvas.game.session.player.reinforceEquip.gems[GameCanvas.game.session.player.gemSlot] == null) {
+                            BattleMenu.activeMain = null;
+                            short gemId = GameCanvas.game.session.player.pearls[GameCanvas.game.session.player.pearlIndex].gemId;
+                            GameCanvas.game.session.player.reinforceEquip.setGem(GameCanvas.game.session.player.gemSlot, gemId);
+                            GameCanvas.game.session.player.refreshGems();
+                            // When refreshGems leaves no pearls, the view returns to the hole
+                            // list, since focus 27 reads pearls[pearlIndex].
+                            if (GameCanvas.game.session.player.pearls == null) {
+                                BattleMenu.focus = 26;
+                            }
+                        } else {
+                            GameCanvas.game.showMessage("该孔已镶嵌", false);
+                        }
+                    }
+                } else if (BattleMenu.focus == 4) {
+                    // The popup gets "take off" options for kind 0 and "put on" options for kind
+                    // 1. An empty list or any other kind opens no popup.
+                    if (key == KeyCodes.fire || key == 8) {
+                        if (GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].countSlots() > 0) {
+                            if (GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].getKind() == 0) {
+                                BattleMenu.helpLines = new String[]{"脱下", "信息", "镶嵌", "出售"};
+                            } else if (GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].getKind() == 1) {
+                                BattleMenu.helpLines = new String[]{"穿上", "信息", "镶嵌", "出售"};
+                            }
+                        }
+                    } else if (key == KeyCodes.back) {
+                        BattleMenu.focus = 3;
+                        BattleMenu.activeMain = null;
+                        BattleMenu.activeScreen = null;
+                    } else if (key == 1 || key == 6) {
+                        BattleMenu.activeMain = null;
+                        GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].select(key, true);
+                    } else if (key == 48) {
+                        // Key code 6 is passed instead of the pressed key, so this always steps
+                        // forward through sort modes 0..6. Example: sortMode 6 becomes 0. sortMode
+                        // indexes BattleUnit.statNames, so that table needs at least 7 entries.
+                        GameCanvas.game.session.player.sortMode = cycleIndex(6, 3, 7, GameCanvas.game.session.player.sortMode);
+                        GameCanvas.game.session.player.refreshSlots();
+                        BattleMenu.activeMain = null;
+                        GameCanvas.game.showMessage("按“" + BattleUnit.statNames[GameCanvas.game.session.player.sortMode] + "”排序完成", true);
+                    }
+                } else if (BattleMenu.focus == 5 && key == KeyCodes.back) {
+                    BattleMenu.focus = 4;
+                    BattleMenu.activeMain = null;
+                    BattleMenu.activeScreen = null;
+                }
+            } else if (BattleMenu.mode == 7) {
+                handleSelectKey(code, 0);
+            } else if (BattleMenu.mode == 8) {
+                int key = code;
+                // The system menu handles keys only while activePanel exists and has entries.
+                // Otherwise every key is ignored.
+                if (BattleMenu.activePanel != null && BattleMenu.activePanel.countSlots() > 0) {
+                    if (BattleMenu.focus == 12) {
+                        if (key == KeyCodes.fire || key == 8) {
+                            BattleMenu.activeScreen = null;
+                            if (BattleMenu.activePanel.getName().equals("购买银两")) {
+                                // buyMoneyPage is created once and reused. While the session is
+                                // modal, dispatchKey sends keys only to it.
+                                if (GameCanvas.game.session.buyMoneyPage == null) {
+                                    GameCanvas.game.session.buyMoneyPage = new BuyMoneyPage();
+                                }
+                                GameCanvas.game.session.buyMoneyPage.loadRules();
+                            } else {
+                                if (BattleMenu.activePanel.getName().equals("超值服务")) {
+                                    GameCanvas.game.session.shopScreen = new ShopScreen();
+                                    GameCanvas.game.session.shopScreen.title = "超值服务";
+                                    GameCanvas.game.session.shopScreen.loadConfig("/data/smsmenu.txt");
+                                    GameCanvas.game.session.mode = 6;
+                                } else if (BattleMenu.activePanel.getName().equals("随身商店")) {
+                                    GameCanvas.game.session.shopScreen = new ShopScreen();
+                                    GameCanvas.game.session.shopScreen.title = "随身商店";
+                                    GameCanvas.game.session.shopScreen.loadConfig("/data/buybymoney.txt");
+                                    GameCanvas.game.session.mode = 6;
+                                } else if (BattleMenu.activePanel.getName().equals("礼包奖励")) {
+                                    GameCanvas.game.session.giftScreen = new GiftScreen();
+                                    GameCanvas.game.session.giftScreen.loadGiftData();
+                                } else if (BattleMenu.activePanel.getName().equals("储存记录")) {
+                                    GameCanvas.game.session.player.saveIndex = 0;
+                                    BattleMenu.focus = 15;
+                                } else if (BattleMenu.activePanel.getName().equals("读取记录")) {
+                                    GameCanvas.game.session.player.saveIndex = 0;
+                                    BattleMenu.focus = 16;
+                                } else if (BattleMenu.activePanel.getName().equals("游戏设置")) {
+                                    BattleMenu.focus = 13;
+                                } else if (BattleMenu.activePanel.getName().equals("游戏帮助")) {
+                                    GameCanvas.game.session.player.loadHelp();
+                                    BattleMenu.focus = 14;
+                                } else if (BattleMenu.activePanel.getName().equals("返回标题")) {
+                                    GameCanvas.game.showDialog("确定返回到标题？", (byte) 1, 18);
+                                }
+                                BattleMenu.activeScreen = null;
+                            }
+                        } else if (key == 1 || key == 6) {
+                            BattleMenu.activePanel.select(key, true);
+                        } else if (key == KeyCodes.back) {
+                            BattleMenu.activePanel = null;
+                            // pendingNavigate turns back into a full game reset instead of a
+                            // return to mode 1.
+                            if (pendingNavigate) {
+                                pendingNavigate = false;
+                                BattleMenu.focus = 0;
+                                resetGame();
+                            } else {
+                                BattleMenu.mode = 1;
+                                BattleMenu.activeScreen = null;
+                            }
+                        }
+                    } else if (BattleMenu.focus == 15 || BattleMenu.focus == 16) {
+                        if (key == KeyCodes.fire || key == 8) {
+                            byte saveSlot = GameCanvas.game.session.player.saveIndex;
+                            if (BattleMenu.focus == 15) {
+                                // Slots above 0 are offered for unlocking until
+                                // ShopScreen.featureUnlockedF is set. A save starts only when no
+                                // SaveScreen exists. Once one exists, dispatchKey ignores keys
+                                // until it is gone.
+                                if (!ShopScreen.featureUnlockedF && saveSlot > 0) {
+                                    GameCanvas.game.session.openConfirm(ShopScreen.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 500, 0, (byte) 1, (byte) 2);
+                                } else if (GameCanvas.game.session.player.saveScreen == null) {
+                                    GameCanvas.game.session.player.saveScreen = new SaveScreen();
+                                    if (GameCanvas.game.session.player.saveScreen != null) {
+                                        GameCanvas.game.session.player.saveScreen.mode = 1;
+                                        GameCanvas.game.session.player.saveScreen.recordIndex = saveSlot;
+                                        GameCanvas.game.session.player.saveScreen.startWorker();
+                                    }
+                                }
+                            } else if (GameData.saveSlotInfo != null && GameData.saveSlotInfo[saveSlot] != null) {
+                                GameData.resetGame();
+                                Main.saveLoader.loadRequested = true;
+                                Main.saveLoader.loadSlot = saveSlot;
+                                Main.saveLoader.continueGame();
+                            } else {
+                                GameCanvas.game.showMessage("没有存档数据", true);
+                            }
+                        } else if (key == KeyCodes.back) {
+                            if (GameCanvas.game.session.player.saveScreen == null) {
+                                BattleMenu.activeScreen = null;
+                                BattleMenu.focus = 12;
+                            }
+                            BattleMenu.activeScreen = null;
+                        } else if (key == 1) {
+                            // Keys 1 and 6 wrap saveIndex over all saveSlotNames. Example: with 4
+                            // names, 0 goes back to 3.
+                            if (GameCanvas.game.session.player.saveIndex > 0) {
+                                GameCanvas.game.session.player.saveIndex--;
+                            } else {
+                                GameCanvas.game.session.player.saveIndex = (byte) (GameData.saveSlotNames.length - 1);
+                            }
+                        } else if (key == 6) {
+                            if (GameCanvas.game.session.player.saveIndex < GameData.saveSlotNames.length - 1) {
+                                GameCanvas.game.session.player.saveIndex++;
+                            } else {
+                                GameCanvas.game.session.player.saveIndex = 0;
+                            }
+                        }
+                    } else if (BattleMenu.focus == 14) {
+                        if (key == KeyCodes.fire || key == 8) {
+                            BattleMenu.focus = 17;
+                        } else if (key == KeyCodes.back) {
+                            // Back restores the help page list with pageCount 6 before returning
+                            // to the main panel.
+                            BattleMenu.setMessages(GameCanvas.game.session.player.helpPages, true, true);
+                            BattleMenu.activePanel.pageCount = 6;
+                            BattleMenu.focus = 12;
+                            BattleMenu.activeScreen = null;
+                        } else if (key == 1 || key == 6) {
+                            BattleMenu.activePanel.select(key, true);
+                            BattleMenu.activeScreen = null;
+                        }
+                    } else if (BattleMenu.focus == 17) {
+                        if (key == KeyCodes.back) {
+                            BattleMenu.focus = 14;
+                            GameCanvas.game.session.player.helpTitles = null;
+                        } else {
+                            if (GameCanvas.game.session.player.helpTitles != null) {
+                                GameCanvas.game.session.player.helpTitles.handleKey(key);
+                            }
+                            BattleMenu.activeScreen = null;
+                        }
+                        BattleMenu.activeScreen = null;
+                    } else if (BattleMenu.focus == 13) {
+                        if (key == KeyCodes.back) {
+                            BattleMenu.focus = 12;
+                            GameMenu.arrowImage = null;
+                            GameMenu.barTargets = null;
+                        } else {
+                            GameMenu.adjustVolume(key);
+                        }
+                        BattleMenu.activeScreen = null;
+                    }
+                }
+            } else if (BattleMenu.mode == 6) {
+                handleEquipKey(code);
+            } else if (BattleMenu.mode == 9) {
+                handleSelectKey(code, 1);
+            } else if (BattleMenu.mode == 11) {
+                handleSkillMenuKey(code);
+            } else if (BattleMenu.mode == 12) {
+                handleTeamKey(code);
+            } else if (BattleMenu.mode == 13) {
+                int key = code;
+                if (code == KeyCodes.fire || key == 8) {
+                    if (GameCanvas.game.session.player.shopBag.countSlots() > 0) {
+                        // The purchase is refused when one more item would exceed
+                        // GameData.baseStatMax. With too little money, the buy-silver offer
+                        // (dialog 2) replaces the purchase dialog (22).
+                        if (GameData.gold() + 1 > GameData.baseStatMax) {
+                            GameCanvas.game.showDialog("<0xffffff-0x000000>包裹中物品格子已满，无法购买，请及时清理</>", (byte) 0, 0);
+                        } else if (GameData.money < GameCanvas.game.session.player.shopBag.getSelected().getCost()) {
+                            String confirmMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.game.session.player.shopBag.getSelected().getCost() + " 银两，当前银两不够，是否便捷购买银两？</>";
+                            GameCanvas.game.showDialog(confirmMsg, (byte) 1, 2);
+                        } else {
+                            String buyMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.game.session.player.shopBag.getSelected().getCost() + " 银两，是否购买</>";
+                            GameCanvas.game.showDialog(buyMsg, (byte) 1, 22);
+                        }
+                    }
+                } else if (key == KeyCodes.back) {
+                    // Back here changes nothing but pending state. Leaving mode 13 happens only
+                    // through the reset inside clearPendingState.
+                    clearPendingState();
+                    BattleMenu.activeMain = null;
+                    BattleMenu.activeScreen = null;
+                } else if (key == 1 || key == 6) {
+                    BattleMenu.activeMain = null;
+                    GameCanvas.game.session.player.shopBag.select(key, true);
+                }
+            }
+            // After an admitted key has been handled, the field closes with close(3), but only
+            // when the game is not busy. Otherwise it stays active for the next press.
+            if (GameCanvas.game.session.inputField.active && !GameCanvas.game.busy) {
+                GameCanvas.game.session.inputField.active = false;
+                BattleMenu.activeScreen = null;
+                GameCanvas.game.session.inputField.close(3);
+            }
+            return;
+        } catch (Exception th) {
+            th.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Drops every hero reference and selection and nulls the session player, so the next
+     * dispatchKey puts the session into mode 0. When GameConfig.notCaching is set it also releases
+     * images and loads set 0. It always returns true.
+     */
+    private static boolean resetGame() {
+        BattleMenu.focus = 0;
+        for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
+            BattleMenu.heroes[i].followTarget = null;
+        }
+        BattleMenu.heroes = null;
+        BattleMenu.itemIndex = 0;
+        BattleMenu.attackStat = 0;
+        BattleMenu.resetOptions();
+        BattleMenu.activePanel = null;
+        BattleMenu.activeScreen = null;
+        GameCanvas.game.session.player = null;
+        GameCanvas.game.session.resetSave();
+        GameCanvas.game.session.clearSlots();
+        if (GameConfig.notCaching) {
+            UiRenderer.releaseNumberImages();
+            BattleMenu.releaseImages();
+            ImageLoader.load(0);
+        }
+        return true;
+    }
+
+    /**
+     * Handles mode 6, the pearl screen. Focus 18 picks one of the hero's two slots, 35 picks a
+     * pearl from the bag, and 38 shows info. helpLines, when set, is the open options popup.
+     */
+    private static void handleEquipKey(int code) {
+        UiRenderer.resetScrollState();
+        if (BattleMenu.helpLines != null) {
+            if (code != KeyCodes.fire && code != 8) {
+                if (code == 1 || code == 6) {
+                    BattleMenu.pageIndex2 = cycleIndex(code, 3, BattleMenu.helpLines.length, BattleMenu.pageIndex2);
+                    return;
+                } else if (code == KeyCodes.back) {
+                    BattleMenu.resetOptions();
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                if (BattleMenu.focus == 18) {
+                    if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
+                        if (GameCanvas.game.session.player.pearlBag.countSlots() > 0) {
+                            GameCanvas.game.session.player.refreshPearls();
+                            BattleMenu.activeMain = null;
+                            BattleMenu.activeScreen = null;
+                            BattleMenu.focus = 35;
+                        } else {
+                            GameCanvas.game.showMessage("暂无灵珠", false);
+                        }
+                    } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
+                        String[] statNames = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
+                        short indexOfId = (short) PearlTable.indexOfId(GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex].pearlId);
+                        short[][] sArr2 = PearlTable.statTable[indexOfId];
+                        String conditionText = "";
+                        int level = GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex].level;
+                        // The upgrade cost is groupIds[0] squared times the current level, plus
+                        // groupIds[1]. Example: with 3 and 10 at level 2, the cost is 3*3*2 + 10 =
+                        // 28. The stat preview is built only when the player can afford it, so the
+                        // shortfall dialog carries an empty conditionText.
+                        int cost = (PearlTable.groupIds[indexOfId][0] * PearlTable.groupIds[indexOfId][0] * level) + PearlTable.groupIds[indexOfId][1];
+                        if (cost <= GameData.money) {
+                            for (byte i = 0; sArr2 != null && i < sArr2.length; i++) {
+                                short base = sArr2[i][1];
+                                short growth = sArr2[i][2];
+                                // Each stat grows linearly: value = base + growth * level.
+                                // Example: base 50, growth 5 at level 2 shows 60 now and 65 after
+                                // the upgrade. Stats whose base is 0 are omitted, and sArr2[i][0]
+                                // must index the seven statNames.
+                                int current = base + (growth * level);
+                                int next = base + (growth * (level + 1));
+                                if (base != 0) {
+                                    conditionText = conditionText + "<0xffffff-0x000000> " + statNames[sArr2[i][0]] + "</>" + "   <0x69ff65-0x226720>" + current + "</>" + "   <img1>/sys/ui14.png-17-17-3</>" + "<0x69ff65-0x226720>" + next + "</>|";
+                                }
+                            }
+                            String msgUpgrade = conditionText + "<0xf2fb03-0xf90b3d>升级将消耗金钱 ： " + cost + "|，" + "<0xf2fb03-0xf90b3d>是否确定升级？</>";
+                            GameCanvas.game.showDialog(msgUpgrade, (byte) 1, 21);
+                        } else {
+                            String insufficientMsg = conditionText + "<0xffffff-0x000000>条件不足，需要金钱 ：" + cost + "</>";
+                            GameCanvas.game.showDialog(insufficientMsg, (byte) 1, 21);
+                        }
+                    }
+                } else if (BattleMenu.focus == 35) {
+                    if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
+                        // Attaching a pearl depends on how many slots the hero already fills. With
+                        // one filled slot, slot 0 first detaches its pearl by setting attached to
+                        // 0, while slot 1 simply adds. With two filled slots, the pearl in the
+                        // chosen slot is replaced. With none (null), the pearl is attached. Any
+                        // other length attaches nothing.
+                        if (GameCanvas.game.session.player.equipSlots != null && GameCanvas.game.session.player.equipSlots.length == 1) {
+                            if (GameCanvas.game.session.player.slotIndex == 0) {
+                                GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex].attached = 0;
+                                GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId;
+                            } else {
+                                GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId;
+                            }
+                        } else if (GameCanvas.game.session.player.equipSlots == null || GameCanvas.game.session.player.equipSlots.length != 2) {
+                            if (GameCanvas.game.session.player.equipSlots == null) {
+                                GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId;
+                            }
+                        } else {
+                            GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex].attached = 0;
+                            GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId;
+                        }
+                        BattleMenu.activeScreen = null;
+                        BattleMenu.activeMain = null;
+                        BattleMenu.rebuildSlotList();
+                        GameCanvas.game.session.player.refreshPearls();
+                        GameCanvas.game.session.player.refreshSkills();
+                        BattleMenu.focus = 18;
+                    } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
+                        String[] statNames2 = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
+                        short indexOfId2 = (short) PearlTable.indexOfId(GameCanvas.game.session.player.pearlBag.getSelectedPearl().pearlId);
+                        short[][] sArr4 = PearlTable.statTable[indexOfId2];
+                        String conditionText2 = "";
+                        int level2 = GameCanvas.game.session.player.pearlBag.getSelectedPearl().level;
+                        int cost2 = (PearlTable.groupIds[indexOfId2][0] * PearlTable.groupIds[indexOfId2][0] * level2) + PearlTable.groupIds[indexOfId2][1];
+                        if (cost2 <= GameData.money) {
+                            for (byte i = 0; sArr4 != null && i < sArr4.length; i++) {
+                                short base2 = sArr4[i][1];
+                                short growth2 = sArr4[i][2];
+                                int current2 = base2 + (growth2 * level2);
+                                int next2 = base2 + (growth2 * (level2 + 1));
+                                if (base2 != 0) {
+                                    conditionText2 = conditionText2 + "<0xffffff-0x000000> " + statNames2[sArr4[i][0]] + "</>" + "   <0x69ff65-0x226720>" + current2 + "</>" + "   <img1>/sys/ui14.png-17-17-3</>" + "<0x69ff65-0x226720>" + next2 + "</>|";
+                                }
+                            }
+                            String msgUpgrade2 = conditionText2 + "<0xf2fb03-0xf90b3d>升级将消耗金钱 ： " + cost2 + "|，" + "是否确定升级？</>";
+                            GameCanvas.game.showDialog(msgUpgrade2, (byte) 1, 21);
+                        } else {
+                            String insufficientMsg2 = conditionText2 + "<0xffffff-0x000000>条件不足，需要金钱 ：" + cost2 + "</>";
+                            GameCanvas.game.showDialog(insufficientMsg2, (byte) 1, 21);
+                        }
+                    } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("卸下")) {
+                        GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = 0;
+                        BattleMenu.activeScreen = null;
+                        BattleMenu.activeMain = null;
+                        BattleMenu.rebuildSlotList();
+                        GameCanvas.game.session.player.refreshPearls();
+                        GameCanvas.game.session.player.refreshSkills();
+                        BattleMenu.focus = 18;
+                    } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("信息")) {
+                        BattleMenu.activeScreen = null;
+                        BattleMenu.activeMain = null;
+                        BattleMenu.focus = 38;
+                    }
+                }
+                // Every confirm in the popup closes it, whether or not an action was taken.
+                BattleMenu.resetOptions();
+                return;
+            }
+        } else if (BattleMenu.focus == 18) {
+            if (code == KeyCodes.fire || code == 8) {
+                // A filled slot within range offers equip and upgrade. A slot past the end, or no
+                // slots at all, offers equip only. A null entry in range opens no popup.
+                if (GameCanvas.game.session.player.equipSlots != null) {
+                    if (GameCanvas.game.session.player.slotIndex < GameCanvas.game.session.player.equipSlots.length) {
+                        if (GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex] != null) {
+                            BattleMenu.helpLines = new String[]{"装备", "升级"};
+                        }
+                    } else {
+                        BattleMenu.helpLines = new String[]{"装备"};
+                    }
+                } else {
+                    BattleMenu.helpLines = new String[]{"装备"};
+                }
+            } else if (code == KeyCodes.back) {
+                if (!clearPendingState()) {
+                    BattleMenu.mode = 1;
+                }
+                GameCanvas.game.session.player.slotIndex = 0;
+                BattleMenu.itemIndex = 0;
+                BattleMenu.resetOptions();
+                BattleMenu.activeMain = null;
+                BattleMenu.activeScreen = null;
+            } else if (code == 42 || code == 35) {
+                BattleMenu.itemIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                BattleMenu.activeMain = null;
+            } else if (code == 2 || code == 5) {
+                // Keys 2 and 5 toggle slotIndex between the two slots, 0 and 1.
+                GameCanvas.game.session.player.slotIndex = cycleIndex(code, 1, 2, GameCanvas.game.session.player.slotIndex);
+                BattleMenu.activeMain = null;
+            }
+            GameCanvas.game.session.player.refreshPearls();
+            GameCanvas.game.session.player.refreshSkills();
+            return;
+        } else if (BattleMenu.focus == 35) {
+            if (code == KeyCodes.back) {
+                BattleMenu.activeMain = null;
+                BattleMenu.activeScreen = null;
+                BattleMenu.focus = 18;
+                return;
+            } else if (code == KeyCodes.fire || code == 8) {
+                // A pearl already attached to this hero's slotId offers removal. Any other pearl
+                // offers equipping.
+                if (GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached == (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId) {
+                    BattleMenu.helpLines = new String[]{"卸下", "信息", "升级"};
+                    return;
+                } else {
+                    BattleMenu.helpLines = new String[]{"装备", "信息", "升级"};
+                    return;
+                }
+            } else if (code == 1 || code == 6) {
+                BattleMenu.activeMain = null;
+                GameCanvas.game.session.player.pearlBag.select(code, true);
+                return;
+            } else {
+                return;
+            }
+        } else if (BattleMenu.focus == 36) {
+            if (code == KeyCodes.back) {
+                BattleMenu.focus = 18;
+                return;
+            } else {
+                return;
+            }
+        } else if (BattleMenu.focus == 38 && code == KeyCodes.back) {
+            BattleMenu.focus = 35;
+            BattleMenu.activeMain = null;
+            BattleMenu.activeScreen = null;
+        }
+    }
+
+    /**
+     * Handles mode 5, the bag. Focus 6 selects the tab (0 items, 1 equipment, 2 consumables), and
+     * focus 7, 8 and 9 are the lists for those tabs. Focus 10 picks an equipment target and focus
+     * 11 an item target.
+     */
+    private static void handleItemKey(int code) {
+        UiRenderer.resetScrollState();
+        if (BattleMenu.helpLines != null) {
+            if (code == KeyCodes.fire || code == 8) {
+                if (BattleMenu.focus == 7) {
+                    Equipment sellItem;
+                    if (GameCanvas.game.session.player.equipBag != null && (sellItem = GameCanvas.game.session.player.equipBag.getSelected()) != null) {
+                        if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
+                            GameCanvas.game.session.player.equipTargets = new byte[]{BattleMenu.slotId};
+                            BattleMenu.attackStat = 0;
+                            // selectedSlot is derived from the item tier, so tier 1 opens slot 0.
+                            // The single target is BattleMenu.slotId.
+                            GameCanvas.game.session.player.selectedSlot = (byte) (sellItem.tier() - 1);
+                            BattleMenu.activeMain = null;
+                            BattleMenu.activeScreen = null;
+                            BattleMenu.focus = 10;
+                        } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")) {
+                            short itemId = Equipment.indexOf(sellItem.itemId);
+                            if (Equipment.typeInfo[itemId][0] == 3) {
+                                GameCanvas.game.showMessage("神器不能被卖出", true);
+                                // Returning here skips resetOptions at the end, so the options
+                                // popup stays open after the refusal.
+                                return;
+                            }
+                            short sellPrice = sellItem.getSellPrice();
+                            StringBuffer message = new StringBuffer().append("出售该装备将获得银两").append(sellPrice).append("，是否出售？");
+                            GameCanvas.game.showDialog(new StringBuffer().append("<0xffffff-0x000000>").append(message.toString()).append("</>").toString(), (byte) 1, 3);
+                        }
+                    }
+                } else if (BattleMenu.focus == 8) {
+                    if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("使用")) {
+                        short idx = ItemTable.indexOf(GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId);
+                        if (idx >= 0) {
+                            byte targetType2 = ItemTable.types[idx];
+                            // For type 1 items, typeOf 1 targets only BattleMenu.slotId, while
+                            // anything else targets every hero by index 0..n-1. Type 2 targets
+                            // slotId alone. Other types keep the previous equipTargets.
+                            if (targetType2 == 1) {
+                                if (ItemTable.typeOf(GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId) == 1) {
+                                    GameCanvas.game.session.player.equipTargets = new byte[]{BattleMenu.slotId};
+                                } else {
+                                    GameCanvas.game.session.player.equipTargets = new byte[BattleMenu.heroes.length];
+                                    for (int i = 0; i < GameCanvas.game.session.player.equipTargets.length; i++) {
+                                        GameCanvas.game.session.player.equipTargets[i] = (byte) i;
+                                    }
+                                }
+                            } else if (targetType2 == 2) {
+                                GameCanvas.game.session.player.equipTargets = new byte[]{BattleMenu.slotId};
+                            }
+                            BattleMenu.attackStat = 0;
+                            BattleMenu.activeScreen = null;
+                            BattleMenu.activeMain = null;
+                            BattleMenu.focus = 11;
+                        }
+                    } else {
+                        short itemCount;
+                        short batchId;
+                        short salePrice;
+                        if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")
+                                && (batchId = ItemTable.indexOf(itemCount = GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId)) >= 0
+                                && (salePrice = GameCanvas.game.session.player.selectedItem.getSelectedItem().getSellPrice()) > 0) {
+                            short ownedCount = ItemTable.countOf(itemCount);
+                            // The offered sum covers every owned unit. Example: a price of 15 with
+                            // 4 owned offers 60. The dialog appears only for items found in
+                            // ItemTable that have a positive sell price.
+                            StringBuffer message2 = new StringBuffer().append("出售该道具获取银两").append(salePrice * ownedCount).append("，是否出售？");
+                            GameCanvas.game.showDialog(new StringBuffer().append("<0xffffff-0x000000>").append(message2.toString()).append("</>").toString(), (byte) 1, 3);
+                        }
+                    }
+                }
+                BattleMenu.resetOptions();
+                return;
+            } else if (code == KeyCodes.back) {
+                BattleMenu.resetOptions();
+                return;
+            } else if (code == 1 || code == 6) {
+                BattleMenu.pageIndex2 = cycleIndex(code, 3, BattleMenu.helpLines.length, BattleMenu.pageIndex2);
+                return;
+            } else {
+                return;
+            }
+        } else if (BattleMenu.focus == 6) {
+            if (code == KeyCodes.fire || code == 8) {
+                BattleMenu.activeMain = null;
+                BattleMenu.activeScreen = null;
+                if (GameCanvas.game.session.player.menuOptions == 0) {
+                    if (GameCanvas.game.session.player.selectedItem.countSlots() <= 0) {
+                        GameCanvas.game.showMessage("包中无道具", true);
+                        return;
+                    } else {
+                        GameCanvas.game.session.player.selectedItem.active = true;
+                        BattleMenu.focus = 8;
+                        return;
+                    }
+                } else if (GameCanvas.game.session.player.menuOptions != 1) {
+                    if (GameCanvas.game.session.player.menuOptions != 2) {
+                        return;
+                    } else if (GameCanvas.game.session.player.consumeBag.countSlots() <= 0) {
+                        GameCanvas.game.showMessage("包中无道具", true);
+                        return;
+                    } else {
+                        GameCanvas.game.session.player.consumeBag.active = true;
+                        BattleMenu.focus = 9;
+                        return;
+                    }
+                } else if (GameCanvas.game.session.player.equipBag.countSlots() <= 0) {
+                    GameCanvas.game.showMessage("包中无装备", true);
+                    return;
+                } else {
+                    GameCanvas.game.session.player.equipBag.active = true;
+                    BattleMenu.focus = 7;
+                    return;
+                }
+            } else if (code == KeyCodes.back) {
+                if (!clearPendingState()) {
+                    BattleMenu.mode = 1;
+                    GameCanvas.game.session.player.selectedItem = null;
+                    GameCanvas.game.session.player.equipBag = null;
+                    GameCanvas.game.session.player.menuOptions = 0;
+                }
+                BattleMenu.activeMain = null;
+                BattleMenu.resetOptions();
+                return;
+            } else {
+                // Keys 2 and 5 cycle menuOptions over bagTabs.length.
+                GameCanvas.game.session.player.menuOptions = cycleIndex(code, 1, GameCanvas.game.session.player.bagTabs.length, GameCanvas.game.session.player.menuOptions);
+                return;
+            }
+        } else if (BattleMenu.focus == 7) {
+            if (code == KeyCodes.fire || code == 8) {
+                if (GameCanvas.game.session.player.equipBag != null && GameCanvas.game.session.player.equipBag.countSlots() > 0 && GameCanvas.game.session.player.equipBag.getSelected() != null) {
+                    BattleMenu.helpLines = new String[]{"装备", "出售"};
+                    BattleMenu.pageIndex2 = 0;
+                    return;
+                }
+                return;
+            } else if (code == KeyCodes.back) {
+                BattleMenu.resetOptions();
+                GameCanvas.game.session.player.equipBag.active = false;
+                // Back at focus 7, 8 and 9 does not return, so it falls through to the final reset
+                // of activeMain and activeScreen.
+                BattleMenu.focus = 6;
+            } else if (code == 1 || code == 6) {
+                GameCanvas.game.session.player.equipBag.select(code, true);
+                BattleMenu.activeMain = null;
+                return;
+            } else {
+                return;
+            }
+        } else if (BattleMenu.focus == 8) {
+            if (code == KeyCodes.fire || code == 8) {
+                if (GameCanvas.game.session.player.selectedItem != null && GameCanvas.game.session.player.selectedItem.countSlots() > 0) {
+                    short itemId2 = ItemTable.indexOf(GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId);
+                    if (itemId2 >= 0) {
+                        // Type 1 items can be used or sold, and types 2, 3 and 5 can only be sold.
+                        // Any other type leaves helpLines as it was. pageIndex2 is reset either
+                        // way.
+                        byte targetType3 = ItemTable.types[itemId2];
+                        if (targetType3 == 1) {
+                            BattleMenu.helpLines = new String[]{"使用", "出售"};
+                        } else if (targetType3 == 2 || targetType3 == 3 || targetType3 == 5) {
+                            BattleMenu.helpLines = new String[]{"出售"};
+                        }
+                    }
+                }
+                BattleMenu.pageIndex2 = 0;
+                return;
+            } else if (code == KeyCodes.back) {
+                BattleMenu.resetOptions();
+                GameCanvas.game.session.player.selectedItem.active = false;
+                BattleMenu.focus = 6;
+            } else if (code == 1 || code == 6) {
+                GameCanvas.game.session.player.selectedItem.select(code, true);
+                BattleMenu.activeMain = null;
+                return;
+            } else {
+                return;
+            }
+        } else if (BattleMenu.focus == 9) {
+            if (code == KeyCodes.fire || code == 8) {
+                BattleMenu.pageIndex2 = 0;
+                return;
+            } else if (code == KeyCodes.back) {
+                BattleMenu.resetOptions();
+                GameCanvas.game.session.player.consumeBag.active = false;
+                BattleMenu.focus = 6;
+            } else if (code == 1 || code == 6) {
+                GameCanvas.game.session.player.consumeBag.select(code, true);
+                BattleMenu.activeMain = null;
+                return;
+            } else {
+                return;
+            }
+        } else if (BattleMenu.focus == 11 || BattleMenu.focus == 10) {
+            if (code == KeyCodes.fire || code == 8) {
+                if (BattleMenu.focus == 11) {
+                    BattleUnit[] team = GameCanvas.game.session.player.getParty();
+                    if (team != null) {
+                        short useId = GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId;
+                        String errorMsg = GameData.getUseItemError(team, useId);
+                        // A null error means the item can be used. An empty string refuses
+                        // silently. Any other text is shown as a dialog and also refuses.
+                        if (errorMsg != null) {
+                            if (!errorMsg.equals("")) {
+                                GameCanvas.game.showDialog(errorMsg, (byte) 0, 0);
+                            }
+                            return;
+                        }
+                        GameData.useItem(team, useId);
+                        GameCanvas.game.session.player.refreshAfterEquip();
+                        GameCanvas.game.session.player.finishAction();
+                    }
+                    return;
+                } else if (BattleMenu.focus == 10) {
+                    Equipment toEquip;
+                    if (GameCanvas.game.session.player.equipBag != null && (toEquip = GameCanvas.game.session.player.equipBag.getSelected()) != null) {
+                        // The restriction check compares each applicable class with the target
+                        // hero's slotId. When none matches, the message names the role of the last
+                        // class tried. When applicable is null or empty, cls stays 0 and the
+                        // lookup is made for 0.
+                        boolean applicableFound = false;
+                        byte cls = 0;
+                        byte[] applicable = toEquip.getApplicableClasses();
+                        for (byte i2 = 0; applicable != null && i2 < applicable.length; i2++) {
+                            cls = applicable[i2];
+                            if (applicable[i2] == BattleMenu.heroes[GameCanvas.game.session.player.equipTargets[0]].slotId) {
+                                applicableFound = true;
+                                break;
+                            }
+                        }
+                        short charId2;
+                        if (!applicableFound && (charId2 = GameData.findRoleIndex(cls)) >= 0) {
+                            GameCanvas.game.showDialog(new StringBuffer().append("<0xffffff-0x000000>该装备只适用于：").append(GameData.roleNames[charId2]).append("</>").toString(), (byte) 0, 0);
+                            return;
+                        }
+                    }
+                    if (GameCanvas.game.session.player.canReinforceSelected()) {
+                        GameCanvas.game.session.player.equipSelected();
+                        GameCanvas.game.session.player.finishAction();
+                        return;
+                    } else {
+                        Equipment toEquip2 = GameCanvas.game.session.player.equipBag.getSelected();
+                        String sLevel = "抱歉，穿戴等级条件不够，需要等级" + Equipment.getRequiredLevel(toEquip2) + "级";
+                        GameCanvas.game.showDialog(sLevel, (byte) 0, 0);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else if (code == KeyCodes.back) {
+                GameCanvas.game.session.player.finishAction();
+                return;
+            } else {
+                // With no targets, or with several (the all-heroes use), the direction keys move
+                // attackStat. With a single target they move that target's hero index instead.
+                // Only keys 42/35 have an effect here.
+                if (GameCanvas.game.session.player.equipTargets == null || GameCanvas.game.session.player.equipTargets.length != 1) {
+                    BattleMenu.attackStat = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.attackStat);
+                } else {
+                    GameCanvas.game.session.player.equipTargets[0] = cycleIndex(code, 2, BattleMenu.heroes.length, GameCanvas.game.session.player.equipTargets[0]);
+                }
+            }
+        } else {
+            return;
+        }
+        BattleMenu.activeMain = null;
+        BattleMenu.activeScreen = null;
+    }
+
+    /**
+     * Handles modes 7 and 9. The mode argument selects the column count for keys 2/5: 2 columns in
+     * mode 7 and 3 in mode 9. Focus 23 is the task list and any other focus is the task detail.
+     */
+    private static void handleSelectKey(int code, int mode) {
+        if (BattleMenu.focus == 23) {
+            if (code == KeyCodes.fire || code == 8) {
+                if (GameCanvas.game.session.player.taskList != null) {
+                    BattleMenu.focus = 24;
+                    BattleMenu.activeMain = null;
+                    return;
+                } else {
+                    GameCanvas.game.showMessage("无任务", true);
+                    return;
+                }
+            } else if (code == KeyCodes.back) {
+                if (!clearPendingState()) {
+                    BattleMenu.mode = 1;
+                }
+                BattleMenu.activeMain = null;
+                return;
+            } else if (code == 1 || code == 6) {
+                if (GameCanvas.game.session.player.taskList != null) {
+                    GameCanvas.game.session.player.taskList.select(code, true);
+                }
+                BattleMenu.activeMain = null;
+                return;
+            } else {
+                if (mode == 1) {
+                    BattleMenu.pageOffset = cycleIndex(code, 1, 3, BattleMenu.pageOffset);
+                    GameCanvas.game.session.player.setColumn(1);
+                } else {
+                    BattleMenu.pageOffset = cycleIndex(code, 1, 2, BattleMenu.pageOffset);
+                    GameCanvas.game.session.player.setColumn(0);
+                }
+                BattleMenu.activeMain = null;
+                return;
+            }
+        } else if (code == KeyCodes.back) {
+            BattleMenu.focus = 23;
+            BattleMenu.activeMain = null;
+        } else if (code == 1 || code == 6) {
+            BattleMenu.activeMain.handleKey(code);
+        }
+    }
+
+    /**
+     * Handles mode 11, combo setup. Focus 20 edits the steps of the selected combo, and focus 21
+     * picks a skill for step bgStep.
+     */
+    private static void handleSkillMenuKey(int code) {
+        UiRenderer.resetScrollState();
+        if (BattleMenu.focus == 20) {
+            if (code == KeyCodes.fire || code == 8) {
+                GameCanvas.game.session.player.loadSkills();
+                if (GameCanvas.game.session.player.skillBag.countSlots() > 0) {
+                    BattleMenu.focus = 21;
+                    BattleMenu.activeMain = null;
+                    GameCanvas.game.session.player.skillChanged = true;
+                } else {
+                    GameCanvas.game.showDialog("<0xffffff-0x000000>未习得技能</>", (byte) 0, 0);
+                }
+            } else if (code == KeyCodes.back) {
+                // Leaving, switching hero and switching combo are all refused while the current
+                // combo's isFull() is true.
+                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
+                    GameCanvas.game.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
+                } else {
+                    for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
+                        BattleMenu.heroes[i].followTarget = null;
+                        if (i != 0 && (GameData.party[0].solo || GameData.gameTurn == 1)) {
+                            BattleMenu.heroes[i].selected = false;
+                        }
+                    }
+                    if (!clearPendingState()) {
+                        BattleMenu.mode = 1;
+                    }
+                    BattleMenu.itemIndex = 0;
+                    BattleMenu.activeMain = null;
+                    BattleMenu.actionIndex = 0;
+                    BattleMenu.bgStep = 0;
+                }
+            } else if (code == 42 || code == 35) {
+                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
+                    GameCanvas.game.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
+                } else {
+                    BattleMenu.itemIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                    BattleMenu.activeMain = null;
+                    BattleMenu.actionIndex = 0;
+                    BattleMenu.bgStep = 0;
+                    GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                }
+            } else if (code == 2 || code == 5) {
+                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
+                    GameCanvas.game.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
+                } else {
+                    BattleMenu.actionIndex = cycleIndex(code, 1, BattleMenu.heroes[BattleMenu.itemIndex].itemList.length, BattleMenu.actionIndex);
+                    BattleMenu.activeMain = null;
+                    BattleMenu.bgStep = 0;
+                    GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                }
+            } else if (code != 48) {
+                BattleMenu.bgStep = cycleIndex(code, 3, BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].length, BattleMenu.bgStep);
+            } else if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                GameCanvas.game.session.player.resetSlot();
+            }
+        } else if (BattleMenu.focus == 21) {
+            if (code == KeyCodes.fire || code == 8) {
+                // itemIds is allocated lazily with one entry per combo step, so a new combo starts
+                // with every step at 0.
+                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds == null) {
+                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds = new byte[BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].length];
+                }
+                boolean newSkillLearn;
+                byte prevId = 0;
+                byte newId = (byte) GameCanvas.game.session.player.skillBag.getSelectedId();
+                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
+                    prevId = BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.bgStep];
+                }
+                // Only the unlocked branch locks the combo and asks about renaming (dialog 19)
+                // once it becomes complete. In that case newSkillLearn stays false, so no "next
+                // move" prompt follows. The two other branches write the same way and never lock.
+                if (!BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].locked) {
+                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.bgStep] = newId;
+                    newSkillLearn = true;
+                    if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                        newSkillLearn = false;
+                        BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].locked = true;
+                        GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                        GameCanvas.game.showDialog("<0xffffff-0x000000>连技招式设置完成，是否现在就修改连技名称？（之后也可按0键或点击0标识区域修改）</>", (byte) 1, 19);
+                    }
+                } else if (prevId > 0 && prevId != newId) {
+                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.bgStep] = newId;
+                    newSkillLearn = true;
+                    if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                        GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    }
+                } else {
+                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.bgStep] = newId;
+                    newSkillLearn = true;
+                    if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                        GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    }
+                }
+                // An entry of 0 in itemIds marks a step that has not been set yet. bgStep jumps to
+                // the first such step, so the next pick fills the earliest gap rather than the
+                // following index.
+                if (newSkillLearn && BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
+                    for (byte i2 = 0; i2 < BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds.length; i2++) {
+                        if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[i2] == 0) {
+                            BattleMenu.bgStep = i2;
+                            GameCanvas.game.showMessage("设置下一招", true);
+                            break;
+                        }
+                    }
+                }
+                GameCanvas.game.session.player.skillChanged = false;
+                BattleMenu.focus = 20;
+                BattleMenu.activeMain = null;
+                return;
+            } else if (code == KeyCodes.back) {
+                BattleMenu.focus = 20;
+                GameCanvas.game.session.player.skillChanged = false;
+                BattleMenu.activeMain = null;
+                return;
+            } else {
+                GameCanvas.game.session.player.skillBag.select(code, true);
+                BattleMenu.activeMain = null;
+                return;
+            }
+        } else {
+            return;
+        }
+    }
+
+    // Steps the index back or forward with wraparound; mode 1 uses left/right, 2 uses 42/35, 3 uses up/down
+    public static byte cycleIndex(int keyCode, int mode, int size, byte current) {
+        // A key that does not belong to the given mode returns current unchanged. Example:
+        // cycleIndex(42, 1, 5, 2) returns 2. Callers rely on this to pass every leftover key
+        // through.
+        if ((keyCode != 2 || mode != 1) && ((keyCode != 42 || mode != 2) && (keyCode != 1 || mode != 3))) {
+            if ((keyCode == 5 && mode == 1) || ((keyCode == 35 && mode == 2) || (keyCode == 6 && mode == 3))) {
+                current = (byte) (current + 1);
+                if (current > size - 1) {
+                    return 0;
+                } else {
+                    return current;
+                }
+            }
+            return current;
+        }
+        // Stepping back from 0 wraps to size - 1. With size 4, 0 becomes 3, and stepping forward
+        // from 3 gives 0. With size 0, forward returns 0 and back returns (byte) -1.
+        current = (byte) (current - 1);
+        if (current < 0) {
+            return (byte) (size - 1);
+        }
+        return current;
+    }
+
+    /**
+     * Does nothing and returns false unless pendingRecover or inputField.pending is set. Otherwise
+     * it resets the whole game through resetGame, clears both flags and closes the field with
+     * close(0). Callers use true to skip their own return to mode 1.
+     */
+    private static boolean clearPendingState() {
+        if (!pendingRecover && !GameCanvas.game.session.inputField.pending) {
+            return false;
+        }
+        resetGame();
+        pendingRecover = false;
+        if (GameCanvas.game.session.inputField.pending) {
+            GameCanvas.game.session.inputField.pending = false;
+            GameCanvas.game.session.inputField.close(0);
+        }
+        return true;
+    }
+
+    /**
+     * Handles mode 12, the team. renderMode is the index of the highlighted hero, and helpLines is
+     * the options popup.
+     */
+    private static void handleTeamKey(int code) {
+        UiRenderer.resetScrollState();
+        if (BattleMenu.helpLines != null) {
+            if (code != KeyCodes.fire && code != 8) {
+                if (code == 1 || code == 6) {
+                    BattleMenu.pageIndex2 = cycleIndex(code, 3, BattleMenu.helpLines.length, BattleMenu.pageIndex2);
+                    return;
+                } else if (code == KeyCodes.back) {
+                    BattleMenu.resetOptions();
+                    return;
+                } else {
+                    return;
+                }
+            } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出战")) {
+                // At most three heroes can be active and at least one must stay active. syncParty
+                // receives just the changed hero.
+                if (GameCanvas.game.session.player.battleTeam != null && GameCanvas.game.session.player.battleTeam.length >= 3) {
+                    GameCanvas.game.showMessage("最多三个战斗角色", false);
+                } else {
+                    BattleMenu.heroes[BattleMenu.renderMode].active = true;
+                    GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.renderMode]});
+                }
+                GameCanvas.game.session.player.refreshTeam();
+            } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("休息")) {
+                if (GameCanvas.game.session.player.battleTeam != null && GameCanvas.game.session.player.battleTeam.length <= 1) {
+                    GameCanvas.game.showMessage("必须有一个战斗角色", false);
+                } else {
+                    BattleMenu.heroes[BattleMenu.renderMode].active = false;
+                    GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.renderMode]});
+                }
+                GameCanvas.game.session.player.refreshTeam();
+            } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看状态")) {
+                // Opening status or equipment from here sets pendingCancel, so back in those views
+                // returns to this screen with the same hero selected.
+                pendingCancel = true;
+                BattleMenu.mode = 2;
+                GameCanvas.game.session.player.resetIdle();
+                BattleMenu.itemIndex = BattleMenu.renderMode;
+            } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看装备")) {
+                pendingCancel = true;
+                BattleMenu.mode = 4;
+                GameCanvas.game.session.player.resetIdle();
+                BattleMenu.itemIndex = BattleMenu.renderMode;
+            }
+            BattleMenu.resetOptions();
+            return;
+        } else if (code == KeyCodes.fire || code == 8) {
+            if (BattleMenu.heroes == null || BattleMenu.heroes[BattleMenu.renderMode] == null) {
+                return;
+            }
+            if (BattleMenu.heroes[BattleMenu.renderMode].active) {
+                BattleMenu.helpLines = new String[]{"休息", "查看状态", "查看装备"};
+            } else {
+                BattleMenu.helpLines = new String[]{"出战", "查看状态", "查看装备"};
+            }
+        } else if (code == KeyCodes.back) {
+            for (byte i2 = 0; BattleMenu.heroes != null && i2 < BattleMenu.heroes.length; i2++) {
+                BattleMenu.heroes[i2].followTarget = null;
+                if (i2 != 0 && (GameData.party[0].solo || GameData.gameTurn == 1)) {
+                    BattleMenu.heroes[i2].selected = false;
+                }
+            }
+            // renderMode resets only on a plain return to mode 1. After a pending reset, the game
+            // state has already been cleared.
+            if (!clearPendingState()) {
+                BattleMenu.renderMode = 0;
+                BattleMenu.mode = 1;
+            }
+        } else if (code == 2) {
+            if (BattleMenu.renderMode > 0) {
+                BattleMenu.renderMode = (byte) (BattleMenu.renderMode - 1);
+            } else {
+                BattleMenu.renderMode = (byte) (BattleMenu.heroes.length - 1);
+            }
+        } else if (code == 5) {
+            if (BattleMenu.renderMode < BattleMenu.heroes.length - 1) {
+                BattleMenu.renderMode = (byte) (BattleMenu.renderMode + 1);
+            } else {
+                BattleMenu.renderMode = 0;
+            }
+        } else if (code == 1) {
+            // Up moves a full row when possible, otherwise one step back, and from 0 wraps to the
+            // last hero. Example with 5 heroes and 3 columns: 4 goes to 1, 2 goes to 1, and 0 goes
+            // to 4.
+            if (BattleMenu.renderMode >= BattleMenu.columns) {
+                BattleMenu.renderMode = (byte) (BattleMenu.renderMode - BattleMenu.columns);
+            } else if (BattleMenu.renderMode > 0) {
+                BattleMenu.renderMode = (byte) (BattleMenu.renderMode - 1);
+            } else {
+                BattleMenu.renderMode = (byte) (BattleMenu.heroes.length - 1);
+            }
+        } else if (code == 6) {
+            // Down moves a full row when that stays in range, otherwise one step, otherwise wraps
+            // to 0. Example with 5 heroes and 3 columns: 1 goes to 4, 3 goes to 4, and 4 goes to
+            // 0.
+            if (BattleMenu.renderMode < BattleMenu.heroes.length - BattleMenu.columns) {
+                BattleMenu.renderMode = (byte) (BattleMenu.renderMode + BattleMenu.columns);
+            } else if (BattleMenu.renderMode + 1 <= BattleMenu.heroes.length - 1) {
+                BattleMenu.renderMode = (byte) (BattleMenu.renderMode + 1);
+            } else {
+                BattleMenu.renderMode = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Subclasses receive the result of a payment request through onPayResult.
+ */
+public abstract class PayClient {
+    private static String host;
+    private static String payUrl;
+    private static String fullPayUrl;
+    NetPacket request;
+    boolean busy;
+
+    /**
+     * The fields are static, so every new instance overwrites the values seen by all others.
+     */
+    public PayClient() {
+        host = "pay.example";
+        payUrl = "http://10.0.0.172:80/payServer.do";
+        fullPayUrl = new StringBuffer("http://").append(host).append("/payServer.do").toString();
+
+    }
+
+    public abstract void onPayResult(int opType, int resultCode, String message);
+
+    public final void sendPay(String openId, String openKey, int payDirect) {
+        this.request = new NetPacket(this);
+        this.request.listener = this;
+        this.request.command = 13;
+
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+
+        DataOutputStream dataStream = new DataOutputStream(outputStream);
+        try {
+            // The body is a command short, openId, openKey, then a payDirect short. The receiving
+            // side reads them in this order.
+            dataStream.writeShort(this.request.command);
+
+            dataStream.writeUTF(openId);
+            dataStream.writeUTF(openKey);
+
+            dataStream.writeShort(payDirect);
+        } catch (IOException e) {
+            IOException ex2;
+            (ex2 = e).printStackTrace();
+        }
+
+        this.request.data = outputStream.toByteArray();
+        this.request.send();
+
+        TimeoutWatchdog watchdog;
+        (watchdog = new TimeoutWatchdog(this)).lastActivity = System.currentTimeMillis();
+
+        // busy is set before the watchdog thread starts, and the watchdog measures from the time
+        // the request was sent.
+        this.busy = true;
+
+        new Thread(watchdog).start();
+    }
+
+    static String getFullUrl() {
+        return fullPayUrl;
+    }
+
+    static String getPayUrl() {
+        return payUrl;
+    }
+
+    static String getHost() {
+        return host;
+    }
+}

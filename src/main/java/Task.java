@@ -1,0 +1,1731 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Task {
+	//#ifdef DETAIL_COMMENT
+/**
+ * 武侠游戏任务/修行/成就/威名数据（接取条件、完成条件、经验、银两、奖励物品等），数据来自符号分割的文本
+ */
+	//#endif
+
+	byte type;
+	
+	/**
+	 * 任务id
+	 */
+	short taskId;
+	
+	//#ifdef DETAIL_COMMENT
+/**
+ * 0为未接任，1为已接受未完成，2为完成
+ */
+	//#endif
+
+	byte status;//状态
+
+	/**
+	 * Rows {itemId, count} for type 1 conditions.
+	 */
+	private short[][] progress;
+
+	static short[] taskIds;
+	
+
+	/**
+	 * 任务名和描述
+	 */
+	private static String[] names, descriptions;
+
+	static short[][] taskData;
+
+
+
+	/**
+	 * 接取条件
+	 */
+	private static short[][][] rewards;
+	
+
+	private static int[][][] conditions;
+	
+
+	/**
+	 * 完成奖励
+	 */
+	private static short[][][] extraRewards;
+
+
+	static Image[] images;
+
+
+	/**
+	 * Ids of tasks whose rewards have been given.
+	 */
+	static short[] activeIds;
+
+	static boolean loaded = true;
+	static Image frameImage;
+
+	/**
+	 * 根据任务id读取任务数据
+	 * 
+	 * @param taskId
+	 */
+	private Task(int taskId) {
+		Equipment.allocateUid();
+		this.status = 0;
+		this.taskId = (short) taskId;
+		short tmpIndex;
+		if ((tmpIndex = indexOf(this.taskId)) >= 0) {
+			// An id missing from the table leaves type at 0.
+			this.type = (byte) taskData[tmpIndex][0];
+		}
+	}
+
+	public static void loadData() {
+		if (taskIds == null) {
+			final String text = TextUtil.readText("/data/task.txt");
+			String[][] table = TextUtil.splitTable(text, "task:", "end", null, "\t");
+			// reset also clears activeIds, the list of rewarded tasks that save writes, so this
+			// first load has to happen before saved state is restored, or the restored ids are
+			// lost.
+			reset();
+			if (table != null) {
+				rewards = new short[table.length][][];
+				conditions = new int[table.length][][];
+				extraRewards = new short[table.length][][];
+			}
+			for (short i = 0; table != null && i < table.length; i++) {
+				taskIds = TextUtil.append(taskIds,
+						TextUtil.parseShort(table[i][0]));
+				names = TextUtil.append(names, table[i][1]);
+				descriptions = TextUtil.append(descriptions, table[i][2]);
+				taskData = TextUtil.append(taskData, TextUtil
+						.splitShorts(table[i][3], ","));
+				// A cell of "-1" or "0" means no rows, leaving that slot null; the three row
+				// arrays use the same index as taskIds.
+				if (!table[i][4].equals("-1") && !table[i][4].equals("0")) {
+					rewards[i] = UiRenderer.parseShort2D(table[i][4], "|", ",");
+				}
+				if (!table[i][5].equals("-1") && !table[i][5].equals("0")) {
+					conditions[i] = UiRenderer.parseInt2D(table[i][5], "|", ",");
+				}
+				if (!table[i][6].equals("-1") && !table[i][6].equals("0")) {
+					extraRewards[i] = UiRenderer.parseShort2D(table[i][6], "|",
+							",");
+				}
+			}
+
+		}
+	}
+
+	public static short indexOf(int taskId) {
+		short tmpIndex = -1;
+		if (taskIds == null) {
+			loadData();
+		}
+		// Ids of 0 or below are never searched and return -1; with duplicate ids the first one
+		// wins.
+		for (short j = 0; taskId > 0 && taskIds != null && j < taskIds.length; j++) {
+			if (taskIds[j] == taskId) {
+				tmpIndex = j;
+				break;
+			}
+		}
+		return tmpIndex;
+	}
+
+	private static short[] getRewards(int taskId, int type) {
+		short j;
+		if ((j = indexOf(taskId)) < 0) {
+			return null;
+		}
+		short k;
+		short[] tmpReward = null;
+		if (rewards != null && j < rewards.length && rewards[j] != null) {
+			final short[][] tmpData = rewards[j];
+			for (k = 0; tmpData != null && k < tmpData.length; k++) {
+				final byte tmpType;
+				// Collects column 1 of every row whose column 0 equals type. Example: rows {1,5,2}
+				// and {3,7} give {7} for type 3.
+				if ((tmpType = (byte) tmpData[k][0]) == type) {
+					tmpReward = TextUtil.append(tmpReward, tmpData[k][1]);
+				}
+			}
+		}
+		return tmpReward;
+	}
+
+	private static short[][] getRewardPairs(int taskId, int type) {
+		short j;
+		if ((j = indexOf(taskId)) < 0) {
+			return null;
+		}
+		short k;
+		short[][] tmpReward = null;
+		if (rewards != null && j < rewards.length && rewards[j] != null) {
+			final short[][] tmpData = rewards[j];
+			for (k = 0; tmpData != null && k < tmpData.length; k++) {
+				final byte tmpType;
+				// Returns columns 1 and 2 of every matching row, so each such row needs at least
+				// three values.
+				if ((tmpType = (byte) tmpData[k][0]) == type) {
+					tmpReward = TextUtil.append(tmpReward, new short[] {
+							tmpData[k][1], tmpData[k][2] });
+				}
+			}
+		}
+		return tmpReward;
+	}
+
+	private static boolean hasCondition(int taskId, int type) {
+		short j;
+		if ((j = indexOf(taskId)) < 0) {
+			return false;
+
+		}
+		short k;
+		if (conditions != null && j < conditions.length && conditions[j] != null) {
+			final int[][] tmpData = conditions[j];
+			for (k = 0; tmpData != null && k < tmpData.length; k++) {
+				final byte tmpType;
+				if ((tmpType = (byte) tmpData[k][0]) == type) {
+					return true;
+
+				}
+			}
+		}
+		return false;
+	}
+
+	private static int getConditionValue(int taskId, int type) {
+		short j;
+		if ((j = indexOf(taskId)) < 0) {
+			return 0;
+
+		}
+		short k;
+		int tmpReward = 0;
+		if (conditions != null && j < conditions.length && conditions[j] != null) {
+			final int[][] tmpData = conditions[j];
+			for (k = 0; tmpData != null && k < tmpData.length; k++) {
+				final byte tmpType;
+				if ((tmpType = (byte) tmpData[k][0]) == type) {
+					// The last matching row wins; 0 means no such condition.
+					tmpReward = tmpData[k][1];
+				}
+			}
+		}
+		return tmpReward;
+	}
+
+	public static int[][] getConditions(int taskId, int type) {
+		short j;
+		if ((j = indexOf(taskId)) < 0) {
+			return null;
+
+		}
+		short k;
+		int[][] tmpReward = null;
+		if (conditions != null && conditions[j] != null) {
+			final int[][] tmpData = conditions[j];
+			for (k = 0; tmpData != null && k < tmpData.length; k++) {
+				final byte tmpType;
+				if ((tmpType = (byte) tmpData[k][0]) == type) {
+					// 类型17带三个值，其余类型带两个值
+					if (type == 17) {
+						tmpReward = TextUtil.append(tmpReward, new int[] {
+								tmpData[k][1], tmpData[k][2], tmpData[k][3] });
+					} else {
+						tmpReward = TextUtil.append(tmpReward, new int[] {
+								tmpData[k][1], tmpData[k][2] });
+					}
+				}
+			}
+		}
+		return tmpReward;
+	}
+
+	private static short[] getExtraValues(int taskId, int type) {
+		short j;
+		if ((j = indexOf(taskId)) < 0) {
+			return null;
+
+		}
+		short k;
+		short[] tmpReward = null;
+		if (extraRewards != null && j < extraRewards.length
+				&& extraRewards[j] != null) {
+			final short[][] tmpData = extraRewards[j];
+			for (k = 0; tmpData != null && k < tmpData.length; k++) {
+				final byte tmpType;
+				if ((tmpType = (byte) tmpData[k][0]) == type) {
+					// Only the first matching row is used, with its type column dropped: row
+					// {1,200,3,4} gives {200,3,4}.
+					tmpReward = new short[tmpData[k].length - 1];
+					System.arraycopy(tmpData[k], 1, tmpReward, 0,
+							tmpReward.length);
+					break;
+
+				}
+			}
+		}
+		return tmpReward;
+	}
+
+	private static short[][] getExtraPairs(int taskId, int type) {
+		short j;
+		if ((j = indexOf(taskId)) < 0) {
+			return null;
+
+		}
+		short k;
+		short[][] tmpReward = null;
+		if (extraRewards != null && j < extraRewards.length
+				&& extraRewards[j] != null) {
+			final short[][] tmpData = extraRewards[j];
+			for (k = 0; tmpData != null && k < tmpData.length; k++) {
+				final byte tmpType;
+				if ((tmpType = (byte) tmpData[k][0]) == type) {
+					tmpReward = TextUtil.append(tmpReward, new short[] {
+							tmpData[k][1], tmpData[k][2] });
+				}
+			}
+		}
+		return tmpReward;
+	}
+
+	private static int getExtraValue(int taskId, int type) {
+		short j;
+		if ((j = indexOf(taskId)) < 0) {
+			return 0;
+
+		}
+		short k;
+		int tmpReward = 0;
+		if (extraRewards != null && j < extraRewards.length
+				&& extraRewards[j] != null) {
+			final short[][] tmpData = extraRewards[j];
+			for (k = 0; tmpData != null && k < tmpData.length; k++) {
+				final byte tmpType;
+				if ((tmpType = (byte) tmpData[k][0]) == type) {
+					// The last matching row wins; 0 means no such reward.
+					tmpReward = tmpData[k][1];
+				}
+			}
+		}
+		return tmpReward;
+	}
+
+	public final boolean meetsRequirements() {
+		if (this.status == 2) {
+			return true;
+
+		}
+		short j;
+		if ((j = indexOf(this.taskId)) < 0) {
+			return false;
+		}
+
+		// A task with no condition row counts as not met unless it is already complete; each block
+		// below returns false on its first unmet condition.
+		if (conditions != null && conditions[j] != null) {
+			byte k;
+			int[][] tmpArr;
+			if ((tmpArr = Task.getConditions(this.taskId, 1)) != null) {
+				for (k = 0; k < tmpArr.length; k++) {
+					final short uid = (short) tmpArr[k][0];
+					short index;
+					// Type 1 conditions are {itemId, target}; progress keeps one row {itemId,
+					// count} per item, filled by addProgress.
+					if ((index = getItemIndexOf(this.progress, (byte) 0, uid)) < 0) {
+						return false;
+
+					}
+
+					if (this.progress[index][1] < tmpArr[k][1]) {
+						return false;
+					}
+				}
+			}
+
+
+			if ((tmpArr = Task.getConditions(this.taskId, 2)) != null) {
+				for (k = 0; k < tmpArr.length; k++) {
+					final short count;
+					if ((count = ItemTable.getItemCount(tmpArr[k][0])) < tmpArr[k][1]) {
+						return false;
+					}
+				}
+			}
+
+			if ((tmpArr = Task.getConditions(this.taskId, 3)) != null) {
+				for (k = 0; k < tmpArr.length; k++) {
+
+					final int count;
+					if ((count = GameData.countEquipped(tmpArr[k][0])) < tmpArr[k][1]) {
+						return false;
+					}
+				}
+
+			}
+
+			if ((tmpArr = Task.getConditions(this.taskId, 4)) != null) {
+				for (k = 0; k < tmpArr.length; k++) {
+					final short heroId = (short) tmpArr[k][0];
+
+
+					boolean hasMember = false;
+					short level = 0;
+					for (byte m = 0; GameData.roleSaves != null
+							&& m < GameData.roleSaves.length; m++) {
+						if (GameData.roleSaves[m].heroId == heroId) {
+							hasMember = true;
+							// roleSaves equipIndexes[0] is the role's level, compared with the
+							// required level.
+							level = (short) GameData.roleSaves[m].equipIndexes[0];
+							break;
+
+						}
+					}
+
+					if (!hasMember) {
+						return false;
+					}
+
+
+					if (level < tmpArr[k][1]) {
+						return false;
+					}
+				}
+
+			}
+
+
+			final int money;
+			if ((money = Task.getConditionValue(this.taskId, 5)) > 0) {
+				if (GameData.money < money) {
+					return false;
+				}
+
+			}
+
+
+			int[] equips = null;
+			short tmpIn = this.taskId;
+			byte m;
+			if ((j = Task.indexOf(tmpIn)) < 0) {
+				equips = null;
+			} else if (Task.conditions != null && j < Task.conditions.length
+					&& Task.conditions[j] != null) {
+				final int[][] tmpData = Task.conditions[j];
+				for (short s = 0; tmpData != null && s < tmpData.length; s++) {
+					final byte tmpType;
+					// Every type 6 row adds one id, and all of them must be present in
+					// unlockedBits.
+					if ((tmpType = (byte) tmpData[s][0]) == 6) {
+						equips = TextUtil.append(equips, tmpData[s][1]);
+					}
+				}
+
+			}
+
+			if (equips != null) {
+				for (k = 0; k < equips.length; k++) {
+					if (!TextUtil.containsValue(GameData.unlockedBits, equips[k])) {
+						return false;
+					}
+				}
+			}
+
+
+			final int gold;
+			if ((gold = Task.getConditionValue(this.taskId, 8)) > 0) {
+				if (GameData.gold < gold) {
+					return false;
+				}
+
+			}
+
+
+			// 已完成的类型1、2任务数不能少于全部类型1、2任务数
+			if (Task.hasCondition(this.taskId, 9)) {
+				Task.loadData();
+				int sum1 = 0;
+				if (Task.activeIds != null) {
+					for (int i = 0; i < Task.activeIds.length; i++) {
+						short ax;
+						if ((ax = Task.indexOf(Task.activeIds[i])) >= 0) {
+							if ((Task.taskData[ax][0] == 1 || Task.taskData[ax][0] == 2)) {
+								sum1++;
+							}
+						}
+					}
+				}
+				final int value1 = sum1;
+				Task.loadData();
+				int sum2 = 0;
+				if (Task.taskIds != null) {
+					for (int i = 0; i < Task.taskIds.length; i++) {
+						short ax;
+						if ((ax = Task.indexOf(Task.taskIds[i])) >= 0) {
+							if ((Task.taskData[ax][0] == 1 || Task.taskData[ax][0] == 2)) {
+								sum2++;
+							}
+						}
+
+					}
+				}
+				if (value1 < sum2) {
+					return false;
+				}
+			}
+
+			final int tmpEquipBonus;
+			if ((tmpEquipBonus = Task.getConditionValue(this.taskId, 11)) > 0) {
+				// Met when any tier 1 equipment, worn by a role or in the bag, has a bonus
+				// strictly above the value; the bag is searched only if no worn piece qualified.
+				boolean found = false;
+				for (k = 0; GameData.roleSaves != null
+						&& k < GameData.roleSaves.length; k++) {
+					for (m = 0; GameData.roleSaves[k].equipment != null
+							&& m < GameData.roleSaves[k].equipment.length; m++) {
+						if (GameData.roleSaves[k].equipment[m] != null) {
+							short ax;
+							if ((ax = Equipment
+									.indexOf(GameData.roleSaves[k].equipment[m].itemId)) >= 0
+									&& Equipment.tiers[ax] == 1 ) {
+								final int eBonus = GameData.roleSaves[k].equipment[m]
+										.getBonusOfType2((BattleUnit) null);
+								if (eBonus > tmpEquipBonus) {
+									found = true;
+									break;
+								}
+							}
+						}
+					}
+				}
+				for (k = 0; !found && GameData.equipBag != null
+						&& k < GameData.equipBag.length; k++) {
+					for (m = 0; GameData.equipBag[k] != null
+							&& m < GameData.equipBag[k].length; m++) {
+						if (GameData.equipBag[k][m] != null) {
+							short ax;
+							if ((ax = Equipment
+									.indexOf(GameData.equipBag[k][m].itemId)) >= 0
+									&& Equipment.tiers[ax] == 1) {
+								final int eBonus = GameData.equipBag[k][m]
+										.getBonusOfType2((BattleUnit) null);
+								if (eBonus > tmpEquipBonus) {
+									found = true;
+									break;
+								}
+							}
+						}
+					}
+				}
+
+				if (!found) {
+					return false;
+				}
+			}
+
+			final int bossTotal;
+			// Same search as type 11, but for tier 2 equipment and getBonusOfType3.
+			if ((bossTotal = Task.getConditionValue(this.taskId, 12)) > 0) {
+				boolean found = false;
+				for (k = 0; GameData.roleSaves != null
+						&& k < GameData.roleSaves.length; k++) {
+					for (m = 0; GameData.roleSaves[k].equipment != null
+							&& m < GameData.roleSaves[k].equipment.length; m++) {
+						if (GameData.roleSaves[k].equipment[m] != null) {
+							short ax;
+							if ((ax = Equipment
+									.indexOf(GameData.roleSaves[k].equipment[m].itemId)) >= 0
+									&& Equipment.tiers[ax] == 2) {
+								final int eBonus = GameData.roleSaves[k].equipment[m]
+										.getBonusOfType3(null);
+								if (eBonus > bossTotal) {
+									found = true;
+									break;
+								}
+							}
+						}
+					}
+				}
+				for (k = 0; !found && GameData.equipBag != null
+						&& k < GameData.equipBag.length; k++) {
+					for (m = 0; GameData.equipBag[k] != null
+							&& m < GameData.equipBag[k].length; m++) {
+						if (GameData.equipBag[k][m] != null) {
+							short ax;
+							if ((ax = Equipment
+									.indexOf(GameData.equipBag[k][m].itemId)) >= 0
+									&& Equipment.tiers[ax] == 2) {
+								final int eBonus = GameData.equipBag[k][m]
+										.getBonusOfType3(null);
+								if (eBonus > bossTotal) {
+									found = true;
+									break;
+								}
+							}
+						}
+					}
+				}
+				if (!found) {
+					return false;
+				}
+			}
+
+			if (Task.hasCondition(this.taskId, 13)) {
+				// Needs at least three roles, and every skill of every role at its maximum level.
+				if (GameData.roleSaves == null
+						|| GameData.roleSaves.length < 3) {
+					return false;
+				}
+				for (k = 0; k < GameData.roleSaves.length; k++) {
+					for (m = 0; m < GameData.roleSaves[k].skills.length; m++) {
+						if (!GameData.roleSaves[k].skills[m].isMaxLevel()) {
+							return false;
+						}
+					}
+				}
+			}
+
+			final int damage;
+			if ((damage = Task.getConditionValue(this.taskId, 14)) > 0) {
+				// The recorded maximum damage must exceed the value; equal is not enough.
+				if (DamageNumber.maxDamage <= damage) {
+					return false;
+				}
+			}
+
+
+			final int totalEffect;
+			if ((totalEffect = Task.getConditionValue(this.taskId, 15)) > 0) {
+				if (BattleScene.effectCount < totalEffect) {
+					return false;
+				}
+			}
+
+			if (Task.hasCondition(this.taskId, 16)) {
+				if (GameData.variableIds == null) {
+					return false;
+				}
+				if (GameData.variableIds.length < TreasureBox.boxCount) {
+					return false;
+				}
+			}
+
+			// Type 17 rows are {kind, attribute, minimum}; attribute 0..6 picks life, magic,
+			// physical attack, defense, speed, dodge or critical. Only the first matching party
+			// member is checked, and any other attribute number leaves the value at 0.
+			if ((tmpArr = Task.getConditions(this.taskId, 17)) != null) {
+				for (k = 0; k < tmpArr.length; k++) {
+					final short heroId = (short) tmpArr[k][0];
+					final short attr = (short) tmpArr[k][1];
+					boolean found = false;
+					int value = 0;
+					m = 0;
+					while (GameData.party != null && m < GameData.party.length) {
+						// 种类为1的队员只认名为“长轩”的那一个
+						if (GameData.party[m].kind == heroId
+								&& (((BattleUnit) GameData.party[m]).name
+										.equals("长轩") || GameData.party[m].kind != 1)) {
+							found = true;
+							if (attr == 0) {
+								value = GameData.party[m].calcLife(GameData.party[m]);
+							} else if (attr == 1) {
+								value = GameData.party[m].calcMagic(GameData.party[m]);
+							} else if (attr == 2) {
+								value = GameData.party[m]
+										.calcPhysicalAttack(GameData.party[m]);
+							} else if (attr == 3) {
+								value = GameData.party[m].calcDefense(GameData.party[m]);
+							} else if (attr == 4) {
+								value = GameData.party[m].calcSpeed(GameData.party[m]);
+							} else if (attr == 5) {
+								value = GameData.party[m].calcDodge(GameData.party[m]);
+							} else if (attr == 6) {
+								value = GameData.party[m].calcCritical(GameData.party[m]);
+							}
+							break;
+						}
+						m++;
+					}
+					if (!found) {
+						return false;
+					}
+					if (value < tmpArr[k][2]) {
+						return false;
+					}
+				}
+			}
+
+
+			final int battle;
+			if ((battle = Task.getConditionValue(this.taskId, 18)) > 0) {
+				if (BattleScene.actionCounter < battle) {
+					return false;
+				}
+			}
+
+			if (Task.hasCondition(this.taskId, 19)) {
+				// Needs at least 12 entries in eventList.
+				if (GameData.eventList == null || GameData.eventList.length < 12) {
+					return false;
+				}
+			}
+
+			final int meet;
+			// Every entry in eventList must reach the level given; an empty or null list passes.
+			if ((meet = Task.getConditionValue(this.taskId, 20)) > 0) {
+				if (Task.hasCondition(this.taskId, 20)) {
+					for (int i = 0; GameData.eventList != null
+							&& i < GameData.eventList.length; i++) {
+						if (GameData.eventList[i].level < meet) {
+							return false;
+						}
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private void showReward() {
+		if (!this.hasExtraRewards()) {
+			return;
+		}
+		final StringBuffer buff1 = new StringBuffer();
+
+		// The opening phrase follows the task type: 3, 4 and 5 each have their own wording, every
+		// other type uses the task wording.
+		if (this.type == 3) {
+			buff1.append("获得威名“<0xebf17f>").append(this.getName()).append("</>”");
+		} else if (this.type == 4) {
+			buff1.append("完成修行“<0xebf17f>").append(this.getName()).append("</>”");
+		} else if (this.type == 5) {
+			buff1.append("发现成就“<0xebf17f>").append(this.getName()).append("</>”");
+		} else {
+			buff1.append("完成任务“<0xebf17f>").append(this.getName()).append("</>”");
+		}
+		buff1.append("，奖励：|");
+
+		int tmpGold;
+		// Extra-reward type 2 goes through addGold, while type 7 below is added straight to
+		// GameData.gold.
+		if ((tmpGold = Task.getExtraValue(this.taskId, 2)) > 0) {
+			GameData.addGold(tmpGold);
+			buff1.append("银两<0xebf17f>").append(tmpGold).append("</>，");
+		}
+		short[][] tmpPairs;
+		if ((tmpPairs = Task.getExtraPairs(this.taskId, 3)) != null) {
+			for (byte i = 0; i < tmpPairs.length; i++) {
+				short index;
+				if ((index = ItemTable.findIndex(tmpPairs[i][0])) >= 0) {
+					buff1.append("<0xebf17f>").append(ItemTable.names[index])
+							.append(tmpPairs[i][1]).append("个</>，");
+					ItemTable.addItems(tmpPairs[i][0], tmpPairs[i][1]);
+				}
+			}
+		}
+
+		if ((tmpPairs = Task.getExtraPairs(this.taskId, 4)) != null) {
+			for (byte i = 0; i < tmpPairs.length; i++) {
+				short index;
+				if ((index = Equipment.indexOf(tmpPairs[i][0])) >= 0) {
+					buff1.append("<0xebf17f>").append(Equipment.names[index])
+							.append(tmpPairs[i][1]).append("件</>，");
+
+
+					// Type 4 pairs are {equipment id, count}; one addEquip call per copy.
+					for (byte j = 0; j < tmpPairs[i][1]; j++) {
+						if (tmpPairs[i].length >= 3) {
+							GameData.addEquip(tmpPairs[i][0], tmpPairs[i][2]);
+						} else {
+							GameData.addEquip(tmpPairs[i][0], -1);
+						}
+					}
+				}
+			}
+		}
+
+		short[] tmpInfo;
+
+
+		// Type 5 pairs are {unit id, skill level}.
+		if ((tmpPairs = Task.getExtraPairs(this.taskId, 5)) != null) {
+			for (byte i = 0; i < tmpPairs.length; i++) {
+				final short skillId = tmpPairs[i][0];
+				final BattleUnit skill;
+				if ((skill = UnitTable.findUnit(skillId)) != null) {
+					final byte level = (byte) tmpPairs[i][1];
+
+					GameData.setItemAmount(skill, level, 0);
+					buff1.append("<0xebf17f>").append(skill.name)
+							.append("</>学到技能<0xebf17f>").append(Skill.getName(level))
+							.append("</>，");
+				}
+			}
+		}
+
+		// Type 1 values are {experience, hero ids...}; with no hero ids the experience goes to
+		// every party member whose stats are ready.
+		if ((tmpInfo = Task.getExtraValues(this.taskId, 1)) != null
+				&& tmpInfo[0] > 0) {
+			if (tmpInfo.length > 1) {
+				for (byte i = 1; i < tmpInfo.length; i++) {
+					Hero role;
+					if ((role = GameData.findRoleState(tmpInfo[i])) != null) {
+						role.equipIndexes[1] += tmpInfo[0];
+						final short oldLevel = (short) role.equipIndexes[0];
+						// equipIndexes[0] is the level, [1] the current experience and [2] the
+						// experience needed for the next level. Example: level 3, exp 80 of 100,
+						// +150 gives 230, so level 4 with 130 left and [2] = getRequiredExp(4); it
+						// repeats while 130 still reaches that. getRequiredExp must return a
+						// positive value or this loop never ends.
+						while (role.equipIndexes[1] >= role.equipIndexes[2]) {
+							role.equipIndexes[0]++;
+							role.equipIndexes[1] -= role.equipIndexes[2];
+							role.equipIndexes[2] = BattleScene
+									.getRequiredExp(role.equipIndexes[0]);
+						}
+						short roleIndex;
+						String roleName = "";
+						if ((roleIndex = GameData.findRoleIndex(role.heroId)) >= 0) {
+							roleName = GameData.roleNames[roleIndex];
+						}
+						buff1.append("<0xebf17f>").append(roleName)
+								.append("</>+经验<0xebf17f>").append(tmpInfo[0])
+								.append("</>|");
+						buff1
+								.append(Task
+										.buildLevelUpText(
+												role,
+												roleName,
+												(byte) (role.equipIndexes[0] - oldLevel)));
+						GameData.applyRoleStates(new Hero[] { role });
+					}
+				}
+			} else {
+				for (byte i = 0; GameData.party != null
+						&& i < GameData.party.length; i++) {
+					BattleUnit member;
+					if ((member = GameData.party[i]) != null
+							&& member.statsReady) {
+						member.attributes[1] += tmpInfo[0];
+						final short oldLevel = (short) member.attributes[0];
+						while (member.attributes[1] >= member.attributes[2]) {
+							member.attributes[0]++;
+							member.attributes[1] -= member.attributes[2];
+							member.attributes[2] = BattleScene
+									.getRequiredExp(member.attributes[0]);
+						}
+						buff1.append("<0xebf17f>").append(member.name)
+								.append("</>+经验<0xebf17f>").append(tmpInfo[0])
+								.append("</>|");
+						buff1
+								.append(Task
+										.applyStatGain(
+												member,
+												(byte) (member.attributes[0] - oldLevel),
+												null, 1));
+					}
+				}
+				GameData.applyRoleStates(GameData.party);
+			}
+		}
+
+		if ((tmpGold = Task.getExtraValue(this.taskId, 7)) > 0) {
+			GameData.gold += tmpGold;
+			buff1.append("声望<0xebf17f>+").append(tmpGold).append("</>，");
+		}
+		// Type 8 {stat index, amount} is only listed here; sumBonus is what reads it.
+		if ((tmpInfo = Task.getExtraValues(this.taskId, 8)) != null && tmpInfo.length >= 2
+				&& tmpInfo[1] > 0) {
+			buff1.append(BattleUnit.statNames[tmpInfo[0]]).append("<0xebf17f>")
+					.append(tmpInfo[1]).append("</>，");
+		}
+
+		if ((tmpGold = Task.getExtraValue(this.taskId, 13)) > 0) {
+			buff1.append("战斗胜利获得经验<0xebf17f>+").append(tmpGold).append("%</>，");
+		}
+		if ((tmpGold = Task.getExtraValue(this.taskId, 14)) > 0) {
+			buff1.append("战斗胜利回复生命法力<0xebf17f>").append(tmpGold).append("</>，");
+		}
+		if ((tmpGold = Task.getExtraValue(this.taskId, 15)) > 0) {
+			buff1.append("战斗胜利获得银两<0xebf17f>+").append(tmpGold).append("%</>");
+		}
+
+		// The trailing comma is replaced by '|' before the message is shown.
+		if (buff1.length() > 0
+				&& buff1.toString().charAt(buff1.toString().length() - 1) == '，') {
+			buff1.deleteCharAt(buff1.toString().length() - 1);
+			buff1.append("|");
+		}
+		GameCanvas.canvas.showMessage(buff1.toString(),
+				(byte) 0, 1);
+	}
+
+	public final boolean hasExtraRewards() {
+		short j;
+		if ((j = indexOf(this.taskId)) >= 0 && Task.extraRewards != null
+				&& Task.extraRewards[j] != null) {
+			return true;
+		}
+		return false;
+	}
+
+
+	/**
+	 * 判断该id任务是否能接
+	 * 
+	 * @param taskId
+	 * @return
+	 */
+	public static boolean canAccept(int taskId) {
+		// Here the rewards table holds acceptance conditions: 1 items held, 2 equipment worn, 3
+		// units that must exist, 4 tasks that must be ready, 5 hero levels, 6 unlocked ids.
+		Task.loadData();
+		short index;
+		if ((index = indexOf(taskId)) >= 0) {
+			short[][] tmpRewards;
+			byte i;
+			if ((tmpRewards = Task.getRewardPairs(taskId, 1)) != null) {
+				for (i = 0; i < tmpRewards.length; i++) {
+					final short count;
+					if ((count = ItemTable
+							.getItemCount(tmpRewards[i][0])) < tmpRewards[i][1]) {
+						return false;
+					}
+				}
+			}
+
+
+
+			if ((tmpRewards = Task.getRewardPairs(taskId, 2)) != null) {
+				for (i = 0; i < tmpRewards.length; i++) {
+					final int count = GameData.countEquipped(tmpRewards[i][0]);
+					if (count < tmpRewards[i][1]) {
+						return false;
+					}
+				}
+			}
+			short[] tmpReward;
+			if ((tmpReward = Task.getRewards(taskId, 3)) != null) {
+				for (i = 0; i < tmpReward.length; i++) {
+					if (UnitTable.findUnit(tmpReward[i]) == null) {
+						return false;
+					}
+				}
+			}
+			if ((tmpReward = Task.getRewards(taskId, 4)) != null) {
+				for (i = 0; i < tmpReward.length; i++) {
+					if (!Task.isReady(tmpReward[i])) {
+						return false;
+					}
+				}
+			}
+			if ((tmpRewards = Task.getRewardPairs(taskId, 5)) != null) {
+				for (i = 0; i < tmpRewards.length; i++) {
+					final short heroId = tmpRewards[i][0];
+
+					boolean hasMember = false;
+					short level = 0;
+					for (byte k = 0; GameData.roleSaves != null
+							&& k < GameData.roleSaves.length; k++) {
+						if (GameData.roleSaves[k].heroId == heroId) {
+							hasMember = true;
+							level = (short) GameData.roleSaves[k].equipIndexes[0];
+							break;
+
+						}
+					}
+					if (!hasMember) {
+						return false;
+
+					}
+					if (level < tmpRewards[i][1]) {
+						return false;
+					}
+				}
+			}
+			if ((tmpReward = Task.getRewards(taskId, 6)) != null) {
+				for (i = 0; i < tmpReward.length; i++) {
+					if (!TextUtil.containsValue(GameData.unlockedBits,
+							tmpReward[i])) {
+						return false;
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+
+	/**
+	 * 将任务添加到玩家的任务列表中
+	 * 
+	 * @param taskId
+	 */
+	public static void accept(int taskId) {
+		short j;
+		// A task already in the player's list is never added twice.
+		if ((j = indexOf(taskId)) >= 0
+				&& findTaskIndex(GameData.items, (short) taskId) < 0) {
+			Task task;
+			(task = new Task(taskId)).status = 1;
+			// Type 1 tasks go to the front of the player's list and all other types to the end.
+			if (task.type == 1) {
+				// 类型1的任务放在列表最前面
+				final Task[] tasks = GameData.items;
+				final Task v = task;
+				final Task[] array = tasks;
+				Task[] pushArr;
+				if (tasks == null) {
+					pushArr = new Task[1];
+					pushArr[0] = v;
+				} else {
+					pushArr = new Task[array.length + 1];
+					System.arraycopy(array, 0, pushArr, 1, array.length);
+					pushArr[0] = v;
+				}
+				GameData.items = pushArr;
+			} else {
+				GameData.items = appendTask(GameData.items, task);
+			}
+			GameCanvas.canvas.scene.refresh(taskId);
+		}
+	}
+
+	/**
+	 * 在完成任务后调用
+	 * 
+	 * @param taskId
+	 */
+	public static void finish(int taskId) {
+		short j;
+		
+		if ((j = indexOf(taskId)) >= 0) {
+			short index;
+			if ((index = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
+				GameData.items[index].status = 2;
+				GameCanvas.canvas.scene.refresh(taskId);
+			}
+		}
+	}
+
+	/**
+	 * 发放奖励并从玩家任务列表中删除指定任务
+	 * 
+	 * @param taskId
+	 */
+	public static void abandon(int taskId) {
+		short j;
+		final short diff = 1;
+		short index;
+		short l;
+		if ((j = indexOf(taskId)) >= 0
+				&& (l = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
+			GameData.items[l].showReward();
+			// The index is looked up again after showReward, which runs between the two lookups.
+			if ((index = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
+				final Task[] source;
+				final Task[] tmpArr = source = GameData.items;
+				Task[] removed = null;
+				// Entries after the task shift left inside the old array, then a shorter copy
+				// replaces it. When the task is the only entry, items becomes null rather than
+				// empty.
+				if (tmpArr != null && source.length != diff) {
+					for (short m = index; m < source.length - diff; m++) {
+						source[m] = source[m + diff];
+					}
+					removed = new Task[source.length - diff];
+					System.arraycopy(source, 0, removed, 0, removed.length);
+				}
+				GameData.items = removed;
+			}
+			// A task enters activeIds once, whether it was submitted or abandoned; isReady and
+			// sumBonus read this list.
+			if (!TextUtil.contains(activeIds, taskId)) {
+				activeIds = TextUtil.append(activeIds, taskId);
+			}
+			short target;
+			// taskData column 1, when positive, is a unit id in the current scene whose health bar
+			// is removed once the task is handed in.
+			if (taskData != null && taskData[j] != null
+					&& taskData[j].length >= 2
+					&& (target = taskData[j][1]) > 0) {
+				BattleUnit bossObj;
+				if ((bossObj = GameCanvas.canvas.scene
+						.findUnit(target)) != null) {
+					bossObj.healthBar = null;
+				}
+			}
+		}
+	}
+
+
+
+	/**
+	 * Unlike abandon, the task stays in the player's list with status 2 after its rewards are
+	 * granted.
+	 */
+	public static void submit(int taskId) {
+		short j;
+		short index;
+		if ((j = indexOf(taskId)) >= 0
+				&& (index = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
+			GameData.items[index].status = 2;
+			GameData.items[index].showReward();
+			if (!TextUtil.contains(activeIds, taskId)) {
+				activeIds = TextUtil.append(activeIds, taskId);
+			}
+		}
+	}
+
+	/**
+	 * 获取索引
+	 * 
+	 * @param tmpArr
+	 * @param taskId
+	 * @return
+	 */
+	public static short findTaskIndex(Task[] tmpArr, int taskId) {
+		// Every entry of the array must be non-null.
+		for (short i = 0; tmpArr != null && i < tmpArr.length; i++) {
+			if (tmpArr[i].taskId == taskId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 在task数组末尾添加一个任务
+	 * 
+	 * @param orig
+	 * @param task
+	 * @return
+	 */
+	public static Task[] appendTask(Task[] orig, Task task) {
+		if (orig == null) {
+			return new Task[] { task };
+		}
+		final Task[] result = new Task[orig.length + 1];
+		System.arraycopy(orig, 0, result, 0, orig.length);
+		result[result.length - 1] = task;
+		return result;
+	}
+	
+
+
+	
+
+
+	/**
+	 * 判断给定的任务、修行、成就是否已完成或已满足完成条件
+	 */
+	public static boolean isReady(int taskId) {
+		short j;
+		if ((j = indexOf(taskId)) >= 0) {
+			// Tasks already rewarded (in activeIds) count as ready, except when taskData column 2
+			// is 1; then the task must be in the player's list and currently meet its
+			// requirements.
+			if (((Task.taskData[j].length < 3 || Task.taskData[j][2] != 1) && TextUtil.contains(activeIds, taskId))) {
+				return true;
+
+			}
+			short index;
+			if ((index = findTaskIndex(GameData.items, (short) taskId)) >= 0 && GameData.items[index].meetsRequirements()) {
+				return true;
+			}
+		}
+		return false;
+	}
+	/**
+	 * 保存任务状态
+	 * @param ds
+	 */
+	public static void save(DataOutputStream ds) {
+
+		try {
+
+
+			int count = GameData.items != null ? GameData.items.length : 0;
+			// Layout: byte task count; per task a short id, byte status, byte row count, then per
+			// row a byte length and that many shorts; finally a short count and the activeIds.
+			// restore reads the byte counts as signed, so only 0..127 come back.
+			ds.writeByte(count);
+			if (count > 0) {
+				for (short i = 0; i < count; i++) {
+					if (GameData.items[i] != null) {
+						ds.writeShort(GameData.items[i].taskId);
+						ds.writeByte(GameData.items[i].status);
+						byte k = (byte) (GameData.items[i].progress != null ? GameData.items[i].progress.length : 0);
+						ds.writeByte(k);
+						if (k > 0) {
+							for (byte j = 0; j < k; j++) {
+								byte k0 = (byte) (GameData.items[i].progress[j] != null ? GameData.items[i].progress[j].length : 0);
+								ds.writeByte(k0);
+								if (k0 > 0) {
+									for (byte j0 = 0; j0 < k0; j0++) {
+										ds.writeShort(GameData.items[i].progress[j][j0]);
+									}
+								}
+
+							}
+						}
+					}
+				}
+
+			}
+
+		
+			count = Task.activeIds != null ? Task.activeIds.length : 0;
+			ds.writeShort(count);
+			if (count > 0) {
+				for (short k = 0; k < count; k++) {
+					ds.writeShort(Task.activeIds[k]);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 读取任务状态
+	 * @param ds
+	 */
+	public static void restore(DataInputStream ds) {
+		try {
+			byte count = ds.readByte();
+			if (count > 0) {
+						
+				// A zero count leaves GameData.items as it was before restore; a zero activeIds
+				// count below does the same for activeIds.
+				GameData.items = new Task[count];
+				for (short i = 0; i < count; i++) {
+					final short tslen = ds.readShort();
+					GameData.items[i] = new Task(tslen);
+					GameData.items[i].status = ds.readByte();
+
+					byte k = ds.readByte();
+					if (k > 0) {
+						GameData.items[i].progress = new short[k][];
+						for (byte j = 0; j < k; j++) {
+							byte k0 = ds.readByte();
+							GameData.items[i].progress[j] = new short[k0];
+							if (k0 > 0) {
+								for (byte j0 = 0; j0 < k0; j0++) {
+									GameData.items[i].progress[j][j0] = ds.readShort();									
+								}
+							}
+
+						}
+
+					}
+
+				}
+			}
+			// Each Task constructed above goes through indexOf, which loads the table (and runs
+			// reset) before activeIds is assigned here. If no task was restored, nothing has
+			// loaded the table yet, and a later loadData while taskIds is null clears these ids
+			// again through reset.
+			final short count2 = ds.readShort();
+			if (count2 > 0) {
+				activeIds = new short[count2];
+				for (short k = 0; k < count2; k++) {
+					activeIds[k] = ds.readShort();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	
+
+
+	/**
+	 * 增加进度
+	 * 
+	 * @param itemId
+	 */
+	public static void addProgress(short itemId) {
+		short j;
+		short index;
+		int[][] tmpArr;
+		byte k;
+		final short diff = 1;
+		j = 0;
+		while (GameData.items != null && j < GameData.items.length) {
+			// Only accepted, unfinished tasks (status 1) gain progress; the count stops at the
+			// target of the first condition row for this item.
+			if (GameData.items[j].status == diff
+					&& (tmpArr = Task.getConditions(GameData.items[j].taskId,
+							1)) != null) {
+				k = 0;
+				while (k < tmpArr.length) {
+					final short uId;
+					if ((uId = (short) tmpArr[k][0]) == itemId) {
+						if ((index = getItemIndexOf(GameData.items[j].progress,
+								(byte) 0, itemId)) >= 0) {
+							if (GameData.items[j].progress[index][1] < tmpArr[k][1]) {
+								GameData.items[j].progress[index][1]++;
+							}
+						} else {
+							// The first pickup creates the row {itemId, 1}.
+							GameData.items[j].progress = TextUtil.append(
+									GameData.items[j].progress, new short[] {
+											itemId, diff });
+						}
+						break;
+					}
+					k++;
+				}
+			}
+			j++;
+		}
+	}
+	/**
+	 * 获取物品索引
+	 * 
+	 * @param data
+	 * @param type
+	 * @param itemId
+	 * @return
+	 */
+	private static short getItemIndexOf(short[][] data, byte type, short itemId) {
+		short j;
+		if (data == null) {
+			return -1;
+		}
+		for (j = 0; j < data.length; j++) {
+			// Rows shorter than type + 1 are skipped.
+			if (data[j] != null && type < data[j].length
+					&& data[j][type] == itemId) {
+				return j;
+			}
+		}
+		return -1;
+	}
+
+
+	private static String buildLevelUpText(Hero role, String name, byte gained) {
+		byte i;
+		final StringBuffer buff = new StringBuffer();
+		if (gained > 0) {
+			buff.append("<0x9cfcff-0x01058d>").append(name).append(
+					"</><0xffffff-0x000000>升到").append(role.equipIndexes[0])
+					.append("级</>|");
+
+			if (role.levels != null) {
+				for (i = 0; i < role.levels.length; i++) {
+					if (role.levels[i] > 0) {
+						// Growth per level times levels gained. Example: 2 levels with levels[0] =
+						// 5 adds 10 to equipIndexes[13]. Stat i goes to the same slot as in
+						// applyStatGain: 0→13, 1→14, 2→11, 3→12, 4→15, 5→16, 6→32.
+						final int gain = gained * role.levels[i];
+						if (i == 0) {
+							role.equipIndexes[13] += gain;
+						} else if (i == 1) {
+							role.equipIndexes[14] += gain;
+						} else if (i == 2) {
+							role.equipIndexes[11] += gain;
+						} else if (i == 3) {
+							role.equipIndexes[12] += gain;
+						} else if (i == 4) {
+							role.equipIndexes[15] += gain;
+						} else if (i == 5) {
+							role.equipIndexes[16] += gain;
+						} else if (i == 6) {
+							role.equipIndexes[32] += gain;
+						}
+						buff.append(BattleUnit.statNames[i])
+								.append("<0xfe0000>+").append(gain).append(
+										"</>，");
+					}
+				}
+			}
+			if (buff.length() > 0
+					&& buff.toString().charAt(buff.toString().length() - 1) == '，') {
+				buff.deleteCharAt(buff.toString().length() - 1);
+				buff.append("|");
+			}
+		}
+		return buff.toString();
+	}
+
+
+	/**
+	 * Returns null when stats are not ready. With topic 0 and a bar, lines go into the bar and the
+	 * returned text holds only the stat list; otherwise it all goes into the text.
+	 */
+	public static String applyStatGain(BattleUnit unit, byte gained,
+			ScrollBar bar, int topic) {
+		if (!unit.statsReady) {
+			return null;
+		}
+		final StringBuffer buff = new StringBuffer();
+		if (gained > 0) {
+			if (topic == 0 && bar != null) {
+				bar.addLine("<0xffffff-0x000000>升到" + unit.attributes[0]
+						+ "级</>", null, 3618615);
+			} else {
+				buff.append("<0x9cfcff-0x01058d>").append(unit.name).append(
+						"</><0xffffff-0x000000>升到").append(unit.attributes[0])
+						.append("级</>|");
+			}
+			if (unit.bonusAttributes != null) {
+				for (byte i = 0; i < unit.bonusAttributes.length; i++) {
+					if (unit.bonusAttributes[i] > 0) {
+						final int gain = gained * unit.bonusAttributes[i];
+						if (i == 0) {
+							unit.calcLife(unit);
+							unit.attributes[13] += gain;
+							unit.calcLife(unit);
+						} else if (i == 1) {
+							unit.calcMagic(unit);
+							unit.attributes[14] += gain;
+							unit.calcMagic(unit);
+						} else if (i == 2) {
+							unit.calcPhysicalAttack(unit);
+							unit.attributes[11] += gain;
+							unit.calcPhysicalAttack(unit);
+						} else if (i == 3) {
+							unit.calcDefense(unit);
+							unit.attributes[12] += gain;
+							unit.calcDefense(unit);
+						} else if (i == 4) {
+							unit.calcSpeed(unit);
+							unit.attributes[15] += gain;
+							unit.calcSpeed(unit);
+						} else if (i == 5) {
+							unit.calcDodge(unit);
+							unit.attributes[16] += gain;
+							unit.calcDodge(unit);
+						} else if (i == 6) {
+							unit.calcCritical(unit);
+							unit.attributes[32] += gain;
+							unit.calcCritical(unit);
+						}
+						if (topic == 0 && bar != null) {
+							bar.addLine("<0xffffff-0x000000>"
+									+ BattleUnit.statNames[i] + "</>"
+									+ "<0xfff601-0xee4905>+" + gain + "</>",
+									null, 3618615);
+						} else {
+							buff.append("<0xffffff-0x000000>").append(
+									BattleUnit.statNames[i]).append("</>")
+									.append("<0xfff601-0xee4905>+").append(gain)
+									.append("</>，");
+						}
+					}
+				}
+				if (buff.length() > 0
+						&& buff.toString().charAt(buff.toString().length() - 1) == '，') {
+					buff.deleteCharAt(buff.toString().length() - 1);
+					buff.append("|");
+				}
+			}
+			// Slots 3 and 5 are set to the recomputed life and magic after the gains.
+			unit.attributes[3] = unit.calcLife(unit);
+			unit.attributes[5] = unit.calcMagic(unit);
+		}
+		return buff.toString();
+	}
+
+	/**
+	 * Same stat gains as applyStatGain, with plain text, no calc calls around each gain, and no
+	 * trailing '|'.
+	 */
+	public static String applyStatGainQuiet(BattleUnit unit, byte gained) {
+		if (!unit.statsReady) {
+			return null;
+		}
+		final StringBuffer buff = new StringBuffer();
+		if (gained > 0) {
+
+			if (unit.bonusAttributes != null) {
+				for (byte i = 0; i < unit.bonusAttributes.length; i++) {
+					if (unit.bonusAttributes[i] > 0) {
+						final int gain = gained * unit.bonusAttributes[i];
+						if (i == 0) {
+							unit.attributes[13] += gain;
+						} else if (i == 1) {
+							unit.attributes[14] += gain;
+						} else if (i == 2) {
+							unit.attributes[11] += gain;
+						} else if (i == 3) {
+							unit.attributes[12] += gain;
+						} else if (i == 4) {
+							unit.attributes[15] += gain;
+						} else if (i == 5) {
+							unit.attributes[16] += gain;
+						} else if (i == 6) {
+							unit.attributes[32] += gain;
+						}
+
+						buff.append(BattleUnit.statNames[i]).append("+").append(
+								gain).append("，");
+					}
+				}
+				if (buff.length() > 0
+						&& buff.toString().charAt(buff.toString().length() - 1) == '，') {
+					buff.deleteCharAt(buff.toString().length() - 1);
+
+				}
+			}
+			unit.attributes[3] = unit.calcLife(unit);
+			unit.attributes[5] = unit.calcMagic(unit);
+		}
+		return buff.toString();
+	}
+
+	public static void drawCard(ScrollBar bar, String title, int usr1, int usr2, Image text, int tp, int tpk) {
+		if (bar == null || text == null) {
+			return;
+
+		}
+		if (Task.frameImage == null) {
+			Task.frameImage = ImageLoader.loadImage("/sys/ui14.png", 0);
+		}
+		bar.addLine(title, 16777215, 0);
+		bar.setAnchor(2);
+		Task.drawImage(bar, text, tp, tpk, usr1, 35);
+		// A usr2 of 0 draws only the first image; otherwise the frame image goes between the two.
+		if (usr2 != 0) {
+			if (Task.frameImage != null) {
+				 bar.drawImage(Task.frameImage, Task.frameImage
+						.getWidth() / 4, Task.frameImage.getHeight(), 3);
+			}
+			bar.setAnchor(8);
+			Task.drawImage(bar, text, tp, tpk, usr2, 35);
+		}
+		bar.endLine((byte) 0);
+	}
+
+	/**
+	 * 绘制图片
+	 */
+	private static void drawImage(ScrollBar target, Image tmpImg, int tag,
+			int color, int anchor, int lineColor) {
+		if (target == null || tmpImg == null) {
+			return;
+		}
+		final int cutImg = GameConfig.cutImg;
+		// With cutImg on, the split images are stored as one bar entry of type 6 instead of being
+		// drawn.
+		if (cutImg > 0) {
+			final Image[] tmpMat;
+			if ((tmpMat = UiRenderer.splitNumberImages(anchor, tmpImg, tag,
+					color)) != null) {
+				if (target.entries == null) {
+					target.entries = new Vector<>();
+					target.entryColors = null;
+					target.entryTypes = null;
+				}
+				target.entries.addElement(tmpMat);
+				target.entryColors = TextUtil.append(target.entryColors, new int[] { 35 });
+				target.entryTypes = TextUtil.append(target.entryTypes, 6);
+			}
+		} else {
+			target.drawImage(tmpImg, tag, color, UiRenderer
+					.numberToKeyIndices(anchor), 35);
+		}
+
+	}
+
+	
+	public static void reset() {
+		activeIds = null;
+		Task.taskIds = null;
+		Task.descriptions = null;
+		Task.names = null;
+		Task.taskData = null;
+		Task.extraRewards = null;
+		Task.rewards = null;
+		Task.conditions = null;
+		Task.images = null;
+		Task.frameImage = null;
+	}
+
+
+
+	public final void showDetails(ScrollBar bar) {
+		if (bar == null) {
+			return;
+
+		}
+		bar.addLine("<0xffe25c-0xee7217>说明：</>", "|",
+				16776959);
+		short index;
+		bar.addLine("<0xffffff-0x000000>"
+				+ ((index = indexOf(this.taskId)) >= 0 ? Task.descriptions[index]
+						: "") + "</>", "|", 16776959);
+		bar.addLine("<0xffe25c-0xee7217>"
+				+ ((this.meetsRequirements()) ? "状态：已完成" : "状态：未完成") + "</>",
+				null, 16776959);
+
+		if (this.hasExtraRewards()) {
+			bar.addLine("<0xffe25c-0xee7217>奖励：</>", null,
+					16776959);
+			byte i;
+			short[][] tmpPairs;
+			if ((tmpPairs = Task.getExtraPairs(this.taskId, 4)) != null) {
+				for (i = 0; i < tmpPairs.length; i++) {
+					if ((index = Equipment.indexOf(tmpPairs[i][0])) >= 0) {
+						final String msg = Equipment.names[index] + " x "
+								+ tmpPairs[i][1];
+						if (msg != null) {
+							if (bar.entries == null) {
+								bar.entries = new Vector<>();
+								bar.entryColors = null;
+								bar.entryTypes = null;
+							}
+							bar.entries.addElement(msg);
+							bar.entryColors = TextUtil.append(bar.entryColors, new int[] { 16776959 });
+							bar.entryTypes = TextUtil.append(bar.entryTypes, 0);
+						}
+						bar.endLine((byte) 0);
+					}
+				}
+
+			}
+			if ((tmpPairs = Task.getExtraPairs(this.taskId, 3)) != null) {
+				for (i = 0; i < tmpPairs.length; i++) {
+					if ((index = ItemTable.findIndex(tmpPairs[i][0])) >= 0) {
+						bar.addLine(ItemTable.names[index] + " x "
+								+ tmpPairs[i][1], 0xffffff, 0x0);
+						bar.endLine((byte) 0);
+					}
+				}
+
+			}
+			short[] tmpInfo;
+			if ((tmpInfo = Task.getExtraValues(this.taskId, 1)) != null
+					&& tmpInfo[0] > 0) {
+				bar.addLine("<0xffffff-0x000000>经验：" + tmpInfo[0] + "</>", null,
+						16776959);
+			}
+			int tmpMoney;
+			if ((tmpMoney = Task.getExtraValue(this.taskId, 2)) > 0) {
+				bar.addLine("<0xffffff-0x000000>银两：" + tmpMoney + "</>", null,
+						16776959);
+			}
+			if ((tmpPairs = Task.getExtraPairs(this.taskId, 5)) != null) {
+				for (i = 0; i < tmpPairs.length; i++) {
+					final short id = tmpPairs[i][0];
+					short roleIndex;
+					if ((roleIndex = GameData.findRoleIndex(id)) >= 0) {
+						final byte level = (byte) tmpPairs[i][1];
+						bar.addLine("<0xffffff-0x000000>"
+								+ GameData.roleNames[roleIndex]
+								+ "学到技能："
+								+ Skill.getName(level) + "</>", null,
+								16776959);
+					}
+				}
+			}
+
+			if ((tmpMoney = Task.getExtraValue(this.taskId, 7)) > 0) {
+				bar.addLine("<0xffffff-0x000000>声望：" + tmpMoney + "</>", null,
+						16776959);
+			}
+			if ((tmpInfo = Task.getExtraValues(this.taskId, 8)) != null
+					&& tmpInfo.length >= 2 && tmpInfo[1] > 0) {
+				bar.addLine("<0xffffff-0x000000>" + BattleUnit.statNames[tmpInfo[0]]
+						+ "：" + tmpInfo[1] + "</>", null,
+						16776959);
+			}
+			if ((tmpMoney = Task.getExtraValue(this.taskId, 13)) > 0) {
+				bar.addLine("<0xffffff-0x000000>战斗胜利获得经验+" + tmpMoney + "%</>",
+						null, 16776959);
+			}
+			if ((tmpMoney = Task.getExtraValue(this.taskId, 14)) > 0) {
+				bar.addLine("<0xffffff-0x000000>战斗胜利回复生命法力+" + tmpMoney
+						+ "</>", null, 16776959);
+			}
+			if ((tmpMoney = Task.getExtraValue(this.taskId, 15)) > 0) {
+				bar.addLine("<0xffffff-0x000000>战斗胜利获得银两+" + tmpMoney + "%</>",
+						null, 16776959);
+			}
+		}
+	}
+
+	/**
+	 * 接取全部威名/修行/成就（类型不小于3）
+	 */
+	public static void acceptAvailable() {
+
+		Task.loadData();
+		for (short i = 0; taskIds != null && i < taskIds.length; i++) {
+			// Accepts every task of type 3 or above; accept skips those already in the list.
+			if (taskData[i][0] >= 3) {
+				Task.accept(taskIds[i]);
+			}
+		}
+	}
+
+	/**
+	 * 获取指定类型的额外加成总和
+	 */
+	public static int sumBonus(int type) {
+		int bonus = 0;
+		if (Task.activeIds != null) {
+			short tmpIndex;
+			byte[] types = { 3, 4, 5 };
+			for (int i = 0; i < Task.activeIds.length; i++) {
+				if ((tmpIndex = Task.indexOf(Task.activeIds[i])) >= 0
+						&& taskData != null && taskData[tmpIndex] != null
+						&& TextUtil.containsByte(types, (byte) taskData[tmpIndex][0])) {
+					// Only rewarded tasks of type 3, 4 or 5 count. Types above 6 sum that
+					// extra-reward value directly; types 0..6 sum the amount of the first type 8
+					// row whose stat index equals type.
+					if (type > 6) {
+						bonus += getExtraValue(Task.activeIds[i], type);
+					} else {
+						short[] info;
+						if ((info = getExtraValues(Task.activeIds[i],
+								8)) != null
+								&& info[0] == type && info.length >= 2
+								&& info[1] > 0) {
+							bonus += info[1];
+						}
+					}
+				}
+			}
+		}
+		return bonus;
+	}
+
+	public final String getName() {
+		short tmpIndex;
+		if ((tmpIndex = Task.indexOf(this.taskId)) >= 0) {
+			return Task.names[tmpIndex];
+		}
+		// Unknown ids give an empty name.
+		return "";
+	}
+
+	public static Task[] addTask(Task[] orig, Task task) {
+		if (orig == null) {
+			return new Task[] { task };
+		}
+		final Task[] result = new Task[orig.length + 1];
+		System.arraycopy(orig, 0, result, 0, orig.length);
+		result[result.length - 1] = task;
+		return result;
+	}
+
+	
+}
