@@ -58,46 +58,46 @@ public class AccountScreen implements EventListener {
             return;
         }
         if (GameCanvas.instance.scene.battle.inputMode == 1) {
-            if (GameCanvas.instance.scene.keyState.pending) {
+            if (GameCanvas.instance.scene.inputField.active) {
                 boolean correctKey = false;
-                if (GameCanvas.instance.scene.keyState.selectedKey
+                if (GameCanvas.instance.scene.inputField.label
                         .equals("\u5de6\u8f6f\u952e")) {
-                    if (keyCode == KeyCodes.KEY_SOFT_LEFT || keyCode == 8) {
+                    if (keyCode == KeyCodes.fire || keyCode == 8) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.keyState.selectedKey
+                } else if (GameCanvas.instance.scene.inputField.label
                         .equals("\u53f3\u8f6f\u952e")) {
-                    if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
+                    if (keyCode == KeyCodes.back) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.keyState.selectedKey
+                } else if (GameCanvas.instance.scene.inputField.label
                         .equals("\u4e0a")) {
                     if (keyCode == 1) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.keyState.selectedKey
+                } else if (GameCanvas.instance.scene.inputField.label
                         .equals("\u4e0b")) {
                     if (keyCode == 6) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.keyState.selectedKey
+                } else if (GameCanvas.instance.scene.inputField.label
                         .equals("\u5de6")) {
                     if (keyCode == 2) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.keyState.selectedKey
+                } else if (GameCanvas.instance.scene.inputField.label
                         .equals("\u53f3")) {
                     if (keyCode == 5) {
                         correctKey = true;
                     }
                 }
                 if (!correctKey) {
-                    GameCanvas.instance.showAlert(
-                            GameCanvas.instance.scene.keyState.keyCheck, true);
+                    GameCanvas.instance.showMessage(
+                            GameCanvas.instance.scene.inputField.menuKey, true);
                     return;
                 } else {
-                    GameCanvas.instance.scene.keyState.pending = false;
-                    ListMenu.activeScreen = null;
+                    GameCanvas.instance.scene.inputField.active = false;
+                    BattleMenu.activeScreen = null;
                 }
             }
             if (keyCode == 57) {
@@ -105,11 +105,11 @@ public class AccountScreen implements EventListener {
                     GameCanvas.instance.scene.battle.autoBattle = false;
                 }
             }
-            CommandMenu.reset();
+            UiRenderer.resetScrollState();
             if (BattleScene.battleState == 2) {
                 menuInput: {
                     if (BattleScene.battleResult == 0) {
-                        if (keyCode != KeyCodes.KEY_SOFT_LEFT && keyCode != 8) {
+                        if (keyCode != KeyCodes.fire && keyCode != 8) {
                             if (keyCode == 2) {
                                 GameCanvas.instance.scene.battle.commandCursor.setFrame(0);
                                 if (BattleScene.messageSpeed == 6) {
@@ -129,7 +129,7 @@ public class AccountScreen implements EventListener {
                                     if (GameCanvas.instance.scene.battle.allyUnits != null) {
                                         for (byte i = 0; i < GameCanvas.instance.scene.battle.allyUnits.length; ++i) {
                                             GameCanvas.instance.scene.battle.allyUnits[i].ownerScene.values[0] = 0;
-                                            Task.indexOf(GameCanvas.instance.scene.battle.allyUnits[i].taskId);
+                                            Task.addProgress(GameCanvas.instance.scene.battle.allyUnits[i].taskId);
                                         }
                                     }
                                     BattleScene.battleState = 1;
@@ -151,7 +151,7 @@ public class AccountScreen implements EventListener {
                         } else if (GameCanvas.instance.scene.battle.currentUnit != null) {
                             if (BattleScene.messageSpeed == 0) {
                                 BattleScene.difficulty = GameCanvas.instance.scene.battle.currentUnit.difficulty;
-                                if (GameCanvas.instance.scene.keyState.freeCost) {
+                                if (GameCanvas.instance.scene.inputField.freeCost) {
                                     BattleScene.difficulty = 0;
                                 }
                                 boolean hasSkill = false;
@@ -173,9 +173,9 @@ public class AccountScreen implements EventListener {
                             } else if (BattleScene.messageSpeed == 5) {
                                 boolean escaped = false;
                                 String errorMsg = null;
-                                if (GameCanvas.instance.scene.keyState.cannotEscape
+                                if (GameCanvas.instance.scene.inputField.cannotEscape
                                         || GameCanvas.instance.scene.battle.escaped) {
-                                    GameCanvas.instance.showAlert(
+                                    GameCanvas.instance.showMessage(
                                             "\u9003\u8dd1\u65e0\u6548", true);
                                     break menuInput;
                                 }
@@ -183,7 +183,7 @@ public class AccountScreen implements EventListener {
                                 int avgAllySpeed = 0;
                                 for (int i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i) {
                                     avgEnemySpeed += GameCanvas.instance.scene.battle.enemyUnits[i]
-                                            .getSpeed(GameCanvas.instance.scene.battle.enemyUnits[i]);
+                                            .calcSpeedFinal(GameCanvas.instance.scene.battle.enemyUnits[i]);
                                 }
                                 avgEnemySpeed /= GameCanvas.instance.scene.battle.enemyUnits.length;
 
@@ -211,16 +211,16 @@ public class AccountScreen implements EventListener {
                                 if (escaped) {
                                     GameCanvas.instance.scene.battle
                                             .resetEnemies();
-                                    GameCanvas.instance.scene.keyState.nextState = 0;
+                                    GameCanvas.instance.scene.inputField.nextState = 0;
                                     GameCanvas.instance.scene.endBattle();
                                     if (GameCanvas.instance.scene.pendingUnit != null) {
-                                        GameCanvas.instance.scene.pendingUnit.mode = BattleUnit.MODE_WIN;
+                                        GameCanvas.instance.scene.pendingUnit.chaseMode = BattleUnit.MODE_WIN;
                                         GameCanvas.instance.scene.pendingUnit.active = false;
                                         GameCanvas.instance.scene.pendingUnit = null;
                                     }
                                     break menuInput;
                                 }
-                                GameCanvas.instance.showAlert(
+                                GameCanvas.instance.showMessage(
                                         errorMsg, true);
                                 GameCanvas.instance.scene.battle.currentUnit.actionTimer = 0L;
                                 BattleUnit u = GameCanvas.instance.scene.battle.currentUnit;
@@ -230,15 +230,15 @@ public class AccountScreen implements EventListener {
                                 u.actionStep = 0;
                                 BattleScene.battleState = 1;
                             } else if (BattleScene.messageSpeed == 3) {
-                                if (GameCanvas.instance.scene.keyState.noShop) {
+                                if (GameCanvas.instance.scene.inputField.noShop) {
                                     GameCanvas.instance
-                                            .showAlert(
+                                            .showDialog(
                                                     "<0xffffff-0x000000>\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u8fdb\u5546\u5e97</>",
                                                     (byte) 0, 0);
                                     break menuInput;
                                 }
                                 GameCanvas.instance.scene
-                                        .showShop("\u4e70\u9053\u5177", 20,
+                                        .openStore("\u4e70\u9053\u5177", (byte) 20,
                                                 "\u4e70\u836f\u54c1",
                                                 (byte) 2);
                             } else if (BattleScene.messageSpeed == 2) {
@@ -251,7 +251,7 @@ public class AccountScreen implements EventListener {
                                                 .getAliveUnitIds();
                                     }
 
-                                    curRole.leftNeighbor.targets = curRole.buffs;
+                                    curRole.leftNeighbor.extraData = curRole.buffs;
                                     curRole.actionType = 6;
                                     GameCanvas.instance.scene.battle
                                             .prepareTarget();
@@ -261,16 +261,16 @@ public class AccountScreen implements EventListener {
                                 } else if (curRole.hp >= 100
                                         && curRole.leftNeighbor.level == 0) {
                                     GameCanvas.instance
-                                            .showAlert(
+                                            .showMessage(
                                                     "\u62b1\u6b49\uff0c\u6012\u6c14\u7b49\u7ea7\u5927\u4e8e0\u7ea7\u65f6\u624d\u80fd\u4f7f\u7528",
                                                     true);
                                 } else if (curRole.hp < 100
                                         && curRole.leftNeighbor.level > 0) {
-                                    GameCanvas.instance.showAlert(
+                                    GameCanvas.instance.showMessage(
                                             "\u6012\u6c14\u4e0d\u8db3", true);
                                 } else {
                                     GameCanvas.instance
-                                            .showAlert(
+                                            .showMessage(
                                                     "\u6012\u6c14\u4e0d\u8db3\u4e14\u5f53\u524d\u7b49\u7ea7\u4e0d\u591f",
                                                     true);
                                 }
@@ -297,27 +297,27 @@ public class AccountScreen implements EventListener {
                                                     .toString());
                                     BattleScene.battleResult = 7;
                                 } else {
-                                    GameCanvas.instance.showAlert(
+                                    GameCanvas.instance.showMessage(
                                             "\u65e0\u53ef\u593a\u9b44\u7684\u602a",
                                             true);
                                 }
                             } else if (BattleScene.messageSpeed == 4) {
                                 if (Config.comingSoon) {
                                     GameCanvas.instance
-                                            .showAlert(
+                                            .showDialog(
                                                     "\u62b1\u6b49\uff0c\u6682\u672a\u5f00\u653e",
                                                     (byte) 0, 0);
                                     break menuInput;
                                 }
-                                if (GameCanvas.instance.scene.keyState.noShop) {
+                                if (GameCanvas.instance.scene.inputField.noShop) {
                                     GameCanvas.instance
-                                            .showAlert(
+                                            .showDialog(
                                                     "\u62b1\u6b49\uff0c\u6682\u4e0d\u53ef\u4f7f\u7528",
                                                     (byte) 0, 0);
                                     break menuInput;
                                 }
                                 GameCanvas.instance.scene
-                                        .showConfirm(
+                                        .openConfirm(
                                                 ShopScreen.itemTable[27][0],
                                                 "\u662f\u5426\u7528\u5c3d\u5168\u8eab\u529f\u529b\u626b\u5e73\u5168\u90e8\u654c\u4eba\uff1f\uff08\u4ec5\u9650\u672c\u6b21\uff09",
                                                 2, 1000,
@@ -339,11 +339,11 @@ public class AccountScreen implements EventListener {
                         handleBossKey(keyCode);
                     }
                 }
-                if (GameCanvas.instance.scene.keyState.freeCost) {
+                if (GameCanvas.instance.scene.inputField.freeCost) {
                     if (BattleScene.battleState != 1
                             && BattleScene.battleState != 3
                             && BattleScene.battleState != 4) {
-                        GameCanvas.instance.scene.keyState.setMode(3);
+                        GameCanvas.instance.scene.inputField.setMode(3);
                         return;
                     } else {
                         return;
@@ -351,7 +351,7 @@ public class AccountScreen implements EventListener {
                 }
             } else if (BattleScene.battleState == 5
                     || BattleScene.battleState == 6) {
-                if (keyCode != KeyCodes.KEY_SOFT_LEFT && keyCode != 8) {
+                if (keyCode != KeyCodes.fire && keyCode != 8) {
                     if (GameCanvas.instance.scene.battle.battleLog != null) {
                         GameCanvas.instance.scene.battle.battleLog
                                 .handleKey(keyCode);
@@ -361,35 +361,35 @@ public class AccountScreen implements EventListener {
                     GameCanvas.instance.scene.battle.resetEnemies();
                     GameCanvas.instance.scene.battle.battleLog = null;
                     if (BattleScene.battleState == 5) {
-                        if (GameData.bonusFlag && GameData.grid != null) {
-                            ++GameData.mapScale;
+                        if (GameData.extraFlag && GameData.extraTable != null) {
+                            ++GameData.extraMode;
                             GameCanvas.instance.scene.battle.reset();
-                            GameData.grid = TextUtil
-                                    .findNextLevel(GameData.grid, 0);
-                            if (GameData.grid != null) {
+                            GameData.extraTable = TextUtil
+                                    .findNextLevel(GameData.extraTable, 0);
+                            if (GameData.extraTable != null) {
                                 final String msg = new StringBuffer()
                                         .append("<0xffffff-0x000000>\u662f\u5426\u8fdb\u5165\u7b2c")
-                                        .append(GameData.mapScale)
+                                        .append(GameData.extraMode)
                                         .append("\u5173</>").toString();
-                                GameCanvas.instance.showAlert(msg, (byte) 1,
+                                GameCanvas.instance.showDialog(msg, (byte) 1,
                                         23);
                             } else {
                                 GameCanvas.instance
-                                        .showAlert(
+                                        .showDialog(
                                                 "<0xffffff-0x000000>\u6311\u6218\u6210\u529f</>",
                                                 (byte) 0, 0);
-                                GameData.mapScale = 1;
-                                GameData.grid = null;
+                                GameData.extraMode = 1;
+                                GameData.extraTable = null;
                             }
                         } else if (!GameCanvas.instance.scene.battle
                                 .rollGift()) {
                             closeShop();
                         }
                     } else if (BattleScene.battleState == 6) {
-                        GameData.grid = null;
-                        GameCanvas.instance.scene.keyState.nextState = -1;
+                        GameData.extraTable = null;
+                        GameCanvas.instance.scene.inputField.nextState = -1;
                         if (GameCanvas.instance.scene.battle.escaped
-                                || GameCanvas.instance.scene.keyState.cannotEscape) {
+                                || GameCanvas.instance.scene.inputField.cannotEscape) {
                             GameCanvas.instance.scene.endBattle();
                         } else {
                             Config.returnScene = GameData.liveBackPos;
@@ -402,45 +402,45 @@ public class AccountScreen implements EventListener {
                                 GameCanvas.instance.scene.resumeGame();
                             }
                             if (GameCanvas.instance.scene.pendingUnit != null) {
-                                GameCanvas.instance.scene.pendingUnit.mode = 0;
+                                GameCanvas.instance.scene.pendingUnit.chaseMode = 0;
                                 GameCanvas.instance.scene.pendingUnit = null;
                             }
                         }
-                        GameCanvas.instance.scene.keyState.setMode(0);
+                        GameCanvas.instance.scene.inputField.setMode(0);
                     }
-                    if (ListMenu.inputLocked) {
-                        ListMenu.reset();
+                    if (BattleMenu.inputLocked) {
+                        BattleMenu.reset();
                     }
                 }
             } else if (BattleScene.battleState == 10) {
-                if (keyCode == KeyCodes.KEY_SOFT_LEFT || keyCode == 8) {
+                if (keyCode == KeyCodes.fire || keyCode == 8) {
                     if (GameCanvas.instance.scene.battle.rewardShown) {
                         GameCanvas.instance.scene.battle.rewardShown = false;
                         closeShop();
                     } else {
                         GameCanvas.instance.scene.battle.rewardShown = true;
                         final ListEntry selectedEntry = GameCanvas.instance.scene.battle.menu
-                                .getSelectedEntry();
+                                .getSelectedItem();
                         if (selectedEntry != null) {
-                            for (byte i = 0; i < GameCanvas.instance.scene.battle.menu.entries.length; ++i) {
-                                GameCanvas.instance.scene.battle.menu.entries[i].selected = true;
+                            for (byte i = 0; i < GameCanvas.instance.scene.battle.menu.items.length; ++i) {
+                                GameCanvas.instance.scene.battle.menu.items[i].selected = true;
                             }
                             selectedEntry.selected = true;
-                            if (selectedEntry.hasText && selectedEntry.text != null) {
-                                GameData.readRecord(selectedEntry.text);
-                            } else if (selectedEntry.hasItem
-                                    && selectedEntry.itemData != null) {
-                                ItemTable.showDetail(selectedEntry.itemData);
-                            } else if (selectedEntry.hasCount
-                                    && selectedEntry.count > 0) {
-                                GameData.addGold(selectedEntry.count);
+                            if (selectedEntry.isEquipment && selectedEntry.equipment != null) {
+                                GameData.addEquipItem(selectedEntry.equipment);
+                            } else if (selectedEntry.isItem
+                                    && selectedEntry.item != null) {
+                                ItemTable.showDetail(selectedEntry.item);
+                            } else if (selectedEntry.isMoney
+                                    && selectedEntry.amount > 0) {
+                                GameData.addGold(selectedEntry.amount);
                             }
                         }
                     }
                 } else if (keyCode == 1
                         || keyCode == 6) {
                     if (!GameCanvas.instance.scene.battle.rewardShown) {
-                        GameCanvas.instance.scene.battle.menu.moveCursor(
+                        GameCanvas.instance.scene.battle.menu.handleKey(
                                 keyCode, true);
                     }
                 }
@@ -448,21 +448,21 @@ public class AccountScreen implements EventListener {
         }
     }
     private static void handleSelectKey(int keyCode) {
-        if (keyCode == KeyCodes.KEY_SOFT_LEFT || keyCode == 8) {
-            if (GameCanvas.instance.scene.battle.menu.getActiveUnits() <= 0) {
-                GameCanvas.instance.showAlert("\u9009\u4e00\u6280\u80fd\u6216\u8fde\u6280", true);
+        if (keyCode == KeyCodes.fire || keyCode == 8) {
+            if (GameCanvas.instance.scene.battle.menu.getItemCount() <= 0) {
+                GameCanvas.instance.showMessage("\u9009\u4e00\u6280\u80fd\u6216\u8fde\u6280", true);
                 return;
             }
             BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-            Dialog dialog = GameCanvas.instance.scene.battle.menu.getSelectedDialog();
+            Dialog dialog = GameCanvas.instance.scene.battle.menu.getSelectedPassive();
             if (dialog != null) {
                 int cost = dialog.getCost(curRole);
                 cost -= cost * Pearl.sumBonus(curRole, 5) / 100;
-                if (GameCanvas.instance.scene.keyState.freeCost) {
+                if (GameCanvas.instance.scene.inputField.freeCost) {
                     cost = 0;
                 }
                 if (curRole.attributes[5] < cost) {
-                    GameCanvas.instance.showAlert(
+                    GameCanvas.instance.showMessage(
                             new StringBuffer().append(BattleUnit.statNames[1])
                                     .append("\u4e0d\u8db3").toString(), true);
                     return;
@@ -478,16 +478,16 @@ public class AccountScreen implements EventListener {
                 }
                 BattleScene.battleResult = 2;
             } else {
-                final Skill skill = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
+                final Skill skill = GameCanvas.instance.scene.battle.menu.getSelectedAttack();
                 if (skill != null) {
                     int cost = Skill.calcPower(curRole, (short) skill.skillId,
                             skill.level, (byte) 1);
                     cost -= cost * Pearl.sumBonus(curRole, 5) / 100;
-                    if (GameCanvas.instance.scene.keyState.freeCost) {
+                    if (GameCanvas.instance.scene.inputField.freeCost) {
                         cost = 0;
                     }
                     if (curRole.attributes[5] < cost) {
-                        GameCanvas.instance.showAlert(
+                        GameCanvas.instance.showMessage(
                                 new StringBuffer()
                                         .append(BattleUnit.statNames[1])
                                         .append("\u4e0d\u8db3").toString(),
@@ -495,7 +495,7 @@ public class AccountScreen implements EventListener {
                         return;
                     }
                     if (Skill.getEffect(skill.skillId)[0] == 1) {
-                        if (skill.targetType == 1) {
+                        if (skill.scope == 1) {
                             curRole.buffs = new byte[]{10};
                             while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0
                                     && curRole.buffs[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
@@ -505,7 +505,7 @@ public class AccountScreen implements EventListener {
                             curRole.buffs = GameCanvas.instance.scene.battle.getAliveUnitIds();
                         }
                     } else if (Skill.getEffect(skill.skillId)[0] == 2) {
-                        if (skill.targetType == 1) {
+                        if (skill.scope == 1) {
                             curRole.buffs = new byte[1];
                             curRole.buffs[0] = (byte) 0;
                         } else {
@@ -532,25 +532,25 @@ public class AccountScreen implements EventListener {
             GameCanvas.instance.scene.battle.initSkillMenu();
         } else if (keyCode == 1
                 || keyCode == 6) {
-            GameCanvas.instance.scene.battle.menu.moveCursor(keyCode, true);
-        } else if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
+            GameCanvas.instance.scene.battle.menu.handleKey(keyCode, true);
+        } else if (keyCode == KeyCodes.back) {
             BattleScene.battleResult = 0;
         }
     }
     private static void handleTargetKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-        Dialog dialog = GameCanvas.instance.scene.battle.menu.getSelectedDialog();
+        Dialog dialog = GameCanvas.instance.scene.battle.menu.getSelectedPassive();
         if (dialog != null) {
-            if (keyCode == KeyCodes.KEY_SOFT_LEFT || keyCode == 8) {
-                curRole.dialogIndex = GameCanvas.instance.scene.battle.menu.entryIndex;
+            if (keyCode == KeyCodes.fire || keyCode == 8) {
+                curRole.dialogIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
                 curRole.pathFinder = dialog;
-                Skill[] skillList = curRole.pathFinder.getSkillList(curRole);
+                Skill[] skillList = curRole.pathFinder.getSkills(curRole);
                 if (skillList != null) {
                     for (byte i = 0; i < skillList.length; ++i) {
-                        if (skillList[i].targetType == 1) {
-                            skillList[i].targets = curRole.buffs;
+                        if (skillList[i].scope == 1) {
+                            skillList[i].extraData = curRole.buffs;
                         } else {
-                            skillList[i].targets = GameCanvas.instance.scene.battle
+                            skillList[i].extraData = GameCanvas.instance.scene.battle
                                     .getAliveUnitIds();
                         }
                     }
@@ -585,33 +585,33 @@ public class AccountScreen implements EventListener {
                         }
                     }
                 }
-            } else if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
+            } else if (keyCode == KeyCodes.back) {
                 BattleScene.battleResult = 1;
             }
         } else {
-            Skill skill = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
+            Skill skill = GameCanvas.instance.scene.battle.menu.getSelectedAttack();
             if (skill != null) {
-                if (keyCode == KeyCodes.KEY_SOFT_LEFT || keyCode == 8) {
-                    if (skill.targetType == 1) {
+                if (keyCode == KeyCodes.fire || keyCode == 8) {
+                    if (skill.scope == 1) {
                         short skillId = (short) skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 2
                                 && GameCanvas.instance.scene.battle.enemyUnits[curRole.buffs[0]].attributes[3] <= 0) {
                             GameCanvas.instance
-                                    .showAlert(
+                                    .showMessage(
                                             "\u62b1\u6b49\uff0c\u4e0d\u80fd\u5bf9\u6b7b\u8005\u4f7f\u7528",
                                             true);
                             return;
                         }
                     }
-                    curRole.skillIndex = GameCanvas.instance.scene.battle.menu.entryIndex;
+                    curRole.skillIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
                     curRole.owner = skill;
-                    curRole.owner.targets = curRole.buffs;
+                    curRole.owner.extraData = curRole.buffs;
                     curRole.actionType = 1;
                     GameCanvas.instance.scene.battle.prepareTarget();
                     curRole.difficulty = BattleScene.difficulty;
                     curRole.actionStage = 2;
                 } else if (keyCode == 1) {
-                    if (skill.targetType == 1) {
+                    if (skill.scope == 1) {
                         short skillId = (short) skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 1) {
                             --curRole.buffs[0];
@@ -632,7 +632,7 @@ public class AccountScreen implements EventListener {
                         }
                     }
                 } else if (keyCode == 6) {
-                    if (skill.targetType == 1) {
+                    if (skill.scope == 1) {
                         short skillId = (short) skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 1) {
                             ++curRole.buffs[0];
@@ -652,11 +652,11 @@ public class AccountScreen implements EventListener {
                             }
                         }
                     }
-                } else if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
+                } else if (keyCode == KeyCodes.back) {
                     BattleScene.battleResult = 1;
                 }
-            } else if (keyCode == KeyCodes.KEY_SOFT_LEFT || keyCode == 8) {
-                curRole.skillIndex = GameCanvas.instance.scene.battle.menu.entryIndex;
+            } else if (keyCode == KeyCodes.fire || keyCode == 8) {
+                curRole.skillIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
                 curRole.actionType = 0;
                 GameCanvas.instance.scene.battle.prepareTarget();
                 curRole.difficulty = BattleScene.difficulty;
@@ -683,7 +683,7 @@ public class AccountScreen implements EventListener {
                         curRole.buffs[0] = (byte) 10;
                     }
                 }
-            } else if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
+            } else if (keyCode == KeyCodes.back) {
                 BattleScene.battleResult = 1;
             }
         }
@@ -691,9 +691,9 @@ public class AccountScreen implements EventListener {
 
     private static void handleSkillKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-        if (keyCode == KeyCodes.KEY_SOFT_LEFT || keyCode == 8) {
-            final ItemEntry selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedItem();
-            if (selectedItem != null && selectedItem.count - selectedItem.reserved > 0) {
+        if (keyCode == KeyCodes.fire || keyCode == 8) {
+            final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
+            if (selectedItem != null && selectedItem.count - selectedItem.usedCount > 0) {
                 if (ItemTable.getItemKind(selectedItem.itemId) == 1) {
                     if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
                         curRole.buffs = new byte[1];
@@ -719,17 +719,17 @@ public class AccountScreen implements EventListener {
             }
         } else if (keyCode == 1
                 || keyCode == 6) {
-            GameCanvas.instance.scene.battle.menu.moveCursor(keyCode, true);
+            GameCanvas.instance.scene.battle.menu.handleKey(keyCode, true);
         }
-        if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
+        if (keyCode == KeyCodes.back) {
             BattleScene.battleResult = 0;
         }
     }
 
     private static void handleRoleKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-        final ItemEntry selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedItem();
-        if ((keyCode == KeyCodes.KEY_SOFT_LEFT || keyCode == 8)
+        final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
+        if ((keyCode == KeyCodes.fire || keyCode == 8)
                 && selectedItem != null) {
             final BattleUnit[] allyUnits = GameCanvas.instance.scene.battle
                     .getActiveUnits();
@@ -737,13 +737,13 @@ public class AccountScreen implements EventListener {
                 final String error = GameData.getUseItemError(allyUnits,
                         selectedItem.itemId);
                 if (error != null) {
-                    GameCanvas.instance.showAlert(error, (byte) 0, 0);
+                    GameCanvas.instance.showDialog(error, (byte) 0, 0);
                     return;
                 }
-                curRole.itemIndex = GameCanvas.instance.scene.battle.menu.entryIndex;
+                curRole.itemIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
                 curRole.target = selectedItem;
-                final ItemEntry itemEntry = selectedItem;
-                ++itemEntry.reserved;
+                final ItemTable itemEntry = selectedItem;
+                ++itemEntry.usedCount;
                 curRole.actionType = 2;
                 GameCanvas.instance.scene.battle.prepareTarget();
                 curRole.actionStage = 5;
@@ -790,22 +790,22 @@ public class AccountScreen implements EventListener {
                     }
                 }
             }
-        } else if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
+        } else if (keyCode == KeyCodes.back) {
             BattleScene.battleResult = 3;
         }
     }
     private static void handleBossKey(int keyCode) {
         final BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-        if (keyCode == KeyCodes.KEY_SOFT_LEFT || keyCode == 8) {
+        if (keyCode == KeyCodes.fire || keyCode == 8) {
             if (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.boss == 1) {
                 GameCanvas.instance
-                        .showAlert("\u4e0d\u80fd\u5bf9Boss\u4f7f\u7528\u593a\u9b44",
+                        .showMessage("\u4e0d\u80fd\u5bf9Boss\u4f7f\u7528\u593a\u9b44",
                                 true);
             } else {
                 GameCanvas.instance.scene.battle.battleEnded = true;
                 GameCanvas.instance.scene.battle.needsRedraw = true;
                 if (curRole.captureSkill != null) {
-                    curRole.captureSkill.targets = curRole.buffs;
+                    curRole.captureSkill.extraData = curRole.buffs;
                 }
                 curRole.actionType = 7;
                 GameCanvas.instance.scene.battle.prepareTarget();
@@ -841,18 +841,18 @@ public class AccountScreen implements EventListener {
                     curRole.buffs[0] = (byte) 10;
                 }
             }
-        } else if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
+        } else if (keyCode == KeyCodes.back) {
             BattleScene.battleResult = 0;
         }
     }
 
     public static void closeShop() {
-        GameData.grid = null;
-        GameCanvas.instance.scene.keyState.nextState = 1;
+        GameData.extraTable = null;
+        GameCanvas.instance.scene.inputField.nextState = 1;
         GameCanvas.instance.scene.endBattle();
-        GameCanvas.instance.scene.keyState.setMode(0);
+        GameCanvas.instance.scene.inputField.setMode(0);
         if (GameCanvas.instance.scene.pendingUnit != null) {
-            GameCanvas.instance.scene.pendingUnit.mode = BattleUnit.MODE_WIN;
+            GameCanvas.instance.scene.pendingUnit.chaseMode = BattleUnit.MODE_WIN;
             GameCanvas.instance.scene.pendingUnit.active = false;
             GameCanvas.instance.scene.pendingUnit = null;
         }
@@ -918,7 +918,7 @@ public class AccountScreen implements EventListener {
             if (cmd.equals(this.screen.getBackCommand())) {
                 this.forgetPassword();
                 this.showPanel((byte) 0);
-                this.listener.onResult(1, "\u8d2d\u4e70\u5931\u8d25");
+                this.listener.onPurchaseResult(1, "\u8d2d\u4e70\u5931\u8d25");
             }
             if (cmd.equals(this.communityButton)) {
                 try {
@@ -1004,7 +1004,7 @@ public class AccountScreen implements EventListener {
         } else if (this.state == 4 && cmd.equals(this.screen.getBackCommand())) {
             this.forgetPassword();
             this.showPanel((byte) 0);
-            this.listener.onResult(0, "\u8d2d\u4e70\u6210\u529f");
+            this.listener.onPurchaseResult(0, "\u8d2d\u4e70\u6210\u529f");
         }
     }
         public AccountScreen(final GameForm screen) {
@@ -1028,7 +1028,7 @@ public class AccountScreen implements EventListener {
     }
         private void showPanel(byte index) {
         state = index;
-        screen.clearForm();
+        screen.clear();
         StringBuffer sb = new StringBuffer();
         if (index == 1) {
             sb.append(message);

@@ -12,14 +12,14 @@ public final class ActorSprite extends Actor {
         this.animation = animation;
     }
 
-    public final short[] getDrops(int formId) {
+    public final short[] getBounds(int formId) {
         return null;
     }
 
-    public final void updateAndDraw(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // x is the owner's x plus 6. y adds element 1 of the owner's frame box (0, 0).
-        short x = (short) (this.owner.x + 6);
-        short y = (short) (this.owner.y + this.owner.animation.getFrameBox(0, 0)[1]);
+        short x = (short) (this.owner.posX + 6);
+        short y = (short) (this.owner.posY + this.owner.animation.getFrameBox(0, 0)[1]);
 
         this.animation.setPosition(x, y);
         this.animation.paint(graphics);
@@ -28,7 +28,7 @@ public final class ActorSprite extends Actor {
 
         if (0 == 0) {
             // 如果还未进行完最后一桢
-            if (this.animation.getFrame() < this.animation.getCurrentFrameCount() - 1) {
+            if (this.animation.getFrame() < this.animation.getFrameCount() - 1) {
                 this.animation.nextFrame(false);
                 return;
             }
@@ -41,21 +41,21 @@ public final class ActorSprite extends Actor {
             }
 
             // 删除自己
-            for (short i = 0; GameCanvas.instance.scene.actorLayer != null && GameCanvas.instance.scene.actorLayer.actors != null && i < GameCanvas.instance.scene.actorLayer.actors.length; i++) {
+            for (short i = 0; GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null && i < GameCanvas.instance.scene.unitGroup.actors.length; i++) {
                 // The entry is marked removed and the controller is put in state 2.
-                if ((ActorSprite) GameCanvas.instance.scene.actorLayer.actors[i] == this) {
-                    ((ActorSprite) GameCanvas.instance.scene.actorLayer.actors[i]).removed = true;
-                    GameCanvas.instance.scene.controller.setState(2);
+                if (GameCanvas.instance.scene.unitGroup.actors[i] == this) {
+                    ((ActorSprite) GameCanvas.instance.scene.unitGroup.actors[i]).removed = true;
+                    GameCanvas.instance.scene.dialog.setState(2);
                 }
             }
         }
     }
 
-    public final void drawOverlay(Graphics graphics) {
+    public final void renderHitBoxes(Graphics graphics) {
 
     }
 
-    public final short[] getRewards() {
+    public final short[] getBaseBox() {
         return null;
     }
 }

@@ -116,6 +116,28 @@ public final class BattleUnit extends Actor {
 	private short[] chaseTarget;
 	short[] prevBox;
 	short[] nextBox;
+	/**
+	 * Battle state: rage (100 per rage skill), the chosen command and its list indexes, and
+	 * counters of the acting animation.
+	 */
+	int hp;
+	byte actionType;
+	byte actionStage;
+	byte difficulty;
+	byte lastCommand;
+	short skillIndex;
+	short dialogIndex;
+	short itemIndex;
+	long actionTimer;
+	int frameIndex;
+	int frameTick;
+	int actionStep;
+	short taskId;
+	Skill captureSkill;
+	Dialog[] skillSlots;
+	boolean selected;
+	boolean solo;
+	boolean dirty;
 
 	public BattleUnit() {
 	}
@@ -173,13 +195,13 @@ public final class BattleUnit extends Actor {
 		if (this.renderMode == 0) {
 			if (this.image != null) {
 				// Mirrored reflection drawn inside the map's water regions
-				if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror && !GameData.party[0].engaged && (rects = GameCanvas.game.scene.tileMap.getRects(2)) != null) {
+				if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror && !GameData.party[0].engaged && (rects = GameCanvas.instance.scene.tileMap.getRects(2)) != null) {
 					// The box is flipped about the feet line, so y becomes -(y + height). For
 					// example, a box from -40 to 0 maps to 0 to 40 below the position.
 					short[] mirrorBox = new short[] { baseBox[0], (short) -(baseBox[1] + baseBox[3]), baseBox[2], baseBox[3] };
 
 					for (int i = 0; i < rects.length - 3; i += 4) {
-						if (TextUtil.intersects(rects[i], rects[i + 1], rects[i + 2], rects[i + 3], posX + drawOffsetX + mirrorBox[0], posY + drawOffsetY + mirrorBox[1], mirrorBox[2],
+						if (TextUtil.rectsIntersect(rects[i], rects[i + 1], rects[i + 2], rects[i + 3], posX + drawOffsetX + mirrorBox[0], posY + drawOffsetY + mirrorBox[1], mirrorBox[2],
 								mirrorBox[3])) {
 							int clipX = graphics.getClipX();
 							int clipY = graphics.getClipY();
@@ -227,15 +249,15 @@ public final class BattleUnit extends Actor {
 				// followTarget is placed from offsetX/offsetY rather than posX/posY.
 				this.followTarget.posX = (short) (this.offsetX + drawOffsetX);
 				this.followTarget.posY = (short) (this.offsetY + drawOffsetY);
-				this.followTarget.draw(graphics);
+				this.followTarget.paint(graphics);
 			} else if (this.animation != null) {
 				this.animation.setPosition(posX + drawOffsetX, posY + drawOffsetY);
 				if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror && GameData.party != null && GameData.party.length > 0 && !GameData.party[0].engaged
-						&& (rects = GameCanvas.game.scene.tileMap.getRects(2)) != null) {
+						&& (rects = GameCanvas.instance.scene.tileMap.getRects(2)) != null) {
 					short[] mirrorBox = new short[] { baseBox[0], (short) -(baseBox[1] + baseBox[3]), baseBox[2], baseBox[3] };
 
 					for (int i = 0; i < rects.length - 3; i += 4) {
-						if (TextUtil.intersects(rects[i], rects[i + 1], rects[i + 2], rects[i + 3], this.animation.posX + mirrorBox[0], this.animation.posY + mirrorBox[1],
+						if (TextUtil.rectsIntersect(rects[i], rects[i + 1], rects[i + 2], rects[i + 3], this.animation.posX + mirrorBox[0], this.animation.posY + mirrorBox[1],
 								mirrorBox[2], mirrorBox[3])) {
 							int clipX = graphics.getClipX();
 							int clipY = graphics.getClipY();
@@ -259,17 +281,17 @@ public final class BattleUnit extends Actor {
 					}
 				}
 
-				this.animation.draw(graphics);
+				this.animation.paint(graphics);
 			}
 		}
 
 		if (this.healthBar != null) {
 			this.healthBar.setPosition(posX, posY + this.animation.getFrameBox(0, 0)[1]);
-			this.healthBar.draw(graphics);
+			this.healthBar.paint(graphics);
 			// Every moveInterval frames the bar advances, and its sprite image is swapped for the
 			// Task image matching its frame.
-			if (GameCanvas.game.frameCount % GameData.moveInterval == 0) {
-				this.healthBar.setPlaying(true);
+			if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
+				this.healthBar.nextFrame(true);
 				this.healthBar.sprite.loadSprite(new String[] { "renwu01.gf" }, new Image[] { Task.images[this.healthBar.getFrame() % Task.images.length] });
 			}
 		}
@@ -303,14 +325,14 @@ public final class BattleUnit extends Actor {
 
 	public final void setSelected(boolean flag) {
 		if (this.renderMode == 1 && this.animation != null) {
-			this.animation.setPlaying(true);
+			this.animation.nextFrame(true);
 		}
 
 	}
 
 	public final void setAnimation(int frame) {
 		if (this.renderMode == 1 && this.animation != null) {
-			this.animation.setFrameIndex(frame);
+			this.animation.setFrame(frame);
 		}
 
 	}
@@ -414,7 +436,7 @@ public final class BattleUnit extends Actor {
 				}
 
 				this.allowTurn = true;
-				GameCanvas.game.scene.dialog.setState(2);
+				GameCanvas.instance.scene.dialog.setState(2);
 				return;
 			}
 
@@ -461,7 +483,7 @@ public final class BattleUnit extends Actor {
 			}
 
 			this.allowTurn = true;
-			GameCanvas.game.scene.dialog.setState(2);
+			GameCanvas.instance.scene.dialog.setState(2);
 		}
 
 	}
@@ -556,15 +578,15 @@ public final class BattleUnit extends Actor {
 						if (slide != null) {
 							// The slide is taken when the shifted position stays inside the scene
 							// margins, or whenever a dialog is open.
-							if (posY + this.moveStep * slide[1] > 0 + rects[3] && posY + this.moveStep * slide[1] < GameCanvas.game.scene.sceneHeight && posX + this.moveStep * slide[0] > 0 + this.boxWidth / 2
-									&& posX + this.moveStep * slide[0] < GameCanvas.game.scene.sceneWidth - this.boxWidth / 2 || GameCanvas.game.scene.dialog.open) {
+							if (posY + this.moveStep * slide[1] > 0 + rects[3] && posY + this.moveStep * slide[1] < GameCanvas.instance.scene.sceneHeight && posX + this.moveStep * slide[0] > 0 + this.boxWidth / 2
+									&& posX + this.moveStep * slide[0] < GameCanvas.instance.scene.sceneWidth - this.boxWidth / 2 || GameCanvas.instance.scene.dialog.open) {
 								if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0) && this == GameData.party[0]) {
 									this.recordTrail();
 								}
 
 								posX += this.moveStep * slide[0];
 								posY += this.moveStep * slide[1];
-								if (GameCanvas.game.frameCount % GameData.moveInterval == 0) {
+								if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
 									this.setSelected(true);
 								}
 
@@ -576,7 +598,7 @@ public final class BattleUnit extends Actor {
 							canStep = false;
 							if (this.moving) {
 								this.moving = false;
-								GameCanvas.game.scene.dialog.setState(6);
+								GameCanvas.instance.scene.dialog.setState(6);
 								return;
 							}
 						}
@@ -630,8 +652,8 @@ public final class BattleUnit extends Actor {
 				boolean outside = false;
 				if (rects != null) {
 					for (int i = 0; i < rects.length; i += 4) {
-						if (rects[i] < 0 || rects[i] + rects[i + 2] > GameCanvas.game.scene.sceneWidth || rects[i + 1] < 0
-								|| rects[i + 1] + rects[i + 3] > GameCanvas.game.scene.sceneHeight) {
+						if (rects[i] < 0 || rects[i] + rects[i + 2] > GameCanvas.instance.scene.sceneWidth || rects[i + 1] < 0
+								|| rects[i + 1] + rects[i + 3] > GameCanvas.instance.scene.sceneHeight) {
 							outside = true;
 							break;
 						}
@@ -665,24 +687,24 @@ public final class BattleUnit extends Actor {
 			}
 
 			if (this.aiMode == 1) {
-				if (GameCanvas.game.frameCount % GameData.moveInterval == 0) {
+				if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
 					this.setSelected(true);
 				}
 			} else if (this.aiMode == 2) {
 				if (canStep) {
 					this.animation.setAction(this.animation.getAction() % 4);
-					if (GameCanvas.game.frameCount % GameData.moveInterval == 0) {
+					if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
 						this.setSelected(true);
 					}
 				}
-			} else if (this.aiMode == 3 && GameCanvas.game.frameCount % GameData.moveInterval == 0) {
+			} else if (this.aiMode == 3 && GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
 				this.setSelected(true);
 			}
 
 			// This runs for the leader only, and only while the scene takes input with no dialog,
 			// pause, debug or intro skip active.
-			if (this == GameData.party[0] && (!GameConfig.debug && GameCanvas.game.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.game.scene.dialog.open)
-					&& !GameCanvas.game.paused) {
+			if (this == GameData.party[0] && (!GameConfig.debug && GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.instance.scene.dialog.open)
+					&& !GameCanvas.instance.paused) {
 				if (this.cooldownTicks == -1) {
 					// A value of -1 means unarmed. Arming picks 100 to 149 calls until the next
 					// interactable check.
@@ -697,21 +719,21 @@ public final class BattleUnit extends Actor {
 					}
 				} else {
 					this.cooldownTicks = -1;
-					if (GameCanvas.game.scene.sceneState == 2 && !GameCanvas.game.scene.dialog.open && !this.moving) {
+					if (GameCanvas.instance.scene.sceneState == 2 && !GameCanvas.instance.scene.dialog.open && !this.moving) {
 						boolean found = false;
 
 						// The first interactable whose box meets the leader's bounds is selected,
 						// and later overlaps are ignored.
-						for (byte index = 0; GameCanvas.game.scene.interactables != null && index < GameCanvas.game.scene.interactables.length; ++index) {
-							if (GameCanvas.game.scene.interactables[index] != null && TextUtil.intersects(GameCanvas.game.scene.interactables[index], GameData.party[0].getBounds(1))) {
-								GameCanvas.game.scene.selectedIndex = index;
+						for (byte index = 0; GameCanvas.instance.scene.interactables != null && index < GameCanvas.instance.scene.interactables.length; ++index) {
+							if (GameCanvas.instance.scene.interactables[index] != null && TextUtil.intersects(GameCanvas.instance.scene.interactables[index], GameData.party[0].getBounds(1))) {
+								GameCanvas.instance.scene.selectedIndex = index;
 								found = true;
 								break;
 							}
 						}
 
 						if (found) {
-							GameCanvas.game.scene.refreshTargets();
+							GameCanvas.instance.scene.refreshTargets();
 						}
 					}
 				}
@@ -783,7 +805,7 @@ public final class BattleUnit extends Actor {
 			} else {
 				this.setAnimation(0);
 				this.retreating = false;
-				GameCanvas.game.scene.dialog.setState(2);
+				GameCanvas.instance.scene.dialog.setState(2);
 			}
 		}
 
@@ -804,7 +826,7 @@ public final class BattleUnit extends Actor {
 				posX -= this.moveStep;
 			}
 
-			if ((this.aiMode == 1 || this.aiMode == 2) && GameCanvas.game.frameCount % GameData.moveInterval == 0) {
+			if ((this.aiMode == 1 || this.aiMode == 2) && GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
 				this.setSelected(true);
 			}
 		}
@@ -820,24 +842,24 @@ public final class BattleUnit extends Actor {
 		Config.setTarget(x, y, dir);
 		// engaged was set just above, so this block always runs.
 		if (this.engaged) {
-			if (GameCanvas.game.scene.battle != null) {
-				GameCanvas.game.scene.battle.addToCombat(this);
+			if (GameCanvas.instance.scene.unitGroup != null) {
+				GameCanvas.instance.scene.unitGroup.addUnit(this);
 			}
 
-			for (short i = 0; GameCanvas.game.scene.battle != null && GameCanvas.game.scene.battle.actors != null
-					&& i < GameCanvas.game.scene.battle.actors.length; ++i) {
+			for (short i = 0; GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null
+					&& i < GameCanvas.instance.scene.unitGroup.actors.length; ++i) {
 				// Units with aiMode 3 are disabled for the fight, and disengage re-enables them.
-				if (GameCanvas.game.scene.battle.actors[i] != null && GameCanvas.game.scene.battle.actors[i].kind == 1) {
-					byte b = ((BattleUnit) GameCanvas.game.scene.battle.actors[i]).aiMode;
+				if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1) {
+					byte b = ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode;
 					if (b == 3) {
-						GameCanvas.game.scene.battle.actors[i].enabled = false;
+						GameCanvas.instance.scene.unitGroup.actors[i].enabled = false;
 					}
 				}
 			}
 
 			// When a fight begins, the leader switches to action 8 at frame 0.
 			GameData.party[0].animation.setAction(8);
-			GameData.party[0].animation.setFrameIndex(0);
+			GameData.party[0].animation.setFrame(0);
 			Config.battleStart = true;
 		}
 
@@ -845,8 +867,8 @@ public final class BattleUnit extends Actor {
 
 	public final void disengage(int x, int y, int dir) {
 		short roleIndex;
-		// Without a role index for this elementType nothing changes, not even inMoveMode.
-		if ((roleIndex = GameData.findRoleIndex(this.elementType)) < 0) {
+		// Without a role index for this id nothing changes, not even inMoveMode.
+		if ((roleIndex = GameData.findRoleIndex(this.id)) < 0) {
 			return;
 		}
 		Config.inMoveMode = false;
@@ -858,16 +880,16 @@ public final class BattleUnit extends Actor {
 		if (this.engaged) {
 			this.engaged = false;
 			Config.lockInput = false;
-			if (GameCanvas.game.scene.battle != null) {
-				GameCanvas.game.scene.battle.removeFromCombat(this);
+			if (GameCanvas.instance.scene.unitGroup != null) {
+				GameCanvas.instance.scene.unitGroup.removeUnit(this);
 			}
 
-			for (short i = 0; GameCanvas.game.scene.battle != null && GameCanvas.game.scene.battle.actors != null
-					&& i < GameCanvas.game.scene.battle.actors.length; ++i) {
-				if (GameCanvas.game.scene.battle.actors[i] != null && GameCanvas.game.scene.battle.actors[i].kind == 1) {
-					byte b2 = ((BattleUnit) GameCanvas.game.scene.battle.actors[i]).aiMode;
+			for (short i = 0; GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null
+					&& i < GameCanvas.instance.scene.unitGroup.actors.length; ++i) {
+				if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1) {
+					byte b2 = ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode;
 					if (b2 == 3) {
-						GameCanvas.game.scene.battle.actors[i].enabled = true;
+						GameCanvas.instance.scene.unitGroup.actors[i].enabled = true;
 					}
 				}
 			}
@@ -908,11 +930,11 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.elementType) {
+				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
 					total += GameData.eventList[b].getAttack();
 					// A matching event entry adds its attack once, plus another fifth when the
-					// opponent's elementType is 3. For example, 20 becomes 20 + 4.
-					if (opponent.elementType == 3) {
+					// opponent's id is 3. For example, 20 becomes 20 + 4.
+					if (opponent.id == 3) {
 						total += GameData.eventList[b].getAttack() / 5;
 					}
 				}
@@ -980,9 +1002,9 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.elementType) {
+				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
 					total += GameData.eventList[b].getDefense();
-					if (opponent.elementType == 3) {
+					if (opponent.id == 3) {
 						total += GameData.eventList[b].getDefense() / 5;
 					}
 				}
@@ -1046,9 +1068,9 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.elementType) {
+				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
 					total = total + GameData.eventList[b].stats[0][0] + GameData.eventList[b].stats[0][1] * GameData.eventList[b].level;
-					if (opponent.elementType == 3) {
+					if (opponent.id == 3) {
 						total += (GameData.eventList[b].stats[0][0] + GameData.eventList[b].stats[0][1] * GameData.eventList[b].level) / 5;
 					}
 				}
@@ -1102,9 +1124,9 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.elementType) {
+				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
 					total = total + GameData.eventList[b].stats[1][0] + GameData.eventList[b].stats[1][1] * GameData.eventList[b].level;
-					if (opponent.elementType == 3) {
+					if (opponent.id == 3) {
 						total += (GameData.eventList[b].stats[1][0] + GameData.eventList[b].stats[1][1] * GameData.eventList[b].level) / 5;
 					}
 				}
@@ -1158,11 +1180,11 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.elementType) {
+				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
 					total = total + GameData.eventList[b].stats[4][0] + GameData.eventList[b].stats[4][1] * GameData.eventList[b].level;
-					// Here the extra fifth depends on the opponent's elementType being 2, not 3 as
+					// Here the extra fifth depends on the opponent's id being 2, not 3 as
 					// in the other stats.
-					if (opponent.elementType == 2) {
+					if (opponent.id == 2) {
 						total += (GameData.eventList[b].stats[4][0] + GameData.eventList[b].stats[4][1] * GameData.eventList[b].level) / 5;
 					}
 				}
@@ -1226,11 +1248,11 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				// This match uses this unit's own elementType, while the extra fifth still checks
+				// This match uses this unit's own id, while the extra fifth still checks
 				// the opponent's.
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == this.elementType) {
+				if (GameData.eventList[b] != null && GameData.eventList[b].type == this.id) {
 					total = total + GameData.eventList[b].stats[5][0] + GameData.eventList[b].stats[5][1] * GameData.eventList[b].level;
-					if (opponent.elementType == 3) {
+					if (opponent.id == 3) {
 						total += (GameData.eventList[b].stats[5][0] + GameData.eventList[b].stats[5][1] * GameData.eventList[b].level) / 5;
 					}
 				}
@@ -1294,9 +1316,9 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.elementType) {
+				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
 					total = total + GameData.eventList[b].stats[6][0] + GameData.eventList[b].stats[6][1] * GameData.eventList[b].level;
-					if (opponent.elementType == 3) {
+					if (opponent.id == 3) {
 						total += (GameData.eventList[b].stats[6][0] + GameData.eventList[b].stats[6][1] * GameData.eventList[b].level) / 5;
 					}
 				}
@@ -1336,7 +1358,7 @@ public final class BattleUnit extends Actor {
 	public final boolean isBlocked(short[] rects, Actor[] others) {
 		int i = 0;
 		// The unit itself starts the ignore list passed to checkCollision.
-		Actor[] ignored = UiRenderer.appendBj((Actor[]) null, this);
+		Actor[] ignored = UiRenderer.appendActor((Actor[]) null, this);
 		if (rects == null) {
 			return false;
 		} else {
@@ -1344,7 +1366,7 @@ public final class BattleUnit extends Actor {
 				// aiMode 3 units ignore scene edges, tiles and other units; only moveLimit
 				// constrains them.
 				if (this.aiMode != 3
-						&& (rects[i] < 0 || rects[i] + rects[i + 2] > GameCanvas.game.scene.sceneWidth || rects[i + 1] < 0 || rects[i + 1] + rects[i + 3] > GameCanvas.game.scene.sceneHeight)) {
+						&& (rects[i] < 0 || rects[i] + rects[i + 2] > GameCanvas.instance.scene.sceneWidth || rects[i + 1] < 0 || rects[i + 1] + rects[i + 3] > GameCanvas.instance.scene.sceneHeight)) {
 					return true;
 				}
 
@@ -1358,28 +1380,28 @@ public final class BattleUnit extends Actor {
 				i += 4;
 			}
 
-			if (this.aiMode != 3 && GameCanvas.game.scene.tileMap.collides(rects)) {
+			if (this.aiMode != 3 && GameCanvas.instance.scene.tileMap.collides(rects)) {
 				return true;
-			} else if (this.aiMode != 3 && GameCanvas.game.scene.battle != null) {
+			} else if (this.aiMode != 3 && GameCanvas.instance.scene.unitGroup != null) {
 				byte b;
 				// The leader passes through aiMode 3 actors and party members, while other units
 				// ignore only themselves.
 				if (this == GameData.party[0]) {
-					for (short s = 0; GameCanvas.game.scene.battle.actors != null && s < GameCanvas.game.scene.battle.actors.length; ++s) {
-						if (GameCanvas.game.scene.battle.actors[s] != null && GameCanvas.game.scene.battle.actors[s].kind == 1) {
-							b = ((BattleUnit) GameCanvas.game.scene.battle.actors[s]).aiMode;
+					for (short s = 0; GameCanvas.instance.scene.unitGroup.actors != null && s < GameCanvas.instance.scene.unitGroup.actors.length; ++s) {
+						if (GameCanvas.instance.scene.unitGroup.actors[s] != null && GameCanvas.instance.scene.unitGroup.actors[s].kind == 1) {
+							b = ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[s]).aiMode;
 							if (b == 3) {
-								ignored = UiRenderer.appendBj(ignored, GameCanvas.game.scene.battle.actors[s]);
+								ignored = UiRenderer.appendActor(ignored, GameCanvas.instance.scene.unitGroup.actors[s]);
 							}
 						}
 					}
 
 					for (b = 0; GameData.party != null && b < GameData.party.length; ++b) {
-						ignored = UiRenderer.appendBj(ignored, GameData.party[b]);
+						ignored = UiRenderer.appendActor(ignored, GameData.party[b]);
 					}
 				}
 
-				return GameCanvas.game.scene.battle.checkCollision(rects, ignored, 1);
+				return GameCanvas.instance.scene.unitGroup.checkCollision(rects, ignored, 1);
 			} else {
 				return false;
 			}
@@ -1507,7 +1529,7 @@ public final class BattleUnit extends Actor {
 	public final void updateAnim() {
 		if (this.renderMode == 1) {
 			if (!(this.animation.getFrame() >= this.animation.getFrameCount(this.animation.getAction()) - 1)) {
-				this.animation.setPlaying(false);
+				this.animation.nextFrame(false);
 				return;
 			}
 
@@ -1515,13 +1537,13 @@ public final class BattleUnit extends Actor {
 			// to restAnim and signals dialog state 2.
 			if (this.repeatCount > 1) {
 				--this.repeatCount;
-				this.animation.setFrameIndex(0);
+				this.animation.setFrame(0);
 				return;
 			}
 
 			this.hasMoreCmds = false;
 			this.animation.setAction(this.restAnim);
-			GameCanvas.game.scene.dialog.setState(2);
+			GameCanvas.instance.scene.dialog.setState(2);
 		}
 
 	}
@@ -1585,23 +1607,23 @@ public final class BattleUnit extends Actor {
 	private void playIdle() {
 		if (this.renderMode == 1 && this.animation != null) {
 			Animation anim;
-			if ((anim = this.animation).getPhase() == 1 || anim.getPhase() == 2) {
+			if ((anim = this.animation).actionCount() == 1 || anim.actionCount() == 2) {
 				if (anim.getFrameCount(anim.getAction()) > 1) {
-					anim.setPlaying(true);
+					anim.nextFrame(true);
 				}
 
-			} else if (anim.getPhase() >= 5) {
-				// Units whose elementType appears in flagPairs keep their current action.
+			} else if (anim.actionCount() >= 5) {
+				// Units whose id appears in flagPairs keep their current action.
 				for (int i = 0; GameData.flagPairs != null && i < GameData.flagPairs.length; ++i) {
-					if (GameData.flagPairs[i] != null && GameData.flagPairs[i][0] == this.elementType) {
+					if (GameData.flagPairs[i] != null && GameData.flagPairs[i][0] == this.id) {
 						return;
 					}
 				}
 
 				// Actions 4 to 7 are the standing variants of facings 0 to 3.
 				anim.setAction(4 + anim.getAction() % 4);
-				if (GameCanvas.game.frameCount % GameData.moveInterval == 0) {
-					anim.setPlaying(true);
+				if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
+					anim.nextFrame(true);
 				}
 
 			}
@@ -1618,7 +1640,7 @@ public final class BattleUnit extends Actor {
 		if (this.chaseMode == MODE_NONE || this.chaseMode == MODE_CHASE) {
 			short[] playerBox = GameData.party[0].getBounds(1);
 			short[] ownBox = this.getBounds(1);
-			if (GameCanvas.game.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.game.scene.dialog.open && !GameCanvas.game.paused) {
+			if (GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.instance.scene.dialog.open && !GameCanvas.instance.paused) {
 				// Contact means overlapping boxes, or centres within half the box size plus 10 on
 				// both axes. For example, a 30 px wide box reacts within 25 px horizontally.
 				if (TextUtil.intersects(playerBox, ownBox) || Math.abs(GameData.party[0].posX - posX) <= ownBox[2] / 2 + 10 && Math.abs(GameData.party[0].posY - posY) <= ownBox[3] / 2 + 10) {
@@ -1636,24 +1658,24 @@ public final class BattleUnit extends Actor {
 						blockInput = true;
 						hasTarget = true;
 						// A negative value sets MODE_WIN and raises both static flags, skipping
-						// hoverUnit.
+						// pendingUnit.
 						this.chaseMode = MODE_WIN;
 						return;
 					}
 
-					// Only the first unit in contact takes hoverUnit. Others keep their mode while
+					// Only the first unit in contact takes pendingUnit. Others keep their mode while
 					// it is set.
-					if (GameCanvas.game.scene.hoverUnit == null) {
+					if (GameCanvas.instance.scene.pendingUnit == null) {
 						this.chaseMode = MODE_FLEE;
-						GameCanvas.game.scene.hoverUnit = this;
-						GameCanvas.game.scene.refreshTargets();
+						GameCanvas.instance.scene.pendingUnit = this;
+						GameCanvas.instance.scene.refreshTargets();
 					}
 
 					return;
 				}
 
 				if (this.moveLimit != null) {
-					if (TextUtil.intersects(this.moveLimit[0], this.moveLimit[1], this.moveLimit[2], this.moveLimit[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3])) {
+					if (TextUtil.rectsIntersect(this.moveLimit[0], this.moveLimit[1], this.moveLimit[2], this.moveLimit[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3])) {
 						if (this.chaseMode == MODE_NONE) {
 							this.chaseMode = MODE_CHASE;
 							this.chaseTarget = new short[] { GameData.party[0].posX, GameData.party[0].posY };
@@ -1735,7 +1757,7 @@ public final class BattleUnit extends Actor {
 					}
 				}
 
-				if (GameCanvas.game.frameCount % GameData.moveInterval == 0) {
+				if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
 					this.setSelected(true);
 					return;
 				}

@@ -33,41 +33,41 @@ public final class BuyMoneyPage implements Callback {
     public BuyMoneyPage() {
         // Narrow screens (176 px wide or less) get a 10 px side margin instead of 20.
         marginX = 20;
-        if (GameCanvas.canvas.screenWidth <= 176) {
+        if (GameCanvas.instance.screenWidth <= 176) {
             marginX = 10;
         }
         // Space kept below the panel: 30 px on 240-high screens, 35 px otherwise.
-        int bottomMargin = GameCanvas.canvas.screenHeight == 240 ? 30 : 35;
+        int bottomMargin = GameCanvas.instance.screenHeight == 240 ? 30 : 35;
         // Despite its name, this is the panel's top Y: title spacing above, one text line gap,
         // title spacing below, i.e. 11 + gap + 11.
-        panelWidth = (short) (titleY + TextUtil.gap + titleY);
+        panelWidth = (short) (titleY + TextUtil.fontHeight + titleY);
         // Panel width is the screen minus both side margins; a 240-wide screen gives 240 - 40 =
         // 200.
-        innerWidth = (short) (GameCanvas.canvas.screenWidth - (marginX << 1));
-        innerHeight = (short) (GameCanvas.canvas.screenHeight - panelWidth - bottomMargin);
+        innerWidth = (short) (GameCanvas.instance.screenWidth - (marginX << 1));
+        innerHeight = (short) (GameCanvas.instance.screenHeight - panelWidth - bottomMargin);
         dialogId = ShopScreen.itemTable[8][0];
     }
 
     // 加载赠送规则并初始化页面内容
     public final void loadRules() {
         if (GameConfig.notCaching) {
-            ImageLoader.clear();
+            ImageLoader.clearCache();
         }
         String fileContent;
         String[][] sections;
-        if ((sections = TextUtil.parseRecords(fileContent = TextUtil.readTextFile("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null) {
+        if ((sections = TextUtil.parseRows(fileContent = TextUtil.readText("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null) {
             ruleCount = (byte) sections.length;
             giftRules = new int[ruleCount][][];
             for (int i = 0; i < sections.length; i++) {
                 // Column 1 of each record holds the reward groups, split by "|" and then by ",".
-                giftRules[i] = UiRenderer.parseIntGroups(sections[i][1], "|", ",");
+                giftRules[i] = UiRenderer.parseIntGrid(sections[i][1], "|", ",");
             }
             refreshPanel(true);
             state = 1;
-            GameCanvas.canvas.scene.repaint = true;
+            GameCanvas.instance.scene.subPageActive = true;
         }
         if (GameConfig.notCaching) {
-            ImageLoader.clear();
+            ImageLoader.clearCache();
         }
     }
 
@@ -75,13 +75,13 @@ public final class BuyMoneyPage implements Callback {
     public final void paint(Graphics g) {
         BattleMenu.drawFrame(g);
         if (state == 1) {
-            if (!GameCanvas.canvas.hideOverlay) {
+            if (!GameCanvas.instance.dialogShown) {
                 UiRenderer.drawButtonBar(g, (byte) 0);
             }
             g.setColor(255);
             // Anchor 17 is HCENTER | TOP, so x is the horizontal centre of the area left of the
             // cell column.
-            TextUtil.drawText(g, "购买银两", GameCanvas.canvas.screenWidth - BattleMenu.cellWidth >> 1, titleY, 0, BattleMenu.textColor, 17);
+            TextUtil.drawText(g, "购买银两", GameCanvas.instance.screenWidth - BattleMenu.titleWidth >> 1, titleY, 0, BattleMenu.titleColor, 17);
             panel.paint(g);
             StringBuffer infoBuffer;
             (infoBuffer = new StringBuffer())
@@ -91,30 +91,30 @@ public final class BuyMoneyPage implements Callback {
             String infoText = infoBuffer.toString();
             // While the input field is active, its text replaces the purchase count and money
             // line.
-            if (GameCanvas.canvas.scene.inputField.active) {
-                infoText = GameCanvas.canvas.scene.inputField.inputText;
+            if (GameCanvas.instance.scene.inputField.active) {
+                infoText = GameCanvas.instance.scene.inputField.text;
             }
             BattleMenu.drawTipBox(g, infoText, 0, 0, 0, 0, false);
             return;
         }
-        if (state == 3 && GameCanvas.canvas.scene.subDialog != null) {
-            GameCanvas.canvas.scene.subDialog.paint(g);
+        if (state == 3 && GameCanvas.instance.scene.paymentDialog != null) {
+            GameCanvas.instance.scene.paymentDialog.paint(g);
         }
     }
 
     // 处理购买钱两页面的按键输入
     protected final void handleKey(int keyCode) {
         if (state == 1) {
-            if (keyCode == KeyCodes.backKey) {
-                GameCanvas.canvas.scene.popup = null;
-                GameCanvas.canvas.scene.repaint = false;
+            if (keyCode == KeyCodes.back) {
+                GameCanvas.instance.scene.buyMoneyPage = null;
+                GameCanvas.instance.scene.subPageActive = false;
                 if (GameConfig.notCaching) {
-                    ImageLoader.clear();
+                    ImageLoader.clearCache();
                 }
                 return;
             }
             // Keys 2 and 5 step through the rule preview and wrap at both ends.
-            if (keyCode != 8 && keyCode != KeyCodes.okKey) {
+            if (keyCode != 8 && keyCode != KeyCodes.fire) {
                 if (keyCode == 2) {
                     if (ruleIndex > 0) {
                         ruleIndex--;
@@ -140,7 +140,7 @@ public final class BuyMoneyPage implements Callback {
             } else if (panel != null) {
                 // The first OK presses scroll the panel down; the purchase prompt only appears
                 // once all the content has been shown.
-                if (!panel.isFinished()) {
+                if (!panel.isAtEnd()) {
                     panel.handleKey(6);
                     return;
                 }
@@ -149,8 +149,8 @@ public final class BuyMoneyPage implements Callback {
                 return;
             }
         } else if (state == 3) {
-            if (GameCanvas.canvas.scene.subDialog != null) {
-                GameCanvas.canvas.scene.subDialog.handleKey(keyCode);
+            if (GameCanvas.instance.scene.paymentDialog != null) {
+                GameCanvas.instance.scene.paymentDialog.handleKey(keyCode);
             }
             // Cleared after every key while a purchase is pending, whether or not a dialog took
             // the key.
@@ -187,9 +187,9 @@ public final class BuyMoneyPage implements Callback {
         ShopScreen.saveState();
         // The save to slot 0 and its message are skipped only in scene mode 3 with a pending task
         // at stage 2.
-        if (GameCanvas.canvas.scene.mode != 3 || GameCanvas.canvas.scene.pendingTask == null || GameCanvas.canvas.scene.pendingTask.stage != 2) {
+        if (GameCanvas.instance.scene.mode != 3 || GameCanvas.instance.scene.pendingTask == null || GameCanvas.instance.scene.pendingTask.stage != 2) {
             GameData.writeSaveSlot(0);
-            GameCanvas.canvas.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+            GameCanvas.instance.showDialog("购买成功，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
         }
         panel.addLine("<0xffffff-0x000000>是否继续购买？</>", null, 0);
         // false appends the rule preview under the result lines on the panel built above instead
@@ -208,15 +208,15 @@ public final class BuyMoneyPage implements Callback {
         countLabel = new StringBuffer().append("累计购买 ").append(ruleIndex + 1).append(" 次").toString();
         panel.addLine(new StringBuffer().append("<0x9cfcff-0x01058d>每次可获得银两 ")
                 .append(rewardAmount).append("</>").toString(), null, 255);
-        if (GameMenu.arrowImage == null) {
-            GameMenu.arrowImage = ImageLoader.load("/sys/ui14.png", 0);
+        if (GameMenu.arrowImg == null) {
+            GameMenu.arrowImg = ImageLoader.load("/sys/ui14.png", 0);
         }
-        panel.addImage(GameMenu.arrowImage, GameMenu.arrowImage.getWidth() / 4, GameMenu.arrowImage.getHeight(), 2);
+        panel.addImage(GameMenu.arrowImg, GameMenu.arrowImg.getWidth() / 4, GameMenu.arrowImg.getHeight(), 2);
         panel.addGap(8);
-        panel.addText(countLabel, 16774657, 15616261);
+        panel.addLine(countLabel, 16774657, 15616261);
         panel.addGap(8);
-        panel.addImage(GameMenu.arrowImage, GameMenu.arrowImage.getWidth() / 4, GameMenu.arrowImage.getHeight(), 3);
-        panel.setAlign((byte) 2);
+        panel.addImage(GameMenu.arrowImg, GameMenu.arrowImg.getWidth() / 4, GameMenu.arrowImg.getHeight(), 3);
+        panel.endLine((byte) 2);
         String[] rewards;
         if (giftRules != null && (rewards = GiftScreen.describeRewards(giftRules[ruleIndex])) != null) {
             // The last rule is worded as "this many or more", which matches the clamp in
@@ -233,11 +233,11 @@ public final class BuyMoneyPage implements Callback {
             }
             panel.addLines(rewards, null, 16646144);
         }
-        panel.finish();
+        panel.layout();
     }
 
     // 处理购买结果并在成功后发放奖励
-    public final void onBuyResult(int resultCode, String resultMsg) {
+    public final void onPurchaseResult(int resultCode, String resultMsg) {
         if (resultCode == 0) {
             // Only result code 0 counts as paid; the sub-dialog is dropped on success and on
             // failure.
@@ -245,8 +245,8 @@ public final class BuyMoneyPage implements Callback {
             grantReward();
         } else {
             state = 1;
-            GameCanvas.canvas.showMessage("购买失败", true);
+            GameCanvas.instance.showMessage("购买失败", true);
         }
-        GameCanvas.canvas.scene.subDialog = null;
+        GameCanvas.instance.scene.paymentDialog = null;
     }
 }

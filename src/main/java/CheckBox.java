@@ -53,7 +53,7 @@ public final class CheckBox extends Command2 {
      * the margin on both sides and is one text line tall.
      */
     public final void layout(GameForm container) {
-        this.owner = container;
+        this.host = container;
         this.x = container.getMargin();
         this.y = (short) (container.getY() + container.getContentHeight());
         this.width = (short) (container.getWidth() - (container.getMargin() << 1));

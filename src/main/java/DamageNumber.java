@@ -25,14 +25,14 @@ public class DamageNumber {
      * points past the last hero.
      */
     public static void enterBattle(int mode) {
-        if (GameCanvas.instance.stage.dialog != null) {
+        if (GameCanvas.instance.scene.dialogBox != null) {
             return;
         }
 
         byte[] allowedModes = new byte[]{1, 2, 3, 4, 5, 6, 7, 9, 11, 12};
 
         if (TextUtil.contains(allowedModes, mode)) {
-            BattleMenu.heroes = GameData.getHeroes(0);
+            BattleMenu.heroes = GameData.getActivePartyMembers(0);
             if (BattleMenu.heroes == null) {
                 return;
             }
@@ -42,19 +42,19 @@ public class DamageNumber {
             }
         }
 
-        GameCanvas.instance.stage.reset();
+        GameCanvas.instance.scene.reset();
         if (GameConfig.notCaching) {
             ImageLoader.clearCache(0);
         }
 
-        if (GameCanvas.instance.stage.battleMenu == null) {
-            GameCanvas.instance.stage.battleMenu = new BattleMenu();
+        if (GameCanvas.instance.scene.player == null) {
+            GameCanvas.instance.scene.player = new BattleMenu();
         }
 
-        GameCanvas.instance.stage.state = 1;
+        GameCanvas.instance.scene.mode = 1;
 
         BattleMenu.mode = (byte) mode;
-        GameCanvas.instance.stage.battleMenu.open();
+        GameCanvas.instance.scene.player.loadMenuImages();
     }
 
     public DamageNumber() {
@@ -140,7 +140,7 @@ public class DamageNumber {
                         // Positive values are preceded by frame 11 of the strip.
                         startX = drawX - (numberWidth + digitWidth) / 2;
                         // Anchor 36 is LEFT | BOTTOM.
-                        TextUtil.drawFrame(g, this.image, digitWidth, this.image.getHeight(), 11, startX, drawY, 36);
+                        TextUtil.drawImageFrame(g, this.image, digitWidth, this.image.getHeight(), 11, startX, drawY, 36);
                     }
 
                     TextUtil.drawNumber(g, this.value, startX + digitWidth, drawY, this.image, digitWidth, this.image.getHeight(), 36);
@@ -154,7 +154,7 @@ public class DamageNumber {
 
     public void update() {
         // Advances every second tick, so a mode 0 number lives 20 ticks.
-        if (GameCanvas.instance.tick % 2 == 0) {
+        if (GameCanvas.instance.frameCount % 2 == 0) {
             ++this.frame;
             if (this.mode == 0) {
                 this.posY = (short) (this.posY - this.yStep);

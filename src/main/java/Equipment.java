@@ -104,7 +104,7 @@ public final class Equipment
         final int randomInRange;
         // The slot count is rolled between the two gridSizes bounds. A roll of 0 leaves gems and
         // gemIds null, which makes setGem do nothing. Both arrays always get the same length.
-        if ((randomInRange = RandomHelper.randomInRange(Equipment.gridSizes[indexOf][0], Equipment.gridSizes[indexOf][1])) > 0) {
+        if ((randomInRange = UiRenderer.randomInRange(Equipment.gridSizes[indexOf][0], Equipment.gridSizes[indexOf][1])) > 0) {
             this.gems = new int[randomInRange][][];
             this.gemIds = new short[randomInRange];
         }
@@ -120,13 +120,13 @@ public final class Equipment
         try {
            if (Equipment.names == null) {
                 final String s;
-                final String[][] parseTable = TextUtil.parseTable(s = TextUtil.readText("/data/equip.txt"), "equip:", "end", (String)null, "\t");
+                final String[][] parseTable = TextUtil.parseRows(s = TextUtil.readText("/data/equip.txt"), "equip:", "end", (String)null, "\t");
                 String[][] key_values = TextUtil.parseKeyValues(s, "iconPath:", "end", "=");
                 if (key_values != null && Equipment.iconPaths == null) {
                     for (int i = 0; i < key_values.length; ++i) {
-                        Equipment.iconPaths = TextUtil.appendString(Equipment.iconPaths, key_values[i][0]);
+                        Equipment.iconPaths = TextUtil.append(Equipment.iconPaths, key_values[i][0]);
                         final byte[] iconOffsets = { TextUtil.parseByte(key_values[i][1]), TextUtil.parseByte(key_values[i][2]) };
-                        Equipment.iconOffsets = TextUtil.appendByteRow(Equipment.iconOffsets, iconOffsets);
+                        Equipment.iconOffsets = TextUtil.append(Equipment.iconOffsets, iconOffsets);
                     }	
                 }
 				
@@ -142,29 +142,29 @@ public final class Equipment
                     Equipment.extraSlots = new byte[parseTable.length][];
                     
                     for (short j = 0; j < parseTable.length; ++j) {
-                        Equipment.ids = TextUtil.appendShort(Equipment.ids, TextUtil.parseShort(parseTable[j][0]));
-                        Equipment.names = TextUtil.appendString(Equipment.names, parseTable[j][1]);
-                        Equipment.tiers = TextUtil.appendByte(Equipment.tiers, TextUtil.parseByte(parseTable[j][2]));
-                        Equipment.typeInfo = TextUtil.appendByteRow(Equipment.typeInfo, TextUtil.parseByteList(parseTable[j][3], ","));
+                        Equipment.ids = TextUtil.append(Equipment.ids, TextUtil.parseShort(parseTable[j][0]));
+                        Equipment.names = TextUtil.append(Equipment.names, parseTable[j][1]);
+                        Equipment.tiers = TextUtil.append(Equipment.tiers, TextUtil.parseByte(parseTable[j][2]));
+                        Equipment.typeInfo = TextUtil.append(Equipment.typeInfo, TextUtil.parseByteList(parseTable[j][3], ","));
                         // Bonuses are parsed only when the type column is neither "-1" nor "0".
                         // Otherwise the row stays null, which applyTemplate's loop accepts.
                         if (!parseTable[j][3].equals("-1") && !parseTable[j][3].equals("0")) {
                             Equipment.attrBonuses[j] = TextUtil.parseShortGrid(parseTable[j][4], "|", ",");
                         }
-                        Equipment.extraTexts = TextUtil.appendString(Equipment.extraTexts, parseTable[j][5]);
+                        Equipment.extraTexts = TextUtil.append(Equipment.extraTexts, parseTable[j][5]);
                         
-                        Equipment.prices = TextUtil.appendShort(Equipment.prices, TextUtil.parseShort(parseTable[j][6]));
-                        Equipment.sellPrices = TextUtil.appendShort(Equipment.sellPrices, TextUtil.parseShort(parseTable[j][7]));
+                        Equipment.prices = TextUtil.append(Equipment.prices, TextUtil.parseShort(parseTable[j][6]));
+                        Equipment.sellPrices = TextUtil.append(Equipment.sellPrices, TextUtil.parseShort(parseTable[j][7]));
                         // "0" means no requirements. The null row is checked by getRequiredLevel,
                         // canEquip and describe.
                         if (!parseTable[j][8].equals("0")) {
                             Equipment.requirements[j] = TextUtil.parseIntGrid(parseTable[j][8], "|", ",");
                         }
-                        Equipment.craftMaterials[j] = TextUtil.parseShortList(parseTable[j][9], ",");                     
+                        Equipment.craftMaterials[j] = TextUtil.parseShorts(parseTable[j][9], ",");                     
                         Equipment.upgradeEffects[j] = TextUtil.parseShortGrid(parseTable[j][10], "|", ",");
                         Equipment.gridSizes[j] = TextUtil.parseByteList(parseTable[j][11], ",");                   
-                        Equipment.setBonuses = TextUtil.appendShortRow(Equipment.setBonuses, TextUtil.parseShortList(parseTable[j][12], ","));
-                        Equipment.sourceNames = TextUtil.appendString(Equipment.sourceNames, parseTable[j][13]);
+                        Equipment.setBonuses = TextUtil.append(Equipment.setBonuses, TextUtil.parseShorts(parseTable[j][12], ","));
+                        Equipment.sourceNames = TextUtil.append(Equipment.sourceNames, parseTable[j][13]);
                         // The class and extra-slot columns are optional. Shorter rows leave those
                         // entries null.
                         if (parseTable[j].length >= 15) {
@@ -213,7 +213,7 @@ public final class Equipment
                 if (this.gems[b][b2][0] == 2 && this.gems[b][b2][1] > 0) {
                     final int gemValue = this.gems[b][b2][1];
                     n += gemValue;
-                    if (battleUnit != null && battleUnit.kind == 5) {
+                    if (battleUnit != null && battleUnit.id == 5) {
                         n += gemValue / 2;
                     }
                 }
@@ -233,7 +233,7 @@ public final class Equipment
                 if (this.gems[b][b2][0] == 3 && this.gems[b][b2][1] > 0) {
                     final int gemValue = this.gems[b][b2][1];
                     n += gemValue;
-                    if (battleUnit != null && battleUnit.kind == 5) {
+                    if (battleUnit != null && battleUnit.id == 5) {
                         n += gemValue / 2;
                     }
                 }
@@ -253,7 +253,7 @@ public final class Equipment
                 if (this.gems[b][b2][0] == 0 && this.gems[b][b2][1] > 0) {
                     final int gemValue = this.gems[b][b2][1];
                     n += gemValue;
-                    if (battleUnit != null && battleUnit.kind == 5) {
+                    if (battleUnit != null && battleUnit.id == 5) {
                         n += gemValue / 2;
                     }
                 }
@@ -273,7 +273,7 @@ public final class Equipment
                 if (this.gems[b][b2][0] == 1 && this.gems[b][b2][1] > 0) {
                     final int gemValue = this.gems[b][b2][1];
                     n += gemValue;
-                    if (battleUnit != null && battleUnit.kind == 5) {
+                    if (battleUnit != null && battleUnit.id == 5) {
                         n += gemValue / 2;
                     }
                 }
@@ -293,7 +293,7 @@ public final class Equipment
                 if (this.gems[b][b2][0] == 5 && this.gems[b][b2][1] > 0) {
                     final int gemValue = this.gems[b][b2][1];
                     n += gemValue;
-                    if (battleUnit != null && battleUnit.kind == 5) {
+                    if (battleUnit != null && battleUnit.id == 5) {
                         n += gemValue / 2;
                     }
                 }
@@ -313,7 +313,7 @@ public final class Equipment
                 if (this.gems[b][b2][0] == 6 && this.gems[b][b2][1] > 0) {
                     final int gemValue = this.gems[b][b2][1];
                     n += gemValue;
-                    if (battleUnit != null && battleUnit.kind == 5) {
+                    if (battleUnit != null && battleUnit.id == 5) {
                         n += gemValue / 2;
                     }
                 }
@@ -333,7 +333,7 @@ public final class Equipment
                 if (this.gems[b][b2][0] == 4 && this.gems[b][b2][1] > 0) {
                     final int gemValue = this.gems[b][b2][1];
                     n += gemValue;
-                    if (battleUnit != null && battleUnit.kind == 5) {
+                    if (battleUnit != null && battleUnit.id == 5) {
                         n += gemValue / 2;
                     }
                 }
@@ -356,19 +356,19 @@ public final class Equipment
         else {
             sb.append("<0xffffff-0x000000>" + Equipment.names[indexOf] + "</>");
         }
-        if (GameCanvas.app.session != null && GameCanvas.app.session.player != null && GameCanvas.app.session.player.mode == 3) {
+        if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.activeEvent != null && GameCanvas.instance.scene.activeEvent.mode == 3) {
             if (scrollBar != null) {
             	String string = sb.toString();
-                scrollBar.addText(string, null, 0);
+                scrollBar.addLine(string, null, 0);
             }
         }
         else if (scrollBar != null) {
         	String string = sb.toString();
-            scrollBar.addText(string, null, 0);
+            scrollBar.addLine(string, null, 0);
         }
         String string = null;
         // in player mode 3 the template bonuses are listed instead of the rolled values
-        if (GameCanvas.app.session != null && GameCanvas.app.session.player != null && GameCanvas.app.session.player.mode == 3) {
+        if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.activeEvent != null && GameCanvas.instance.scene.activeEvent.mode == 3) {
             short n2 = 0;
             short n3 = 0;
             short[][] array = Equipment.attrBonuses[indexOf];
@@ -382,7 +382,7 @@ public final class Equipment
                         string = BattleUnit.statNames[n2] + "" + n3;
                     }
                     if (scrollBar != null) {
-                        scrollBar.addText("<0xffffff-0x000000> " + string + "</>", null, 0);
+                        scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
                     }
                     else {
                         sb.append("<0xffffff-0x000000>，" + string + "</>");
@@ -400,7 +400,7 @@ public final class Equipment
                         string = BattleUnit.statNames[b3] + "" + this.attrValues[b3];
                     }
                     if (scrollBar != null) {
-                        scrollBar.addText("<0xffffff-0x000000> " + string + "</>", null, 0);
+                        scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
                     }
                     else {
                         sb.append("<0xffffff-0x000000>，" + string + "</>");
@@ -410,7 +410,7 @@ public final class Equipment
             if (Equipment.typeInfo[indexOf][0] == 2) {
                 final String text = "套装属性：";
                 if (scrollBar != null) {
-                    scrollBar.addText("<0xffffff-0x000000> " + text + "</>", null, 0);
+                    scrollBar.addLine("<0xffffff-0x000000> " + text + "</>", null, 0);
                 }
                 else {
                     sb.append("<0xffffff-0x000000>，" + text + "</>");
@@ -431,14 +431,14 @@ public final class Equipment
                     // set bonuses are greyed out until the set is complete
                     if (this.bound) {
                         if (scrollBar != null) {
-                            scrollBar.addText("<0xffffff-0x000000> " + bonusText + "</>", null, 0);
+                            scrollBar.addLine("<0xffffff-0x000000> " + bonusText + "</>", null, 0);
                         }
                         else {
                             sb.append("<0xffffff-0x000000>，" + bonusText + "</>");
                         }
                     }
                     else if (scrollBar != null) {
-                        scrollBar.addText("<0x7a7777-0x000000> " + bonusText + "</>", null, 0);
+                        scrollBar.addLine("<0x7a7777-0x000000> " + bonusText + "</>", null, 0);
                     }
                     else {
                         sb.append("<0x7a7777-0x000000>，" + bonusText + "</>");
@@ -458,9 +458,9 @@ public final class Equipment
             if (scrollBar != null) {
                 // The owner line is repeated once for each applicable class entry.
                 if (this.owner != 0) {
-                    scrollBar.addText("<0xffffff-0x000000> " + ((BattleUnit)Config.getUnit((short)this.owner)).name + "拥有</>", null, 0);
+                    scrollBar.addLine("<0xffffff-0x000000> " + ((BattleUnit)GameData.findPartyMember((short)this.owner)).name + "拥有</>", null, 0);
                 }
-                scrollBar.addText("<0xffffff-0x000000>" + string + "</>", null, 0);
+                scrollBar.addLine("<0xffffff-0x000000>" + string + "</>", null, 0);
             }
             else {
                 sb.append("<0xffffff-0x000000>，" + string + "</>");
@@ -469,7 +469,7 @@ public final class Equipment
         if (this.requirementsEnabled && indexOf >= 0 && Equipment.requirements != null && Equipment.requirements[indexOf] != null) {
             string = "装备需求：";
             if (scrollBar != null) {
-                scrollBar.addText("<0xffffff-0x000000> " + string + "</>", null, 0);
+                scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
             }
             else {
                 sb.append("<0xffffff-0x000000>，" + string + "</>");
@@ -488,7 +488,7 @@ public final class Equipment
                 // is sent to the buffer, not the scroll bar.
                 if (scrollBar != null && b5 != 2) {
                     final String string2 = string;
-                    scrollBar.addText("<0xffffff-0x000000> " + string2 + "</>", null, 0);
+                    scrollBar.addLine("<0xffffff-0x000000> " + string2 + "</>", null, 0);
                 }
                 else {
                     if (i != array2.length - 1) {
@@ -498,7 +498,7 @@ public final class Equipment
                 }
             }
         }
-        if (GameCanvas.app.session == null || GameCanvas.app.session.player == null || GameCanvas.app.session.player.mode != 3) {
+        if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.activeEvent == null || GameCanvas.instance.scene.activeEvent.mode != 3) {
             for (byte b6 = 0; this.gems != null && b6 < this.gems.length; ++b6) {
                 if (this.gems[b6] != null) {
                     for (byte b7 = 0; b7 < this.gems[b6].length; ++b7) {
@@ -506,7 +506,7 @@ public final class Equipment
                             string = BattleUnit.statNames[this.gems[b6][b7][0]] + "+" + this.gems[b6][b7][1];
                         }
                         if (scrollBar != null) {
-                            scrollBar.addText("<0xffffff-0x000000> " + string + "</>", null, 0);
+                            scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
                         }
                         else {
                             sb.append("<0xffffff-0x000000>，" + string + "</>");
@@ -516,7 +516,7 @@ public final class Equipment
                 else {
                     string = "未镶嵌晶石";
                     if (scrollBar != null) {
-                        scrollBar.addText("<0xffffff-0x000000> " + string + "</>", null, 0);
+                        scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
                     }
                     else {
                         sb.append("<0xffffff-0x000000>，" + string + "</>");
@@ -525,7 +525,7 @@ public final class Equipment
             }
             // "0" in the extra text column means there is nothing to show.
             if (Equipment.extraTexts != null && !Equipment.extraTexts[indexOf].equals("0")) {
-                scrollBar.addText("<0xffffff-0x000000> " + Equipment.extraTexts[indexOf] + "</>", null, 0);
+                scrollBar.addLine("<0xffffff-0x000000> " + Equipment.extraTexts[indexOf] + "</>", null, 0);
             }
         }
         return sb.toString();
@@ -596,7 +596,7 @@ public final class Equipment
     public static Image getIcon(final int i) {
         Image image = null;
         if (Equipment.iconPaths != null && i > 0) {
-            image = ImageLoader.loadImage(Equipment.iconPaths[i - 1], 0);
+            image = ImageLoader.load(Equipment.iconPaths[i - 1], 0);
         }
         return image;
     }
@@ -755,16 +755,16 @@ public final class Equipment
             if (n2 > 0) {
                 this.gems[n] = null;
                 final int[][] entries;
-                if ((entries = ItemTable.getEntries(n2)) != null) {
+                if ((entries = ItemTable.getEffects(n2)) != null) {
                     for (byte b = 0; b < entries.length; ++b) {
                         final int n3 = entries[b][1];
                         final int n4 = entries[b][2];
-                        this.gems[n] = TextUtil.appendIntRow(this.gems[n], new int[] { n3, n4 });
+                        this.gems[n] = TextUtil.append(this.gems[n], new int[] { n3, n4 });
                     }
                 }
                 ItemTable.releaseItem(this.gemIds[n], 1);
                 this.gemIds[n] = (short)n2;
-                ItemTable.acquireItem(n2, 1);
+                ItemTable.remove(n2, 1);
             }
             else {
                 this.gems[n] = null;
@@ -783,7 +783,7 @@ public final class Equipment
         for (short n = 0; Equipment.ids != null && n < Equipment.ids.length; ++n) {
             final short indexOf = indexOf(Equipment.ids[n]);
             if (Equipment.typeInfo[indexOf][0] == 2 && Equipment.typeInfo[indexOf][1] == Equipment.typeInfo[i][1]) {
-                array = TextUtil.appendInt(array, indexOf);
+                array = TextUtil.append(array, indexOf);
             }
         }
         return array;

@@ -207,7 +207,7 @@ public final class GameConfig {
     s = TextUtil.getString(res, "modelNo");
 
     // 屏幕尺寸
-    short[] size = TextUtil.getShorts(res, "screenSize");
+    short[] size = TextUtil.parseShortArray(res, "screenSize");
     GameConfig.screenSize = size;
 
     // 需要的记录个数
@@ -269,7 +269,7 @@ public final class GameConfig {
     // logo文件列表
     GameConfig.logoFiles = TextUtil.getStrings(res, "logo");
     // logo显示时间
-    GameConfig.logoTimes = TextUtil.getShorts(res, "logoTime");
+    GameConfig.logoTimes = TextUtil.parseShortArray(res, "logoTime");
     // logo背景色
     GameConfig.logoBgColors = TextUtil.getInts(res, "logoBgColor");
   }

@@ -145,7 +145,7 @@ public final class GameData {
             }
             saveVersion = 1;
             // Each row is an item id and a count, read from "id=count" lines.
-            short[][] bag = TextUtil.parseTable(text, "itemBag:", "end", "=");
+            short[][] bag = TextUtil.parseBlocks(text, "itemBag:", "end", "=");
             if (bag != null) {
                 // 只遍历角色背包中的物品及数量
                 for (int i = 0; i < bag.length; i++) {
@@ -153,13 +153,13 @@ public final class GameData {
                 }
             }
             short[][] equipTable;
-            if ((equipTable = TextUtil.parseTable(text, "equipBag:", "end", "=")) != null) {
+            if ((equipTable = TextUtil.parseBlocks(text, "equipBag:", "end", "=")) != null) {
                 equipBag = buildEquipBag(equipTable);
             } else {
                 // With no equipBag section, each category starts as an empty row.
                 equipBag = new Equipment[Equipment.categoryNames.length][];
             }
-            money = TextUtil.parseInt(text, "money");
+            money = TextUtil.getInt(text, "money");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -202,7 +202,7 @@ public final class GameData {
             return;
         }
         try {
-            unit.label = TextUtil.parseString(section, "battleAni");
+            unit.label = TextUtil.getString(section, "battleAni");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public final class GameData {
                 roleExtras = new String[rows.length];
                 for (int i = 0; i < rows.length; i++) {
                     if (rows[i] != null) {
-                        roleIds[i] = TextUtil.parseId(rows[i][0]);
+                        roleIds[i] = TextUtil.parseShort(rows[i][0]);
                         if (rows[i].length > 1) {
                             roleNames[i] = rows[i][1];
                         }
@@ -243,7 +243,7 @@ public final class GameData {
             emotions = TextUtil.parseSections(text = TextUtil.readText("/data/emotion.txt"), "em:", "emEnd", null);
         }
         if (tips == null) {
-            tips = TextUtil.parseKeyValues(text = TextUtil.readText("/data/tips.txt"), "tip:", "end", "=");
+            tips = TextUtil.parseSection(text = TextUtil.readText("/data/tips.txt"), "tip:", "end", "=");
         }
     }
 
@@ -255,14 +255,14 @@ public final class GameData {
     public static void loadSceneConnects() {
         if (connections == null) {
             String text;
-            connections = TextUtil.parseTable(text = TextUtil.readText("/bin/sceneChange.txt"), "Connect:", "ConnectEnd", "=");
-            if ((roleIdsRaw = TextUtil.parseShorts(text, "SceneNum")) != null) {
+            connections = TextUtil.parseBlocks(text = TextUtil.readText("/bin/sceneChange.txt"), "Connect:", "ConnectEnd", "=");
+            if ((roleIdsRaw = TextUtil.parseShortArray(text, "SceneNum")) != null) {
                 sceneAConnect = new short[roleIdsRaw.length][][];
                 scenePConnect = new short[roleIdsRaw.length][][];
                 for (short i = 0;i<roleIdsRaw.length;i++) {
-                    sceneAConnect[i] = TextUtil.parseTable(text, "S" + roleIdsRaw[i] + "A:",
+                    sceneAConnect[i] = TextUtil.parseBlocks(text, "S" + roleIdsRaw[i] + "A:",
                             "S" + roleIdsRaw[i] + "AEnd", "=");
-                    scenePConnect[i] = TextUtil.parseTable(text, "S" + roleIdsRaw[i] + "P:",
+                    scenePConnect[i] = TextUtil.parseBlocks(text, "S" + roleIdsRaw[i] + "P:",
                             "S" + roleIdsRaw[i] + "PEnd", "=");
                 }
             }
@@ -290,18 +290,18 @@ public final class GameData {
     public static void loadGameSet() {
         String text;
         if (sceneNames == null) {
-            defaultScene = TextUtil.parseShorts(text = TextUtil.readText("/data/gameset.txt"), "default");
-            defaultChapter = TextUtil.parseByte(text, "defaultChapter");
-            defaultAutoEvent = TextUtil.parseByte(text, "defaultAutoEvent");
+            defaultScene = TextUtil.parseShortArray(text = TextUtil.readText("/data/gameset.txt"), "default");
+            defaultChapter = TextUtil.getByte(text, "defaultChapter");
+            defaultAutoEvent = TextUtil.getByte(text, "defaultAutoEvent");
             defaultTeamIds = TextUtil.parseByteArray(text, "defaultTeamIds");
-            inBattleMusic = TextUtil.parseString(text, "inbattle");
-            winMusic = TextUtil.parseString(text, "win");
-            loseMusic = TextUtil.parseString(text, "lose");
+            inBattleMusic = TextUtil.getString(text, "inbattle");
+            winMusic = TextUtil.getString(text, "win");
+            loseMusic = TextUtil.getString(text, "lose");
             musicFiles = TextUtil.parseStrings(text, "music:", "end", "\t", null);
             battleMaps = TextUtil.parseRows(text, "battleMap:", "end", null, "\t");
             liveBackScene = TextUtil.parseShort(text, "liveBackScene");
-            liveBackPos = TextUtil.parseByte(text, "liveBackPos");
-            debugEnemyCount = TextUtil.parseByte(text, "debugEnemyCount");
+            liveBackPos = TextUtil.getByte(text, "liveBackPos");
+            debugEnemyCount = TextUtil.getByte(text, "debugEnemyCount");
             String[][] sceneRows;
             if ((sceneRows = TextUtil.parseRows(text = TextUtil.readText("/bin/scene.txt"), "data:", "dataEnd", null, "\t")) != null) {
                 sceneIds = null;
@@ -315,10 +315,10 @@ public final class GameData {
                 sceneExtraC = null;
                 sceneTexts = new String[sceneRows.length];
                 for (short i = 0; i < sceneRows.length; i++) {
-                    sceneIds = TextUtil.appendShort(sceneIds, TextUtil.parseShortValue(sceneRows[i][0]));
-                    sceneNames = TextUtil.appendString(sceneNames, sceneRows[i][1]);
-                    sceneTypes = TextUtil.appendInt(sceneTypes, TextUtil.parseShortValue(sceneRows[i][2]));
-                    sceneBgs = TextUtil.appendString(sceneBgs, sceneRows[i][3]);
+                    sceneIds = TextUtil.append(sceneIds, TextUtil.parseShort(sceneRows[i][0]));
+                    sceneNames = TextUtil.append(sceneNames, sceneRows[i][1]);
+                    sceneTypes = TextUtil.append(sceneTypes, TextUtil.parseShort(sceneRows[i][2]));
+                    sceneBgs = TextUtil.append(sceneBgs, sceneRows[i][3]);
                     // A text of "-1" or "0" means the scene has none, and the entry stays null.
                     if (!sceneRows[i][4].equals("-1") && !sceneRows[i][4].equals("0")) {
                         sceneTexts[i] = sceneRows[i][4];
@@ -327,19 +327,19 @@ public final class GameData {
                     // with sceneIds only if every row has the column. sceneTexts, by contrast, is
                     // indexed by row.
                     if (sceneRows[i].length >= 6) {
-                        sceneEnemyLevels = TextUtil.appendByte(sceneEnemyLevels, TextUtil.parseByteValue(sceneRows[i][5]));
+                        sceneEnemyLevels = TextUtil.append(sceneEnemyLevels, TextUtil.parseByte(sceneRows[i][5]));
                     }
                     if (sceneRows[i].length >= 7 && battleMaps != null) {
-                        sceneFlags = TextUtil.appendByte(sceneFlags, TextUtil.parseByteValue(sceneRows[i][6]));
+                        sceneFlags = TextUtil.append(sceneFlags, TextUtil.parseByte(sceneRows[i][6]));
                     }
                     if (sceneRows[i].length >= 8 && musicFiles != null) {
-                        sceneExtraA = TextUtil.appendByte(sceneExtraA, TextUtil.parseByteValue(sceneRows[i][7]));
+                        sceneExtraA = TextUtil.append(sceneExtraA, TextUtil.parseByte(sceneRows[i][7]));
                     }
                     if (sceneRows[i].length >= 9) {
-                        sceneExtraB = TextUtil.appendByte(sceneExtraB, TextUtil.parseByteValue(sceneRows[i][8]));
+                        sceneExtraB = TextUtil.append(sceneExtraB, TextUtil.parseByte(sceneRows[i][8]));
                     }
                     if (sceneRows[i].length >= 10) {
-                        sceneExtraC = TextUtil.appendByte(sceneExtraC, TextUtil.parseByteValue(sceneRows[i][9]));
+                        sceneExtraC = TextUtil.append(sceneExtraC, TextUtil.parseByte(sceneRows[i][9]));
                     }
                 }
             }
@@ -447,13 +447,13 @@ public final class GameData {
     public static String getUseItemError(BattleUnit[] targets, int itemId) {
         String msg = null;
         ItemTable.init();
-        short cnt = ItemTable.getQuantity(itemId);
+        short cnt = ItemTable.countOf(itemId);
         short idx = ItemTable.indexOf(itemId);
         if (idx < 0 || cnt <= 0) {
             return msg;
         }
-        if (ItemTable.getType(itemId) == 1
-                && ItemTable.getMode(itemId) == 1 && targets[0].statsReady) {
+        if (ItemTable.getItemKind(itemId) == 1
+                && ItemTable.getItemSubKind(itemId) == 1 && targets[0].statsReady) {
             int[][] effect = ItemTable.getEffects(itemId);
             if (effect[0][0] == 5) {
                 if (targets[0].attributes[3] <= 0) {
@@ -477,7 +477,7 @@ public final class GameData {
     public static void useItem(BattleUnit[] targets, int itemId) {
         ItemTable.init();
         short idx;
-        short cnt = ItemTable.getQuantity(itemId);
+        short cnt = ItemTable.countOf(itemId);
         idx = ItemTable.indexOf(itemId);
         if (idx < 0 || cnt <= 0) {
             return;
@@ -485,7 +485,7 @@ public final class GameData {
         int[][] effect = ItemTable.getEffects(itemId);
         for (byte i = 0; i < targets.length; i++) {
             if (!targets[i].statsReady && ItemTable
-                    .getMode(itemId) == 1) {
+                    .getItemSubKind(itemId) == 1) {
                 continue;
             }
             for (byte j = 0; j < effect.length; j++) {
@@ -641,19 +641,19 @@ public final class GameData {
      * Ignores values of 0 or less and duplicates, so each flag appears once.
      */
     public static void addFlag(int cond) {
-        if (cond > 0 && !TextUtil.containsInt(unlockedBits, cond)) {
-            unlockedBits = TextUtil.appendInt(unlockedBits, cond);
+        if (cond > 0 && !TextUtil.contains(unlockedBits, cond)) {
+            unlockedBits = TextUtil.append(unlockedBits, cond);
         }
     }
 
     public static void removeFlag(int cond) {
-        if (cond > 0 && TextUtil.containsInt(unlockedBits, cond)) {
+        if (cond > 0 && TextUtil.contains(unlockedBits, cond)) {
             unlockedBits = TextUtil.removeInt(unlockedBits, cond);
         }
     }
 
     public static boolean hasFlag(int flag) {
-        if (TextUtil.containsInt(unlockedBits, flag)) {
+        if (TextUtil.contains(unlockedBits, flag)) {
             return true;
         }
         return false;
@@ -757,7 +757,7 @@ public final class GameData {
             if ((section = TextUtil.sectionOf(version, "role" + unit.id + ":",
                     "role" + unit.id + "end")) != null) {
                 unit.statsReady = true;
-                unit.label = TextUtil.parseString(section, "battleAni");
+                unit.label = TextUtil.getString(section, "battleAni");
                 Hero state = findRoleState(unit.id);
                 if (state != null) {
                     // The field names cross over here and in syncParty and applyRoleStates.
@@ -828,7 +828,7 @@ public final class GameData {
                     // Must run after leftNeighbor and rightNeighbor are set, because equipSkills
                     // reads both and skips their ids.
                     equipSkills(unit,
-                            TextUtil.parseShorts(section, "skill"));
+                            TextUtil.parseShortArray(section, "skill"));
                     unit.skills = buildEquipList(TextUtil.parseShortList(section, "equip:", "end",
                             "="), TextUtil.parseBytes(section, "equipRank:", "end", "="));
                     byte[] previewSkills;
@@ -908,7 +908,7 @@ public final class GameData {
                     }
                 }
 
-                equipSkills(unit, TextUtil.parseShorts(section, "skill"));
+                equipSkills(unit, TextUtil.parseShortArray(section, "skill"));
                 unit.skills = buildEquipList(
                         TextUtil.parseShortList(section, "equip:", "end", "="),
                         TextUtil.parseBytes(section, "equipRank:", "end", "="));
@@ -991,8 +991,8 @@ public final class GameData {
             }
             updateFollowers();
             // Ids are kept as bytes in partyIds and in saves, so role ids must fit in a byte.
-            if (!TextUtil.containsByte(partyIds, cUnit.id)) {
-                partyIds = TextUtil.appendByte(partyIds, cUnit.id);
+            if (!TextUtil.contains(partyIds, cUnit.id)) {
+                partyIds = TextUtil.append(partyIds, cUnit.id);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1068,15 +1068,15 @@ public final class GameData {
             if (i != 0) {
                 if (!party[i].alive
                         || party[i].alive
-                        && Math.abs(party[i].mapX - trail[(leaderPos + 1)
+                        && Math.abs(party[i].posX - trail[(leaderPos + 1)
                         * pageRows][0]) == 0
-                        && Math.abs(party[i].mapY - trail[(leaderPos + 1)
+                        && Math.abs(party[i].posY - trail[(leaderPos + 1)
                         * pageRows][1]) == i) {
                     // Clearing alive here marks the follower as snapped to the trail, so the next
                     // call repositions it again.
                     party[i].alive = false;
-                    party[i].mapX = trail[(leaderPos + 1) * pageRows][0];
-                    party[i].mapY = trail[(leaderPos + 1) * pageRows][1];
+                    party[i].posX = trail[(leaderPos + 1) * pageRows][0];
+                    party[i].posY = trail[(leaderPos + 1) * pageRows][1];
                     party[i].setDirection(trail[(leaderPos + 1) * pageRows][2]);
                 }
                 // Followers are flagged every moveInterval frames, so moveInterval must stay above
@@ -1112,7 +1112,7 @@ public final class GameData {
         flags = null;
         unlockedBits = null;
         partyIds = null;
-        party[0].reserved = false;
+        party[0].engaged = false;
         party[0].inBattleMode = false;
         party[0].waitingRetreat = false;
         party = null;
@@ -1154,7 +1154,7 @@ public final class GameData {
         // Assigns right to left: both fields take baseStatFloor.
         baseStatMax =  baseStatMin = baseStatFloor;
         if (GameConfig.notCaching) {
-            ImageLoader.releaseAll();
+            ImageLoader.clearCache();
             // 清空 TextUtil 的文本缓存
             TextUtil.cachedText = null;
             TextUtil.cachedPath = null;
@@ -1243,9 +1243,9 @@ public final class GameData {
                     roleSaves[roleSaves.length - 1].skills = units[i].equipment;
                     roleSaves[roleSaves.length - 1].equipment = units[i].skills;
                     roleSaves[roleSaves.length - 1].items = units[i].itemList;
-                    roleSaves[roleSaves.length - 1].rank = units[i].mapX;
-                    roleSaves[roleSaves.length - 1].maxHp = units[i].mapY;
-                    roleSaves[roleSaves.length - 1].stance = units[i].dir;
+                    roleSaves[roleSaves.length - 1].rank = units[i].posX;
+                    roleSaves[roleSaves.length - 1].maxHp = units[i].posY;
+                    roleSaves[roleSaves.length - 1].stance = units[i].direction;
                     roleSaves[roleSaves.length - 1].mp = units[i].speedBonus;
                     roleSaves[roleSaves.length - 1].mainSkill = units[i].leftNeighbor;
                     roleSaves[roleSaves.length - 1].alive = units[i].visible;
@@ -1688,13 +1688,13 @@ public final class GameData {
      */
     public static void writeSaveSlot(int index) {
         try {
-            Main.timer.now = System.currentTimeMillis();
+            Main.instance.now = System.currentTimeMillis();
             // Adds the time since the timer was last touched to the running play time. For
             // example, last at 1000 ms and now at 61000 ms adds 60000. Resetting last afterwards
             // keeps the next save from counting the same span again.
-            playMillis += Math.abs(Main.timer.now - Main.timer.last);
+            playMillis += Math.abs(Main.instance.now - Main.instance.startTime);
             saveTimes[index] = playMillis;
-            Main.timer.last = System.currentTimeMillis();
+            Main.instance.startTime = System.currentTimeMillis();
             Calendar cal = Calendar.getInstance();
             int year = cal.get(Calendar.YEAR);
             // Calendar.MONTH is 0-based, hence the + 1. The fields are not zero-padded, so 7
@@ -1762,7 +1762,7 @@ public final class GameData {
 
                 saveVersion = dis.readByte();
                 gameTurn = dis.readShort();
-                GameConfig.hintsOn = dis.readByte() == 1;
+                GameConfig.playMusic = dis.readByte() == 1;
                 GameConfig.defaultVolume = dis.readByte();
                 short count;
                 // A zero count skips the block without clearing the field, so values from an
@@ -1931,7 +1931,7 @@ public final class GameData {
                         // Renamed roles from the save are written back into roleNames.
                         // findRoleIndex loads the role table first, and a name whose id is no
                         // longer in the table is kept only in roleNameMap.
-                        if ((idx = findRoleIndex(roleId = TextUtil.parseId(roleNameMap[i][0]))) >= 0) {
+                        if ((idx = findRoleIndex(roleId = TextUtil.parseShort(roleNameMap[i][0]))) >= 0) {
                             roleNames[idx] = roleNameMap[i][1];
                         }
                     }
@@ -1986,10 +1986,10 @@ public final class GameData {
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeByte(saveVersion);
         dos.writeShort(gameTurn);
-        dos.writeByte(GameConfig.hintsOn ? 1 : 0);
+        dos.writeByte(GameConfig.playMusic ? 1 : 0);
         // The volume is stored only while hints are on. Otherwise 0 is written, and it loads back
         // as default volume 0.
-        dos.writeByte(GameConfig.hintsOn ? GameConfig.defaultVolume : 0);
+        dos.writeByte(GameConfig.playMusic ? GameConfig.defaultVolume : 0);
         int sceneCount = flags != null ? flags.length : 0;
         dos.writeShort(sceneCount);
         if (sceneCount > 0) {
@@ -2024,7 +2024,7 @@ public final class GameData {
                 DataOutputStream s1 = dos;
                 ItemTable v = item;
                 try {
-                    s1.writeShort(v.id);
+                    s1.writeShort(v.itemId);
                     s1.writeInt(v.count);
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -2112,9 +2112,9 @@ public final class GameData {
             // before writing. Other roles keep the rank, maxHp and stance captured when their
             // entry was created.
             if (roleSaves[i].heroId == party[0].id) {
-                roleSaves[i].rank = party[0].mapX;
-                roleSaves[i].maxHp = party[0].mapY;
-                roleSaves[i].stance = party[0].dir;
+                roleSaves[i].rank = party[0].posX;
+                roleSaves[i].maxHp = party[0].posY;
+                roleSaves[i].stance = party[0].direction;
             }
             dos.writeShort(roleSaves[i].rank);
             dos.writeShort(roleSaves[i].maxHp);
@@ -2257,7 +2257,7 @@ public final class GameData {
         if (found) {
             flagPairs[foundIdx][1] = value;
         } else {
-            flagPairs = TextUtil.appendPair(flagPairs, new short[] { key, value });
+            flagPairs = TextUtil.append(flagPairs, new short[] { key, value });
         }
     }
 
@@ -2282,11 +2282,11 @@ public final class GameData {
         // Syncing first stores every member's state in roleSaves, so restoreRole → loadRole brings
         // it back instead of the team.txt defaults.
         GameData.syncParty(party);
-        short savedX = party[0].mapX;
-        short savedY = party[0].mapY;
-        byte savedDir = party[0].dir;
+        short savedX = party[0].posX;
+        short savedY = party[0].posY;
+        byte savedDir = party[0].direction;
         for(byte i=0;i<party.length;i++){
-            GameCanvas.instance.scene.battleLog.removeUnit(party[i]);
+            GameCanvas.instance.scene.unitGroup.removeUnit(party[i]);
         }
         party = null;
         partyIds = null;
@@ -2299,7 +2299,7 @@ public final class GameData {
         updateFollowers();
         anyActive = false;
         for(byte i=0;i<party.length;i++){
-            GameCanvas.instance.scene.battleLog.addUnit(party[i]);
+            GameCanvas.instance.scene.unitGroup.addUnit(party[i]);
             if (party[i].visible) {
                 anyActive = true;
             }
@@ -2314,6 +2314,6 @@ public final class GameData {
                 }
             }
         }
-        GameCanvas.instance.scene.battleLog.setUnits(party);
+        GameCanvas.instance.scene.unitGroup.setUnits(party);
     }
 }

@@ -24,18 +24,18 @@ public final class GiftScreen {
       String text;
       // Each record is tab-separated. Column 0 is the spend threshold, and column 1 is the reward
       // grid, with rows split by "|" and fields by ",".
-      String[][] records = TextUtil.splitRecords(text = TextUtil.readText("/data/gift.txt"), "totalpay:", "end", null, "	");
+      String[][] records = TextUtil.parseRows(text = TextUtil.readText("/data/gift.txt"), "totalpay:", "end", null, "	");
       functionNotes = TextUtil.parseSection(text, "functionNote:", "end", "=");
       if (records != null) {
          this.rewards = new int[records.length][][];
 
          for(byte i = 0; i < records.length; i++) {
-            this.requiredTotals = TextUtil.appendShort(this.requiredTotals, TextUtil.parseShort(records[i][0]));
+            this.requiredTotals = TextUtil.append(this.requiredTotals, TextUtil.parseShort(records[i][0]));
             this.rewards[i] = UiRenderer.parseIntGrid(records[i][1], "|", ",");
          }
 
          this.refreshLabels();
-         GameCanvas.instance.infoPopup.focus = 7;
+         GameCanvas.instance.scene.mode = 7;
       }
 
       if (GameConfig.notCaching) {
@@ -52,7 +52,7 @@ public final class GiftScreen {
             short total = this.requiredTotals[i];
             // Below the threshold the label gets no status suffix.
             if (ShopScreen.totalSpent >= total) {
-               if (TextUtil.containsShort(claimedRewards, total)) {
+               if (TextUtil.contains(claimedRewards, total)) {
                   status = "（已领取）";
                } else {
                   status = "（未领取）";
@@ -68,19 +68,19 @@ public final class GiftScreen {
 
    protected final void handleKey(int key) {
       // Keys are ignored while there is no panel or it is empty.
-      if (BattleMenu.activePanel != null && BattleMenu.activePanel.size() > 0) {
+      if (BattleMenu.activePanel != null && BattleMenu.activePanel.getItemCount() > 0) {
          if (this.mode == 0) {
             // Only switches mode here; the detail view is built lazily by drawGift.
-            if (key == 8 || key == KeyCodes.keyFire) {
+            if (key == 8 || key == KeyCodes.fire) {
                this.mode = 1;
                return;
             }
 
-            if (key == KeyCodes.keyCancel) {
-               GameCanvas.instance.infoPopup.mapTiles = null;
-               BattleMenu.setMessages(GameCanvas.instance.infoPopup.tabNames.hintLines, true, true);
-               GameCanvas.instance.infoPopup.focus = 1;
-               BattleMenu.activePanel.itemIndex = 2;
+            if (key == KeyCodes.back) {
+               GameCanvas.instance.scene.giftScreen = null;
+               BattleMenu.setMessages(GameCanvas.instance.scene.player.menuItems, true, true);
+               GameCanvas.instance.scene.mode = 1;
+               BattleMenu.activePanel.selectedIndex = 2;
                if (GameConfig.notCaching) {
                   ImageLoader.clearCache();
                }
@@ -89,44 +89,44 @@ public final class GiftScreen {
             }
 
             if (key == 1 || key == 6) {
-               BattleMenu.activePanel.onKey(key, true);
+               BattleMenu.activePanel.handleKey(key, true);
             }
          } else if (this.mode == 1) {
-            if (key == KeyCodes.keyCancel) {
+            if (key == KeyCodes.back) {
                this.mode = 0;
                // A null view makes drawGift build a fresh one the next time detail mode is shown.
                this.detailView = null;
                return;
             }
 
-            if (key != 8 && key != KeyCodes.keyFire) {
+            if (key != 8 && key != KeyCodes.fire) {
                if (this.detailView != null) {
                   this.detailView.handleKey(key);
                }
             } else {
                // Rows come from refreshLabels in requiredTotals order, so the selected row index
                // also selects the threshold and the matching rewards entry.
-               short total = this.requiredTotals[BattleMenu.activePanel.itemIndex];
+               short total = this.requiredTotals[BattleMenu.activePanel.selectedIndex];
                if (ShopScreen.totalSpent < total) {
-                  GameCanvas.instance.showMessage("抱歉！您的消费未达到该奖励，谢谢支持！", (byte)0, 0);
+                  GameCanvas.instance.showDialog("抱歉！您的消费未达到该奖励，谢谢支持！", (byte)0, 0);
                   return;
                }
 
-               if (TextUtil.containsShort(claimedRewards, total)) {
-                  GameCanvas.instance.showMessage("抱歉！您已经领取了该奖励哦，谢谢支持！", (byte)0, 0);
+               if (TextUtil.contains(claimedRewards, total)) {
+                  GameCanvas.instance.showDialog("抱歉！您已经领取了该奖励哦，谢谢支持！", (byte)0, 0);
                } else {
-                  grantRewards(this.rewards[BattleMenu.activePanel.itemIndex]);
+                  grantRewards(this.rewards[BattleMenu.activePanel.selectedIndex]);
                   // Checked again after granting so a threshold is appended at most once, and the
                   // save runs only when the claimed list actually changed.
-                  if (!TextUtil.containsShort(claimedRewards, total)) {
-                     claimedRewards = TextUtil.appendShort(claimedRewards, total);
+                  if (!TextUtil.contains(claimedRewards, total)) {
+                     claimedRewards = TextUtil.append(claimedRewards, total);
                      this.refreshLabels();
                      // 保存领取记录
                      ShopScreen.saveState();
                      GameData.writeSaveSlot(0);
                   }
 
-                  GameCanvas.instance.showMessage("该奖励领取成功，谢谢支持！", (byte)0, 0);
+                  GameCanvas.instance.showDialog("该奖励领取成功，谢谢支持！", (byte)0, 0);
                   // Cleared so the next draw rebuilds the detail view with the updated claim
                   // status.
                   this.detailView = null;
@@ -138,27 +138,27 @@ public final class GiftScreen {
 
    public final void drawGift(Graphics g) {
       StringBuffer buffer = new StringBuffer();
-      if (BattleMenu.activePanel != null && BattleMenu.activePanel.size() > 0) {
+      if (BattleMenu.activePanel != null && BattleMenu.activePanel.getItemCount() > 0) {
          BattleMenu.drawFrame(g);
          UiRenderer.drawButtonBar(g, (byte)0);
          // Example: with lineSpacing 16 the margin is 38, leaving height minus 76 for the view.
-         int margin = 11 + TextUtil.lineSpacing + 11;
-         int viewWidth = GameCanvas.instance.width - 40;
-         int viewHeight = GameCanvas.instance.height - margin * 2;
+         int margin = 11 + TextUtil.fontHeight + 11;
+         int viewWidth = GameCanvas.instance.screenWidth - 40;
+         int viewHeight = GameCanvas.instance.screenHeight - margin * 2;
          if (this.mode == 0) {
             // Subtraction binds tighter than the shift, so this is (width - cellWidth) / 2.
-            TextUtil.drawText(g, "礼包奖励", GameCanvas.instance.width - BattleMenu.cellWidth >> 1, 11, 0, BattleMenu.textColor, 17);
+            TextUtil.drawText(g, "礼包奖励", GameCanvas.instance.screenWidth - BattleMenu.titleWidth >> 1, 11, 0, BattleMenu.titleColor, 17);
             int listWidth = 11 * TextUtil.charWidth;
-            BattleMenu.drawMessages(g, GameCanvas.instance.width - listWidth >> 1, margin, listWidth, viewHeight, TextUtil.lineSpacing + 2);
+            BattleMenu.drawMessages(g, GameCanvas.instance.screenWidth - listWidth >> 1, margin, listWidth, viewHeight, TextUtil.fontHeight + 2);
             buffer.append("<0xb9c6d6>当前消费" + ShopScreen.totalSpent + "元</>");
          } else if (this.mode == 1) {
-            TextUtil.drawText(g, this.rewardLabels[BattleMenu.activePanel.itemIndex], GameCanvas.instance.width - BattleMenu.cellWidth >> 1, 11, 0, BattleMenu.textColor, 17);
+            TextUtil.drawText(g, this.rewardLabels[BattleMenu.activePanel.selectedIndex], GameCanvas.instance.screenWidth - BattleMenu.titleWidth >> 1, 11, 0, BattleMenu.titleColor, 17);
             if (this.detailView == null) {
                this.detailView = new ScrollBar();
-               this.detailView.init(20, margin);
-               this.detailView.setBounds(viewWidth, viewHeight);
+               this.detailView.setPosition(20, margin);
+               this.detailView.setSize(viewWidth, viewHeight);
                fillDetails(this);
-               this.detailView.finish();
+               this.detailView.layout();
             }
 
             this.detailView.paint(g);
@@ -166,8 +166,8 @@ public final class GiftScreen {
 
          String tip = buffer.toString();
          // While the input field is open, its text replaces the spending tip.
-         if (GameCanvas.instance.infoPopup.inputField.open) {
-            tip = GameCanvas.instance.infoPopup.inputField.text;
+         if (GameCanvas.instance.scene.inputField.active) {
+            tip = GameCanvas.instance.scene.inputField.text;
          }
 
          BattleMenu.drawTipBox(g, tip, 0, 0, 0, 0, false);
@@ -175,17 +175,17 @@ public final class GiftScreen {
    }
 
    private static void fillDetails(GiftScreen screen) {
-      if (BattleMenu.activePanel != null && BattleMenu.activePanel.size() > 0) {
+      if (BattleMenu.activePanel != null && BattleMenu.activePanel.getItemCount() > 0) {
          String[] lines;
-         if ((lines = describeRewards(screen.rewards[BattleMenu.activePanel.itemIndex])) != null) {
-            screen.detailView.addLine("<0xffffff-0x000000>为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + screen.requiredTotals[BattleMenu.activePanel.itemIndex] + "元，奖励：</>", null, 255);
+         if ((lines = describeRewards(screen.rewards[BattleMenu.activePanel.selectedIndex])) != null) {
+            screen.detailView.addLine("<0xffffff-0x000000>为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + screen.requiredTotals[BattleMenu.activePanel.selectedIndex] + "元，奖励：</>", null, 255);
             screen.detailView.addLines(lines, null, 16711680);
          }
 
          String status = "";
          short total;
-         if (ShopScreen.totalSpent >= (total = screen.requiredTotals[BattleMenu.activePanel.itemIndex])) {
-            if (!TextUtil.containsShort(claimedRewards, total)) {
+         if (ShopScreen.totalSpent >= (total = screen.requiredTotals[BattleMenu.activePanel.selectedIndex])) {
+            if (!TextUtil.contains(claimedRewards, total)) {
                status = "<0xffffff-0x000000>请领取！</>";
             } else {
                status = "<0xffffff-0x000000>（已领取）</>";
@@ -214,7 +214,7 @@ public final class GiftScreen {
                   list.addElement("<0xfff601-0xee4905>银两：" + entries[i][1] + "</>");
                } else if (entries[i][0] == 2) {
                   if ((index = ItemTable.indexOf(entries[i][1])) >= 0) {
-                     list.addElement("<0xfff601-0xee4905>" + ItemTable.itemNames[index] + entries[i][2] + "个</>");
+                     list.addElement("<0xfff601-0xee4905>" + ItemTable.names[index] + entries[i][2] + "个</>");
                   }
                } else if (entries[i][0] == 4) {
                   if ((index = Equipment.indexOf(entries[i][1])) >= 0) {
@@ -248,7 +248,7 @@ public final class GiftScreen {
                if (entries[i][0] == 1) {
                   GameData.addGold(entries[i][1]);
                } else if (entries[i][0] == 2) {
-                  ItemTable.addItem(entries[i][1], entries[i][2]);
+                  ItemTable.add(entries[i][1], entries[i][2]);
                } else if (entries[i][0] == 4) {
                   GameData.addEquip(entries[i][1], entries[i][3]);
                } else if (entries[i][0] == 5) {

@@ -3,6 +3,7 @@
  */
 public final class Hero
 {
+    static short defaultStepId;
     short heroId;
     int[] equipIndexes;
     int[] levels;

@@ -84,6 +84,11 @@ public final class ItemList {
 		return (selectedIndex >= 0 && items != null && selectedIndex < items.length) ? items[selectedIndex].count : 0;
 	}
 
+	// The id given as the sixth argument of the text addItem.
+	public final short getSelectedId() {
+		return (selectedIndex >= 0 && items != null && selectedIndex < items.length) ? items[selectedIndex].id : 0;
+	}
+
 	public final ListEntry getSelectedItem() {
 		return (selectedIndex >= 0 && items != null && selectedIndex < items.length) ? items[selectedIndex] : null;
 	}
@@ -384,7 +389,7 @@ public final class ItemList {
 			// rowCount - 1 is never 0.
 			if (rowCount > visibleRows) {
 				boolean showDivider = false;
-				if (BattleMenu.focus != 6 && (BattleMenu.mode == 4 || BattleMenu.mode == 5 || BattleMenu.mode == 6 || BattleMenu.mode == 7 || BattleMenu.mode == 9 || BattleMenu.mode == 13 || GameCanvas.instance.world.activeEvent != null || GameCanvas.instance.world.state == 4)) {
+				if (BattleMenu.focus != 6 && (BattleMenu.mode == 4 || BattleMenu.mode == 5 || BattleMenu.mode == 6 || BattleMenu.mode == 7 || BattleMenu.mode == 9 || BattleMenu.mode == 13 || GameCanvas.instance.scene.activeEvent != null || GameCanvas.instance.scene.mode == 4)) {
 					showDivider = true;
 				}
 
@@ -424,7 +429,7 @@ public final class ItemList {
 				textColor = 16777215;
 			}
 			int maxWidth = cellWidth;
-			if (entry.revealed) {
+			if (entry.selected) {
 				if (entry.isEquipment && entry.equipment != null) {
 					contentWidth += iconImage.getWidth();
 					int equipIndex = Equipment.indexOf(entry.equipment.itemId);
@@ -437,9 +442,9 @@ public final class ItemList {
 						}
 						// The battle icon sheet holds four frames stacked vertically, hence height
 						// / 4; entry.frame picks one, and unrevealed entries always use frame 3.
-						TextUtil.drawFrame(graphics, iconImage, iconImage.getWidth(), iconImage.getHeight() / 4, entry.frame, textX + 2, y + (cellHeight - iconImage.getHeight() / 4) / 2, 20);
+						TextUtil.drawImageFrame(graphics, iconImage, iconImage.getWidth(), iconImage.getHeight() / 4, entry.frame, textX + 2, y + (cellHeight - iconImage.getHeight() / 4) / 2, 20);
 
-						TextUtil.drawOutlinedString(graphics, Equipment.names[equipIndex], textX + 2 + iconImage.getWidth() + 2, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
+						TextUtil.drawText(graphics, Equipment.names[equipIndex], textX + 2 + iconImage.getWidth() + 2, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
 					}
 
 				} else if (entry.isItem && entry.item != null) {
@@ -466,13 +471,13 @@ public final class ItemList {
 						} else {
 							textX = x;
 						}
-						TextUtil.drawFrame(graphics, iconImage, iconImage.getWidth(), iconImage.getHeight() / 4, entry.frame, textX + 2, y + (cellHeight - iconImage.getHeight() / 4) / 2, 20);
+						TextUtil.drawImageFrame(graphics, iconImage, iconImage.getWidth(), iconImage.getHeight() / 4, entry.frame, textX + 2, y + (cellHeight - iconImage.getHeight() / 4) / 2, 20);
 						int drawX = textX + 2 + iconImage.getWidth() + 2;
 						if (skillIcon != null) {
-							TextUtil.drawFrame(graphics, skillIcon, iconWidth, iconHeight, iconFrame, drawX, y + (cellHeight - iconHeight) / 2, 20);
+							TextUtil.drawImageFrame(graphics, skillIcon, iconWidth, iconHeight, iconFrame, drawX, y + (cellHeight - iconHeight) / 2, 20);
 							drawX += iconWidth + 2;
 						}
-						TextUtil.drawOutlinedString(graphics, entryName, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
+						TextUtil.drawText(graphics, entryName, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
 					}
 				} else if (entry.isMoney && entry.amount > 0) {
 					contentWidth += iconImage.getWidth();
@@ -483,9 +488,9 @@ public final class ItemList {
 					} else {
 						textX = x;
 					}
-					TextUtil.drawFrame(graphics, iconImage, iconImage.getWidth(), iconImage.getHeight() / 4, entry.frame, textX + 2, y + (cellHeight - iconImage.getHeight() / 4) / 2, 20);
+					TextUtil.drawImageFrame(graphics, iconImage, iconImage.getWidth(), iconImage.getHeight() / 4, entry.frame, textX + 2, y + (cellHeight - iconImage.getHeight() / 4) / 2, 20);
 
-					TextUtil.drawOutlinedString(graphics, entryName, textX + 2 + iconImage.getWidth() + 2, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
+					TextUtil.drawText(graphics, entryName, textX + 2 + iconImage.getWidth() + 2, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
 				}
 
 				// Effects play only under a focused, revealed entry.
@@ -501,7 +506,7 @@ public final class ItemList {
 				} else {
 					textX = x;
 				}
-				TextUtil.drawFrame(graphics, iconImage, iconImage.getWidth(), iconImage.getHeight() / 4, 3, textX + 2, y + (cellHeight - iconImage.getHeight() / 4) / 2, 20);
+				TextUtil.drawImageFrame(graphics, iconImage, iconImage.getWidth(), iconImage.getHeight() / 4, 3, textX + 2, y + (cellHeight - iconImage.getHeight() / 4) / 2, 20);
 
 				graphics.setColor(16777215);
 				graphics.drawString(entryName, textX + 2 + iconImage.getWidth() + 2, y + (cellHeight - TextUtil.fontHeight) / 2, 20);
@@ -529,14 +534,14 @@ public final class ItemList {
 			if (entry.dialog != null) {
 				UiRenderer.loadNumberImages(1);
 				UiRenderer.loadNumberImages(2);
-				Skill[] passiveSkills = entry.dialog.getSkills(GameCanvas.instance.world.player.attributes);
+				Skill[] passiveSkills = entry.dialog.getSkills(GameCanvas.instance.scene.battle.currentUnit);
 				if (passiveSkills != null) {
 					contentWidth += 0 + (TextUtil.font.stringWidth(entry.dialog.title) + 3);
 					// Width is reserved for two three-digit number fields right of the title; only
 					// the second is drawn.
 					int maxWidth = cellWidth - (3 * UiRenderer.digitWidth1 + 10)
 							- (3 * UiRenderer.digitWidth2 + 10);
-					int skillValue = entry.dialog.getValue(GameCanvas.instance.world.player.attributes);
+					int skillValue = entry.dialog.getValue(GameCanvas.instance.scene.battle.currentUnit);
 					if (contentWidth > maxWidth) {
 						graphics.setClip(x, y, maxWidth, cellHeight);
 					} else {
@@ -580,11 +585,11 @@ public final class ItemList {
 			contentWidth += 0 + (TextUtil.font.stringWidth(skillName) + 3);
 			// Four digits of width are kept for the power number drawn at maxWidth + 5.
 			int maxWidth = cellWidth - (4 * UiRenderer.digitWidth2 + 10);
-			int skillPower = Skill.calcPower(GameCanvas.instance.world.player.attributes, (short) entry.skill.skillId, entry.skill.level, (byte) 1);
+			int skillPower = Skill.calcPower(GameCanvas.instance.scene.battle.currentUnit, (short) entry.skill.skillId, entry.skill.level, (byte) 1);
 			int textColor = 16693296;
-			// The name is greyed when stats[5] is below the computed power, unless
-			// buffs.ignoreCost is set.
-			if (GameCanvas.instance.world.player.attributes.stats[5] < skillPower && !GameCanvas.instance.world.buffs.ignoreCost) {
+			// The name is greyed when attributes[5] is below the computed power, unless
+			// inputField.freeCost is set.
+			if (GameCanvas.instance.scene.battle.currentUnit.attributes[5] < skillPower && !GameCanvas.instance.scene.inputField.freeCost) {
 				textColor = 8947848;
 			}
 			if (contentWidth > maxWidth) {
@@ -639,12 +644,12 @@ public final class ItemList {
 						if (iconWidth < 16 || iconHeight < 16) {
 							iconBox = 16;
 						}
-						if (ItemTable.kinds[skillIndex] == 5) {
+						if (ItemTable.types[skillIndex] == 5) {
 							graphics.setColor(985632);
 							// Adding textX - x moves the icon box along with the marquee text.
 							graphics.fillRect(skillX + textX - x, y + cellHeight / 2 - iconBox / 2, iconBox - 1, iconBox - 1);
 						}
-						TextUtil.drawFrame(graphics, skillIcon, iconWidth, iconHeight, iconFrame, skillX + textX - x + iconBox / 2, y + cellHeight / 2, 3);
+						TextUtil.drawImageFrame(graphics, skillIcon, iconWidth, iconHeight, iconFrame, skillX + textX - x + iconBox / 2, y + cellHeight / 2, 3);
 
 						graphics.setColor(606334);
 						graphics.drawRect(skillX + textX - x, y + cellHeight / 2 - iconBox / 2, iconBox - 1, iconBox - 1);
@@ -665,10 +670,10 @@ public final class ItemList {
 						textX = x;
 					}
 					if (selected) {
-						TextUtil.drawOutlinedString(graphics, skillName, skillX + textX - x, y + (cellHeight - TextUtil.fontHeight) / 2, 16514817, 16646144, 20);
+						TextUtil.drawText(graphics, skillName, skillX + textX - x, y + (cellHeight - TextUtil.fontHeight) / 2, 16514817, 16646144, 20);
 
 					} else {
-						TextUtil.drawOutlinedString(graphics, skillName, skillX + textX - x, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
+						TextUtil.drawText(graphics, skillName, skillX + textX - x, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 
 					}
 					if (contentWidth > maxWidth) {
@@ -719,10 +724,10 @@ public final class ItemList {
 					graphics.setClip(clipX, y, maxWidth, cellHeight);
 				}
 				if (selected) {
-					TextUtil.drawOutlinedString(graphics, Pearl.names[pearlIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16709698, 12598786, 20);
+					TextUtil.drawText(graphics, Pearl.names[pearlIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16709698, 12598786, 20);
 
 				} else {
-					TextUtil.drawOutlinedString(graphics, Pearl.names[pearlIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
+					TextUtil.drawText(graphics, Pearl.names[pearlIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 
 				}
 			} else {
@@ -764,16 +769,16 @@ public final class ItemList {
 			// Centres icon plus text; iconWidth is counted even when there is no icon.
 			int drawX = x + (cellWidth - totalWidth) / 2;
 			if (entry.icon != null) {
-				TextUtil.drawFrame(graphics, entry.icon, entry.iconWidth, entry.iconHeight, entry.iconFrame, drawX, y + (cellHeight - entry.iconHeight) / 2, 20);
+				TextUtil.drawImageFrame(graphics, entry.icon, entry.iconWidth, entry.iconHeight, entry.iconFrame, drawX, y + (cellHeight - entry.iconHeight) / 2, 20);
 			}
 			drawX += entry.iconWidth + 2;
 			if (selected) {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, 10288383, 66957, 20);
+				TextUtil.drawText(graphics, displayText, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, 10288383, 66957, 20);
 
 			} else if (entry.name.equals("购买银两") || entry.name.equals("超值服务") || entry.name.equals("随身商店") || entry.name.equals("礼包奖励")) {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, 16514817, 16646144, 20);
+				TextUtil.drawText(graphics, displayText, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, 16514817, 16646144, 20);
 			} else {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
+				TextUtil.drawText(graphics, displayText, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 			}
 		} else {
 			boolean focused = selected;
@@ -813,25 +818,25 @@ public final class ItemList {
 			int drawX = textX + 8;
 			if (entry.icon != null) {
 				int iconX = textX + 2 + 10;
-				TextUtil.drawFrame(graphics, entry.icon, entry.iconWidth, entry.iconHeight, entry.iconFrame, iconX, y + (cellHeight - entry.iconHeight) / 2, 20);
+				TextUtil.drawImageFrame(graphics, entry.icon, entry.iconWidth, entry.iconHeight, entry.iconFrame, iconX, y + (cellHeight - entry.iconHeight) / 2, 20);
 				drawX = iconX + entry.iconWidth + 2;
 			}
 			graphics.setColor(entry.color);
 			if (selected) {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + cellHeight - 4, 16776192, 14614531, 36);
+				TextUtil.drawText(graphics, displayText, drawX, y + cellHeight - 4, 16776192, 14614531, 36);
 
 			} else if (ShopScreen.rareCharmCount > 0 && displayText.equals("追风之力聆风珠")) {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
+				TextUtil.drawText(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
 			} else if (ShopScreen.battleExp[2] >= 3 && displayText.equals("多倍经验")) {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
+				TextUtil.drawText(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
 			} else if (ShopScreen.dropStats[2] >= 3 && displayText.equals("夺魄强化、战斗掉率三倍")) {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
+				TextUtil.drawText(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
 			} else if (ShopScreen.extraRateLevel > 0 && displayText.equals("战斗宝箱祝福")) {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
+				TextUtil.drawText(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
 			} else if (ShopScreen.featureUnlockedC && displayText.equals("福神附体")) {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
+				TextUtil.drawText(graphics, displayText, drawX, y + cellHeight - 4, 8947848, 0, 36);
 			} else {
-				TextUtil.drawOutlinedString(graphics, displayText, drawX, y + cellHeight - 4, 16777215, 0, 36);
+				TextUtil.drawText(graphics, displayText, drawX, y + cellHeight - 4, 16777215, 0, 36);
 			}
 			if (textWidth > maxWidth) {
 				graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
@@ -903,7 +908,7 @@ public final class ItemList {
 		int maxWidth = cellWidth;
 		// With focus 7 or 6, or an active event, the alternate gem image is used and no header bar
 		// is drawn; the text then moves 10 right and loses 10 of width.
-		if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.world.activeEvent != null) {
+		if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null) {
 			slotCurrentImage = ui05b1Image;
 		} else {
 			BattleMenu
@@ -912,7 +917,7 @@ public final class ItemList {
 			slotCurrentImage = ui05bImage;
 		}
 		if (selected) {
-			if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.world.activeEvent != null) {
+			if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null) {
 				BattleMenu.drawCornerFrame(graphics, x, y, cellWidth + 3, cellHeight);
 
 			} else {
@@ -924,7 +929,7 @@ public final class ItemList {
 		int centerX = textX + 15;
 		int maxWidth2 = cellWidth - 10 - 15;
 		int clipX = x + 15;
-		if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.world.activeEvent != null) {
+		if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null) {
 			centerX += 10;
 			clipX += 10;
 			maxWidth2 -= 10;
@@ -938,7 +943,7 @@ public final class ItemList {
 				byte iconWidth = 0;
 				byte iconHeight = 0;
 				byte iconFrame = 0;
-				if (Equipment.extraSlots != null && (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.world.activeEvent != null)) {
+				if (Equipment.extraSlots != null && (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null)) {
 					equipIcon = Equipment.getIcon(Equipment.extraSlots[slotIndex][0]);
 					iconWidth = Equipment.getIconOffsets(Equipment.extraSlots[slotIndex][0])[0];
 					iconHeight = Equipment.getIconOffsets(Equipment.extraSlots[slotIndex][0])[1];
@@ -946,7 +951,7 @@ public final class ItemList {
 						iconFrame = (byte) (Equipment.extraSlots[slotIndex][1] - 1);
 					}
 					if (equipIcon != null) {
-						TextUtil.drawFrame(graphics, equipIcon, iconWidth, iconHeight, iconFrame, x + 2 + iconWidth / 2, y + cellHeight / 2, 3);
+						TextUtil.drawImageFrame(graphics, equipIcon, iconWidth, iconHeight, iconFrame, x + 2 + iconWidth / 2, y + cellHeight / 2, 3);
 
 						graphics.setColor(606334);
 						graphics.drawRect(x + 2, y + cellHeight / 2 - iconHeight / 2, iconWidth - 1, iconHeight - 1);
@@ -957,7 +962,7 @@ public final class ItemList {
 
 				// Gems are skipped under an event of type 3, which also draws the name in the
 				// plain colour.
-				if (GameCanvas.instance.world == null || GameCanvas.instance.world.activeEvent == null || GameCanvas.instance.world.activeEvent.type != 3) {
+				if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.activeEvent == null || GameCanvas.instance.scene.activeEvent.mode != 3) {
 					if (entry.equipment.gems != null) {
 						for (byte k = 0; k < entry.equipment.gems.length; k = (byte) (k + 1)) {
 							// Gem slots are right-aligned, ending 10 pixels inside the cell.
@@ -989,8 +994,8 @@ public final class ItemList {
 					graphics.setClip(clipX, y, maxWidth2, cellHeight);
 
 				}
-				if (GameCanvas.instance.world != null && GameCanvas.instance.world.activeEvent != null && GameCanvas.instance.world.activeEvent.type == 3) {
-					TextUtil.drawOutlinedString(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
+				if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.activeEvent != null && GameCanvas.instance.scene.activeEvent.mode == 3) {
+					TextUtil.drawText(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 
 				} else {
 					// With focus 4 or 10, the name is greyed when the chosen hero cannot equip the
@@ -1000,7 +1005,7 @@ public final class ItemList {
 						if (BattleMenu.heroes != null && BattleMenu.heroes[BattleMenu.itemIndex] != null && !entry.equipment.canEquip(BattleMenu.heroes[BattleMenu.itemIndex])) {
 							canEquip = false;
 						}
-					} else if (BattleMenu.focus == 10 && BattleMenu.heroes != null && GameCanvas.instance.world.team.memberSlots != null && BattleMenu.heroes[GameCanvas.instance.world.team.memberSlots[0]] != null && !entry.equipment.canEquip(BattleMenu.heroes[GameCanvas.instance.world.team.memberSlots[0]])) {
+					} else if (BattleMenu.focus == 10 && BattleMenu.heroes != null && GameCanvas.instance.scene.player.nameIndex != null && BattleMenu.heroes[GameCanvas.instance.scene.player.nameIndex[0]] != null && !entry.equipment.canEquip(BattleMenu.heroes[GameCanvas.instance.scene.player.nameIndex[0]])) {
 						canEquip = false;
 					}
 					if (canEquip) {
@@ -1012,10 +1017,10 @@ public final class ItemList {
 						} else if (Equipment.typeInfo[slotIndex][0] == 2) {
 							textColor = 3394560;
 						}
-						TextUtil.drawOutlinedString(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
+						TextUtil.drawText(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
 
 					} else {
-						TextUtil.drawOutlinedString(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 6710886, 0, 20);
+						TextUtil.drawText(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 6710886, 0, 20);
 
 					}
 				}
@@ -1072,34 +1077,34 @@ public final class ItemList {
 		for (byte index = 0; effects != null && index < effects.length; ++index) {
 			boolean draw = true;
 			// Stagger the animations so each one starts a few frames after the previous
-			if (index - 1 >= 0 && effects[index].currentFrame() == 0 && effects[index - 1].currentFrame() - effects[index].currentFrame() < 3) {
+			if (index - 1 >= 0 && effects[index].getFrame() == 0 && effects[index - 1].getFrame() - effects[index].getFrame() < 3) {
 				draw = false;
 			}
 			if (draw) {
 				effects[index].drawAt(graphics, x + index * 40, y);
 
 				// An animation is marked inactive once it reaches its last frame.
-				if (effects[index].currentFrame() == effects[index].getFrameCount(effects[index].getAction()) - 1) {
+				if (effects[index].getFrame() == effects[index].getFrameCount(effects[index].getAction()) - 1) {
 					effects[index].active = false;
 
 				}
-				if (GameCanvas.instance.frameCounter % 3 == 0) {
+				if (GameCanvas.instance.frameCount % 3 == 0) {
 					effects[index].nextFrame(false);
 
 				}
 			}
 			// The level-up animation is shown only while the last copy sits on its final frame.
-			if (index == effects.length - 1 && effects[index].currentFrame() == effects[index].getFrameCount(effects[index].getAction()) - 1) {
+			if (index == effects.length - 1 && effects[index].getFrame() == effects[index].getFrameCount(effects[index].getAction()) - 1) {
 				finished = true;
 			}
 		}
 		if (finished) {
 			levelUpEffect.setPosition(x + 17, y - 10);
 
-			levelUpEffect.draw(graphics);
+			levelUpEffect.paint(graphics);
 
 			// The level-up animation advances every second frame tick.
-			if (GameCanvas.instance.frameCounter % 2 == 0) {
+			if (GameCanvas.instance.frameCount % 2 == 0) {
 				levelUpEffect.nextFrame(true);
 
 			}

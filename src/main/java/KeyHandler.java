@@ -22,48 +22,48 @@ public final class KeyHandler {
      */
     public static void dispatchKey(int code) {
         try {
-            if (GameCanvas.game.session.player == null) {
-                GameCanvas.game.session.mode = 0;
+            if (GameCanvas.instance.scene.player == null) {
+                GameCanvas.instance.scene.mode = 0;
                 return;
             }
-            if (GameCanvas.game.session.player.saveScreen != null) {
+            if (GameCanvas.instance.scene.player.saveScreen != null) {
                 return;
             }
-            if (GameCanvas.game.session.modal) {
-                if (GameCanvas.game.session.buyMoneyPage != null) {
-                    GameCanvas.game.session.buyMoneyPage.handleKey(code);
+            if (GameCanvas.instance.scene.subPageActive) {
+                if (GameCanvas.instance.scene.buyMoneyPage != null) {
+                    GameCanvas.instance.scene.buyMoneyPage.handleKey(code);
                 }
                 return;
             }
-            if (!GameCanvas.game.session.player.canReinforce) {
+            if (!GameCanvas.instance.scene.player.loaded) {
                 return;
             }
             // While the input field is active, only the key named by its label passes. "左软键"
             // accepts fire or 8, "右软键" accepts back, "上" accepts 1, "下" 6, "左" 2 and "右" 5. A
             // label that matches none of these blocks every key.
-            if (GameCanvas.game.session.inputField.active) {
+            if (GameCanvas.instance.scene.inputField.active) {
                 boolean matched = false;
-                if (GameCanvas.game.session.inputField.label.equals("左软键")) {
+                if (GameCanvas.instance.scene.inputField.label.equals("左软键")) {
                     if (code == KeyCodes.fire || code == 8) {
                         matched = true;
                     }
-                } else if (GameCanvas.game.session.inputField.label.equals("右软键")) {
+                } else if (GameCanvas.instance.scene.inputField.label.equals("右软键")) {
                     if (code == KeyCodes.back) {
                         matched = true;
                     }
-                } else if (GameCanvas.game.session.inputField.label.equals("上")) {
+                } else if (GameCanvas.instance.scene.inputField.label.equals("上")) {
                     if (code == 1) {
                         matched = true;
                     }
-                } else if (GameCanvas.game.session.inputField.label.equals("下")) {
+                } else if (GameCanvas.instance.scene.inputField.label.equals("下")) {
                     if (code == 6) {
                         matched = true;
                     }
-                } else if (GameCanvas.game.session.inputField.label.equals("左")) {
+                } else if (GameCanvas.instance.scene.inputField.label.equals("左")) {
                     if (code == 2) {
                         matched = true;
                     }
-                } else if (GameCanvas.game.session.inputField.label.equals("右")) {
+                } else if (GameCanvas.instance.scene.inputField.label.equals("右")) {
                     if (code == 5) {
                         matched = true;
                     }
@@ -71,7 +71,7 @@ public final class KeyHandler {
                 // A refused key shows the field's menuKey message and is consumed without reaching
                 // any mode.
                 if (!matched) {
-                    GameCanvas.game.showMessage(GameCanvas.game.session.inputField.menuKey, true);
+                    GameCanvas.instance.showMessage(GameCanvas.instance.scene.inputField.menuKey, true);
                     return;
                 }
             }
@@ -83,13 +83,13 @@ public final class KeyHandler {
                 if (code == 1) {
                     // Key 1 steps to the previous action only when progressValue is exactly 100,
                     // while key 6 always steps forward.
-                    if (GameCanvas.game.session.player.progressValue == 100) {
-                        GameCanvas.game.session.player.prevAction();
+                    if (GameCanvas.instance.scene.player.rowGap == 100) {
+                        GameCanvas.instance.scene.player.previousTab();
                     }
                 } else if (code == 6) {
-                    GameCanvas.game.session.player.nextAction();
+                    GameCanvas.instance.scene.player.nextTab();
                 } else if (code == KeyCodes.fire || code == 8) {
-                    GameCanvas.game.session.player.confirmAction();
+                    GameCanvas.instance.scene.player.select();
                 }
             } else if (BattleMenu.mode == 2) {
                 if (BattleMenu.pendingReset) {
@@ -136,7 +136,7 @@ public final class KeyHandler {
                     // Confirm upgrades the selected skill. A skill at max level only shows a
                     // notice. A skill that cannot be used lists its unmet requirements instead.
                     if (BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex].isMaxLevel()) {
-                        GameCanvas.game.showDialog("<0xffffff-0x000000>已达最高级</>", (byte) 0, 0);
+                        GameCanvas.instance.showDialog("<0xffffff-0x000000>已达最高级</>", (byte) 0, 0);
                     } else {
                         StringBuffer message = new StringBuffer();
                         if (BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex].canUse(BattleMenu.heroes[BattleMenu.itemIndex])) {
@@ -153,17 +153,17 @@ public final class KeyHandler {
                                 // The item line is added only when the required item exists in
                                 // ItemTable (index >= 0) and none is owned. A negative index adds
                                 // no line.
-                                if ((itemIndex = ItemTable.indexOf(requiredItem = skill.getRequiredItem())) >= 0
+                                if ((itemIndex = ItemTable.indexOf(requiredItem = skill.getPrerequisite())) >= 0
                                         && ItemTable.countOf(requiredItem) <= 0) {
                                     requirement.append(ItemTable.names[itemIndex] + "（无）");
                                 }
                                 // The hero level is read from attributes[0].
-                                if (hero.attributes[0] < skill.getRequiredLevel()) {
-                                    requirement.append("|人物 " + skill.getRequiredLevel() + "级（当前" + hero.attributes[0] + "级）");
+                                if (hero.attributes[0] < skill.getCost()) {
+                                    requirement.append("|人物 " + skill.getCost() + "级（当前" + hero.attributes[0] + "级）");
                                 }
                             }
                             message.append(buffer.append(requirement.toString()).append("</>").toString());
-                            GameCanvas.game.showDialog(message.toString(), (byte) 0, 0);
+                            GameCanvas.instance.showDialog(message.toString(), (byte) 0, 0);
                         }
                     }
                 } else if (key == KeyCodes.back) {
@@ -186,13 +186,13 @@ public final class KeyHandler {
                     BattleMenu.itemIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.detailIndex = 0;
-                    GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
                 } else {
                     // cycleIndex mode 1 moves detailIndex only on keys 2 and 5. Other keys keep
                     // the index but still refresh the panel.
                     BattleMenu.detailIndex = cycleIndex(key, 1, BattleMenu.heroes[BattleMenu.itemIndex].equipment.length, BattleMenu.detailIndex);
                     BattleMenu.activeMain = null;
-                    GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
                 }
             } else if (BattleMenu.mode == 5) {
                 handleItemKey(code);
@@ -208,54 +208,54 @@ public final class KeyHandler {
                                 // Equipping ends in one of three ways: equip directly, offer to
                                 // spend one of ShopScreen.bonusCounter forced chances (dialog 4),
                                 // or offer a purchase. The popup closes in every case.
-                                if (GameCanvas.game.session.player.meetsWearRequirement()) {
-                                    GameCanvas.game.session.player.applyDressRequirement();
+                                if (GameCanvas.instance.scene.player.canEquip()) {
+                                    GameCanvas.instance.scene.player.equipItem();
                                     BattleMenu.activeMain = null;
                                     BattleMenu.activeScreen = null;
                                 } else if (ShopScreen.bonusCounter > 0) {
                                     String text = "能力不够，您目前有" + ShopScreen.bonusCounter + "次强行装备的机会，是否使用1次机会穿上该装备？";
-                                    GameCanvas.game.showDialog(text, (byte) 1, 4);
+                                    GameCanvas.instance.showDialog(text, (byte) 1, 4);
                                 } else {
-                                    GameCanvas.game.session.openConfirm(ShopScreen.itemTable[21][0], "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", 2, 500, (byte) 1, (byte) 1);
+                                    GameCanvas.instance.scene.openConfirm(ShopScreen.itemTable[21][0], "抱歉，能力不够，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", 2, 500, (byte) 1, (byte) 1);
                                 }
                                 BattleMenu.resetOptions();
                             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")) {
                                 Equipment equip;
-                                short itemIndex = Equipment.indexOf((equip = GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].getSelected()).itemId);
+                                short itemIndex = Equipment.indexOf((equip = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData()).itemId);
                                 // Items whose typeInfo[..][0] is 3 are refused with a message.
                                 // Otherwise the sell price goes into dialog 6 for confirmation.
                                 if (Equipment.typeInfo[itemIndex][0] == 3) {
-                                    GameCanvas.game.showMessage("神器不能被卖出", true);
+                                    GameCanvas.instance.showMessage("神器不能被卖出", true);
                                 } else {
                                     short sellPrice;
                                     if (equip == null) {
-                                        sellPrice = BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.game.session.player.selectedSlot].getSellPrice();
+                                        sellPrice = BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex].getSellPrice();
                                     } else {
                                         sellPrice = equip.getSellPrice();
                                     }
                                     String confirmMsg = "<0xffffff-0x000000>出售该装备将获得银两" + sellPrice + "，是否出售？</>";
-                                    GameCanvas.game.showDialog(confirmMsg, (byte) 1, 6);
+                                    GameCanvas.instance.showDialog(confirmMsg, (byte) 1, 6);
                                     BattleMenu.resetOptions();
                                 }
                             } else {
                                 if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("镶嵌")) {
-                                    GameCanvas.game.session.player.reinforceEquip = GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].getSelected();
+                                    GameCanvas.instance.scene.player.menu = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData();
                                     // Focus 26 is entered only when reinforceEquip and its gems
                                     // are non-null, which the up/down handling at focus 26 depends
                                     // on.
-                                    if (GameCanvas.game.session.player.reinforceEquip == null || GameCanvas.game.session.player.reinforceEquip.gems == null) {
-                                        GameCanvas.game.showMessage("该装备无镶嵌孔", true);
+                                    if (GameCanvas.instance.scene.player.menu == null || GameCanvas.instance.scene.player.menu.gems == null) {
+                                        GameCanvas.instance.showMessage("该装备无镶嵌孔", true);
                                     } else {
                                         BattleMenu.activeMain = null;
-                                        GameCanvas.game.session.player.gemSlot = 0;
+                                        GameCanvas.instance.scene.player.pageIndex = 0;
                                         BattleMenu.focus = 26;
-                                        GameCanvas.game.session.player.refreshGems();
+                                        GameCanvas.instance.scene.player.refreshFilteredItems();
                                     }
                                     BattleMenu.activeMain = null;
                                     BattleMenu.activeScreen = null;
                                     BattleMenu.resetOptions();
                                 } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("脱下")) {
-                                    GameCanvas.game.session.player.unequip();
+                                    GameCanvas.instance.scene.player.unequipItem();
                                     BattleMenu.activeMain = null;
                                 } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("信息")) {
                                     BattleMenu.focus = 5;
@@ -279,16 +279,16 @@ public final class KeyHandler {
                             // An empty slot (null skill or level <= 0) opens the list only when
                             // the bag holds items of that category. The labelled break skips the
                             // switch to focus 4 and leaves the message on screen.
-                            if (BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.game.session.player.selectedSlot] == null || BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.game.session.player.selectedSlot].level <= 0) {
-                                GameCanvas.game.session.player.refreshSlots();
-                                if (GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].countSlots() <= 0) {
-                                    GameCanvas.game.showMessage("包中无适用" + Equipment.categoryNames[GameCanvas.game.session.player.selectedSlot], true);
+                            if (BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex] == null || BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex].level <= 0) {
+                                GameCanvas.instance.scene.player.sortItems();
+                                if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getItemCount() <= 0) {
+                                    GameCanvas.instance.showMessage("包中无适用" + Equipment.categoryNames[GameCanvas.instance.scene.player.selectedIndex], true);
                                     break checkSlot;
                                 }
                             }
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
-                            GameCanvas.game.session.player.refreshSlots();
+                            GameCanvas.instance.scene.player.sortItems();
                             BattleMenu.focus = 4;
                         }
                         BattleMenu.activeMain = null;
@@ -299,7 +299,7 @@ public final class KeyHandler {
                             BattleMenu.mode = 12;
                         } else {
                             BattleMenu.mode = 1;
-                            GameCanvas.game.session.player.selectedSlot = 0;
+                            GameCanvas.instance.scene.player.selectedIndex = 0;
                         }
                         BattleMenu.itemIndex = 0;
                         BattleMenu.resetOptions();
@@ -307,9 +307,9 @@ public final class KeyHandler {
                         BattleMenu.activeScreen = null;
                     } else if (key == 1 || key == 6 || key == 2 || key == 5) {
                         // Slot grid navigation; the layout differs on 320-wide screens
-                        if (GameCanvas.game.screenWidth == 320) {
-                            BattleMenu player = GameCanvas.game.session.player;
-                            byte selectedSlot = GameCanvas.game.session.player.selectedSlot;
+                        if (GameCanvas.instance.screenWidth == 320) {
+                            BattleMenu player = GameCanvas.instance.scene.player;
+                            byte selectedSlot = GameCanvas.instance.scene.player.selectedIndex;
                             if (selectedSlot == 0) {
                                 if (key == 1 || key == 6) {
                                     selectedSlot = 3;
@@ -359,14 +359,14 @@ public final class KeyHandler {
                                     selectedSlot = 3;
                                 }
                             }
-                            player.selectedSlot = selectedSlot;
+                            player.selectedIndex = selectedSlot;
                         } else {
                             // On other widths each slot 0..5 has its own target for every
                             // direction key, and the moves are not mirrored. For example, 0 goes
                             // to 1 on key 1 or 5, but 1 goes to 2 on key 1 or 6. A selectedSlot
                             // outside 0..5 is left unchanged.
-                            BattleMenu player2 = GameCanvas.game.session.player;
-                            byte selectedSlot2 = GameCanvas.game.session.player.selectedSlot;
+                            BattleMenu player2 = GameCanvas.instance.scene.player;
+                            byte selectedSlot2 = GameCanvas.instance.scene.player.selectedIndex;
                             if (selectedSlot2 == 0) {
                                 if (key == 1 || key == 5) {
                                     selectedSlot2 = 1;
@@ -416,7 +416,7 @@ public final class KeyHandler {
                                     selectedSlot2 = 2;
                                 }
                             }
-                            player2.selectedSlot = selectedSlot2;
+                            player2.selectedIndex = selectedSlot2;
                         }
                     } else {
                         BattleMenu.itemIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
@@ -427,16 +427,16 @@ public final class KeyHandler {
                     if (key == KeyCodes.fire || key == 8) {
                         // Confirm on an empty hole opens gem picking (focus 27) when both pearl
                         // lists exist. Confirm on an occupied hole calls setGem with 0.
-                        if (GameCanvas.game.session.player.reinforceEquip == null || GameCanvas.game.session.player.reinforceEquip.gems[GameCanvas.game.session.player.gemSlot] == null) {
-                            if (GameData.pearlBagItems != null && GameCanvas.game.session.player.pearls != null) {
+                        if (GameCanvas.instance.scene.player.menu == null || GameCanvas.instance.scene.player.menu.gems[GameCanvas.instance.scene.player.pageIndex] == null) {
+                            if (GameData.bagItems != null && GameCanvas.instance.scene.player.buttons != null) {
                                 BattleMenu.focus = 27;
                             } else {
-                                GameCanvas.game.showMessage("包中无镶嵌宝石", false);
+                                GameCanvas.instance.showMessage("包中无镶嵌宝石", false);
                             }
                         } else {
                             BattleMenu.activeMain = null;
-                            GameCanvas.game.session.player.reinforceEquip.setGem(GameCanvas.game.session.player.gemSlot, 0);
-                            GameCanvas.game.session.player.refreshGems();
+                            GameCanvas.instance.scene.player.menu.setGem(GameCanvas.instance.scene.player.pageIndex, 0);
+                            GameCanvas.instance.scene.player.refreshFilteredItems();
                         }
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
@@ -445,7 +445,7 @@ public final class KeyHandler {
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == 1 || key == 6) {
-                        GameCanvas.game.session.player.gemSlot = cycleIndex(key, 3, GameCanvas.game.session.player.reinforceEquip.gems.length, GameCanvas.game.session.player.gemSlot);
+                        GameCanvas.instance.scene.player.pageIndex = cycleIndex(key, 3, GameCanvas.instance.scene.player.menu.gems.length, GameCanvas.instance.scene.player.pageIndex);
                     }
                 } else if (BattleMenu.focus == 27) {
                     if (key == KeyCodes.back) {
@@ -453,36 +453,36 @@ public final class KeyHandler {
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == 2) {
-                        GameCanvas.game.session.player.prevGem();
+                        GameCanvas.instance.scene.player.previousPage();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == 5) {
-                        GameCanvas.game.session.player.nextGem();
+                        GameCanvas.instance.scene.player.nextPage();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == KeyCodes.fire || key == 8) {
-                        if (GameCanvas.game.session.player.reinforceEquip.gems[GameCanvas.game.session.player.gemSlot] == null) {
+                        if (GameCanvas.instance.scene.player.menu.gems[GameCanvas.instance.scene.player.pageIndex] == null) {
                             BattleMenu.activeMain = null;
-                            short gemId = GameCanvas.game.session.player.pearls[GameCanvas.game.session.player.pearlIndex].gemId;
-                            GameCanvas.game.session.player.reinforceEquip.setGem(GameCanvas.game.session.player.gemSlot, gemId);
-                            GameCanvas.game.session.player.refreshGems();
+                            short gemId = GameCanvas.instance.scene.player.buttons[GameCanvas.instance.scene.player.listCursor].itemId;
+                            GameCanvas.instance.scene.player.menu.setGem(GameCanvas.instance.scene.player.pageIndex, gemId);
+                            GameCanvas.instance.scene.player.refreshFilteredItems();
                             // When refreshGems leaves no pearls, the view returns to the hole
                             // list, since focus 27 reads pearls[pearlIndex].
-                            if (GameCanvas.game.session.player.pearls == null) {
+                            if (GameCanvas.instance.scene.player.buttons == null) {
                                 BattleMenu.focus = 26;
                             }
                         } else {
-                            GameCanvas.game.showMessage("该孔已镶嵌", false);
+                            GameCanvas.instance.showMessage("该孔已镶嵌", false);
                         }
                     }
                 } else if (BattleMenu.focus == 4) {
                     // The popup gets "take off" options for kind 0 and "put on" options for kind
                     // 1. An empty list or any other kind opens no popup.
                     if (key == KeyCodes.fire || key == 8) {
-                        if (GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].countSlots() > 0) {
-                            if (GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].getKind() == 0) {
+                        if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getItemCount() > 0) {
+                            if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedType() == 0) {
                                 BattleMenu.helpLines = new String[]{"脱下", "信息", "镶嵌", "出售"};
-                            } else if (GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].getKind() == 1) {
+                            } else if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedType() == 1) {
                                 BattleMenu.helpLines = new String[]{"穿上", "信息", "镶嵌", "出售"};
                             }
                         }
@@ -492,15 +492,15 @@ public final class KeyHandler {
                         BattleMenu.activeScreen = null;
                     } else if (key == 1 || key == 6) {
                         BattleMenu.activeMain = null;
-                        GameCanvas.game.session.player.equips[GameCanvas.game.session.player.selectedSlot].select(key, true);
+                        GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].handleKey(key, true);
                     } else if (key == 48) {
                         // Key code 6 is passed instead of the pressed key, so this always steps
                         // forward through sort modes 0..6. Example: sortMode 6 becomes 0. sortMode
                         // indexes BattleUnit.statNames, so that table needs at least 7 entries.
-                        GameCanvas.game.session.player.sortMode = cycleIndex(6, 3, 7, GameCanvas.game.session.player.sortMode);
-                        GameCanvas.game.session.player.refreshSlots();
+                        GameCanvas.instance.scene.player.sortKey = cycleIndex(6, 3, 7, GameCanvas.instance.scene.player.sortKey);
+                        GameCanvas.instance.scene.player.sortItems();
                         BattleMenu.activeMain = null;
-                        GameCanvas.game.showMessage("按“" + BattleUnit.statNames[GameCanvas.game.session.player.sortMode] + "”排序完成", true);
+                        GameCanvas.instance.showMessage("按“" + BattleUnit.statNames[GameCanvas.instance.scene.player.sortKey] + "”排序完成", true);
                     }
                 } else if (BattleMenu.focus == 5 && key == KeyCodes.back) {
                     BattleMenu.focus = 4;
@@ -513,49 +513,49 @@ public final class KeyHandler {
                 int key = code;
                 // The system menu handles keys only while activePanel exists and has entries.
                 // Otherwise every key is ignored.
-                if (BattleMenu.activePanel != null && BattleMenu.activePanel.countSlots() > 0) {
+                if (BattleMenu.activePanel != null && BattleMenu.activePanel.getItemCount() > 0) {
                     if (BattleMenu.focus == 12) {
                         if (key == KeyCodes.fire || key == 8) {
                             BattleMenu.activeScreen = null;
-                            if (BattleMenu.activePanel.getName().equals("购买银两")) {
+                            if (BattleMenu.activePanel.getSelectedName().equals("购买银两")) {
                                 // buyMoneyPage is created once and reused. While the session is
                                 // modal, dispatchKey sends keys only to it.
-                                if (GameCanvas.game.session.buyMoneyPage == null) {
-                                    GameCanvas.game.session.buyMoneyPage = new BuyMoneyPage();
+                                if (GameCanvas.instance.scene.buyMoneyPage == null) {
+                                    GameCanvas.instance.scene.buyMoneyPage = new BuyMoneyPage();
                                 }
-                                GameCanvas.game.session.buyMoneyPage.loadRules();
+                                GameCanvas.instance.scene.buyMoneyPage.loadRules();
                             } else {
-                                if (BattleMenu.activePanel.getName().equals("超值服务")) {
-                                    GameCanvas.game.session.shopScreen = new ShopScreen();
-                                    GameCanvas.game.session.shopScreen.title = "超值服务";
-                                    GameCanvas.game.session.shopScreen.loadConfig("/data/smsmenu.txt");
-                                    GameCanvas.game.session.mode = 6;
-                                } else if (BattleMenu.activePanel.getName().equals("随身商店")) {
-                                    GameCanvas.game.session.shopScreen = new ShopScreen();
-                                    GameCanvas.game.session.shopScreen.title = "随身商店";
-                                    GameCanvas.game.session.shopScreen.loadConfig("/data/buybymoney.txt");
-                                    GameCanvas.game.session.mode = 6;
-                                } else if (BattleMenu.activePanel.getName().equals("礼包奖励")) {
-                                    GameCanvas.game.session.giftScreen = new GiftScreen();
-                                    GameCanvas.game.session.giftScreen.loadGiftData();
-                                } else if (BattleMenu.activePanel.getName().equals("储存记录")) {
-                                    GameCanvas.game.session.player.saveIndex = 0;
+                                if (BattleMenu.activePanel.getSelectedName().equals("超值服务")) {
+                                    GameCanvas.instance.scene.shopScreen = new ShopScreen();
+                                    GameCanvas.instance.scene.shopScreen.title = "超值服务";
+                                    GameCanvas.instance.scene.shopScreen.loadConfig("/data/smsmenu.txt");
+                                    GameCanvas.instance.scene.mode = 6;
+                                } else if (BattleMenu.activePanel.getSelectedName().equals("随身商店")) {
+                                    GameCanvas.instance.scene.shopScreen = new ShopScreen();
+                                    GameCanvas.instance.scene.shopScreen.title = "随身商店";
+                                    GameCanvas.instance.scene.shopScreen.loadConfig("/data/buybymoney.txt");
+                                    GameCanvas.instance.scene.mode = 6;
+                                } else if (BattleMenu.activePanel.getSelectedName().equals("礼包奖励")) {
+                                    GameCanvas.instance.scene.giftScreen = new GiftScreen();
+                                    GameCanvas.instance.scene.giftScreen.load();
+                                } else if (BattleMenu.activePanel.getSelectedName().equals("储存记录")) {
+                                    GameCanvas.instance.scene.player.saveSlot = 0;
                                     BattleMenu.focus = 15;
-                                } else if (BattleMenu.activePanel.getName().equals("读取记录")) {
-                                    GameCanvas.game.session.player.saveIndex = 0;
+                                } else if (BattleMenu.activePanel.getSelectedName().equals("读取记录")) {
+                                    GameCanvas.instance.scene.player.saveSlot = 0;
                                     BattleMenu.focus = 16;
-                                } else if (BattleMenu.activePanel.getName().equals("游戏设置")) {
+                                } else if (BattleMenu.activePanel.getSelectedName().equals("游戏设置")) {
                                     BattleMenu.focus = 13;
-                                } else if (BattleMenu.activePanel.getName().equals("游戏帮助")) {
-                                    GameCanvas.game.session.player.loadHelp();
+                                } else if (BattleMenu.activePanel.getSelectedName().equals("游戏帮助")) {
+                                    GameCanvas.instance.scene.player.loadHelp();
                                     BattleMenu.focus = 14;
-                                } else if (BattleMenu.activePanel.getName().equals("返回标题")) {
-                                    GameCanvas.game.showDialog("确定返回到标题？", (byte) 1, 18);
+                                } else if (BattleMenu.activePanel.getSelectedName().equals("返回标题")) {
+                                    GameCanvas.instance.showDialog("确定返回到标题？", (byte) 1, 18);
                                 }
                                 BattleMenu.activeScreen = null;
                             }
                         } else if (key == 1 || key == 6) {
-                            BattleMenu.activePanel.select(key, true);
+                            BattleMenu.activePanel.handleKey(key, true);
                         } else if (key == KeyCodes.back) {
                             BattleMenu.activePanel = null;
                             // pendingNavigate turns back into a full game reset instead of a
@@ -571,32 +571,32 @@ public final class KeyHandler {
                         }
                     } else if (BattleMenu.focus == 15 || BattleMenu.focus == 16) {
                         if (key == KeyCodes.fire || key == 8) {
-                            byte saveSlot = GameCanvas.game.session.player.saveIndex;
+                            byte saveSlot = GameCanvas.instance.scene.player.saveSlot;
                             if (BattleMenu.focus == 15) {
                                 // Slots above 0 are offered for unlocking until
                                 // ShopScreen.featureUnlockedF is set. A save starts only when no
                                 // SaveScreen exists. Once one exists, dispatchKey ignores keys
                                 // until it is gone.
                                 if (!ShopScreen.featureUnlockedF && saveSlot > 0) {
-                                    GameCanvas.game.session.openConfirm(ShopScreen.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 500, 0, (byte) 1, (byte) 2);
-                                } else if (GameCanvas.game.session.player.saveScreen == null) {
-                                    GameCanvas.game.session.player.saveScreen = new SaveScreen();
-                                    if (GameCanvas.game.session.player.saveScreen != null) {
-                                        GameCanvas.game.session.player.saveScreen.mode = 1;
-                                        GameCanvas.game.session.player.saveScreen.recordIndex = saveSlot;
-                                        GameCanvas.game.session.player.saveScreen.startWorker();
+                                    GameCanvas.instance.scene.openConfirm(ShopScreen.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 500, 0, (byte) 1, (byte) 2);
+                                } else if (GameCanvas.instance.scene.player.saveScreen == null) {
+                                    GameCanvas.instance.scene.player.saveScreen = new SaveScreen();
+                                    if (GameCanvas.instance.scene.player.saveScreen != null) {
+                                        GameCanvas.instance.scene.player.saveScreen.mode = 1;
+                                        GameCanvas.instance.scene.player.saveScreen.recordIndex = saveSlot;
+                                        GameCanvas.instance.scene.player.saveScreen.startWorker();
                                     }
                                 }
                             } else if (GameData.saveSlotInfo != null && GameData.saveSlotInfo[saveSlot] != null) {
                                 GameData.resetGame();
-                                Main.saveLoader.loadRequested = true;
-                                Main.saveLoader.loadSlot = saveSlot;
-                                Main.saveLoader.continueGame();
+                                Main.instance.isContinue = true;
+                                Main.instance.saveSlot = saveSlot;
+                                Main.instance.continueGame();
                             } else {
-                                GameCanvas.game.showMessage("没有存档数据", true);
+                                GameCanvas.instance.showMessage("没有存档数据", true);
                             }
                         } else if (key == KeyCodes.back) {
-                            if (GameCanvas.game.session.player.saveScreen == null) {
+                            if (GameCanvas.instance.scene.player.saveScreen == null) {
                                 BattleMenu.activeScreen = null;
                                 BattleMenu.focus = 12;
                             }
@@ -604,16 +604,16 @@ public final class KeyHandler {
                         } else if (key == 1) {
                             // Keys 1 and 6 wrap saveIndex over all saveSlotNames. Example: with 4
                             // names, 0 goes back to 3.
-                            if (GameCanvas.game.session.player.saveIndex > 0) {
-                                GameCanvas.game.session.player.saveIndex--;
+                            if (GameCanvas.instance.scene.player.saveSlot > 0) {
+                                GameCanvas.instance.scene.player.saveSlot--;
                             } else {
-                                GameCanvas.game.session.player.saveIndex = (byte) (GameData.saveSlotNames.length - 1);
+                                GameCanvas.instance.scene.player.saveSlot = (byte) (GameData.saveSlotNames.length - 1);
                             }
                         } else if (key == 6) {
-                            if (GameCanvas.game.session.player.saveIndex < GameData.saveSlotNames.length - 1) {
-                                GameCanvas.game.session.player.saveIndex++;
+                            if (GameCanvas.instance.scene.player.saveSlot < GameData.saveSlotNames.length - 1) {
+                                GameCanvas.instance.scene.player.saveSlot++;
                             } else {
-                                GameCanvas.game.session.player.saveIndex = 0;
+                                GameCanvas.instance.scene.player.saveSlot = 0;
                             }
                         }
                     } else if (BattleMenu.focus == 14) {
@@ -622,21 +622,21 @@ public final class KeyHandler {
                         } else if (key == KeyCodes.back) {
                             // Back restores the help page list with pageCount 6 before returning
                             // to the main panel.
-                            BattleMenu.setMessages(GameCanvas.game.session.player.helpPages, true, true);
-                            BattleMenu.activePanel.pageCount = 6;
+                            BattleMenu.setMessages(GameCanvas.instance.scene.player.menuItems, true, true);
+                            BattleMenu.activePanel.selectedIndex = 6;
                             BattleMenu.focus = 12;
                             BattleMenu.activeScreen = null;
                         } else if (key == 1 || key == 6) {
-                            BattleMenu.activePanel.select(key, true);
+                            BattleMenu.activePanel.handleKey(key, true);
                             BattleMenu.activeScreen = null;
                         }
                     } else if (BattleMenu.focus == 17) {
                         if (key == KeyCodes.back) {
                             BattleMenu.focus = 14;
-                            GameCanvas.game.session.player.helpTitles = null;
+                            GameCanvas.instance.scene.player.helpView = null;
                         } else {
-                            if (GameCanvas.game.session.player.helpTitles != null) {
-                                GameCanvas.game.session.player.helpTitles.handleKey(key);
+                            if (GameCanvas.instance.scene.player.helpView != null) {
+                                GameCanvas.instance.scene.player.helpView.handleKey(key);
                             }
                             BattleMenu.activeScreen = null;
                         }
@@ -644,7 +644,7 @@ public final class KeyHandler {
                     } else if (BattleMenu.focus == 13) {
                         if (key == KeyCodes.back) {
                             BattleMenu.focus = 12;
-                            GameMenu.arrowImage = null;
+                            GameMenu.barHeights = null;
                             GameMenu.barTargets = null;
                         } else {
                             GameMenu.adjustVolume(key);
@@ -663,18 +663,18 @@ public final class KeyHandler {
             } else if (BattleMenu.mode == 13) {
                 int key = code;
                 if (code == KeyCodes.fire || key == 8) {
-                    if (GameCanvas.game.session.player.shopBag.countSlots() > 0) {
+                    if (GameCanvas.instance.scene.player.rightPanel.getItemCount() > 0) {
                         // The purchase is refused when one more item would exceed
                         // GameData.baseStatMax. With too little money, the buy-silver offer
                         // (dialog 2) replaces the purchase dialog (22).
-                        if (GameData.gold() + 1 > GameData.baseStatMax) {
-                            GameCanvas.game.showDialog("<0xffffff-0x000000>包裹中物品格子已满，无法购买，请及时清理</>", (byte) 0, 0);
-                        } else if (GameData.money < GameCanvas.game.session.player.shopBag.getSelected().getCost()) {
-                            String confirmMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.game.session.player.shopBag.getSelected().getCost() + " 银两，当前银两不够，是否便捷购买银两？</>";
-                            GameCanvas.game.showDialog(confirmMsg, (byte) 1, 2);
+                        if (GameData.countEquipSlots() + 1 > GameData.baseStatMax) {
+                            GameCanvas.instance.showDialog("<0xffffff-0x000000>包裹中物品格子已满，无法购买，请及时清理</>", (byte) 0, 0);
+                        } else if (GameData.money < GameCanvas.instance.scene.player.rightPanel.getSelectedItemData().getPrice()) {
+                            String confirmMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.instance.scene.player.rightPanel.getSelectedItemData().getPrice() + " 银两，当前银两不够，是否便捷购买银两？</>";
+                            GameCanvas.instance.showDialog(confirmMsg, (byte) 1, 2);
                         } else {
-                            String buyMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.game.session.player.shopBag.getSelected().getCost() + " 银两，是否购买</>";
-                            GameCanvas.game.showDialog(buyMsg, (byte) 1, 22);
+                            String buyMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.instance.scene.player.rightPanel.getSelectedItemData().getPrice() + " 银两，是否购买</>";
+                            GameCanvas.instance.showDialog(buyMsg, (byte) 1, 22);
                         }
                     }
                 } else if (key == KeyCodes.back) {
@@ -685,15 +685,15 @@ public final class KeyHandler {
                     BattleMenu.activeScreen = null;
                 } else if (key == 1 || key == 6) {
                     BattleMenu.activeMain = null;
-                    GameCanvas.game.session.player.shopBag.select(key, true);
+                    GameCanvas.instance.scene.player.rightPanel.handleKey(key, true);
                 }
             }
             // After an admitted key has been handled, the field closes with close(3), but only
             // when the game is not busy. Otherwise it stays active for the next press.
-            if (GameCanvas.game.session.inputField.active && !GameCanvas.game.busy) {
-                GameCanvas.game.session.inputField.active = false;
+            if (GameCanvas.instance.scene.inputField.active && !GameCanvas.instance.dialogShown) {
+                GameCanvas.instance.scene.inputField.active = false;
                 BattleMenu.activeScreen = null;
-                GameCanvas.game.session.inputField.close(3);
+                GameCanvas.instance.scene.inputField.setMode(3);
             }
             return;
         } catch (Exception th) {
@@ -714,17 +714,17 @@ public final class KeyHandler {
         }
         BattleMenu.heroes = null;
         BattleMenu.itemIndex = 0;
-        BattleMenu.attackStat = 0;
+        BattleMenu.slotIndex = 0;
         BattleMenu.resetOptions();
         BattleMenu.activePanel = null;
         BattleMenu.activeScreen = null;
-        GameCanvas.game.session.player = null;
-        GameCanvas.game.session.resetSave();
-        GameCanvas.game.session.clearSlots();
+        GameCanvas.instance.scene.player = null;
+        GameCanvas.instance.scene.reset();
+        GameCanvas.instance.scene.clearState();
         if (GameConfig.notCaching) {
             UiRenderer.releaseNumberImages();
             BattleMenu.releaseImages();
-            ImageLoader.load(0);
+            ImageLoader.clearCache(0);
         }
         return true;
     }
@@ -749,25 +749,25 @@ public final class KeyHandler {
             } else {
                 if (BattleMenu.focus == 18) {
                     if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
-                        if (GameCanvas.game.session.player.pearlBag.countSlots() > 0) {
-                            GameCanvas.game.session.player.refreshPearls();
+                        if (GameCanvas.instance.scene.player.bagList2.getItemCount() > 0) {
+                            GameCanvas.instance.scene.player.refreshItems();
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
                             BattleMenu.focus = 35;
                         } else {
-                            GameCanvas.game.showMessage("暂无灵珠", false);
+                            GameCanvas.instance.showMessage("暂无灵珠", false);
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
                         String[] statNames = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short indexOfId = (short) PearlTable.indexOfId(GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex].pearlId);
-                        short[][] sArr2 = PearlTable.statTable[indexOfId];
+                        short indexOfId = (short) Pearl.indexOfId(GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].pearlId);
+                        short[][] sArr2 = Pearl.statTable[indexOfId];
                         String conditionText = "";
-                        int level = GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex].level;
+                        int level = GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].level;
                         // The upgrade cost is groupIds[0] squared times the current level, plus
                         // groupIds[1]. Example: with 3 and 10 at level 2, the cost is 3*3*2 + 10 =
                         // 28. The stat preview is built only when the player can afford it, so the
                         // shortfall dialog carries an empty conditionText.
-                        int cost = (PearlTable.groupIds[indexOfId][0] * PearlTable.groupIds[indexOfId][0] * level) + PearlTable.groupIds[indexOfId][1];
+                        int cost = (Pearl.groupIds[indexOfId][0] * Pearl.groupIds[indexOfId][0] * level) + Pearl.groupIds[indexOfId][1];
                         if (cost <= GameData.money) {
                             for (byte i = 0; sArr2 != null && i < sArr2.length; i++) {
                                 short base = sArr2[i][1];
@@ -783,10 +783,10 @@ public final class KeyHandler {
                                 }
                             }
                             String msgUpgrade = conditionText + "<0xf2fb03-0xf90b3d>升级将消耗金钱 ： " + cost + "|，" + "<0xf2fb03-0xf90b3d>是否确定升级？</>";
-                            GameCanvas.game.showDialog(msgUpgrade, (byte) 1, 21);
+                            GameCanvas.instance.showDialog(msgUpgrade, (byte) 1, 21);
                         } else {
                             String insufficientMsg = conditionText + "<0xffffff-0x000000>条件不足，需要金钱 ：" + cost + "</>";
-                            GameCanvas.game.showDialog(insufficientMsg, (byte) 1, 21);
+                            GameCanvas.instance.showDialog(insufficientMsg, (byte) 1, 21);
                         }
                     }
                 } else if (BattleMenu.focus == 35) {
@@ -796,34 +796,34 @@ public final class KeyHandler {
                         // 0, while slot 1 simply adds. With two filled slots, the pearl in the
                         // chosen slot is replaced. With none (null), the pearl is attached. Any
                         // other length attaches nothing.
-                        if (GameCanvas.game.session.player.equipSlots != null && GameCanvas.game.session.player.equipSlots.length == 1) {
-                            if (GameCanvas.game.session.player.slotIndex == 0) {
-                                GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex].attached = 0;
-                                GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId;
+                        if (GameCanvas.instance.scene.player.equipSlots != null && GameCanvas.instance.scene.player.equipSlots.length == 1) {
+                            if (GameCanvas.instance.scene.player.focusIndex == 0) {
+                                GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].type = 0;
+                                GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.itemIndex].id;
                             } else {
-                                GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId;
+                                GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.itemIndex].id;
                             }
-                        } else if (GameCanvas.game.session.player.equipSlots == null || GameCanvas.game.session.player.equipSlots.length != 2) {
-                            if (GameCanvas.game.session.player.equipSlots == null) {
-                                GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId;
+                        } else if (GameCanvas.instance.scene.player.equipSlots == null || GameCanvas.instance.scene.player.equipSlots.length != 2) {
+                            if (GameCanvas.instance.scene.player.equipSlots == null) {
+                                GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.itemIndex].id;
                             }
                         } else {
-                            GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex].attached = 0;
-                            GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId;
+                            GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].type = 0;
+                            GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.itemIndex].id;
                         }
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
-                        BattleMenu.rebuildSlotList();
-                        GameCanvas.game.session.player.refreshPearls();
-                        GameCanvas.game.session.player.refreshSkills();
+                        BattleMenu.rebuildSkills();
+                        GameCanvas.instance.scene.player.refreshItems();
+                        GameCanvas.instance.scene.player.refreshSkills();
                         BattleMenu.focus = 18;
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
                         String[] statNames2 = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short indexOfId2 = (short) PearlTable.indexOfId(GameCanvas.game.session.player.pearlBag.getSelectedPearl().pearlId);
-                        short[][] sArr4 = PearlTable.statTable[indexOfId2];
+                        short indexOfId2 = (short) Pearl.indexOfId(GameCanvas.instance.scene.player.bagList2.getSelectedStatus().pearlId);
+                        short[][] sArr4 = Pearl.statTable[indexOfId2];
                         String conditionText2 = "";
-                        int level2 = GameCanvas.game.session.player.pearlBag.getSelectedPearl().level;
-                        int cost2 = (PearlTable.groupIds[indexOfId2][0] * PearlTable.groupIds[indexOfId2][0] * level2) + PearlTable.groupIds[indexOfId2][1];
+                        int level2 = GameCanvas.instance.scene.player.bagList2.getSelectedStatus().level;
+                        int cost2 = (Pearl.groupIds[indexOfId2][0] * Pearl.groupIds[indexOfId2][0] * level2) + Pearl.groupIds[indexOfId2][1];
                         if (cost2 <= GameData.money) {
                             for (byte i = 0; sArr4 != null && i < sArr4.length; i++) {
                                 short base2 = sArr4[i][1];
@@ -835,18 +835,18 @@ public final class KeyHandler {
                                 }
                             }
                             String msgUpgrade2 = conditionText2 + "<0xf2fb03-0xf90b3d>升级将消耗金钱 ： " + cost2 + "|，" + "是否确定升级？</>";
-                            GameCanvas.game.showDialog(msgUpgrade2, (byte) 1, 21);
+                            GameCanvas.instance.showDialog(msgUpgrade2, (byte) 1, 21);
                         } else {
                             String insufficientMsg2 = conditionText2 + "<0xffffff-0x000000>条件不足，需要金钱 ：" + cost2 + "</>";
-                            GameCanvas.game.showDialog(insufficientMsg2, (byte) 1, 21);
+                            GameCanvas.instance.showDialog(insufficientMsg2, (byte) 1, 21);
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("卸下")) {
-                        GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached = 0;
+                        GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = 0;
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
-                        BattleMenu.rebuildSlotList();
-                        GameCanvas.game.session.player.refreshPearls();
-                        GameCanvas.game.session.player.refreshSkills();
+                        BattleMenu.rebuildSkills();
+                        GameCanvas.instance.scene.player.refreshItems();
+                        GameCanvas.instance.scene.player.refreshSkills();
                         BattleMenu.focus = 18;
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("信息")) {
                         BattleMenu.activeScreen = null;
@@ -862,9 +862,9 @@ public final class KeyHandler {
             if (code == KeyCodes.fire || code == 8) {
                 // A filled slot within range offers equip and upgrade. A slot past the end, or no
                 // slots at all, offers equip only. A null entry in range opens no popup.
-                if (GameCanvas.game.session.player.equipSlots != null) {
-                    if (GameCanvas.game.session.player.slotIndex < GameCanvas.game.session.player.equipSlots.length) {
-                        if (GameCanvas.game.session.player.equipSlots[GameCanvas.game.session.player.slotIndex] != null) {
+                if (GameCanvas.instance.scene.player.equipSlots != null) {
+                    if (GameCanvas.instance.scene.player.focusIndex < GameCanvas.instance.scene.player.equipSlots.length) {
+                        if (GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex] != null) {
                             BattleMenu.helpLines = new String[]{"装备", "升级"};
                         }
                     } else {
@@ -877,7 +877,7 @@ public final class KeyHandler {
                 if (!clearPendingState()) {
                     BattleMenu.mode = 1;
                 }
-                GameCanvas.game.session.player.slotIndex = 0;
+                GameCanvas.instance.scene.player.focusIndex = 0;
                 BattleMenu.itemIndex = 0;
                 BattleMenu.resetOptions();
                 BattleMenu.activeMain = null;
@@ -887,11 +887,11 @@ public final class KeyHandler {
                 BattleMenu.activeMain = null;
             } else if (code == 2 || code == 5) {
                 // Keys 2 and 5 toggle slotIndex between the two slots, 0 and 1.
-                GameCanvas.game.session.player.slotIndex = cycleIndex(code, 1, 2, GameCanvas.game.session.player.slotIndex);
+                GameCanvas.instance.scene.player.focusIndex = cycleIndex(code, 1, 2, GameCanvas.instance.scene.player.focusIndex);
                 BattleMenu.activeMain = null;
             }
-            GameCanvas.game.session.player.refreshPearls();
-            GameCanvas.game.session.player.refreshSkills();
+            GameCanvas.instance.scene.player.refreshItems();
+            GameCanvas.instance.scene.player.refreshSkills();
             return;
         } else if (BattleMenu.focus == 35) {
             if (code == KeyCodes.back) {
@@ -902,7 +902,7 @@ public final class KeyHandler {
             } else if (code == KeyCodes.fire || code == 8) {
                 // A pearl already attached to this hero's slotId offers removal. Any other pearl
                 // offers equipping.
-                if (GameCanvas.game.session.player.pearlBag.getSelectedPearl().attached == (byte) BattleMenu.heroes[BattleMenu.itemIndex].slotId) {
+                if (GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type == (byte) BattleMenu.heroes[BattleMenu.itemIndex].id) {
                     BattleMenu.helpLines = new String[]{"卸下", "信息", "升级"};
                     return;
                 } else {
@@ -911,7 +911,7 @@ public final class KeyHandler {
                 }
             } else if (code == 1 || code == 6) {
                 BattleMenu.activeMain = null;
-                GameCanvas.game.session.player.pearlBag.select(code, true);
+                GameCanvas.instance.scene.player.bagList2.handleKey(code, true);
                 return;
             } else {
                 return;
@@ -941,50 +941,50 @@ public final class KeyHandler {
             if (code == KeyCodes.fire || code == 8) {
                 if (BattleMenu.focus == 7) {
                     Equipment sellItem;
-                    if (GameCanvas.game.session.player.equipBag != null && (sellItem = GameCanvas.game.session.player.equipBag.getSelected()) != null) {
+                    if (GameCanvas.instance.scene.player.equipList != null && (sellItem = GameCanvas.instance.scene.player.equipList.getSelectedItemData()) != null) {
                         if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
-                            GameCanvas.game.session.player.equipTargets = new byte[]{BattleMenu.slotId};
-                            BattleMenu.attackStat = 0;
+                            GameCanvas.instance.scene.player.nameIndex = new byte[]{BattleMenu.menuKind};
+                            BattleMenu.slotIndex = 0;
                             // selectedSlot is derived from the item tier, so tier 1 opens slot 0.
                             // The single target is BattleMenu.slotId.
-                            GameCanvas.game.session.player.selectedSlot = (byte) (sellItem.tier() - 1);
+                            GameCanvas.instance.scene.player.selectedIndex = (byte) (sellItem.getTier() - 1);
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
                             BattleMenu.focus = 10;
                         } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")) {
                             short itemId = Equipment.indexOf(sellItem.itemId);
                             if (Equipment.typeInfo[itemId][0] == 3) {
-                                GameCanvas.game.showMessage("神器不能被卖出", true);
+                                GameCanvas.instance.showMessage("神器不能被卖出", true);
                                 // Returning here skips resetOptions at the end, so the options
                                 // popup stays open after the refusal.
                                 return;
                             }
                             short sellPrice = sellItem.getSellPrice();
                             StringBuffer message = new StringBuffer().append("出售该装备将获得银两").append(sellPrice).append("，是否出售？");
-                            GameCanvas.game.showDialog(new StringBuffer().append("<0xffffff-0x000000>").append(message.toString()).append("</>").toString(), (byte) 1, 3);
+                            GameCanvas.instance.showDialog(new StringBuffer().append("<0xffffff-0x000000>").append(message.toString()).append("</>").toString(), (byte) 1, 3);
                         }
                     }
                 } else if (BattleMenu.focus == 8) {
                     if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("使用")) {
-                        short idx = ItemTable.indexOf(GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId);
+                        short idx = ItemTable.indexOf(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId);
                         if (idx >= 0) {
                             byte targetType2 = ItemTable.types[idx];
                             // For type 1 items, typeOf 1 targets only BattleMenu.slotId, while
                             // anything else targets every hero by index 0..n-1. Type 2 targets
                             // slotId alone. Other types keep the previous equipTargets.
                             if (targetType2 == 1) {
-                                if (ItemTable.typeOf(GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId) == 1) {
-                                    GameCanvas.game.session.player.equipTargets = new byte[]{BattleMenu.slotId};
+                                if (ItemTable.getItemSubKind(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId) == 1) {
+                                    GameCanvas.instance.scene.player.nameIndex = new byte[]{BattleMenu.menuKind};
                                 } else {
-                                    GameCanvas.game.session.player.equipTargets = new byte[BattleMenu.heroes.length];
-                                    for (int i = 0; i < GameCanvas.game.session.player.equipTargets.length; i++) {
-                                        GameCanvas.game.session.player.equipTargets[i] = (byte) i;
+                                    GameCanvas.instance.scene.player.nameIndex = new byte[BattleMenu.heroes.length];
+                                    for (int i = 0; i < GameCanvas.instance.scene.player.nameIndex.length; i++) {
+                                        GameCanvas.instance.scene.player.nameIndex[i] = (byte) i;
                                     }
                                 }
                             } else if (targetType2 == 2) {
-                                GameCanvas.game.session.player.equipTargets = new byte[]{BattleMenu.slotId};
+                                GameCanvas.instance.scene.player.nameIndex = new byte[]{BattleMenu.menuKind};
                             }
-                            BattleMenu.attackStat = 0;
+                            BattleMenu.slotIndex = 0;
                             BattleMenu.activeScreen = null;
                             BattleMenu.activeMain = null;
                             BattleMenu.focus = 11;
@@ -992,16 +992,16 @@ public final class KeyHandler {
                     } else {
                         short itemCount;
                         short batchId;
-                        short salePrice;
+                        int salePrice;
                         if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")
-                                && (batchId = ItemTable.indexOf(itemCount = GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId)) >= 0
-                                && (salePrice = GameCanvas.game.session.player.selectedItem.getSelectedItem().getSellPrice()) > 0) {
+                                && (batchId = ItemTable.indexOf(itemCount = GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId)) >= 0
+                                && (salePrice = GameCanvas.instance.scene.player.bagList.getSelectedSkill().sellPrice()) > 0) {
                             short ownedCount = ItemTable.countOf(itemCount);
                             // The offered sum covers every owned unit. Example: a price of 15 with
                             // 4 owned offers 60. The dialog appears only for items found in
                             // ItemTable that have a positive sell price.
                             StringBuffer message2 = new StringBuffer().append("出售该道具获取银两").append(salePrice * ownedCount).append("，是否出售？");
-                            GameCanvas.game.showDialog(new StringBuffer().append("<0xffffff-0x000000>").append(message2.toString()).append("</>").toString(), (byte) 1, 3);
+                            GameCanvas.instance.showDialog(new StringBuffer().append("<0xffffff-0x000000>").append(message2.toString()).append("</>").toString(), (byte) 1, 3);
                         }
                     }
                 }
@@ -1020,52 +1020,52 @@ public final class KeyHandler {
             if (code == KeyCodes.fire || code == 8) {
                 BattleMenu.activeMain = null;
                 BattleMenu.activeScreen = null;
-                if (GameCanvas.game.session.player.menuOptions == 0) {
-                    if (GameCanvas.game.session.player.selectedItem.countSlots() <= 0) {
-                        GameCanvas.game.showMessage("包中无道具", true);
+                if (GameCanvas.instance.scene.player.categoryIndex == 0) {
+                    if (GameCanvas.instance.scene.player.bagList.getItemCount() <= 0) {
+                        GameCanvas.instance.showMessage("包中无道具", true);
                         return;
                     } else {
-                        GameCanvas.game.session.player.selectedItem.active = true;
+                        GameCanvas.instance.scene.player.bagList.highlightSelection = true;
                         BattleMenu.focus = 8;
                         return;
                     }
-                } else if (GameCanvas.game.session.player.menuOptions != 1) {
-                    if (GameCanvas.game.session.player.menuOptions != 2) {
+                } else if (GameCanvas.instance.scene.player.categoryIndex != 1) {
+                    if (GameCanvas.instance.scene.player.categoryIndex != 2) {
                         return;
-                    } else if (GameCanvas.game.session.player.consumeBag.countSlots() <= 0) {
-                        GameCanvas.game.showMessage("包中无道具", true);
+                    } else if (GameCanvas.instance.scene.player.equipList2.getItemCount() <= 0) {
+                        GameCanvas.instance.showMessage("包中无道具", true);
                         return;
                     } else {
-                        GameCanvas.game.session.player.consumeBag.active = true;
+                        GameCanvas.instance.scene.player.equipList2.highlightSelection = true;
                         BattleMenu.focus = 9;
                         return;
                     }
-                } else if (GameCanvas.game.session.player.equipBag.countSlots() <= 0) {
-                    GameCanvas.game.showMessage("包中无装备", true);
+                } else if (GameCanvas.instance.scene.player.equipList.getItemCount() <= 0) {
+                    GameCanvas.instance.showMessage("包中无装备", true);
                     return;
                 } else {
-                    GameCanvas.game.session.player.equipBag.active = true;
+                    GameCanvas.instance.scene.player.equipList.highlightSelection = true;
                     BattleMenu.focus = 7;
                     return;
                 }
             } else if (code == KeyCodes.back) {
                 if (!clearPendingState()) {
                     BattleMenu.mode = 1;
-                    GameCanvas.game.session.player.selectedItem = null;
-                    GameCanvas.game.session.player.equipBag = null;
-                    GameCanvas.game.session.player.menuOptions = 0;
+                    GameCanvas.instance.scene.player.bagList = null;
+                    GameCanvas.instance.scene.player.equipList = null;
+                    GameCanvas.instance.scene.player.categoryIndex = 0;
                 }
                 BattleMenu.activeMain = null;
                 BattleMenu.resetOptions();
                 return;
             } else {
                 // Keys 2 and 5 cycle menuOptions over bagTabs.length.
-                GameCanvas.game.session.player.menuOptions = cycleIndex(code, 1, GameCanvas.game.session.player.bagTabs.length, GameCanvas.game.session.player.menuOptions);
+                GameCanvas.instance.scene.player.categoryIndex = cycleIndex(code, 1, GameCanvas.instance.scene.player.tabNames.length, GameCanvas.instance.scene.player.categoryIndex);
                 return;
             }
         } else if (BattleMenu.focus == 7) {
             if (code == KeyCodes.fire || code == 8) {
-                if (GameCanvas.game.session.player.equipBag != null && GameCanvas.game.session.player.equipBag.countSlots() > 0 && GameCanvas.game.session.player.equipBag.getSelected() != null) {
+                if (GameCanvas.instance.scene.player.equipList != null && GameCanvas.instance.scene.player.equipList.getItemCount() > 0 && GameCanvas.instance.scene.player.equipList.getSelectedItemData() != null) {
                     BattleMenu.helpLines = new String[]{"装备", "出售"};
                     BattleMenu.pageIndex2 = 0;
                     return;
@@ -1073,12 +1073,12 @@ public final class KeyHandler {
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.resetOptions();
-                GameCanvas.game.session.player.equipBag.active = false;
+                GameCanvas.instance.scene.player.equipList.highlightSelection = false;
                 // Back at focus 7, 8 and 9 does not return, so it falls through to the final reset
                 // of activeMain and activeScreen.
                 BattleMenu.focus = 6;
             } else if (code == 1 || code == 6) {
-                GameCanvas.game.session.player.equipBag.select(code, true);
+                GameCanvas.instance.scene.player.equipList.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             } else {
@@ -1086,8 +1086,8 @@ public final class KeyHandler {
             }
         } else if (BattleMenu.focus == 8) {
             if (code == KeyCodes.fire || code == 8) {
-                if (GameCanvas.game.session.player.selectedItem != null && GameCanvas.game.session.player.selectedItem.countSlots() > 0) {
-                    short itemId2 = ItemTable.indexOf(GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId);
+                if (GameCanvas.instance.scene.player.bagList != null && GameCanvas.instance.scene.player.bagList.getItemCount() > 0) {
+                    short itemId2 = ItemTable.indexOf(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId);
                     if (itemId2 >= 0) {
                         // Type 1 items can be used or sold, and types 2, 3 and 5 can only be sold.
                         // Any other type leaves helpLines as it was. pageIndex2 is reset either
@@ -1104,10 +1104,10 @@ public final class KeyHandler {
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.resetOptions();
-                GameCanvas.game.session.player.selectedItem.active = false;
+                GameCanvas.instance.scene.player.bagList.highlightSelection = false;
                 BattleMenu.focus = 6;
             } else if (code == 1 || code == 6) {
-                GameCanvas.game.session.player.selectedItem.select(code, true);
+                GameCanvas.instance.scene.player.bagList.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             } else {
@@ -1119,10 +1119,10 @@ public final class KeyHandler {
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.resetOptions();
-                GameCanvas.game.session.player.consumeBag.active = false;
+                GameCanvas.instance.scene.player.equipList2.highlightSelection = false;
                 BattleMenu.focus = 6;
             } else if (code == 1 || code == 6) {
-                GameCanvas.game.session.player.consumeBag.select(code, true);
+                GameCanvas.instance.scene.player.equipList2.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             } else {
@@ -1131,26 +1131,26 @@ public final class KeyHandler {
         } else if (BattleMenu.focus == 11 || BattleMenu.focus == 10) {
             if (code == KeyCodes.fire || code == 8) {
                 if (BattleMenu.focus == 11) {
-                    BattleUnit[] team = GameCanvas.game.session.player.getParty();
+                    BattleUnit[] team = GameCanvas.instance.scene.player.getSelectedHeroes();
                     if (team != null) {
-                        short useId = GameCanvas.game.session.player.selectedItem.getSelectedItem().itemId;
+                        short useId = GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId;
                         String errorMsg = GameData.getUseItemError(team, useId);
                         // A null error means the item can be used. An empty string refuses
                         // silently. Any other text is shown as a dialog and also refuses.
                         if (errorMsg != null) {
                             if (!errorMsg.equals("")) {
-                                GameCanvas.game.showDialog(errorMsg, (byte) 0, 0);
+                                GameCanvas.instance.showDialog(errorMsg, (byte) 0, 0);
                             }
                             return;
                         }
                         GameData.useItem(team, useId);
-                        GameCanvas.game.session.player.refreshAfterEquip();
-                        GameCanvas.game.session.player.finishAction();
+                        GameCanvas.instance.scene.player.refreshByType();
+                        GameCanvas.instance.scene.player.advanceState();
                     }
                     return;
                 } else if (BattleMenu.focus == 10) {
                     Equipment toEquip;
-                    if (GameCanvas.game.session.player.equipBag != null && (toEquip = GameCanvas.game.session.player.equipBag.getSelected()) != null) {
+                    if (GameCanvas.instance.scene.player.equipList != null && (toEquip = GameCanvas.instance.scene.player.equipList.getSelectedItemData()) != null) {
                         // The restriction check compares each applicable class with the target
                         // hero's slotId. When none matches, the message names the role of the last
                         // class tried. When applicable is null or empty, cls stays 0 and the
@@ -1160,41 +1160,41 @@ public final class KeyHandler {
                         byte[] applicable = toEquip.getApplicableClasses();
                         for (byte i2 = 0; applicable != null && i2 < applicable.length; i2++) {
                             cls = applicable[i2];
-                            if (applicable[i2] == BattleMenu.heroes[GameCanvas.game.session.player.equipTargets[0]].slotId) {
+                            if (applicable[i2] == BattleMenu.heroes[GameCanvas.instance.scene.player.nameIndex[0]].id) {
                                 applicableFound = true;
                                 break;
                             }
                         }
                         short charId2;
                         if (!applicableFound && (charId2 = GameData.findRoleIndex(cls)) >= 0) {
-                            GameCanvas.game.showDialog(new StringBuffer().append("<0xffffff-0x000000>该装备只适用于：").append(GameData.roleNames[charId2]).append("</>").toString(), (byte) 0, 0);
+                            GameCanvas.instance.showDialog(new StringBuffer().append("<0xffffff-0x000000>该装备只适用于：").append(GameData.roleNames[charId2]).append("</>").toString(), (byte) 0, 0);
                             return;
                         }
                     }
-                    if (GameCanvas.game.session.player.canReinforceSelected()) {
-                        GameCanvas.game.session.player.equipSelected();
-                        GameCanvas.game.session.player.finishAction();
+                    if (GameCanvas.instance.scene.player.canEquipSelected()) {
+                        GameCanvas.instance.scene.player.equipSelected();
+                        GameCanvas.instance.scene.player.advanceState();
                         return;
                     } else {
-                        Equipment toEquip2 = GameCanvas.game.session.player.equipBag.getSelected();
+                        Equipment toEquip2 = GameCanvas.instance.scene.player.equipList.getSelectedItemData();
                         String sLevel = "抱歉，穿戴等级条件不够，需要等级" + Equipment.getRequiredLevel(toEquip2) + "级";
-                        GameCanvas.game.showDialog(sLevel, (byte) 0, 0);
+                        GameCanvas.instance.showDialog(sLevel, (byte) 0, 0);
                         return;
                     }
                 } else {
                     return;
                 }
             } else if (code == KeyCodes.back) {
-                GameCanvas.game.session.player.finishAction();
+                GameCanvas.instance.scene.player.advanceState();
                 return;
             } else {
                 // With no targets, or with several (the all-heroes use), the direction keys move
                 // attackStat. With a single target they move that target's hero index instead.
                 // Only keys 42/35 have an effect here.
-                if (GameCanvas.game.session.player.equipTargets == null || GameCanvas.game.session.player.equipTargets.length != 1) {
-                    BattleMenu.attackStat = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.attackStat);
+                if (GameCanvas.instance.scene.player.nameIndex == null || GameCanvas.instance.scene.player.nameIndex.length != 1) {
+                    BattleMenu.slotIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.slotIndex);
                 } else {
-                    GameCanvas.game.session.player.equipTargets[0] = cycleIndex(code, 2, BattleMenu.heroes.length, GameCanvas.game.session.player.equipTargets[0]);
+                    GameCanvas.instance.scene.player.nameIndex[0] = cycleIndex(code, 2, BattleMenu.heroes.length, GameCanvas.instance.scene.player.nameIndex[0]);
                 }
             }
         } else {
@@ -1211,12 +1211,12 @@ public final class KeyHandler {
     private static void handleSelectKey(int code, int mode) {
         if (BattleMenu.focus == 23) {
             if (code == KeyCodes.fire || code == 8) {
-                if (GameCanvas.game.session.player.taskList != null) {
+                if (GameCanvas.instance.scene.player.hintPanel != null) {
                     BattleMenu.focus = 24;
                     BattleMenu.activeMain = null;
                     return;
                 } else {
-                    GameCanvas.game.showMessage("无任务", true);
+                    GameCanvas.instance.showMessage("无任务", true);
                     return;
                 }
             } else if (code == KeyCodes.back) {
@@ -1226,18 +1226,18 @@ public final class KeyHandler {
                 BattleMenu.activeMain = null;
                 return;
             } else if (code == 1 || code == 6) {
-                if (GameCanvas.game.session.player.taskList != null) {
-                    GameCanvas.game.session.player.taskList.select(code, true);
+                if (GameCanvas.instance.scene.player.hintPanel != null) {
+                    GameCanvas.instance.scene.player.hintPanel.handleKey(code, true);
                 }
                 BattleMenu.activeMain = null;
                 return;
             } else {
                 if (mode == 1) {
-                    BattleMenu.pageOffset = cycleIndex(code, 1, 3, BattleMenu.pageOffset);
-                    GameCanvas.game.session.player.setColumn(1);
+                    BattleMenu.pageStep = cycleIndex(code, 1, 3, BattleMenu.pageStep);
+                    GameCanvas.instance.scene.player.loadTasks(1);
                 } else {
-                    BattleMenu.pageOffset = cycleIndex(code, 1, 2, BattleMenu.pageOffset);
-                    GameCanvas.game.session.player.setColumn(0);
+                    BattleMenu.pageStep = cycleIndex(code, 1, 2, BattleMenu.pageStep);
+                    GameCanvas.instance.scene.player.loadTasks(0);
                 }
                 BattleMenu.activeMain = null;
                 return;
@@ -1258,19 +1258,19 @@ public final class KeyHandler {
         UiRenderer.resetScrollState();
         if (BattleMenu.focus == 20) {
             if (code == KeyCodes.fire || code == 8) {
-                GameCanvas.game.session.player.loadSkills();
-                if (GameCanvas.game.session.player.skillBag.countSlots() > 0) {
+                GameCanvas.instance.scene.player.loadSkills();
+                if (GameCanvas.instance.scene.player.helpPanel.getItemCount() > 0) {
                     BattleMenu.focus = 21;
                     BattleMenu.activeMain = null;
-                    GameCanvas.game.session.player.skillChanged = true;
+                    GameCanvas.instance.scene.player.reverseEnhanceMode = true;
                 } else {
-                    GameCanvas.game.showDialog("<0xffffff-0x000000>未习得技能</>", (byte) 0, 0);
+                    GameCanvas.instance.showDialog("<0xffffff-0x000000>未习得技能</>", (byte) 0, 0);
                 }
             } else if (code == KeyCodes.back) {
                 // Leaving, switching hero and switching combo are all refused while the current
                 // combo's isFull() is true.
                 if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
-                    GameCanvas.game.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
+                    GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
                     for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
                         BattleMenu.heroes[i].followTarget = null;
@@ -1284,31 +1284,31 @@ public final class KeyHandler {
                     BattleMenu.itemIndex = 0;
                     BattleMenu.activeMain = null;
                     BattleMenu.actionIndex = 0;
-                    BattleMenu.bgStep = 0;
+                    BattleMenu.moveIndex = 0;
                 }
             } else if (code == 42 || code == 35) {
                 if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
-                    GameCanvas.game.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
+                    GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
                     BattleMenu.itemIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.actionIndex = 0;
-                    BattleMenu.bgStep = 0;
-                    GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    BattleMenu.moveIndex = 0;
+                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
                 }
             } else if (code == 2 || code == 5) {
                 if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
-                    GameCanvas.game.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
+                    GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
                     BattleMenu.actionIndex = cycleIndex(code, 1, BattleMenu.heroes[BattleMenu.itemIndex].itemList.length, BattleMenu.actionIndex);
                     BattleMenu.activeMain = null;
-                    BattleMenu.bgStep = 0;
-                    GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    BattleMenu.moveIndex = 0;
+                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
                 }
             } else if (code != 48) {
-                BattleMenu.bgStep = cycleIndex(code, 3, BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].length, BattleMenu.bgStep);
+                BattleMenu.moveIndex = cycleIndex(code, 3, BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].length, BattleMenu.moveIndex);
             } else if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
-                GameCanvas.game.session.player.resetSlot();
+                GameCanvas.instance.scene.player.showNameInput();
             }
         } else if (BattleMenu.focus == 21) {
             if (code == KeyCodes.fire || code == 8) {
@@ -1319,33 +1319,33 @@ public final class KeyHandler {
                 }
                 boolean newSkillLearn;
                 byte prevId = 0;
-                byte newId = (byte) GameCanvas.game.session.player.skillBag.getSelectedId();
+                byte newId = (byte) GameCanvas.instance.scene.player.helpPanel.getSelectedId();
                 if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
-                    prevId = BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.bgStep];
+                    prevId = BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex];
                 }
                 // Only the unlocked branch locks the combo and asks about renaming (dialog 19)
                 // once it becomes complete. In that case newSkillLearn stays false, so no "next
                 // move" prompt follows. The two other branches write the same way and never lock.
                 if (!BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].locked) {
-                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.bgStep] = newId;
+                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
                     if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
                         newSkillLearn = false;
                         BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].locked = true;
-                        GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
-                        GameCanvas.game.showDialog("<0xffffff-0x000000>连技招式设置完成，是否现在就修改连技名称？（之后也可按0键或点击0标识区域修改）</>", (byte) 1, 19);
+                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
+                        GameCanvas.instance.showDialog("<0xffffff-0x000000>连技招式设置完成，是否现在就修改连技名称？（之后也可按0键或点击0标识区域修改）</>", (byte) 1, 19);
                     }
                 } else if (prevId > 0 && prevId != newId) {
-                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.bgStep] = newId;
+                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
                     if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
-                        GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
                     }
                 } else {
-                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.bgStep] = newId;
+                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
                     if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
-                        GameCanvas.game.session.player.refreshPanel(BattleMenu.heroes[BattleMenu.itemIndex]);
+                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
                     }
                 }
                 // An entry of 0 in itemIds marks a step that has not been set yet. bgStep jumps to
@@ -1354,23 +1354,23 @@ public final class KeyHandler {
                 if (newSkillLearn && BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
                     for (byte i2 = 0; i2 < BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds.length; i2++) {
                         if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[i2] == 0) {
-                            BattleMenu.bgStep = i2;
-                            GameCanvas.game.showMessage("设置下一招", true);
+                            BattleMenu.moveIndex = i2;
+                            GameCanvas.instance.showMessage("设置下一招", true);
                             break;
                         }
                     }
                 }
-                GameCanvas.game.session.player.skillChanged = false;
+                GameCanvas.instance.scene.player.reverseEnhanceMode = false;
                 BattleMenu.focus = 20;
                 BattleMenu.activeMain = null;
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.focus = 20;
-                GameCanvas.game.session.player.skillChanged = false;
+                GameCanvas.instance.scene.player.reverseEnhanceMode = false;
                 BattleMenu.activeMain = null;
                 return;
             } else {
-                GameCanvas.game.session.player.skillBag.select(code, true);
+                GameCanvas.instance.scene.player.helpPanel.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             }
@@ -1410,14 +1410,14 @@ public final class KeyHandler {
      * close(0). Callers use true to skip their own return to mode 1.
      */
     private static boolean clearPendingState() {
-        if (!pendingRecover && !GameCanvas.game.session.inputField.pending) {
+        if (!pendingRecover && !GameCanvas.instance.scene.inputField.pending) {
             return false;
         }
         resetGame();
         pendingRecover = false;
-        if (GameCanvas.game.session.inputField.pending) {
-            GameCanvas.game.session.inputField.pending = false;
-            GameCanvas.game.session.inputField.close(0);
+        if (GameCanvas.instance.scene.inputField.pending) {
+            GameCanvas.instance.scene.inputField.pending = false;
+            GameCanvas.instance.scene.inputField.setMode(0);
         }
         return true;
     }
@@ -1442,32 +1442,32 @@ public final class KeyHandler {
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出战")) {
                 // At most three heroes can be active and at least one must stay active. syncParty
                 // receives just the changed hero.
-                if (GameCanvas.game.session.player.battleTeam != null && GameCanvas.game.session.player.battleTeam.length >= 3) {
-                    GameCanvas.game.showMessage("最多三个战斗角色", false);
+                if (GameCanvas.instance.scene.player.pageOffsets != null && GameCanvas.instance.scene.player.pageOffsets.length >= 3) {
+                    GameCanvas.instance.showMessage("最多三个战斗角色", false);
                 } else {
-                    BattleMenu.heroes[BattleMenu.renderMode].active = true;
+                    BattleMenu.heroes[BattleMenu.renderMode].visible = true;
                     GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.renderMode]});
                 }
-                GameCanvas.game.session.player.refreshTeam();
+                GameCanvas.instance.scene.player.refreshSelection();
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("休息")) {
-                if (GameCanvas.game.session.player.battleTeam != null && GameCanvas.game.session.player.battleTeam.length <= 1) {
-                    GameCanvas.game.showMessage("必须有一个战斗角色", false);
+                if (GameCanvas.instance.scene.player.pageOffsets != null && GameCanvas.instance.scene.player.pageOffsets.length <= 1) {
+                    GameCanvas.instance.showMessage("必须有一个战斗角色", false);
                 } else {
-                    BattleMenu.heroes[BattleMenu.renderMode].active = false;
+                    BattleMenu.heroes[BattleMenu.renderMode].visible = false;
                     GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.renderMode]});
                 }
-                GameCanvas.game.session.player.refreshTeam();
+                GameCanvas.instance.scene.player.refreshSelection();
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看状态")) {
                 // Opening status or equipment from here sets pendingCancel, so back in those views
                 // returns to this screen with the same hero selected.
                 pendingCancel = true;
                 BattleMenu.mode = 2;
-                GameCanvas.game.session.player.resetIdle();
+                GameCanvas.instance.scene.player.loadMenuImages();
                 BattleMenu.itemIndex = BattleMenu.renderMode;
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看装备")) {
                 pendingCancel = true;
                 BattleMenu.mode = 4;
-                GameCanvas.game.session.player.resetIdle();
+                GameCanvas.instance.scene.player.loadMenuImages();
                 BattleMenu.itemIndex = BattleMenu.renderMode;
             }
             BattleMenu.resetOptions();
@@ -1476,7 +1476,7 @@ public final class KeyHandler {
             if (BattleMenu.heroes == null || BattleMenu.heroes[BattleMenu.renderMode] == null) {
                 return;
             }
-            if (BattleMenu.heroes[BattleMenu.renderMode].active) {
+            if (BattleMenu.heroes[BattleMenu.renderMode].visible) {
                 BattleMenu.helpLines = new String[]{"休息", "查看状态", "查看装备"};
             } else {
                 BattleMenu.helpLines = new String[]{"出战", "查看状态", "查看装备"};

@@ -9,6 +9,7 @@ public abstract class PayClient {
     private static String host;
     private static String payUrl;
     private static String fullPayUrl;
+    private static boolean serverSet;
     NetPacket request;
     boolean busy;
 
@@ -19,6 +20,16 @@ public abstract class PayClient {
         host = "pay.example";
         payUrl = "http://10.0.0.172:80/payServer.do";
         fullPayUrl = new StringBuffer("http://").append(host).append("/payServer.do").toString();
+        // The "payserver" application property (a full URL) wins over the built-in addresses;
+        // without it no request is sent (NetPacket answers unpaid).
+        String server = Main.instance == null ? null : Main.instance.getAppProperty("payserver");
+        serverSet = server != null && server.trim().length() > 0;
+        if (serverSet) {
+            payUrl = fullPayUrl = server.trim();
+            int start = payUrl.indexOf("://") + 3;
+            int end = payUrl.indexOf('/', start);
+            host = end < 0 ? payUrl.substring(start) : payUrl.substring(start, end);
+        }
 
     }
 
@@ -26,7 +37,7 @@ public abstract class PayClient {
 
     public final void sendPay(String openId, String openKey, int payDirect) {
         this.request = new NetPacket(this);
-        this.request.listener = this;
+        this.request.connection = this;
         this.request.command = 13;
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -46,7 +57,7 @@ public abstract class PayClient {
             (ex2 = e).printStackTrace();
         }
 
-        this.request.data = outputStream.toByteArray();
+        this.request.payload = outputStream.toByteArray();
         this.request.send();
 
         TimeoutWatchdog watchdog;
@@ -69,5 +80,9 @@ public abstract class PayClient {
 
     static String getHost() {
         return host;
+    }
+
+    static boolean hasServer() {
+        return serverSet;
     }
 }

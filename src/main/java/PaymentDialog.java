@@ -85,7 +85,7 @@ public final class PaymentDialog implements EventListener, Callback {
             }
         }
 
-        menu.setSoftKeys("确认", "返回");
+        menu.setCommands("确认", "返回");
     }
 
     public final void startPurchase(int id, String name, String price, Callback callback) {
@@ -136,7 +136,7 @@ public final class PaymentDialog implements EventListener, Callback {
 
             if (command.equals(coinButton)) {
                 setState((byte) 3);
-                coinPurchase.purchase(itemId, itemName, payload, priceText, this);
+                coinPurchase.init(itemId, itemName, payload, priceText, this);
                 return;
             }
 
@@ -152,6 +152,11 @@ public final class PaymentDialog implements EventListener, Callback {
     }
 
     public final void setVisible(boolean visible) {
-        menu.setVisible(true);
+        menu.setVisible(visible);
+    }
+
+    /** Direct mode for handsets that pay without the proxy (ShopScreen sets it per model). */
+    public final void setDirectMode(boolean directMode) {
+        smsPurchase.setDirectMode(directMode);
     }
 }

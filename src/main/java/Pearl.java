@@ -81,7 +81,7 @@ public final class Pearl {
             // tab-separated columns are id, name, description, icon, stats, bonuses and group ids.
             // "0" in the stats or bonus column leaves that entry null. Any exception stops loading
             // and keeps the rows read so far.
-            if (ids == null && (rows = TextUtil.parseSection(text = TextUtil.readText("/data/pearl.txt"), "pearl:",
+            if (ids == null && (rows = TextUtil.parseRows(text = TextUtil.readText("/data/pearl.txt"), "pearl:",
                     "end", null, "\t")) != null) {
 
                 statTable = new short[rows.length][][];
@@ -98,10 +98,10 @@ public final class Pearl {
                     icons = TextUtil.append(icons, rows[b][3]);
 
                     if (!rows[b][4].equals("0")) {
-                        statTable[b] = TextUtil.parseShortTable(rows[b][4], "|", ",");
+                        statTable[b] = TextUtil.parseShortGrid(rows[b][4], "|", ",");
                     }
                     if (!rows[b][5].equals("0")) {
-                        bonusTable[b] = TextUtil.parseShortTable(rows[b][5], "|", ",");
+                        bonusTable[b] = TextUtil.parseShortGrid(rows[b][5], "|", ",");
                     }
 
                     groupIds[b] = TextUtil.parseShorts(rows[b][6], ",");
@@ -286,18 +286,18 @@ public final class Pearl {
                 .append("级</>")
                 .toString());
 
-        scrollBar.addText(buffer.toString(), null, 0);
+        scrollBar.addLine(buffer.toString(), null, 0);
 
         // The owner line is added only when the selected entry has a nonzero ownerId and
         // BattleMenu.focus is 35.
-        if (GameCanvas.instance.scene.hero.selectedEntry != null &&
-                GameCanvas.instance.scene.hero.selectedEntry.getEntry().ownerId != 0 &&
+        if (GameCanvas.instance.scene.player.bagList2 != null &&
+                GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type != 0 &&
                 BattleMenu.focus == 35) {
-            scrollBar.addText(
+            scrollBar.addLine(
                     new StringBuffer()
                             .append("<0xffffff-0x000000>|")
-                            .append(((BattleUnit) Config.getUnit(
-                                    (short) GameCanvas.instance.scene.hero.selectedEntry.getEntry().ownerId)).name)
+                            .append(((BattleUnit) GameData.findPartyMember(
+                                    (short) GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type)).name)
                             .append("拥有</>")
                             .toString(), "|", 0);
         }
@@ -313,7 +313,7 @@ public final class Pearl {
                 String line = new StringBuffer().append(statNames[b]).append(" +").append(value).append("   升级 +")
                         .append(step).append("   ").toString();
                 if (scrollBar != null) {
-                    scrollBar.addText(
+                    scrollBar.addLine(
                             new StringBuffer()
                                     .append("<0xffffff-0x000000> ")
                                     .append(line)
@@ -386,7 +386,7 @@ public final class Pearl {
                 bonusText = new StringBuffer().append(bonusName).append("几率触发第二次攻击").toString();
             }
             if (scrollBar != null) {
-                scrollBar.addText(
+                scrollBar.addLine(
                         new StringBuffer()
                                 .append("<0x9cfcff-0x01058d> ")
                                 .append(bonusText)
@@ -406,7 +406,7 @@ public final class Pearl {
 
         if (GameData.eventList != null) {
             for (byte j = 0; j < GameData.eventList.length; j = (byte) (j + 1)) {
-                if (GameData.eventList[j].type == unit.unitId) {
+                if (GameData.eventList[j].type == unit.id) {
                     byte index = indexOfId(GameData.eventList[j].pearlId);
                     for (byte k = 0; bonusTable[index] != null && k < bonusTable[index].length; k = (byte) (k + 1)) {
                         if (bonusTable[index][k][0] == bonusType) {

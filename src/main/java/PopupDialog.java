@@ -36,7 +36,7 @@ public final class PopupDialog {
 
     // The dialog starts 30 px from the left and stops 15 px short of the right edge, so a 240 px
     // canvas gives 195.
-    int dialogWidth = GameCanvas.canvas.width - 30 - 15;
+    int dialogWidth = GameCanvas.instance.screenWidth - 30 - 15;
     int dialogHeight = textBodyHeight + 10;
     // The base height has no room for a button bar. Each mode adds its bar height plus 5 px
     // margins, but only when that bar height exceeds 5.
@@ -47,7 +47,7 @@ public final class PopupDialog {
       }
     } else if (this.mode == 1) {
       if (UiRenderer.edgeImage == null) {
-        UiRenderer.edgeImage = ImageLoader.loadImage("/sys/ui08.png", 0);
+        UiRenderer.edgeImage = ImageLoader.load("/sys/ui08.png", 0);
       }
       if (UiRenderer.edgeImage != null) {
         // A sixth of the edge image height sets the height of the button bar.
@@ -59,7 +59,7 @@ public final class PopupDialog {
     }
     int dialogX = 30;
     // Centred vertically; a dialog taller than the canvas gets a negative top.
-    int dialogY = (GameCanvas.canvas.height - dialogHeight) / 2;
+    int dialogY = (GameCanvas.instance.screenHeight - dialogHeight) / 2;
 
     // 绘制面板
     BattleMenu.drawPanel(g, dialogX, dialogY, dialogWidth, dialogHeight, 3);
@@ -74,7 +74,7 @@ public final class PopupDialog {
       ScrollBar pop = new ScrollBar();
       pop.setPosition(dialogX + 5, contentTop);
       pop.setSize(panelWidth, textBodyHeight);
-      pop.setItems(this.message, "|", 14869998);
+      pop.addLine(this.message, "|", 14869998);
       // A short message gets a view no taller than its own text.
       if (pop.getContentHeight() < pop.viewHeight) {
         pop.viewHeight = pop.getContentHeight();
@@ -115,7 +115,7 @@ public final class PopupDialog {
       return;
     }
     // Cancel is handled by the view as selection 6, the same as key 6.
-    this.menu.select(6);
+    this.menu.handleKey(6);
   }
 
   public final void onKey(int keyCode) {
@@ -126,7 +126,7 @@ public final class PopupDialog {
     // Keys 1 and 6 only move the text view and never close the dialog.
     if (keyCode == 1) {
       if (this.menu != null) {
-        this.menu.select(1);
+        this.menu.handleKey(1);
       }
       return;
     }
@@ -136,12 +136,12 @@ public final class PopupDialog {
     }
     // In mode 0, confirm closes the dialog only when the view reports it is scrollable. Otherwise
     // the key goes to the view as key 6.
-    if (keyCode == KeyCodes.CONFIRM || keyCode == 8) {
+    if (keyCode == KeyCodes.fire || keyCode == 8) {
       if (this.mode == 0) {
-        boolean scrollable = this.menu != null && this.menu.isScrollable();
+        boolean scrollable = this.menu != null && this.menu.isAtEnd();
         if (scrollable) {
           if (this.action == 1) {
-            GameCanvas.canvas.game.mainMenu.setScreen(0);
+            GameCanvas.instance.scene.mainMenu.setScreen(0);
           }
           hide();
           return;
@@ -155,21 +155,21 @@ public final class PopupDialog {
       }
       // In mode 1, confirm runs the chosen action and then hide() resets action to 0.
       if (this.action == 1) {
-        GameCanvas.canvas.game.mainMenu.setScreen(0);
+        GameCanvas.instance.scene.mainMenu.setScreen(0);
       } else if (this.action == 2) {
-        if (GameCanvas.canvas.game.buyMoneyPage == null) {
-          GameCanvas.canvas.game.buyMoneyPage = new BuyMoneyPage();
+        if (GameCanvas.instance.scene.buyMoneyPage == null) {
+          GameCanvas.instance.scene.buyMoneyPage = new BuyMoneyPage();
         }
         // 显示购买页面
-        GameCanvas.canvas.game.buyMoneyPage.show();
+        GameCanvas.instance.scene.buyMoneyPage.loadRules();
       } else if (this.action == 3) {
         // In this branch itemId holds the sell price, which is what the notice shows.
         short itemId = 0;
         // 出售装备
         if (BattleMenu.focus == 7) {
-          if (GameCanvas.canvas.game.partyMenu != null) {
-            if (GameCanvas.canvas.game.partyMenu.bag != null) {
-              Equipment selectedEquip = GameCanvas.canvas.game.partyMenu.bag.getCurrent();
+          if (GameCanvas.instance.scene.player != null) {
+            if (GameCanvas.instance.scene.player.equipList != null) {
+              Equipment selectedEquip = GameCanvas.instance.scene.player.equipList.getSelectedItemData();
               byte bagIndex = -1;
               if (selectedEquip != null) {
                 // Tier 1 maps to bag 0. No selection or tier 0 gives -1, and nothing is sold.
@@ -181,14 +181,14 @@ public final class PopupDialog {
                 GameData.addGold(itemId);
                 GameData.equipBag[bagIndex] = GameData.removeEquip(GameData.equipBag[bagIndex], selectedEquip);
                 // 售卖后刷新列表
-                GameCanvas.canvas.game.partyMenu.refreshBag();
+                GameCanvas.instance.scene.player.rebuildSlotList();
                 // 刷新后，如果列表为空
-                if (GameCanvas.canvas.game.partyMenu.bag == null || GameCanvas.canvas.game.partyMenu.bag.getCount() <= 0) {
+                if (GameCanvas.instance.scene.player.equipList == null || GameCanvas.instance.scene.player.equipList.getItemCount() <= 0) {
                   // An empty list moves focus back to 6.
                   BattleMenu.focus = 6;
                 }
                 BattleMenu.activeMain = null;
-                GameCanvas.canvas.showNotice("获得银两" + itemId, true);
+                GameCanvas.instance.showMessage("获得银两" + itemId, true);
               }
             }
           }
@@ -197,39 +197,39 @@ public final class PopupDialog {
           short count;
           // The whole stack is sold. The item is removed even when the table lookup fails or the
           // count is 0, and the notice then shows 0.
-          itemId = GameCanvas.canvas.game.partyMenu.itemPanel.getSelectedSlot().itemId;
+          itemId = GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId;
           int totalPrice = 0;
           itemIndex = ItemTable.indexOf(itemId);
           if (itemIndex >= 0) {
-            count = GameCanvas.canvas.game.partyMenu.itemPanel.getSelectedSlot().getAmount();
+            count = GameCanvas.instance.scene.player.bagList.getSelectedSkill().getAmount();
             if (count > 0) {
               // For example, 3 items at price 50 add 150.
-              totalPrice = count * ItemTable.getPrice(itemId);
+              totalPrice = count * ItemTable.price(itemId);
               GameData.addGold(totalPrice);
             }
           }
           // 更新当前物品列表
           ItemTable.removeItem(itemId);
-          GameCanvas.canvas.game.partyMenu.refreshItems();
+          GameCanvas.instance.scene.player.refreshByType();
           // 刷新后，如果列表为空
-          if (GameCanvas.canvas.game.partyMenu.itemPanel == null || GameCanvas.canvas.game.partyMenu.itemPanel.getCount() <= 0) {
+          if (GameCanvas.instance.scene.player.bagList == null || GameCanvas.instance.scene.player.bagList.getItemCount() <= 0) {
             BattleMenu.focus = 6;
           }
           BattleMenu.activeMain = null;
-          GameCanvas.canvas.showNotice("获得银两" + totalPrice, true);
+          GameCanvas.instance.showMessage("获得银两" + totalPrice, true);
         }
       } else if (this.action == 4) {
         // Set before the reset so the party menu keeps its box selection.
-        GameCanvas.canvas.game.partyMenu.rememberBox = true;
+        GameCanvas.instance.scene.player.dirty = true;
 
         if (BattleMenu.focus == 10) {
           // 回退能力
-          GameCanvas.canvas.game.partyMenu.resetAbilities();
+          GameCanvas.instance.scene.player.equipSelected();
           // 清除强化次数
-          GameCanvas.canvas.game.partyMenu.refundEnhancements();
+          GameCanvas.instance.scene.player.advanceState();
         } else if (BattleMenu.focus == 4) {
           // 清除宝石属性
-          GameCanvas.canvas.game.partyMenu.clearGems();
+          GameCanvas.instance.scene.player.equipItem();
         }
         // 消耗一次免费次数并保存
         if (ShopScreen.bonusCounter > 0) {
@@ -240,39 +240,39 @@ public final class PopupDialog {
         }
         BattleMenu.activeScreen = null;
 
-        GameCanvas.canvas.showDialog("该装备已清除能力限制，是否保存(默认第1个记录档)？", (byte) 1, 5);
+        GameCanvas.instance.showDialog("该装备已清除能力限制，是否保存(默认第1个记录档)？", (byte) 1, 5);
         // Returns without hide(), which would reset visible, action and pendingDialog after the
         // follow-up dialog has opened.
         return;
       } else if (this.action == 5) {
         // 保存到第1条记录
         GameData.writeSaveSlot(0);
-        GameCanvas.canvas.showDialog("存储完成，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+        GameCanvas.instance.showDialog("存储完成，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
       } else if (this.action == 6) {
         // 出售装备
         short itemId = 0;
         if (BattleMenu.focus == 4) {
           // 判断包裹类型
-          Equipment selectedEquip = GameCanvas.canvas.game.partyMenu.members[GameCanvas.canvas.game.partyMenu.selected]
-            .getEquipment();
-          int actionIndex = GameCanvas.canvas.game.partyMenu.members[GameCanvas.canvas.game.partyMenu.selected].getAction();
+          Equipment selectedEquip = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex]
+            .getSelectedItemData();
+          int actionIndex = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedType();
           // 已装备
           if (actionIndex != 1) {
             // 记录售卖价
-            itemId = BattleMenu.heroes[BattleMenu.itemIndex].equipSlots[GameCanvas.canvas.game.partyMenu.selected]
+            itemId = BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex]
               .getSellPrice();
 
-            BattleMenu.heroes[BattleMenu.itemIndex].equipSlots[GameCanvas.canvas.game.partyMenu.selected] = null;
+            BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex] = null;
             // 售卖后刷新装备列表
-            GameCanvas.canvas.game.partyMenu.refreshEquipment();
+            GameCanvas.instance.scene.player.sortItems();
             // 出售后，同步一次队伍属性
             GameData.syncParty(new BattleUnit[] { BattleMenu.heroes[BattleMenu.itemIndex] });
           } else {
             itemId = selectedEquip.getSellPrice();
-            GameData.equipBag[GameCanvas.canvas.game.partyMenu.selected] = GameData
-              .removeEquip(GameData.equipBag[GameCanvas.canvas.game.partyMenu.selected], selectedEquip);
+            GameData.equipBag[GameCanvas.instance.scene.player.selectedIndex] = GameData
+              .removeEquip(GameData.equipBag[GameCanvas.instance.scene.player.selectedIndex], selectedEquip);
             // 刷新背包装备列表
-            GameCanvas.canvas.game.partyMenu.refreshEquipment();
+            GameCanvas.instance.scene.player.sortItems();
           }
 
           GameData.addGold(itemId);
@@ -280,22 +280,22 @@ public final class PopupDialog {
           BattleMenu.activeScreen = null;
         }
         // When focus is not 4, nothing is sold and the notice shows 0.
-        GameCanvas.canvas.showNotice("获得银两" + itemId, true);
+        GameCanvas.instance.showMessage("获得银两" + itemId, true);
       } else if (this.action == 12 || this.action == 7 || this.action == 14 || this.action == 10) {
 
       } else if (this.action == 19) {
         // 领取奖励
-        GameCanvas.canvas.game.partyMenu.claimReward();
+        GameCanvas.instance.scene.player.showNameInput();
       } else if (this.action == 20) {
         // npc处洗点节点弹框选中
-        BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].nodeValues[BattleMenu.bgStep] = (byte) 
-          GameCanvas.canvas.game.partyMenu.helpPanel.getSelectedIndex();
+        BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = (byte) 
+          GameCanvas.instance.scene.player.helpPanel.selectedIndex;
         // 洗点后刷新状态
-        if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isMaxLevel()) {
-          GameCanvas.canvas.game.partyMenu.refreshUnit(BattleMenu.heroes[BattleMenu.itemIndex]);
+        if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+          GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
         }
       } else if (this.action == 16) {
-        GameCanvas.canvas.screens.current = 13;
+        GameCanvas.instance.pendingScene.state = 13;
       } else if (this.action == 18) {
         // 返回主菜单
         GameData.resetGame();
@@ -308,17 +308,17 @@ public final class PopupDialog {
           } catch (InterruptedException _ex) {
           }
         }
-        Main.midlet.stopMusic();
-        Main.midlet.showMenu();
+        Main.instance.stopMusic();
+        Main.instance.showMenu();
       } else if (this.action == 21) {
         // 升级
         Pearl selectedPearl = null;
         if (BattleMenu.focus == 18) {
           // 当前装备神器
-          selectedPearl = GameCanvas.canvas.game.partyMenu.pearls[GameCanvas.canvas.game.partyMenu.pearlIndex];
+          selectedPearl = GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex];
         } else {
           // 背包神器升级
-          selectedPearl = GameCanvas.canvas.game.partyMenu.pearlPanel.getSelectedPearl();
+          selectedPearl = GameCanvas.instance.scene.player.bagList2.getSelectedStatus();
         }
         short pearlIndex = (short) Pearl.indexOfId(selectedPearl.pearlId);
         if (pearlIndex >= 0) {
@@ -331,49 +331,49 @@ public final class PopupDialog {
           // The upgrade happens only when money covers the price; otherwise nothing changes.
           if (price <= GameData.money) {
             selectedPearl.level += 1;
-            GameCanvas.canvas.showDialog("升级成功", (byte) 0, 0);
+            GameCanvas.instance.showDialog("升级成功", (byte) 0, 0);
 
             GameData.money -= price;
             String text = "提升到 ：" + selectedPearl.level + "级";
-            GameCanvas.canvas.showNotice(text, true);
+            GameCanvas.instance.showMessage(text, true);
           }
         }
         BattleMenu.activeMain = null;
 
       } else if (this.action == 22) {
         // 神器购买, 扣钱
-        GameData.money -= GameCanvas.canvas.game.partyMenu.pearlList.getCurrent().getPrice();
+        GameData.money -= GameCanvas.instance.scene.player.rightPanel.getSelectedItemData().getPrice();
         // 装备背包添加神器
-        GameData.addEquipItem(GameCanvas.canvas.game.partyMenu.pearlList.getCurrent());
+        GameData.addEquipItem(GameCanvas.instance.scene.player.rightPanel.getSelectedItemData());
         // 购买后，刷新列表
-        GameCanvas.canvas.game.partyMenu.removeCurrent();
+        GameCanvas.instance.scene.player.refreshUnowned();
 
-        if (GameCanvas.canvas.game.partyMenu.pearlList.getCount() <= 0) {
-          GameCanvas.canvas.showNotice("购买成功，神器已售完", true);
+        if (GameCanvas.instance.scene.player.rightPanel.getItemCount() <= 0) {
+          GameCanvas.instance.showMessage("购买成功，神器已售完", true);
         } else {
-          GameCanvas.canvas.showNotice("购买成功", true);
+          GameCanvas.instance.showMessage("购买成功", true);
         }
 
       } else if (this.action == 23) {
         // 跳传送法阵
-        if (GameData.grid != null) {
-          if (GameCanvas.canvas.game.dialogBox != null) {
-            GameCanvas.canvas.game.dialogBox.close();
+        if (GameData.extraTable != null) {
+          if (GameCanvas.instance.scene.dialogBox != null) {
+            GameCanvas.instance.scene.dialogBox.reset();
           }
           // Both flags are set before enterScene so the scene entry sees them.
-          GameData.bonusFlag = true;
-          GameCanvas.canvas.game.needsReload = true;
-          GameCanvas.canvas.game.enterScene(GameData.grid[0]);
+          GameData.extraFlag = true;
+          GameCanvas.instance.scene.needsReload = true;
+          GameCanvas.instance.scene.enterScene(GameData.extraTable[0]);
         }
       }
       hide();
-    } else if (keyCode == KeyCodes.CANCEL) {
+    } else if (keyCode == KeyCodes.back) {
       // Cancel with action 1 or 23 returns the main menu to screen 0, and action 23 also cancels
       // the teleport.
       if (this.action == 1) {
-        GameCanvas.canvas.game.mainMenu.setScreen(0);
+        GameCanvas.instance.scene.mainMenu.setScreen(0);
       } else if (this.action != 19 && this.action == 23) {
-        GameCanvas.canvas.game.mainMenu.setScreen(0);
+        GameCanvas.instance.scene.mainMenu.setScreen(0);
         Teleporter.cancel();
       }
       hide();
@@ -383,19 +383,19 @@ public final class PopupDialog {
   private void hide() {
     // Hiding always unlocks input and clears the pending dialog. A dirty main menu is then rebuilt
     // on screen 3.
-    GameCanvas.canvas.inputLocked = false;
+    GameCanvas.instance.dialogShown = false;
     this.visible = false;
     this.menu = null;
     this.action = 0;
-    GameCanvas.canvas.pendingDialog = null;
+    GameCanvas.instance.pendingDialog = null;
 
-    if (GameCanvas.canvas.game == null || GameCanvas.canvas.game.mainMenu == null
-      || !GameCanvas.canvas.game.mainMenu.dirty) {
+    if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.mainMenu == null
+      || !GameCanvas.instance.scene.mainMenu.dirty) {
       return;
     }
     // 刷新数据
-    GameCanvas.canvas.game.mainMenu.dirty = false;
+    GameCanvas.instance.scene.mainMenu.dirty = false;
     BattleMenu.activeScreen = null;
-    GameCanvas.canvas.game.mainMenu.setScreen(3);
+    GameCanvas.instance.scene.mainMenu.setScreen(3);
   }
 }

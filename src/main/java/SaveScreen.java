@@ -36,7 +36,7 @@ final class SaveScreen implements Runnable {
       // A pending scene takes priority over a pending map. Otherwise the current scene reloads its
       // resources.
       if (GameCanvas.instance.pendingScene != null) {
-        GameCanvas.instance.pendingScene.loadScene();
+        GameCanvas.instance.pendingScene.loadResources();
       } else if (GameCanvas.instance.scene != null) {
         if (GameCanvas.instance.scene.pendingMap != null) {
           GameCanvas.instance.scene.pendingMap.loadMap();
@@ -61,8 +61,8 @@ final class SaveScreen implements Runnable {
         .append(" 个记录，谢谢支持！</>")
         .toString();
 
-    GameCanvas.instance.showMessage(message, (byte) 0, 0);
-    GameCanvas.instance.scene.hero.saveScreen = null;
+    GameCanvas.instance.showDialog(message, (byte) 0, 0);
+    GameCanvas.instance.scene.player.saveScreen = null;
   }
 
   public final void draw(final Graphics g) {

@@ -113,6 +113,8 @@ public final class ShopScreen implements Callback
     String title;
     /**飞行动画*/
     private Animation flyPanel;
+    /** Resource held for an out-of-shop purchase, released when that purchase fails. */
+    Object resource;
     private byte flyCountdown = 3;
     private short flyY;
     /**飞行动画纵向偏移*/
@@ -134,7 +136,7 @@ public final class ShopScreen implements Callback
         int bottomHeight = GameCanvas.instance.screenHeight == 240 ? 30 : 35;
         // The title sits between two titleY gaps. For example, a 16-pixel font gives 11 + 16 + 11
         // = 38.
-        this.marginY = (short)(titleY + Util.fontHeight + titleY);
+        this.marginY = (short)(titleY + TextUtil.fontHeight + titleY);
         // Equal margins on both sides. For example, a 240-pixel screen with a margin of 20 gives
         // 200.
         this.contentWidth = (short)(GameCanvas.instance.screenWidth - (this.marginX << 1));
@@ -144,31 +146,31 @@ public final class ShopScreen implements Callback
 
     public final void loadConfig(String config)
     {
-        if(Settings.lowMemory){
-            Memory.gc(0);
+        if(GameConfig.notCaching){
+            ImageLoader.clearCache(0);
         }
-        String str = Util.readText(config);
+        String str = TextUtil.readText(config);
         //商品菜单
-        this.menuItems = Util.parseTable(str, "menu:", "end", "=");
+        this.menuItems = TextUtil.parseKeyValues(str, "menu:", "end", "=");
         //說明框文字内容
-        this.notes = Util.parseList(str, "note:", "end", "=");
+        this.notes = TextUtil.parseSection(str, "note:", "end", "=");
         //購買數量列表
-        this.buyCounts = Util.parseShorts(str, "buyCount:", "end", "=");
+        this.buyCounts = TextUtil.parseShortList(str, "buyCount:", "end", "=");
         //購買需要的費用列表
-        this.buyPrices = Util.parseIntTable(str, "buyPrice:", "end", "=");
+        this.buyPrices = TextUtil.parseIntTable(str, "buyPrice:", "end", "=");
         //獲贈數量設定列表
-        this.giveMoney = Util.parseShorts(str, "giveMoney:", "end", "=");
-        Items.init();
+        this.giveMoney = TextUtil.parseShortList(str, "giveMoney:", "end", "=");
+        ItemTable.init();
         //读取抽奖可获得的银两
-        this.ernieMoneyList = Util.parseShortArray(str, "ErnieMoneyList");
+        this.ernieMoneyList = TextUtil.parseShortArray(str, "ErnieMoneyList");
         //读取抽奖可获得的物品ID
-        this.ernieItemList = Util.parseShortArray(str, "ErnieGetItemList");
+        this.ernieItemList = TextUtil.parseShortArray(str, "ErnieGetItemList");
         //读取抽奖可获得的装备ID
-        this.ernieEquipList = Util.parseShortArray(str, "ErnieGetEquipList");
+        this.ernieEquipList = TextUtil.parseShortArray(str, "ErnieGetEquipList");
         // currentCategory starts at 0, so the first list holds the rows whose column 1 is 0.
         refreshShopItems();
-        if(Settings.lowMemory) {
-            Memory.gc(0);
+        if(GameConfig.notCaching) {
+            ImageLoader.clearCache(0);
         }
     }
     // ========== 数据结构构建 ==========
@@ -178,7 +180,7 @@ public final class ShopScreen implements Callback
         Vector matched = new Vector(1, 1);
         for(int i = 0; this.menuItems != null && i < this.menuItems.length; ++i)
         {
-            if(Util.toShort(this.menuItems[i][1]) == this.currentCategory)
+            if(TextUtil.parseShort(this.menuItems[i][1]) == this.currentCategory)
             {
                 matched.addElement(this.menuItems[i]);
             }
@@ -206,7 +208,7 @@ public final class ShopScreen implements Callback
                 // 默认颜色
                 int textColor = 0x373737;
                 if (shopItems[i].length >= 4) {
-                    byte itemType = Util.toByte(shopItems[i][3]);
+                    byte itemType = TextUtil.parseByte(shopItems[i][3]);
                     boolean owned = false;
                     // These conditions are the same ones openPurchase uses to refuse a sale. A
                     // product that can no longer be bought is drawn in magenta (0xFF00FF). Keep
@@ -263,7 +265,7 @@ public final class ShopScreen implements Callback
     {
         for(short i = 0; this.menuItems != null && i < this.menuItems.length; ++i)
         {
-            if(Util.toShort(this.menuItems[i][1]) == id)
+            if(TextUtil.parseShort(this.menuItems[i][1]) == id)
             {
                 return true;
             }
@@ -276,11 +278,11 @@ public final class ShopScreen implements Callback
     protected final void onKeyPressed(int keyCode)
     {
         // While a sub-page is open, it receives every key and the shop ignores them.
-        if(GameCanvas.instance.world.subPageActive)
+        if(GameCanvas.instance.scene.subPageActive)
         {
-            if(GameCanvas.instance.world.buyMoneyPage != null)
+            if(GameCanvas.instance.scene.buyMoneyPage != null)
             {
-                GameCanvas.instance.world.buyMoneyPage.handleKey(keyCode);
+                GameCanvas.instance.scene.buyMoneyPage.handleKey(keyCode);
             }
             return;
         }
@@ -288,33 +290,33 @@ public final class ShopScreen implements Callback
         if(this.state == 0)
         {
             // Key code 8 works the same as SELECT.
-            if(keyCode == 8 || keyCode == KeyCodes.SELECT)
+            if(keyCode == 8 || keyCode == KeyCodes.fire)
             {
                 this.itemType = 0;
                 if(shopItems != null && shopItems[selectedIndex] != null &&
                         shopItems[selectedIndex].length >= 4)
                 {
-                    this.itemType = Util.toByte(shopItems[selectedIndex][3]);
+                    this.itemType = TextUtil.parseByte(shopItems[selectedIndex][3]);
                 }
                 // 道具与装备类商品转到随身店
                 if(itemType == itemTable[1][0] || itemType == itemTable[2][0] || itemType == itemTable[15][0])
                 {
                     // Column 4 of the row is passed on to the store, and 6 is the mode the store
                     // returns to.
-                    GameCanvas.instance.world.openStore(itemType == itemTable[1][0] ? "买道具" : "买装备", Util.toByte(this.shopItems[selectedIndex][4]),
+                    GameCanvas.instance.scene.openStore(itemType == itemTable[1][0] ? "买道具" : "买装备", TextUtil.parseByte(this.shopItems[selectedIndex][4]),
                                "随身店", (byte)6);
                     return;
                 }
                 // Column 0 is the row's own id. If no menu row lists this id as its category
                 // (column 1), the row is a leaf and is bought. Otherwise the list descends into
                 // that category.
-                short categoryId = Util.toShort(this.shopItems[selectedIndex][0]);
+                short categoryId = TextUtil.parseShort(this.shopItems[selectedIndex][0]);
                 if(!this.containsItemId(categoryId))
                 {
                     // Mode 6 marks a purchase made inside the shop, so completion shows the result
                     // screen and keeps the shop open.
                     buyMode = 6;
-                    itemType = Util.toByte(shopItems[selectedIndex][3]);
+                    itemType = TextUtil.parseByte(shopItems[selectedIndex][3]);
                     this.openPurchase(itemType);
                     return;
                 }
@@ -322,22 +324,22 @@ public final class ShopScreen implements Callback
                 this.selectedIndex = 0;
                 this.refreshShopItems();
             }
-            else if(keyCode == KeyCodes.BACK)
+            else if(keyCode == KeyCodes.back)
             {
                 short parentId;
                 // Column 1 is the category the current list belongs to. It is the same for every
                 // row shown, so the selected row is enough. A value of 0 or less means the top
                 // level, and BACK leaves the shop.
-                if((parentId = Util.toShort(this.shopItems[this.selectedIndex][1])) <= 0)
+                if((parentId = TextUtil.parseShort(this.shopItems[this.selectedIndex][1])) <= 0)
                 {
-                    BattleMenu.popup = null;
-                    GameCanvas.instance.world.paymentDialog = null;
-                    GameCanvas.instance.world.currentShop = null;
-                    GameCanvas.instance.world.mode = 1;
-                    if(Settings.lowMemory)
+                    BattleMenu.activeScreen = null;
+                    GameCanvas.instance.scene.paymentDialog = null;
+                    GameCanvas.instance.scene.shopScreen = null;
+                    GameCanvas.instance.scene.mode = 1;
+                    if(GameConfig.notCaching)
                     {
                         BattleMenu.releaseImages();
-                        Memory.gc(0);
+                        ImageLoader.clearCache(0);
                     }
                     return;
                 }
@@ -346,9 +348,9 @@ public final class ShopScreen implements Callback
                 // selectedIndex is not reset here; rebuildItemList clamps it.
                 for(int i = 0; this.menuItems != null && i < this.menuItems.length; ++i)
                 {
-                    if(Util.toShort(this.menuItems[i][0]) == parentId)
+                    if(TextUtil.parseShort(this.menuItems[i][0]) == parentId)
                     {
-                        this.currentCategory = Util.toShort(this.menuItems[i][1]);
+                        this.currentCategory = TextUtil.parseShort(this.menuItems[i][1]);
                         this.refreshShopItems();
                     }
                 }
@@ -364,15 +366,15 @@ public final class ShopScreen implements Callback
         }
         else if(this.state == 1)
         {
-            if(keyCode == KeyCodes.BACK)
+            if(keyCode == KeyCodes.back)
             {
-                BattleMenu.popup = null;
+                BattleMenu.activeScreen = null;
                 // Leaving the description counts as a declined payment. The text "返回" stops
-                // onConfirm from showing the failure tip.
-                onConfirm(1, "返回");
+                // onPurchaseResult from showing the failure tip.
+                onPurchaseResult(1, "返回");
                 return;
             }
-            else if(keyCode == 8 || keyCode == KeyCodes.SELECT)
+            else if(keyCode == 8 || keyCode == KeyCodes.fire)
             {
                 // SELECT first scrolls the description to its end. Only a press at the end goes on
                 // to pay.
@@ -406,7 +408,7 @@ public final class ShopScreen implements Callback
                             text.append("，并附赠超值属性（");
                             for (byte i = 0; i < bonusStats.length; i++) {
                                 if (bonusStats[i] > 0) {
-                                    text.append(Role.attrNames[i]).append("+").append(bonusStats[i]).append("，");
+                                    text.append(BattleUnit.statNames[i]).append("+").append(bonusStats[i]).append("，");
                                 }
                             }
                         }
@@ -424,13 +426,13 @@ public final class ShopScreen implements Callback
         }
         else if(state == 2)
         {
-            if(keyCode == KeyCodes.BACK)
+            if(keyCode == KeyCodes.back)
             {
                 // Rebuild the list so that the purchase changes the row colors.
                 rebuildItemList();
                 this.state = 0;
                 this.resultPanel = null;
-                BattleMenu.popup = null;
+                BattleMenu.activeScreen = null;
                 return;
             }
             if(this.resultPanel != null)
@@ -439,9 +441,9 @@ public final class ShopScreen implements Callback
                 return;
             }
         }
-        else if(state == 3 && GameCanvas.instance.world.paymentDialog != null)
+        else if(state == 3 && GameCanvas.instance.scene.paymentDialog != null)
         {
-            GameCanvas.instance.world.paymentDialog.handleKey(keyCode);
+            GameCanvas.instance.scene.paymentDialog.handleKey(keyCode);
         }
     }
 
@@ -450,23 +452,23 @@ public final class ShopScreen implements Callback
     public final void paint(Graphics g)
     {
         StringBuffer status = new StringBuffer();
-        if(GameCanvas.instance.world.subPageActive)
+        if(GameCanvas.instance.scene.subPageActive)
         {
-            if(GameCanvas.instance.world.buyMoneyPage != null)
+            if(GameCanvas.instance.scene.buyMoneyPage != null)
             {
-                GameCanvas.instance.world.buyMoneyPage.paint(g);
+                GameCanvas.instance.scene.buyMoneyPage.paint(g);
             }
             return;
         }
         BattleMenu.drawFrame(g);
         if(this.state == 0)
         {
-            if (!GameCanvas.instance.skipBackground) {
-                UiRenderer.drawBackground(g, (byte) 0);
+            if (!GameCanvas.instance.dialogShown) {
+                UiRenderer.drawButtonBar(g, (byte) 0);
             }
-            Util.drawText(g, title, (GameCanvas.instance.screenWidth - BattleMenu.sideWidth) >> 1, titleY, 0, BattleMenu.titleColor, Graphics.HCENTER | Graphics.TOP);
+            TextUtil.drawText(g, title, (GameCanvas.instance.screenWidth - BattleMenu.titleWidth) >> 1, titleY, 0, BattleMenu.titleColor, Graphics.HCENTER | Graphics.TOP);
             if (itemList != null) {
-                itemList.setItemSize(contentWidth, Util.fontHeight + 2);
+                itemList.setCellSize(contentWidth, TextUtil.fontHeight + 2);
                 itemList.setBounds(marginX, this.marginY, contentWidth, contentHeight);
                 itemList.paint(g);
             }
@@ -475,7 +477,7 @@ public final class ShopScreen implements Callback
             {
                 // itemIndex is found again on every frame by matching the selected row's id.
                 // completePurchase and openPurchase index buyCounts, giveMoney and notes with it.
-                if(Util.toShort(this.menuItems[i][0]) == Util.toShort(this.shopItems[this.selectedIndex][0]))
+                if(TextUtil.parseShort(this.menuItems[i][0]) == TextUtil.parseShort(this.shopItems[this.selectedIndex][0]))
                 {
                     this.itemIndex = i;
                     break;
@@ -483,7 +485,7 @@ public final class ShopScreen implements Callback
             }
             //购买需要的费用列表
             if (this.buyPrices != null && this.itemIndex < this.buyPrices.length &&
-                    !this.containsItemId(Util.toShort(this.shopItems[this.selectedIndex][0])) && this.buyPrices[this
+                    !this.containsItemId(TextUtil.parseShort(this.shopItems[this.selectedIndex][0])) && this.buyPrices[this
                             .itemIndex] != null)
             {
                 this.costType = (byte)this.buyPrices[this.itemIndex][0];
@@ -498,10 +500,10 @@ public final class ShopScreen implements Callback
         }
         else if(this.state == 1)
         {
-            if (!GameCanvas.instance.skipBackground) {
-                UiRenderer.drawBackground(g, (byte) 0);
+            if (!GameCanvas.instance.dialogShown) {
+                UiRenderer.drawButtonBar(g, (byte) 0);
             }
-            Util.drawText(g, "说明提示", (GameCanvas.instance.screenWidth - BattleMenu.sideWidth) >> 1, titleY, 0, BattleMenu.titleColor, Graphics.HCENTER | Graphics.TOP);
+            TextUtil.drawText(g, "说明提示", (GameCanvas.instance.screenWidth - BattleMenu.titleWidth) >> 1, titleY, 0, BattleMenu.titleColor, Graphics.HCENTER | Graphics.TOP);
             int top = this.marginY;
             if(itemType == itemTable[17][0] && flyPanel != null)
             {
@@ -536,8 +538,8 @@ public final class ShopScreen implements Callback
                 // Move the note panel below the animation. openPurchase shortened the panel by the
                 // same flyOffset.
                 top += flyOffset;
-                if (Settings.touchDebug) {
-                    flyPanel.drawDebug(g);
+                if (GameConfig.debug) {
+                    flyPanel.drawBoxes(g);
                 }
             }
             notePanel.setPosition(this.marginX, top);
@@ -546,26 +548,26 @@ public final class ShopScreen implements Callback
         }
         else if(state == 2)
         {
-            UiRenderer.drawBackground(g, (byte) 1);
+            UiRenderer.drawButtonBar(g, (byte) 1);
             g.setColor(255);
-            Util.drawText(g, "购买成功", (GameCanvas.instance.screenWidth - BattleMenu.sideWidth) >> 1, titleY, 0, BattleMenu.titleColor, Graphics.HCENTER | Graphics.TOP);
+            TextUtil.drawText(g, "购买成功", (GameCanvas.instance.screenWidth - BattleMenu.titleWidth) >> 1, titleY, 0, BattleMenu.titleColor, Graphics.HCENTER | Graphics.TOP);
             this.resultPanel.paint(g);
         }
-        else if(state == 3 && GameCanvas.instance.world.paymentDialog != null)
+        else if(state == 3 && GameCanvas.instance.scene.paymentDialog != null)
         {
-            GameCanvas.instance.world.paymentDialog.paint(g);
+            GameCanvas.instance.scene.paymentDialog.paint(g);
         }
         String text;
         // A running script's tip replaces the silver line in the bottom bar.
-        if(GameCanvas.instance.world.script.active)
+        if(GameCanvas.instance.scene.inputField.active)
         {
-            text = GameCanvas.instance.world.script.tipText;
+            text = GameCanvas.instance.scene.inputField.text;
         }
         else
         {
             text = status.toString();
         }
-        BattleMenu.drawBottomBar(g, text, 0, 0, 0, 0, false);
+        BattleMenu.drawTipBox(g, text, 0, 0, 0, 0, false);
     }
 
     // ========== 购买完成 ==========
@@ -589,10 +591,10 @@ public final class ShopScreen implements Callback
         // it. The waiting script is then resumed.
         if(itemType == itemTable[22][0])
         {
-            if (!Util.contains(ownedItems, pendingItemId)) {
-                ownedItems = Util.append(ownedItems, pendingItemId);
+            if (!TextUtil.contains(ownedItems, pendingItemId)) {
+                ownedItems = TextUtil.append(ownedItems, pendingItemId);
             }
-            GameCanvas.instance.world.script.resume(0);
+            GameCanvas.instance.scene.dialog.setState(0);
         }
         else if(itemType == itemTable[24][0])
         {
@@ -610,20 +612,20 @@ public final class ShopScreen implements Callback
         {
             GameData.baseStatMax = GameData.baseStatFloor;
             GameData.baseStatMin = GameData.baseStatCap;
-            GameCanvas.instance.world.statusPanel.resetPoints();
-            GameCanvas.instance.world.statusPanel.refresh();
+            GameCanvas.instance.scene.statusPanel.resetPoints();
+            GameCanvas.instance.scene.statusPanel.refresh();
         }
         else if(itemType == itemTable[0][0])
         {
-            if(GameCanvas.instance.world.battle != null)
+            if(GameCanvas.instance.scene.battle != null)
             {
                 // 恢复已入队成员的血量及法力值
-                for(byte i = 0; i < GameCanvas.instance.world.battle.members.length; ++i)
+                for(byte i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i)
                 {
-                    if(GameCanvas.instance.world.battle.members[i].joined)
+                    if(GameCanvas.instance.scene.battle.enemyUnits[i].statsReady)
                     {
-                        GameCanvas.instance.world.battle.members[i].stats[3] = GameCanvas.instance.world.battle.members[i].maxHp(GameCanvas.instance.world.battle.members[i]);
-                        GameCanvas.instance.world.battle.members[i].stats[5] = GameCanvas.instance.world.battle.members[i].maxMp(GameCanvas.instance.world.battle.members[i]);
+                        GameCanvas.instance.scene.battle.enemyUnits[i].attributes[3] = GameCanvas.instance.scene.battle.enemyUnits[i].calcLife(GameCanvas.instance.scene.battle.enemyUnits[i]);
+                        GameCanvas.instance.scene.battle.enemyUnits[i].attributes[5] = GameCanvas.instance.scene.battle.enemyUnits[i].calcMagic(GameCanvas.instance.scene.battle.enemyUnits[i]);
                     }
                 }
                 BattleScene.battleState = 1;
@@ -631,7 +633,7 @@ public final class ShopScreen implements Callback
         }
         else if(itemType == itemTable[27][0])
         {
-            GameCanvas.instance.world.battle.reload();
+            GameCanvas.instance.scene.battle.reload();
         }
         else if(itemType == itemTable[18][0])
         {
@@ -702,13 +704,13 @@ public final class ShopScreen implements Callback
                         // indexes 0..4. An empty list makes the modulo throw ArithmeticException,
                         // so each lottery list needs at least one entry.
                         this.slotIndexes[i] = (byte)(this.ernieItemList.length - Math.abs(GameCanvas.random.nextInt() % this.ernieItemList.length));
-                        short num = Items.indexOf(this.ernieItemList[this.slotIndexes[i] - 1]);
+                        short num = ItemTable.indexOf(this.ernieItemList[this.slotIndexes[i] - 1]);
 
                         //物品存在时执行获赠
                         if(num >= 0)
                         {
-                            sb.append("道具：").append(Items.names[num]).append("1个,");
-                            Items.add(this.ernieItemList[this.slotIndexes[i] - 1], 1);
+                            sb.append("道具：").append(ItemTable.names[num]).append("1个,");
+                            ItemTable.add(this.ernieItemList[this.slotIndexes[i] - 1], 1);
                         }
                     }
                     else if(randNum < 93)
@@ -717,7 +719,7 @@ public final class ShopScreen implements Callback
                         this.slotKinds[i] = this.noneSlot;
                         this.slotIndexes[i] = (byte)(this.ernieMoneyList.length - Math.abs(GameCanvas.random.nextInt() % this.ernieMoneyList.length));
                         sb.append("银两：").append(this.ernieMoneyList[this.slotIndexes[i] - 1]).append(",");
-                        GameData.addMoney(this.ernieMoneyList[this.slotIndexes[i] - 1]);
+                        GameData.addGold(this.ernieMoneyList[this.slotIndexes[i] - 1]);
                     }
                     else if(randNum < 100)
                     {
@@ -745,7 +747,7 @@ public final class ShopScreen implements Callback
             {
                 //聂风珠
                 ++this.rareCharmCount;
-                if (Settings.touchScreen) {
+                if (GameConfig.touchScreen) {
                     message.append("已获得“聂风珠”，点击9标志开启/关闭");
                 } else {
                     message.append("已获得“聂风珠”，按9键开启/关闭");
@@ -762,26 +764,26 @@ public final class ShopScreen implements Callback
                 }
                 for (byte i = 0; GameData.party != null && i < GameData.party.length; ++i)
                 {
-                    if (GameData.party[i].joined)
+                    if (GameData.party[i].statsReady)
                     {
-                        GameData.party[i].stats[0] += this.buyCounts[this.itemIndex];
+                        GameData.party[i].attributes[0] += this.buyCounts[this.itemIndex];
                         // Experience is recomputed from the new level so that it matches the
                         // level.
-                        GameData.party[i].stats[2] = BattleScene.expForLevel(GameData.party[i].stats[0]);
-                        this.resultPanel.addText("<0xffffff-0x000000>" + ((Role)GameData.party[i]).name + "</>", null, 255);
+                        GameData.party[i].attributes[2] = BattleScene.getRequiredExp(GameData.party[i].attributes[0]);
+                        this.resultPanel.addLine("<0xffffff-0x000000>" + ((BattleUnit)GameData.party[i]).name + "</>", null, 255);
                         Task.applyStatGain(GameData.party[i], (byte)this.buyCounts[this.itemIndex], this.resultPanel, 0);
                         int level;
-                        if (GameData.party[i].stats[0] > 50)
+                        if (GameData.party[i].attributes[0] > 50)
                         {
                             level = 50;
                         }
                         else
                         {
-                            level = GameData.party[i].stats[0];
+                            level = GameData.party[i].attributes[0];
                         }
                         // rank comes from the level capped at 50. For example, level 37 gives rank
                         // 3, and level 60 gives rank 5.
-                        GameData.party[i].sprite.rank = (byte)(level / 10);
+                        GameData.party[i].leftNeighbor.level = (byte)(level / 10);
                     }
                 }
                 GameData.syncParty(GameData.party);
@@ -799,20 +801,20 @@ public final class ShopScreen implements Callback
             else if(this.itemType == this.itemTable[11][0])
             {
                 this.featureUnlockedC = true;
-                for(byte i = 0; GameData.groups != null && i < GameData.groups.length; ++i)
+                for(byte i = 0; GameData.party != null && i < GameData.party.length; ++i)
                 {
-                    for(byte j = 0; GameData.groups[i] != null && GameData.groups[i].entries != null && j < GameData.groups[i].entries.length; ++j)
+                    for(byte j = 0; GameData.party[i] != null && GameData.party[i].equipment != null && j < GameData.party[i].equipment.length; ++j)
                     {
-                        // Only entries still at their base value get +1. Since C cannot be bought
+                        // Only skills already at their max level get +1. Since C cannot be bought
                         // twice, this runs once. Buying C also unlocks A and B.
-                        if(GameData.groups[i].entries[j] != null && GameData.groups[i].entries[j].isActive()
-                                && GameData.groups[i].entries[j].value == GameData.groups[i].entries[j].baseValue)
+                        if(GameData.party[i].equipment[j] != null && GameData.party[i].equipment[j].isMaxLevel()
+                                && GameData.party[i].equipment[j].level == GameData.party[i].equipment[j].maxLevel)
                         {
-                            ++GameData.groups[i].entries[j].value;
+                            ++GameData.party[i].equipment[j].level;
                         }
                     }
                 }
-                GameData.syncGroups(GameData.groups);
+                GameData.syncParty(GameData.party);
                 this.featureUnlockedA = true;
                 this.featureUnlockedB = true;
                 message.append("（现已开通此功能）");
@@ -821,7 +823,7 @@ public final class ShopScreen implements Callback
         if(this.giveAmount > 0)
         {
             // 银两增加
-            GameData.addMoney(this.giveAmount);
+            GameData.addGold(this.giveAmount);
         }
         if(this.buyMode != 2)
         {
@@ -829,7 +831,7 @@ public final class ShopScreen implements Callback
             // this autosave and the closing dialog.
             message.append("|已保存到第1个记录，谢谢支持！");
             // 购买后自动保存到第一个记录
-            GameData.save(0);
+            GameData.writeSaveSlot(0);
         }
         //存储购买记录
         saveState();
@@ -838,7 +840,7 @@ public final class ShopScreen implements Callback
         // result is shown in state 2 instead.
         if(this.buyMode != 6)
         {
-            GameCanvas.instance.world.currentShop = null;
+            GameCanvas.instance.scene.shopScreen = null;
             if(this.itemType != this.itemTable[22][0] && this.buyMode != 2)
             {
                 GameCanvas.instance.showDialog(message.toString(), (byte) 0, 0);
@@ -852,12 +854,12 @@ public final class ShopScreen implements Callback
                 this.resultPanel.setPosition(this.marginX, this.marginY);
                 this.resultPanel.setSize(this.contentWidth, this.contentHeight);
             }
-            this.resultPanel.addText("<0xffffff-0x000000>" + message.toString() + "</>", "|", 255);
+            this.resultPanel.addLine("<0xffffff-0x000000>" + message.toString() + "</>", "|", 255);
             this.resultPanel.layout();
             this.state = 2;
         }
         // The game returns to the mode the purchase was started from.
-        GameCanvas.instance.world.mode = this.buyMode;
+        GameCanvas.instance.scene.mode = this.buyMode;
     }
     //
 // ========== 数据保存/读取 ==========
@@ -900,9 +902,9 @@ public final class ShopScreen implements Callback
             // 是否开启E功能
             dos.writeBoolean(featureUnlockedE);
             dos.writeByte(saveFlag);
-            int claimedLen = Gifts.claimedIds != null ? Gifts.claimedIds.length : 0;
+            int claimedLen = GiftScreen.claimedRewards != null ? GiftScreen.claimedRewards.length : 0;
             dos.writeShort(claimedLen);
-            if(claimedLen > 0)  for(byte i = 0; i < claimedLen; ++i) dos.writeShort(Gifts.claimedIds[i]);
+            if(claimedLen > 0)  for(byte i = 0; i < claimedLen; ++i) dos.writeShort(GiftScreen.claimedRewards[i]);
             dos.writeShort(bonusCounter);
             dos.writeBoolean(featureUnlockedF);
             dos.writeBoolean(flagG);
@@ -960,7 +962,7 @@ public final class ShopScreen implements Callback
             featureUnlockedD = dis.readBoolean();
             short ownedItemsLen = dis.readShort();
             // A stored length of 0 leaves ownedItems at its current value instead of emptying it.
-            // Line 888 does the same for Gifts.claimedIds.
+            // Line 888 does the same for GiftScreen.claimedRewards.
             if(ownedItemsLen > 0) { ownedItems = new short[ownedItemsLen]; for(byte i = 0; i < ownedItemsLen; ++i) ownedItems[i] = dis.readShort(); }
             // 已有聂风珠数量
             rareCharmCount = dis.readByte();
@@ -968,7 +970,7 @@ public final class ShopScreen implements Callback
             featureUnlockedE = dis.readBoolean();
             saveFlag = dis.readByte();
             short claimedLen = dis.readShort();
-            if(claimedLen > 0) { Gifts.claimedIds = new short[claimedLen]; for(byte i = 0; i < claimedLen; ++i) Gifts.claimedIds[i] = dis.readShort(); }
+            if(claimedLen > 0) { GiftScreen.claimedRewards = new short[claimedLen]; for(byte i = 0; i < claimedLen; ++i) GiftScreen.claimedRewards[i] = dis.readShort(); }
             bonusCounter = dis.readShort();
             featureUnlockedF = dis.readBoolean();
             flagG = dis.readBoolean();
@@ -988,7 +990,7 @@ public final class ShopScreen implements Callback
         }
         //免计费时直接发放
         if (Billing.freeMode) {
-            // In free mode the grant happens at once and onConfirm is skipped, so totalSpent is
+            // In free mode the grant happens at once and onPurchaseResult is skipped, so totalSpent is
             // not increased. screenType picks the cast: 0 means a ShopScreen, anything else a
             // BuyMoneyPage. A mismatched callback throws ClassCastException.
             if (screenType == 0) {
@@ -1014,19 +1016,19 @@ public final class ShopScreen implements Callback
         {
             payCode = "" + itemTable[itemKind][1];
         }
-        if (Settings.touchScreen) {
+        if (GameConfig.touchScreen) {
             UiRenderer.backImage = null;
             UiRenderer.frameImage = null;
         }
-        GameCanvas.instance.world.paymentDialog = new PaymentDialog(Main.instance, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+        GameCanvas.instance.scene.paymentDialog = new PaymentDialog(Main.instance, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
         // 部分机型使用直接确认模式
-        if (Settings.model.equals("E2") || Settings.model.equals("E398") || Settings.model.equals("L7") || Settings.model.equals("L6")
-                || Settings.model.equals("K1") || Settings.model.equals("V8") || Settings.model.equals("V600")) {
-            GameCanvas.instance.world.paymentDialog.setDirectMode(true);
+        if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6")
+                || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
+            GameCanvas.instance.scene.paymentDialog.setDirectMode(true);
         }
         // price is in yuan. The dialog takes it times 100, so 5 yuan is passed as 500.
-        GameCanvas.instance.world.paymentDialog.show(price * 100, payCode, description + "\n需支付" + price + "元", callback);
-        // State 3 sends both keys and painting to paymentDialog until onConfirm clears it.
+        GameCanvas.instance.scene.paymentDialog.startPurchase(price * 100, payCode, description + "\n需支付" + price + "元", callback);
+        // State 3 sends both keys and painting to paymentDialog until onPurchaseResult clears it.
         if (screenType == 0) {
             //对应为店铺回调
             ((ShopScreen) callback).state = 3;
@@ -1038,7 +1040,7 @@ public final class ShopScreen implements Callback
 
 // ========== Callback 接口 ==========
 
-    public final void onConfirm(int result, String maskText)
+    public final void onPurchaseResult(int result, String maskText)
     {
         if(result == 0)
         {
@@ -1052,29 +1054,29 @@ public final class ShopScreen implements Callback
             // list.
             if(buyMode != 6)
             {
-                if(Settings.lowMemory)
+                if(GameConfig.notCaching)
                     BattleMenu.releaseImages();
-                if(GameCanvas.instance.world.currentShop.resource != null)
+                if(GameCanvas.instance.scene.shopScreen.resource != null)
                 {
-                    GameCanvas.instance.world.currentShop.resource = null;
-                    if(Settings.lowMemory)
-                        Memory.gc(0);
+                    GameCanvas.instance.scene.shopScreen.resource = null;
+                    if(GameConfig.notCaching)
+                        ImageLoader.clearCache(0);
                 }
-                GameCanvas.instance.world.currentShop = null;
+                GameCanvas.instance.scene.shopScreen = null;
             }
             else
                 state = 0;
-            GameCanvas.instance.world.mode = buyMode;
+            GameCanvas.instance.scene.mode = buyMode;
             // The script is resumed on failure too, so a script waiting on this purchase goes on
             // either way.
             if(itemType == itemTable[22][0])
-                GameCanvas.instance.world.script.resume(0);
+                GameCanvas.instance.scene.dialog.setState(0);
             //非主动返回时提示购买失败
             if(!maskText.equals("返回"))
-                GameCanvas.instance.showTip("购买失败", true);
+                GameCanvas.instance.showMessage("购买失败", true);
         }
         // The dialog is dropped in both outcomes, which ends state 3 routing.
-        GameCanvas.instance.world.paymentDialog = null;
+        GameCanvas.instance.scene.paymentDialog = null;
     }
 
 
@@ -1150,11 +1152,11 @@ public final class ShopScreen implements Callback
             if(itemKind == this.itemTable[8][0])
             {
                 //储值
-                if(GameCanvas.instance.world.buyMoneyPage == null)
+                if(GameCanvas.instance.scene.buyMoneyPage == null)
                 {
-                    GameCanvas.instance.world.buyMoneyPage = new BuyMoneyPage();
+                    GameCanvas.instance.scene.buyMoneyPage = new BuyMoneyPage();
                 }
-                GameCanvas.instance.world.buyMoneyPage.loadRules();
+                GameCanvas.instance.scene.buyMoneyPage.loadRules();
                 return;
             }
             if(itemKind == this.itemTable[9][0])
@@ -1198,7 +1200,7 @@ public final class ShopScreen implements Callback
                         message.append("（");
                         for (byte i = 0; i < bonusStats.length; i++) {
                             if (bonusStats[i] > 0) {
-                                message.append(Role.attrNames[i]).append("+").append(bonusStats[i]).append("，");
+                                message.append(BattleUnit.statNames[i]).append("+").append(bonusStats[i]).append("，");
                             }
                         }
                     }
@@ -1234,13 +1236,13 @@ public final class ShopScreen implements Callback
             else if(itemKind == this.itemTable[12][0])
             {
                 // 包裹装备格子空间检测
-                if(GameData.equipCount() + this.buyCounts[this.itemIndex] > GameData.baseStatMax)
+                if(GameData.countEquipSlots() + this.buyCounts[this.itemIndex] > GameData.baseStatMax)
                 {
                     StringBuffer tip = new StringBuffer();
                     tip.append("包裹中装备格子");
-                    if(GameData.baseStatMax - GameData.equipCount() > 0)
+                    if(GameData.baseStatMax - GameData.countEquipSlots() > 0)
                     {
-                        tip.append("剩").append(GameData.baseStatMax - GameData.equipCount()).append("格");
+                        tip.append("剩").append(GameData.baseStatMax - GameData.countEquipSlots()).append("格");
                     }
                     else
                     {
@@ -1253,7 +1255,7 @@ public final class ShopScreen implements Callback
             }
             else if(itemKind == this.itemTable[19][0] && Config.levelLocked)
             {
-                GameCanvas.instance.showTip("暂时不能购买等级", true);
+                GameCanvas.instance.showMessage("暂时不能购买等级", true);
                 return;
             }
         }
@@ -1283,10 +1285,10 @@ public final class ShopScreen implements Callback
         this.notePanel.setPosition(this.marginX, this.marginY);
         this.notePanel.setSize(this.contentWidth, height);
         // Here "\n" splits the message into lines; the result panel uses "|".
-        this.notePanel.addText("<0xffffff-0x000000>" + message.toString() + "</>", "\n", 255);
+        this.notePanel.addLine("<0xffffff-0x000000>" + message.toString() + "</>", "\n", 255);
         if(costType == 2)
         {
-            notePanel.addText("<0xffffff-0x000000>需花费银两：" + costAmount + "</>", null, 0);
+            notePanel.addLine("<0xffffff-0x000000>需花费银两：" + costAmount + "</>", null, 0);
         }
         notePanel.layout();
 

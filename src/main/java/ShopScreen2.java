@@ -11,8 +11,8 @@ public final class ShopScreen2
 	{
 		if (UiRenderer.drawPanelImage == null || UiRenderer.panelKnobImage == null)
 		{
-			UiRenderer.drawPanelImage = ResourceLoader.loadImage("/sys/ui21.png",			0);
-			UiRenderer.panelKnobImage = ResourceLoader.loadImage("/sys/ui22.png",			0);
+			UiRenderer.drawPanelImage = ImageLoader.load("/sys/ui21.png",			0);
+			UiRenderer.panelKnobImage = ImageLoader.load("/sys/ui22.png",			0);
 		}
 		
 		UiRenderer.loadNumberImages(9);
@@ -20,28 +20,28 @@ public final class ShopScreen2
 		// tabLeft stands for the whole image set below, so the set loads once per instance.
 		if(tabLeft == null)
 		{		
-			coinIcon = ResourceLoader.loadImage("/sys/ui06.png",			0);//银锭
-			frameImage = ResourceLoader.loadImage("/sys/ui14.png",			0);
-			topBar = ResourceLoader.loadImage("/sys/ui16.jpg",			0);
-			bottomBar = ResourceLoader.loadImage("/sys/ui17.jpg",			0);
-			tabLeft = ResourceLoader.loadImage("/sys/ui37.png",			0);
-			tabRight = ResourceLoader.loadImage("/sys/menubn09.png",			0);
-			tabBackground = ResourceLoader.loadImage("/sys/menubnbg.png",			0);
-			silverIcon = ResourceLoader.loadImage("/sys/menubn07.png",			0);
-			titleImage = ResourceLoader.loadImage("/sys/menutt08.png",			0);
-			countBoxLeft = ResourceLoader.loadImage("/sys/menubn08.png",			0);
-			ResourceLoader.loadImage("/sys/menubt01.png",			0);
-			arrowIcon = ResourceLoader.loadImage("/sys/menuar01.png",			0);
-			countBoxRight = ResourceLoader.loadImage("/sys/menubn10.png",			0);
-			ResourceLoader.loadImage("/sys/menubt02.png",			0);
-			headerImage = ResourceLoader.loadImage("/sys/ui39.png",			0);
+			coinIcon = ImageLoader.load("/sys/ui06.png",			0);//银锭
+			frameImage = ImageLoader.load("/sys/ui14.png",			0);
+			topBar = ImageLoader.load("/sys/ui16.jpg",			0);
+			bottomBar = ImageLoader.load("/sys/ui17.jpg",			0);
+			tabLeft = ImageLoader.load("/sys/ui37.png",			0);
+			tabRight = ImageLoader.load("/sys/menubn09.png",			0);
+			tabBackground = ImageLoader.load("/sys/menubnbg.png",			0);
+			silverIcon = ImageLoader.load("/sys/menubn07.png",			0);
+			titleImage = ImageLoader.load("/sys/menutt08.png",			0);
+			countBoxLeft = ImageLoader.load("/sys/menubn08.png",			0);
+			ImageLoader.load("/sys/menubt01.png",			0);
+			arrowIcon = ImageLoader.load("/sys/menuar01.png",			0);
+			countBoxRight = ImageLoader.load("/sys/menubn10.png",			0);
+			ImageLoader.load("/sys/menubt02.png",			0);
+			headerImage = ImageLoader.load("/sys/ui39.png",			0);
 			UiRenderer.loadNumberImages(1);
 		}
 		
 		if(stage == 0 && topBar == null)
 		{
-			topBar = ResourceLoader.loadImage("/sys/ui16.jpg", 0);
-			bottomBar = ResourceLoader.loadImage("/sys/ui17.jpg", 0);
+			topBar = ImageLoader.load("/sys/ui16.jpg", 0);
+			bottomBar = ImageLoader.load("/sys/ui17.jpg", 0);
 		}
 		buildItemList();
 		BattleMenu.activeScreen = null;
@@ -92,8 +92,8 @@ public final class ShopScreen2
 	{
 		if (shopData == null || equipData == null)
 		{
-			String xml = TextUtil.readFile("/data/shop.txt");
-			String[][] shopTable = TextUtil.parseSection(xml, "item:", "end", null, "\t");
+			String xml = TextUtil.readText("/data/shop.txt");
+			String[][] shopTable = TextUtil.parseRows(xml, "item:", "end", null, "\t");
 			int increment;
 			if (shopTable != null)
 			{
@@ -105,7 +105,7 @@ public final class ShopScreen2
 					shopData[increment][1] = TextUtil.parseShorts(shopTable[increment][1], ",");
 				}
 			}
-			String[][] equipTable = TextUtil.parseSection(xml, "equip:", "end", null, "\t");
+			String[][] equipTable = TextUtil.parseRows(xml, "equip:", "end", null, "\t");
 			
 			if (equipTable != null)
 			{
@@ -159,7 +159,7 @@ public final class ShopScreen2
 				{
 					for(int k = 0; GameData.equipBag[j] != null && k < GameData.equipBag[j].length; ++k)
 					{
-						itemList.addEquipment(GameData.equipBag[j][k], (byte)1);
+						itemList.addItem(GameData.equipBag[j][k], (byte)1);
 					}
 				}
 			}
@@ -174,7 +174,7 @@ public final class ShopScreen2
 					for (short index = 0; index < subArray.length; ++index)
 					{
 						Equipment equipment = new Equipment(subArray[index]);
-						itemList.addEquipment(equipment, (byte)1);
+						itemList.addItem(equipment, (byte)1);
 					}
 					
 				}
@@ -182,7 +182,7 @@ public final class ShopScreen2
 			//道具商店
 			else if(mode == 1)
 			{
-				ItemTable.loadTable();
+				ItemTable.init();
 				ShopScreen2.loadShopData();
 				if ((shopIndex = findIndex(itemKey)) >= 0  && (subArray = ShopScreen2.shopData[shopIndex][1]) != null)
 				{
@@ -199,7 +199,7 @@ public final class ShopScreen2
 				{
 					// Bag items are skipped when ItemTable does not know them or their category is
 					// 4.
-					if((short)(shopIndex = ItemTable.indexOf(GameData.bagItems[k].id)) < 0 || ItemTable.categories[shopIndex] == 4)
+					if((short)(shopIndex = ItemTable.indexOf(GameData.bagItems[k].itemId)) < 0 || ItemTable.types[shopIndex] == 4)
 					{
 						continue;
 					}				
@@ -240,7 +240,7 @@ public final class ShopScreen2
 	 */
 	public final void paint(Graphics graphics)
 	{
-		if(!GameCanvas.instance.game.popupActive)
+		if(!GameCanvas.instance.scene.subPageActive)
 		{
 			try 
 			{
@@ -299,11 +299,11 @@ public final class ShopScreen2
 				{
 					if(mode == 1 || mode == 2)
 					{		
-						totalValue = (short) ItemTable.countOwned(itemList.getSelectedSkill().id);
+						totalValue = (short) ItemTable.countOf(itemList.getSelectedSkill().itemId);
 					}		
 					else if(mode == 3 || mode == 4) // 装备
 					{
-						totalValue = (short) GameData.countEquipped(itemList.getSelectedItemData().id);					
+						totalValue = (short) GameData.countEquipped(itemList.getSelectedItemData().itemId);					
 					}
 				}
 				
@@ -350,32 +350,32 @@ public final class ShopScreen2
 					if(mode == 1)
 					{
 						short itemIndex = -1;
-						if ((itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().id)) >= 0)
+						if ((itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().itemId)) >= 0)
 						{
-							textBox.appendText(new StringBuffer().append("<0xffffff-0x000000>").append(ItemTable.descriptions[itemIndex]).append("</>").toString(), null, 0);
+							textBox.addLine(new StringBuffer().append("<0xffffff-0x000000>").append(ItemTable.descriptions[itemIndex]).append("</>").toString(), null, 0);
 						}
 					}
 					else if(mode == 2)
 					{
 						short itemIndex = -1;
-						if ((itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().id)) >= 0)
+						if ((itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().itemId)) >= 0)
 						{
-							textBox.appendText(new StringBuffer().append("<0xffffff-0x000000>").append(ItemTable.descriptions[itemIndex]).append("</>").toString(), null, 0);
+							textBox.addLine(new StringBuffer().append("<0xffffff-0x000000>").append(ItemTable.descriptions[itemIndex]).append("</>").toString(), null, 0);
 						}						
 					}
 					else if(mode == 3)
 					{
-						itemList.getSelectedItemData().appendDescription(textBox, 0);
+						itemList.getSelectedItemData().describe(textBox, 0);
 					}
 					else if(mode == 4)
 					{
-						itemList.getSelectedItemData().appendDescription(textBox, 0);
+						itemList.getSelectedItemData().describe(textBox, 0);
 					}
 					
 					textBox.layout();
 				}		
 				
-				textBox.paint(graphics, 0, 2);
+				textBox.draw(graphics, 0, 2);
 				//文字提示信息
 				StringBuffer sb = new StringBuffer();
 				
@@ -383,7 +383,7 @@ public final class ShopScreen2
 				{
 					sb.append("<0xffffff-0x000000>上下左右或2、4、6、8键选物品</>");
 				}				
-				else if (tab == 1)
+				else if (tab == 5)
 				{
 					sb.append("<0xffffff-0x000000>左右或4、6键选数量</>");
 				}
@@ -406,11 +406,11 @@ public final class ShopScreen2
 				String softKeyText = sb.toString();
 				
 				// A visible game hint replaces the key help text.
-				if(GameCanvas.instance.game.hint.visible)
+				if(GameCanvas.instance.scene.inputField.active)
 				{
-					softKeyText = GameCanvas.instance.game.hint.text;
+					softKeyText = GameCanvas.instance.scene.inputField.text;
 				}
-				BattleMenu.drawHint(graphics, softKeyText, 0, 0, 0,
+				BattleMenu.drawTipBox(graphics, softKeyText, 0, 0, 0,
 						 0, false);		
 				
 				
@@ -433,31 +433,31 @@ public final class ShopScreen2
 					int boxX = ((GameCanvas.instance.screenWidth - boxWidth) >> 1);
 					int boxY = ((GameCanvas.instance.screenHeight - boxHeight) >> 1);
 					
-					BattleMenu.drawDialogBox(graphics, boxX, boxY, boxWidth, boxHeight, 3);
+					BattleMenu.drawPanel(graphics, boxX, boxY, boxWidth, boxHeight, 3);
 					int itemIndex = 0;
 					int totalPrice = 0;
 					String itemName = "";
 					if(mode == 4)
 					{					
-						itemIndex = Equipment.indexOf(itemList.getSelectedItemData().id);
+						itemIndex = Equipment.indexOf(itemList.getSelectedItemData().itemId);
 						itemName = Equipment.names[itemIndex];
-						totalPrice = itemList.getSelectedItemData().sellPrice() * quantity;
+						totalPrice = itemList.getSelectedItemData().getSellPrice() * quantity;
 					}
 					else if(mode == 3)
 					{
-						itemIndex = Equipment.indexOf(itemList.getSelectedItemData().id);
+						itemIndex = Equipment.indexOf(itemList.getSelectedItemData().itemId);
 						itemName = Equipment.names[itemIndex];
-						totalPrice = itemList.getSelectedItemData().buyPrice() * quantity;//购买时价格
+						totalPrice = itemList.getSelectedItemData().getPrice() * quantity;//购买时价格
 					}
 					else if (mode == 1)
 					{
-						itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().id);
+						itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().itemId);
 						itemName = ItemTable.names[itemIndex];
-						totalPrice = ItemTable.price(itemList.getSelectedSkill().id) * quantity;
+						totalPrice = ItemTable.price(itemList.getSelectedSkill().itemId) * quantity;
 					}
 					else if(mode == 2)
 					{
-						itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().id);
+						itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().itemId);
 						itemName = ItemTable.names[itemIndex];
 						totalPrice = itemList.getSelectedSkill().sellPrice() * quantity;					
 					}
@@ -506,9 +506,9 @@ public final class ShopScreen2
 				e.printStackTrace();
 			}			
 		}				
-		else if(GameCanvas.instance.game.popup!=null)
+		else if(GameCanvas.instance.scene.buyMoneyPage!=null)
 		{
-			GameCanvas.instance.game.popup.paint(graphics);
+			GameCanvas.instance.scene.buyMoneyPage.paint(graphics);
 		}
 	}
 	
@@ -519,11 +519,11 @@ public final class ShopScreen2
 	{
 		try 
 		{
-			if(GameCanvas.instance.game.popupActive)
+			if(GameCanvas.instance.scene.subPageActive)
 			{
-				if(GameCanvas.instance.game.popup != null)
+				if(GameCanvas.instance.scene.buyMoneyPage != null)
 				{
-					GameCanvas.instance.game.popup.keyPressed(keyCode);
+					GameCanvas.instance.scene.buyMoneyPage.handleKey(keyCode);
 				}
 				return;
 			}	
@@ -531,7 +531,7 @@ public final class ShopScreen2
 			if(tab == 0)
 			{
 				// Key 8 confirms like KeyCodes.confirm. Confirming an empty list is ignored.
-				if(keyCode == KeyCodes.confirm || keyCode == 8)
+				if(keyCode == KeyCodes.fire || keyCode == 8)
 				{					
 					if(itemList.getItemCount() <= 0)
 					{
@@ -548,22 +548,22 @@ public final class ShopScreen2
 					// Leaving the shop drops the cached tables and returns the game to the state
 					// saved in stage.
 					needsReload = false;
-					GameCanvas.instance.game.shop = null;
+					GameCanvas.instance.scene.activeEvent = null;
 					shopData = null;
 					equipData = null;
 					if(stage == 0)
 					{
-						GameCanvas.instance.game.restoreScene();
-						GameCanvas.instance.game.refresh();
-						GameCanvas.instance.game.hint.setMode(0);
+						GameCanvas.instance.scene.restoreScene();
+						GameCanvas.instance.scene.refresh();
+						GameCanvas.instance.scene.inputField.setMode(0);
 					}	
-					GameCanvas.instance.game.state = stage;
+					GameCanvas.instance.scene.mode = stage;
 					if(GameConfig.notCaching)
 					{							
-							BattleMenu.releaseResources();
-							ResourceLoader.release(0);
-							TextUtil.textCache = null;
-							TextUtil.tableCache = null;	
+							BattleMenu.releaseImages();
+							ImageLoader.clearCache(0);
+							TextUtil.cachedText = null;
+							TextUtil.cachedPath = null;	
 					}
 				}
 				else
@@ -583,7 +583,7 @@ public final class ShopScreen2
 					quantity = 1;
 					BattleMenu.activeScreen = null;
 				}
-				else if(keyCode == KeyCodes.confirm || keyCode == 8)
+				else if(keyCode == KeyCodes.fire || keyCode == 8)
 				{
 					// break trade ends the sale early but still falls through to the tab reset
 					// below.
@@ -639,8 +639,8 @@ public final class ShopScreen2
 						
 						if(mode == 4)
 						{	
-							money = itemList.getSelectedItemData().sellPrice() * quantity;
-							short shopIndex = Equipment.indexOf(itemList.getSelectedItemData().id);
+							money = itemList.getSelectedItemData().getSellPrice() * quantity;
+							short shopIndex = Equipment.indexOf(itemList.getSelectedItemData().itemId);
 							if (Equipment.typeInfo[shopIndex][0] == 3)
 							{
 								GameCanvas.instance.showMessage("神器不能被卖出", true);
@@ -655,7 +655,7 @@ public final class ShopScreen2
 						else if(mode == 2)
 						{
 							money = itemList.getSelectedSkill().sellPrice() * quantity;
-							ItemTable.remove(itemList.getSelectedSkill().id, quantity);
+							ItemTable.remove(itemList.getSelectedSkill().itemId, quantity);
 						}							
 						
 						GameData.addGold(money);		
@@ -730,11 +730,11 @@ public final class ShopScreen2
 		int totalValue = 0;
 		if(mode == 3)
 		{						
-			totalValue = itemList.getSelectedItemData().buyPrice() * quantity;
+			totalValue = itemList.getSelectedItemData().getPrice() * quantity;
 		}
 		else if(mode == 1)
 		{		
-			totalValue = ItemTable.price(itemList.getSelectedSkill().id) * quantity;
+			totalValue = ItemTable.price(itemList.getSelectedSkill().itemId) * quantity;
 		}					
 		
 		if (totalValue > GameData.money)
@@ -754,15 +754,15 @@ public final class ShopScreen2
 		int totalValue = 0;
 		if (mode == 1)
 		{					
-			totalValue = ItemTable.price(itemList.getSelectedSkill().id) * quantity;
-			ItemTable.add(itemList.getSelectedSkill().id, quantity);
+			totalValue = ItemTable.price(itemList.getSelectedSkill().itemId) * quantity;
+			ItemTable.add(itemList.getSelectedSkill().itemId, quantity);
 		}	
 		else if(mode == 3)
 		{
-			totalValue = itemList.getSelectedItemData().buyPrice() * quantity;	
+			totalValue = itemList.getSelectedItemData().getPrice() * quantity;	
 			for (int j = 0; j < quantity; ++j)
 			{
-				GameData.addEquip(itemList.getSelectedItemData().id,0);
+				GameData.addEquip(itemList.getSelectedItemData().itemId,0);
 			}
 		}
 

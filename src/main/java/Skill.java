@@ -11,8 +11,8 @@ public final class Skill {
         // skillIds doubles as the loaded flag. If the skill table yields no rows, it stays null
         // and every call parses the file again.
         if (Skill.skillIds == null) {
-            String rawData = TextUtil.loadText("/data/sk.txt");
-            String[][] sections = TextUtil.readTable(rawData, "skill:", "end", null, "\t");
+            String rawData = TextUtil.readText("/data/sk.txt");
+            String[][] sections = TextUtil.parseRows(rawData, "skill:", "end", null, "\t");
             // Clearing comes first because append grows each array from null, so a reload would
             // otherwise add rows after the old ones. It must also precede the levelEffects
             // allocation, which it would wipe.
@@ -30,12 +30,12 @@ public final class Skill {
                 Skill.descriptions = TextUtil.append(Skill.descriptions, sections[index][SKILL_DESCRIPTION_INDEX]);
                 Skill.costs = TextUtil.append(Skill.costs, TextUtil.parseByte(sections[index][SKILL_COST_INDEX]));
                 Skill.levelCaps = TextUtil.append(Skill.levelCaps, TextUtil.parseByte(sections[index][SKILL_LEVEL_CAP_INDEX]));
-                Skill.effectTypes = TextUtil.append(Skill.effectTypes, TextUtil.splitBytes(sections[index][SKILL_EFFECT_TYPE_INDEX], ","));
-                Skill.effectValues = TextUtil.append(Skill.effectValues, TextUtil.splitBytes(sections[index][SKILL_EFFECT_VALUE_INDEX], ","));
+                Skill.effectTypes = TextUtil.append(Skill.effectTypes, TextUtil.parseByteList(sections[index][SKILL_EFFECT_TYPE_INDEX], ","));
+                Skill.effectValues = TextUtil.append(Skill.effectValues, TextUtil.parseByteList(sections[index][SKILL_EFFECT_VALUE_INDEX], ","));
                 Skill.rangeTypes = TextUtil.append(Skill.rangeTypes, TextUtil.parseByte(sections[index][SKILL_RANGE_TYPE_INDEX]));
                 Skill.subTypes = TextUtil.append(Skill.subTypes, TextUtil.parseByte(sections[index][SKILL_SUBTYPE_INDEX]));
-                Skill.damageParams = TextUtil.append(Skill.damageParams, TextUtil.splitShorts(sections[index][SKILL_DAMAGE_PARAMS_INDEX], ","));
-                Skill.growthParams = TextUtil.append(Skill.growthParams, TextUtil.splitShorts(sections[index][SKILL_GROWTH_PARAMS_INDEX], ","));
+                Skill.damageParams = TextUtil.append(Skill.damageParams, TextUtil.parseShorts(sections[index][SKILL_DAMAGE_PARAMS_INDEX], ","));
+                Skill.growthParams = TextUtil.append(Skill.growthParams, TextUtil.parseShorts(sections[index][SKILL_GROWTH_PARAMS_INDEX], ","));
                 // Columns 11 and 13 are appended only when present. extraTexts and effectIds
                 // therefore line up with skillIds only while every row carries them, and describe
                 // and drawDetails read both by row index.
@@ -43,21 +43,21 @@ public final class Skill {
                     Skill.extraTexts = TextUtil.append(Skill.extraTexts, sections[index][SKILL_EXTRA_TEXT_INDEX]);
                 }
                 if (sections[index].length >= SKILL_LEVEL_EFFECTS_INDEX + 1 && !sections[index][SKILL_LEVEL_EFFECTS_INDEX].equals("0")) {
-                    Skill.levelEffects[index] = UiRenderer.parseShortMatrix(sections[index][SKILL_LEVEL_EFFECTS_INDEX], "|", ",");
+                    Skill.levelEffects[index] = UiRenderer.parseShortGrid(sections[index][SKILL_LEVEL_EFFECTS_INDEX], "|", ",");
                 }
                 if (sections[index].length >= SKILL_EFFECT_ID_INDEX + 1) {
                     Skill.effectIds = TextUtil.append(Skill.effectIds, TextUtil.parseByte(sections[index][SKILL_EFFECT_ID_INDEX]));
                 }
             }
             // The special table is read from the same text, after the skill table.
-            String[][] specialSections = TextUtil.readTable(rawData, "special:", "end", null, "\t");
+            String[][] specialSections = TextUtil.parseRows(rawData, "special:", "end", null, "\t");
             for (byte index = 0; specialSections != null && index < specialSections.length; ++index) {
                 Skill.specialIds = TextUtil.append(Skill.specialIds, TextUtil.parseShort(specialSections[index][SPECIAL_ID_INDEX]));
                 Skill.specialNames = TextUtil.append(Skill.specialNames, specialSections[index][1]);
                 Skill.specialDescriptions = TextUtil.append(Skill.specialDescriptions, specialSections[index][SPECIAL_DESCRIPTION_INDEX]);
                 Skill.specialExtras = TextUtil.append(Skill.specialExtras, specialSections[index][SPECIAL_EXTRA_INDEX]);
-                Skill.specialTargets = TextUtil.append(Skill.specialTargets, TextUtil.splitShorts(specialSections[index][SPECIAL_TARGET_INDEX], ","));
-                Skill.specialValues = TextUtil.append(Skill.specialValues, TextUtil.splitShorts(specialSections[index][SPECIAL_VALUE_INDEX], ","));
+                Skill.specialTargets = TextUtil.append(Skill.specialTargets, TextUtil.parseShorts(specialSections[index][SPECIAL_TARGET_INDEX], ","));
+                Skill.specialValues = TextUtil.append(Skill.specialValues, TextUtil.parseShorts(specialSections[index][SPECIAL_VALUE_INDEX], ","));
             }
         }
     }
@@ -156,7 +156,7 @@ public final class Skill {
             if (itemType == 1) {
                 bonus = unit.calcMagic(unit);
             } else if (itemType == 2) {
-                bonus = unit.ownerScene.allyUnits[3];
+                bonus = unit.ownerScene.values[3];
             }
             power += Skill.growthParams[index][0];
             power += level * Skill.growthParams[index][1];
@@ -180,7 +180,7 @@ public final class Skill {
             if (itemType == 1) {
                 bonus = unit.calcPhysicalAttackFinal(unit);
             } else if (itemType == 2) {
-                bonus = unit.ownerScene.allyUnits[4];
+                bonus = unit.ownerScene.values[4];
             }
             power += Skill.damageParams[index][0];
             power += level * Skill.damageParams[index][1];
@@ -338,7 +338,7 @@ public final class Skill {
      */
     public final boolean canUse(BattleUnit unit) {
         short requiredStat;
-        if ((requiredStat = this.getPrerequisite()) > 0 && Inventory.getCount(requiredStat) <= 0) {
+        if ((requiredStat = this.getPrerequisite()) > 0 && ItemTable.countOf(requiredStat) <= 0) {
             return false;
         }
         short spCost;
@@ -374,7 +374,7 @@ public final class Skill {
             return;
         }
         if ((requiredStat = this.getPrerequisite()) > 0) {
-            Inventory.consume(requiredStat, 1);
+            ItemTable.remove(requiredStat, 1);
         }
         // Level rises before the party sync and the message, so both use the new level.
         ++this.level;
@@ -397,7 +397,7 @@ public final class Skill {
             value = Skill.calcBaseValue((short)this.skillId, this.level);
             description = BattleUnit.statNames[statId];
         }
-        GameCanvas.instance.showMessage(new StringBuffer().append("<0xffffff-0x000000>\u5347\u7ea7\u6216\u5b66\u4e60\u6210\u529f\uff01|").append(description).append("\u5347\u5230").append(value).append("</>").toString(), (byte)0, 0);
+        GameCanvas.instance.showDialog(new StringBuffer().append("<0xffffff-0x000000>\u5347\u7ea7\u6216\u5b66\u4e60\u6210\u529f\uff01|").append(description).append("\u5347\u5230").append(value).append("</>").toString(), (byte)0, 0);
     }
 
     /**
@@ -416,7 +416,7 @@ public final class Skill {
         if ((index = Skill.findIndex(skillId)) < 0) {
             return;
         }
-        short unlockedIndex = GameData.indexOfSkill(unit.equipment, skillId);
+        short unlockedIndex = GameData.findItemIndex(unit.equipment, skillId);
         byte currentLevel = 0;
         if (unlockedIndex >= 0) {
             currentLevel = unit.equipment[unlockedIndex].level;
@@ -479,7 +479,7 @@ public final class Skill {
             detailText.append(new StringBuffer().append("<0xffffff-0x000000>  ").append(nextValueStr).append("</>").toString());
         }
         if (detailText.length() > 0) {
-            scrollBar.addText(new StringBuffer().append("<0xffffff-0x000000>").append(detailText.toString()).append("</>").toString(), "|", 3618615);
+            scrollBar.addLine(new StringBuffer().append("<0xffffff-0x000000>").append(detailText.toString()).append("</>").toString(), "|", 3618615);
         }
     }
 

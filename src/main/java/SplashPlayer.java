@@ -54,7 +54,7 @@ public final class SplashPlayer {
             } else if (this.files[this.index].toLowerCase().endsWith(".gf") ||
                     this.files[this.index].toLowerCase().endsWith(".png")) {
                 // 显示图片
-                this.image = ImageLoader.loadImage(this.files[this.index], 0);
+                this.image = ImageLoader.load(this.files[this.index], 0);
                 // advance resets startTime on its first call, so this value is overwritten.
                 this.startTime = System.currentTimeMillis();
             }

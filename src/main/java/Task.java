@@ -88,7 +88,7 @@ public final class Task {
 	public static void loadData() {
 		if (taskIds == null) {
 			final String text = TextUtil.readText("/data/task.txt");
-			String[][] table = TextUtil.splitTable(text, "task:", "end", null, "\t");
+			String[][] table = TextUtil.parseRows(text, "task:", "end", null, "\t");
 			// reset also clears activeIds, the list of rewarded tasks that save writes, so this
 			// first load has to happen before saved state is restored, or the restored ids are
 			// lost.
@@ -104,17 +104,17 @@ public final class Task {
 				names = TextUtil.append(names, table[i][1]);
 				descriptions = TextUtil.append(descriptions, table[i][2]);
 				taskData = TextUtil.append(taskData, TextUtil
-						.splitShorts(table[i][3], ","));
+						.parseShorts(table[i][3], ","));
 				// A cell of "-1" or "0" means no rows, leaving that slot null; the three row
 				// arrays use the same index as taskIds.
 				if (!table[i][4].equals("-1") && !table[i][4].equals("0")) {
-					rewards[i] = UiRenderer.parseShort2D(table[i][4], "|", ",");
+					rewards[i] = UiRenderer.parseShortGrid(table[i][4], "|", ",");
 				}
 				if (!table[i][5].equals("-1") && !table[i][5].equals("0")) {
-					conditions[i] = UiRenderer.parseInt2D(table[i][5], "|", ",");
+					conditions[i] = UiRenderer.parseIntGrid(table[i][5], "|", ",");
 				}
 				if (!table[i][6].equals("-1") && !table[i][6].equals("0")) {
-					extraRewards[i] = UiRenderer.parseShort2D(table[i][6], "|",
+					extraRewards[i] = UiRenderer.parseShortGrid(table[i][6], "|",
 							",");
 				}
 			}
@@ -356,7 +356,7 @@ public final class Task {
 			if ((tmpArr = Task.getConditions(this.taskId, 2)) != null) {
 				for (k = 0; k < tmpArr.length; k++) {
 					final short count;
-					if ((count = ItemTable.getItemCount(tmpArr[k][0])) < tmpArr[k][1]) {
+					if ((count = ItemTable.countOf(tmpArr[k][0])) < tmpArr[k][1]) {
 						return false;
 					}
 				}
@@ -435,7 +435,7 @@ public final class Task {
 
 			if (equips != null) {
 				for (k = 0; k < equips.length; k++) {
-					if (!TextUtil.containsValue(GameData.unlockedBits, equips[k])) {
+					if (!TextUtil.contains(GameData.unlockedBits, equips[k])) {
 						return false;
 					}
 				}
@@ -632,9 +632,9 @@ public final class Task {
 					m = 0;
 					while (GameData.party != null && m < GameData.party.length) {
 						// 种类为1的队员只认名为“长轩”的那一个
-						if (GameData.party[m].kind == heroId
+						if (GameData.party[m].id == heroId
 								&& (((BattleUnit) GameData.party[m]).name
-										.equals("长轩") || GameData.party[m].kind != 1)) {
+										.equals("长轩") || GameData.party[m].id != 1)) {
 							found = true;
 							if (attr == 0) {
 								value = GameData.party[m].calcLife(GameData.party[m]);
@@ -727,10 +727,10 @@ public final class Task {
 		if ((tmpPairs = Task.getExtraPairs(this.taskId, 3)) != null) {
 			for (byte i = 0; i < tmpPairs.length; i++) {
 				short index;
-				if ((index = ItemTable.findIndex(tmpPairs[i][0])) >= 0) {
+				if ((index = ItemTable.indexOf(tmpPairs[i][0])) >= 0) {
 					buff1.append("<0xebf17f>").append(ItemTable.names[index])
 							.append(tmpPairs[i][1]).append("个</>，");
-					ItemTable.addItems(tmpPairs[i][0], tmpPairs[i][1]);
+					ItemTable.add(tmpPairs[i][0], tmpPairs[i][1]);
 				}
 			}
 		}
@@ -763,7 +763,7 @@ public final class Task {
 			for (byte i = 0; i < tmpPairs.length; i++) {
 				final short skillId = tmpPairs[i][0];
 				final BattleUnit skill;
-				if ((skill = UnitTable.findUnit(skillId)) != null) {
+				if ((skill = GameData.findPartyMember(skillId)) != null) {
 					final byte level = (byte) tmpPairs[i][1];
 
 					GameData.setItemAmount(skill, level, 0);
@@ -837,7 +837,7 @@ public final class Task {
 												null, 1));
 					}
 				}
-				GameData.applyRoleStates(GameData.party);
+				GameData.syncParty(GameData.party);
 			}
 		}
 
@@ -868,7 +868,7 @@ public final class Task {
 			buff1.deleteCharAt(buff1.toString().length() - 1);
 			buff1.append("|");
 		}
-		GameCanvas.canvas.showMessage(buff1.toString(),
+		GameCanvas.instance.showDialog(buff1.toString(),
 				(byte) 0, 1);
 	}
 
@@ -900,7 +900,7 @@ public final class Task {
 				for (i = 0; i < tmpRewards.length; i++) {
 					final short count;
 					if ((count = ItemTable
-							.getItemCount(tmpRewards[i][0])) < tmpRewards[i][1]) {
+							.countOf(tmpRewards[i][0])) < tmpRewards[i][1]) {
 						return false;
 					}
 				}
@@ -919,7 +919,7 @@ public final class Task {
 			short[] tmpReward;
 			if ((tmpReward = Task.getRewards(taskId, 3)) != null) {
 				for (i = 0; i < tmpReward.length; i++) {
-					if (UnitTable.findUnit(tmpReward[i]) == null) {
+					if (GameData.findPartyMember(tmpReward[i]) == null) {
 						return false;
 					}
 				}
@@ -957,7 +957,7 @@ public final class Task {
 			}
 			if ((tmpReward = Task.getRewards(taskId, 6)) != null) {
 				for (i = 0; i < tmpReward.length; i++) {
-					if (!TextUtil.containsValue(GameData.unlockedBits,
+					if (!TextUtil.contains(GameData.unlockedBits,
 							tmpReward[i])) {
 						return false;
 					}
@@ -1001,7 +1001,7 @@ public final class Task {
 			} else {
 				GameData.items = appendTask(GameData.items, task);
 			}
-			GameCanvas.canvas.scene.refresh(taskId);
+			GameCanvas.instance.scene.refresh(taskId);
 		}
 	}
 
@@ -1017,7 +1017,7 @@ public final class Task {
 			short index;
 			if ((index = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
 				GameData.items[index].status = 2;
-				GameCanvas.canvas.scene.refresh(taskId);
+				GameCanvas.instance.scene.refresh(taskId);
 			}
 		}
 	}
@@ -1064,7 +1064,7 @@ public final class Task {
 					&& taskData[j].length >= 2
 					&& (target = taskData[j][1]) > 0) {
 				BattleUnit bossObj;
-				if ((bossObj = GameCanvas.canvas.scene
+				if ((bossObj = GameCanvas.instance.scene
 						.findUnit(target)) != null) {
 					bossObj.healthBar = null;
 				}
@@ -1497,7 +1497,7 @@ public final class Task {
 
 		}
 		if (Task.frameImage == null) {
-			Task.frameImage = ImageLoader.loadImage("/sys/ui14.png", 0);
+			Task.frameImage = ImageLoader.load("/sys/ui14.png", 0);
 		}
 		bar.addLine(title, 16777215, 0);
 		bar.setAnchor(2);
@@ -1505,7 +1505,7 @@ public final class Task {
 		// A usr2 of 0 draws only the first image; otherwise the frame image goes between the two.
 		if (usr2 != 0) {
 			if (Task.frameImage != null) {
-				 bar.drawImage(Task.frameImage, Task.frameImage
+				 bar.addImage(Task.frameImage, Task.frameImage
 						.getWidth() / 4, Task.frameImage.getHeight(), 3);
 			}
 			bar.setAnchor(8);
@@ -1603,7 +1603,7 @@ public final class Task {
 			}
 			if ((tmpPairs = Task.getExtraPairs(this.taskId, 3)) != null) {
 				for (i = 0; i < tmpPairs.length; i++) {
-					if ((index = ItemTable.findIndex(tmpPairs[i][0])) >= 0) {
+					if ((index = ItemTable.indexOf(tmpPairs[i][0])) >= 0) {
 						bar.addLine(ItemTable.names[index] + " x "
 								+ tmpPairs[i][1], 0xffffff, 0x0);
 						bar.endLine((byte) 0);
@@ -1687,7 +1687,7 @@ public final class Task {
 			for (int i = 0; i < Task.activeIds.length; i++) {
 				if ((tmpIndex = Task.indexOf(Task.activeIds[i])) >= 0
 						&& taskData != null && taskData[tmpIndex] != null
-						&& TextUtil.containsByte(types, (byte) taskData[tmpIndex][0])) {
+						&& TextUtil.contains(types, (byte) taskData[tmpIndex][0])) {
 					// Only rewarded tasks of type 3, 4 or 5 count. Types above 6 sum that
 					// extra-reward value directly; types 0..6 sum the amount of the first type 8
 					// row whose stat index equals type.

@@ -105,7 +105,7 @@ public final class TextPanel {
         // Arrows are skipped in paint while this is null, and only the constructor loads the image
         // again.
         arrowImage = null;
-        GameCanvas.instance.scene.script.signal(3);
+        GameCanvas.instance.scene.dialog.setState(3);
         Flags.needRepaint = true;
         if (GameConfig.notCaching) {
             ImageLoader.clearCache(0);
@@ -181,10 +181,10 @@ public final class TextPanel {
                 GameCanvas.instance.scene.emotionAnim.visible = false;
             }
             if (bu != null && GameCanvas.instance.scene.emotionAnim != null) {
-                short x = (short) (bu.x + 6);
+                short x = (short) (bu.posX + 6);
                 // The animation goes 6 px right of the unit, moved by the y offset of its first
                 // frame rect.
-                short y = (short) (bu.y + bu.sprite.getFrameRect(0, 0)[1]);
+                short y = (short) (bu.posY + bu.animation.getFrameBox(0, 0)[1]);
                 GameCanvas.instance.scene.emotionAnim.setPosition(x, y);
                 GameCanvas.instance.scene.emotionAnim.visible = true;
             }
@@ -194,7 +194,7 @@ public final class TextPanel {
             layout = new ScrollBar();
             layout.setPosition(paddingX, 8);
             layout.setSize(textWidth, lineHeight);
-            layout.setText(fullText, "\r\n", 14869998);
+            layout.addLine(fullText, "\r\n", 14869998);
             lineCount = (byte) layout.getLineCount();
         }
         mode = 0;
@@ -214,7 +214,7 @@ public final class TextPanel {
         }
         // Typing moves on every second frame, by typeSpeed pixels. It steps to a new line only
         // inside the current page, so it waits at the page end until a key press.
-        if (GameCanvas.instance.frameCounter % 2 == 0) {
+        if (GameCanvas.instance.frameCount % 2 == 0) {
             if (typing) {
                 if (cursorOffset < layout.getLineWidth((int) cursorLine)) {
                     cursorOffset += TextUtil.typeSpeed;
@@ -317,7 +317,7 @@ public final class TextPanel {
             if (cursorAnimation != null && layout != null && cursorOffset >= layout.getLineWidth((int) cursorLine) && (cursorLine == (topLine + visibleLines) - 1 || cursorLine == lineCount - 1)) {
                 cursorAnimation.setPosition(GameCanvas.instance.screenWidth - 3 - 6, (y + panelHeight) - 5);
                 cursorAnimation.paint(g);
-                if (GameCanvas.instance.frameCounter % 3 == 0) {
+                if (GameCanvas.instance.frameCount % 3 == 0) {
                     cursorAnimation.nextFrame(true);
                 }
             }
@@ -355,7 +355,7 @@ public final class TextPanel {
                 && BattleScene.battleState == 1) {
             return;
         }
-        if (GameCanvas.instance.scene.transition != null && !GameCanvas.instance.scene.transition.done) {
+        if (GameCanvas.instance.scene.transition != null && GameCanvas.instance.scene.transition.isActive()) {
             return;
         }
         if (!active) {
@@ -411,14 +411,14 @@ public final class TextPanel {
                     choiceIndex = (byte) (choices.length - 1);
                 }
             } else if (keyCode == 8) {
-                if (GameCanvas.instance.scene.script != null) {
-                    GameCanvas.instance.scene.script.onChoice(choices[choiceIndex]);
+                if (GameCanvas.instance.scene.dialog != null) {
+                    GameCanvas.instance.scene.dialog.onChoice(choices[choiceIndex]);
                 }
                 GameCanvas.instance.scene.closeDialog();
-            } else if (keyCode == KeyCodes.BACK && GameCanvas.instance.scene.script != null && GameCanvas.instance.scene.script.current != null && GameCanvas.instance.scene.script.current.talk != null) {
+            } else if (keyCode == KeyCodes.back && GameCanvas.instance.scene.dialog != null && GameCanvas.instance.scene.dialog.current != null && GameCanvas.instance.scene.dialog.current.talk != null) {
                 GameCanvas.instance.scene.closeDialog();
                 choiceIndex = (byte) (choices.length - 1);
-                GameCanvas.instance.scene.script.onChoice(choices[choiceIndex]);
+                GameCanvas.instance.scene.dialog.onChoice(choices[choiceIndex]);
             }
         }
     }

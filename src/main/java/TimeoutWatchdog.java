@@ -18,7 +18,9 @@ final class TimeoutWatchdog implements Runnable
         // itself, which ends the loop.
         while (this.owner.busy) {
             if (System.currentTimeMillis() - this.lastActivity > this.timeout) {
-                this.owner.request.listener.onEvent(this.owner.request.source, 2, "连接超时");
+                if (this.owner.request.claim()) {
+                    this.owner.request.connection.onPayResult(this.owner.request.command, 2, "连接超时");
+                }
                 this.owner.busy = false;
             }
             try {

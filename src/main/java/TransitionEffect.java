@@ -43,7 +43,7 @@ public final class TransitionEffect {
         if (style == 0) {
             // The leave band starts one screen width to the left and slides right until it covers
             // the screen.
-            offset = -GameCanvas.canvas.getWidth();
+            offset = -GameCanvas.instance.getWidth();
             return;
         }
         byte currentStyle = style;
@@ -73,13 +73,13 @@ public final class TransitionEffect {
             if (entering) {
                 // Four stripes, 4/8/12/16 px wide and 20 px apart, lead a solid block. A 240-wide
                 // screen clears after 13 frames (offset 0 to 260).
-                g.fillRect(offset, 0, 4, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + 20, 0, 8, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + 40, 0, 12, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + 60, 0, 16, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + 80, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+                g.fillRect(offset, 0, 4, GameCanvas.instance.getHeight());
+                g.fillRect(offset + 20, 0, 8, GameCanvas.instance.getHeight());
+                g.fillRect(offset + 40, 0, 12, GameCanvas.instance.getHeight());
+                g.fillRect(offset + 60, 0, 16, GameCanvas.instance.getHeight());
+                g.fillRect(offset + 80, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
                 offset += 20;
-                if (offset > GameCanvas.canvas.getWidth()) {
+                if (offset > GameCanvas.instance.getWidth()) {
                     endEnter();
                 }
                 return;
@@ -91,15 +91,15 @@ public final class TransitionEffect {
                 if (offset >= 0) {
                     endLeave();
                 }
-                g.fillRect(offset, 0, 4, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + 20, 0, 8, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + 40, 0, 12, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + 60, 0, 16, GameCanvas.canvas.getHeight());
-                g.fillRect(offset, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
-                g.fillRect(offset + GameCanvas.canvas.getWidth() + 20 - 16, 0, 16, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + GameCanvas.canvas.getWidth() + 40 - 12, 0, 12, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + GameCanvas.canvas.getWidth() + 60 - 8, 0, 8, GameCanvas.canvas.getHeight());
-                g.fillRect(offset + GameCanvas.canvas.getWidth() + 80 - 4, 0, 4, GameCanvas.canvas.getHeight());
+                g.fillRect(offset, 0, 4, GameCanvas.instance.getHeight());
+                g.fillRect(offset + 20, 0, 8, GameCanvas.instance.getHeight());
+                g.fillRect(offset + 40, 0, 12, GameCanvas.instance.getHeight());
+                g.fillRect(offset + 60, 0, 16, GameCanvas.instance.getHeight());
+                g.fillRect(offset, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+                g.fillRect(offset + GameCanvas.instance.getWidth() + 20 - 16, 0, 16, GameCanvas.instance.getHeight());
+                g.fillRect(offset + GameCanvas.instance.getWidth() + 40 - 12, 0, 12, GameCanvas.instance.getHeight());
+                g.fillRect(offset + GameCanvas.instance.getWidth() + 60 - 8, 0, 8, GameCanvas.instance.getHeight());
+                g.fillRect(offset + GameCanvas.instance.getWidth() + 80 - 4, 0, 4, GameCanvas.instance.getHeight());
                 // The last step is clamped to 0 so the cover lands exactly on the screen edge.
                 // With width 240: -240, -220, ... -20, then 0.
                 if (offset + 20 > 0) {
@@ -113,8 +113,8 @@ public final class TransitionEffect {
             if (style == STYLE_TILES) {
                 // One extra tile per row and column covers the partial tile at the right and
                 // bottom edges.
-                byte tilesPerRow = (byte) (GameCanvas.canvas.screenWidth / tileSize + 1);
-                byte tilesPerCol = (byte) (GameCanvas.canvas.screenHeight / tileSize + 1);
+                byte tilesPerRow = (byte) (GameCanvas.instance.screenWidth / tileSize + 1);
+                byte tilesPerCol = (byte) (GameCanvas.instance.screenHeight / tileSize + 1);
                 if (entering) {
                     for (int i = 0; i < tilesPerRow; i++) {
                         for (int j = 0; j < tilesPerCol; j++) {
@@ -144,14 +144,14 @@ public final class TransitionEffect {
             }
             // 列转场效果（百叶窗效果）
             if (style == STYLE_COLUMNS) {
-                int columnCount = GameCanvas.canvas.screenWidth / tileSize;
+                int columnCount = GameCanvas.instance.screenWidth / tileSize;
                 // Ceiling division so a partial last column is also covered.
-                if (GameCanvas.canvas.screenWidth % tileSize != 0) {
+                if (GameCanvas.instance.screenWidth % tileSize != 0) {
                     columnCount++;
                 }
                 if (entering) {
                     for (int j = 0; j < columnCount; j++) {
-                        g.fillRect(j * tileSize, 0, tileSize - offset, GameCanvas.canvas.screenHeight);
+                        g.fillRect(j * tileSize, 0, tileSize - offset, GameCanvas.instance.screenHeight);
                     }
                     offset += 3;
                     // Runs to tileSize + 6 (36), two frames past fully open. Negative widths draw
@@ -162,7 +162,7 @@ public final class TransitionEffect {
                     }
                 } else if (leaving) {
                     for (int j = 0; j < columnCount; j++) {
-                        g.fillRect(j * tileSize, 0, offset, GameCanvas.canvas.screenHeight);
+                        g.fillRect(j * tileSize, 0, offset, GameCanvas.instance.screenHeight);
                     }
                     offset += 3;
                     if (offset >= tileSize + 6) {
@@ -176,12 +176,12 @@ public final class TransitionEffect {
             // 行转场效果（百叶窗效果）
             if (style == STYLE_ROWS) {
                 if (entering) {
-                    int rowCount = GameCanvas.canvas.screenHeight / tileSize;
+                    int rowCount = GameCanvas.instance.screenHeight / tileSize;
                     for (int j = 0; j < rowCount; j++) {
                         // Row j is drawn j px shorter, so rows open in a stagger, starting from
                         // the bottom row.
-                        g.setClip(0, (rowCount - 1 - j) * tileSize, GameCanvas.canvas.screenWidth, tileSize - offset - j);
-                        g.fillRect(0, (rowCount - 1 - j) * tileSize, GameCanvas.canvas.screenWidth, tileSize - offset - j);
+                        g.setClip(0, (rowCount - 1 - j) * tileSize, GameCanvas.instance.screenWidth, tileSize - offset - j);
+                        g.fillRect(0, (rowCount - 1 - j) * tileSize, GameCanvas.instance.screenWidth, tileSize - offset - j);
                     }
                     offset += 3;
                     if (offset >= tileSize + 6) {
@@ -190,10 +190,10 @@ public final class TransitionEffect {
                     return;
                 }
                 if (leaving) {
-                    int rowCount = GameCanvas.canvas.screenHeight / tileSize;
+                    int rowCount = GameCanvas.instance.screenHeight / tileSize;
                     for (int j = 0; j < rowCount; j++) {
-                        g.setClip(0, j * tileSize, GameCanvas.canvas.screenWidth, offset - j);
-                        g.fillRect(0, j * tileSize, GameCanvas.canvas.screenWidth, offset - j);
+                        g.setClip(0, j * tileSize, GameCanvas.instance.screenWidth, offset - j);
+                        g.fillRect(0, j * tileSize, GameCanvas.instance.screenWidth, offset - j);
                     }
                     offset += 3;
                     if (offset >= tileSize + 6) {
@@ -212,20 +212,20 @@ public final class TransitionEffect {
         // Side-1 units in AI mode 3 are disabled here and re-enabled in endEnter when showAiUnits
         // is set.
         if (Flags.hideAiUnits) {
-            for (short i = 0; GameCanvas.canvas.scene.unitGroup != null && GameCanvas.canvas.scene.unitGroup.members != null && i < GameCanvas.canvas.scene.unitGroup.members.length; i++) {
+            for (short i = 0; GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null && i < GameCanvas.instance.scene.unitGroup.actors.length; i++) {
                 byte aiMode;
-                if (GameCanvas.canvas.scene.unitGroup.members[i] != null && GameCanvas.canvas.scene.unitGroup.members[i].side == 1 && (aiMode = ((BattleUnit) GameCanvas.canvas.scene.unitGroup.members[i]).aiMode) == 3) {
-                    GameCanvas.canvas.scene.unitGroup.members[i].enabled = false;
+                if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1 && (aiMode = ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode) == 3) {
+                    GameCanvas.instance.scene.unitGroup.actors[i].enabled = false;
                 }
             }
             Flags.hideAiUnits = false;
-            if (GameCanvas.canvas.scene.inputField != null) {
-                GameCanvas.canvas.scene.inputField.setMode(0);
+            if (GameCanvas.instance.scene.inputField != null) {
+                GameCanvas.instance.scene.inputField.setMode(0);
                 return;
             }
         } else {
             // The scene is refreshed only when no unit hiding was requested.
-            GameCanvas.canvas.scene.refresh();
+            GameCanvas.instance.scene.refresh();
         }
     }
 
@@ -235,18 +235,18 @@ public final class TransitionEffect {
         entering = false;
         if (Flags.showAiUnits) {
             Flags.showAiUnits = false;
-            if (GameCanvas.canvas.scene.unitGroup != null && GameCanvas.canvas.scene.unitGroup.members != null) {
-                for (short i = 0; i < GameCanvas.canvas.scene.unitGroup.members.length; i++) {
+            if (GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null) {
+                for (short i = 0; i < GameCanvas.instance.scene.unitGroup.actors.length; i++) {
                     byte aiMode;
-                    if (GameCanvas.canvas.scene.unitGroup.members[i] != null && GameCanvas.canvas.scene.unitGroup.members[i].side == 1 && (aiMode = ((BattleUnit) GameCanvas.canvas.scene.unitGroup.members[i]).aiMode) == 3) {
-                        GameCanvas.canvas.scene.unitGroup.members[i].enabled = true;
+                    if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1 && (aiMode = ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode) == 3) {
+                        GameCanvas.instance.scene.unitGroup.actors[i].enabled = true;
                     }
                 }
             }
         }
         // The input field mode is reset after every entry, whatever the flags.
-        if (GameCanvas.canvas.scene.inputField != null) {
-            GameCanvas.canvas.scene.inputField.setMode(0);
+        if (GameCanvas.instance.scene.inputField != null) {
+            GameCanvas.instance.scene.inputField.setMode(0);
         }
     }
 }

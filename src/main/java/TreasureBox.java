@@ -63,29 +63,29 @@ public final class TreasureBox extends Actor {
         if (animationPath.endsWith("av")) {
           this.animation = new Animation();
           this.animation.load(new StringBuffer().append("/box/").append(animationPath).toString(), "pics", 0);
-          this.animation.setIndex(Math.abs(GameCanvas.random.nextInt()) % this.animation.frameCount());
-          this.frame = 1;
+          this.animation.setFrame(Math.abs(GameCanvas.random.nextInt()) % this.animation.getFrameCount());
+          this.renderMode = 1;
         }
         break;
       }
 
       if (this.animation != null) {
-        this.frameInfo = this.animation.getFrameInfo();
+        this.frameInfo = this.animation.getBox();
       }
 
       if (this.frameInfo != null) {
-        this.width = this.frameInfo[2];
-        this.height = this.frameInfo[3];
+        this.boxWidth = this.frameInfo[2];
+        this.boxHeight = this.frameInfo[3];
       }
     }
 
     // An id listed in variableIds means the chest was already opened. It shows the last frame of
     // sequence 1 and gets no rewards.
-    if (TextUtil.containsInt(GameData.variableIds, id)) {
+    if (TextUtil.contains(GameData.variableIds, id)) {
       // 已开启过的宝箱
       this.openState = 1;
       if (this.animation != null) {
-        this.animation.setIndex(this.animation.getFrameCount(1) - 1);
+        this.animation.setFrame(this.animation.getFrameCount(1) - 1);
       }
     } else {
       // 设置奖励
@@ -113,40 +113,40 @@ public final class TreasureBox extends Actor {
     this.depth = 12;
   }
 
-  public final void paint(Graphics g) {
+  public final void render(Graphics g) {
     if (this.animated && this.animation != null) {
-      // openState picks the frame sequence, and mirroring is switched on even frames only.
-      this.animation.setFrame(this.openState);
+      // openState picks the action, which steps on even frames only and loops only while closed.
+      this.animation.setAction(this.openState);
       this.animation.paint(g);
 
       if (this.openState == 1) {
-        if (GameCanvas.canvas.frameCount % 2 == 0) {
-          this.animation.setMirrored(false);
+        if (GameCanvas.instance.frameCount % 2 == 0) {
+          this.animation.nextFrame(false);
         }
-      } else if (GameCanvas.canvas.frameCount % 2 == 0) {
-        this.animation.setMirrored(true);
+      } else if (GameCanvas.instance.frameCount % 2 == 0) {
+        this.animation.nextFrame(true);
       }
     }
   }
 
   public final void setPosition(int x, int y) {
-    this.x = (short) x;
-    this.y = (short) y;
+    this.posX = (short) x;
+    this.posY = (short) y;
     if (this.animation != null) {
-      this.animation.setPosition(this.x, this.y);
+      this.animation.setPosition(this.posX, this.posY);
     }
   }
 
-  public final short[] getFrameCoords(int frameIndex) {
+  public final short[] getBounds(int frameIndex) {
     if (this.animation != null) {
-      return this.animation.getFrame(0, frameIndex);
+      return this.animation.getFrameRects(0, frameIndex);
     }
     return null;
   }
 
-  public final void paintOverlay(Graphics g) {
+  public final void renderHitBoxes(Graphics g) {
     if (this.animation != null) {
-      this.animation.paintOverlay(g);
+      this.animation.drawBoxes(g);
     }
   }
 
@@ -156,7 +156,7 @@ public final class TreasureBox extends Actor {
       return;
     }
     String rawConfig = TextUtil.readText("/bin/treasureBox.txt");
-    String[][] typeTable = TextUtil.splitSections(rawConfig, "type:", "typeEnd", null, "\t");
+    String[][] typeTable = TextUtil.parseRows(rawConfig, "type:", "typeEnd", null, "\t");
     clearBoxTables();
     if (typeTable != null) {
       for (short i = 0; i < typeTable.length; i++) {
@@ -165,7 +165,7 @@ public final class TreasureBox extends Actor {
       }
     }
 
-    String[][] rows = TextUtil.splitSections(rawConfig, "box:", "end", null, "\t");
+    String[][] rows = TextUtil.parseRows(rawConfig, "box:", "end", null, "\t");
     if (rows == null) {
       return;
     }
@@ -179,16 +179,16 @@ public final class TreasureBox extends Actor {
       boxGroups = TextUtil.append(boxGroups, TextUtil.parseShort(rows[i][0]));
       boxIds = TextUtil.append(boxIds, TextUtil.parseShort(rows[i][1]));
       boxTypeIds = TextUtil.append(boxTypeIds, TextUtil.parseByte(rows[i][2]));
-      boxPositions = TextUtil.append(boxPositions, TextUtil.parseShortPairs(rows[i][3], ","));
+      boxPositions = TextUtil.append(boxPositions, TextUtil.parseShorts(rows[i][3], ","));
       boxIsAnimated = TextUtil.append(boxIsAnimated, TextUtil.parseByte(rows[i][4]));
       boxFlags = TextUtil.append(boxFlags, TextUtil.parseByte(rows[i][5]));
 
       // "0" marks an empty column. Rows are split on "|" and fields on ",".
       if (!rows[i][6].equals("0")) {
-        boxRewards[i] = UiRenderer.parseLayers(rows[i][6], "|", ",");
+        boxRewards[i] = UiRenderer.parseShortGrid(rows[i][6], "|", ",");
       }
       if (!rows[i][7].equals("0")) {
-        int[][] parsedItems = UiRenderer.parseIntRows(rows[i][7], "|", ",");
+        int[][] parsedItems = UiRenderer.parseIntGrid(rows[i][7], "|", ",");
         for (byte j = 0; parsedItems != null && j < parsedItems.length; j++) {
           // A leading 1 or 2 picks the target array and the remaining values are copied. A later
           // row with the same tag replaces an earlier one.
@@ -204,7 +204,7 @@ public final class TreasureBox extends Actor {
     }
   }
 
-  public final short[] getFrameInfo() {
+  public final short[] getBaseBox() {
     return this.frameInfo;
   }
 

@@ -76,6 +76,12 @@ public final class UiRenderer extends TextUtil {
 
     static Image sideBorderImage;
 
+    static Image titleImage;
+    static Image topBorderImage;
+    static Image bottomBorderImage;
+    static Image backImage;
+    static Image frameImage;
+
     /**
      * Any exception while drawing is printed and swallowed, leaving that frame undrawn.
      */
@@ -83,8 +89,8 @@ public final class UiRenderer extends TextUtil {
         try {
             int imageWidth = image.getWidth();
             int cols = imageWidth / w;
-            // The frame index is taken from the source column only; the row term is always zero
-            TextUtil.drawFrame(graphics, image, w, h, 0 / h * cols + x / w, destX, destY, anchor);
+            // The frame index counts cells row by row from the source position
+            TextUtil.drawImageFrame(graphics, image, w, h, y / h * cols + x / w, destX, destY, anchor);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,8 +127,8 @@ public final class UiRenderer extends TextUtil {
             // Loading happens on the first call, and that call draws nothing. The bar first
             // appears on the next frame.
             if (drawPanelImage == null || panelKnobImage == null) {
-                drawPanelImage = ResourceLoader.loadImage("/sys/ui21.png", 0);
-                panelKnobImage = ResourceLoader.loadImage("/sys/ui22.png", 0);
+                drawPanelImage = ImageLoader.load("/sys/ui21.png", 0);
+                panelKnobImage = ImageLoader.load("/sys/ui22.png", 0);
                 return;
             }
             // Both images hold three frames stacked vertically: top cap (0), tileable middle (1),
@@ -134,12 +140,12 @@ public final class UiRenderer extends TextUtil {
             // the caller's clip.
             graphics.setClip(x, y + panelFrameHeight, panelFrameWidth, height - (panelFrameHeight * 2));
             for (int panelY = panelFrameHeight; panelY < height; panelY += panelFrameHeight) {
-                TextUtil.drawFrame(graphics, drawPanelImage, panelFrameWidth, panelFrameHeight, 1, x, y + panelY, 20);
+                TextUtil.drawImageFrame(graphics, drawPanelImage, panelFrameWidth, panelFrameHeight, 1, x, y + panelY, 20);
             }
             graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
-            TextUtil.drawFrame(graphics, drawPanelImage, panelFrameWidth, panelFrameHeight, 0, x, y, 20);
-            TextUtil.drawFrame(graphics, drawPanelImage, panelFrameWidth, panelFrameHeight, 2, x, (y + height) - panelFrameHeight, 20);
+            TextUtil.drawImageFrame(graphics, drawPanelImage, panelFrameWidth, panelFrameHeight, 0, x, y, 20);
+            TextUtil.drawImageFrame(graphics, drawPanelImage, panelFrameWidth, panelFrameHeight, 2, x, (y + height) - panelFrameHeight, 20);
 
             byte knobFrameHeight = (byte) (panelKnobImage.getHeight() / 3);
             // The knob runs from 12 px below the top to 12 px above the bottom. Example: height
@@ -161,11 +167,11 @@ public final class UiRenderer extends TextUtil {
             byte knobFrameWidth = (byte) panelKnobImage.getWidth();
             graphics.setClip(x, knobY + knobFrameHeight, drawPanelImage.getWidth(), knobHeight - (knobFrameHeight * 2));
             for (int segmentY = knobFrameHeight; segmentY < knobHeight; segmentY += knobFrameHeight) {
-                TextUtil.drawFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 1, x + (drawPanelImage.getWidth() / 2), knobY + segmentY, 17);
+                TextUtil.drawImageFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 1, x + (drawPanelImage.getWidth() / 2), knobY + segmentY, 17);
             }
             graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-            TextUtil.drawFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 0, x + (drawPanelImage.getWidth() / 2), knobY, 17);
-            TextUtil.drawFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 2, x + (drawPanelImage.getWidth() / 2), (knobY + knobHeight) - knobFrameHeight, 17);
+            TextUtil.drawImageFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 0, x + (drawPanelImage.getWidth() / 2), knobY, 17);
+            TextUtil.drawImageFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 2, x + (drawPanelImage.getWidth() / 2), (knobY + knobHeight) - knobFrameHeight, 17);
         }
     }
 
@@ -188,7 +194,7 @@ public final class UiRenderer extends TextUtil {
         int lastClipY = graphics.getClipY();
         int lastClipW = graphics.getClipWidth();
         int lastClipH = graphics.getClipHeight();
-        if (DeviceConfig.debug) {
+        if (GameConfig.debug) {
             graphics.setColor(0xff0000);
             graphics.drawRect(x, y, w, h);
         }
@@ -204,9 +210,9 @@ public final class UiRenderer extends TextUtil {
                     lengthOffset = slot - scrollOffsetY.length;
                 }
                 for (int n = 0; n < lengthOffset; n++) {
-                    scrollOffsetY = TextUtil.appendShort(scrollOffsetY, 0);
-                    scrollPauseTicks = TextUtil.appendShort(scrollPauseTicks, 0);
-                    scrollPauseLimits = TextUtil.appendShort(scrollPauseLimits, 8);
+                    scrollOffsetY = TextUtil.append(scrollOffsetY, 0);
+                    scrollPauseTicks = TextUtil.append(scrollPauseTicks, 0);
+                    scrollPauseLimits = TextUtil.append(scrollPauseLimits, 8);
                 }
             }
             // The outlined style is inset 2 px on each side, so text wraps to a width 4 px
@@ -225,7 +231,7 @@ public final class UiRenderer extends TextUtil {
                         graphics.setColor(color);
                         graphics.drawString(lines[i], x, y + scrollOffsetY[slot - 1] + (i * ROW_HEIGHT), 20);
                     } else if (style == 1) {
-                        TextUtil.drawOutlinedText(graphics, lines[i], x, y + scrollOffsetY[slot - 1] + (i * ROW_HEIGHT), color, outlineColor, 20);
+                        TextUtil.drawText(graphics, lines[i], x, y + scrollOffsetY[slot - 1] + (i * ROW_HEIGHT), color, outlineColor, 20);
                     }
                 }
                 height += ROW_HEIGHT;
@@ -257,9 +263,9 @@ public final class UiRenderer extends TextUtil {
                     lengthOffset = slot - scrollOffsetX.length;
                 }
                 for (int n = 0; n < lengthOffset; n++) {
-                    scrollOffsetX = TextUtil.appendShort(scrollOffsetX, 0);
-                    scrollPauseTicks = TextUtil.appendShort(scrollPauseTicks, 0);
-                    scrollPauseLimits = TextUtil.appendShort(scrollPauseLimits, 8);
+                    scrollOffsetX = TextUtil.append(scrollOffsetX, 0);
+                    scrollPauseTicks = TextUtil.append(scrollPauseTicks, 0);
+                    scrollPauseLimits = TextUtil.append(scrollPauseLimits, 8);
                 }
             }
             if (style == 1) {
@@ -272,7 +278,7 @@ public final class UiRenderer extends TextUtil {
                 graphics.setColor(color);
                 graphics.drawString(text, x + scrollOffsetX[slot - 1], y, 20);
             } else {
-                TextUtil.drawOutlinedText(graphics, text, x + scrollOffsetX[slot - 1], y, color, outlineColor, 20);
+                TextUtil.drawText(graphics, text, x + scrollOffsetX[slot - 1], y, color, outlineColor, 20);
             }
             // Same cycle as the vertical path, measured in pixels of string width against the box
             // width.
@@ -322,29 +328,29 @@ public final class UiRenderer extends TextUtil {
      */
     public static void drawButtons(Graphics graphics, byte direction, byte modes, int anchorX, int anchorY, int gap) {
         if (buttonStripImage == null) {
-            buttonStripImage = ResourceLoader.loadImage("/sys/ui08.png", 0);
+            buttonStripImage = ImageLoader.load("/sys/ui08.png", 0);
         }
         if (buttonLeftImage == null || buttonRightImage == null || buttonFocusImage == null) {
-            buttonLeftImage = ResourceLoader.loadImage("/sys/menubt01.png", 0);
-            buttonRightImage = ResourceLoader.loadImage("/sys/menubt02.png", 0);
-            buttonFocusImage = ResourceLoader.loadImage("/sys/zd7.png", 0);
+            buttonLeftImage = ImageLoader.load("/sys/menubt01.png", 0);
+            buttonRightImage = ImageLoader.load("/sys/menubt02.png", 0);
+            buttonFocusImage = ImageLoader.load("/sys/zd7.png", 0);
         }
         if (buttonStripImage != null && modes != -1) {
             int frameWidth = buttonStripImage.getWidth();
             int frameHeight = buttonStripImage.getHeight() / 6;
             if (modes == 0) {
                 // These handsets have their soft keys swapped
-                if (DeviceConfig.model.equals("E2") || DeviceConfig.model.equals("E398") || DeviceConfig.model.equals("L7") || DeviceConfig.model.equals("L6") || DeviceConfig.model.equals("K1") || DeviceConfig.model.equals("V8") || DeviceConfig.model.equals("V600")) {
-                    TextUtil.drawFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, 0, GameCanvas.instance.screenHeight - 6, 32 | 4);
+                if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
+                    TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, 0, GameCanvas.instance.screenHeight - 6, 32 | 4);
                     for (byte index = 0; index < 6; index++) {
                         if (index != 1 && direction == index) {
-                            TextUtil.drawFrame(graphics, buttonStripImage, frameWidth, frameHeight, index, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight - 6, 32 | 8);
+                            TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, index, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight - 6, 32 | 8);
                         }
                     }
                     return;
                 }
-                TextUtil.drawFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight - 6, 32 | 8);
-                if (DeviceConfig.touchScreen) {
+                TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight - 6, 32 | 8);
+                if (GameConfig.touchScreen) {
                     // Rectangles are {x, y, width, height}. Buttons are anchored at their bottom,
                     // so the top is the anchor y minus the frame height.
                     backKeyRect = new int[]{GameCanvas.instance.screenWidth - frameWidth, (GameCanvas.instance.screenHeight - 6) - frameHeight, frameWidth, frameHeight};
@@ -353,29 +359,29 @@ public final class UiRenderer extends TextUtil {
                 // 1, or any value outside 0..5, leaves the left side empty.
                 for (int index = 0; index < 6; index++) {
                     if (index != 1 && direction == index) {
-                        TextUtil.drawFrame(graphics, buttonStripImage, frameWidth, frameHeight, index, 0, GameCanvas.instance.screenHeight - 6, 32 | 4);
-                        if (DeviceConfig.touchScreen) {
+                        TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, index, 0, GameCanvas.instance.screenHeight - 6, 32 | 4);
+                        if (GameConfig.touchScreen) {
                             okKeyRect = new int[]{0, (GameCanvas.instance.screenHeight - 6) - frameHeight, frameWidth, frameHeight};
                         }
                     }
                 }
                 return;
             }
-            if (DeviceConfig.model.equals("E2") || DeviceConfig.model.equals("E398") || DeviceConfig.model.equals("L7") || DeviceConfig.model.equals("L6") || DeviceConfig.model.equals("K1") || DeviceConfig.model.equals("V8") || DeviceConfig.model.equals("V600")) {
+            if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
                 if (direction == 0) {
-                    TextUtil.drawFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, anchorX - 8, anchorY - 2, 32 | 4);
+                    TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, anchorX - 8, anchorY - 2, 32 | 4);
                 }
-                TextUtil.drawFrame(graphics, buttonStripImage, frameWidth, frameHeight, 0, anchorX + gap + 8, anchorY - 2, 32 | 8);
+                TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 0, anchorX + gap + 8, anchorY - 2, 32 | 8);
                 return;
             }
             if (direction == 0) {
-                TextUtil.drawFrame(graphics, buttonStripImage, frameWidth, frameHeight, 0, anchorX - 8, anchorY - 2, 32 | 4);
-                if (DeviceConfig.touchScreen) {
+                TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 0, anchorX - 8, anchorY - 2, 32 | 4);
+                if (GameConfig.touchScreen) {
                     okKeyRect = new int[]{anchorX - 8, (anchorY - frameHeight) - 2, frameWidth, frameHeight};
                 }
             }
-            TextUtil.drawFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, anchorX + gap + 8, anchorY - 2, 32 | 8);
-            if (DeviceConfig.touchScreen) {
+            TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, anchorX + gap + 8, anchorY - 2, 32 | 8);
+            if (GameConfig.touchScreen) {
                 backKeyRect = new int[]{((anchorX + gap) + 8) - frameWidth, (anchorY - frameHeight) - 2, frameWidth, frameHeight};
             }
             return;
@@ -387,13 +393,13 @@ public final class UiRenderer extends TextUtil {
             if (GameCanvas.instance.overlay.content != null || GameState.needsReload) {
                 buttonCurrentImage = buttonFocusImage;
             }
-            if (DeviceConfig.model.equals("E2") || DeviceConfig.model.equals("E398") || DeviceConfig.model.equals("L7") || DeviceConfig.model.equals("L6") || DeviceConfig.model.equals("K1") || DeviceConfig.model.equals("V8") || DeviceConfig.model.equals("V600")) {
+            if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
                 graphics.drawImage(buttonRightImage, anchorX - 8, anchorY - 2, 32 | 4);
                 graphics.drawImage(buttonCurrentImage, anchorX + gap + 8, anchorY - 2, 32 | 8);
             } else {
                 graphics.drawImage(buttonCurrentImage, anchorX - 8, anchorY - 2, 32 | 4);
                 graphics.drawImage(buttonRightImage, anchorX + gap + 8, anchorY - 2, 32 | 8);
-                if (DeviceConfig.touchScreen) {
+                if (GameConfig.touchScreen) {
                     okKeyRect = new int[]{anchorX - 8, (anchorY - buttonCurrentImage.getHeight()) - 2, buttonCurrentImage.getWidth(), buttonCurrentImage.getHeight()};
                     backKeyRect = new int[]{((anchorX + gap) + 8) - buttonCurrentImage.getWidth(), (anchorY - buttonCurrentImage.getHeight()) - 2, buttonCurrentImage.getWidth(), buttonCurrentImage.getHeight()};
                 }
@@ -409,24 +415,24 @@ public final class UiRenderer extends TextUtil {
         // Both edges are always drawn
         int mode = 3;
         if (edgeImage == null) {
-            edgeImage = ResourceLoader.loadImage("/sys/ui08.png", 0);
+            edgeImage = ImageLoader.load("/sys/ui08.png", 0);
         }
         if (edgeImage != null) {
             if (mode == 1 || mode == 3) {
-                if (DeviceConfig.model.equals("E2") || DeviceConfig.model.equals("E398") || DeviceConfig.model.equals("L7") || DeviceConfig.model.equals("L6") || DeviceConfig.model.equals("K1") || DeviceConfig.model.equals("V8") || DeviceConfig.model.equals("V600")) {
+                if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
                     drawImageStrip(graphics, edgeImage, 0, 0, edgeImage.getWidth(), edgeImage.getHeight() / 6, w - edgeImage.getWidth(), y, 32 | 4);
                 } else {
                     drawImageStrip(graphics, edgeImage, 0, 0, edgeImage.getWidth(), edgeImage.getHeight() / 6, x, y, 32 | 4);
                 }
             }
             if (mode == 2 || mode == 3) {
-                if (DeviceConfig.model.equals("E2") || DeviceConfig.model.equals("E398") || DeviceConfig.model.equals("L7") || DeviceConfig.model.equals("L6") || DeviceConfig.model.equals("K1") || DeviceConfig.model.equals("V8") || DeviceConfig.model.equals("V600")) {
-                    drawImageStrip(graphics, edgeImage, edgeImage.getWidth(), 0, edgeImage.getWidth() / 6, edgeImage.getHeight(), x, y, 32 | 4);
+                if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
+                    drawImageStrip(graphics, edgeImage, 0, edgeImage.getHeight() / 6, edgeImage.getWidth(), edgeImage.getHeight() / 6, x, y, 32 | 4);
                 } else {
-                    drawImageStrip(graphics, edgeImage, edgeImage.getWidth(), 0, edgeImage.getWidth() / 6, edgeImage.getHeight(), w - edgeImage.getWidth(), y, 32 | 4);
+                    drawImageStrip(graphics, edgeImage, 0, edgeImage.getHeight() / 6, edgeImage.getWidth(), edgeImage.getHeight() / 6, w - edgeImage.getWidth(), y, 32 | 4);
                 }
             }
-            if (DeviceConfig.touchScreen && edgeImage != null) {
+            if (GameConfig.touchScreen && edgeImage != null) {
                 okKeyRect = new int[]{x, y - (edgeImage.getHeight() / 6), edgeImage.getWidth(), edgeImage.getHeight() / 6};
                 backKeyRect = new int[]{w - edgeImage.getWidth(), y - (edgeImage.getHeight() / 6), edgeImage.getWidth() / 2, edgeImage.getHeight() / 6};
             }
@@ -440,10 +446,10 @@ public final class UiRenderer extends TextUtil {
      */
     public static short getTouchKey(int x, int y) {
         if (okKeyRect != null && TextUtil.rectsIntersect(okKeyRect[0], okKeyRect[1], okKeyRect[2], okKeyRect[3], x, y, 0, 0)) {
-            return KeyMap.leftSoftKey;
+            return KeyCodes.fire;
         }
         if (backKeyRect != null && TextUtil.rectsIntersect(backKeyRect[0], backKeyRect[1], backKeyRect[2], backKeyRect[3], x, y, 0, 0)) {
-            return KeyMap.rightSoftKey;
+            return KeyCodes.back;
         }
         if (key0Rect != null && TextUtil.rectsIntersect(key0Rect[0], key0Rect[1], key0Rect[2], key0Rect[3], x, y, 0, 0)) {
             return 48;
@@ -520,55 +526,55 @@ public final class UiRenderer extends TextUtil {
      */
     public static void loadNumberImages(int type) {
         if (type == 1) {
-            if (numberImage1 == null && (numberImage1 = ResourceLoader.loadImage("/sys/number01.png", 0)) != null) {
+            if (numberImage1 == null && (numberImage1 = ImageLoader.load("/sys/number01.png", 0)) != null) {
                 digitWidth1 = (byte) (numberImage1.getWidth() / 14);
                 digitHeight1 = (byte) numberImage1.getHeight();
             }
         }
         if (type == 2) {
-            if (numberImage2 == null && (numberImage2 = ResourceLoader.loadImage("/sys/number02.png", 0)) != null) {
+            if (numberImage2 == null && (numberImage2 = ImageLoader.load("/sys/number02.png", 0)) != null) {
                 digitWidth2 = (byte) (numberImage2.getWidth() / 11);
                 digitHeight2 = (byte) numberImage2.getHeight();
             }
         }
         if (type == 3) {
-            if (numberImage3 == null && (numberImage3 = ResourceLoader.loadImage("/sys/number03.png", 0)) != null) {
+            if (numberImage3 == null && (numberImage3 = ImageLoader.load("/sys/number03.png", 0)) != null) {
                 digitWidth3 = (byte) (numberImage3.getWidth() / 10);
                 digitHeight3 = (byte) numberImage3.getHeight();
             }
         }
         if (type == 4) {
-            if (numberImage4 == null && (numberImage4 = ResourceLoader.loadImage("/sys/number04.png", 0)) != null) {
+            if (numberImage4 == null && (numberImage4 = ImageLoader.load("/sys/number04.png", 0)) != null) {
                 digitWidth4 = (byte) (numberImage4.getWidth() / 11);
                 digitHeight4 = (byte) numberImage4.getHeight();
             }
         }
         if (type == 5) {
-            if (numberImage5 == null && (numberImage5 = ResourceLoader.loadImage("/sys/number05.png", 0)) != null) {
+            if (numberImage5 == null && (numberImage5 = ImageLoader.load("/sys/number05.png", 0)) != null) {
                 digitWidth5 = (byte) (numberImage5.getWidth() / 11);
                 digitHeight5 = (byte) numberImage5.getHeight();
             }
         }
         if (type == 6) {
-            if (numberImage6 == null && (numberImage6 = ResourceLoader.loadImage("/sys/number06.png", 0)) != null) {
+            if (numberImage6 == null && (numberImage6 = ImageLoader.load("/sys/number06.png", 0)) != null) {
                 digitWidth6 = (byte) (numberImage6.getWidth() / 10);
                 digitHeight6 = (byte) numberImage6.getHeight();
             }
         }
         if (type == 7) {
-            if (numberImage7 == null && (numberImage7 = ResourceLoader.loadImage("/sys/number07.png", 0)) != null) {
+            if (numberImage7 == null && (numberImage7 = ImageLoader.load("/sys/number07.png", 0)) != null) {
                 digitWidth7 = (byte) (numberImage7.getWidth() / 10);
                 digitHeight7 = (byte) numberImage7.getHeight();
             }
         }
         if (type == 9) {
-            if (battleNumberImage2 == null && (battleNumberImage2 = ResourceLoader.loadImage("/battle/240btnum02.png", 0)) != null) {
+            if (battleNumberImage2 == null && (battleNumberImage2 = ImageLoader.load("/battle/240btnum02.png", 0)) != null) {
                 battleDigitWidth2 = (byte) (battleNumberImage2.getWidth() / 14);
                 battleDigitHeight2 = (byte) battleNumberImage2.getHeight();
             }
         }
         if (type == 11) {
-            if (battleNumberImage1 == null && (battleNumberImage1 = ResourceLoader.loadImage("/battle/240btnum01.png", 0)) != null) {
+            if (battleNumberImage1 == null && (battleNumberImage1 = ImageLoader.load("/battle/240btnum01.png", 0)) != null) {
                 battleDigitWidth1 = (byte) (battleNumberImage1.getWidth() / 14);
                 battleDigitHeight1 = (byte) battleNumberImage1.getHeight();
             }
@@ -720,18 +726,18 @@ public final class UiRenderer extends TextUtil {
      */
     public static void drawSideBorders(Graphics graphics, int x, int y, int height, int mode) {
         if (sideBorderImage == null) {
-            sideBorderImage = ResourceLoader.loadImage("/sys/ui14.png", 0);
+            sideBorderImage = ImageLoader.load("/sys/ui14.png", 0);
         }
         int frameWidth = sideBorderImage.getWidth() / 4;
         int frameHeight = sideBorderImage.getHeight();
         if (mode == 1) {
-            TextUtil.drawFrame(graphics, sideBorderImage, frameWidth, frameHeight, 2, x - GameCanvas.instance.arrowOffset, y, 4 | 2);
-            TextUtil.drawFrame(graphics, sideBorderImage, frameWidth, frameHeight, 3, (x + height + frameWidth) + GameCanvas.instance.arrowOffset, y, 4 | 2);
+            TextUtil.drawImageFrame(graphics, sideBorderImage, frameWidth, frameHeight, 2, x - GameCanvas.instance.arrowOffset, y, 4 | 2);
+            TextUtil.drawImageFrame(graphics, sideBorderImage, frameWidth, frameHeight, 3, (x + height + frameWidth) + GameCanvas.instance.arrowOffset, y, 4 | 2);
         } else if (mode == 2) {
-            TextUtil.drawFrame(graphics, sideBorderImage, frameWidth, frameHeight, 0, x, (y + 5) - GameCanvas.instance.arrowOffset, 32 | 1);
-            TextUtil.drawFrame(graphics, sideBorderImage, frameWidth, frameHeight, 1, x, y + height + 15 + GameCanvas.instance.arrowOffset, 32 | 1);
+            TextUtil.drawImageFrame(graphics, sideBorderImage, frameWidth, frameHeight, 0, x, (y + 5) - GameCanvas.instance.arrowOffset, 32 | 1);
+            TextUtil.drawImageFrame(graphics, sideBorderImage, frameWidth, frameHeight, 1, x, y + height + 15 + GameCanvas.instance.arrowOffset, 32 | 1);
         } else if (mode == 3) {
-            TextUtil.drawFrame(graphics, sideBorderImage, frameWidth, frameHeight, 1, x, y + height + 10 + GameCanvas.instance.arrowOffset, 32 | 1);
+            TextUtil.drawImageFrame(graphics, sideBorderImage, frameWidth, frameHeight, 1, x, y + height + 10 + GameCanvas.instance.arrowOffset, 32 | 1);
         }
     }
 
@@ -740,12 +746,12 @@ public final class UiRenderer extends TextUtil {
      * rather than OR-ed in, so a pixel read with alpha 0 becomes half-transparent or opaque.
      */
     public static Image loadRgbImage(String path, int reserved) {
-        Image image = ResourceLoader.loadImage(path, 0);
+        Image image = ImageLoader.load(path, 0);
         if (image != null) {
             int[] rgb = new int[image.getWidth() * image.getHeight()];
             image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
             for (int i = 0; i < rgb.length; i++) {
-                if (DeviceConfig.alphaFill) {
+                if (GameConfig.alphaFill) {
                     rgb[i] += 2130706432;
                 } else {
                     rgb[i] += -16777216;

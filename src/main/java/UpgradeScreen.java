@@ -57,12 +57,12 @@ public final class UpgradeScreen {
       for(type = 0; GameData.party != null && index < GameData.party.length; ++index) {
          slot = 0;
 
-         while(GameData.party[index].equipment != null && slot < GameData.party[index].equipment.length) {
-            if(GameData.party[index].equipment[slot] != null) {
-               short tableIndex = Equipment.indexOf(GameData.party[index].equipment[slot].itemId);
+         while(GameData.party[index].skills != null && slot < GameData.party[index].skills.length) {
+            if(GameData.party[index].skills[slot] != null) {
+               short tableIndex = Equipment.indexOf(GameData.party[index].skills[slot].itemId);
                if((type = Equipment.typeInfo[tableIndex][0]) == 3) {
-                  GameData.party[index].equipment[slot].owner = (byte)GameData.party[index].roleIndex;
-                  screen.itemList.addItem(GameData.party[index].equipment[slot], (byte)0);
+                  GameData.party[index].skills[slot].owner = (byte)GameData.party[index].id;
+                  screen.itemList.addItem(GameData.party[index].skills[slot], (byte)0);
                }
             }
 
@@ -92,8 +92,8 @@ public final class UpgradeScreen {
          // With no matching item, the game state is reset and a message is shown instead of the
          // list.
          leave();
-         GameCanvas.instance.game.textBox.visible = false;
-         GameCanvas.instance.game.textBox.setMode(0);
+         GameCanvas.instance.scene.inputField.active = false;
+         GameCanvas.instance.scene.inputField.setMode(0);
          GameCanvas.instance.showMessage("暂无神器", true);
       }
 
@@ -141,9 +141,9 @@ public final class UpgradeScreen {
 
    public final void paint(Graphics graphics) {
       // While a sub-screen is active it takes over painting completely.
-      if(GameCanvas.instance.game.subScreenActive) {
-         if(GameCanvas.instance.game.subScreen != null) {
-            GameCanvas.instance.game.subScreen.paint(graphics);
+      if(GameCanvas.instance.scene.subPageActive) {
+         if(GameCanvas.instance.scene.buyMoneyPage != null) {
+            GameCanvas.instance.scene.buyMoneyPage.paint(graphics);
          }
 
       } else {
@@ -162,7 +162,7 @@ public final class UpgradeScreen {
             bottomMargin = 30;
          }
 
-         TextUtil.drawImageAt(g, screen.cornerImage, screen.cornerImage.getWidth() / 2, screen.cornerImage.getHeight(), 0, GameCanvas.instance.screenWidth - 4, 1, 24);
+         TextUtil.drawImageFrame(g, screen.cornerImage, screen.cornerImage.getWidth() / 2, screen.cornerImage.getHeight(), 0, GameCanvas.instance.screenWidth - 4, 1, 24);
          g.drawImage(screen.titleImage, GameCanvas.instance.screenWidth - 82 >> 1, 5, 17);
          g.drawImage(screen.menuBackImage, left, 45, 20);
          g.drawImage(screen.moneyIconImage, left + 2, 5 + (screen.moneyBarImage.getHeight() / 2) + 40, 36);
@@ -179,29 +179,29 @@ public final class UpgradeScreen {
          g.setColor(16777215);
          // The portrait loads lazily. On the frame it is created nothing is drawn for it, and
          // painting starts on the next frame.
-         if(screen.itemList.getSelectedItemData().portrait == null) {
-            screen.itemList.getSelectedItemData().portrait = new Animation();
-            screen.itemList.getSelectedItemData().portrait.load(new StringBuffer().append("/role/").append(Equipment.sourceNames[tableIndex]).toString(), "pics", 0);
+         if(screen.itemList.getSelectedItemData().animation == null) {
+            screen.itemList.getSelectedItemData().animation = new Animation();
+            screen.itemList.getSelectedItemData().animation.load(new StringBuffer().append("/role/").append(Equipment.sourceNames[tableIndex]).toString(), "pics", 0);
          } else {
             int clipOffset = GameCanvas.instance.screenHeight == 240?10:0;
-            screen.itemList.getSelectedItemData().portrait.setPosition(left + 30, portraitY + 40 + clipOffset);
+            screen.itemList.getSelectedItemData().animation.setPosition(left + 30, portraitY + 40 + clipOffset);
             // The portrait is clipped to a 60x45 window. The clip is reset to the full screen
             // right after, so later drawing is not cut off.
             g.setClip(left, portraitY - 20 + clipOffset, 60, 45);
-            screen.itemList.getSelectedItemData().portrait.paint(g);
+            screen.itemList.getSelectedItemData().animation.paint(g);
             g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
             // Advancing only on even frames plays the portrait at half speed.
-            if(GameCanvas.instance.frameCounter % 2 == 0) {
-               screen.itemList.getSelectedItemData().portrait.advance(true);
+            if(GameCanvas.instance.frameCount % 2 == 0) {
+               screen.itemList.getSelectedItemData().animation.nextFrame(true);
             }
          }
 
          // levelLabelImage is a vertical strip of 7 equal frames, and frame 0 is drawn.
-         TextUtil.drawImageAt(g, screen.levelLabelImage, screen.levelLabelImage.getWidth(), screen.levelLabelImage.getHeight() / 7, 0, left + 30 - 2, portraitY + 60, 33);
+         TextUtil.drawImageFrame(g, screen.levelLabelImage, screen.levelLabelImage.getWidth(), screen.levelLabelImage.getHeight() / 7, 0, left + 30 - 2, portraitY + 60, 33);
          TextUtil.drawNumber(g, screen.itemList.getSelectedItemData().level, left + 30 + (screen.levelLabelImage.getWidth() / 2) + 3, portraitY + 60, UiRenderer.battleNumberImage2, UiRenderer.battleDigitWidth2, UiRenderer.battleDigitHeight2, 36);
          g.drawImage(screen.portraitFrameImage, left + 30, portraitY + 60 + screen.portraitFrameImage.getHeight() - 5, 33);
          if(screen.state == 1) {
-            if(!GameCanvas.instance.hintsShown) {
+            if(!GameCanvas.instance.dialogShown) {
                UiRenderer.drawButtonBar(g, (byte)0);
             }
 
@@ -243,7 +243,7 @@ public final class UpgradeScreen {
                screen.infoBox.setPosition(infoX, infoY);
                screen.infoBox.setSize(infoWidth, infoHeight);
                selected = screen.itemList.getSelectedItemData();
-               selected.describeTo(screen.infoBox, 0);
+               selected.describe(screen.infoBox, 0);
                // The saved scroll offset may exceed the new text's range, so it is clamped to
                // maxScroll.
                if(screen.infoBox.maxScroll() < screen.infoBox.scrollOffset) {
@@ -251,9 +251,9 @@ public final class UpgradeScreen {
                }
             }
 
-            screen.infoBox.paint(g, 0, 2);
+            screen.infoBox.draw(g, 0, 2);
             if(BattleMenu.helpLines != null) {
-               int optionsWidth = 2 * UiRenderer.frameBorder + 70;
+               int optionsWidth = 2 * UiRenderer.padding + 70;
                int optionsHeight = BattleMenu.helpLines.length * TextUtil.lineHeight + 60;
                BattleMenu.drawOptions(g, GameCanvas.instance.screenWidth - optionsWidth >> 1, GameCanvas.instance.screenHeight - optionsHeight >> 1, optionsWidth, optionsHeight, 2);
             }
@@ -262,8 +262,8 @@ public final class UpgradeScreen {
             (tipBuffer = new StringBuffer()).append("<0xffffff-0x000000>上下或2、8键选择神器装备，</><img>/sys/syswenzi29.png</><0xffffff-0x000000>或5键操作神器装备升级。</>");
             String tip = tipBuffer.toString();
             // An override text from the text box replaces the default tip.
-            if(GameCanvas.instance.game.textBox.hasOverride) {
-               tip = GameCanvas.instance.game.textBox.overrideText;
+            if(GameCanvas.instance.scene.inputField.active) {
+               tip = GameCanvas.instance.scene.inputField.text;
             }
 
             BattleMenu.drawTipBox(g, tip, 0, 0, 0, 0, false);
@@ -293,14 +293,14 @@ public final class UpgradeScreen {
             g.setClip(barX, nameY + 2, barWidth, segmentHeight);
 
             for(byte segment = 0; segment <= segmentCount; ++segment) {
-               TextUtil.drawImageAt(g, screen.nameBarImage, segmentWidth, segmentHeight, 1, barX + segmentWidth * (segment + 1), nameY + 2, 20);
+               TextUtil.drawImageFrame(g, screen.nameBarImage, segmentWidth, segmentHeight, 1, barX + segmentWidth * (segment + 1), nameY + 2, 20);
             }
 
             g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
             // The caps are drawn after the clip is reset. The right cap is anchored by its right
             // edge at barX + barWidth.
-            TextUtil.drawImageAt(g, screen.nameBarImage, segmentWidth, segmentHeight, 0, barX, nameY + 2, 20);
-            TextUtil.drawImageAt(g, screen.nameBarImage, segmentWidth, segmentHeight, 2, barX + barWidth, nameY + 2, 24);
+            TextUtil.drawImageFrame(g, screen.nameBarImage, segmentWidth, segmentHeight, 0, barX, nameY + 2, 20);
+            TextUtil.drawImageFrame(g, screen.nameBarImage, segmentWidth, segmentHeight, 2, barX + barWidth, nameY + 2, 24);
 
             for(byte gemSlot = 0; equip.gems != null && gemSlot < equip.gems.length; ++gemSlot) {
                g.drawImage(screen.gemSlotImage, barX + 2 + 10 + (screen.gemSlotImage.getWidth() + 2) * gemSlot, nameY + 2, 20);
@@ -319,7 +319,7 @@ public final class UpgradeScreen {
             // check.
             int cost = Equipment.craftMaterials[equipIndex][0] + Equipment.craftMaterials[equipIndex][1] * screen.itemList.getSelectedItemData().level;
             // On other screen sizes, the cost label and its digits are centred together.
-            int costX = GameCanvas.instance.screenHeight == 240?160:GameCanvas.instance.screenWidth - screen.costLabelImage.getWidth() - UiRenderer.digitWidth6 * TextUtil.drawNumberWidth(cost) - 5 >> 1;
+            int costX = GameCanvas.instance.screenHeight == 240?160:GameCanvas.instance.screenWidth - screen.costLabelImage.getWidth() - UiRenderer.digitWidth6 * TextUtil.digitCount(cost) - 5 >> 1;
             g.drawImage(screen.costLabelImage, costX, nameY + segmentHeight + 25 - 5, 20);
             TextUtil.drawNumber(g, cost, costX + screen.costLabelImage.getWidth() + 5, nameY + segmentHeight + 25 + screen.costLabelImage.getHeight() - 5, UiRenderer.numberImage6, UiRenderer.digitWidth6, UiRenderer.digitHeight6, 36);
             int leftColumn = 17;
@@ -365,13 +365,13 @@ public final class UpgradeScreen {
                   iconFrame = 4;
                }
 
-               TextUtil.drawImageAt(g, screen.attrIconImage, iconWidth, iconHeight, iconFrame, positions[row * 2], positions[row * 2 + 1], 20);
+               TextUtil.drawImageFrame(g, screen.attrIconImage, iconWidth, iconHeight, iconFrame, positions[row * 2], positions[row * 2 + 1], 20);
                // This shows the current value, then frame 10 of numberImage4, then base plus
-               // per-level. formatDuration of the value times digitWidth1 serves as the width of
+               // per-level. digitCount of the value times digitWidth1 serves as the width of
                // the current value.
                TextUtil.drawNumber(g, equip.attrValues[attr], positions[row * 2] + iconWidth + 10, positions[row * 2 + 1] + iconHeight, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
-               TextUtil.drawImageAt(g, UiRenderer.numberImage4, UiRenderer.digitWidth4, UiRenderer.digitHeight4, 10, positions[row * 2] + iconWidth + 10 + (UiRenderer.formatDuration(equip.attrValues[attr]) * UiRenderer.digitWidth1) + 3, positions[row * 2 + 1] + iconHeight, 36);
-               TextUtil.drawNumber(g, Equipment.upgradeEffects[equipIndex][row][1] + Equipment.upgradeEffects[equipIndex][row][2], positions[row * 2] + iconWidth + 10 + (UiRenderer.formatDuration(equip.attrValues[attr]) * UiRenderer.digitWidth1) + 6 + UiRenderer.digitWidth4, positions[row * 2 + 1] + iconHeight, UiRenderer.numberImage4, UiRenderer.digitWidth4, UiRenderer.digitHeight4, 36);
+               TextUtil.drawImageFrame(g, UiRenderer.numberImage4, UiRenderer.digitWidth4, UiRenderer.digitHeight4, 10, positions[row * 2] + iconWidth + 10 + (UiRenderer.digitCount(equip.attrValues[attr]) * UiRenderer.digitWidth1) + 3, positions[row * 2 + 1] + iconHeight, 36);
+               TextUtil.drawNumber(g, Equipment.upgradeEffects[equipIndex][row][1] + Equipment.upgradeEffects[equipIndex][row][2], positions[row * 2] + iconWidth + 10 + (UiRenderer.digitCount(equip.attrValues[attr]) * UiRenderer.digitWidth1) + 6 + UiRenderer.digitWidth4, positions[row * 2 + 1] + iconHeight, UiRenderer.numberImage4, UiRenderer.digitWidth4, UiRenderer.digitHeight4, 36);
             }
 
             if(screen.state == 3) {
@@ -383,8 +383,8 @@ public final class UpgradeScreen {
                if(screen.upgradeAnimation != null) {
                   screen.upgradeAnimation.setPosition(dialogX + (screen.dialogWidth / 2), dialogY + screen.dialogHeight - 20);
                   screen.upgradeAnimation.paint(g);
-                  if(GameCanvas.instance.frameCounter % 2 == 0) {
-                     screen.upgradeAnimation.advance(true);
+                  if(GameCanvas.instance.frameCount % 2 == 0) {
+                     screen.upgradeAnimation.nextFrame(true);
                   }
                }
 
@@ -426,8 +426,8 @@ public final class UpgradeScreen {
             StringBuffer tipBuffer;
             (tipBuffer = new StringBuffer()).append("<img>/sys/syswenzi29.png</><0xffffff-0x000000>或5键升级神器装备</>");
             String tip = tipBuffer.toString();
-            if(GameCanvas.instance.game.textBox.hasOverride) {
-               tip = GameCanvas.instance.game.textBox.overrideText;
+            if(GameCanvas.instance.scene.inputField.active) {
+               tip = GameCanvas.instance.scene.inputField.text;
             }
 
             BattleMenu.drawTipBox(g, tip, 0, 0, 0, 0, false);
@@ -443,21 +443,21 @@ public final class UpgradeScreen {
     */
    public final void handleKey(int keyCode) {
       try {
-         if(GameCanvas.instance.game.subScreenActive) {
-            if(GameCanvas.instance.game.subScreen == null) {
+         if(GameCanvas.instance.scene.subPageActive) {
+            if(GameCanvas.instance.scene.buyMoneyPage == null) {
                return;
             }
 
-            GameCanvas.instance.game.subScreen.handleKey(keyCode);
+            GameCanvas.instance.scene.buyMoneyPage.handleKey(keyCode);
          } else {
             int key = keyCode;
             UpgradeScreen screen = this;
             UiRenderer.resetScrollState();
             if(BattleMenu.helpLines != null) {
                // While the options popup is open, it gets every key before the screen states do.
-               if(key != KeyCodes.selectKey && key != 8) {
+               if(key != KeyCodes.fire && key != 8) {
                   if(key != 1 && key != 6) {
-                     if(key == KeyCodes.cancelKey) {
+                     if(key == KeyCodes.back) {
                         BattleMenu.resetOptions();
                      }
                   } else {
@@ -488,11 +488,11 @@ public final class UpgradeScreen {
                   BattleMenu.resetOptions();
                }
             } else if(screen.state == 1) {
-               if(key != KeyCodes.selectKey && key != 8) {
-                  if(key == KeyCodes.cancelKey) {
+               if(key != KeyCodes.fire && key != 8) {
+                  if(key == KeyCodes.back) {
                      leave();
-                     GameCanvas.instance.game.textBox.visible = false;
-                     GameCanvas.instance.game.textBox.setMode(0);
+                     GameCanvas.instance.scene.inputField.active = false;
+                     GameCanvas.instance.scene.inputField.setMode(0);
                      BattleMenu.activeScreen = null;
                      screen.infoBox = null;
                   } else {
@@ -514,8 +514,8 @@ public final class UpgradeScreen {
                   return;
                }
 
-               if(key != KeyCodes.selectKey && key != 8) {
-                  if(key == KeyCodes.cancelKey) {
+               if(key != KeyCodes.fire && key != 8) {
+                  if(key == KeyCodes.back) {
                      screen.state = 1;
                      BattleMenu.activeScreen = null;
                      screen.infoBox = null;
@@ -540,9 +540,9 @@ public final class UpgradeScreen {
     * This always returns true. It drops the pending action and resets the game state.
     */
    private static boolean leave() {
-      GameCanvas.instance.game.pendingAction = null;
-      GameCanvas.instance.game.reset();
-      GameCanvas.instance.game.clearState();
+      GameCanvas.instance.scene.pendingAction = null;
+      GameCanvas.instance.scene.reset();
+      GameCanvas.instance.scene.clearState();
       if(GameConfig.notCaching) {
          ImageLoader.clearCache();
       }

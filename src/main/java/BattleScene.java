@@ -1,0 +1,601 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The turn-based battle (Scene.battle) and the battle state shared as statics. Names follow the
+ * code that uses them: enemyUnits are the player's heroes (target ids 0..n), allyUnits the
+ * monsters (target ids 10..), battlePhase the monster count and messageSpeed the selected
+ * command of the command bar. AccountScreen.handleKey is the key handling.
+ * battleState: 1 acting, 2 waiting for a command, 5 victory, 6 defeat, 10 reward cards.
+ * battleResult (input step while 2): 0 command bar, 1 skill list, 2 skill target, 3 item list,
+ * 4 item target, 7 capture target.
+ */
+public final class BattleScene {
+  static byte battleState;
+  static byte battleResult;
+  static byte messageSpeed;
+  /** Page of the skill list: 0 skills, 1 combos. */
+  static byte difficulty;
+  /** Monsters defeated in all battles (task condition 15). */
+  static int effectCount;
+  /** Battles won (task condition 18). */
+  static int actionCounter;
+  /** Damage numbers shown. */
+  static int floatingValue;
+  static boolean soundEnabled;
+
+  int inputMode = 1;
+  boolean autoBattle;
+  boolean escaped;
+  boolean rewardShown;
+  boolean battleEnded;
+  boolean needsRedraw;
+  Animation commandCursor = new Animation();
+  BattleUnit[] allyUnits;
+  BattleUnit[] enemyUnits;
+  int battlePhase;
+  BattleUnit currentUnit;
+  ItemList menu;
+  /** Victory or defeat text. */
+  ScrollBar battleLog;
+
+  /** Units still to act this round, fastest first. */
+  private BattleUnit[] queue;
+  private int queuePos;
+  private int delay;
+  private String lastMessage;
+
+  private static final String[] COMMANDS = {"\u6280\u80fd", "\u593a\u9b44", "\u6012\u6c14", "\u4e70\u836f\u54c1", "\u626b\u5e73", "\u9003\u8dd1", "\u9053\u5177"};
+  private static final int ACTION_FRAMES = 8;
+
+  /**
+   * Starts a battle of the party's fighting heroes against the map monster that started it
+   * (Scene.pendingUnit, a boss that cannot be captured) or against 1 to 3 monsters of the
+   * encounter.
+   */
+  public BattleScene() {
+    enemyUnits = GameData.getActivePartyMembers(1);
+    if (enemyUnits == null) {
+      enemyUnits = GameData.getActivePartyMembers(0);
+    }
+    if (enemyUnits == null) {
+      enemyUnits = new BattleUnit[0];
+    }
+    for (int i = 0; i < enemyUnits.length; i++) {
+      enemyUnits[i].skillSlots = enemyUnits[i].itemList;
+      enemyUnits[i].actionStage = 0;
+    }
+    String team = TextUtil.readText("/data/team.txt");
+    BattleUnit leader = GameCanvas.instance.scene.pendingUnit;
+    if (leader != null) {
+      addMonster(team, leader.id, true);
+    } else {
+      short[] ids = encounterIds(team);
+      int n = ids.length == 0 ? 0 : 1 + Math.abs(GameCanvas.random.nextInt()) % 3;
+      for (int i = 0; i < n; i++) {
+        addMonster(team, ids[Math.abs(GameCanvas.random.nextInt()) % ids.length], false);
+      }
+    }
+    battlePhase = allyUnits == null ? 0 : allyUnits.length;
+    battleState = 1;
+    battleResult = 0;
+    messageSpeed = 0;
+    delay = ACTION_FRAMES;
+  }
+
+  /** Monster role ids: the roles from 20 up that have a team.txt section. */
+  private static short[] encounterIds(String team) {
+    short[] ids = new short[0];
+    for (short id = 20; team != null && id < 100; id++) {
+      if (TextUtil.sectionOf(team, "role" + id + ":", "role" + id + "end") == null) {
+        break;
+      }
+      ids = TextUtil.append(ids, id);
+    }
+    return ids;
+  }
+
+  /**
+   * A monster from its team.txt section (baseInfo: level, exp, -, life, max life, -, magic,
+   * attack, defense, speed, dodge). values: [0] life, [1] max life, [2] level, [3] magic,
+   * [4] attack, [5] defense, [6] speed, [7] dodge, [8] experience given.
+   */
+  private void addMonster(String team, int id, boolean boss) {
+    String section = team == null ? null : TextUtil.sectionOf(team, "role" + id + ":", "role" + id + "end");
+    if (section == null) {
+      return;
+    }
+    int[] base = TextUtil.parseIntSection(section, "baseInfo:", "end", "=");
+    if (base == null || base.length < 11) {
+      return;
+    }
+    BattleUnit m = new BattleUnit();
+    m.id = (short) id;
+    m.taskId = (short) id;
+    short idx = GameData.findRoleIndex(id);
+    m.name = idx >= 0 ? GameData.roleNames[idx] : "";
+    m.label = TextUtil.getString(section, "battleAni");
+    m.ownerScene = new ownerScene();
+    m.ownerScene.values = new int[] {base[3], base[4], base[0], base[6], base[7], base[8], base[9], base[10], base[1]};
+    m.ownerScene.boss = boss ? 1 : 0;
+    BattleUnit[] grown = new BattleUnit[allyUnits == null ? 1 : allyUnits.length + 1];
+    if (allyUnits != null) {
+      System.arraycopy(allyUnits, 0, grown, 0, allyUnits.length);
+    }
+    grown[grown.length - 1] = m;
+    allyUnits = grown;
+  }
+
+  /** cur + delta kept within 0..max. */
+  static int clampAdd(int cur, int max, int delta) {
+    int v = cur + delta;
+    if (v > max) {
+      v = max;
+    }
+    return v < 0 ? 0 : v;
+  }
+
+  /** Experience needed to pass a level: 50 per level (500 at level 10), never below 50. */
+  static int getRequiredExp(int level) {
+    return level <= 1 ? 50 : level * 50;
+  }
+
+  private static boolean monsterAlive(BattleUnit m) {
+    return m.ownerScene != null && !m.ownerScene.dead && m.ownerScene.values[0] > 0;
+  }
+
+  private static int speedOf(BattleUnit u) {
+    return u.ownerScene != null ? u.ownerScene.values[6] : u.calcSpeedFinal(u);
+  }
+
+  /** Ids (10 + index) of the monsters still standing. */
+  public byte[] getAliveUnitIds() {
+    byte[] ids = new byte[0];
+    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
+      if (monsterAlive(allyUnits[i])) {
+        ids = TextUtil.append(ids, 10 + i);
+      }
+    }
+    return ids;
+  }
+
+  /** The units currentUnit.buffs addresses: ids below 10 are heroes, 10 and up monsters. */
+  public BattleUnit[] getActiveUnits() {
+    if (currentUnit == null || currentUnit.buffs == null) {
+      return null;
+    }
+    return unitsOf(currentUnit.buffs);
+  }
+
+  private BattleUnit[] unitsOf(byte[] ids) {
+    BattleUnit[] res = new BattleUnit[ids.length];
+    int n = 0;
+    for (int i = 0; i < ids.length; i++) {
+      BattleUnit u = null;
+      if (ids[i] >= 10 && allyUnits != null && ids[i] - 10 < allyUnits.length) {
+        u = allyUnits[ids[i] - 10];
+      } else if (ids[i] >= 0 && ids[i] < 10 && ids[i] < enemyUnits.length) {
+        u = enemyUnits[ids[i]];
+      }
+      if (u != null) {
+        res[n++] = u;
+      }
+    }
+    if (n < res.length) {
+      BattleUnit[] cut = new BattleUnit[n];
+      System.arraycopy(res, 0, cut, 0, n);
+      res = cut;
+    }
+    return res;
+  }
+
+  private ItemList newMenu() {
+    ItemList list = new ItemList();
+    int w = GameCanvas.instance.screenWidth;
+    int h = GameCanvas.instance.screenHeight;
+    list.setCellSize(w - 40, TextUtil.fontHeight + 6);
+    list.setBounds(10, h / 2, w - 20, h / 2 - 30);
+    return list;
+  }
+
+  /** Skill page (difficulty 0): plain attack and the active skills; page 1: the ready combos. */
+  public void initSkillMenu() {
+    menu = newMenu();
+    BattleUnit u = currentUnit;
+    if (difficulty == 1) {
+      for (int i = 0; u.itemList != null && i < u.itemList.length; i++) {
+        if (u.itemList[i] != null && u.itemList[i].isComplete()) {
+          menu.addItem(u.itemList[i]);
+        }
+      }
+    } else {
+      menu.addItem((Skill) null);
+      for (int i = 0; u.equipment != null && i < u.equipment.length; i++) {
+        Skill s = u.equipment[i];
+        byte[] effect = s == null ? null : Skill.getEffect(s.skillId);
+        if (s != null && s.level > 0 && effect != null && (effect[0] == 1 || effect[0] == 2)) {
+          menu.addItem(s);
+        }
+      }
+    }
+    menu.selectedIndex = (short) (menu.getItemCount() > 0 ? 0 : -1);
+  }
+
+  /** Bag items usable in battle (on heroes or on monsters) that are not already reserved. */
+  public void initItemMenu() {
+    menu = newMenu();
+    ItemTable.init();
+    for (int i = 0; GameData.bagItems != null && i < GameData.bagItems.length; i++) {
+      ItemTable it = GameData.bagItems[i];
+      int kind = ItemTable.getItemKind(it.itemId);
+      if ((kind == 1 || kind == 2) && it.count - it.usedCount > 0) {
+        menu.addItem(it);
+      }
+    }
+    menu.selectedIndex = (short) (menu.getItemCount() > 0 ? 0 : -1);
+  }
+
+  /** currentUnit's command is chosen: it acts on the next update. */
+  public void prepareTarget() {
+    battleResult = 0;
+    battleState = 1;
+    delay = 0;
+  }
+
+  /** Auto battle: the waiting hero attacks the first standing monster at once. */
+  public void endBattle() {
+    if (currentUnit != null && battleState == 2) {
+      autoAttack(currentUnit);
+    }
+  }
+
+  private void autoAttack(BattleUnit u) {
+    byte[] alive = getAliveUnitIds();
+    u.buffs = alive.length > 0 ? new byte[] {alive[0]} : alive;
+    u.actionType = 0;
+    u.actionStage = 1;
+    battleResult = 0;
+    battleState = 1;
+  }
+
+  /** Clears the battle-time state: reserved items, chosen actions, the turn queue. */
+  public void resetEnemies() {
+    for (int i = 0; GameData.bagItems != null && i < GameData.bagItems.length; i++) {
+      GameData.bagItems[i].usedCount = 0;
+    }
+    for (int i = 0; i < enemyUnits.length; i++) {
+      enemyUnits[i].actionStage = 0;
+      enemyUnits[i].buffs = null;
+    }
+    queue = null;
+    currentUnit = null;
+  }
+
+  /** Ends this stage of a challenge chain; the next stage starts a new battle. */
+  public void reset() {
+    resetEnemies();
+    allyUnits = null;
+    battlePhase = 0;
+    GameCanvas.instance.scene.inputField.nextState = 1;
+    GameCanvas.instance.scene.endBattle();
+  }
+
+  /** "Sweep all enemies" (bought): every monster falls. */
+  public void reload() {
+    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
+      allyUnits[i].ownerScene.values[0] = 0;
+    }
+    currentUnit = null;
+    battleState = 1;
+  }
+
+  /** Half the won battles offer three reward cards (silver, an item, silver); false: none. */
+  public boolean rollGift() {
+    if (Math.abs(GameCanvas.random.nextInt()) % 2 != 0) {
+      return false;
+    }
+    menu = newMenu();
+    menu.battleMode = true;
+    int level = 1;
+    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
+      level += allyUnits[i].ownerScene.values[2];
+    }
+    menu.addItem(level * 20, (byte) 0);
+    ItemTable.init();
+    short[] usable = new short[0];
+    for (int i = 0; ItemTable.ids != null && i < ItemTable.ids.length; i++) {
+      if (ItemTable.getItemKind(ItemTable.ids[i]) == 1) {
+        usable = TextUtil.append(usable, ItemTable.ids[i]);
+      }
+    }
+    if (usable.length > 0) {
+      ItemTable stack = new ItemTable(usable[Math.abs(GameCanvas.random.nextInt()) % usable.length]);
+      stack.count = 1;
+      menu.addItem(stack, (byte) 1);
+    }
+    menu.addItem(level * 5, (byte) 2);
+    menu.selectedIndex = 0;
+    rewardShown = false;
+    battleState = 10;
+    return true;
+  }
+
+  /** One step of the battle; called every frame while the battle runs. */
+  public void update() {
+    if (battleState != 1) {
+      return;
+    }
+    if (delay > 0) {
+      delay--;
+      return;
+    }
+    checkEnd();
+    if (battleState != 1) {
+      return;
+    }
+    if (currentUnit != null) {
+      // The chosen command (none after a failed escape) uses up the hero's turn.
+      if (currentUnit.actionStage > 0) {
+        act(currentUnit);
+      }
+      currentUnit.actionStage = 0;
+      currentUnit = null;
+      delay = ACTION_FRAMES;
+      return;
+    }
+    if (queue == null || queuePos >= queue.length) {
+      buildQueue();
+    }
+    while (queuePos < queue.length) {
+      BattleUnit u = queue[queuePos++];
+      if (u.ownerScene != null) {
+        if (monsterAlive(u)) {
+          monsterAct(u);
+          delay = ACTION_FRAMES;
+          return;
+        }
+      } else if (u.attributes[3] > 0) {
+        currentUnit = u;
+        if (autoBattle) {
+          autoAttack(u);
+        } else {
+          battleResult = 0;
+          battleState = 2;
+        }
+        return;
+      }
+    }
+  }
+
+  /** This round's order: every standing unit, fastest first. */
+  private void buildQueue() {
+    int n = enemyUnits.length + (allyUnits == null ? 0 : allyUnits.length);
+    queue = new BattleUnit[n];
+    int k = 0;
+    for (int i = 0; i < enemyUnits.length; i++) {
+      queue[k++] = enemyUnits[i];
+    }
+    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
+      queue[k++] = allyUnits[i];
+    }
+    for (int i = 1; i < n; i++) {
+      BattleUnit u = queue[i];
+      int j = i - 1;
+      while (j >= 0 && speedOf(queue[j]) < speedOf(u)) {
+        queue[j + 1] = queue[j];
+        j--;
+      }
+      queue[j + 1] = u;
+    }
+    queuePos = 0;
+  }
+
+  private void act(BattleUnit u) {
+    if (u.actionType == 0) {
+      attack(u, unitsOf(u.buffs == null ? new byte[0] : u.buffs));
+    } else if (u.actionType == 1 && u.owner != null) {
+      payCost(u, Skill.calcPower(u, (short) u.owner.skillId, u.owner.level, (byte) 1));
+      cast(u, u.owner);
+    } else if (u.actionType == 4 && u.pathFinder != null) {
+      payCost(u, u.pathFinder.getCost(u));
+      Skill[] list = u.pathFinder.getSkills(u);
+      for (int i = 0; list != null && i < list.length; i++) {
+        cast(u, list[i]);
+      }
+    } else if (u.actionType == 6 && u.leftNeighbor != null) {
+      cast(u, u.leftNeighbor);
+    } else if (u.actionType == 2 && u.target != null) {
+      useItem(u, u.target);
+    } else if (u.actionType == 7) {
+      lastMessage = u.name + "\u593a\u9b44\u6210\u529f";
+    }
+  }
+
+  private void payCost(BattleUnit u, int cost) {
+    cost -= cost * Pearl.sumBonus(u, 5) / 100;
+    if (GameCanvas.instance.scene.inputField.freeCost) {
+      cost = 0;
+    }
+    u.attributes[5] = clampAdd(u.attributes[5], u.attributes[5], -cost);
+  }
+
+  /** Effect 1 hurts the target monsters, effect 2 heals the target heroes. */
+  private void cast(BattleUnit u, Skill s) {
+    byte[] effect = Skill.getEffect(s.skillId);
+    byte[] ids = s.extraData != null ? s.extraData : u.buffs;
+    int power = Skill.calcAltPower(u, (short) s.skillId, s.level, (byte) 1);
+    BattleUnit[] targets = unitsOf(ids == null ? new byte[0] : ids);
+    if (effect != null && effect[0] == 2) {
+      for (int i = 0; i < targets.length; i++) {
+        if (targets[i].ownerScene == null && targets[i].attributes[3] > 0) {
+          targets[i].attributes[3] = clampAdd(targets[i].attributes[3], targets[i].calcLife(targets[i]), power);
+        }
+      }
+      lastMessage = u.name + "\uff1a" + Skill.getName(s.skillId) + " +" + power;
+    } else {
+      int total = 0;
+      for (int i = 0; i < targets.length; i++) {
+        total += hurtMonster(targets[i], power);
+      }
+      lastMessage = u.name + "\uff1a" + Skill.getName(s.skillId) + " -" + total;
+    }
+  }
+
+  private void attack(BattleUnit u, BattleUnit[] targets) {
+    int total = 0;
+    for (int i = 0; i < targets.length; i++) {
+      total += hurtMonster(targets[i], u.calcPhysicalAttackFinal(u));
+    }
+    u.hp = clampAdd(u.hp, 100, 10);
+    lastMessage = u.name + "\u653b\u51fb -" + total;
+  }
+
+  /** Damage is the power less half the defense (at least 1); returns the damage done. */
+  private int hurtMonster(BattleUnit m, int power) {
+    if (m.ownerScene == null || !monsterAlive(m)) {
+      return 0;
+    }
+    int damage = power - m.ownerScene.values[5] / 2 + Math.abs(GameCanvas.random.nextInt()) % (power / 10 + 1);
+    if (damage < 1) {
+      damage = 1;
+    }
+    m.ownerScene.values[0] = clampAdd(m.ownerScene.values[0], m.ownerScene.values[1], -damage);
+    return damage;
+  }
+
+  private void useItem(BattleUnit u, ItemTable stack) {
+    BattleUnit[] targets = unitsOf(u.buffs == null ? new byte[0] : u.buffs);
+    if (ItemTable.getItemKind(stack.itemId) == 2) {
+      int[][] effects = ItemTable.getEffects(stack.itemId);
+      int power = effects != null && effects.length > 0 && effects[0].length > 1 ? effects[0][1] : 0;
+      for (int i = 0; i < targets.length; i++) {
+        hurtMonster(targets[i], power);
+      }
+    } else {
+      GameData.useItem(targets, stack.itemId);
+    }
+    if (stack.usedCount > 0) {
+      stack.usedCount--;
+    }
+    short idx = ItemTable.indexOf(stack.itemId);
+    lastMessage = idx >= 0 ? u.name + "\uff1a" + ItemTable.names[idx] : null;
+    ItemTable.remove(stack.itemId, 1);
+  }
+
+  /** A monster hits a random standing hero: attack less half the defense, at least 1. */
+  private void monsterAct(BattleUnit m) {
+    BattleUnit[] alive = new BattleUnit[enemyUnits.length];
+    int n = 0;
+    for (int i = 0; i < enemyUnits.length; i++) {
+      if (enemyUnits[i].attributes[3] > 0) {
+        alive[n++] = enemyUnits[i];
+      }
+    }
+    if (n == 0) {
+      return;
+    }
+    BattleUnit h = alive[Math.abs(GameCanvas.random.nextInt()) % n];
+    int atk = m.ownerScene.values[4];
+    int damage = atk - h.calcDefenseFinal(h) / 2 + Math.abs(GameCanvas.random.nextInt()) % (atk / 10 + 1);
+    if (damage < 1) {
+      damage = 1;
+    }
+    h.attributes[3] = clampAdd(h.attributes[3], h.attributes[3], -damage);
+    h.hp = clampAdd(h.hp, 100, 5);
+    lastMessage = m.name + "\u2192" + h.name + " -" + damage;
+  }
+
+  /** All monsters down: victory with experience and silver; all heroes down: defeat. */
+  private void checkEnd() {
+    if (getAliveUnitIds().length == 0) {
+      int exp = 0;
+      int silver = 0;
+      for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
+        exp += allyUnits[i].ownerScene.values[8];
+        silver += allyUnits[i].ownerScene.values[2] * 10;
+        if (!allyUnits[i].ownerScene.dead) {
+          effectCount++;
+        }
+      }
+      actionCounter++;
+      StringBuffer log = new StringBuffer("\u6218\u6597\u80dc\u5229|\u83b7\u5f97\u94f6\u4e24").append(silver);
+      for (int i = 0; i < enemyUnits.length; i++) {
+        BattleUnit h = enemyUnits[i];
+        if (h.attributes[3] <= 0) {
+          continue;
+        }
+        h.attributes[1] += exp;
+        int level = h.attributes[0];
+        while (h.attributes[1] >= h.attributes[2]) {
+          h.attributes[0]++;
+          h.attributes[1] -= h.attributes[2];
+          h.attributes[2] = getRequiredExp(h.attributes[0]);
+        }
+        log.append('|').append(h.name).append(" \u7ecf\u9a8c+").append(exp);
+        if (h.attributes[0] > level) {
+          log.append(" \u5347\u81f3").append(h.attributes[0]).append("\u7ea7");
+        }
+      }
+      GameData.addGold(silver);
+      showLog(log.toString());
+      battleState = 5;
+    } else {
+      boolean anyHero = false;
+      for (int i = 0; i < enemyUnits.length; i++) {
+        anyHero |= enemyUnits[i].attributes[3] > 0;
+      }
+      if (!anyHero) {
+        showLog("\u6218\u6597\u5931\u8d25");
+        battleState = 6;
+      }
+    }
+  }
+
+  private void showLog(String text) {
+    int w = GameCanvas.instance.screenWidth;
+    int h = GameCanvas.instance.screenHeight;
+    battleLog = new ScrollBar();
+    battleLog.setPosition(20, h / 3);
+    battleLog.setSize(w - 40, h / 3);
+    battleLog.addLine(text, "|", 0xFFFFFF);
+    battleLog.layout();
+  }
+
+  public void paint(Graphics g) {
+    int w = GameCanvas.instance.screenWidth;
+    int h = GameCanvas.instance.screenHeight;
+    int lh = TextUtil.fontHeight > 0 ? TextUtil.fontHeight : g.getFont().getHeight();
+    g.setClip(0, 0, w, h);
+    g.setColor(0x202830);
+    g.fillRect(0, 0, w, h);
+    byte[] marked = currentUnit != null && battleState == 2 && (battleResult == 2 || battleResult == 4 || battleResult == 7) ? currentUnit.buffs : null;
+    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
+      BattleUnit m = allyUnits[i];
+      g.setColor(monsterAlive(m) ? 0xFF8060 : 0x606060);
+      String mark = marked != null && TextUtil.contains(marked, 10 + i) ? "\u25b6" : "  ";
+      g.drawString(mark + m.name + " " + m.ownerScene.values[0] + "/" + m.ownerScene.values[1], 10, 10 + i * lh, Graphics.LEFT | Graphics.TOP);
+    }
+    int top = h / 2 - enemyUnits.length * lh - 4;
+    for (int i = 0; i < enemyUnits.length; i++) {
+      BattleUnit u = enemyUnits[i];
+      g.setColor(u == currentUnit ? 0xFFBE43 : u.attributes[3] > 0 ? 0xFFFFFF : 0x606060);
+      String mark = marked != null && TextUtil.contains(marked, i) ? "\u25b6" : "  ";
+      g.drawString(mark + u.name + " " + u.attributes[3] + " / " + u.attributes[5] + " \u6012" + u.hp, 10, top + i * lh, Graphics.LEFT | Graphics.TOP);
+    }
+    if (lastMessage != null) {
+      g.setColor(0xEBF17F);
+      g.drawString(lastMessage, w / 2, top - lh - 2, Graphics.HCENTER | Graphics.TOP);
+    }
+    if (battleState == 2 && battleResult == 0) {
+      for (int i = 0; i < COMMANDS.length; i++) {
+        g.setColor(i == messageSpeed ? 0xFFBE43 : 0xA09080);
+        g.drawString(COMMANDS[i], 10 + (i % 4) * (w - 20) / 4, h - 2 * lh - 8 + (i / 4) * lh, Graphics.LEFT | Graphics.TOP);
+      }
+    } else if (menu != null && ((battleState == 2 && (battleResult == 1 || battleResult == 3)) || battleState == 10)) {
+      menu.paint(g);
+    }
+    if ((battleState == 5 || battleState == 6) && battleLog != null) {
+      battleLog.paint(g);
+    }
+    needsRedraw = false;
+  }
+}

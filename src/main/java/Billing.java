@@ -1,0 +1,4 @@
+/** Billing mode. Purchases are always paid: freeMode stays false. */
+public final class Billing {
+  static final boolean freeMode = false;
+}
