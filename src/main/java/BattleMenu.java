@@ -885,6 +885,13 @@ public final class BattleMenu implements CommandListener {
 					GameCanvas.instance.scene.overlay.draw(g);
 				return;
 			}
+			// The buy-silver page opened from the system menu takes the painting, as it takes the keys
+			// in KeyHandler.dispatchKey.
+			if (GameCanvas.instance.scene.subPageActive && GameCanvas.instance.scene.buyMoneyPage != null)
+			{
+				GameCanvas.instance.scene.buyMoneyPage.paint(g);
+				return;
+			}
 
 			if (loaded == false)
 				return;
@@ -1719,7 +1726,7 @@ public final class BattleMenu implements CommandListener {
 			}
 		} catch (Exception e)
 		{
-
+e.printStackTrace();//TMPDBG
 		}
 	}
 
@@ -4356,7 +4363,7 @@ public final class BattleMenu implements CommandListener {
         if (!flag)
         {
           this.alertBox = new Alert("提示", null, null, AlertType.INFO);
-          this.alertBox.setString("名字也存在");
+          this.alertBox.setString("名字已存在");
           this.alertBox.setTimeout(1500);
           Main.display.setCurrent(this.alertBox);
           return;

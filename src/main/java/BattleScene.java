@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The turn-based battle (Scene.battle) and the battle state shared as statics. Names follow the
@@ -43,6 +44,12 @@ public final class BattleScene {
   private int queuePos;
   private int delay;
   private String lastMessage;
+  /** Damage and heal numbers in flight. */
+  private DamageNumber[] numbers;
+  private Image backdrop;
+  /** Battle animations (the units' battleAni), by index of enemyUnits / allyUnits. */
+  private Animation[] heroAnims;
+  private Animation[] monsterAnims;
 
   private static final String[] COMMANDS = {"\u6280\u80fd", "\u593a\u9b44", "\u6012\u6c14", "\u4e70\u836f\u54c1", "\u626b\u5e73", "\u9003\u8dd1", "\u9053\u5177"};
   private static final int ACTION_FRAMES = 8;
@@ -67,31 +74,69 @@ public final class BattleScene {
     String team = TextUtil.readText("/data/team.txt");
     BattleUnit leader = GameCanvas.instance.scene.pendingUnit;
     if (leader != null) {
-      addMonster(team, leader.id, true);
+      addMonster(team, leader.id);
     } else {
       short[] ids = encounterIds(team);
       int n = ids.length == 0 ? 0 : 1 + Math.abs(GameCanvas.random.nextInt()) % 3;
       for (int i = 0; i < n; i++) {
-        addMonster(team, ids[Math.abs(GameCanvas.random.nextInt()) % ids.length], false);
+        addMonster(team, ids[Math.abs(GameCanvas.random.nextInt()) % ids.length]);
       }
     }
     battlePhase = allyUnits == null ? 0 : allyUnits.length;
+    heroAnims = new Animation[enemyUnits.length];
+    for (int i = 0; i < enemyUnits.length; i++) {
+      heroAnims[i] = battleAnim(enemyUnits[i].label);
+    }
+    monsterAnims = new Animation[battlePhase];
+    for (int i = 0; i < battlePhase; i++) {
+      monsterAnims[i] = battleAnim(allyUnits[i].label);
+      // A boss battle cannot be fled.
+      escaped |= allyUnits[i].ownerScene.boss == 1;
+    }
+    backdrop = loadBackdrop();
     battleState = 1;
     battleResult = 0;
     messageSpeed = 0;
     delay = ACTION_FRAMES;
   }
 
-  /** Monster role ids: the roles from 20 up that have a team.txt section. */
+  /** Monster role ids met in encounter zones: the roles from 20 up that have a team.txt section, bosses left out. */
   private static short[] encounterIds(String team) {
     short[] ids = new short[0];
     for (short id = 20; team != null && id < 100; id++) {
-      if (TextUtil.sectionOf(team, "role" + id + ":", "role" + id + "end") == null) {
+      String section = TextUtil.sectionOf(team, "role" + id + ":", "role" + id + "end");
+      if (section == null) {
         break;
       }
-      ids = TextUtil.append(ids, id);
+      if (TextUtil.getInt(section, "boss") != 1) {
+        ids = TextUtil.append(ids, id);
+      }
     }
     return ids;
+  }
+
+  private static Animation battleAnim(String label) {
+    if (label == null) {
+      return null;
+    }
+    Animation a = new Animation();
+    a.load(label, "pics", 0);
+    a.loop = true;
+    return a;
+  }
+
+  /** The backdrop of the scene's battle map (scene.txt column 6 names a battleMap row). */
+  private static Image loadBackdrop() {
+    TileMap map = GameCanvas.instance.scene.tileMap;
+    if (map == null || GameData.sceneFlags == null || map.sceneRow < 0 || map.sceneRow >= GameData.sceneFlags.length) {
+      return null;
+    }
+    for (int i = 0; GameData.battleMaps != null && i < GameData.battleMaps.length; i++) {
+      if (TextUtil.parseShort(GameData.battleMaps[i][0]) == GameData.sceneFlags[map.sceneRow]) {
+        return ImageLoader.load(GameData.battleMaps[i][1], 0);
+      }
+    }
+    return null;
   }
 
   /**
@@ -99,7 +144,7 @@ public final class BattleScene {
    * attack, defense, speed, dodge). values: [0] life, [1] max life, [2] level, [3] magic,
    * [4] attack, [5] defense, [6] speed, [7] dodge, [8] experience given.
    */
-  private void addMonster(String team, int id, boolean boss) {
+  private void addMonster(String team, int id) {
     String section = team == null ? null : TextUtil.sectionOf(team, "role" + id + ":", "role" + id + "end");
     if (section == null) {
       return;
@@ -116,7 +161,15 @@ public final class BattleScene {
     m.label = TextUtil.getString(section, "battleAni");
     m.ownerScene = new ownerScene();
     m.ownerScene.values = new int[] {base[3], base[4], base[0], base[6], base[7], base[8], base[9], base[10], base[1]};
-    m.ownerScene.boss = boss ? 1 : 0;
+    m.ownerScene.boss = TextUtil.getInt(section, "boss");
+    short[] skills = TextUtil.parseShortArray(section, "skill");
+    if (skills != null) {
+      m.equipment = new Skill[skills.length];
+      for (int i = 0; i < skills.length; i++) {
+        m.equipment[i] = new Skill(skills[i]);
+        m.equipment[i].level = 1;
+      }
+    }
     BattleUnit[] grown = new BattleUnit[allyUnits == null ? 1 : allyUnits.length + 1];
     if (allyUnits != null) {
       System.arraycopy(allyUnits, 0, grown, 0, allyUnits.length);

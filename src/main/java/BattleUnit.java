@@ -140,9 +140,11 @@ public final class BattleUnit extends Actor {
 	boolean dirty;
 
 	public BattleUnit() {
+		this.kind = 1;
 	}
 
 	public BattleUnit(Image image, String label) {
+		this.kind = 1;
 		this.renderMode = 0;
 		this.image = image;
 		// Image units collide with an 8 px strip at the feet spanning the image width. For
@@ -152,6 +154,7 @@ public final class BattleUnit extends Actor {
 	}
 
 	public BattleUnit(Animation animation) {
+		this.kind = 1;
 		this.renderMode = 1;
 		this.animation = animation;
 		this.updateSize();

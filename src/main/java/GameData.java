@@ -160,6 +160,14 @@ public final class GameData {
                 equipBag = new Equipment[Equipment.categoryNames.length][];
             }
             money = TextUtil.getInt(text, "money");
+            // The menu pages open at start (3 combos, 5 pearls), the artifacts on sale and the
+            // pearls the party starts with.
+            extraBytes = TextUtil.parseByteArray(text, "open");
+            itemCounts = TextUtil.parseShortArray(text, "artifacts");
+            short[] pearls = TextUtil.parseShortArray(text, "pearl");
+            for (int i = 0; pearls != null && i < pearls.length; i++) {
+                Pearl.addPearl(pearls[i]);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loads images and raw resource bytes. Resources come from the packed index (ResourcePack) when
- * it holds the name, otherwise from the jar. Images are cached per path with a cache group unless
- * GameConfig.notCaching is set.
+ * it holds the name, otherwise from the jar. Images are cached per path with a cache group; with
+ * GameConfig.notCaching the callers clear the cache whenever they leave a screen.
  */
 public final class ImageLoader {
   /** path -> Image */
@@ -22,7 +22,7 @@ public final class ImageLoader {
     Image image = (Image) cache.get(path);
     if (image != null) return image;
     image = loadAlternate(path, group);
-    if (image != null && !GameConfig.notCaching) {
+    if (image != null) {
       cache.put(path, image);
       groups.put(path, new Integer(group));
     }

@@ -786,7 +786,7 @@ public final class KeyHandler {
                             GameCanvas.instance.showDialog(msgUpgrade, (byte) 1, 21);
                         } else {
                             String insufficientMsg = conditionText + "<0xffffff-0x000000>条件不足，需要金钱 ：" + cost + "</>";
-                            GameCanvas.instance.showDialog(insufficientMsg, (byte) 1, 21);
+                            GameCanvas.instance.showDialog(insufficientMsg, (byte) 0, 0);
                         }
                     }
                 } else if (BattleMenu.focus == 35) {
@@ -838,7 +838,7 @@ public final class KeyHandler {
                             GameCanvas.instance.showDialog(msgUpgrade2, (byte) 1, 21);
                         } else {
                             String insufficientMsg2 = conditionText2 + "<0xffffff-0x000000>条件不足，需要金钱 ：" + cost2 + "</>";
-                            GameCanvas.instance.showDialog(insufficientMsg2, (byte) 1, 21);
+                            GameCanvas.instance.showDialog(insufficientMsg2, (byte) 0, 0);
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("卸下")) {
                         GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = 0;

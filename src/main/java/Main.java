@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -51,6 +52,8 @@ public final class Main extends MIDlet {
       // Without the file the defaults of GameConfig stay.
       e.printStackTrace();
     }
+    // The packed resources, when shipped; the readers then take their entries from the packs.
+    ResourcePack.loadIndex("/res/a.idx");
     GameData.setCampaignCount(GameConfig.rmsCount > 0 ? GameConfig.rmsCount : 3);
     GameData.loadSaveSlots();
 
@@ -127,10 +130,11 @@ public final class Main extends MIDlet {
     }
     stopMusic();
     try {
-      InputStream in = getClass().getResourceAsStream(path);
-      if (in == null) {
+      byte[] data = ImageLoader.loadBytes(path, 0);
+      if (data == null) {
         return;
       }
+      InputStream in = new ByteArrayInputStream(data);
       String type = "audio/midi";
       String lower = path.toLowerCase();
       if (lower.endsWith(".wav")) {

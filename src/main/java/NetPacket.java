@@ -23,8 +23,14 @@ public final class NetPacket implements Runnable {
     this.connection = connection;
   }
 
+  /** Sends on its own thread; the client's TimeoutWatchdog answers status 2 after 60 s without a reply. */
   public void send() {
+    connection.request = this;
+    connection.busy = true;
+    TimeoutWatchdog watchdog = new TimeoutWatchdog(connection);
+    watchdog.lastActivity = System.currentTimeMillis();
     new Thread(this).start();
+    new Thread(watchdog).start();
   }
 
   /** True the first time only: the caller may report the answer. */

@@ -58,16 +58,8 @@ public abstract class PayClient {
         }
 
         this.request.payload = outputStream.toByteArray();
+        // send() starts the TimeoutWatchdog, measured from the time the request was sent.
         this.request.send();
-
-        TimeoutWatchdog watchdog;
-        (watchdog = new TimeoutWatchdog(this)).lastActivity = System.currentTimeMillis();
-
-        // busy is set before the watchdog thread starts, and the watchdog measures from the time
-        // the request was sent.
-        this.busy = true;
-
-        new Thread(watchdog).start();
     }
 
     static String getFullUrl() {

@@ -204,7 +204,7 @@ public final class PopupDialog {
             count = GameCanvas.instance.scene.player.bagList.getSelectedSkill().getAmount();
             if (count > 0) {
               // For example, 3 items at price 50 add 150.
-              totalPrice = count * ItemTable.price(itemId);
+              totalPrice = count * GameCanvas.instance.scene.player.bagList.getSelectedSkill().sellPrice();
               GameData.addGold(totalPrice);
             }
           }
@@ -248,6 +248,7 @@ public final class PopupDialog {
         // 保存到第1条记录
         GameData.writeSaveSlot(0);
         GameCanvas.instance.showDialog("存储完成，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+        return;
       } else if (this.action == 6) {
         // 出售装备
         short itemId = 0;
@@ -336,6 +337,9 @@ public final class PopupDialog {
             GameData.money -= price;
             String text = "提升到 ：" + selectedPearl.level + "级";
             GameCanvas.instance.showMessage(text, true);
+            BattleMenu.activeMain = null;
+            // As after action 4: hide() would drop the "升级成功" dialog just opened.
+            return;
           }
         }
         BattleMenu.activeMain = null;

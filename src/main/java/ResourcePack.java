@@ -26,7 +26,7 @@ public final class ResourcePack {
   /** 是否启用缓存 */
   private static boolean cacheEnabled;
 
-  private static Object anchor = new Object();
+  private static Object anchor = new ResourcePack(); // a class of the jar: java.lang classes do not see its resources
 
   // 启用资源缓存（参数未使用），启用后所有打开的资源都会缓存下来，可调用clearCache()清除。
   public static void setCacheEnabled(boolean flag) {

@@ -79,11 +79,13 @@ final class SaveScreen implements Runnable {
       // progress is set by the loading work and read here once per frame. It is expected to be
       // 0..100.
       this.percent = this.progress;
-      if (this.tipLines != null) {
+      // The loader thread drops tipLines when it ends, so the lines are read once here.
+      String[] lines = this.tipLines;
+      if (lines != null) {
         g.setColor(0x00FFF000);
-        for (int i = 0; i < this.tipLines.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
           g.drawString(
-              this.tipLines[i],
+              lines[i],
               GameCanvas.instance.screenWidth / 2,
               10 + i * (TextUtil.fontHeight + 2),
               17);

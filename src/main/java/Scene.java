@@ -138,6 +138,13 @@ public final class Scene {
         layer.addUnit(u);
       }
     }
+    // The chests of this scene: the box group column is the scene id.
+    TreasureBox.loadBoxTables();
+    for (int i = 0; TreasureBox.boxIds != null && i < TreasureBox.boxIds.length; i++) {
+      if (TreasureBox.boxGroups[i] == map.sceneId) {
+        layer.addUnit(new TreasureBox(TreasureBox.boxIds[i]));
+      }
+    }
     sceneWidth = map.width;
     sceneHeight = map.height;
     interactables = map.encounters;
@@ -170,6 +177,7 @@ public final class Scene {
       layer.setUnits(GameData.party);
     }
     unitGroup = layer;
+    dialog.markNpcs();
     tileMap = map;
     pendingMap = null;
     needsReload = false;
@@ -259,6 +267,7 @@ public final class Scene {
   /** A task was accepted or finished: its markers are redrawn. */
   public final void refresh(int taskId) {
     changedTask = taskId;
+    dialog.markNpcs();
     refresh();
   }
 
@@ -273,6 +282,11 @@ public final class Scene {
       }
       return;
     }
+    if (battle != null && mode == 2 && activeEvent == null) {
+      battle.update();
+      return;
+    }
+    dialog.update();
     if (mode != 0 || battle != null || activeEvent != null) {
       return;
     }
@@ -281,7 +295,12 @@ public final class Scene {
     if (leader != null && sceneState == 2 && inputEnabled && !talking && !GameCanvas.instance.dialogShown) {
       int dir = heldDirection(GameCanvas.instance.keyStates);
       if (dir >= 0) {
-        leader.setDirection(dir);
+        // In flight the leader keeps the flying pose (action 8) that engage gave him.
+        if (leader.engaged) {
+          leader.direction = (byte) dir;
+        } else {
+          leader.setDirection(dir);
+        }
         leader.tryMove();
         checkExits(leader);
       }
@@ -378,6 +397,10 @@ public final class Scene {
       activeEvent.paint(g);
       return;
     }
+    if (pendingAction instanceof UpgradeScreen) {
+      ((UpgradeScreen) pendingAction).paint(g);
+      return;
+    }
     if (mode == 6 && shopScreen != null) {
       shopScreen.paint(g);
       return;
@@ -388,6 +411,10 @@ public final class Scene {
     }
     if (mode == 1 && player != null) {
       player.paint(g);
+      return;
+    }
+    if (mode == 2 && battle != null) {
+      battle.paint(g);
       return;
     }
     g.setColor(0);
@@ -416,6 +443,10 @@ public final class Scene {
     }
     if (activeEvent != null) {
       activeEvent.onKeyPress(key);
+      return;
+    }
+    if (pendingAction instanceof UpgradeScreen) {
+      ((UpgradeScreen) pendingAction).handleKey(key);
       return;
     }
     if (mode == 6) {
@@ -454,10 +485,15 @@ public final class Scene {
       GameCanvas.instance.keyStates = 0;
       DamageNumber.enterBattle(1);
     } else if (key == 8 && leader != null) {
-      talk(leader);
+      if (!openBox(leader)) {
+        talk(leader);
+      }
     } else if (key == 57 && leader != null && ShopScreen.rareCharmCount > 0) {
       if (leader.engaged) {
         leader.disengage(leader.posX, leader.posY, leader.direction);
+        // Landing takes the leader off the layer; he is put back on foot.
+        unitGroup.addUnit(leader);
+        leader.setDirection(leader.direction);
       } else {
         leader.engage(leader.posX, leader.posY, leader.direction);
       }
@@ -492,6 +528,40 @@ public final class Scene {
         }
       }
     }
+  }
+
+  /** OK in front of a closed chest opens it: its silver, items and equipment are added. */
+  private boolean openBox(BattleUnit leader) {
+    short[] front = leader.getFrontBox();
+    for (int i = 0; front != null && unitGroup.actors != null && i < unitGroup.actors.length; i++) {
+      if (!(unitGroup.actors[i] instanceof TreasureBox)) {
+        continue;
+      }
+      TreasureBox box = (TreasureBox) unitGroup.actors[i];
+      if (box.openState != 0 || !TextUtil.intersects(front, box.getBounds(1))) {
+        continue;
+      }
+      box.openState = 1;
+      GameData.variableIds = TextUtil.append(GameData.variableIds, box.id);
+      StringBuffer msg = new StringBuffer("获得");
+      if (box.goldBonus > 0) {
+        GameData.addGold(box.goldBonus);
+        msg.append(" 银两").append(box.goldBonus);
+      }
+      for (int j = 0; box.itemRewards != null && j < box.itemRewards.length; j++) {
+        ItemTable.add(box.itemRewards[j][0], box.itemRewards[j][1]);
+        short k = ItemTable.indexOf(box.itemRewards[j][0]);
+        msg.append(' ').append(k >= 0 ? ItemTable.names[k] : "").append('x').append(box.itemRewards[j][1]);
+      }
+      for (int j = 0; box.equipRewards != null && j < box.equipRewards.length; j++) {
+        GameData.addEquip(box.equipRewards[j][0], box.equipRewards[j][1]);
+        short k = Equipment.indexOf(box.equipRewards[j][0]);
+        msg.append(' ').append(k >= 0 ? Equipment.names[k] : "");
+      }
+      GameCanvas.instance.showMessage(msg.toString(), true);
+      return true;
+    }
+    return false;
   }
 
   /** The NPC dialogue box is closed (it tells the script). */

@@ -1,14 +1,11 @@
-/** The teleport pad (传送法阵) offered through PopupDialog action 23. */
+/** The challenge chain (GameData.extraTable) whose next stage PopupDialog action 23 offers. */
 public final class Teleporter {
   /**
-   * Declining the pad: the NPC box that offered it closes (TextPanel.reset) and the player stays
-   * in the scene; nothing of the teleport (extraFlag, needsReload, enterScene) is applied.
+   * Declining the next stage abandons the chain: its remaining stages are dropped and the stage
+   * count starts again at 1, as when the last stage is won (AccountScreen).
    */
   public static void cancel() {
-    TextPanel box;
-    if (GameCanvas.instance != null && GameCanvas.instance.scene != null
-        && (box = GameCanvas.instance.scene.dialogBox) != null && box.active) {
-      box.reset();
-    }
+    GameData.extraTable = null;
+    GameData.extraMode = 1;
   }
 }

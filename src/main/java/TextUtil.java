@@ -447,9 +447,9 @@ public class TextUtil {
     return out;
   }
 
-  /** 先按 sep 分段（跳过空段），再逐段按宽度折行 */
+  /** 先按 sep 分段（跳过空段），再逐段按宽度折行；没有文本（如缺少该段）时返回 null */
   public static String[] wrap(String text, String sep, int width) {
-    if (text == null) return new String[0];
+    if (text == null) return null;
     String[] parts = split(text, sep);
     String[] out = new String[0];
     for (int i = 0; i < parts.length; i++) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * encounter: x=y=w=h rows encounterEnd    random-encounter zones
  * entry: x=y=dir rows entryEnd            entry points (index = entry position)
  * npc: roleId=x=y=dir=aiMode rows npcEnd  actors placed on the map
- * talk<roleId>: lines "<roleId>.<text>" talk<roleId>End   what an NPC says
+ * talk<roleId>: script lines talk<roleId>End   the NPC's script (see Script): says "<roleId>.<text>", choices, quests, shops
  * </pre>
  */
 public final class TileMap {
@@ -111,12 +111,12 @@ public final class TileMap {
     return exact;
   }
 
-  /** The lines an NPC says, or null. */
+  /** The lines of an NPC's script, or null. */
   final String[] getTalk(int roleId) {
     if (text == null) {
       return null;
     }
-    return TextUtil.parseSection(text, "talk" + roleId + ":", "talk" + roleId + "End", "=");
+    return TextUtil.parseSection(text, "talk" + roleId + ":", "talk" + roleId + "End", null);
   }
 
   /** Rects of a type as {x,y,w,h}*: 1 walls, 2 water. */
