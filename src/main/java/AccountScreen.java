@@ -1174,8 +1174,9 @@ public class AccountScreen implements EventListener {
                 e.printStackTrace();
             }
             packet.payload = bos.toByteArray();
-            packet.send();
+            // The wait box goes up before the request leaves, so a quick reply replaces it.
             this.screen.showWait("\u8d2d\u4e70\u4e2d\uff0c\u8bf7\u7a0d\u5019");
+            packet.send();
         } else if (command == 3) {
             final String temp_username = this.username;
             final String temp_password = this.password;
@@ -1193,8 +1194,8 @@ public class AccountScreen implements EventListener {
                 e.printStackTrace();
             }
             packet.payload = bos.toByteArray();
-            packet.send();
             this.screen.showWait("\u767b\u5f55\u4e2d\uff0c\u8bf7\u7a0d\u5019");
+            packet.send();
         } else if (command == 4) {
             final String accountText = this.accountField.getText();
             final String passwordText = this.passwordField.getText();
@@ -1216,8 +1217,8 @@ public class AccountScreen implements EventListener {
                 e.printStackTrace();
             }
             packet2.payload = bos2.toByteArray();
-            packet2.send();
             this.screen.showWait("\u6ce8\u518c\u4e2d\uff0c\u8bf7\u7a0d\u5019");
+            packet2.send();
         } else {
             System.out.println(new StringBuffer().append("\u8054\u7f51\u8bf7\u6c42\u7c7b\u578b\u9519\u8bef\uff1a")
                     .append(command).toString());

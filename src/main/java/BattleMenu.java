@@ -1726,7 +1726,7 @@ public final class BattleMenu implements CommandListener {
 			}
 		} catch (Exception e)
 		{
-e.printStackTrace();//TMPDBG
+
 		}
 	}
 

@@ -318,6 +318,10 @@ public final class BattleScene {
     for (int i = 0; i < enemyUnits.length; i++) {
       enemyUnits[i].actionStage = 0;
       enemyUnits[i].buffs = null;
+      // After a lost battle the heroes rise again with full life.
+      if (battleState == 6) {
+        enemyUnits[i].attributes[3] = enemyUnits[i].calcLife(enemyUnits[i]);
+      }
     }
     queue = null;
     currentUnit = null;
@@ -374,6 +378,24 @@ public final class BattleScene {
 
   /** One step of the battle; called every frame while the battle runs. */
   public void update() {
+    for (int i = 0; numbers != null && i < numbers.length; i++) {
+      numbers[i].update();
+      if (!numbers[i].alive) {
+        numbers = DamageNumber.removeAt(numbers, i--);
+      }
+    }
+    if (GameCanvas.instance.frameCount % 4 == 0) {
+      for (int i = 0; i < heroAnims.length; i++) {
+        if (heroAnims[i] != null) {
+          heroAnims[i].nextFrame(true);
+        }
+      }
+      for (int i = 0; i < monsterAnims.length; i++) {
+        if (monsterAnims[i] != null) {
+          monsterAnims[i].nextFrame(true);
+        }
+      }
+    }
     if (battleState != 1) {
       return;
     }
@@ -481,6 +503,7 @@ public final class BattleScene {
       for (int i = 0; i < targets.length; i++) {
         if (targets[i].ownerScene == null && targets[i].attributes[3] > 0) {
           targets[i].attributes[3] = clampAdd(targets[i].attributes[3], targets[i].calcLife(targets[i]), power);
+          showNumber(power, 2, targets[i]);
         }
       }
       lastMessage = u.name + "\uff1a" + Skill.getName(s.skillId) + " +" + power;
@@ -493,10 +516,19 @@ public final class BattleScene {
     }
   }
 
+  /** A plain attack: the monster dodges by its dodge %, a critical hit (crit %) doubles the power. */
   private void attack(BattleUnit u, BattleUnit[] targets) {
     int total = 0;
     for (int i = 0; i < targets.length; i++) {
-      total += hurtMonster(targets[i], u.calcPhysicalAttackFinal(u));
+      if (targets[i].ownerScene != null && Math.abs(GameCanvas.random.nextInt()) % 100 < targets[i].ownerScene.values[7]) {
+        showNumber(0, 0, targets[i]);
+        continue;
+      }
+      int power = u.calcPhysicalAttackFinal(u);
+      if (Math.abs(GameCanvas.random.nextInt()) % 100 < u.calcCriticalFinal(u)) {
+        power *= 2;
+      }
+      total += hurtMonster(targets[i], power);
     }
     u.hp = clampAdd(u.hp, 100, 10);
     lastMessage = u.name + "\u653b\u51fb -" + total;
@@ -512,7 +544,36 @@ public final class BattleScene {
       damage = 1;
     }
     m.ownerScene.values[0] = clampAdd(m.ownerScene.values[0], m.ownerScene.values[1], -damage);
+    showNumber(-damage, 1, m);
     return damage;
+  }
+
+  /** Screen place of a unit: monsters on the left, heroes on the right. */
+  private int unitX(BattleUnit u) {
+    int i = indexOf(allyUnits, u);
+    if (i >= 0) {
+      return 50 + (i % 2) * 40;
+    }
+    return GameCanvas.instance.screenWidth - 50 - (indexOf(enemyUnits, u) % 2) * 40;
+  }
+
+  private int unitY(BattleUnit u) {
+    int i = indexOf(allyUnits, u);
+    return 90 + (i >= 0 ? i : indexOf(enemyUnits, u)) * 45;
+  }
+
+  private static int indexOf(BattleUnit[] units, BattleUnit u) {
+    for (int i = 0; units != null && i < units.length; i++) {
+      if (units[i] == u) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** A number over the unit: kind 0 miss, 1 damage, 2 heal; heroes' numbers drift left. */
+  private void showNumber(int value, int kind, BattleUnit u) {
+    numbers = DamageNumber.append(numbers, new DamageNumber(value, 1, kind, unitX(u), unitY(u) - 40, u.ownerScene == null));
   }
 
   private void useItem(BattleUnit u, ItemTable stack) {
@@ -534,7 +595,11 @@ public final class BattleScene {
     ItemTable.remove(stack.itemId, 1);
   }
 
-  /** A monster hits a random standing hero: attack less half the defense, at least 1. */
+  /**
+   * A monster acts on a random standing hero: one time in three it uses its first skill (power
+   * by Skill.calcAltPower on its attack; range 1 one hero, else all), otherwise it attacks, and
+   * the hero dodges by his dodge %. Damage is the power less half the defense, at least 1.
+   */
   private void monsterAct(BattleUnit m) {
     BattleUnit[] alive = new BattleUnit[enemyUnits.length];
     int n = 0;
@@ -547,14 +612,35 @@ public final class BattleScene {
       return;
     }
     BattleUnit h = alive[Math.abs(GameCanvas.random.nextInt()) % n];
-    int atk = m.ownerScene.values[4];
-    int damage = atk - h.calcDefenseFinal(h) / 2 + Math.abs(GameCanvas.random.nextInt()) % (atk / 10 + 1);
+    if (m.equipment != null && Math.abs(GameCanvas.random.nextInt()) % 3 == 0) {
+      Skill s = m.equipment[0];
+      int power = Skill.calcAltPower(m, (short) s.skillId, s.level, (byte) 2);
+      int total = 0;
+      for (int i = 0; i < n; i++) {
+        if (s.scope != 1 || alive[i] == h) {
+          total += hurtHero(alive[i], power);
+        }
+      }
+      lastMessage = m.name + "\uff1a" + Skill.getName(s.skillId) + " -" + total;
+      return;
+    }
+    if (Math.abs(GameCanvas.random.nextInt()) % 100 < h.calcDodgeFinal(h)) {
+      showNumber(0, 0, h);
+      lastMessage = m.name + "\u2192" + h.name + " miss";
+      return;
+    }
+    lastMessage = m.name + "\u2192" + h.name + " -" + hurtHero(h, m.ownerScene.values[4]);
+  }
+
+  private int hurtHero(BattleUnit h, int power) {
+    int damage = power - h.calcDefenseFinal(h) / 2 + Math.abs(GameCanvas.random.nextInt()) % (power / 10 + 1);
     if (damage < 1) {
       damage = 1;
     }
     h.attributes[3] = clampAdd(h.attributes[3], h.attributes[3], -damage);
     h.hp = clampAdd(h.hp, 100, 5);
-    lastMessage = m.name + "\u2192" + h.name + " -" + damage;
+    showNumber(-damage, 1, h);
+    return damage;
   }
 
   /** All monsters down: victory with experience and silver; all heroes down: defeat. */
@@ -567,6 +653,7 @@ public final class BattleScene {
         silver += allyUnits[i].ownerScene.values[2] * 10;
         if (!allyUnits[i].ownerScene.dead) {
           effectCount++;
+          Task.addProgress(allyUnits[i].taskId);
         }
       }
       actionCounter++;
@@ -584,11 +671,14 @@ public final class BattleScene {
           h.attributes[2] = getRequiredExp(h.attributes[0]);
         }
         log.append('|').append(h.name).append(" \u7ecf\u9a8c+").append(exp);
-        if (h.attributes[0] > level) {
-          log.append(" \u5347\u81f3").append(h.attributes[0]).append("\u7ea7");
+        String gain = Task.applyStatGain(h, (byte) (h.attributes[0] - level), null, 1);
+        if (gain != null && gain.length() > 0) {
+          log.append('|').append(gain);
         }
       }
+      GameData.syncParty(GameData.party);
       GameData.addGold(silver);
+      Main.instance.playMusic(Scene.musicPath(GameData.winMusic), 1, GameConfig.defaultVolume);
       showLog(log.toString());
       battleState = 5;
     } else {
@@ -598,6 +688,9 @@ public final class BattleScene {
       }
       if (!anyHero) {
         showLog("\u6218\u6597\u5931\u8d25");
+        // A lost boss battle (no escape) still sends the party back to the live-back point.
+        escaped = false;
+        Main.instance.playMusic(Scene.musicPath(GameData.loseMusic), 1, GameConfig.defaultVolume);
         battleState = 6;
       }
     }
@@ -613,6 +706,11 @@ public final class BattleScene {
     battleLog.layout();
   }
 
+  /**
+   * The battle, plainly: the backdrop, the monsters left and the heroes right (battle animation,
+   * name, life bar; heroes also magic bar and rage), the target marks, the numbers, then the
+   * command bar, the open list or the victory / defeat text.
+   */
   public void paint(Graphics g) {
     int w = GameCanvas.instance.screenWidth;
     int h = GameCanvas.instance.screenHeight;
@@ -620,35 +718,89 @@ public final class BattleScene {
     g.setClip(0, 0, w, h);
     g.setColor(0x202830);
     g.fillRect(0, 0, w, h);
+    if (backdrop != null) {
+      g.drawImage(backdrop, w / 2, 0, Graphics.HCENTER | Graphics.TOP);
+    }
     byte[] marked = currentUnit != null && battleState == 2 && (battleResult == 2 || battleResult == 4 || battleResult == 7) ? currentUnit.buffs : null;
     for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
       BattleUnit m = allyUnits[i];
-      g.setColor(monsterAlive(m) ? 0xFF8060 : 0x606060);
-      String mark = marked != null && TextUtil.contains(marked, 10 + i) ? "\u25b6" : "  ";
-      g.drawString(mark + m.name + " " + m.ownerScene.values[0] + "/" + m.ownerScene.values[1], 10, 10 + i * lh, Graphics.LEFT | Graphics.TOP);
+      if (!monsterAlive(m)) {
+        continue;
+      }
+      paintUnit(g, m, monsterAnims[i], m.ownerScene.values[0], m.ownerScene.values[1], -1, 0,
+          marked != null && TextUtil.contains(marked, 10 + i), lh);
     }
-    int top = h / 2 - enemyUnits.length * lh - 4;
     for (int i = 0; i < enemyUnits.length; i++) {
       BattleUnit u = enemyUnits[i];
-      g.setColor(u == currentUnit ? 0xFFBE43 : u.attributes[3] > 0 ? 0xFFFFFF : 0x606060);
-      String mark = marked != null && TextUtil.contains(marked, i) ? "\u25b6" : "  ";
-      g.drawString(mark + u.name + " " + u.attributes[3] + " / " + u.attributes[5] + " \u6012" + u.hp, 10, top + i * lh, Graphics.LEFT | Graphics.TOP);
+      paintUnit(g, u, heroAnims[i], u.attributes[3], u.calcLife(u), u.attributes[5], u.calcMagic(u),
+          marked != null && TextUtil.contains(marked, i), lh);
+      if (u == currentUnit) {
+        g.setColor(0xFFBE43);
+        g.drawRect(unitX(u) - 18, unitY(u) - 42, 36, 44);
+      }
+      g.setColor(0xFFFFFF);
+      g.drawString("\u6012" + u.hp, unitX(u) + 20, unitY(u) - 40, Graphics.LEFT | Graphics.TOP);
+    }
+    for (int i = 0; numbers != null && i < numbers.length; i++) {
+      numbers[i].paint(g);
     }
     if (lastMessage != null) {
+      g.setColor(0x000000);
+      g.fillRect(0, 4, w, lh + 4);
       g.setColor(0xEBF17F);
-      g.drawString(lastMessage, w / 2, top - lh - 2, Graphics.HCENTER | Graphics.TOP);
+      g.drawString(lastMessage, w / 2, 6, Graphics.HCENTER | Graphics.TOP);
+    }
+    if (autoBattle) {
+      g.setColor(0xFFBE43);
+      g.drawString("\u81ea\u52a8", w - 4, lh + 10, Graphics.RIGHT | Graphics.TOP);
     }
     if (battleState == 2 && battleResult == 0) {
+      int top = h - 2 * lh - 12;
+      g.setColor(0x000000);
+      g.fillRect(0, top - 4, w, h - top + 4);
       for (int i = 0; i < COMMANDS.length; i++) {
         g.setColor(i == messageSpeed ? 0xFFBE43 : 0xA09080);
-        g.drawString(COMMANDS[i], 10 + (i % 4) * (w - 20) / 4, h - 2 * lh - 8 + (i / 4) * lh, Graphics.LEFT | Graphics.TOP);
+        g.drawString(COMMANDS[i], 10 + (i % 4) * (w - 20) / 4, top + (i / 4) * (lh + 2), Graphics.LEFT | Graphics.TOP);
       }
     } else if (menu != null && ((battleState == 2 && (battleResult == 1 || battleResult == 3)) || battleState == 10)) {
+      g.setColor(0x000000);
+      g.fillRect(10, h / 2, w - 20, h / 2 - 30);
+      g.setColor(0xA09080);
+      g.drawRect(10, h / 2, w - 21, h / 2 - 31);
       menu.paint(g);
     }
     if ((battleState == 5 || battleState == 6) && battleLog != null) {
+      g.setColor(0x000000);
+      g.fillRect(10, h / 3 - 6, w - 20, h / 3 + 12);
       battleLog.paint(g);
     }
     needsRedraw = false;
+  }
+
+  /** One unit: its animation at its place, marked when targeted, name and life (and magic) bars below. */
+  private void paintUnit(Graphics g, BattleUnit u, Animation a, int life, int maxLife, int magic, int maxMagic, boolean mark, int lh) {
+    int x = unitX(u);
+    int y = unitY(u);
+    if (a != null) {
+      a.drawFrame(g, u.ownerScene == null, false);
+      a.setPosition(x, y);
+    }
+    if (mark) {
+      g.setColor(0xFF4040);
+      g.fillTriangle(x - 5, y - 52, x + 5, y - 52, x, y - 44);
+    }
+    g.setColor(life > 0 ? 0xFFFFFF : 0x808080);
+    g.drawString(u.name, x, y + 2, Graphics.HCENTER | Graphics.TOP);
+    bar(g, x - 20, y + lh + 3, life, maxLife, 0xE03030);
+    if (magic >= 0) {
+      bar(g, x - 20, y + lh + 7, magic, maxMagic, 0x3060E0);
+    }
+  }
+
+  private static void bar(Graphics g, int x, int y, int value, int max, int color) {
+    g.setColor(0x404040);
+    g.fillRect(x, y, 40, 3);
+    g.setColor(color);
+    g.fillRect(x, y, max > 0 ? 40 * Math.min(value, max) / max : 0, 3);
   }
 }

@@ -80,7 +80,7 @@ public final class GiftScreen {
                GameCanvas.instance.scene.giftScreen = null;
                BattleMenu.setMessages(GameCanvas.instance.scene.player.menuItems, true, true);
                GameCanvas.instance.scene.mode = 1;
-               BattleMenu.activePanel.selectedIndex = 2;
+               BattleMenu.activePanel.selectedIndex = 3; // back on 礼包奖励
                if (GameConfig.notCaching) {
                   ImageLoader.clearCache();
                }

@@ -409,7 +409,7 @@ public final class Scene {
       giftScreen.drawGift(g);
       return;
     }
-    if (mode == 1 && player != null) {
+    if (mode == 1 && player != null && BattleMenu.mode != 1) {
       player.paint(g);
       return;
     }
@@ -434,6 +434,10 @@ public final class Scene {
     }
     if (transition != null && transition.isActive()) {
       transition.paint(g);
+    }
+    // The main ring of the menu opens over the map.
+    if (mode == 1 && player != null) {
+      player.paint(g);
     }
   }
 
@@ -490,6 +494,10 @@ public final class Scene {
       }
     } else if (key == 57 && leader != null && ShopScreen.rareCharmCount > 0) {
       if (leader.engaged) {
+        // He lands only where he can stand: on a wall or a chest he would be stuck.
+        if (leader.isBlocked(leader.getBounds(1), null)) {
+          return;
+        }
         leader.disengage(leader.posX, leader.posY, leader.direction);
         // Landing takes the leader off the layer; he is put back on foot.
         unitGroup.addUnit(leader);

@@ -1,12 +1,40 @@
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.util.Random;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The battle (J14, J16-J24): a new game, the field, battles started by touching a monster or by an
+ * encounter, then driven with the keys. The game's random source is fixed (nextInt() = 50) so
+ * that escapes succeed, reward cards show and encounters bring three wolves.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameHarness {
-    /** New game from the title, then walk right out of the town onto the field. */
+    @BeforeClass
+    public static void fixRandom() {
+        GameCanvas.random = new Random() {
+            public int nextInt() {
+                return 50;
+            }
+        };
+    }
+
+    static Scene scene() {
+        return GameCanvas.instance.scene;
+    }
+
+    static BattleScene battle() {
+        return scene().battle;
+    }
+
+    /** New game from the title (once), then walk right out of the town onto the field. */
     static Scene toField() {
         startGame();
-        if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.tileMap == null) {
+        if (scene() == null || scene().tileMap == null) {
             waitForTitle();
             action(FIRE);
             for (int i = 0; i < 200 && GameCanvas.instance.pendingScene != null; i++) {
@@ -14,40 +42,375 @@ public class BattleTest extends GameHarness {
                 sleep(100);
             }
         }
-        Scene s = GameCanvas.instance.scene;
-        for (int i = 0; i < 100 && (s.tileMap == null || s.sceneState != 2); i++) {
-            sleep(100);
-        }
-        int right = GameCanvas.instance.getKeyCode(RIGHT);
-        for (int i = 0; i < 100 && s.tileMap.sceneId != 2; i++) {
-            GameCanvas.instance.keyPressed(right);
-            sleep(100);
-        }
-        GameCanvas.instance.keyReleased(right);
-        for (int i = 0; i < 100 && (s.tileMap.sceneId != 2 || s.sceneState != 2); i++) {
-            sleep(100);
-        }
+        Scene s = scene();
+        waitFor(100, new Cond() { boolean ok() { return scene().tileMap != null && scene().sceneState == 2; } });
+        hold(RIGHT, 100, new Cond() { boolean ok() { return scene().tileMap.sceneId == 2; } });
+        waitFor(100, new Cond() { boolean ok() { return scene().tileMap.sceneId == 2 && scene().sceneState == 2; } });
         return s;
     }
 
-    /** Holds a direction key until the scene has a battle or the time runs out. */
-    static boolean holdUntilBattle(int gameAction, int tenths) {
-        Scene s = GameCanvas.instance.scene;
+    abstract static class Cond {
+        abstract boolean ok();
+    }
+
+    static boolean waitFor(int tenths, Cond c) {
+        for (int i = 0; i < tenths && !c.ok(); i++) {
+            sleep(100);
+        }
+        return c.ok();
+    }
+
+    /** Holds a direction key until the condition holds or the time runs out. */
+    static boolean hold(int gameAction, int tenths, Cond c) {
         int code = GameCanvas.instance.getKeyCode(gameAction);
-        for (int i = 0; i < tenths && s.battle == null; i++) {
+        for (int i = 0; i < tenths && !c.ok(); i++) {
             GameCanvas.instance.keyPressed(code);
             sleep(100);
         }
         GameCanvas.instance.keyReleased(code);
-        return s.battle != null;
+        return c.ok();
     }
 
-    @Test
-    public void probe() {
-        Scene s = toField();
-        boolean b = holdUntilBattle(RIGHT, 15) || holdUntilBattle(UP, 30);
-        System.out.println("battle " + b + " leader " + GameData.party[0].posX + "," + GameData.party[0].posY + " state " + BattleScene.battleState);
-        for (int i = 0; i < 30; i++) { sleep(100); }
-        System.out.println("state " + BattleScene.battleState + " res " + BattleScene.battleResult + " cur " + (s.battle == null ? null : s.battle.currentUnit));
+    static final Cond IN_BATTLE = new Cond() { boolean ok() { return battle() != null; } };
+    static final Cond WAITING = new Cond() {
+        boolean ok() { return battle() != null && BattleScene.battleState == 2 && BattleScene.battleResult == 0; }
+    };
+
+    /** Walks about the encounter zone of the field until an encounter starts; waits for the first command. */
+    static BattleScene encounter() {
+        if (battle() != null && !waitFor(30, WAITING)) {
+            finishBattle();
+        }
+        if (battle() == null) {
+            toField();
+            final BattleUnit l = GameData.party[0];
+            hold(RIGHT, 60, new Cond() { boolean ok() { return l.posX >= 380 || battle() != null; } });
+            hold(UP, 60, new Cond() { boolean ok() { return l.posY <= 150 || battle() != null; } });
+            for (int i = 0; i < 20 && battle() == null; i++) {
+                hold(i % 2 == 0 ? DOWN : UP, 6, IN_BATTLE);
+            }
+        }
+        assertTrue(waitFor(100, WAITING));
+        return battle();
     }
+
+    /** Selects the command bar entry with LEFT / RIGHT. */
+    static void command(int index) {
+        while (BattleScene.messageSpeed != index) {
+            action(LEFT);
+        }
+    }
+
+    static String toast() {
+        return (String) GameCanvas.instance.overlay.content;
+    }
+
+    // J14: touching a map monster (妖狼) starts a battle against it.
+    @Test
+    public void j14_touchingMonsterStartsBattle() {
+        toField();
+        final BattleUnit l = GameData.party[0];
+        hold(RIGHT, 20, new Cond() { boolean ok() { return l.posX >= 180 || battle() != null; } });
+        hold(UP, 40, IN_BATTLE);
+        assertNotNull(battle());
+        assertEquals(20, battle().allyUnits[0].id);
+        assertEquals(20, scene().pendingUnit.id);
+        assertEquals(2, scene().mode);
+        assertTrue(waitFor(100, WAITING));
+    }
+
+    // J20/J21/J23: touching the boss (狼王): capture and escape are refused; the lost battle respawns
+    // the party at the live-back point (scene 1, entry 0) with life again.
+    @Test
+    public void j14a_bossRefusesCaptureAndEscapeAndDefeatRespawns() {
+        finishBattle();
+        final BattleUnit l = GameData.party[0];
+        hold(DOWN, 60, new Cond() { boolean ok() { return l.posY >= 400 || battle() != null; } });
+        hold(RIGHT, 60, IN_BATTLE);
+        assertTrue(waitFor(100, WAITING));
+        assertEquals(1, battle().allyUnits[0].ownerScene.boss);
+        command(1);
+        action(FIRE);
+        action(FIRE);
+        assertEquals("\u4e0d\u80fd\u5bf9Boss\u4f7f\u7528\u593a\u9b44", toast());
+        assertFalse(battle().allyUnits[0].ownerScene.dead);
+        press(KeyCodes.back);
+        command(5);
+        action(FIRE);
+        assertEquals("\u9003\u8dd1\u65e0\u6548", toast());
+        assertNotNull(battle());
+        BattleScene b = battle();
+        for (int i = 0; i < b.enemyUnits.length; i++) {
+            b.enemyUnits[i].attributes[3] = 1;
+        }
+        press('9');
+        assertTrue(waitFor(100, new Cond() { boolean ok() { return BattleScene.battleState == 6; } }));
+        action(FIRE);
+        assertNull(battle());
+        assertTrue(waitFor(100, new Cond() { boolean ok() { return scene().tileMap.sceneId == 1 && scene().sceneState == 2; } }));
+        assertTrue(GameData.party[0].attributes[3] > 0);
+    }
+
+
+    // J14: an encounter zone starts a battle with three (random 50) non-boss monsters.
+    @Test
+    public void j14b_encounterZoneStartsBattle() {
+        finishBattle();
+        BattleScene b = encounter();
+        assertNull(scene().pendingUnit);
+        assertEquals(3, b.allyUnits.length);
+        assertEquals(20, b.allyUnits[2].id);
+    }
+
+    // J16: command bar, plain attack on a chosen target, damage numbers, monsters act in turn.
+    @Test
+    public void j16_plainAttackOnChosenTarget() {
+        BattleScene b = encounter();
+        command(0);
+        action(FIRE);
+        assertEquals(1, BattleScene.battleResult);
+        assertNull(b.menu.getSelectedAttack());
+        action(FIRE);
+        assertEquals(2, BattleScene.battleResult);
+        action(DOWN);
+        byte target = b.currentUnit.buffs[0];
+        int before = b.allyUnits[target - 10].ownerScene.values[0];
+        int shown = BattleScene.floatingValue;
+        BattleUnit hero = b.currentUnit;
+        int rage = hero.hp;
+        int heroLife = 0;
+        for (int i = 0; i < b.enemyUnits.length; i++) {
+            heroLife += b.enemyUnits[i].attributes[3];
+        }
+        action(FIRE);
+        assertTrue(waitFor(50, WAITING));
+        assertTrue(b.allyUnits[target - 10].ownerScene.values[0] < before);
+        assertTrue(BattleScene.floatingValue > shown);
+        assertTrue(hero.hp >= rage + 10);
+        // The next hero attacks too; then the monsters take their turns.
+        command(0);
+        action(FIRE);
+        action(FIRE);
+        action(FIRE);
+        assertTrue(waitFor(50, WAITING));
+        int after = 0;
+        for (int i = 0; i < b.enemyUnits.length; i++) {
+            after += b.enemyUnits[i].attributes[3];
+        }
+        assertTrue("the monsters hit back", after < heroLife);
+    }
+
+    // J17: a skill from the list pays its MP cost; a single-target heal picks a hero.
+    @Test
+    public void j17_skillPaysMagic() {
+        BattleScene b = encounter();
+        command(0);
+        action(FIRE);
+        Skill skill = null;
+        for (int i = 0; i < 5 && (skill = b.menu.getSelectedAttack()) == null; i++) {
+            action(DOWN);
+        }
+        assertNotNull("a skill in the list", skill);
+        BattleUnit u = b.currentUnit;
+        int cost = Skill.calcPower(u, (short) skill.skillId, skill.level, (byte) 1);
+        int magic = u.attributes[5];
+        action(FIRE);
+        assertEquals(2, BattleScene.battleResult);
+        byte[] effect = Skill.getEffect(skill.skillId);
+        assertEquals(effect[0] == 1 ? 10 : 0, u.buffs[0] >= 10 ? 10 : 0);
+        action(FIRE);
+        assertTrue(waitFor(50, new Cond() { boolean ok() { return battle() == null || BattleScene.battleState != 1; } }));
+        assertEquals(magic - cost, u.attributes[5]);
+    }
+
+    // J18: an item on a hero; "不能对死者使用" on a dead one.
+    @Test
+    public void j18_itemOnHero() {
+        BattleScene b = encounter();
+        BattleUnit other = b.enemyUnits[0] == b.currentUnit ? b.enemyUnits[1] : b.enemyUnits[0];
+        int life = other.attributes[3];
+        other.attributes[3] = 0;
+        command(6);
+        action(FIRE);
+        assertEquals(3, BattleScene.battleResult);
+        ItemTable stack = b.menu.getSelectedSkill();
+        assertEquals(1, ItemTable.getItemKind(stack.itemId));
+        action(FIRE);
+        assertEquals(4, BattleScene.battleResult);
+        while (b.currentUnit.buffs[0] != indexOf(b.enemyUnits, other)) {
+            action(DOWN);
+        }
+        action(FIRE);
+        assertTrue(GameCanvas.instance.dialogShown);
+        assertEquals(4, BattleScene.battleResult);
+        action(FIRE);
+        other.attributes[3] = life - 50;
+        int count = ItemTable.countOf(stack.itemId);
+        System.out.println("item " + stack.itemId + " count " + count + " dlg " + GameCanvas.instance.dialogShown + " res " + BattleScene.battleResult);
+        action(FIRE);
+        assertTrue(waitFor(50, new Cond() { boolean ok() { return BattleScene.battleState != 2 || BattleScene.battleResult != 4; } }));
+        assertTrue(waitFor(50, WAITING));
+        assertEquals(count - 1, ItemTable.countOf(stack.itemId));
+    }
+
+    static int indexOf(BattleUnit[] units, BattleUnit u) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] == u) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // J19: the rage skill at 100 rage hits all monsters and takes the rage.
+    @Test
+    public void j19_rageOnAllMonsters() {
+        BattleScene b = encounter();
+        BattleUnit u = b.currentUnit;
+        u.hp = 60;
+        command(2);
+        action(FIRE);
+        assertEquals("\u6012\u6c14\u4e0d\u8db3", toast());
+        u.hp = 100;
+        int[] before = new int[b.allyUnits.length];
+        for (int i = 0; i < before.length; i++) {
+            before[i] = b.allyUnits[i].ownerScene.values[0];
+        }
+        action(FIRE);
+        assertEquals(0, u.hp);
+        waitFor(50, WAITING);
+        for (int i = 0; i < before.length; i++) {
+            assertTrue(before[i] == 0 || b.allyUnits[i].ownerScene.values[0] < before[i]);
+        }
+    }
+
+    // J20: capture (夺魄) a monster's soul with item 8.
+    @Test
+    public void j20_captureSoul() {
+        BattleScene b = encounter();
+        int count = ItemTable.countOf(8);
+        command(1);
+        action(FIRE);
+        assertEquals(7, BattleScene.battleResult);
+        BattleUnit target = b.allyUnits[b.currentUnit.buffs[0] - 10];
+        action(FIRE);
+        assertTrue(target.ownerScene.dead);
+        assertEquals(count - 1, ItemTable.countOf(8));
+        waitFor(50, new Cond() { boolean ok() { return battle() == null || BattleScene.battleState != 1; } });
+    }
+
+    // J21: escape by chance (random 50 of 66).
+    @Test
+    public void j21_escape() {
+        encounter();
+        command(5);
+        action(FIRE);
+        assertNull(battle());
+        assertEquals(0, scene().mode);
+        assertEquals(0, scene().inputField.nextState);
+    }
+
+    // J22: key 9 turns auto battle on; the heroes then act alone; 9 turns it off again.
+    @Test
+    public void j22_autoBattle() {
+        BattleScene b = encounter();
+        press('9');
+        assertTrue(b.autoBattle);
+        int life = 0;
+        for (int i = 0; i < b.allyUnits.length; i++) {
+            life += b.allyUnits[i].ownerScene.values[0];
+        }
+        sleep(1500);
+        int after = 0;
+        for (int i = 0; i < b.allyUnits.length; i++) {
+            after += b.allyUnits[i].ownerScene.values[0];
+        }
+        assertTrue(after < life);
+        waitFor(50, new Cond() { boolean ok() { return BattleScene.battleState == 1; } });
+        press('9');
+        assertFalse(b.autoBattle);
+    }
+
+    // J24: 买药品 opens the goods shop over the battle; back returns to the battle.
+    @Test
+    public void j24_shopInBattle() {
+        finishBattle();
+        encounter();
+        command(3);
+        action(FIRE);
+        assertNotNull(scene().activeEvent);
+        press(KeyCodes.back);
+        assertNull(scene().activeEvent);
+        assertEquals(2, scene().mode);
+    }
+
+    // J24: "扫平全部敌人" goes to the paid offer, which answers unpaid: the monsters stay.
+    @Test
+    public void j24b_sweepOfferUnpaid() {
+        BattleScene b = encounter();
+        command(4);
+        action(FIRE);
+        assertEquals(6, scene().mode);
+        assertNotNull(scene().shopScreen);
+        for (int i = 0; i < 20 && scene().mode != 2; i++) {
+            press(KeyCodes.back);
+            if (GameCanvas.instance.dialogShown) {
+                press(KeyCodes.fire);
+            }
+        }
+        assertEquals(2, scene().mode);
+        assertTrue(b.getAliveUnitIds().length > 0);
+    }
+
+    /** Plain attacks on the first monster until the battle is won. */
+    static void winBattle() {
+        for (int i = 0; i < 60 && battle() != null && BattleScene.battleState != 5; i++) {
+            if (!waitFor(50, new Cond() { boolean ok() { return WAITING.ok() || BattleScene.battleState == 5; } })) {
+                break;
+            }
+            if (BattleScene.battleState == 5) {
+                break;
+            }
+            battle().currentUnit.attributes[3] = battle().currentUnit.calcLife(battle().currentUnit);
+            command(0);
+            action(FIRE);
+            action(FIRE);
+            action(FIRE);
+        }
+    }
+
+    /** Ends a running battle by winning it and leaving the victory screens. */
+    static void finishBattle() {
+        if (battle() == null) {
+            return;
+        }
+        winBattle();
+        for (int i = 0; i < 5 && battle() != null; i++) {
+            action(FIRE);
+        }
+    }
+
+    // J23: victory gives experience and a level-up with its text, then reward cards, then the map.
+    @Test
+    public void j23_victoryLevelUpCardsAndBack() {
+        BattleScene b = encounter();
+        BattleUnit hero = b.enemyUnits[0];
+        hero.attributes[1] = hero.attributes[2] - 1;
+        int level = hero.attributes[0];
+        winBattle();
+        assertEquals(5, BattleScene.battleState);
+        assertEquals(level + 1, hero.attributes[0]);
+        long money = GameData.money;
+        action(FIRE);
+        assertEquals(10, BattleScene.battleState);
+        assertFalse(b.menu.items[0].selected);
+        action(FIRE);
+        assertTrue(b.menu.items[1].selected && b.menu.items[2].selected);
+        assertTrue(GameData.money > money);
+        action(FIRE);
+        assertNull(battle());
+        assertEquals(0, scene().mode);
+        assertEquals(2, scene().sceneState);
+    }
+
 }

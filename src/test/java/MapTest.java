@@ -53,9 +53,24 @@ public class MapTest extends GameHarness {
 
     /** Walks step by step along one axis to the given coordinate. */
     static void walkX(int x) {
-        while (leader().posX != x) {
+        for (int i = 0; i < 100 && leader().posX != x; i++) {
             step(leader().posX < x ? RIGHT : LEFT);
         }
+    }
+
+    static void walkY(int y) {
+        for (int i = 0; i < 100 && leader().posY != y; i++) {
+            step(leader().posY < y ? DOWN : UP);
+        }
+        System.out.println("walkY " + leader().posX + "," + leader().posY + " scene " + scene().tileMap.sceneId);
+    }
+
+    static int equipCount() {
+        int n = 0;
+        for (int i = 0; GameData.equipBag != null && i < GameData.equipBag.length; i++) {
+            n += GameData.equipBag[i] != null ? GameData.equipBag[i].length : 0;
+        }
+        return n;
     }
 
     static String menuLabel(GameMenu menu) {
@@ -123,9 +138,7 @@ public class MapTest extends GameHarness {
     @Test
     public void c_connectionLeadsToFieldAndBack() {
         Scene s = scene();
-        while (leader().posY != 240) {
-            step(leader().posY < 240 ? DOWN : UP);
-        }
+        walkY(240);
         int key = GameCanvas.instance.getKeyCode(RIGHT);
         GameCanvas.instance.keyPressed(key);
         boolean wiped = false, loading = false;
@@ -159,6 +172,9 @@ public class MapTest extends GameHarness {
         assertTrue("over the top wall", leader().posY - 6 < 32);
         assertTrue(leader().posY - 6 >= 0);
         press('9');
+        assertTrue("no landing on a wall", leader().engaged);
+        hold(DOWN, 600);
+        press('9');
         assertFalse(leader().engaged);
         assertTrue(wolf.enabled);
         boolean onLayer = false;
@@ -166,10 +182,7 @@ public class MapTest extends GameHarness {
             onLayer |= s.unitGroup.actors[i] == leader();
         }
         assertTrue(onLayer);
-        hold(DOWN, 800);
-        while (leader().posY != 240) {
-            step(leader().posY < 240 ? DOWN : UP);
-        }
+        walkY(240);
         hold(LEFT, 1000);
         waitForMap();
         assertEquals(1, s.tileMap.sceneId);
@@ -208,6 +221,8 @@ public class MapTest extends GameHarness {
         ShopScreen.saveState();
         int money = GameData.money;
         int items = ItemTable.countOf(2);
+        int equips = equipCount();
+        int hp = GameData.party[1].attributes[3];
         // Restart: the running game and the purchase record in memory are dropped; RMS stays.
         GameData.resetGame();
         ShopScreen.rareCharmCount = 0;
@@ -215,7 +230,7 @@ public class MapTest extends GameHarness {
         Main.instance.showMenu();
         GameMenu menu = waitForTitle();
         assertEquals(1, ShopScreen.rareCharmCount);
-        while (!"再续情缘".equals(menuLabel(menu))) {
+        for (int i = 0; i < 9 && !"再续情缘".equals(menuLabel(menu)); i++) {
             action(DOWN);
         }
         action(FIRE);
@@ -232,6 +247,9 @@ public class MapTest extends GameHarness {
         assertEquals(2, GameData.party.length);
         assertEquals(money, GameData.money);
         assertEquals(items, ItemTable.countOf(2));
+        assertEquals(equips, equipCount());
+        assertEquals(hp, GameData.party[1].attributes[3]);
+        assertTrue(equips > 0);
         for (int i = 0; i < scene().unitGroup.actors.length; i++) {
             Actor a = scene().unitGroup.actors[i];
             if (a instanceof TreasureBox && a.id == 2) {

@@ -27,21 +27,6 @@ public class MenuTest extends GameHarness {
         assertEquals(2, GameCanvas.instance.scene.sceneState);
     }
 
-    static void shot(String name) {
-        sleep(300);
-        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
-        GameCanvas.instance.scene.paint(img.getGraphics());
-        try {
-            javax.imageio.ImageIO.write((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) img).getImage(), "png", new java.io.File("/tmp/mt/" + name + ".png"));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    static void st(String s) {
-        System.out.println(s + ": scene.mode " + GameCanvas.instance.scene.mode + " mode " + BattleMenu.mode + " focus " + BattleMenu.focus);
-    }
-
     /** Back to the map, then the menu key and DOWN to the ring row, FIRE opens its page. */
     static void openRow(int row) {
         for (int i = 0; i < 6 && GameCanvas.instance.scene.mode != 0; i++) {
@@ -95,13 +80,11 @@ public class MenuTest extends GameHarness {
         openRow(0);
         assertEquals(2, BattleMenu.mode);
         press('#');
-        shot("status2");
         assertEquals(1, BattleMenu.itemIndex);
         press('*');
         assertEquals(0, BattleMenu.itemIndex);
         action(FIRE);
         assertEquals(25, BattleMenu.focus);
-        shot("talent");
         press(KeyCodes.back);
         assertEquals(0, BattleMenu.focus);
         press(KeyCodes.back);
@@ -116,7 +99,6 @@ public class MenuTest extends GameHarness {
         Skill skill = BattleMenu.heroes[0].equipment[BattleMenu.detailIndex];
         int level = skill.level;
         assertEquals(1, ItemTable.countOf((short) 20));
-        for (int i = 0; i < 8; i++) { shot("skill" + i); }
         action(FIRE);
         assertEquals(level + 1, skill.level);
         assertEquals(0, ItemTable.countOf((short) 20));
@@ -125,8 +107,10 @@ public class MenuTest extends GameHarness {
         assertEquals(level + 1, skill.level);
         assertTrue(dialogText().indexOf("条件不足") >= 0);
         press(KeyCodes.fire);
+        // the looping preview of the hero
         assertNotNull(BattleMenu.heroes[0].followTarget);
     }
+
     // J28
     @Test
     public void t28_equipmentSortPutOnInfoTakeOffSell() {
@@ -141,7 +125,6 @@ public class MenuTest extends GameHarness {
         ItemList list = menu().itemLists[0];
         assertEquals(2, list.getItemCount());
         press('0');
-        shot("sorted");
         assertEquals(1, menu().sortKey);
         action(DOWN);
         assertEquals(1, list.getSelectedType());
@@ -156,7 +139,6 @@ public class MenuTest extends GameHarness {
         action(DOWN);
         action(FIRE);
         assertEquals(5, BattleMenu.focus);
-        shot("equipinfo");
         press(KeyCodes.back);
         assertEquals(4, BattleMenu.focus);
         action(FIRE);
@@ -194,7 +176,6 @@ public class MenuTest extends GameHarness {
         assertEquals(2, ItemTable.countOf(30));
         action(FIRE);
         assertEquals(27, BattleMenu.focus);
-        shot("gems");
         action(FIRE);
         assertEquals(30, piece.gemIds[0]);
         assertNotNull(piece.gems[0]);
@@ -205,6 +186,7 @@ public class MenuTest extends GameHarness {
         assertEquals(0, piece.gemIds[0]);
         assertEquals(2, ItemTable.countOf(30));
     }
+
     // J30
     @Test
     public void t30_bagTabsUseSellAndEquip() {
@@ -221,7 +203,6 @@ public class MenuTest extends GameHarness {
         assertEquals(0, menu().categoryIndex);
         action(FIRE);
         assertEquals(8, BattleMenu.focus);
-        shot("bagitems");
         assertEquals(1, menu().bagList.getSelectedSkill().itemId);
         // 金创药 on the second hero
         second.attributes[3] = 50;
@@ -229,7 +210,6 @@ public class MenuTest extends GameHarness {
         action(FIRE);
         assertEquals(11, BattleMenu.focus);
         press('#');
-        shot("usetarget");
         action(FIRE);
         assertEquals(150, second.attributes[3]);
         assertEquals(4, ItemTable.countOf(1));
@@ -259,7 +239,6 @@ public class MenuTest extends GameHarness {
         action(RIGHT);
         action(FIRE);
         assertEquals(7, BattleMenu.focus);
-        shot("bagequip");
         while (menu().equipList.getSelectedItemData().itemId != 104) {
             action(DOWN);
         }
@@ -267,7 +246,6 @@ public class MenuTest extends GameHarness {
         action(FIRE);
         action(FIRE);
         assertEquals(10, BattleMenu.focus);
-        shot("equiptarget");
         if (menu().nameIndex[0] != 0) {
             press('#');
         }

@@ -211,6 +211,25 @@ public class ShopTest extends GameHarness {
         leaveMenu();
     }
 
+    // J37: a one-off offer (Scene.openConfirm): the extra save slots, 500 silver, from 储存记录.
+    @Test
+    public void j37cOneOffOfferExtraSaveSlots() throws Exception {
+        GameData.money = 800;
+        openSystemEntry("储存记录");
+        action(DOWN); // an extra slot
+        press(KeyCodes.fire);
+        final ShopScreen offer = scene().shopScreen;
+        assertEquals(6, scene().mode);
+        assertEquals(1, offer.state);
+        fireUntil(() -> scene().shopScreen == null);
+        assertTrue(ShopScreen.featureUnlockedF);
+        assertEquals(300, GameData.money);
+        assertEquals(1, scene().mode);
+        dismissDialog();
+        press(KeyCodes.back);
+        leaveMenu();
+    }
+
     // J38: goods shop — buy two items, sell one, buy and sell equipment.
     @Test
     public void j38GoodsShopBuyAndSell() throws Exception {
@@ -423,7 +442,7 @@ public class ShopTest extends GameHarness {
         action(DOWN);
         type("13800000000"); // phone
         choose("注册");
-        waitFor(() -> (Boolean) get(account(), "loggedIn"), 10);
+        waitFor(() -> "确认购买".equals(label(focused())), 10); // logged in
         assertEquals("Hero", get(account(), "nickname"));
         assertEquals("secret1", ((java.util.Hashtable) get(server, "accounts")).get("hero01"));
         choose("确认购买");
@@ -445,7 +464,7 @@ public class ShopTest extends GameHarness {
         type("secret1");
         choose("记住密码");
         choose("登录");
-        waitFor(() -> (Boolean) get(account(), "loggedIn"), 10);
+        waitFor(() -> "确认购买".equals(label(focused())), 10); // logged in
         RecordStore rs = RecordStore.openRecordStore("coin_userinfo_record", false);
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId())));
         rs.closeRecordStore();
@@ -467,7 +486,7 @@ public class ShopTest extends GameHarness {
         press(KeyCodes.fire);
         press(KeyCodes.fire);
         choose("逍遥币购买"); // the remembered account logs in by itself
-        waitFor(() -> (Boolean) get(account(), "loggedIn"), 10);
+        waitFor(() -> "确认购买".equals(label(focused())), 10); // logged in
         choose("切换账户");
         action(DOWN);
         type("wrong99");
