@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
  *                                        leaves the journal, renown/training/achievements stay
  * shop=<label>=<shopKey>                 goods shop: 买道具, 卖道具, 买装备 or 卖装备; row of /data/shop.txt
  * upgrade                                artifact upgrade screen
+ * artifacts                              artifact shop (menu page 13)
  * buy=<itemId>=<price>=<text>=<unpaid>   paid purchase (ShopScreen kind 22); unpaid jumps to its label
  * end                                    ends the script
  * </pre>
@@ -133,6 +134,12 @@ public final class Script {
       scene.pendingAction = upgrade;
       scene.mode = 3;
       upgrade.open();
+      watch = 2;
+      return true;
+    } else if (cmd.equals("artifacts")) {
+      scene.dialogBox = null;
+      KeyHandler.pendingRecover = true;
+      DamageNumber.enterBattle(13);
       watch = 2;
       return true;
     } else if (cmd.equals("buy")) {

@@ -204,6 +204,14 @@ public class BattleTest extends GameHarness {
     @Test
     public void j17_skillPaysMagic() {
         BattleScene b = encounter();
+        // 云瑶 (role 2) has the heal 回春术: a single hero target.
+        while (b.currentUnit.id != 2) {
+            command(0);
+            action(FIRE);
+            action(FIRE);
+            action(FIRE);
+            assertTrue(waitFor(50, WAITING));
+        }
         command(0);
         action(FIRE);
         Skill skill = null;
@@ -216,8 +224,8 @@ public class BattleTest extends GameHarness {
         int magic = u.attributes[5];
         action(FIRE);
         assertEquals(2, BattleScene.battleResult);
-        byte[] effect = Skill.getEffect(skill.skillId);
-        assertEquals(effect[0] == 1 ? 10 : 0, u.buffs[0] >= 10 ? 10 : 0);
+        assertEquals(2, Skill.getEffect(skill.skillId)[0]);
+        assertEquals(0, u.buffs[0]);
         action(FIRE);
         assertTrue(waitFor(50, new Cond() { boolean ok() { return battle() == null || BattleScene.battleState != 1; } }));
         assertEquals(magic - cost, u.attributes[5]);

@@ -62,7 +62,6 @@ public class MapTest extends GameHarness {
         for (int i = 0; i < 100 && leader().posY != y; i++) {
             step(leader().posY < y ? DOWN : UP);
         }
-        System.out.println("walkY " + leader().posX + "," + leader().posY + " scene " + scene().tileMap.sceneId);
     }
 
     static int equipCount() {

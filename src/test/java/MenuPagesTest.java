@@ -297,13 +297,14 @@ public class MenuPagesTest extends GameHarness {
         newGame();
     }
 
-    // J36: the artifact shop sells for silver (dialog 22); too little silver offers the buy-silver page.
+    // J36: the smith opens the artifact shop; it sells for silver (dialog 22); too little silver offers the buy-silver page.
     @Test
     public void artifactShop() {
         ring(0);
         press(KeyCodes.back);
-        KeyHandler.pendingRecover = true;
-        DamageNumber.enterBattle(13);
+        ScriptTest.talkTo(12);
+        ScriptTest.untilChoice();
+        ScriptTest.choose(1);
         assertEquals(13, BattleMenu.mode);
         assertEquals(1, menu().rightPanel.getItemCount());
         GameData.money = 100;
@@ -319,5 +320,7 @@ public class MenuPagesTest extends GameHarness {
         assertEquals(1, GameData.countEquipped((short) 107));
         press(KeyCodes.back);
         assertNull(menu());
+        sleep(200);
+        assertFalse(scene().dialog.open);
     }
 }
