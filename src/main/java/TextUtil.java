@@ -32,7 +32,7 @@ public class TextUtil {
   // ---------------------------------------------------------------- reading
 
   /** 读取资源文本（UTF-8），不存在时返回 null。最近一次读取的文本会缓存下来。 */
-  public static String readText(String path) {
+  public static synchronized String readText(String path) {
     if (path == null) return null;
     if (path.equals(cachedPath) && cachedText != null) return cachedText;
     String text = loadText(path, true);
