@@ -584,7 +584,9 @@ public final class BattleScene {
       for (int i = 0; i < targets.length; i++) {
         hurtMonster(targets[i], power);
       }
+      ItemTable.remove(stack.itemId, 1);
     } else {
+      // GameData.useItem takes the used item from the bag itself.
       GameData.useItem(targets, stack.itemId);
     }
     if (stack.usedCount > 0) {
@@ -592,7 +594,6 @@ public final class BattleScene {
     }
     short idx = ItemTable.indexOf(stack.itemId);
     lastMessage = idx >= 0 ? u.name + "\uff1a" + ItemTable.names[idx] : null;
-    ItemTable.remove(stack.itemId, 1);
   }
 
   /**
@@ -739,7 +740,7 @@ public final class BattleScene {
         g.drawRect(unitX(u) - 18, unitY(u) - 42, 36, 44);
       }
       g.setColor(0xFFFFFF);
-      g.drawString("\u6012" + u.hp, unitX(u) + 20, unitY(u) - 40, Graphics.LEFT | Graphics.TOP);
+      g.drawString("\u6012" + u.hp, unitX(u), unitY(u) + lh + 12, Graphics.HCENTER | Graphics.TOP);
     }
     for (int i = 0; numbers != null && i < numbers.length; i++) {
       numbers[i].paint(g);

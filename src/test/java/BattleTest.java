@@ -254,7 +254,6 @@ public class BattleTest extends GameHarness {
         action(FIRE);
         other.attributes[3] = life - 50;
         int count = ItemTable.countOf(stack.itemId);
-        System.out.println("item " + stack.itemId + " count " + count + " dlg " + GameCanvas.instance.dialogShown + " res " + BattleScene.battleResult);
         action(FIRE);
         assertTrue(waitFor(50, new Cond() { boolean ok() { return BattleScene.battleState != 2 || BattleScene.battleResult != 4; } }));
         assertTrue(waitFor(50, WAITING));
