@@ -162,7 +162,7 @@ public class MapTest extends GameHarness {
         Scene s = scene();
         BattleUnit wolf = s.findUnit((short) 20);
         assertTrue(wolf.enabled);
-        // The charm is a paid product (answers unpaid here); the count is what the shop sets.
+        // The count is what buying the charm (超值服务, 1000 silver) sets; ShopTest covers that purchase path.
         ShopScreen.rareCharmCount = 1;
         press('9');
         assertTrue(leader().engaged);

@@ -159,7 +159,7 @@ public class ShopTest extends GameHarness {
     // J37: 超值服务 — categories, a note, a silver-priced product (战斗宝箱祝福) and back out.
     @Test
     public void j37ServiceShopSilverProduct() throws Exception {
-        GameData.money = 1000;
+        GameData.money = 1500;
         openSystemEntry("超值服务");
         final ShopScreen shop = scene().shopScreen;
         assertEquals(6, scene().mode);
@@ -172,10 +172,17 @@ public class ShopTest extends GameHarness {
         assertEquals(0, ShopScreen.extraRateLevel);
         fireUntil(() -> shop.state == 2);
         assertEquals(1, ShopScreen.extraRateLevel);
-        assertEquals(500, GameData.money);
+        assertEquals(1000, GameData.money);
         dismissDialog();
         press(KeyCodes.back); // result -> list
         assertEquals(0, shop.state);
+        action(DOWN); // 追风之力聆风珠, 1000 silver: key 9 flies (J15)
+        press(KeyCodes.fire);
+        fireUntil(() -> shop.state == 2);
+        assertEquals(1, ShopScreen.rareCharmCount);
+        assertEquals(0, GameData.money);
+        dismissDialog();
+        press(KeyCodes.back);
         press(KeyCodes.back); // up to the top category
         press(KeyCodes.back); // out of the shop
         assertNull(scene().shopScreen);
