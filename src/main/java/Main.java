@@ -106,6 +106,8 @@ public final class Main extends MIDlet {
   public final void continueGame() {
     isContinue = true;
     isNewGame = false;
+    // The title resets the running flags before it continues; the system menu's load does not.
+    Config.reset();
     enterGame();
   }
 
