@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -45,26 +42,7 @@ public final class ImageLoader {
 
   /** Reads the whole resource, or null when it is missing. */
   public static byte[] loadBytes(String path, int group) {
-    if (path == null) return null;
-    if (ResourcePack.hasEntry(path)) return ResourcePack.readFile(path);
-    InputStream is = ImageLoader.class.getResourceAsStream(path);
-    if (is == null) return null;
-    try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buf = new byte[1024];
-      int n;
-      while ((n = is.read(buf)) > 0) {
-        out.write(buf, 0, n);
-      }
-      return out.toByteArray();
-    } catch (IOException e) {
-      return null;
-    } finally {
-      try {
-        is.close();
-      } catch (IOException e) {
-      }
-    }
+    return TextUtil.readResource(path, true);
   }
 
   /** Drops every cached image. */
