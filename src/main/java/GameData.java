@@ -602,11 +602,10 @@ public final class GameData {
                                     + effect[j][2] + "点", true);
                 }
             }
-            // Runs once per target, inside the target loop.
-            syncParty(targets);
-            if (ItemTable.flags[idx] == 1) {
-                ItemTable.setFlag(itemId, 1);
-            }
+        }
+        syncParty(targets);
+        if (ItemTable.flags[idx] == 1) {
+            ItemTable.setFlag(itemId, 1);
         }
     }
 

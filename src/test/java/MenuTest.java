@@ -224,6 +224,7 @@ public class MenuTest extends GameHarness {
         action(FIRE);
         assertTrue(first.attributes[3] > 10);
         assertTrue(second.attributes[3] > 10);
+        assertEquals(1, ItemTable.countOf(3));
         // sell the stack of 回神丹 (3 at 30)
         int money = GameData.money;
         action(UP);
