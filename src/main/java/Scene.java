@@ -232,6 +232,7 @@ public final class Scene {
     }
     u.setPosition(row[1], row[2]);
     u.setDirection(row.length >= 4 ? row[3] % 4 : 0);
+    u.pickRandomDir();
     return u;
   }
 

@@ -105,10 +105,19 @@ public class BattleTest extends GameHarness {
         return (String) GameCanvas.instance.overlay.content;
     }
 
-    // J14: touching a map monster (妖狼) starts a battle against it.
+    // J14: a map monster (妖狼) walks about its zone; touching it starts a battle against it.
     @Test
     public void j14_touchingMonsterStartsBattle() {
         toField();
+        BattleUnit found = null;
+        for (int i = 0; i < scene().unitGroup.actors.length; i++) {
+            if (scene().unitGroup.actors[i] instanceof BattleUnit && scene().unitGroup.actors[i].id == 20) {
+                found = (BattleUnit) scene().unitGroup.actors[i];
+            }
+        }
+        final BattleUnit wolf = found;
+        final int x = wolf.posX;
+        assertTrue(waitFor(30, new Cond() { boolean ok() { return wolf.posX != x; } }));
         final BattleUnit l = GameData.party[0];
         hold(RIGHT, 20, new Cond() { boolean ok() { return l.posX >= 180 || battle() != null; } });
         hold(UP, 40, IN_BATTLE);
