@@ -347,14 +347,21 @@ public class BattleTest extends GameHarness {
         assertFalse(b.autoBattle);
     }
 
-    // J24: 买药品 opens the goods shop over the battle; back returns to the battle.
+    // J24: 买药品 opens the goods shop over the battle and sells potions; back returns to the battle.
     @Test
     public void j24_shopInBattle() {
         finishBattle();
         encounter();
+        int potions = ItemTable.countOf(1);
+        int money = GameData.money;
         command(3);
         action(FIRE);
         assertNotNull(scene().activeEvent);
+        press(KeyCodes.fire); // 金创药, 50 each
+        action(RIGHT); // quantity 2
+        press(KeyCodes.fire);
+        assertEquals(potions + 2, ItemTable.countOf(1));
+        assertEquals(money - 100, GameData.money);
         press(KeyCodes.back);
         assertNull(scene().activeEvent);
         assertEquals(2, scene().mode);
