@@ -345,7 +345,11 @@ public final class BattleScene {
     battleState = 1;
   }
 
-  /** Half the won battles offer three reward cards (silver, an item, silver); false: none. */
+  /**
+   * Half the won battles offer reward cards (silver, an item, silver); two in five of those add an
+   * equipment card for the monsters' level, half as likely again for each level of 战斗宝箱祝福
+   * (ShopScreen.extraRateLevel). False: no cards.
+   */
   public boolean rollGift() {
     if (Math.abs(GameCanvas.random.nextInt()) % 2 != 0) {
       return false;
@@ -370,6 +374,18 @@ public final class BattleScene {
       menu.addItem(stack, (byte) 1);
     }
     menu.addItem(level * 5, (byte) 2);
+    Equipment.loadTable();
+    Equipment probe = new Equipment(0, (byte) 0);
+    short[] equips = new short[0];
+    for (int i = 0; Equipment.ids != null && i < Equipment.ids.length; i++) {
+      probe.itemId = Equipment.ids[i];
+      if (Equipment.typeInfo[i][0] != 3 && Equipment.getRequiredLevel(probe) <= level) {
+        equips = TextUtil.append(equips, Equipment.ids[i]);
+      }
+    }
+    if (equips.length > 0 && Math.abs(GameCanvas.random.nextInt()) % 100 < 20 * (2 + ShopScreen.extraRateLevel)) {
+      menu.addFlaggedItem(new Equipment(equips[Math.abs(GameCanvas.random.nextInt()) % equips.length]), (byte) 2);
+    }
     menu.selectedIndex = 0;
     rewardShown = false;
     battleState = 10;
@@ -657,6 +673,7 @@ public final class BattleScene {
           Task.addProgress(allyUnits[i].taskId);
         }
       }
+      exp *= ShopScreen.battleExp[2];
       actionCounter++;
       StringBuffer log = new StringBuffer("\u6218\u6597\u80dc\u5229|\u83b7\u5f97\u94f6\u4e24").append(silver);
       for (int i = 0; i < enemyUnits.length; i++) {

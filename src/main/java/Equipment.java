@@ -7,7 +7,7 @@ public final class Equipment
 {
     private static String[] iconPaths;
     private static byte[][] iconOffsets;
-    private static short[] ids;
+    static short[] ids;
     public static String[] names;
     public static byte[] tiers;
     static String[] categoryNames = {"武器", "帽子", "衣服", "鞋子", "项链", "戒指"};

@@ -413,23 +413,40 @@ public class BattleTest extends GameHarness {
         }
     }
 
-    // J23: victory gives experience and a level-up with its text, then reward cards, then the map.
+    // J23: victory gives experience at the bought rate and a level-up with its text, then reward
+    // cards (with 战斗宝箱祝福, an equipment card), then the map.
     @Test
     public void j23_victoryLevelUpCardsAndBack() {
         BattleScene b = encounter();
         BattleUnit hero = b.enemyUnits[0];
         hero.attributes[1] = hero.attributes[2] - 1;
         int level = hero.attributes[0];
+        int exp = 0;
+        for (int i = 0; i < b.allyUnits.length; i++) {
+            exp += b.allyUnits[i].ownerScene.values[8];
+        }
+        BattleUnit other = b.enemyUnits[1];
+        other.attributes[1] = 0;
+        other.attributes[2] = 100000;
+        ShopScreen.battleExp[2] = 2;
+        ShopScreen.extraRateLevel = 1;
         winBattle();
         assertEquals(5, BattleScene.battleState);
-        assertEquals(level + 1, hero.attributes[0]);
-        long money = GameData.money;
+        assertTrue(hero.attributes[0] > level);
+        assertEquals(2 * exp, other.attributes[1]);
+        int slots = GameData.countEquipSlots();
         action(FIRE);
         assertEquals(10, BattleScene.battleState);
         assertFalse(b.menu.items[0].selected);
+        assertTrue(b.menu.items[3].isEquipment);
+        action(DOWN);
+        action(DOWN);
+        action(DOWN);
         action(FIRE);
         assertTrue(b.menu.items[1].selected && b.menu.items[2].selected);
-        assertTrue(GameData.money > money);
+        assertEquals(slots + 1, GameData.countEquipSlots());
+        ShopScreen.battleExp[2] = 1;
+        ShopScreen.extraRateLevel = 0;
         action(FIRE);
         assertNull(battle());
         assertEquals(0, scene().mode);
