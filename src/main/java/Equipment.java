@@ -494,7 +494,9 @@ public final class Equipment
                     if (i != array2.length - 1) {
                         sb.append("<0xffffff-0x000000>，" + string + "</>");
                     }
-                    sb.append(string);
+                    else {
+                        sb.append(string);
+                    }
                 }
             }
         }
@@ -504,6 +506,9 @@ public final class Equipment
                     for (byte b7 = 0; b7 < this.gems[b6].length; ++b7) {
                         if (this.gems[b6][b7] != null && this.gems[b6][b7][1] > 0) {
                             string = BattleUnit.statNames[this.gems[b6][b7][0]] + "+" + this.gems[b6][b7][1];
+                        }
+                        else {
+                            continue;
                         }
                         if (scrollBar != null) {
                             scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
@@ -525,7 +530,12 @@ public final class Equipment
             }
             // "0" in the extra text column means there is nothing to show.
             if (Equipment.extraTexts != null && !Equipment.extraTexts[indexOf].equals("0")) {
-                scrollBar.addLine("<0xffffff-0x000000> " + Equipment.extraTexts[indexOf] + "</>", null, 0);
+                if (scrollBar != null) {
+                    scrollBar.addLine("<0xffffff-0x000000> " + Equipment.extraTexts[indexOf] + "</>", null, 0);
+                }
+                else {
+                    sb.append("<0xffffff-0x000000>，" + Equipment.extraTexts[indexOf] + "</>");
+                }
             }
         }
         return sb.toString();

@@ -676,7 +676,7 @@ public final class GameData {
             short roleIdx;
             if ((roleIdx = findRoleIndex(roleId)) >= 0) {
                 String avatarFile = roleAvatars[roleIdx];
-                if (avatarFile.toLowerCase().endsWith(".av")) {
+                if (avatarFile != null && avatarFile.toLowerCase().endsWith(".av")) {
                     if (savedState == null) {
                         savedState = TextUtil.readText("/data/team.txt");
                     }
@@ -819,10 +819,10 @@ public final class GameData {
                     // The attack skill id comes from the sum of all type-8 skill ids. For example,
                     // a sum of 60 for role 2 gives 60 / 6 - 3 + 2 = 9. The default skill is the
                     // last type-9 id, or 0 when there is none.
-                    if ((attackSkill = new Skill(attackSkills / 6 - 3 + unit.id))
-                            .level <= 5) {
-                        // The level comes from attributes[0] in steps of 10. For example, 23 gives
-                        // 2.
+                    attackSkill = new Skill(attackSkills / 6 - 3 + unit.id);
+                    if (unit.attributes[0] / 10 <= 5) {
+                        // The level comes from attributes[0] in steps of 10, at most 5. For
+                        // example, 23 gives 2.
                         attackSkill.level = (byte) (unit.attributes[0] / 10);
                     } else {
                         attackSkill.level = 5;
@@ -1196,10 +1196,11 @@ public final class GameData {
      */
     public static void syncParty(BattleUnit[] units) {
         int totalPower = 0;
-        // 一旦找到已有存档便不再复位
+        // Each unit looks for its own save entry.
         boolean targetFound = false;
         for(byte i=0;units!=null&&i<units.length;i++){
             if (units[i].statsReady) {
+                targetFound = false;
                 for (byte j = 0; roleSaves != null
                         && j < roleSaves.length; j++) {
                     if (roleSaves[j].heroId == units[i].id) {
@@ -1317,7 +1318,7 @@ public final class GameData {
         if (searchType == 2 || searchType == 0) {
             for(int i=0;equipBag!=null&&i<equipBag.length;i++){
                 for(int j=0;equipBag[i]!=null&&j<equipBag[i].length;j++){
-                    if (equipBag[i][j].itemId == itemId) {
+                    if (equipBag[i][j] != null && equipBag[i][j].itemId == itemId) {
                         return true;
                     }
                 }

@@ -250,7 +250,10 @@ public final class GiftScreen {
                } else if (entries[i][0] == 2) {
                   ItemTable.add(entries[i][1], entries[i][2]);
                } else if (entries[i][0] == 4) {
-                  GameData.addEquip(entries[i][1], entries[i][3]);
+                  // One piece per copy shown; an optional fourth field goes to addEquip.
+                  for (int j = 0; j < entries[i][2]; j++) {
+                     GameData.addEquip(entries[i][1], entries[i].length > 3 ? entries[i][3] : -1);
+                  }
                } else if (entries[i][0] == 5) {
                   if (entries[i][1] == 1) {
                      // Flag 4 takes priority: function 1 never lowers a 4 back to 2, while

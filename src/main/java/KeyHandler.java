@@ -221,7 +221,8 @@ public final class KeyHandler {
                                 BattleMenu.resetOptions();
                             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")) {
                                 Equipment equip;
-                                short itemIndex = Equipment.indexOf((equip = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData()).itemId);
+                                short itemIndex = Equipment.indexOf((equip = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData()) != null
+                                        ? equip.itemId : BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex].itemId);
                                 // Items whose typeInfo[..][0] is 3 are refused with a message.
                                 // Otherwise the sell price goes into dialog 6 for confirmation.
                                 if (Equipment.typeInfo[itemIndex][0] == 3) {

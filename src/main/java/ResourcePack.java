@@ -79,6 +79,9 @@ public final class ResourcePack {
         // Directory of the index without a trailing slash: "/res/a.idx" gives "/res", and "/a.idx"
         // gives "".
         basePath = idxName.substring(0, index);
+      } else {
+        dis.close();
+        return false;
       }
 
       dis.close();

@@ -610,8 +610,8 @@ public final class ShopScreen implements Callback
         }
         else if(itemType == itemTable[28][0])
         {
-            GameData.baseStatMax = GameData.baseStatFloor;
-            GameData.baseStatMin = GameData.baseStatCap;
+            GameData.baseStatMax = GameData.baseStatCap;
+            GameData.baseStatMin = GameData.baseStatFloor;
             GameCanvas.instance.scene.statusPanel.resetPoints();
             GameCanvas.instance.scene.statusPanel.refresh();
         }

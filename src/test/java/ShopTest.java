@@ -354,11 +354,11 @@ public class ShopTest extends GameHarness {
         leaveMenu();
     }
 
-    // J40: at the threshold a reward is granted once.
+    // J40: at the threshold a reward is granted once; an equipment row (type, id, count) gives count pieces.
     @Test
     public void j40bGiftClaimedOnce() throws Exception {
         int money = GameData.money;
-        ShopScreen.totalSpent = 2; // as after a paid purchase of 2 yuan
+        ShopScreen.totalSpent = 10; // as after paid purchases of 10 yuan
         try {
             openSystemEntry("礼包奖励");
             press(KeyCodes.fire);
@@ -370,6 +370,14 @@ public class ShopTest extends GameHarness {
             assertEquals("抱歉！您已经领取了该奖励哦，谢谢支持！", dialogText());
             dismissDialog();
             assertEquals(money + 2000, GameData.money);
+            press(KeyCodes.back);
+            action(DOWN); // 10元奖励: 5000 silver, 2 × 106, function 1
+            int equips = GameData.countEquipSlots();
+            press(KeyCodes.fire);
+            press(KeyCodes.fire);
+            assertEquals("该奖励领取成功，谢谢支持！", dialogText());
+            dismissDialog();
+            assertEquals(equips + 2, GameData.countEquipSlots());
             press(KeyCodes.back);
             press(KeyCodes.back);
             leaveMenu();
