@@ -5057,6 +5057,10 @@ public final class BattleMenu implements CommandListener {
           this.effectIndex = (byte)(this.effectIndex + 1);this.effectTick = -1;
         }
       }
+      else if (this.effectIndex < this.effectSteps.length)
+      {
+        this.effectIndex = (byte)(this.effectIndex + 1);this.effectTick = -1;
+      }
       if (this.effectIndex >= this.effectSteps.length)
       {
         b2 = 1;

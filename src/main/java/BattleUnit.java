@@ -199,9 +199,9 @@ public final class BattleUnit extends Actor {
 			if (this.image != null) {
 				// Mirrored reflection drawn inside the map's water regions
 				if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror && !GameData.party[0].engaged && (rects = GameCanvas.instance.scene.tileMap.getRects(2)) != null) {
-					// The box is flipped about the feet line, so y becomes -(y + height). For
-					// example, a box from -40 to 0 maps to 0 to 40 below the position.
-					short[] mirrorBox = new short[] { baseBox[0], (short) -(baseBox[1] + baseBox[3]), baseBox[2], baseBox[3] };
+					// The image is drawn bottom-centred, so its reflection spans the image width
+					// centred on posX and the image height below the feet.
+					short[] mirrorBox = new short[] { (short) -(baseBox[2] / 2), 0, baseBox[2], baseBox[3] };
 
 					for (int i = 0; i < rects.length - 3; i += 4) {
 						if (TextUtil.rectsIntersect(rects[i], rects[i + 1], rects[i + 2], rects[i + 3], posX + drawOffsetX + mirrorBox[0], posY + drawOffsetY + mirrorBox[1], mirrorBox[2],
@@ -583,12 +583,11 @@ public final class BattleUnit extends Actor {
 							// margins, or whenever a dialog is open.
 							if (posY + this.moveStep * slide[1] > 0 + rects[3] && posY + this.moveStep * slide[1] < GameCanvas.instance.scene.sceneHeight && posX + this.moveStep * slide[0] > 0 + this.boxWidth / 2
 									&& posX + this.moveStep * slide[0] < GameCanvas.instance.scene.sceneWidth - this.boxWidth / 2 || GameCanvas.instance.scene.dialog.open) {
+								posX += this.moveStep * slide[0];
+								posY += this.moveStep * slide[1];
 								if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0) && this == GameData.party[0]) {
 									this.recordTrail();
 								}
-
-								posX += this.moveStep * slide[0];
-								posY += this.moveStep * slide[1];
 								if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
 									this.setSelected(true);
 								}
@@ -718,7 +717,7 @@ public final class BattleUnit extends Actor {
 							&& !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i") && !GameConfig.model.equals("N5500")) {
 						--this.cooldownTicks;
 					} else {
-						this.cooldownTicks -= 3;
+						this.cooldownTicks = Math.max(0, this.cooldownTicks - 3);
 					}
 				} else {
 					this.cooldownTicks = -1;

@@ -143,7 +143,7 @@ public class DamageNumber {
                         TextUtil.drawImageFrame(g, this.image, digitWidth, this.image.getHeight(), 11, startX, drawY, 36);
                     }
 
-                    TextUtil.drawNumber(g, this.value, startX + digitWidth, drawY, this.image, digitWidth, this.image.getHeight(), 36);
+                    TextUtil.drawNumber(g, this.value, this.value > 0 ? startX + digitWidth : startX, drawY, this.image, digitWidth, this.image.getHeight(), 36);
                 } else {
                     // Anchor 33 is HCENTER | BOTTOM.
                     g.drawImage(this.image, drawX, drawY, 33);

@@ -171,7 +171,7 @@ public final class TextPanel {
             if (idx >= 0) {
                 speakerName = GameData.roleNames[idx];
             }
-            fullText = "<0x67ccfa>" + speakerName + "：</>" + content;
+            fullText = (speakerName != null ? "<0x67ccfa>" + speakerName + "：</>" : "") + content;
             BattleUnit bu = GameCanvas.instance.scene.findUnit(faceId);
             // The emotion animation is made once and reused. reset drops it, so the next dialog
             // makes it again.
@@ -243,7 +243,7 @@ public final class TextPanel {
         byte i;
         if (mode == 0) {
             if (Flags.tapToContinue && GameConfig.touchScreen) {
-                UiRenderer.keyCenterRect = new int[]{0, GameCanvas.instance.screenHeight - panelHeight, GameCanvas.instance.screenWidth, panelHeight};
+                UiRenderer.keyCenterRect = new int[]{0, y, GameCanvas.instance.screenWidth, panelHeight};
             }
             if (faceImage != null) {
                 // These face ids are mirrored and anchored at the right edge. The other faces sit

@@ -190,13 +190,15 @@ public final class TransitionEffect {
                     return;
                 }
                 if (leaving) {
-                    int rowCount = GameCanvas.instance.screenHeight / tileSize;
+                    // Ceiling division covers a partial last row, and the leave runs until the
+                    // last row, j px behind the first, is full.
+                    int rowCount = (GameCanvas.instance.screenHeight + tileSize - 1) / tileSize;
                     for (int j = 0; j < rowCount; j++) {
                         g.setClip(0, j * tileSize, GameCanvas.instance.screenWidth, offset - j);
                         g.fillRect(0, j * tileSize, GameCanvas.instance.screenWidth, offset - j);
                     }
                     offset += 3;
-                    if (offset >= tileSize + 6) {
+                    if (offset >= tileSize + 2 + rowCount) {
                         offset = 0;
                         endLeave();
                     }
