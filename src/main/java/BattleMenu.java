@@ -1646,9 +1646,11 @@ public final class BattleMenu implements CommandListener {
 					rightPanel.paint(g);
 				}
 				// The figure animation is loaded on the first paint of a selected item and drawn
-				// from the next paint on.
-				short sourceIndex = Equipment.indexOf(rightPanel.getSelectedItemData().itemId);
-				if (rightPanel.getSelectedItemData().animation == null)
+				// from the next paint on. A sold-out shop shows no figure.
+				short sourceIndex = rightPanel.getItemCount() > 0 ? Equipment.indexOf(rightPanel.getSelectedItemData().itemId) : -1;
+				if (sourceIndex < 0)
+				{
+				} else if (rightPanel.getSelectedItemData().animation == null)
 				{
 					rightPanel.getSelectedItemData().animation = new Animation();
 					rightPanel.getSelectedItemData().animation.load("/role/" + Equipment.sourceNames[sourceIndex], "pics", 0);
@@ -1681,7 +1683,8 @@ public final class BattleMenu implements CommandListener {
 					activeMain.setPosition(asfa_x, asfa_y);
 					activeMain.setSize(176, shopframe_h);
 					Equipment selectedItem;
-					(selectedItem = rightPanel.getSelectedItemData()).describe(activeMain, 0);
+					if (rightPanel.getItemCount() > 0)
+						(selectedItem = rightPanel.getSelectedItemData()).describe(activeMain, 0);
 					if (activeMain.getContentHeight() < activeMain.viewHeight)
 					{
 						activeMain.viewHeight = activeMain.getContentHeight();
@@ -2594,11 +2597,11 @@ public final class BattleMenu implements CommandListener {
                int panelX = (GameCanvas.instance.screenWidth - panelWidth >> 1) + 15;
                int nameWidth = GameCanvas.instance.screenWidth >= 320 ? 130 : 90;
                drawHeaderBar(g, panelX - 15, 51, panelWidth);
-               Equipment equipment;
-               short index = Equipment.indexOf((equipment = itemLists[selectedIndex].getSelectedItemData()).itemId);
+               Equipment equipment = itemLists[selectedIndex].getSelectedItemData();
                if (equipment == null && unit.skills[selectedIndex] != null) {
                   equipment = unit.skills[selectedIndex];
                }
+               short index = Equipment.indexOf(equipment.itemId);
 
                if (index >= 0) {
                   int nameX = panelX - 15 + 11;
@@ -2655,8 +2658,7 @@ public final class BattleMenu implements CommandListener {
                bodyHeight = 70;
             }
 
-            // Only slots 0 to 4 are checked here.
-            for (int slot = 0; slot < 5; ++slot) {
+            for (int slot = 0; slot < 6; ++slot) {
                if (slot == selectedIndex) {
                   int frame = 0;
                   if (slot != 1 && slot != 3 && slot != 5) {

@@ -723,7 +723,9 @@ public final class ItemList {
 				if (textWidth > maxWidth) {
 					graphics.setClip(clipX, y, maxWidth, cellHeight);
 				}
-				if (selected) {
+				if (pearlIndex < 0) {
+					// An id missing from the table has no name to draw.
+				} else if (selected) {
 					TextUtil.drawText(graphics, Pearl.names[pearlIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16709698, 12598786, 20);
 
 				} else {
@@ -738,7 +740,7 @@ public final class ItemList {
 				} else {
 					textX = x;
 				}
-				int drawX = textX + centerX;
+				int drawX = centerX;
 				graphics.setColor(0);
 				// Anchor 36 is BOTTOM | LEFT, so the image's bottom edge sits at y + cellHeight.
 				graphics.drawImage(emptySlotImage, x, y + cellHeight, 36);
@@ -1034,7 +1036,7 @@ public final class ItemList {
 			} else {
 				textX = x;
 			}
-			int drawX = textX + centerX;
+			int drawX = centerX;
 			graphics.setColor(0);
 			graphics.drawImage(emptySlotImage, x, y + cellHeight, 36);
 

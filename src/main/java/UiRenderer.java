@@ -322,9 +322,9 @@ public final class UiRenderer extends TextUtil {
 
     /**
      * Strip mode (modes != -1) uses six frames stacked vertically in ui08.png. Frame 1 is always
-     * the right-hand key and is never drawn as the left one. Mode -1 uses separate button images
-     * instead. Touch rectangles are only written on touch screens, and only in some branches;
-     * elsewhere they keep their last values.
+     * the back key (on the left on the swapped handsets) and is never drawn as the OK key. Mode -1
+     * uses separate button images instead. Touch rectangles are only written on touch screens,
+     * and only in some branches; elsewhere they keep their last values.
      */
     public static void drawButtons(Graphics graphics, byte direction, byte modes, int anchorX, int anchorY, int gap) {
         if (buttonStripImage == null) {
@@ -369,9 +369,9 @@ public final class UiRenderer extends TextUtil {
             }
             if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
                 if (direction == 0) {
-                    TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, anchorX - 8, anchorY - 2, 32 | 4);
+                    TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 0, anchorX + gap + 8, anchorY - 2, 32 | 8);
                 }
-                TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 0, anchorX + gap + 8, anchorY - 2, 32 | 8);
+                TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, anchorX - 8, anchorY - 2, 32 | 4);
                 return;
             }
             if (direction == 0) {
@@ -589,6 +589,7 @@ public final class UiRenderer extends TextUtil {
         numberImage5 = null;
         numberImage6 = null;
         numberImage7 = null;
+        battleNumberImage1 = null;
         battleNumberImage2 = null;
     }
 
