@@ -1196,11 +1196,10 @@ public final class GameData {
      */
     public static void syncParty(BattleUnit[] units) {
         int totalPower = 0;
-        // Each unit looks for its own save entry.
-        boolean targetFound = false;
         for(byte i=0;units!=null&&i<units.length;i++){
             if (units[i].statsReady) {
-                targetFound = false;
+                // Each unit looks for its own save entry.
+                boolean targetFound = false;
                 for (byte j = 0; roleSaves != null
                         && j < roleSaves.length; j++) {
                     if (roleSaves[j].heroId == units[i].id) {

@@ -109,13 +109,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void j14_touchingMonsterStartsBattle() {
         toField();
-        BattleUnit found = null;
-        for (int i = 0; i < scene().unitGroup.actors.length; i++) {
-            if (scene().unitGroup.actors[i] instanceof BattleUnit && scene().unitGroup.actors[i].id == 20) {
-                found = (BattleUnit) scene().unitGroup.actors[i];
-            }
-        }
-        final BattleUnit wolf = found;
+        final BattleUnit wolf = scene().findUnit((short) 20);
         final int x = wolf.posX;
         assertTrue(waitFor(30, new Cond() { boolean ok() { return wolf.posX != x; } }));
         final BattleUnit l = GameData.party[0];
