@@ -64,10 +64,10 @@ public class BattleTest extends GameHarness {
     static boolean hold(int gameAction, int tenths, Cond c) {
         int code = GameCanvas.instance.getKeyCode(gameAction);
         for (int i = 0; i < tenths && !c.ok(); i++) {
-            GameCanvas.instance.keyPressed(code);
+            key(code, true);
             sleep(100);
         }
-        GameCanvas.instance.keyReleased(code);
+        key(code, false);
         return c.ok();
     }
 

@@ -6,6 +6,7 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness {
     static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
+    static javax.microedition.lcdui.Display display;
 
     /** Starts the game with the test descriptor and waits for the canvas. */
     static void startGame() {
@@ -17,14 +18,35 @@ public abstract class GameHarness {
         for (int i = 0; i < 200 && GameCanvas.instance == null; i++) {
             sleep(50);
         }
+        if (display == null) {
+            display = javax.microedition.lcdui.Display.getDisplay(Main.instance);
+        }
     }
 
     /** Press and release of a raw key code, then a few frames. */
     static void press(int keyCode) {
-        GameCanvas.instance.keyPressed(keyCode);
+        key(keyCode, true);
         sleep(80);
-        GameCanvas.instance.keyReleased(keyCode);
+        key(keyCode, false);
         sleep(150);
+    }
+
+    /** Delivers a key event on the emulator's event thread, in turn with paints, as the host does. */
+    static void key(final int keyCode, final boolean down) {
+        final boolean[] done = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (down) {
+                    GameCanvas.instance.keyPressed(keyCode);
+                } else {
+                    GameCanvas.instance.keyReleased(keyCode);
+                }
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            sleep(10);
+        }
     }
 
     /** Press of a game action key (UP/DOWN/LEFT/RIGHT/FIRE) through its key code. */

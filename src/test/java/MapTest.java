@@ -34,20 +34,20 @@ public class MapTest extends GameHarness {
         BattleUnit l = leader();
         int x = l.posX, y = l.posY;
         int key = GameCanvas.instance.getKeyCode(gameAction);
-        GameCanvas.instance.keyPressed(key);
+        key(key, true);
         for (int i = 0; i < 40 && l.posX == x && l.posY == y; i++) {
             sleep(5);
         }
-        GameCanvas.instance.keyReleased(key);
+        key(key, false);
         sleep(70);
     }
 
     /** Holds a direction key for a while. */
     static void hold(int gameAction, long ms) {
         int key = GameCanvas.instance.getKeyCode(gameAction);
-        GameCanvas.instance.keyPressed(key);
+        key(key, true);
         sleep(ms);
-        GameCanvas.instance.keyReleased(key);
+        key(key, false);
         sleep(100);
     }
 
@@ -93,11 +93,11 @@ public class MapTest extends GameHarness {
         action(FIRE);
         assertEquals(7, menu.state);
         int key = GameCanvas.instance.getKeyCode(DOWN);
-        GameCanvas.instance.keyPressed(key);
+        key(key, true);
         for (int i = 0; i < 100 && menu.state == 7; i++) {
             sleep(50);
         }
-        GameCanvas.instance.keyReleased(key);
+        key(key, false);
         assertEquals(8, menu.state);
         press(KeyCodes.back);
         waitForMap();
@@ -139,14 +139,14 @@ public class MapTest extends GameHarness {
         Scene s = scene();
         walkY(240);
         int key = GameCanvas.instance.getKeyCode(RIGHT);
-        GameCanvas.instance.keyPressed(key);
+        key(key, true);
         boolean wiped = false, loading = false;
         for (int i = 0; i < 2000 && s.tileMap.sceneId == 1; i++) {
             wiped |= s.transition.isActive();
             loading |= s.loader != null;
             sleep(5);
         }
-        GameCanvas.instance.keyReleased(key);
+        key(key, false);
         waitForMap();
         assertTrue(wiped);
         assertTrue(loading);

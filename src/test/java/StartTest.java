@@ -98,9 +98,9 @@ public class StartTest extends GameHarness {
         }
         GameMenu menu = backToTitle(false);
         assertEquals(2, menu.state);
-        GameCanvas.instance.keyPressed(KeyCodes.fire);
+        key(KeyCodes.fire, true);
         assertEquals(2, menu.state);
-        GameCanvas.instance.keyReleased(KeyCodes.fire);
+        key(KeyCodes.fire, false);
         for (int i = 0; i < 100 && menu.state != 3; i++) {
             sleep(50);
         }
@@ -108,9 +108,9 @@ public class StartTest extends GameHarness {
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains(GameData.movieStoreName));
         menu = backToTitle(false);
         assertEquals(2, menu.state);
-        GameCanvas.instance.keyPressed(KeyCodes.fire);
+        key(KeyCodes.fire, true);
         assertEquals(3, menu.state);
-        GameCanvas.instance.keyReleased(KeyCodes.fire);
+        key(KeyCodes.fire, false);
     }
 
     /** J3: UP from the first entry wraps to the last, DOWN from the last wraps to the first. */
