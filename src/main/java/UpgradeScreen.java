@@ -367,8 +367,8 @@ public final class UpgradeScreen {
 
                TextUtil.drawImageFrame(g, screen.attrIconImage, iconWidth, iconHeight, iconFrame, positions[row * 2], positions[row * 2 + 1], 20);
                // This shows the current value, then frame 10 of numberImage4, then the gain the
-               // upgrade applies: base plus per-level times the level. digitCount of the value times digitWidth1 serves as the width of
-               // the current value.
+               // upgrade applies: base plus per-level times the level. digitCount of the value
+               // times digitWidth1 serves as the width of the current value.
                TextUtil.drawNumber(g, equip.attrValues[attr], positions[row * 2] + iconWidth + 10, positions[row * 2 + 1] + iconHeight, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
                TextUtil.drawImageFrame(g, UiRenderer.numberImage4, UiRenderer.digitWidth4, UiRenderer.digitHeight4, 10, positions[row * 2] + iconWidth + 10 + (UiRenderer.digitCount(equip.attrValues[attr]) * UiRenderer.digitWidth1) + 3, positions[row * 2 + 1] + iconHeight, 36);
                TextUtil.drawNumber(g, Equipment.upgradeEffects[equipIndex][row][1] + Equipment.upgradeEffects[equipIndex][row][2] * equip.level, positions[row * 2] + iconWidth + 10 + (UiRenderer.digitCount(equip.attrValues[attr]) * UiRenderer.digitWidth1) + 6 + UiRenderer.digitWidth4, positions[row * 2 + 1] + iconHeight, UiRenderer.numberImage4, UiRenderer.digitWidth4, UiRenderer.digitHeight4, 36);
