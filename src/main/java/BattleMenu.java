@@ -1078,7 +1078,7 @@ public final class BattleMenu implements CommandListener {
 				if (Skill.getEffect(hero.equipment[detailIndex].skillId)[0] != 3) // 被动技能不显示威力
 				{
 					TextUtil.drawImageFrame(g, cursorSheet, iconWidth, iconHeight, 6, headerRowGap + headerWidth - 57, headerHGap + splitGap + 3, Graphics.TOP | Graphics.LEFT);
-					TextUtil.drawNumber(g, Skill.calcPower(hero, (short) hero.equipment[detailIndex].skillId, hero.equipment[detailIndex].level, (byte) 1), headerRowGap + iconWidth + headerWidth
+					TextUtil.drawNumber(g, Skill.calcPower(hero, hero.equipment[detailIndex].skillId, hero.equipment[detailIndex].level, (byte) 1), headerRowGap + iconWidth + headerWidth
 					    - 53, headerHGap + splitGap + iconHeight + 3, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
@@ -1156,7 +1156,7 @@ public final class BattleMenu implements CommandListener {
 					activeMain.setPosition(dhWidth, dhheight - 2);
 					activeMain.setSize(dhWidth2, TextUtil.lineHeight);
 
-					Skill.drawDetails(activeMain, hero, (short) hero.equipment[detailIndex].skillId);
+					Skill.drawDetails(activeMain, hero, hero.equipment[detailIndex].skillId);
 					// When the measured text is shorter than the requested box, the view height
 					// shrinks to the text height.
 					if (activeMain.getContentHeight() < activeMain.viewHeight)
@@ -2461,7 +2461,7 @@ public final class BattleMenu implements CommandListener {
                            // gemIds is indexed in parallel with gems, one id per socket.
                            String gemName = ItemTable.names[gemIndex];
                            short iconId;
-                           TextUtil.drawImageFrame(g, Equipment.getIcon(iconId = (short) ItemTable.iconInfo[gemIndex][0]), Equipment.getIconOffsets(iconId)[0], Equipment.getIconOffsets(iconId)[1], (byte) (ItemTable.iconInfo[gemIndex][1] - 1), (GameCanvas.instance.screenWidth - rowBar.getWidth()) / 2 - (GameCanvas.instance.screenWidth == 240 ? 7 : 22), iconTop + (4 + rowBar.getHeight()) * row + 5, 20);
+                           TextUtil.drawImageFrame(g, Equipment.getIcon(iconId = ItemTable.iconInfo[gemIndex][0]), Equipment.getIconOffsets(iconId)[0], Equipment.getIconOffsets(iconId)[1], (byte) (ItemTable.iconInfo[gemIndex][1] - 1), (GameCanvas.instance.screenWidth - rowBar.getWidth()) / 2 - (GameCanvas.instance.screenWidth == 240 ? 7 : 22), iconTop + (4 + rowBar.getHeight()) * row + 5, 20);
                            TextUtil.drawText(g, gemName, GameCanvas.instance.screenWidth / 2 - 10, textBottom + (4 + rowBar.getHeight()) * row + 4, 5702303, 16777215, 36);
                         }
                      }
@@ -2525,7 +2525,7 @@ public final class BattleMenu implements CommandListener {
                      for (int gemIndex = frameCounter; gemIndex < cursorY && gemIndex < frameCounter + cursorX; ++gemIndex) {
                         short itemIndex = ItemTable.indexOf(buttons[gemIndex].itemId);
                         short iconId;
-                        Image icon = Equipment.getIcon(iconId = (short) ItemTable.iconInfo[itemIndex][0]);
+                        Image icon = Equipment.getIcon(iconId = ItemTable.iconInfo[itemIndex][0]);
                         byte iconWidth = Equipment.getIconOffsets(iconId)[0];
                         byte iconHeight = Equipment.getIconOffsets(iconId)[1];
                         byte iconFrame = (byte) (ItemTable.iconInfo[itemIndex][1] - 1);
@@ -3029,7 +3029,7 @@ public final class BattleMenu implements CommandListener {
                         } else if (key == 1) {
                             value = current.getBonusOfType1(null);
                         } else if (key == 2) {
-                            value = current.getBonusOfType2((BattleUnit) null);
+                            value = current.getBonusOfType2(null);
                         } else if (key == 3) {
                             value = current.getBonusOfType3(null);
                         } else if (key == 4) {
@@ -3047,7 +3047,7 @@ public final class BattleMenu implements CommandListener {
                         } else if (key == 1) {
                             otherValue = GameData.equipBag[selectedIndex][j].getBonusOfType1(null);
                         } else if (key == 2) {
-                            otherValue = GameData.equipBag[selectedIndex][j].getBonusOfType2((BattleUnit) null);
+                            otherValue = GameData.equipBag[selectedIndex][j].getBonusOfType2(null);
                         } else if (key == 3) {
                             otherValue = GameData.equipBag[selectedIndex][j].getBonusOfType3(null);
                         } else if (key == 4) {
@@ -3072,7 +3072,7 @@ public final class BattleMenu implements CommandListener {
                             } else if (key == 1) {
                                 otherValue = GameData.equipBag[selectedIndex][j].getBonusOfType1(null);
                             } else if (key == 2) {
-                                otherValue = GameData.equipBag[selectedIndex][j].getBonusOfType2((BattleUnit) null);
+                                otherValue = GameData.equipBag[selectedIndex][j].getBonusOfType2(null);
                             } else if (key == 3) {
                                 otherValue = GameData.equipBag[selectedIndex][j].getBonusOfType3(null);
                             } else if (key == 4) {
@@ -3155,20 +3155,20 @@ public final class BattleMenu implements CommandListener {
         } else {
             this.rightPanel.clearItems();
         }
-        for (int i = 0; GameData.itemCounts != null && i < (int)GameData.itemCounts.length; ++i) {
+        for (int i = 0; GameData.itemCounts != null && i < GameData.itemCounts.length; ++i) {
             Equipment equipment = new Equipment(GameData.itemCounts[i]);
             int n = 0;
             // 检查背包装备
-            for (int j = 0; GameData.equipBag != null && j < (int)GameData.equipBag.length; ++j) {
-                for (int k = 0; GameData.equipBag[j] != null && k < (int)GameData.equipBag[j].length; ++k) {
+            for (int j = 0; GameData.equipBag != null && j < GameData.equipBag.length; ++j) {
+                for (int k = 0; GameData.equipBag[j] != null && k < GameData.equipBag[j].length; ++k) {
                     if (equipment.itemId != GameData.equipBag[j][k].itemId) continue;
                     n = 1;
                     break;
                 }
             }
             // 检查队伍装备（如果背包中没找到）
-            for (int j = 0; n == 0 && GameData.party != null && j < (int)GameData.party.length; ++j) {
-                for (int k = 0; GameData.party[j].skills != null && k < (int)GameData.party[j].skills.length; ++k) {
+            for (int j = 0; n == 0 && GameData.party != null && j < GameData.party.length; ++j) {
+                for (int k = 0; GameData.party[j].skills != null && k < GameData.party[j].skills.length; ++k) {
                     if (GameData.party[j].skills[k] == null || equipment.itemId != GameData.party[j].skills[k].itemId) continue;
                     n = 1;
                     break;
@@ -3195,15 +3195,15 @@ public final class BattleMenu implements CommandListener {
      * null or empty itemCounts gives true.
      */
     public static boolean allOwned() {
-        for (int i = 0; GameData.itemCounts != null && i < (int)GameData.itemCounts.length; ++i) {
+        for (int i = 0; GameData.itemCounts != null && i < GameData.itemCounts.length; ++i) {
             int n = 0;
             // 检查背包装备
             if (GameData.countEquipped(GameData.itemCounts[i]) > 0) {
                 continue;
             }
             // 检查队伍装备（如果背包中没找到）
-            for (int j = 0; n == 0 && GameData.party != null && j < (int)GameData.party.length; ++j) {
-                for (int k = 0; GameData.party[j].skills != null && k < (int)GameData.party[j].skills.length; ++k) {
+            for (int j = 0; n == 0 && GameData.party != null && j < GameData.party.length; ++j) {
+                for (int k = 0; GameData.party[j].skills != null && k < GameData.party[j].skills.length; ++k) {
                     if (GameData.party[j].skills[k] == null || GameData.itemCounts == null || GameData.itemCounts[i] != GameData.party[j].skills[k].itemId) continue;
                     n = 1;
                     break;
@@ -3228,7 +3228,7 @@ public final class BattleMenu implements CommandListener {
         // with types 4 and 7 left out. Ids not found in ItemTable are skipped.
         for (byte viewMode = 0; viewMode < 7; ++viewMode) {
             short index;
-            for (int i = 0; GameData.bagItems != null && i < (int)GameData.bagItems.length; ++i) {
+            for (int i = 0; GameData.bagItems != null && i < GameData.bagItems.length; ++i) {
                 if ((index = ItemTable.indexOf(GameData.bagItems[i].itemId)) < 0 || ItemTable.types[index] == 4 || ItemTable.types[index] == 7) continue;
                 if (viewMode + 1 != ItemTable.types[index]) continue;
                 this.bagList.addItem(GameData.bagItems[i]);
@@ -3252,7 +3252,7 @@ public final class BattleMenu implements CommandListener {
         } else {
             this.equipList2.clearItems();
         }
-        for (int i = 0; GameData.bagItems != null && i < (int)GameData.bagItems.length; ++i) {
+        for (int i = 0; GameData.bagItems != null && i < GameData.bagItems.length; ++i) {
             short index;
             // Only types 4 and 7 are kept, in bag order. This is the complement of refreshByType.
             if ((index = ItemTable.indexOf(GameData.bagItems[i].itemId)) < 0 || ItemTable.types[index] != 4 && ItemTable.types[index] != 7) continue;
@@ -3333,10 +3333,10 @@ public final class BattleMenu implements CommandListener {
         } else {
             this.bagList2.clearItems();
         }
-        for (int i = 0; GameData.eventList != null && i < (int)GameData.eventList.length; ++i) {
+        for (int i = 0; GameData.eventList != null && i < GameData.eventList.length; ++i) {
             short index;
             // Entries that are null or whose pearlId is not in the table are left out.
-            if (GameData.eventList[i] == null || (index = (short)Pearl.indexOfId(GameData.eventList[i].pearlId)) < 0) continue;
+            if (GameData.eventList[i] == null || (index = Pearl.indexOfId(GameData.eventList[i].pearlId)) < 0) continue;
             for (byte j = 0; j < GameData.party.length; ++j) {
                 // Keep general entries (type 0) and entries for a role present in the party. The
                 // break adds each entry at most once.
@@ -3570,7 +3570,7 @@ public final class BattleMenu implements CommandListener {
                 this.drawHeaderBar(graphics, boxX - offset, 51, boxWidth);
                 int textHeight = GameCanvas.instance.screenHeight - 76 - bottomMargin;
                 Pearl pearl;
-                short pearlIndex = (short) Pearl.indexOfId((pearl = this.bagList2.getSelectedStatus()).pearlId);
+                short pearlIndex = Pearl.indexOfId((pearl = this.bagList2.getSelectedStatus()).pearlId);
                 TextUtil.drawText(graphics, Pearl.names[pearlIndex], GameCanvas.instance.screenWidth >> 1,
                         50 - TextUtil.lineHeight / 2 + 3, 655337, 735932, 17);
                 if (activeMain == null) {
@@ -4833,12 +4833,12 @@ public final class BattleMenu implements CommandListener {
     this.animating = true;
     // Clears every step, effect and counter so nothing from an earlier skill carries into this
     // one.
-    this.startTime = 0L;this.idleStage = (this.effectIndex = this.repeatCount = 0);this.frameTick = (this.effectTick = -1);this.effects = null;this.effectSteps = (this.mapTiles = (short[][][])null);
+    this.startTime = 0L;this.idleStage = (this.effectIndex = this.repeatCount = 0);this.frameTick = (this.effectTick = -1);this.effects = null;this.effectSteps = (this.mapTiles = null);
     String str1 = TextUtil.readText(new StringBuffer().append("/data/role").append(paramBu.id).append("act.txt").toString());
     if (mode == 3)
     {
       short[][] arrayOfShort = TextUtil.parseBlocks(str1, "skillSet:", "end", "=");
-      short s2 = (short)paramBu.equipment[detailIndex].skillId;
+      short s2 = paramBu.equipment[detailIndex].skillId;
       short s1;
       if ((s1 = StepUtil.findRowIndex(arrayOfShort, s2)) >= 0)
       {
