@@ -4328,10 +4328,10 @@ public final class BattleMenu implements CommandListener {
     if (this.nameForm == null)
     {
       this.nameForm = new Form("输入连技名称");
-      this.inputField = new TextField("可输入5位:", "", 5, 0);
+      this.inputField = new TextField("可输入5位:", "", 5, TextField.ANY);
       this.nameForm.append(this.inputField);
-      this.nameForm.addCommand(new Command("确定", 4, 1));
-      this.nameForm.addCommand(new Command("返回", 2, 1));
+      this.nameForm.addCommand(new Command("确定", Command.OK, 1));
+      this.nameForm.addCommand(new Command("返回", Command.BACK, 1));
       this.nameForm.setCommandListener(this);
     }
     Main.display.setCurrent(this.nameForm);
