@@ -1682,9 +1682,8 @@ public final class BattleMenu implements CommandListener {
 					activeMain = new ScrollBar();
 					activeMain.setPosition(asfa_x, asfa_y);
 					activeMain.setSize(176, shopframe_h);
-					Equipment selectedItem;
 					if (rightPanel.getItemCount() > 0)
-						(selectedItem = rightPanel.getSelectedItemData()).describe(activeMain, 0);
+						rightPanel.getSelectedItemData().describe(activeMain, 0);
 					if (activeMain.getContentHeight() < activeMain.viewHeight)
 					{
 						activeMain.viewHeight = activeMain.getContentHeight();
@@ -1702,7 +1701,6 @@ public final class BattleMenu implements CommandListener {
 
 				drawTipBox(g, strb, 0, 0, 0, 0, false);
 			}
-			short curTime = GameCanvas.instance.frameCount;
 			if (0 != 0)
 			{
 				return;
@@ -3359,8 +3357,7 @@ public final class BattleMenu implements CommandListener {
         // Help text is read and split only on the first call. Each row is tab-separated: column 0
         // is the title and column 1 the body.
         if (this.helpTitles == null || this.helpStrings == null) {
-            String splitString;
-            String[][] arrstring = TextUtil.parseRows(splitString = TextUtil.readText("/data/help.txt"), "help:", "end", null, "\t");
+            String[][] arrstring = TextUtil.parseRows(TextUtil.readText("/data/help.txt"), "help:", "end", null, "\t");
             for (int i = 0; arrstring != null && i < arrstring.length; ++i) {
                 this.helpTitles = TextUtil.append(this.helpTitles, arrstring[i][0]);
                 this.helpStrings = TextUtil.append(this.helpStrings, arrstring[i][1]);
@@ -3491,7 +3488,6 @@ public final class BattleMenu implements CommandListener {
                 // are skipped. The frame is still drawn.
                 if (GameData.eventList != null
                         && (pearlIndex = Pearl.indexOfId(this.bagList2.getSelectedStatus().pearlId)) >= 0) {
-                    Object o = null;
                     graphics.drawImage(ImageLoader.load(Pearl.descriptions[pearlIndex], 0),
                             pearlX + this.background1.getWidth() / 2, pearlY + 5, 33);
                     // barImage2 is a vertical strip of seven frames; frame 0 is drawn.
@@ -3545,9 +3541,7 @@ public final class BattleMenu implements CommandListener {
                     activeMain = new ScrollBar();
                     activeMain.setPosition(textX, textY);
                     activeMain.setSize(textWidth, textHeight);
-                    Pearl pearl;
-                    pearl = this.bagList2.getSelectedStatus();
-                    pearl.describe(activeMain);
+                    this.bagList2.getSelectedStatus().describe(activeMain);
                 }
 
                 activeMain.draw(graphics, 0, 2);
@@ -3644,7 +3638,6 @@ public final class BattleMenu implements CommandListener {
             if (GameData.eventList != null) {
                 for (int i = 0; this.equipSlots != null && i < this.equipSlots.length; ++i) {
                     byte pearlIndex = Pearl.indexOfId(this.equipSlots[i].pearlId);
-                    Object o = null;
                     graphics.drawImage(ImageLoader.load(Pearl.descriptions[pearlIndex] + "", 0),
                             labels[i << 1], slotY + 6, 33);
                     TextUtil.drawImageFrame(graphics, this.barImage2, this.barImage2.getWidth(),
@@ -3688,9 +3681,7 @@ public final class BattleMenu implements CommandListener {
                     activeMain = new ScrollBar();
                     activeMain.setPosition(textX, textY);
                     activeMain.setSize(textWidth, textHeight);
-                    Pearl pearl;
-                    pearl = this.equipSlots[this.focusIndex];
-                    pearl.describe(activeMain);
+                    this.equipSlots[this.focusIndex].describe(activeMain);
                 }
 
                 activeMain.draw(graphics, 0, 2);
