@@ -747,7 +747,7 @@ public final class BattleMenu implements CommandListener {
             }
             if (mode == 2 || mode == 5) {
                 // Guarded separately from the menutt01Image block. Both blocks load ui42, so
-                // cursorSheet is set no matter which block ran last.
+                // attrIconSheet is set no matter which block ran last.
                 if (menutt04Image == null) {
                     arrowImage =
                             ImageLoader.load("/sys/ui14.png", 0);
@@ -783,8 +783,8 @@ public final class BattleMenu implements CommandListener {
             // Types 1 and 2 only load images; every other type also builds its lists here.
             if (mode != 1 && mode != 2) {
                 if (mode == 3) {
-                    // itemIndex must be a valid index into heroes; this call and the type 11 call
-                    // below both read heroes[itemIndex] without a bounds check.
+                    // heroIndex must be a valid index into heroes; this call and the type 11 call
+                    // below both read heroes[heroIndex] without a bounds check.
                     startSkill(heroes[itemIndex]);
                 } else if (mode == 4) {
                     Equipment.loadTable();
@@ -899,14 +899,15 @@ public final class BattleMenu implements CommandListener {
 			{
 				int bottomY = GameCanvas.instance.screenHeight - 1; // 底
 
-				// 菜单背景逐帧拉长，直到 rowGap 达到 100
+				// 菜单背景逐帧拉长，直到 openProgress 达到 100
 				stepSize = 20;
-				// rowGap is the open animation in percent. It grows by 20 per paint and stops once
-				// it reaches 100, so starting from 0 the menu is fully open on the fifth paint.
+				// openProgress is the open animation in percent. It grows by 20 per paint and stops
+				// once it reaches 100, so starting from 0 the menu is fully open on the fifth
+				// paint.
 				if (rowGap < 100)
 					rowGap += stepSize;
-				// This is the stretched background height. Example: a 320-high screen at rowGap 40
-				// gives 250 * 40 / 100 + 15 = 115, and at 100 it gives 265.
+				// This is the stretched background height. Example: a 320-high screen at
+				// openProgress 40 gives 250 * 40 / 100 + 15 = 115, and at 100 it gives 265.
 				int imageRowGap = (GameCanvas.instance.screenHeight - 70) * rowGap / 100 + 15;
 
 				int bgHeight = bottomY - imageRowGap - highlightImage.getHeight() / 2;
@@ -922,7 +923,7 @@ public final class BattleMenu implements CommandListener {
 				// The clip is restored before anything else is drawn.
 				g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
-				// The whole banner is drawn last at bgHeight, so it covers the first tile.
+				// The whole banner is drawn last at bgTop, so it covers the first tile.
 				g.drawImage(bannerImage, 1, bgHeight, Graphics.TOP | Graphics.LEFT);
 
 				if (highlightImage != null)
@@ -1060,7 +1061,7 @@ public final class BattleMenu implements CommandListener {
 				    | Graphics.BOTTOM);
 
 				iconWidth = cursorSheet.getWidth();
-				// cursorSheet holds eight frames stacked vertically; frame 6 is the power label.
+				// attrIconSheet holds eight frames stacked vertically; frame 6 is the power label.
 				iconHeight = cursorSheet.getHeight() / 8;
 
 				TextUtil.drawText(g, hero.equipment[detailIndex].level + " \u7ea7", headerRowGap + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + 4 + 7 * 2, headerHGap
@@ -1086,7 +1087,7 @@ public final class BattleMenu implements CommandListener {
 				TextUtil.drawNumber(g, detailIndex + 1, headerRowGap + 17 + headerXGap, headerHGap + headerBar.getHeight() + 3 + headerYGap, UiRenderer.numberImage2, UiRenderer.digitWidth2,
 				    UiRenderer.digitHeight2, Graphics.TOP | Graphics.LEFT);
 				// Frame 10 of the digit strip separates the index from the total. Its x follows
-				// the digit count: index 10 has two digits, so it sits at headerRowGap + 2 *
+				// the digit count: index 10 has two digits, so it sits at headerX + 2 *
 				// digitWidth2 + 19.
 				TextUtil.drawImageFrame(g, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 10, headerRowGap + TextUtil.digitCount(detailIndex + 1) * UiRenderer.digitWidth2 + 19
 				    + headerXGap, headerHGap + splitGap + 3 + headerYGap, Graphics.TOP | Graphics.LEFT);
@@ -1098,7 +1099,7 @@ public final class BattleMenu implements CommandListener {
 				int plHeight = 80;
 				int extraHeight = headerHGap + splitGap + UiRenderer.digitWidth2 + headerWGap;
 				// This is computed before the 320 override, so it is -3 or -2. Both halve to -1 in
-				// Java, which puts the preview at plWidth - 16.
+				// Java, which puts the preview at previewX - 16.
 				int barWidth2 = GameCanvas.instance.screenWidth - plWidth * 2 - 3;
 				int xGap = 0;
 				if (GameCanvas.instance.screenWidth == 320)
@@ -1114,7 +1115,7 @@ public final class BattleMenu implements CommandListener {
 				} else
 				{
 					// The shift binds looser than the plus, so the width is the screen minus twice
-					// (headerRowGap + 17). The clip is reset right after the preview.
+					// (headerX + 17). The clip is reset right after the preview.
 					g.setClip(headerRowGap + 17, extraHeight, GameCanvas.instance.screenWidth - (headerRowGap + 17 << 1), plHeight);
 
 					playSkill(g, hero, plWidth, extraHeight + plHeight, plWidth + barWidth2 / 2 - 15);
@@ -1193,7 +1194,8 @@ public final class BattleMenu implements CommandListener {
 				String[] value_strings =
 				{ "\u4eba\u7269\u7b49\u7ea7", "\u6240\u9700\u9053\u5177" };
 
-				// Example: dhdew 200 and fontSize 12 give frameX + (100 - 48) / 2 = frameX + 26.
+				// Example: frameWidth 200 and fontSize 12 give frameX + (100 - 48) / 2 = frameX +
+				// 26.
 				int value_x = frameX + (dhdew / 2 - (TextUtil.fontSize << 2) >> 1);
 				int labelTop = frameY + menuBnA.getHeight() + labelHorizontalGap + 1;
 
@@ -1308,8 +1310,8 @@ public final class BattleMenu implements CommandListener {
 						// 当前分类的物品列表
 						ItemList gfjcLayout_nb1 = null;
 						// && binds tighter than ||. Focus 6 picks the list by categoryIndex, while
-						// focus 8, 7 and 9 always use bagList, equipList and equipList2.
-						// arrowStrip holds three tabs stacked vertically. If nothing matches, no
+						// focus 8, 7 and 9 always use bagList, equipList and specialList.
+						// tabStrip holds three tabs stacked vertically. If nothing matches, no
 						// list is painted.
 						if (focus == 6 && categoryIndex == 0 || focus == 8)
 						{
@@ -1338,7 +1340,7 @@ public final class BattleMenu implements CommandListener {
 						int detailTop = 1 + headerHeight + 15 + labelImage.getHeight() + arrowHeight - 5;
 						int detailLeft = (GameCanvas.instance.screenWidth - levelWidth) >> 1;
 						// Content below the list is placed 16 px beyond the list's own height of
-						// halfDiff.
+						// listViewHeight.
 						int listHeight = halfDiff + 16;
 						if (gfjcLayout_nb1 != null)
 						{
@@ -1705,7 +1707,7 @@ public final class BattleMenu implements CommandListener {
 			{
 				return;
 			}
-			// While animating, frameTick counts paints, and effectTick counts only once idleStage
+			// While animating, frameTick counts paints, and effectTick counts only once roleStage
 			// is above 0.
 			if (animating)
 			{
@@ -1748,7 +1750,7 @@ public final class BattleMenu implements CommandListener {
     }
 
     /**
-     * Draws the header: hero face, frame 0 of the bar sheet and attribute 0. direction 1 also
+     * Draws the header: hero face, frame 0 of the bar sheet and attribute 0. buttonMode 1 also
      * draws the two switch buttons and, on touch screens, records their hit rectangles.
      */
     private void drawHeroHeader(Graphics g, BattleUnit p, int direction)
@@ -2116,7 +2118,7 @@ public final class BattleMenu implements CommandListener {
     }
 
     /**
-     * Only modes 1 and 2 draw; any other mode draws nothing.
+     * Only styles 1 and 2 draw; any other style draws nothing.
      */
     public static void drawCornerFrameStyled(Graphics g, int x, int y, int w, int h, int mode)
     {
@@ -2143,8 +2145,8 @@ public final class BattleMenu implements CommandListener {
         // Every third frame the corners move 1 pixel outward, so they pulse.
         if(GameCanvas.instance.frameCount % 3 == 0)
             offset = 1;
-        // style must be 1 or 2. Any other value keeps the previous backdrop, and getWidth below
-        // throws if that is still null.
+        // style must be 1 or 2. Any other value keeps the previous styledCornerImage, and getWidth
+        // below throws if that is still null.
         if(style == 1)
             backdrop = barImage4;
         if(style == 2)
@@ -2287,7 +2289,7 @@ public final class BattleMenu implements CommandListener {
                if (unit.skills[slot] != null && unit.skills[slot].itemId > 0) {
                   for (byte gem = 0; unit.skills[slot].gems != null && gem < unit.skills[slot].gems.length; ++gem) {
                      // Sockets start 8 pixels left of the slot centre with a 1 pixel gap between
-                     // them. gemOffsetX and gemOffsetY centre downArrow inside a socket to mark a
+                     // them. gemOffsetX and gemOffsetY centre gemImage inside a socket to mark a
                      // filled gem.
                      g.drawImage(socketEmpty, slotPos[slot << 1] + bodyX / 2 - 8 + (socketEmpty.getWidth() + 1) * gem, slotPos[(slot << 1) + 1] + bodyY - 4 - 5, 20);
                      if (unit.skills[slot].gems[gem] != null) {
@@ -2383,7 +2385,7 @@ public final class BattleMenu implements CommandListener {
                      g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                      TextUtil.drawImageFrame(g, rowBar, rowFrameWidth, rowHeight, 0, rowX, 44 + headerBar.getHeight() + (4 + rowBar.getHeight()) * row + 4, 20);
                      TextUtil.drawImageFrame(g, rowBar, rowFrameWidth, rowHeight, 2, rowX + panelWidth, 44 + headerBar.getHeight() + (4 + rowBar.getHeight()) * row + 4, 24);
-                     // cornerTR holds three stacked frames and the row picks the frame. Rows
+                     // socketRowLabels holds three stacked frames and the row picks the frame. Rows
                      // beyond the third have no frame of their own.
                      TextUtil.drawImageFrame(g, cornerTR, barWidth, barH, row, rowX + 48, 44 + headerBar.getHeight() + (4 + rowBar.getHeight()) * row + 4 + 12, 20);
                   }
@@ -2480,14 +2482,14 @@ public final class BattleMenu implements CommandListener {
                      }
 
                      drawPanel(g, boxX, boxY, boxWidth, 46, 3);
-                     // arrowHalfWidth and arrowHeight are assigned only in the focus 4
+                     // arrowFrameWidth and arrowHeight are assigned only in the focus 4
                      // branch, so this focus 27 drawing relies on the list view having been
                      // painted at least once before. Until then both are still zero.
                      TextUtil.drawImageFrame(g, arrowImage, arrowHalfWidth, arrowHeight, 2, boxX + 15 - GameCanvas.instance.arrowOffset, boxY + (46 - arrowHeight) / 2, 20);
 
                      for (byte cell = 0; cell < visibleSlots; ++cell) {
                         g.setColor(985632);
-                        // This cell x must match cellX below. Both start at boxX + arrowHalfWidth
+                        // This cell x must match cellX below. Both start at boxX + arrowFrameWidth
                         // + 20 and step by 38 per cell.
                         g.fillRect(boxX + arrowHalfWidth + 15 * (cell + 1) + cell * 23 + 5, boxY + 11, 23, 23);
                         g.setColor(7697519);
@@ -2495,9 +2497,8 @@ public final class BattleMenu implements CommandListener {
                      }
 
                      TextUtil.drawImageFrame(g, arrowImage, arrowHalfWidth, arrowHeight, 3, boxX + boxWidth - 15 + GameCanvas.instance.arrowOffset, boxY + (46 - arrowHeight) / 2, 24);
-                     // cursorX and cursorY are reused here as the visible cell count and the total
-                     // gem count. The visible count is the smaller of visibleSlots and
-                     // buttons.length, so a short gem list never draws empty cells.
+                     // visibleGemCount is the smaller of visibleSlots and gemCount, the number of
+                     // gems, so a short gem list never draws empty cells.
                      cursorX = visibleSlots;
                      cursorY = buttons.length;
                      if (cursorY < cursorX) {
@@ -2510,15 +2511,14 @@ public final class BattleMenu implements CommandListener {
                      }
 
                      // This scrolls forward when the cursor passes the last visible cell. For
-                     // example, with 4 visible cells and listCursor 6, frameCounter becomes 6 - 4
-                     // + 1 = 3 and cells 3 to 6 are shown.
+                     // example, with 4 visible cells and listCursor 6, firstVisibleGem becomes 6 -
+                     // 4 + 1 = 3 and cells 3 to 6 are shown.
                      if (listCursor > frameCounter + cursorX - 1) {
                         frameCounter = listCursor - cursorX + 1;
                      }
 
                      int firstCellX = boxX + arrowHalfWidth + 15 + 5;
 
-                     // Here frameCounter is the index of the first visible gem, not a frame count.
                      // Each cell is 38 pixels further right: a 23 pixel box plus a 15 pixel gap.
                      for (int gemIndex = frameCounter; gemIndex < cursorY && gemIndex < frameCounter + cursorX; ++gemIndex) {
                         short itemIndex = ItemTable.indexOf(buttons[gemIndex].itemId);
@@ -2542,8 +2542,8 @@ public final class BattleMenu implements CommandListener {
                         TextUtil.drawNumber(g, quantity, cellX + 23, boxY + 34 - 1, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 40);
                      }
 
-                     // This reads buttons[listCursor] with no bounds check, so listCursor must
-                     // already lie within buttons.
+                     // This reads gemItems[listCursor] with no bounds check, so listCursor must
+                     // already lie within gemItems.
                      short selectedGem = ItemTable.indexOf(buttons[listCursor].itemId);
                      String gemName = ItemTable.names[selectedGem];
                      TextUtil.drawText(g, gemName + " :", 20, boxY + 46 + 15 - 10, 16777215, 0, 20);
@@ -2819,7 +2819,7 @@ public final class BattleMenu implements CommandListener {
          }
 
          // The button bar style follows the focus. Focus 26 uses style 2 only when the socket at
-         // pageIndex holds a gem, focus 27 uses 3, focus 5 uses 1, and all other views use 0.
+         // socketIndex holds a gem, focus 27 uses 3, focus 5 uses 1, and all other views use 0.
          if (focus == 26) {
             if (menu.gems != null && menu.gems[pageIndex] != null) {
                UiRenderer.drawButtonBar(g, (byte) 2);
@@ -2839,7 +2839,7 @@ public final class BattleMenu implements CommandListener {
    }
 
     /**
-     * listCursor cycles through 0 to cursorY - 1. Moving past the last row returns to 0.
+     * listCursor cycles through 0 to gemCount - 1. Moving past the last row returns to 0.
      */
     public final void nextPage() {
         if (listCursor < cursorY - 1) {
@@ -2849,7 +2849,7 @@ public final class BattleMenu implements CommandListener {
         listCursor = 0;
     }
     /**
-     * Moving back from row 0 wraps to the last row, cursorY - 1.
+     * Moving back from row 0 wraps to the last row, gemCount - 1.
      */
     public final void previousPage() {
         if (listCursor > 0) {
@@ -3222,7 +3222,7 @@ public final class BattleMenu implements CommandListener {
         } else {
             this.bagList.clearItems();
         }
-        // One pass per type 1 to 7 (viewMode + 1). The list comes out grouped by ascending type,
+        // One pass per type 1 to 7 (typeIndex + 1). The list comes out grouped by ascending type,
         // with types 4 and 7 left out. Ids not found in ItemTable are skipped.
         for (byte viewMode = 0; viewMode < 7; ++viewMode) {
             short index;
@@ -3372,7 +3372,7 @@ public final class BattleMenu implements CommandListener {
             drawPanel(graphics, x, y, align, anchor, 3);
 
             // Centres the block using lineHeight per row, but the rows are laid out lineHeight + 4
-            // apart. With anchor 100, 3 lines and lineHeight 16, startY is y + 26 and the rows sit
+            // apart. With height 100, 3 lines and lineHeight 16, startY is y + 26 and the rows sit
             // at y + 26, y + 46 and y + 66.
             int startY = y + (anchor - helpLines.length * TextUtil.lineHeight) / 2;
             for (byte b = 0; b < helpLines.length; ++b) {
@@ -3709,8 +3709,8 @@ public final class BattleMenu implements CommandListener {
     }
 
     /**
-     * Rebuilds buttons from bag items whose table type is 5; ids missing from ItemTable are
-     * skipped. buttons stays null when nothing matches.
+     * Rebuilds gemItems from bag items whose table type is 5; ids missing from ItemTable are
+     * skipped. gemItems stays null when nothing matches.
      */
     public final void refreshFilteredItems() {
         this.buttons = null;
@@ -3767,7 +3767,7 @@ public final class BattleMenu implements CommandListener {
 
     /**
      * Returns false when there is no list or no selection. Otherwise it asks the item about the
-     * hero at nameIndex[0], so nameIndex must be set.
+     * hero at targetIndexes[0], so targetIndexes must be set.
      */
     public final boolean canEquipSelected() {
         if (this.equipList != null) {
@@ -3780,8 +3780,8 @@ public final class BattleMenu implements CommandListener {
     }
 
     /**
-     * Equips the selected item on the hero at nameIndex[0], in slot getTier() - 1; a tier of 0 or
-     * less does nothing. Tier 2, for example, goes to skills[1] and takes from equipBag[1]. The
+     * Equips the selected item on the hero at targetIndexes[0], in slot getTier() - 1; a tier of 0
+     * or less does nothing. Tier 2, for example, goes to skills[1] and takes from equipBag[1]. The
      * new item is removed from that bag group before the replaced item, if any, is appended back
      * to it.
      */
@@ -3827,7 +3827,7 @@ public final class BattleMenu implements CommandListener {
 
     /**
      * Leaves the selection step. Focus 11 goes to 8 when the bag list has items and to 6
-     * otherwise; focus 10 goes to 7 or 6 by the same rule. nameIndex must be non-null here.
+     * otherwise; focus 10 goes to 7 or 6 by the same rule. targetIndexes must be non-null here.
      */
     public final void advanceState() {
         if (focus == 11) {
@@ -3848,7 +3848,7 @@ public final class BattleMenu implements CommandListener {
             activeMain = null;
         }
 
-        // menuKind must be read from nameIndex before nameIndex is cleared.
+        // lastTargetIndex must be read from targetIndexes before targetIndexes is cleared.
         menuKind = this.nameIndex[0];
         this.nameIndex = null;
         slotIndex = 0;
@@ -4039,8 +4039,8 @@ public final class BattleMenu implements CommandListener {
     }
 
     /**
-     * Returns null, not an empty array, when nameIndex is null or empty. Heroes come back in
-     * nameIndex order.
+     * Returns null, not an empty array, when targetIndexes is null or empty. Heroes come back in
+     * targetIndexes order.
      */
     public final BattleUnit[] getSelectedHeroes() {
         Vector selected = new Vector();
@@ -4421,8 +4421,8 @@ public final class BattleMenu implements CommandListener {
       for (int dx = 0; dx <= k - tileWidth * 2; dx += tileWidth)
       {
         TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 1, i + tileWidth + dx, j, 20);
-        // The bottom and right pieces are anchored by their bottom or right edge at j + l or i +
-        // k, so the frame ends exactly at the box edge.
+        // The bottom and right pieces are anchored by their bottom or right edge at y + h or x +
+        // w, so the frame ends exactly at the box edge.
         TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 7, i + tileWidth + dx, j + l, 36);
       }
       g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
@@ -4482,7 +4482,7 @@ public final class BattleMenu implements CommandListener {
 	/** 按类别（0 任务，1 阅历）筛选当前标签页的条目并填充列表 */
 	public final void loadTasks(int arg) {
 		// The panel is dropped first, so each call builds a fresh one. If no entry matches,
-		// taskList and hintPanel stay null and the page shows the empty-list text.
+		// taskList and taskPanel stay null and the page shows the empty-list text.
 		hintPanel = null;
 		taskList = null;
 		int length = GameData.items != null ? GameData.items.length : 0;
@@ -4564,9 +4564,9 @@ public final class BattleMenu implements CommandListener {
 	/**
 	 * 绘制数值条，当前值逐帧增长到最大值。
 	 * @param g
-	 * @param hp 数字图片
+	 * @param digits 数字图片
 	 * @param digitWidth 单个数字的宽度
-	 * @param height 数字的高度
+	 * @param digitHeight 数字的高度
 	 * @param x
 	 * @param y
 	 * @param index 数值条序号
@@ -4741,7 +4741,7 @@ public final class BattleMenu implements CommandListener {
 				activeMain.paint(graphics, 0);
 		} else {
 			// Any focus other than 23 shows only the selected entry's detail. This needs taskList
-			// and hintPanel to be non-null.
+			// and taskPanel to be non-null.
 			int barWidth = 200;
 			if (GameCanvas.instance.screenWidth >= 320)
 				barWidth = 240;
@@ -4836,7 +4836,7 @@ public final class BattleMenu implements CommandListener {
         this.mapTiles = new short[1][][];
         for (byte b3 = 0; b3 < this.mapTiles.length; b3++)
         {
-          // Column b3+1 of the matched skillSet row names the step block to load.
+          // Column stage+1 of the matched skillSet row names the step block to load.
           this.mapTiles[b3] = TextUtil.parseBlocks(str1, new StringBuffer().append("step").append(arrayOfShort[s1][(b3 + 1)]).append(":").toString(), "end", "=");
         }
       }
@@ -4874,7 +4874,7 @@ public final class BattleMenu implements CommandListener {
         // repeat the role steps so they last as long as the effect steps
         if ((b1 == 0) && (this.mapTiles != null) && (this.mapTiles[0] != null) && (this.mapTiles[0].length < total))
         {
-          // repeatCount keeps the length of the unrepeated step list, taken before the list is
+          // roleStepCount keeps the length of the unrepeated step list, taken before the list is
           // replaced.
           this.repeatCount = (byte)this.mapTiles[0].length;
           // Ceiling division so the repeated role steps cover every effect step. For example, 7
@@ -4897,7 +4897,7 @@ public final class BattleMenu implements CommandListener {
     if (mode == 11)
     {
       // With skills counted, each skill appends its own role steps and effect. If no row matches,
-      // mapTiles stays null and playSkill treats the role part as finished.
+      // roleSteps stays null and playSkill treats the role part as finished.
       if (paramBu.itemList[actionIndex].countSkills(paramBu) > 0)
       {
         short[][] arrayOfShort = TextUtil.parseBlocks(str1, "skillSet:", "end", "=");
@@ -4967,7 +4967,7 @@ public final class BattleMenu implements CommandListener {
   }
 
   /**
-   * Draws one pass of the running skill. It advances role stages by idleStage and effect stages by
+   * Draws one pass of the running skill. It advances role stages by roleStage and effect stages by
    * effectIndex. The third coordinate goes only to the effect drawing.
    */
   private void playSkill(Graphics paramGraphics, BattleUnit paramBu, int currentX, int currentY, int paramInt3)
@@ -5118,7 +5118,7 @@ public final class BattleMenu implements CommandListener {
     if (renderMode / columns < 0) {
       currentX = (short)(renderMode / columns);
     }
-    // Scrolls so the selected hero's row is the last visible row. For example, renderMode 7 with 2
+    // Scrolls so the selected hero's row is the last visible row. For example, heroCursor 7 with 2
     // columns is row 3, and with 3 visible rows the first shown row becomes 1.
     if (renderMode / columns > currentX + b3 - 1) {
       currentX = (short)(renderMode / columns - b3 + 1);
@@ -5153,8 +5153,8 @@ public final class BattleMenu implements CommandListener {
     }
 
     for (byte b2 = 0; b2 < heroes.length; b2++) {
-      // Draws one standing figure for each entry of pageOffsets, which holds the groups of visible
-      // heroes. It is skipped on 240-high screens.
+      // Draws one standing figure for each entry of visibleHeroIds, which holds the groups of
+      // visible heroes. It is skipped on 240-high screens.
       for (int i1 = 0; (GameCanvas.instance.screenHeight != 240) && (this.pageOffsets != null) && (i1 < this.pageOffsets.length); i1++) {
         int i2 = paramInt3 + (l + 60) * (i1 + 1);
         int i3 = GameCanvas.instance.screenWidth - currentY - 20;
@@ -5213,7 +5213,7 @@ public final class BattleMenu implements CommandListener {
   }
 
   /**
-   * Draws a bar of width paramInt3 from an image split into three equal frames: 0 is the left cap,
+   * Draws a bar of width width from an image split into three equal frames: 0 is the left cap,
    * 1 the tiled middle and 2 the right cap.
    */
   public static void drawHeaderBar(Graphics paramGraphics, int x, int y, int paramInt3)
@@ -5224,8 +5224,9 @@ public final class BattleMenu implements CommandListener {
 
     int i = headerImage2.getWidth() / 3;
     int j = headerImage2.getHeight();
-    // Tiles k+1 middle frames starting one frame in, and the clip cuts the last one. For example,
-    // a 30-px image with width 95 gives 10-px frames and 10 tiles, and the last is cut at x+95.
+    // Tiles tileCount+1 middle frames starting one frame in, and the clip cuts the last one. For
+    // example, a 30-px image with width 95 gives 10-px frames and 10 tiles, and the last is
+    // cut at x+95.
     int k = paramInt3 / i;
     paramGraphics.setClip(x, y, paramInt3, j);
     for (byte b1 = 0; b1 <= k; b1++) {
@@ -5234,13 +5235,13 @@ public final class BattleMenu implements CommandListener {
 
     paramGraphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
     // The caps are drawn after the clip is reset. Anchor 24 puts the right cap's right edge at
-    // x+paramInt3.
+    // x+width.
     TextUtil.drawImageFrame(paramGraphics, headerImage2, i, j, 0, x, y, 20);
     TextUtil.drawImageFrame(paramGraphics, headerImage2, i, j, 2, x + paramInt3, y, 24);
   }
 
   /**
-   * Rebuilds pageOffsets from the groups of visible heroes. It is null when none are visible or
+   * Rebuilds visibleHeroIds from the groups of visible heroes. It is null when none are visible or
    * heroes is null, and drawPanel then draws no side figures.
    */
   public final void refreshSelection() {
