@@ -806,7 +806,7 @@ public final class GameData {
                         // Skills whose first target type equals this role id are granted at level
                         // 0.
                         if (unit.id == targetTypes[0]) {
-                            setItemAmount(unit, (int) skillId, 0);
+                            setItemAmount(unit, skillId, 0);
                         }
                         if (targetTypes[0] == 8) {
                             attackSkills += skillId;
@@ -911,7 +911,7 @@ public final class GameData {
                     byte[] targetTypes = Skill
                             .getTargetTypes(skillId = Skill.skillIds[i]);
                     if (unit.id == targetTypes[0]) {
-                        setItemAmount(unit, (int) skillId, 0);
+                        setItemAmount(unit, skillId, 0);
                     }
                 }
 
@@ -1373,7 +1373,7 @@ public final class GameData {
             for (byte i = 0; i < skillIds.length; i++) {
                 if (skillIds[i] != unit.leftNeighbor.skillId
                         && skillIds[i] != unit.rightNeighbor.skillId) {
-                    setItemAmount(unit, (int) skillIds[i], 1);
+                    setItemAmount(unit, skillIds[i], 1);
                 }
             }
         }
