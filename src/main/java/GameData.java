@@ -504,12 +504,11 @@ public final class GameData {
                     // Flat amount plus a percentage of maximum life, with Pearl bonus 13 added to
                     // the percentage. For example, flat 50, max 400, 20% and bonus 5 give 50 + 400
                     // * 25 / 100 = 150. Multiplying before dividing keeps integer precision.
-                    int hp = effect[j][1] + targets[i].calcLife(targets[i])
+                    int change = effect[j][1] + targets[i].calcLife(targets[i])
                             * (effect[j][2] + Pearl.sumBonus(targets[i],
                             13))
                             / 100;
                     BattleUnit unit = targets[i];
-                    int change = hp;
                     if (unit.statsReady) {
                         unit.attributes[3] = BattleScene.clampAdd(
                                 unit.attributes[3], unit.calcLife(unit),
@@ -522,12 +521,11 @@ public final class GameData {
                     if (targets[i].attributes[3] <= 0) {
                         continue;
                     }
-                    int mp = effect[j][1] + targets[i].calcMagic(targets[i])
+                    int change = effect[j][1] + targets[i].calcMagic(targets[i])
                             * (effect[j][2] + Pearl.sumBonus(targets[i],
                             13))
                             / 100;
                     BattleUnit unit = targets[i];
-                    int change = mp;
                     if (unit.statsReady) {
                         unit.attributes[5] = BattleScene.clampAdd(
                                 unit.attributes[5],
@@ -1330,10 +1328,9 @@ public final class GameData {
                         && party[i].id == unitId) {
                     if (party[i].skills != null) {
                         Equipment[] equip = party[i].skills;
-                        int eid = itemId;
                         for(short j=0;equip!=null&&j<equip.length;j++){
                             if (equip[j] != null
-                                    && equip[j].itemId == eid) {
+                                    && equip[j].itemId == itemId) {
                                 return true;
                             }
                         }
@@ -1661,8 +1658,7 @@ public final class GameData {
                 saveTimes[index] = dataInputStream.readLong();
                 String leaderName = dataInputStream.readUTF();
                 String lv = dataInputStream.readUTF();
-                String[] info = new String[] { time, leaderName, lv };
-                return info;
+                return new String[] { time, leaderName, lv };
             }
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -1751,13 +1747,12 @@ public final class GameData {
             if ((data = readRecord(saveSlotNames[index])) == null) {
                 return false;
             }
-            byte[] payload = data;
             // An exception while parsing leaves the fields read so far updated and the rest
             // unchanged. The method still sets loaded and returns true. It returns false only when
             // no record could be read.
             try {
                 DataInputStream dis = new DataInputStream(
-                        new ByteArrayInputStream(payload));
+                        new ByteArrayInputStream(data));
                 // The header holds the time text, play time, leader name and level text. Only the
                 // play time is kept here; readSaveSlot uses the three strings for the slot list.
                 dis.readUTF();
@@ -1933,12 +1928,11 @@ public final class GameData {
                         roleNameMap[i] = new String[2];
                         roleNameMap[i][0] = dis.readUTF();
                         roleNameMap[i][1] = dis.readUTF();
-                        short roleId;
                         short idx;
                         // Renamed roles from the save are written back into roleNames.
                         // findRoleIndex loads the role table first, and a name whose id is no
                         // longer in the table is kept only in roleNameMap.
-                        if ((idx = findRoleIndex(roleId = TextUtil.parseShort(roleNameMap[i][0]))) >= 0) {
+                        if ((idx = findRoleIndex(TextUtil.parseShort(roleNameMap[i][0]))) >= 0) {
                             roleNames[idx] = roleNameMap[i][1];
                         }
                     }
@@ -2028,11 +2022,9 @@ public final class GameData {
         if (bagCount > 0) {
             for(short i=0;i<bagItems.length;i++) {
                 ItemTable item = bagItems[i];
-                DataOutputStream s1 = dos;
-                ItemTable v = item;
                 try {
-                    s1.writeShort(v.itemId);
-                    s1.writeInt(v.count);
+                    dos.writeShort(item.itemId);
+                    dos.writeInt(item.count);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
