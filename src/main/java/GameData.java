@@ -766,9 +766,8 @@ public final class GameData {
                 Hero state = findRoleState(unit.id);
                 if (state != null) {
                     // The field names cross over here and in syncParty and applyRoleStates.
-                    // Hero.equipIndexes holds attributes, levels holds bonusAttributes, skills
-                    // holds unit.equipment (Skill[]), equipment holds unit.skills (Equipment[]),
-                    // and mp holds speedBonus.
+                    // Hero.skills holds unit.equipment (Skill[]) and equipment holds unit.skills
+                    // (Equipment[]).
                     unit.attributes = state.equipIndexes;
                     unit.bonusAttributes = state.levels;
                     unit.equipment = state.skills;
@@ -944,7 +943,7 @@ public final class GameData {
     }
 
     /**
-     * joinParty ignores the null that addRoleToParty returns for an unknown role.
+     * joinParty ignores the null that createRole returns for an unknown role.
      */
     private static void restoreRole(int roleId, String version) {
         joinParty(addRoleToParty(roleId, version), version);
@@ -1062,9 +1061,9 @@ public final class GameData {
     }
 
     /**
-     * Places each follower on the leader's recorded trail, pageRows entries apart. With pageRows
+     * Places each follower on the leader's recorded trail, trailGap entries apart. With trailGap
      * 7, member 1 reads trail[7] and member 2 reads trail[14]. party must be non-null, and the
-     * trail must hold more than (party.length - 1) * pageRows entries.
+     * trail must hold more than (party.length - 1) * trailGap entries.
      */
     public static void updateFollowers() {
         int leaderPos = 0;
@@ -1171,8 +1170,8 @@ public final class GameData {
     }
 
     /**
-     * pageRows becomes totalSlots divided by rows, rounded up. For 20 slots and 3 rows, that is 6
-     * remainder 2, so 7. rows must not be 0.
+     * trailGap becomes followerSpacing divided by moveStep, rounded up. For 20 and 3, that is 6
+     * remainder 2, so 7. moveStep must not be 0.
      */
     public static void setGridRows(byte rows) {
         byte n = (byte) (totalSlots / rows);
@@ -1980,7 +1979,7 @@ public final class GameData {
     /**
      * Builds the body of a save record in the exact order readGameState reads it. It expects
      * partyIds to be non-null and equipBag to have one entry per equipment category. Every
-     * roleSaves entry needs non-null mainSkill, subSkill, equipIndexes and levels.
+     * roleSaves entry needs non-null mainSkill, subSkill, attributes and bonusAttributes.
      */
     private static byte[] serializeGameState() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2108,7 +2107,7 @@ public final class GameData {
                 }
             }
             // Only the leader's entry is refreshed with the current map position and direction
-            // before writing. Other roles keep the rank, maxHp and stance captured when their
+            // before writing. Other roles keep the posX, posY and direction captured when their
             // entry was created.
             if (roleSaves[i].heroId == party[0].id) {
                 roleSaves[i].rank = party[0].posX;
