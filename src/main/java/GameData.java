@@ -1987,7 +1987,7 @@ public final class GameData {
         dos.writeByte(saveVersion);
         dos.writeShort(gameTurn);
         dos.writeByte(GameConfig.playMusic ? 1 : 0);
-        // The volume is stored only while hints are on. Otherwise 0 is written, and it loads back
+        // The volume is stored only while music is on. Otherwise 0 is written, and it loads back
         // as default volume 0.
         dos.writeByte(GameConfig.playMusic ? GameConfig.defaultVolume : 0);
         int sceneCount = flags != null ? flags.length : 0;
