@@ -199,7 +199,7 @@ public final class ShopScreen2
 				{
 					// Bag items are skipped when ItemTable does not know them or their category is
 					// 4.
-					if((short)(shopIndex = ItemTable.indexOf(GameData.bagItems[k].itemId)) < 0 || ItemTable.types[shopIndex] == 4)
+					if((shopIndex = ItemTable.indexOf(GameData.bagItems[k].itemId)) < 0 || ItemTable.types[shopIndex] == 4)
 					{
 						continue;
 					}				
@@ -288,7 +288,7 @@ public final class ShopScreen2
 					UiRenderer.drawButtonBar(graphics, (byte)0);
 				}				
 				
-				short totalValue = (short) 0;			
+				short totalValue = 0;			
 				
 				if(itemList.getItemCount() <= 0)
 				{						
@@ -299,7 +299,7 @@ public final class ShopScreen2
 				{
 					if(mode == 1 || mode == 2)
 					{		
-						totalValue = (short) ItemTable.countOf(itemList.getSelectedSkill().itemId);
+						totalValue = ItemTable.countOf(itemList.getSelectedSkill().itemId);
 					}		
 					else if(mode == 3 || mode == 4) // 装备
 					{
