@@ -39,7 +39,7 @@ public final class Pearl {
         short index;
         // indexOfId gives -1 for an unknown id or an id <= 0. Such a pearl keeps stats and bonuses
         // null, so getAttack, getDefense and describe must not be called on it.
-        if ((index = (short) indexOfId(pearlId)) >= 0) {
+        if ((index = indexOfId(pearlId)) >= 0) {
             level = 1;
 
             // There is one row per entry of statNames, and each row holds {base, step}. Each
@@ -180,7 +180,7 @@ public final class Pearl {
         load();
         short index;
 
-        if ((index = (short) indexOfId(id)) >= 0) {
+        if ((index = indexOfId(id)) >= 0) {
             short found;
             Pearl[] pearls = GameData.eventList;
             int wantedId = id;
@@ -276,7 +276,7 @@ public final class Pearl {
         StringBuffer buffer = new StringBuffer();
         // pearlId must be in the table, because names and bonusTable are indexed by this value
         // without a check.
-        short index = (short) indexOfId(this.pearlId);
+        short index = indexOfId(this.pearlId);
 
         buffer.append(new StringBuffer()
                 .append("<0xffffff-0x000000>")
@@ -296,8 +296,8 @@ public final class Pearl {
             scrollBar.addLine(
                     new StringBuffer()
                             .append("<0xffffff-0x000000>|")
-                            .append(((BattleUnit) GameData.findPartyMember(
-                                    (short) GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type)).name)
+                            .append(GameData.findPartyMember(
+                                    (short) GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type).name)
                             .append("拥有</>")
                             .toString(), "|", 0);
         }
