@@ -120,7 +120,7 @@ public final class Equipment
         try {
            if (Equipment.names == null) {
                 final String s;
-                final String[][] parseTable = TextUtil.parseRows(s = TextUtil.readText("/data/equip.txt"), "equip:", "end", (String)null, "\t");
+                final String[][] parseTable = TextUtil.parseRows(s = TextUtil.readText("/data/equip.txt"), "equip:", "end", null, "\t");
                 String[][] key_values = TextUtil.parseKeyValues(s, "iconPath:", "end", "=");
                 if (key_values != null && Equipment.iconPaths == null) {
                     for (int i = 0; i < key_values.length; ++i) {
@@ -458,7 +458,7 @@ public final class Equipment
             if (scrollBar != null) {
                 // The owner line is repeated once for each applicable class entry.
                 if (this.owner != 0) {
-                    scrollBar.addLine("<0xffffff-0x000000> " + ((BattleUnit)GameData.findPartyMember((short)this.owner)).name + "拥有</>", null, 0);
+                    scrollBar.addLine("<0xffffff-0x000000> " + GameData.findPartyMember((short)this.owner).name + "拥有</>", null, 0);
                 }
                 scrollBar.addLine("<0xffffff-0x000000>" + string + "</>", null, 0);
             }
