@@ -142,15 +142,13 @@ public final class Pearl {
     }
 
     public final int getAttack() {
-        int value;
         // The value is base + step * level. For example, base 10, step 3 and level 4 give 22. Row
         // 2 is attack and row 3 is defense.
-        return value = this.stats[2][0] + this.stats[2][1] * this.level;
+        return this.stats[2][0] + this.stats[2][1] * this.level;
     }
 
     public final int getDefense() {
-        int value;
-        return value = this.stats[3][0] + this.stats[3][1] * this.level;
+        return this.stats[3][0] + this.stats[3][1] * this.level;
     }
 
     /**
@@ -182,14 +180,12 @@ public final class Pearl {
 
         if ((index = indexOfId(id)) >= 0) {
             short found;
-            Pearl[] pearls = GameData.eventList;
-            int wantedId = id;
-            Pearl[] list = pearls;
+            Pearl[] list = GameData.eventList;
             short k = 0;
 
             while (true) {
                 if (list != null && k < list.length) {
-                    if (list[k] != null && list[k].pearlId == wantedId) {
+                    if (list[k] != null && list[k].pearlId == id) {
                         found = k;
 
                         break;
@@ -235,9 +231,7 @@ public final class Pearl {
                 }
             }
         } catch (Exception e) {
-            Exception ex;
-
-            (ex = e).printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -266,9 +260,7 @@ public final class Pearl {
                 }
             }
         } catch (Exception e) {
-            Exception ex;
-
-            (ex = e).printStackTrace();
+            e.printStackTrace();
         }
     }
 
