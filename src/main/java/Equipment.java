@@ -358,13 +358,11 @@ public final class Equipment
         }
         if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.activeEvent != null && GameCanvas.instance.scene.activeEvent.mode == 3) {
             if (scrollBar != null) {
-            	String string = sb.toString();
-                scrollBar.addLine(string, null, 0);
+                scrollBar.addLine(sb.toString(), null, 0);
             }
         }
         else if (scrollBar != null) {
-        	String string = sb.toString();
-            scrollBar.addLine(string, null, 0);
+            scrollBar.addLine(sb.toString(), null, 0);
         }
         String string = null;
         // in player mode 3 the template bonuses are listed instead of the rolled values
@@ -487,8 +485,7 @@ public final class Equipment
                 // Only requirement types 1 and 3 get a label. Type 2 produces an empty string and
                 // is sent to the buffer, not the scroll bar.
                 if (scrollBar != null && b5 != 2) {
-                    final String string2 = string;
-                    scrollBar.addLine("<0xffffff-0x000000> " + string2 + "</>", null, 0);
+                    scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
                 }
                 else {
                     if (i != array2.length - 1) {
