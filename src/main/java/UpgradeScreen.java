@@ -530,7 +530,6 @@ public final class UpgradeScreen {
             }
          }
       } catch (Exception error) {
-         Exception caught = error;
          error.printStackTrace();
       }
 
