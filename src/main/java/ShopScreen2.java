@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -530,8 +531,8 @@ public final class ShopScreen2
 			UiRenderer.resetScrollState();
 			if(tab == 0)
 			{
-				// Key 8 confirms like KeyCodes.confirm. Confirming an empty list is ignored.
-				if(keyCode == KeyCodes.fire || keyCode == 8)
+				// Canvas.FIRE confirms like KeyCodes.fire. Confirming an empty list is ignored.
+				if(keyCode == KeyCodes.fire || keyCode == Canvas.FIRE)
 				{					
 					if(itemList.getItemCount() <= 0)
 					{
@@ -583,7 +584,7 @@ public final class ShopScreen2
 					quantity = 1;
 					BattleMenu.activeScreen = null;
 				}
-				else if(keyCode == KeyCodes.fire || keyCode == 8)
+				else if(keyCode == KeyCodes.fire || keyCode == Canvas.FIRE)
 				{
 					// break trade ends the sale early but still falls through to the tab reset
 					// below.
@@ -670,9 +671,9 @@ public final class ShopScreen2
 					textBox = null;	
 					BattleMenu.activeScreen = null;
 				}
-				else if(keyCode == 2)
+				else if(keyCode == Canvas.LEFT)
 				{
-					// Key 2 lowers the quantity, with a floor of 1.
+					// LEFT lowers the quantity, with a floor of 1.
 					if(quantity <= 1)
 					{
 						return;
@@ -680,9 +681,9 @@ public final class ShopScreen2
 					
 					quantity--;
 				}
-				else if(keyCode == 5)
+				else if(keyCode == Canvas.RIGHT)
 				{
-					// Key 5 raises the quantity. When buying it goes up only if the larger total
+					// RIGHT raises the quantity. When buying it goes up only if the larger total
 					// is still affordable.
 					if (mode == 1 || mode == 3)
 					{					

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -438,7 +439,7 @@ public final class UpgradeScreen {
    }
 
    /**
-    * Keys 1 and 6 move through lists, and 8 acts like the select key. Any exception is printed and
+    * UP and DOWN move through lists, and FIRE acts like select. Any exception is printed and
     * swallowed, so a failed key press leaves the screen running.
     */
    public final void handleKey(int keyCode) {
@@ -455,8 +456,8 @@ public final class UpgradeScreen {
             UiRenderer.resetScrollState();
             if(BattleMenu.helpLines != null) {
                // While the options popup is open, it gets every key before the screen states do.
-               if(key != KeyCodes.fire && key != 8) {
-                  if(key != 1 && key != 6) {
+               if(key != KeyCodes.fire && key != Canvas.FIRE) {
+                  if(key != Canvas.UP && key != Canvas.DOWN) {
                      if(key == KeyCodes.back) {
                         BattleMenu.resetOptions();
                      }
@@ -488,7 +489,7 @@ public final class UpgradeScreen {
                   BattleMenu.resetOptions();
                }
             } else if(screen.state == 1) {
-               if(key != KeyCodes.fire && key != 8) {
+               if(key != KeyCodes.fire && key != Canvas.FIRE) {
                   if(key == KeyCodes.back) {
                      leave();
                      GameCanvas.instance.scene.inputField.active = false;
@@ -496,7 +497,7 @@ public final class UpgradeScreen {
                      BattleMenu.activeScreen = null;
                      screen.infoBox = null;
                   } else {
-                     if(key != 1 && key != 6) {
+                     if(key != Canvas.UP && key != Canvas.DOWN) {
                         return;
                      }
 
@@ -514,7 +515,7 @@ public final class UpgradeScreen {
                   return;
                }
 
-               if(key != KeyCodes.fire && key != 8) {
+               if(key != KeyCodes.fire && key != Canvas.FIRE) {
                   if(key == KeyCodes.back) {
                      screen.state = 1;
                      BattleMenu.activeScreen = null;
