@@ -365,7 +365,7 @@ public final class Equipment
             scrollBar.addLine(sb.toString(), null, 0);
         }
         String string = null;
-        // in player mode 3 the template bonuses are listed instead of the rolled values
+        // in the equipment shop (mode 3) the template bonuses are listed, not the rolled values
         if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.activeEvent != null && GameCanvas.instance.scene.activeEvent.mode == 3) {
             short n2 = 0;
             short n3 = 0;
