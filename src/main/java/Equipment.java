@@ -81,7 +81,7 @@ public final class Equipment
     }
 
     /**
-     * Unknown ids return early, leaving attributes at zero, no gem slots and bound unchanged.
+     * Unknown ids return early, leaving attributes at zero, no gem slots and setComplete unchanged.
      */
     private void applyTemplate() {
         final short indexOf;
@@ -102,7 +102,7 @@ public final class Equipment
             }
         }
         final int randomInRange;
-        // The slot count is rolled between the two gridSizes bounds. A roll of 0 leaves gems and
+        // The slot count is rolled between the two gemSlotRange bounds. A roll of 0 leaves gems and
         // gemIds null, which makes setGem do nothing. Both arrays always get the same length.
         if ((randomInRange = UiRenderer.randomInRange(Equipment.gridSizes[indexOf][0], Equipment.gridSizes[indexOf][1])) > 0) {
             this.gems = new int[randomInRange][][];
@@ -637,8 +637,8 @@ public final class Equipment
 
     /**
      * Layout: itemId short, then each array as a byte count followed by its values (0 for null),
-     * then the nested gems, then requirementsEnabled, level and bound. load must read the same
-     * order.
+     * then the nested gems, then requirementsEnabled, level and setComplete. load must read the
+     * same order.
      */
     public final void save(final DataOutputStream dataOutputStream) {
         try {

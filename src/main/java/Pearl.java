@@ -78,7 +78,7 @@ public final class Pearl {
             String text;
             String[][] rows;
             // This only runs while ids is null, so later calls do nothing until clearData. The
-            // tab-separated columns are id, name, description, icon, stats, bonuses and group ids.
+            // tab-separated columns are id, name, icon, description, stats, bonuses and group ids.
             // "0" in the stats or bonus column leaves that entry null. Any exception stops loading
             // and keeps the rows read so far.
             if (ids == null && (rows = TextUtil.parseRows(text = TextUtil.readText("/data/pearl.txt"), "pearl:",
@@ -89,7 +89,7 @@ public final class Pearl {
                 groupIds = new short[rows.length][];
 
                 for (byte b = 0; b < rows.length; b = (byte) (b + 1)) {
-                    // Every per-row array grows by one per row, so index b means the same pearl in
+                    // Every per-row array grows by one per row, so index i means the same pearl in
                     // all of them. The byte counter limits the section to 127 rows.
                     ids = TextUtil.append(ids, TextUtil.parseShort(rows[b][0]));
                     names = TextUtil.append(names, rows[b][1]);
@@ -206,7 +206,7 @@ public final class Pearl {
     }
 
     /**
-     * The layout is a short id, a byte type, an int level, a byte row count, then for each row a
+     * The layout is a short id, a byte ownerId, an int level, a byte row count, then for each row a
      * byte length followed by that many shorts. read expects exactly this order.
      */
     public final void write(DataOutputStream stream) {
@@ -389,7 +389,7 @@ public final class Pearl {
     }
 
     /**
-     * For each pearl whose type equals unit.unitId, this adds the value of its first row of
+     * For each pearl whose ownerId equals unit.id, this adds the value of its first row of
      * bonusType. A matching row with no value or a value of 0 sets total to -1, discarding the sum
      * so far, and later pearls still add to that -1.
      */

@@ -18,7 +18,7 @@ public final class ShopScreen2
 		
 		UiRenderer.loadNumberImages(9);
 		
-		// tabLeft stands for the whole image set below, so the set loads once per instance.
+		// moneyIcon stands for the whole image set below, so the set loads once per instance.
 		if(tabLeft == null)
 		{		
 			coinIcon = ImageLoader.load("/sys/ui06.png",			0);//银锭
@@ -547,7 +547,7 @@ public final class ShopScreen2
 				else if(keyCode == KeyCodes.back)
 				{						
 					// Leaving the shop drops the cached tables and returns the game to the state
-					// saved in stage.
+					// saved in returnMode.
 					needsReload = false;
 					GameCanvas.instance.scene.activeEvent = null;
 					shopData = null;
@@ -649,7 +649,7 @@ public final class ShopScreen2
 							}							
 							if(shopIndex >= 0)
 							{
-								// equipBag rows are indexed by tier minus one, so tier 1 is row 0.
+								// equipBag rows are indexed by category minus one, so category 1 is row 0.
 								GameData.equipBag[Equipment.tiers[shopIndex] - 1] = GameData.removeEquip(GameData.equipBag[Equipment.tiers[shopIndex] - 1], itemList.getSelectedItemData());
 							}						
 						}
