@@ -53,9 +53,8 @@ public final class BuyMoneyPage implements Callback {
         if (GameConfig.notCaching) {
             ImageLoader.clearCache();
         }
-        String fileContent;
         String[][] sections;
-        if ((sections = TextUtil.parseRows(fileContent = TextUtil.readText("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null) {
+        if ((sections = TextUtil.parseRows(TextUtil.readText("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null) {
             ruleCount = (byte) sections.length;
             giftRules = new int[ruleCount][][];
             for (int i = 0; i < sections.length; i++) {
