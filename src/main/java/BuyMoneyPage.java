@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 购买银两页面
@@ -112,9 +113,9 @@ public final class BuyMoneyPage implements Callback {
                 }
                 return;
             }
-            // Keys 2 and 5 step through the rule preview and wrap at both ends.
-            if (keyCode != 8 && keyCode != KeyCodes.fire) {
-                if (keyCode == 2) {
+            // Left and right step through the rule preview and wrap at both ends.
+            if (keyCode != Canvas.FIRE && keyCode != KeyCodes.fire) {
+                if (keyCode == Canvas.LEFT) {
                     if (ruleIndex > 0) {
                         ruleIndex--;
                     } else {
@@ -123,7 +124,7 @@ public final class BuyMoneyPage implements Callback {
                     refreshPanel(true);
                     return;
                 }
-                if (keyCode == 5) {
+                if (keyCode == Canvas.RIGHT) {
                     if (ruleIndex < ruleCount - 1) {
                         ruleIndex++;
                     } else {
@@ -140,7 +141,7 @@ public final class BuyMoneyPage implements Callback {
                 // The first OK presses scroll the panel down; the purchase prompt only appears
                 // once all the content has been shown.
                 if (!panel.isAtEnd()) {
-                    panel.handleKey(6);
+                    panel.handleKey(Canvas.DOWN);
                     return;
                 }
                 ShopScreen.showPurchasePrompt(dialogId, new StringBuffer().append("购买银两 ").append(rewardAmount)
