@@ -39,7 +39,7 @@ public final class BuyMoneyPage implements Callback {
         }
         // Space kept below the panel: 30 px on 240-high screens, 35 px otherwise.
         int bottomMargin = GameCanvas.instance.screenHeight == 240 ? 30 : 35;
-        // Despite its name, this is the panel's top Y: title spacing above, one text line gap,
+        // The panel's top Y: title spacing above, one text line gap,
         // title spacing below, i.e. 11 + gap + 11.
         panelWidth = (short) (titleY + TextUtil.fontHeight + titleY);
         // Panel width is the screen minus both side margins; a 240-wide screen gives 240 - 40 =
