@@ -53,8 +53,7 @@ public abstract class PayClient {
 
             dataStream.writeShort(payDirect);
         } catch (IOException e) {
-            IOException ex2;
-            (ex2 = e).printStackTrace();
+            e.printStackTrace();
         }
 
         this.request.payload = outputStream.toByteArray();
