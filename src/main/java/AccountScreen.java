@@ -480,7 +480,7 @@ public class AccountScreen implements EventListener {
             } else {
                 final Skill skill = GameCanvas.instance.scene.battle.menu.getSelectedAttack();
                 if (skill != null) {
-                    int cost = Skill.calcPower(curRole, (short) skill.skillId,
+                    int cost = Skill.calcPower(curRole, skill.skillId,
                             skill.level, (byte) 1);
                     cost -= cost * Pearl.sumBonus(curRole, 5) / 100;
                     if (GameCanvas.instance.scene.inputField.freeCost) {
@@ -593,7 +593,7 @@ public class AccountScreen implements EventListener {
             if (skill != null) {
                 if (keyCode == KeyCodes.fire || keyCode == 8) {
                     if (skill.scope == 1) {
-                        short skillId = (short) skill.skillId;
+                        short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 2
                                 && GameCanvas.instance.scene.battle.enemyUnits[curRole.buffs[0]].attributes[3] <= 0) {
                             GameCanvas.instance
@@ -612,7 +612,7 @@ public class AccountScreen implements EventListener {
                     curRole.actionStage = 2;
                 } else if (keyCode == 1) {
                     if (skill.scope == 1) {
-                        short skillId = (short) skill.skillId;
+                        short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 1) {
                             --curRole.buffs[0];
                             if (curRole.buffs[0] < 10) {
@@ -633,7 +633,7 @@ public class AccountScreen implements EventListener {
                     }
                 } else if (keyCode == 6) {
                     if (skill.scope == 1) {
-                        short skillId = (short) skill.skillId;
+                        short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 1) {
                             ++curRole.buffs[0];
                             if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
