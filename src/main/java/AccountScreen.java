@@ -223,11 +223,9 @@ public class AccountScreen implements EventListener {
                                 GameCanvas.instance.showMessage(
                                         errorMsg, true);
                                 GameCanvas.instance.scene.battle.currentUnit.actionTimer = 0L;
-                                BattleUnit u = GameCanvas.instance.scene.battle.currentUnit;
-                                BattleUnit u_var = GameCanvas.instance.scene.battle.currentUnit;
                                 GameCanvas.instance.scene.battle.currentUnit.frameIndex = 0;
-                                u_var.frameTick = 0;
-                                u.actionStep = 0;
+                                GameCanvas.instance.scene.battle.currentUnit.frameTick = 0;
+                                GameCanvas.instance.scene.battle.currentUnit.actionStep = 0;
                                 BattleScene.battleState = 1;
                             } else if (BattleScene.messageSpeed == 3) {
                                 if (GameCanvas.instance.scene.inputField.noShop) {
@@ -245,8 +243,7 @@ public class AccountScreen implements EventListener {
                                 BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
                                 if (curRole.hp >= 100
                                         && curRole.leftNeighbor.level > 0) {
-                                    Skill skill = curRole.leftNeighbor;
-                                    if (skill != null) {
+                                    if (curRole.leftNeighbor != null) {
                                         curRole.buffs = GameCanvas.instance.scene.battle
                                                 .getAliveUnitIds();
                                     }
@@ -742,8 +739,7 @@ public class AccountScreen implements EventListener {
                 }
                 curRole.itemIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
                 curRole.target = selectedItem;
-                final ItemTable itemEntry = selectedItem;
-                ++itemEntry.usedCount;
+                ++selectedItem.usedCount;
                 curRole.actionType = 2;
                 GameCanvas.instance.scene.battle.prepareTarget();
                 curRole.actionStage = 5;
