@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -62,7 +63,7 @@ public class AccountScreen implements EventListener {
                 boolean correctKey = false;
                 if (GameCanvas.instance.scene.inputField.label
                         .equals("\u5de6\u8f6f\u952e")) {
-                    if (keyCode == KeyCodes.fire || keyCode == 8) {
+                    if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                         correctKey = true;
                     }
                 } else if (GameCanvas.instance.scene.inputField.label
@@ -72,22 +73,22 @@ public class AccountScreen implements EventListener {
                     }
                 } else if (GameCanvas.instance.scene.inputField.label
                         .equals("\u4e0a")) {
-                    if (keyCode == 1) {
+                    if (keyCode == Canvas.UP) {
                         correctKey = true;
                     }
                 } else if (GameCanvas.instance.scene.inputField.label
                         .equals("\u4e0b")) {
-                    if (keyCode == 6) {
+                    if (keyCode == Canvas.DOWN) {
                         correctKey = true;
                     }
                 } else if (GameCanvas.instance.scene.inputField.label
                         .equals("\u5de6")) {
-                    if (keyCode == 2) {
+                    if (keyCode == Canvas.LEFT) {
                         correctKey = true;
                     }
                 } else if (GameCanvas.instance.scene.inputField.label
                         .equals("\u53f3")) {
-                    if (keyCode == 5) {
+                    if (keyCode == Canvas.RIGHT) {
                         correctKey = true;
                     }
                 }
@@ -100,7 +101,7 @@ public class AccountScreen implements EventListener {
                     BattleMenu.activeScreen = null;
                 }
             }
-            if (keyCode == 57) {
+            if (keyCode == Canvas.KEY_NUM9) {
                 if (GameCanvas.instance.scene.battle.autoBattle) {
                     GameCanvas.instance.scene.battle.autoBattle = false;
                 }
@@ -109,22 +110,22 @@ public class AccountScreen implements EventListener {
             if (BattleScene.battleState == 2) {
                 menuInput: {
                     if (BattleScene.battleResult == 0) {
-                        if (keyCode != KeyCodes.fire && keyCode != 8) {
-                            if (keyCode == 2) {
+                        if (keyCode != KeyCodes.fire && keyCode != Canvas.FIRE) {
+                            if (keyCode == Canvas.LEFT) {
                                 GameCanvas.instance.scene.battle.commandCursor.setFrame(0);
                                 if (BattleScene.messageSpeed == 6) {
                                     BattleScene.messageSpeed = 0;
                                 } else {
                                     BattleScene.messageSpeed++;
                                 }
-                            } else if (keyCode == 5) {
+                            } else if (keyCode == Canvas.RIGHT) {
                                 GameCanvas.instance.scene.battle.commandCursor.setFrame(0);
                                 if (BattleScene.messageSpeed == 0) {
                                     BattleScene.messageSpeed = 6;
                                 } else {
                                     BattleScene.messageSpeed--;
                                 }
-                            } else if (keyCode == 49) {
+                            } else if (keyCode == Canvas.KEY_NUM1) {
                                 if (GameConfig.debug) {
                                     if (GameCanvas.instance.scene.battle.allyUnits != null) {
                                         for (byte i = 0; i < GameCanvas.instance.scene.battle.allyUnits.length; ++i) {
@@ -134,7 +135,7 @@ public class AccountScreen implements EventListener {
                                     }
                                     BattleScene.battleState = 1;
                                 }
-                            } else if (keyCode == 48) {
+                            } else if (keyCode == Canvas.KEY_NUM0) {
                                 if (GameConfig.debug) {
                                     if (GameCanvas.instance.scene.battle.enemyUnits != null) {
                                         for (byte i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i) {
@@ -143,7 +144,7 @@ public class AccountScreen implements EventListener {
                                     }
                                     BattleScene.battleState = 1;
                                 }
-                            } else if (keyCode == 57) {
+                            } else if (keyCode == Canvas.KEY_NUM9) {
                                 GameCanvas.instance.scene.battle.autoBattle = true;
                                 GameCanvas.instance.scene.battle.endBattle();
                                 BattleScene.battleState = 1;
@@ -348,7 +349,7 @@ public class AccountScreen implements EventListener {
                 }
             } else if (BattleScene.battleState == 5
                     || BattleScene.battleState == 6) {
-                if (keyCode != KeyCodes.fire && keyCode != 8) {
+                if (keyCode != KeyCodes.fire && keyCode != Canvas.FIRE) {
                     if (GameCanvas.instance.scene.battle.battleLog != null) {
                         GameCanvas.instance.scene.battle.battleLog
                                 .handleKey(keyCode);
@@ -410,7 +411,7 @@ public class AccountScreen implements EventListener {
                     }
                 }
             } else if (BattleScene.battleState == 10) {
-                if (keyCode == KeyCodes.fire || keyCode == 8) {
+                if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                     if (GameCanvas.instance.scene.battle.rewardShown) {
                         GameCanvas.instance.scene.battle.rewardShown = false;
                         closeShop();
@@ -434,8 +435,8 @@ public class AccountScreen implements EventListener {
                             }
                         }
                     }
-                } else if (keyCode == 1
-                        || keyCode == 6) {
+                } else if (keyCode == Canvas.UP
+                        || keyCode == Canvas.DOWN) {
                     if (!GameCanvas.instance.scene.battle.rewardShown) {
                         GameCanvas.instance.scene.battle.menu.handleKey(
                                 keyCode, true);
@@ -445,7 +446,7 @@ public class AccountScreen implements EventListener {
         }
     }
     private static void handleSelectKey(int keyCode) {
-        if (keyCode == KeyCodes.fire || keyCode == 8) {
+        if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
             if (GameCanvas.instance.scene.battle.menu.getItemCount() <= 0) {
                 GameCanvas.instance.showMessage("\u9009\u4e00\u6280\u80fd\u6216\u8fde\u6280", true);
                 return;
@@ -522,13 +523,13 @@ public class AccountScreen implements EventListener {
                     BattleScene.battleResult = 2;
                 }
             }
-        } else if (keyCode == 2
-                || keyCode == 5) {
+        } else if (keyCode == Canvas.LEFT
+                || keyCode == Canvas.RIGHT) {
             BattleScene.difficulty = KeyHandler.cycleIndex(keyCode, 1, 2,
                     BattleScene.difficulty);
             GameCanvas.instance.scene.battle.initSkillMenu();
-        } else if (keyCode == 1
-                || keyCode == 6) {
+        } else if (keyCode == Canvas.UP
+                || keyCode == Canvas.DOWN) {
             GameCanvas.instance.scene.battle.menu.handleKey(keyCode, true);
         } else if (keyCode == KeyCodes.back) {
             BattleScene.battleResult = 0;
@@ -538,7 +539,7 @@ public class AccountScreen implements EventListener {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
         Dialog dialog = GameCanvas.instance.scene.battle.menu.getSelectedPassive();
         if (dialog != null) {
-            if (keyCode == KeyCodes.fire || keyCode == 8) {
+            if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                 curRole.dialogIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
                 curRole.pathFinder = dialog;
                 Skill[] skillList = curRole.pathFinder.getSkills(curRole);
@@ -556,7 +557,7 @@ public class AccountScreen implements EventListener {
                 GameCanvas.instance.scene.battle.prepareTarget();
                 curRole.difficulty = BattleScene.difficulty;
                 curRole.actionStage = 3;
-            } else if (keyCode == 1) {
+            } else if (keyCode == Canvas.UP) {
                 if (dialog.getTargetMode(curRole) == 1) {
                     --curRole.buffs[0];
                     if (curRole.buffs[0] < 10) {
@@ -569,7 +570,7 @@ public class AccountScreen implements EventListener {
                         }
                     }
                 }
-            } else if (keyCode == 6) {
+            } else if (keyCode == Canvas.DOWN) {
                 if (dialog.getTargetMode(curRole) == 1) {
                     ++curRole.buffs[0];
                     if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
@@ -588,7 +589,7 @@ public class AccountScreen implements EventListener {
         } else {
             Skill skill = GameCanvas.instance.scene.battle.menu.getSelectedAttack();
             if (skill != null) {
-                if (keyCode == KeyCodes.fire || keyCode == 8) {
+                if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                     if (skill.scope == 1) {
                         short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 2
@@ -607,7 +608,7 @@ public class AccountScreen implements EventListener {
                     GameCanvas.instance.scene.battle.prepareTarget();
                     curRole.difficulty = BattleScene.difficulty;
                     curRole.actionStage = 2;
-                } else if (keyCode == 1) {
+                } else if (keyCode == Canvas.UP) {
                     if (skill.scope == 1) {
                         short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 1) {
@@ -628,7 +629,7 @@ public class AccountScreen implements EventListener {
                             }
                         }
                     }
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     if (skill.scope == 1) {
                         short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 1) {
@@ -652,13 +653,13 @@ public class AccountScreen implements EventListener {
                 } else if (keyCode == KeyCodes.back) {
                     BattleScene.battleResult = 1;
                 }
-            } else if (keyCode == KeyCodes.fire || keyCode == 8) {
+            } else if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                 curRole.skillIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
                 curRole.actionType = 0;
                 GameCanvas.instance.scene.battle.prepareTarget();
                 curRole.difficulty = BattleScene.difficulty;
                 curRole.actionStage = 1;
-            } else if (keyCode == 1) {
+            } else if (keyCode == Canvas.UP) {
                 --curRole.buffs[0];
                 if (curRole.buffs[0] < 10) {
                     curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
@@ -669,7 +670,7 @@ public class AccountScreen implements EventListener {
                         curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                     }
                 }
-            } else if (keyCode == 6) {
+            } else if (keyCode == Canvas.DOWN) {
                 ++curRole.buffs[0];
                 if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
                     curRole.buffs[0] = (byte) 10;
@@ -688,7 +689,7 @@ public class AccountScreen implements EventListener {
 
     private static void handleSkillKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-        if (keyCode == KeyCodes.fire || keyCode == 8) {
+        if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
             final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
             if (selectedItem != null && selectedItem.count - selectedItem.usedCount > 0) {
                 if (ItemTable.getItemKind(selectedItem.itemId) == 1) {
@@ -714,8 +715,8 @@ public class AccountScreen implements EventListener {
                 }
                 BattleScene.battleResult = 4;
             }
-        } else if (keyCode == 1
-                || keyCode == 6) {
+        } else if (keyCode == Canvas.UP
+                || keyCode == Canvas.DOWN) {
             GameCanvas.instance.scene.battle.menu.handleKey(keyCode, true);
         }
         if (keyCode == KeyCodes.back) {
@@ -726,7 +727,7 @@ public class AccountScreen implements EventListener {
     private static void handleRoleKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
         final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
-        if ((keyCode == KeyCodes.fire || keyCode == 8)
+        if ((keyCode == KeyCodes.fire || keyCode == Canvas.FIRE)
                 && selectedItem != null) {
             final BattleUnit[] allyUnits = GameCanvas.instance.scene.battle
                     .getActiveUnits();
@@ -744,7 +745,7 @@ public class AccountScreen implements EventListener {
                 GameCanvas.instance.scene.battle.prepareTarget();
                 curRole.actionStage = 5;
             }
-        } else if (keyCode == 1 && selectedItem != null) {
+        } else if (keyCode == Canvas.UP && selectedItem != null) {
             if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
                 if (ItemTable.getItemKind(selectedItem.itemId) == 1) {
                     if (curRole.buffs[0] > 0) {
@@ -765,7 +766,7 @@ public class AccountScreen implements EventListener {
                     }
                 }
             }
-        } else if (keyCode == 6 && selectedItem != null) {
+        } else if (keyCode == Canvas.DOWN && selectedItem != null) {
             if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
                 if (ItemTable.getItemKind(selectedItem.itemId) == 1) {
                     if (curRole.buffs[0] < GameCanvas.instance.scene.battle.enemyUnits.length - 1) {
@@ -792,7 +793,7 @@ public class AccountScreen implements EventListener {
     }
     private static void handleBossKey(int keyCode) {
         final BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-        if (keyCode == KeyCodes.fire || keyCode == 8) {
+        if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
             if (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.boss == 1) {
                 GameCanvas.instance
                         .showMessage("\u4e0d\u80fd\u5bf9Boss\u4f7f\u7528\u593a\u9b44",
@@ -813,7 +814,7 @@ public class AccountScreen implements EventListener {
                 }
                 GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.dead = true;
             }
-        } else if (keyCode == 1) {
+        } else if (keyCode == Canvas.UP) {
             curRole.buffs[0]--;
             if (curRole.buffs[0] < 10) {
                 curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
@@ -825,7 +826,7 @@ public class AccountScreen implements EventListener {
                     curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                 }
             }
-        } else if (keyCode == 6) {
+        } else if (keyCode == Canvas.DOWN) {
             curRole.buffs[0]++;
             if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
                 curRole.buffs[0] = (byte) 10;
