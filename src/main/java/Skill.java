@@ -98,7 +98,7 @@ public final class Skill {
     public final String describe(BattleUnit unit, boolean isPreview) {
         StringBuffer result = new StringBuffer();
         short index = Skill.findIndex(this.skillId);
-        result.append(new StringBuffer().append(Skill.getName(this.skillId)).append((int)this.level).append("\u7ea7").toString());
+        result.append(new StringBuffer().append(Skill.getName(this.skillId)).append(this.level).append("\u7ea7").toString());
         if (this.isMaxLevel()) {
             result.append("\uff0c\u5df2\u8fbe\u9876\u7ea7");
         }
@@ -116,20 +116,20 @@ public final class Skill {
         int iter = 0;
         // The loop body runs exactly once.
         while (iter <= 0) {
-            byte targetLevel = (byte)this.level;
+            byte targetLevel = this.level;
             if (effectType == 1) {
-                result.append(new StringBuffer().append("\uff0c").append(BattleUnit.statNames[2]).append(Skill.calcAltPower(unit, (short)this.skillId, targetLevel, (byte)1)).toString());
+                result.append(new StringBuffer().append("\uff0c").append(BattleUnit.statNames[2]).append(Skill.calcAltPower(unit, this.skillId, targetLevel, (byte)1)).toString());
             } else if (effectType == 2) {
                 byte targetAttr = Skill.getEffect(this.skillId)[1];
-                result.append(new StringBuffer().append("\uff0c\u6218\u6597\u4e2d\u4f7f\u7528\u540e\u52a0 ").append(BattleUnit.statNames[targetAttr]).append(Skill.calcEffectValue(unit, (short)this.skillId, targetLevel)).toString());
+                result.append(new StringBuffer().append("\uff0c\u6218\u6597\u4e2d\u4f7f\u7528\u540e\u52a0 ").append(BattleUnit.statNames[targetAttr]).append(Skill.calcEffectValue(unit, this.skillId, targetLevel)).toString());
                 byte duration;
                 // Only a positive calcRange result is shown, as a duration in rounds.
-                if ((duration = Skill.calcRange((short)this.skillId, targetLevel)) > 0) {
-                    result.append(new StringBuffer().append("\uff0c\u6301\u7eed").append((int)duration).append("\u56de\u5408").toString());
+                if ((duration = Skill.calcRange(this.skillId, targetLevel)) > 0) {
+                    result.append(new StringBuffer().append("\uff0c\u6301\u7eed").append(duration).append("\u56de\u5408").toString());
                 }
             } else if (effectType == 3) {
                 byte targetAttr = Skill.getEffect(this.skillId)[1];
-                result.append(new StringBuffer().append("\uff0c\u52a0 ").append(BattleUnit.statNames[targetAttr]).append(Skill.calcBaseValue((short)this.skillId, targetLevel)).toString());
+                result.append(new StringBuffer().append("\uff0c\u52a0 ").append(BattleUnit.statNames[targetAttr]).append(Skill.calcBaseValue(this.skillId, targetLevel)).toString());
             }
             byte specialEffectId;
             short specialIndex;
@@ -269,7 +269,7 @@ public final class Skill {
         short value = 0;
         byte[] effectData;
         if ((effectData = Skill.getEffect(this.skillId)) != null && effectData.length >= 3 && effectData[0] == EFFECT_TYPE_PERMANENT && effectData[1] == targetStat && target == effectData[2]) {
-            value += Skill.calcBaseValue((short)this.skillId, this.level);
+            value += Skill.calcBaseValue(this.skillId, this.level);
         }
         return value;
     }
@@ -346,7 +346,7 @@ public final class Skill {
             return false;
         }
         int targetUnlockId = 0;
-        short[][] unlockData = (short[][])null;
+        short[][] unlockData = null;
         Skill.loadData();
         short index;
         if (Skill.levelEffects != null && (index = Skill.findIndex(this.skillId)) >= 0 && Skill.levelEffects[index] != null) {
@@ -386,15 +386,15 @@ public final class Skill {
         GameData.syncParty(new BattleUnit[]{unit});
         BattleMenu.activeMain = null;
         if ((effectType = Skill.getEffect(this.skillId)[0]) == 1) {
-            value = Skill.calcAltPower(unit, (short)this.skillId, this.level, (byte)1);
+            value = Skill.calcAltPower(unit, this.skillId, this.level, (byte)1);
             description = BattleUnit.statNames[2];
         } else if (effectType == 2) {
             byte statId = Skill.getEffect(this.skillId)[1];
-            value = Skill.calcEffectValue(unit, (short)this.skillId, this.level);
+            value = Skill.calcEffectValue(unit, this.skillId, this.level);
             description = BattleUnit.statNames[statId];
         } else if (effectType == 3) {
             byte statId = Skill.getEffect(this.skillId)[1];
-            value = Skill.calcBaseValue((short)this.skillId, this.level);
+            value = Skill.calcBaseValue(this.skillId, this.level);
             description = BattleUnit.statNames[statId];
         }
         GameCanvas.instance.showDialog(new StringBuffer().append("<0xffffff-0x000000>\u5347\u7ea7\u6216\u5b66\u4e60\u6210\u529f\uff01|").append(description).append("\u5347\u5230").append(value).append("</>").toString(), (byte)0, 0);
@@ -467,7 +467,7 @@ public final class Skill {
         byte rangeValue;
         // Duration text appears only for stat buffs on stats 3 or 4 with a positive calcRange.
         if (effectType == 2 && ((statType = Skill.getEffect(skillId)[1]) == 3 || statType == 4) && (rangeValue = Skill.calcRange(skillId, currentLevel)) > 0) {
-            detailText.append(new StringBuffer().append("<0xffffff-0x000000>\u6301\u7eed").append((int)rangeValue).append("\u56de\u5408</>").toString());
+            detailText.append(new StringBuffer().append("<0xffffff-0x000000>\u6301\u7eed").append(rangeValue).append("\u56de\u5408</>").toString());
         }
         byte effectId;
         short effectIndex;
