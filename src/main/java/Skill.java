@@ -287,8 +287,7 @@ public final class Skill {
             byte i = 0;
             while (i < Skill.levelEffects[index].length) {
                 if (Skill.levelEffects[index][i] != null && Skill.levelEffects[index][i].length >= 2 && Skill.levelEffects[index][i][0] == SKILL_PREREQ_TYPE_STAT) {
-                    short prerequisiteValue;
-                    value = (short)( + (prerequisiteValue = Skill.levelEffects[index][i][1]) + this.level);
+                    value = (short)(Skill.levelEffects[index][i][1] + this.level);
                     break;
                 }
                 ++i;
@@ -341,8 +340,7 @@ public final class Skill {
         if ((requiredStat = this.getPrerequisite()) > 0 && ItemTable.countOf(requiredStat) <= 0) {
             return false;
         }
-        short spCost;
-        if (unit.attributes[0] < (spCost = this.getCost())) {
+        if (unit.attributes[0] < this.getCost()) {
             return false;
         }
         int targetUnlockId = 0;
