@@ -119,7 +119,7 @@ public final class Skill {
             byte targetLevel = this.level;
             if (effectType == 1) {
                 result.append(new StringBuffer().append("\uff0c").append(BattleUnit.statNames[2]).append(Skill.calcAltPower(unit, this.skillId, targetLevel, (byte)1)).toString());
-            } else if (effectType == 2) {
+            } else if (effectType == EFFECT_TYPE_STAT_BUFF) {
                 byte targetAttr = Skill.getEffect(this.skillId)[1];
                 result.append(new StringBuffer().append("\uff0c\u6218\u6597\u4e2d\u4f7f\u7528\u540e\u52a0 ").append(BattleUnit.statNames[targetAttr]).append(Skill.calcEffectValue(unit, this.skillId, targetLevel)).toString());
                 byte duration;
@@ -127,7 +127,7 @@ public final class Skill {
                 if ((duration = Skill.calcRange(this.skillId, targetLevel)) > 0) {
                     result.append(new StringBuffer().append("\uff0c\u6301\u7eed").append(duration).append("\u56de\u5408").toString());
                 }
-            } else if (effectType == 3) {
+            } else if (effectType == EFFECT_TYPE_PERMANENT) {
                 byte targetAttr = Skill.getEffect(this.skillId)[1];
                 result.append(new StringBuffer().append("\uff0c\u52a0 ").append(BattleUnit.statNames[targetAttr]).append(Skill.calcBaseValue(this.skillId, targetLevel)).toString());
             }
@@ -386,11 +386,11 @@ public final class Skill {
         if ((effectType = Skill.getEffect(this.skillId)[0]) == 1) {
             value = Skill.calcAltPower(unit, this.skillId, this.level, (byte)1);
             description = BattleUnit.statNames[2];
-        } else if (effectType == 2) {
+        } else if (effectType == EFFECT_TYPE_STAT_BUFF) {
             byte statId = Skill.getEffect(this.skillId)[1];
             value = Skill.calcEffectValue(unit, this.skillId, this.level);
             description = BattleUnit.statNames[statId];
-        } else if (effectType == 3) {
+        } else if (effectType == EFFECT_TYPE_PERMANENT) {
             byte statId = Skill.getEffect(this.skillId)[1];
             value = Skill.calcBaseValue(this.skillId, this.level);
             description = BattleUnit.statNames[statId];
@@ -427,12 +427,12 @@ public final class Skill {
                 value = Skill.calcAltPower(unit, skillId, currentLevel, (byte)1);
                 nextValue = Skill.calcAltPower(unit, skillId, (byte)(currentLevel + 1), (byte)1);
                 description = "\u653b\u51fb";
-            } else if (effectType == 2) {
+            } else if (effectType == EFFECT_TYPE_STAT_BUFF) {
                 byte statId = Skill.getEffect(skillId)[1];
                 value = Skill.calcEffectValue(unit, skillId, currentLevel);
                 nextValue = Skill.calcEffectValue(unit, skillId, (byte)(currentLevel + 1));
                 description = BattleUnit.statNames[statId];
-            } else if (effectType == 3) {
+            } else if (effectType == EFFECT_TYPE_PERMANENT) {
                 byte statId = Skill.getEffect(skillId)[1];
                 value = Skill.calcBaseValue(skillId, currentLevel);
                 nextValue = Skill.calcBaseValue(skillId, (byte)(currentLevel + 1));
@@ -440,7 +440,7 @@ public final class Skill {
             }
             Task.drawCard(scrollBar, description, value, nextValue, UiRenderer.battleNumberImage1, UiRenderer.battleDigitWidth1, UiRenderer.battleDigitHeight1);
             // Types 1 and 2 also get a second card from calcPower, labelled with stat name 1.
-            if (effectType == 1 || effectType == 2) {
+            if (effectType == 1 || effectType == EFFECT_TYPE_STAT_BUFF) {
                 value = Skill.calcPower(unit, skillId, currentLevel, (byte)1);
                 nextValue = Skill.calcPower(unit, skillId, (byte)(currentLevel + 1), (byte)1);
                 Task.drawCard(scrollBar, new StringBuffer().append("\u8017").append(BattleUnit.statNames[1]).toString(), value, nextValue, UiRenderer.battleNumberImage1, UiRenderer.battleDigitWidth1, UiRenderer.battleDigitHeight1);
@@ -449,11 +449,11 @@ public final class Skill {
             if ((effectType = Skill.getEffect(skillId)[0]) == 1) {
                 value = Skill.calcAltPower(unit, skillId, currentLevel, (byte)1);
                 description = "\u653b\u51fb";
-            } else if (effectType == 2) {
+            } else if (effectType == EFFECT_TYPE_STAT_BUFF) {
                 byte statId = Skill.getEffect(skillId)[1];
                 value = Skill.calcEffectValue(unit, skillId, currentLevel);
                 description = BattleUnit.statNames[statId];
-            } else if (effectType == 3) {
+            } else if (effectType == EFFECT_TYPE_PERMANENT) {
                 byte statId = Skill.getEffect(skillId)[1];
                 value = Skill.calcBaseValue(skillId, currentLevel);
                 description = BattleUnit.statNames[statId];
@@ -464,7 +464,7 @@ public final class Skill {
         byte statType;
         byte rangeValue;
         // Duration text appears only for stat buffs on stats 3 or 4 with a positive calcRange.
-        if (effectType == 2 && ((statType = Skill.getEffect(skillId)[1]) == 3 || statType == 4) && (rangeValue = Skill.calcRange(skillId, currentLevel)) > 0) {
+        if (effectType == EFFECT_TYPE_STAT_BUFF && ((statType = Skill.getEffect(skillId)[1]) == 3 || statType == 4) && (rangeValue = Skill.calcRange(skillId, currentLevel)) > 0) {
             detailText.append(new StringBuffer().append("<0xffffff-0x000000>\u6301\u7eed").append(rangeValue).append("\u56de\u5408</>").toString());
         }
         byte effectId;
