@@ -499,7 +499,7 @@ public final class Task {
 									.indexOf(GameData.roleSaves[k].equipment[m].itemId)) >= 0
 									&& Equipment.tiers[ax] == 1 ) {
 								final int eBonus = GameData.roleSaves[k].equipment[m]
-										.getBonusOfType2((BattleUnit) null);
+										.getBonusOfType2(null);
 								if (eBonus > tmpEquipBonus) {
 									found = true;
 									break;
@@ -518,7 +518,7 @@ public final class Task {
 									.indexOf(GameData.equipBag[k][m].itemId)) >= 0
 									&& Equipment.tiers[ax] == 1) {
 								final int eBonus = GameData.equipBag[k][m]
-										.getBonusOfType2((BattleUnit) null);
+										.getBonusOfType2(null);
 								if (eBonus > tmpEquipBonus) {
 									found = true;
 									break;
@@ -633,7 +633,7 @@ public final class Task {
 					while (GameData.party != null && m < GameData.party.length) {
 						// 种类为1的队员只认名为“长轩”的那一个
 						if (GameData.party[m].id == heroId
-								&& (((BattleUnit) GameData.party[m]).name
+								&& (GameData.party[m].name
 										.equals("长轩") || GameData.party[m].id != 1)) {
 							found = true;
 							if (attr == 0) {
