@@ -148,10 +148,9 @@ public final class Task {
 		if (rewards != null && j < rewards.length && rewards[j] != null) {
 			final short[][] tmpData = rewards[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
-				final byte tmpType;
 				// Collects column 1 of every row whose column 0 equals type. Example: rows {1,5,2}
 				// and {3,7} give {7} for type 3.
-				if ((tmpType = (byte) tmpData[k][0]) == type) {
+				if ((byte) tmpData[k][0] == type) {
 					tmpReward = TextUtil.append(tmpReward, tmpData[k][1]);
 				}
 			}
@@ -169,10 +168,9 @@ public final class Task {
 		if (rewards != null && j < rewards.length && rewards[j] != null) {
 			final short[][] tmpData = rewards[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
-				final byte tmpType;
 				// Returns columns 1 and 2 of every matching row, so each such row needs at least
 				// three values.
-				if ((tmpType = (byte) tmpData[k][0]) == type) {
+				if ((byte) tmpData[k][0] == type) {
 					tmpReward = TextUtil.append(tmpReward, new short[] {
 							tmpData[k][1], tmpData[k][2] });
 				}
@@ -191,8 +189,7 @@ public final class Task {
 		if (conditions != null && j < conditions.length && conditions[j] != null) {
 			final int[][] tmpData = conditions[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
-				final byte tmpType;
-				if ((tmpType = (byte) tmpData[k][0]) == type) {
+				if ((byte) tmpData[k][0] == type) {
 					return true;
 
 				}
@@ -212,8 +209,7 @@ public final class Task {
 		if (conditions != null && j < conditions.length && conditions[j] != null) {
 			final int[][] tmpData = conditions[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
-				final byte tmpType;
-				if ((tmpType = (byte) tmpData[k][0]) == type) {
+				if ((byte) tmpData[k][0] == type) {
 					// The last matching row wins; 0 means no such condition.
 					tmpReward = tmpData[k][1];
 				}
@@ -233,8 +229,7 @@ public final class Task {
 		if (conditions != null && conditions[j] != null) {
 			final int[][] tmpData = conditions[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
-				final byte tmpType;
-				if ((tmpType = (byte) tmpData[k][0]) == type) {
+				if ((byte) tmpData[k][0] == type) {
 					// 类型17带三个值，其余类型带两个值
 					if (type == 17) {
 						tmpReward = TextUtil.append(tmpReward, new int[] {
@@ -261,8 +256,7 @@ public final class Task {
 				&& extraRewards[j] != null) {
 			final short[][] tmpData = extraRewards[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
-				final byte tmpType;
-				if ((tmpType = (byte) tmpData[k][0]) == type) {
+				if ((byte) tmpData[k][0] == type) {
 					// Only the first matching row is used, with its type column dropped: row
 					// {1,200,3,4} gives {200,3,4}.
 					tmpReward = new short[tmpData[k].length - 1];
@@ -288,8 +282,7 @@ public final class Task {
 				&& extraRewards[j] != null) {
 			final short[][] tmpData = extraRewards[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
-				final byte tmpType;
-				if ((tmpType = (byte) tmpData[k][0]) == type) {
+				if ((byte) tmpData[k][0] == type) {
 					tmpReward = TextUtil.append(tmpReward, new short[] {
 							tmpData[k][1], tmpData[k][2] });
 				}
@@ -310,8 +303,7 @@ public final class Task {
 				&& extraRewards[j] != null) {
 			final short[][] tmpData = extraRewards[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
-				final byte tmpType;
-				if ((tmpType = (byte) tmpData[k][0]) == type) {
+				if ((byte) tmpData[k][0] == type) {
 					// The last matching row wins; 0 means no such reward.
 					tmpReward = tmpData[k][1];
 				}
@@ -355,8 +347,7 @@ public final class Task {
 
 			if ((tmpArr = Task.getConditions(this.taskId, 2)) != null) {
 				for (k = 0; k < tmpArr.length; k++) {
-					final short count;
-					if ((count = ItemTable.countOf(tmpArr[k][0])) < tmpArr[k][1]) {
+					if (ItemTable.countOf(tmpArr[k][0]) < tmpArr[k][1]) {
 						return false;
 					}
 				}
@@ -365,8 +356,7 @@ public final class Task {
 			if ((tmpArr = Task.getConditions(this.taskId, 3)) != null) {
 				for (k = 0; k < tmpArr.length; k++) {
 
-					final int count;
-					if ((count = GameData.countEquipped(tmpArr[k][0])) < tmpArr[k][1]) {
+					if (GameData.countEquipped(tmpArr[k][0]) < tmpArr[k][1]) {
 						return false;
 					}
 				}
@@ -415,18 +405,16 @@ public final class Task {
 
 
 			int[] equips = null;
-			short tmpIn = this.taskId;
 			byte m;
-			if ((j = Task.indexOf(tmpIn)) < 0) {
+			if ((j = Task.indexOf(this.taskId)) < 0) {
 				equips = null;
 			} else if (Task.conditions != null && j < Task.conditions.length
 					&& Task.conditions[j] != null) {
 				final int[][] tmpData = Task.conditions[j];
 				for (short s = 0; tmpData != null && s < tmpData.length; s++) {
-					final byte tmpType;
 					// Every type 6 row adds one id, and all of them must be present in
 					// unlockedBits.
-					if ((tmpType = (byte) tmpData[s][0]) == 6) {
+					if ((byte) tmpData[s][0] == 6) {
 						equips = TextUtil.append(equips, tmpData[s][1]);
 					}
 				}
@@ -465,7 +453,6 @@ public final class Task {
 						}
 					}
 				}
-				final int value1 = sum1;
 				Task.loadData();
 				int sum2 = 0;
 				if (Task.taskIds != null) {
@@ -479,7 +466,7 @@ public final class Task {
 
 					}
 				}
-				if (value1 < sum2) {
+				if (sum1 < sum2) {
 					return false;
 				}
 			}
@@ -898,9 +885,8 @@ public final class Task {
 			byte i;
 			if ((tmpRewards = Task.getRewardPairs(taskId, 1)) != null) {
 				for (i = 0; i < tmpRewards.length; i++) {
-					final short count;
-					if ((count = ItemTable
-							.countOf(tmpRewards[i][0])) < tmpRewards[i][1]) {
+					if (ItemTable
+							.countOf(tmpRewards[i][0]) < tmpRewards[i][1]) {
 						return false;
 					}
 				}
@@ -910,8 +896,7 @@ public final class Task {
 
 			if ((tmpRewards = Task.getRewardPairs(taskId, 2)) != null) {
 				for (i = 0; i < tmpRewards.length; i++) {
-					final int count = GameData.countEquipped(tmpRewards[i][0]);
-					if (count < tmpRewards[i][1]) {
+					if (GameData.countEquipped(tmpRewards[i][0]) < tmpRewards[i][1]) {
 						return false;
 					}
 				}
@@ -1037,13 +1022,12 @@ public final class Task {
 			GameData.items[l].showReward();
 			// The index is looked up again after showReward, which runs between the two lookups.
 			if ((index = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
-				final Task[] source;
-				final Task[] tmpArr = source = GameData.items;
+				final Task[] source = GameData.items;
 				Task[] removed = null;
 				// Entries after the task shift left inside the old array, then a shorter copy
 				// replaces it. When the task is the only entry, items becomes null rather than
 				// empty.
-				if (tmpArr != null && source.length != diff) {
+				if (source != null && source.length != diff) {
 					for (short m = index; m < source.length - diff; m++) {
 						source[m] = source[m + diff];
 					}
@@ -1275,8 +1259,7 @@ public final class Task {
 							1)) != null) {
 				k = 0;
 				while (k < tmpArr.length) {
-					final short uId;
-					if ((uId = (short) tmpArr[k][0]) == itemId) {
+					if ((short) tmpArr[k][0] == itemId) {
 						if ((index = getItemIndexOf(GameData.items[j].progress,
 								(byte) 0, itemId)) >= 0) {
 							if (GameData.items[j].progress[index][1] < tmpArr[k][1]) {
@@ -1522,10 +1505,9 @@ public final class Task {
 		if (target == null || tmpImg == null) {
 			return;
 		}
-		final int cutImg = GameConfig.cutImg;
 		// With cutImg on, the split images are stored as one bar entry of type 6 instead of being
 		// drawn.
-		if (cutImg > 0) {
+		if (GameConfig.cutImg > 0) {
 			final Image[] tmpMat;
 			if ((tmpMat = UiRenderer.splitNumberImages(anchor, tmpImg, tag,
 					color)) != null) {
