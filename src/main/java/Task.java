@@ -1518,7 +1518,7 @@ public final class Task {
 				}
 				target.entries.addElement(tmpMat);
 				target.entryColors = TextUtil.append(target.entryColors, new int[] { 35 });
-				target.entryTypes = TextUtil.append(target.entryTypes, 6);
+				target.entryTypes = TextUtil.append(target.entryTypes, ScrollBar.IMAGES);
 			}
 		} else {
 			target.drawImage(tmpImg, tag, color, UiRenderer
@@ -1576,7 +1576,7 @@ public final class Task {
 							}
 							bar.entries.addElement(msg);
 							bar.entryColors = TextUtil.append(bar.entryColors, new int[] { 16776959 });
-							bar.entryTypes = TextUtil.append(bar.entryTypes, 0);
+							bar.entryTypes = TextUtil.append(bar.entryTypes, ScrollBar.TEXT);
 						}
 						bar.endLine((byte) 0);
 					}
