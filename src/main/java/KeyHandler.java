@@ -760,7 +760,7 @@ public final class KeyHandler {
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
                         String[] statNames = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short indexOfId = (short) Pearl.indexOfId(GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].pearlId);
+                        short indexOfId = Pearl.indexOfId(GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].pearlId);
                         short[][] sArr2 = Pearl.statTable[indexOfId];
                         String conditionText = "";
                         int level = GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].level;
@@ -820,7 +820,7 @@ public final class KeyHandler {
                         BattleMenu.focus = 18;
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
                         String[] statNames2 = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short indexOfId2 = (short) Pearl.indexOfId(GameCanvas.instance.scene.player.bagList2.getSelectedStatus().pearlId);
+                        short indexOfId2 = Pearl.indexOfId(GameCanvas.instance.scene.player.bagList2.getSelectedStatus().pearlId);
                         short[][] sArr4 = Pearl.statTable[indexOfId2];
                         String conditionText2 = "";
                         int level2 = GameCanvas.instance.scene.player.bagList2.getSelectedStatus().level;
