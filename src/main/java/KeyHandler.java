@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyHandler {
     /**
      * Set when the team screen opens hero status (mode 2) or equipment (mode 4), so that back
@@ -44,7 +46,7 @@ public final class KeyHandler {
             if (GameCanvas.instance.scene.inputField.active) {
                 boolean matched = false;
                 if (GameCanvas.instance.scene.inputField.label.equals("左软键")) {
-                    if (code == KeyCodes.fire || code == 8) {
+                    if (code == KeyCodes.fire || code == Canvas.FIRE) {
                         matched = true;
                     }
                 } else if (GameCanvas.instance.scene.inputField.label.equals("右软键")) {
@@ -52,19 +54,19 @@ public final class KeyHandler {
                         matched = true;
                     }
                 } else if (GameCanvas.instance.scene.inputField.label.equals("上")) {
-                    if (code == 1) {
+                    if (code == Canvas.UP) {
                         matched = true;
                     }
                 } else if (GameCanvas.instance.scene.inputField.label.equals("下")) {
-                    if (code == 6) {
+                    if (code == Canvas.DOWN) {
                         matched = true;
                     }
                 } else if (GameCanvas.instance.scene.inputField.label.equals("左")) {
-                    if (code == 2) {
+                    if (code == Canvas.LEFT) {
                         matched = true;
                     }
                 } else if (GameCanvas.instance.scene.inputField.label.equals("右")) {
-                    if (code == 5) {
+                    if (code == Canvas.RIGHT) {
                         matched = true;
                     }
                 }
@@ -80,15 +82,15 @@ public final class KeyHandler {
                     resetGame();
                     return;
                 }
-                if (code == 1) {
+                if (code == Canvas.UP) {
                     // Key 1 steps to the previous action only when progressValue is exactly 100,
                     // while key 6 always steps forward.
                     if (GameCanvas.instance.scene.player.rowGap == 100) {
                         GameCanvas.instance.scene.player.previousTab();
                     }
-                } else if (code == 6) {
+                } else if (code == Canvas.DOWN) {
                     GameCanvas.instance.scene.player.nextTab();
-                } else if (code == KeyCodes.fire || code == 8) {
+                } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
                     GameCanvas.instance.scene.player.select();
                 }
             } else if (BattleMenu.mode == 2) {
@@ -96,7 +98,7 @@ public final class KeyHandler {
                     BattleMenu.reset();
                 }
                 int key = code;
-                if (code == KeyCodes.fire || key == 8) {
+                if (code == KeyCodes.fire || key == Canvas.FIRE) {
                     BattleMenu.activeMain = null;
                     BattleMenu.activeScreen = null;
                     BattleMenu.focus = 25;
@@ -132,7 +134,7 @@ public final class KeyHandler {
             } else if (BattleMenu.mode == 3) {
                 int key = code;
                 UiRenderer.resetScrollState();
-                if (code == KeyCodes.fire || key == 8) {
+                if (code == KeyCodes.fire || key == Canvas.FIRE) {
                     // Confirm upgrades the selected skill. A skill at max level only shows a
                     // notice. A skill that cannot be used lists its unmet requirements instead.
                     if (BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex].isMaxLevel()) {
@@ -182,7 +184,7 @@ public final class KeyHandler {
                     BattleMenu.itemIndex = 0;
                     BattleMenu.activeMain = null;
                     BattleMenu.detailIndex = 0;
-                } else if (key == 42 || key == 35) {
+                } else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) {
                     BattleMenu.itemIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.detailIndex = 0;
@@ -202,7 +204,7 @@ public final class KeyHandler {
                 // While helpLines is set, the options popup takes every key, whatever the focus.
                 // Only focus 4 acts on confirm, and any other focus just closes the popup.
                 if (BattleMenu.helpLines != null) {
-                    if (key == KeyCodes.fire || key == 8) {
+                    if (key == KeyCodes.fire || key == Canvas.FIRE) {
                         if (BattleMenu.focus == 4) {
                             if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("穿上")) {
                                 // Equipping ends in one of three ways: equip directly, offer to
@@ -270,11 +272,11 @@ public final class KeyHandler {
                         }
                     } else if (key == KeyCodes.back) {
                         BattleMenu.resetOptions();
-                    } else if (key == 1 || key == 6) {
+                    } else if (key == Canvas.UP || key == Canvas.DOWN) {
                         BattleMenu.pageIndex2 = cycleIndex(key, 3, BattleMenu.helpLines.length, BattleMenu.pageIndex2);
                     }
                 } else if (BattleMenu.focus == 3) {
-                    if (key == KeyCodes.fire || key == 8) {
+                    if (key == KeyCodes.fire || key == Canvas.FIRE) {
                         checkSlot:
                         {
                             // An empty slot (null skill or level <= 0) opens the list only when
@@ -306,57 +308,57 @@ public final class KeyHandler {
                         BattleMenu.resetOptions();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
-                    } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+                    } else if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
                         // Slot grid navigation; the layout differs on 320-wide screens
                         if (GameCanvas.instance.screenWidth == 320) {
                             BattleMenu player = GameCanvas.instance.scene.player;
                             byte selectedSlot = GameCanvas.instance.scene.player.selectedIndex;
                             if (selectedSlot == 0) {
-                                if (key == 1 || key == 6) {
+                                if (key == Canvas.UP || key == Canvas.DOWN) {
                                     selectedSlot = 3;
-                                } else if (key == 5) {
+                                } else if (key == Canvas.RIGHT) {
                                     selectedSlot = 1;
-                                } else if (key == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     selectedSlot = 4;
                                 }
                             } else if (selectedSlot == 1) {
-                                if (key == 1 || key == 6) {
+                                if (key == Canvas.UP || key == Canvas.DOWN) {
                                     selectedSlot = 2;
-                                } else if (key == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     selectedSlot = 0;
-                                } else if (key == 5) {
+                                } else if (key == Canvas.RIGHT) {
                                     selectedSlot = 4;
                                 }
                             } else if (selectedSlot == 2) {
-                                if (key == 1 || key == 6) {
+                                if (key == Canvas.UP || key == Canvas.DOWN) {
                                     selectedSlot = 1;
-                                } else if (key == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     selectedSlot = 3;
-                                } else if (key == 5) {
+                                } else if (key == Canvas.RIGHT) {
                                     selectedSlot = 5;
                                 }
                             } else if (selectedSlot == 3) {
-                                if (key == 1 || key == 6) {
+                                if (key == Canvas.UP || key == Canvas.DOWN) {
                                     selectedSlot = 0;
-                                } else if (key == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     selectedSlot = 5;
-                                } else if (key == 5) {
+                                } else if (key == Canvas.RIGHT) {
                                     selectedSlot = 2;
                                 }
                             } else if (selectedSlot == 4) {
-                                if (key == 1 || key == 6) {
+                                if (key == Canvas.UP || key == Canvas.DOWN) {
                                     selectedSlot = 5;
-                                } else if (key == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     selectedSlot = 1;
-                                } else if (key == 5) {
+                                } else if (key == Canvas.RIGHT) {
                                     selectedSlot = 0;
                                 }
                             } else if (selectedSlot == 5) {
-                                if (key == 1 || key == 6) {
+                                if (key == Canvas.UP || key == Canvas.DOWN) {
                                     selectedSlot = 4;
-                                } else if (key == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     selectedSlot = 2;
-                                } else if (key == 5) {
+                                } else if (key == Canvas.RIGHT) {
                                     selectedSlot = 3;
                                 }
                             }
@@ -369,51 +371,51 @@ public final class KeyHandler {
                             BattleMenu player2 = GameCanvas.instance.scene.player;
                             byte selectedSlot2 = GameCanvas.instance.scene.player.selectedIndex;
                             if (selectedSlot2 == 0) {
-                                if (key == 1 || key == 5) {
+                                if (key == Canvas.UP || key == Canvas.RIGHT) {
                                     selectedSlot2 = 1;
-                                } else if (key == 6) {
+                                } else if (key == Canvas.DOWN) {
                                     selectedSlot2 = 3;
-                                } else if (key == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     selectedSlot2 = 4;
                                 }
                             } else if (selectedSlot2 == 1) {
-                                if (key == 1 || key == 6) {
+                                if (key == Canvas.UP || key == Canvas.DOWN) {
                                     selectedSlot2 = 2;
-                                } else if (key == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     selectedSlot2 = 0;
-                                } else if (key == 5) {
+                                } else if (key == Canvas.RIGHT) {
                                     selectedSlot2 = 4;
                                 }
                             } else if (selectedSlot2 == 2) {
-                                if (key == 1 || key == 6) {
+                                if (key == Canvas.UP || key == Canvas.DOWN) {
                                     selectedSlot2 = 1;
-                                } else if (key == 2) {
+                                } else if (key == Canvas.LEFT) {
                                     selectedSlot2 = 3;
-                                } else if (key == 5) {
+                                } else if (key == Canvas.RIGHT) {
                                     selectedSlot2 = 5;
                                 }
                             } else if (selectedSlot2 == 3) {
-                                if (key == 2) {
+                                if (key == Canvas.LEFT) {
                                     selectedSlot2 = 5;
-                                } else if (key == 1) {
+                                } else if (key == Canvas.UP) {
                                     selectedSlot2 = 0;
-                                } else if (key == 6 || key == 5) {
+                                } else if (key == Canvas.DOWN || key == Canvas.RIGHT) {
                                     selectedSlot2 = 2;
                                 }
                             } else if (selectedSlot2 == 4) {
-                                if (key == 5) {
+                                if (key == Canvas.RIGHT) {
                                     selectedSlot2 = 0;
-                                } else if (key == 2 || key == 1) {
+                                } else if (key == Canvas.LEFT || key == Canvas.UP) {
                                     selectedSlot2 = 1;
-                                } else if (key == 6) {
+                                } else if (key == Canvas.DOWN) {
                                     selectedSlot2 = 5;
                                 }
                             } else if (selectedSlot2 == 5) {
-                                if (key == 5) {
+                                if (key == Canvas.RIGHT) {
                                     selectedSlot2 = 3;
-                                } else if (key == 1) {
+                                } else if (key == Canvas.UP) {
                                     selectedSlot2 = 4;
-                                } else if (key == 6 || key == 2) {
+                                } else if (key == Canvas.DOWN || key == Canvas.LEFT) {
                                     selectedSlot2 = 2;
                                 }
                             }
@@ -425,7 +427,7 @@ public final class KeyHandler {
                         BattleMenu.activeScreen = null;
                     }
                 } else if (BattleMenu.focus == 26) {
-                    if (key == KeyCodes.fire || key == 8) {
+                    if (key == KeyCodes.fire || key == Canvas.FIRE) {
                         // Confirm on an empty hole opens gem picking (focus 27) when both pearl
                         // lists exist. Confirm on an occupied hole calls setGem with 0.
                         if (GameCanvas.instance.scene.player.menu == null || GameCanvas.instance.scene.player.menu.gems[GameCanvas.instance.scene.player.pageIndex] == null) {
@@ -445,7 +447,7 @@ public final class KeyHandler {
                         BattleMenu.focus = 4;
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
-                    } else if (key == 1 || key == 6) {
+                    } else if (key == Canvas.UP || key == Canvas.DOWN) {
                         GameCanvas.instance.scene.player.pageIndex = cycleIndex(key, 3, GameCanvas.instance.scene.player.menu.gems.length, GameCanvas.instance.scene.player.pageIndex);
                     }
                 } else if (BattleMenu.focus == 27) {
@@ -453,15 +455,15 @@ public final class KeyHandler {
                         BattleMenu.focus = 26;
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
-                    } else if (key == 2) {
+                    } else if (key == Canvas.LEFT) {
                         GameCanvas.instance.scene.player.previousPage();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
-                    } else if (key == 5) {
+                    } else if (key == Canvas.RIGHT) {
                         GameCanvas.instance.scene.player.nextPage();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
-                    } else if (key == KeyCodes.fire || key == 8) {
+                    } else if (key == KeyCodes.fire || key == Canvas.FIRE) {
                         if (GameCanvas.instance.scene.player.menu.gems[GameCanvas.instance.scene.player.pageIndex] == null) {
                             BattleMenu.activeMain = null;
                             short gemId = GameCanvas.instance.scene.player.buttons[GameCanvas.instance.scene.player.listCursor].itemId;
@@ -479,7 +481,7 @@ public final class KeyHandler {
                 } else if (BattleMenu.focus == 4) {
                     // The popup gets "take off" options for kind 0 and "put on" options for kind
                     // 1. An empty list or any other kind opens no popup.
-                    if (key == KeyCodes.fire || key == 8) {
+                    if (key == KeyCodes.fire || key == Canvas.FIRE) {
                         if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getItemCount() > 0) {
                             if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedType() == 0) {
                                 BattleMenu.helpLines = new String[]{"脱下", "信息", "镶嵌", "出售"};
@@ -491,14 +493,14 @@ public final class KeyHandler {
                         BattleMenu.focus = 3;
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
-                    } else if (key == 1 || key == 6) {
+                    } else if (key == Canvas.UP || key == Canvas.DOWN) {
                         BattleMenu.activeMain = null;
                         GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].handleKey(key, true);
-                    } else if (key == 48) {
+                    } else if (key == Canvas.KEY_NUM0) {
                         // Key code 6 is passed instead of the pressed key, so this always steps
                         // forward through sort modes 0..6. Example: sortMode 6 becomes 0. sortMode
                         // indexes BattleUnit.statNames, so that table needs at least 7 entries.
-                        GameCanvas.instance.scene.player.sortKey = cycleIndex(6, 3, 7, GameCanvas.instance.scene.player.sortKey);
+                        GameCanvas.instance.scene.player.sortKey = cycleIndex(Canvas.DOWN, 3, 7, GameCanvas.instance.scene.player.sortKey);
                         GameCanvas.instance.scene.player.sortItems();
                         BattleMenu.activeMain = null;
                         GameCanvas.instance.showMessage("按“" + BattleUnit.statNames[GameCanvas.instance.scene.player.sortKey] + "”排序完成", true);
@@ -516,7 +518,7 @@ public final class KeyHandler {
                 // Otherwise every key is ignored.
                 if (BattleMenu.activePanel != null && BattleMenu.activePanel.getItemCount() > 0) {
                     if (BattleMenu.focus == 12) {
-                        if (key == KeyCodes.fire || key == 8) {
+                        if (key == KeyCodes.fire || key == Canvas.FIRE) {
                             BattleMenu.activeScreen = null;
                             if (BattleMenu.activePanel.getSelectedName().equals("购买银两")) {
                                 // buyMoneyPage is created once and reused. While the session is
@@ -555,7 +557,7 @@ public final class KeyHandler {
                                 }
                                 BattleMenu.activeScreen = null;
                             }
-                        } else if (key == 1 || key == 6) {
+                        } else if (key == Canvas.UP || key == Canvas.DOWN) {
                             BattleMenu.activePanel.handleKey(key, true);
                         } else if (key == KeyCodes.back) {
                             BattleMenu.activePanel = null;
@@ -571,7 +573,7 @@ public final class KeyHandler {
                             }
                         }
                     } else if (BattleMenu.focus == 15 || BattleMenu.focus == 16) {
-                        if (key == KeyCodes.fire || key == 8) {
+                        if (key == KeyCodes.fire || key == Canvas.FIRE) {
                             byte saveSlot = GameCanvas.instance.scene.player.saveSlot;
                             if (BattleMenu.focus == 15) {
                                 // Slots above 0 are offered for unlocking until
@@ -602,7 +604,7 @@ public final class KeyHandler {
                                 BattleMenu.focus = 12;
                             }
                             BattleMenu.activeScreen = null;
-                        } else if (key == 1) {
+                        } else if (key == Canvas.UP) {
                             // Keys 1 and 6 wrap saveIndex over all saveSlotNames. Example: with 4
                             // names, 0 goes back to 3.
                             if (GameCanvas.instance.scene.player.saveSlot > 0) {
@@ -610,7 +612,7 @@ public final class KeyHandler {
                             } else {
                                 GameCanvas.instance.scene.player.saveSlot = (byte) (GameData.saveSlotNames.length - 1);
                             }
-                        } else if (key == 6) {
+                        } else if (key == Canvas.DOWN) {
                             if (GameCanvas.instance.scene.player.saveSlot < GameData.saveSlotNames.length - 1) {
                                 GameCanvas.instance.scene.player.saveSlot++;
                             } else {
@@ -618,7 +620,7 @@ public final class KeyHandler {
                             }
                         }
                     } else if (BattleMenu.focus == 14) {
-                        if (key == KeyCodes.fire || key == 8) {
+                        if (key == KeyCodes.fire || key == Canvas.FIRE) {
                             BattleMenu.focus = 17;
                         } else if (key == KeyCodes.back) {
                             // Back restores the help page list with pageCount 6 before returning
@@ -627,7 +629,7 @@ public final class KeyHandler {
                             BattleMenu.activePanel.selectedIndex = 6;
                             BattleMenu.focus = 12;
                             BattleMenu.activeScreen = null;
-                        } else if (key == 1 || key == 6) {
+                        } else if (key == Canvas.UP || key == Canvas.DOWN) {
                             BattleMenu.activePanel.handleKey(key, true);
                             BattleMenu.activeScreen = null;
                         }
@@ -663,7 +665,7 @@ public final class KeyHandler {
                 handleTeamKey(code);
             } else if (BattleMenu.mode == 13) {
                 int key = code;
-                if (code == KeyCodes.fire || key == 8) {
+                if (code == KeyCodes.fire || key == Canvas.FIRE) {
                     if (GameCanvas.instance.scene.player.rightPanel.getItemCount() > 0) {
                         // The purchase is refused when one more item would exceed
                         // GameData.baseStatMax. With too little money, the buy-silver offer
@@ -684,7 +686,7 @@ public final class KeyHandler {
                     clearPendingState();
                     BattleMenu.activeMain = null;
                     BattleMenu.activeScreen = null;
-                } else if (key == 1 || key == 6) {
+                } else if (key == Canvas.UP || key == Canvas.DOWN) {
                     BattleMenu.activeMain = null;
                     GameCanvas.instance.scene.player.rightPanel.handleKey(key, true);
                 }
@@ -737,8 +739,8 @@ public final class KeyHandler {
     private static void handleEquipKey(int code) {
         UiRenderer.resetScrollState();
         if (BattleMenu.helpLines != null) {
-            if (code != KeyCodes.fire && code != 8) {
-                if (code == 1 || code == 6) {
+            if (code != KeyCodes.fire && code != Canvas.FIRE) {
+                if (code == Canvas.UP || code == Canvas.DOWN) {
                     BattleMenu.pageIndex2 = cycleIndex(code, 3, BattleMenu.helpLines.length, BattleMenu.pageIndex2);
                     return;
                 } else if (code == KeyCodes.back) {
@@ -860,7 +862,7 @@ public final class KeyHandler {
                 return;
             }
         } else if (BattleMenu.focus == 18) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // A filled slot within range offers equip and upgrade. A slot past the end, or no
                 // slots at all, offers equip only. A null entry in range opens no popup.
                 if (GameCanvas.instance.scene.player.equipSlots != null) {
@@ -883,10 +885,10 @@ public final class KeyHandler {
                 BattleMenu.resetOptions();
                 BattleMenu.activeMain = null;
                 BattleMenu.activeScreen = null;
-            } else if (code == 42 || code == 35) {
+            } else if (code == Canvas.KEY_STAR || code == Canvas.KEY_POUND) {
                 BattleMenu.itemIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
                 BattleMenu.activeMain = null;
-            } else if (code == 2 || code == 5) {
+            } else if (code == Canvas.LEFT || code == Canvas.RIGHT) {
                 // Keys 2 and 5 toggle slotIndex between the two slots, 0 and 1.
                 GameCanvas.instance.scene.player.focusIndex = cycleIndex(code, 1, 2, GameCanvas.instance.scene.player.focusIndex);
                 BattleMenu.activeMain = null;
@@ -900,7 +902,7 @@ public final class KeyHandler {
                 BattleMenu.activeScreen = null;
                 BattleMenu.focus = 18;
                 return;
-            } else if (code == KeyCodes.fire || code == 8) {
+            } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // A pearl already attached to this hero's slotId offers removal. Any other pearl
                 // offers equipping.
                 if (GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type == (byte) BattleMenu.heroes[BattleMenu.itemIndex].id) {
@@ -910,7 +912,7 @@ public final class KeyHandler {
                     BattleMenu.helpLines = new String[]{"装备", "信息", "升级"};
                     return;
                 }
-            } else if (code == 1 || code == 6) {
+            } else if (code == Canvas.UP || code == Canvas.DOWN) {
                 BattleMenu.activeMain = null;
                 GameCanvas.instance.scene.player.bagList2.handleKey(code, true);
                 return;
@@ -939,7 +941,7 @@ public final class KeyHandler {
     private static void handleItemKey(int code) {
         UiRenderer.resetScrollState();
         if (BattleMenu.helpLines != null) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 if (BattleMenu.focus == 7) {
                     Equipment sellItem;
                     if (GameCanvas.instance.scene.player.equipList != null && (sellItem = GameCanvas.instance.scene.player.equipList.getSelectedItemData()) != null) {
@@ -1011,14 +1013,14 @@ public final class KeyHandler {
             } else if (code == KeyCodes.back) {
                 BattleMenu.resetOptions();
                 return;
-            } else if (code == 1 || code == 6) {
+            } else if (code == Canvas.UP || code == Canvas.DOWN) {
                 BattleMenu.pageIndex2 = cycleIndex(code, 3, BattleMenu.helpLines.length, BattleMenu.pageIndex2);
                 return;
             } else {
                 return;
             }
         } else if (BattleMenu.focus == 6) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 BattleMenu.activeMain = null;
                 BattleMenu.activeScreen = null;
                 if (GameCanvas.instance.scene.player.categoryIndex == 0) {
@@ -1065,7 +1067,7 @@ public final class KeyHandler {
                 return;
             }
         } else if (BattleMenu.focus == 7) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 if (GameCanvas.instance.scene.player.equipList != null && GameCanvas.instance.scene.player.equipList.getItemCount() > 0 && GameCanvas.instance.scene.player.equipList.getSelectedItemData() != null) {
                     BattleMenu.helpLines = new String[]{"装备", "出售"};
                     BattleMenu.pageIndex2 = 0;
@@ -1078,7 +1080,7 @@ public final class KeyHandler {
                 // Back at focus 7, 8 and 9 does not return, so it falls through to the final reset
                 // of activeMain and activeScreen.
                 BattleMenu.focus = 6;
-            } else if (code == 1 || code == 6) {
+            } else if (code == Canvas.UP || code == Canvas.DOWN) {
                 GameCanvas.instance.scene.player.equipList.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
@@ -1086,7 +1088,7 @@ public final class KeyHandler {
                 return;
             }
         } else if (BattleMenu.focus == 8) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 if (GameCanvas.instance.scene.player.bagList != null && GameCanvas.instance.scene.player.bagList.getItemCount() > 0) {
                     short itemId2 = ItemTable.indexOf(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId);
                     if (itemId2 >= 0) {
@@ -1107,7 +1109,7 @@ public final class KeyHandler {
                 BattleMenu.resetOptions();
                 GameCanvas.instance.scene.player.bagList.highlightSelection = false;
                 BattleMenu.focus = 6;
-            } else if (code == 1 || code == 6) {
+            } else if (code == Canvas.UP || code == Canvas.DOWN) {
                 GameCanvas.instance.scene.player.bagList.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
@@ -1115,14 +1117,14 @@ public final class KeyHandler {
                 return;
             }
         } else if (BattleMenu.focus == 9) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 BattleMenu.pageIndex2 = 0;
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.resetOptions();
                 GameCanvas.instance.scene.player.equipList2.highlightSelection = false;
                 BattleMenu.focus = 6;
-            } else if (code == 1 || code == 6) {
+            } else if (code == Canvas.UP || code == Canvas.DOWN) {
                 GameCanvas.instance.scene.player.equipList2.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
@@ -1130,7 +1132,7 @@ public final class KeyHandler {
                 return;
             }
         } else if (BattleMenu.focus == 11 || BattleMenu.focus == 10) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 if (BattleMenu.focus == 11) {
                     BattleUnit[] team = GameCanvas.instance.scene.player.getSelectedHeroes();
                     if (team != null) {
@@ -1211,7 +1213,7 @@ public final class KeyHandler {
      */
     private static void handleSelectKey(int code, int mode) {
         if (BattleMenu.focus == 23) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 if (GameCanvas.instance.scene.player.hintPanel != null) {
                     BattleMenu.focus = 24;
                     BattleMenu.activeMain = null;
@@ -1226,7 +1228,7 @@ public final class KeyHandler {
                 }
                 BattleMenu.activeMain = null;
                 return;
-            } else if (code == 1 || code == 6) {
+            } else if (code == Canvas.UP || code == Canvas.DOWN) {
                 if (GameCanvas.instance.scene.player.hintPanel != null) {
                     GameCanvas.instance.scene.player.hintPanel.handleKey(code, true);
                 }
@@ -1246,7 +1248,7 @@ public final class KeyHandler {
         } else if (code == KeyCodes.back) {
             BattleMenu.focus = 23;
             BattleMenu.activeMain = null;
-        } else if (code == 1 || code == 6) {
+        } else if (code == Canvas.UP || code == Canvas.DOWN) {
             BattleMenu.activeMain.handleKey(code);
         }
     }
@@ -1258,7 +1260,7 @@ public final class KeyHandler {
     private static void handleSkillMenuKey(int code) {
         UiRenderer.resetScrollState();
         if (BattleMenu.focus == 20) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 GameCanvas.instance.scene.player.loadSkills();
                 if (GameCanvas.instance.scene.player.helpPanel.getItemCount() > 0) {
                     BattleMenu.focus = 21;
@@ -1287,7 +1289,7 @@ public final class KeyHandler {
                     BattleMenu.actionIndex = 0;
                     BattleMenu.moveIndex = 0;
                 }
-            } else if (code == 42 || code == 35) {
+            } else if (code == Canvas.KEY_STAR || code == Canvas.KEY_POUND) {
                 if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
@@ -1297,7 +1299,7 @@ public final class KeyHandler {
                     BattleMenu.moveIndex = 0;
                     GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
                 }
-            } else if (code == 2 || code == 5) {
+            } else if (code == Canvas.LEFT || code == Canvas.RIGHT) {
                 if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
@@ -1306,13 +1308,13 @@ public final class KeyHandler {
                     BattleMenu.moveIndex = 0;
                     GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
                 }
-            } else if (code != 48) {
+            } else if (code != Canvas.KEY_NUM0) {
                 BattleMenu.moveIndex = cycleIndex(code, 3, BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].length, BattleMenu.moveIndex);
             } else if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
                 GameCanvas.instance.scene.player.showNameInput();
             }
         } else if (BattleMenu.focus == 21) {
-            if (code == KeyCodes.fire || code == 8) {
+            if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // itemIds is allocated lazily with one entry per combo step, so a new combo starts
                 // with every step at 0.
                 if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds == null) {
@@ -1385,8 +1387,8 @@ public final class KeyHandler {
         // A key that does not belong to the given mode returns current unchanged. Example:
         // cycleIndex(42, 1, 5, 2) returns 2. Callers rely on this to pass every leftover key
         // through.
-        if ((keyCode != 2 || mode != 1) && ((keyCode != 42 || mode != 2) && (keyCode != 1 || mode != 3))) {
-            if ((keyCode == 5 && mode == 1) || ((keyCode == 35 && mode == 2) || (keyCode == 6 && mode == 3))) {
+        if ((keyCode != Canvas.LEFT || mode != 1) && ((keyCode != Canvas.KEY_STAR || mode != 2) && (keyCode != Canvas.UP || mode != 3))) {
+            if ((keyCode == Canvas.RIGHT && mode == 1) || ((keyCode == Canvas.KEY_POUND && mode == 2) || (keyCode == Canvas.DOWN && mode == 3))) {
                 current = (byte) (current + 1);
                 if (current > size - 1) {
                     return 0;
@@ -1430,8 +1432,8 @@ public final class KeyHandler {
     private static void handleTeamKey(int code) {
         UiRenderer.resetScrollState();
         if (BattleMenu.helpLines != null) {
-            if (code != KeyCodes.fire && code != 8) {
-                if (code == 1 || code == 6) {
+            if (code != KeyCodes.fire && code != Canvas.FIRE) {
+                if (code == Canvas.UP || code == Canvas.DOWN) {
                     BattleMenu.pageIndex2 = cycleIndex(code, 3, BattleMenu.helpLines.length, BattleMenu.pageIndex2);
                     return;
                 } else if (code == KeyCodes.back) {
@@ -1473,7 +1475,7 @@ public final class KeyHandler {
             }
             BattleMenu.resetOptions();
             return;
-        } else if (code == KeyCodes.fire || code == 8) {
+        } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
             if (BattleMenu.heroes == null || BattleMenu.heroes[BattleMenu.renderMode] == null) {
                 return;
             }
@@ -1495,19 +1497,19 @@ public final class KeyHandler {
                 BattleMenu.renderMode = 0;
                 BattleMenu.mode = 1;
             }
-        } else if (code == 2) {
+        } else if (code == Canvas.LEFT) {
             if (BattleMenu.renderMode > 0) {
                 BattleMenu.renderMode = (byte) (BattleMenu.renderMode - 1);
             } else {
                 BattleMenu.renderMode = (byte) (BattleMenu.heroes.length - 1);
             }
-        } else if (code == 5) {
+        } else if (code == Canvas.RIGHT) {
             if (BattleMenu.renderMode < BattleMenu.heroes.length - 1) {
                 BattleMenu.renderMode = (byte) (BattleMenu.renderMode + 1);
             } else {
                 BattleMenu.renderMode = 0;
             }
-        } else if (code == 1) {
+        } else if (code == Canvas.UP) {
             // Up moves a full row when possible, otherwise one step back, and from 0 wraps to the
             // last hero. Example with 5 heroes and 3 columns: 4 goes to 1, 2 goes to 1, and 0 goes
             // to 4.
@@ -1518,7 +1520,7 @@ public final class KeyHandler {
             } else {
                 BattleMenu.renderMode = (byte) (BattleMenu.heroes.length - 1);
             }
-        } else if (code == 6) {
+        } else if (code == Canvas.DOWN) {
             // Down moves a full row when that stays in range, otherwise one step, otherwise wraps
             // to 0. Example with 5 heroes and 3 columns: 1 goes to 4, 3 goes to 4, and 4 goes to
             // 0.
