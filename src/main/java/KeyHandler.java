@@ -108,10 +108,10 @@ public final class KeyHandler {
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else {
-                        // The order is short-circuited. When pendingCancel is already set,
+                        // The order is short-circuited. When returnToTeam is already set,
                         // clearPendingState is not called, so a pending recover is not consumed on
                         // this press. Either way the mode goes to 12, which is the team screen
-                        // that set pendingCancel.
+                        // that set returnToTeam.
                         if (pendingCancel || clearPendingState()) {
                             pendingCancel = false;
                             BattleMenu.mode = 12;
@@ -777,7 +777,7 @@ public final class KeyHandler {
                                 short growth = sArr2[i][2];
                                 // Each stat grows linearly: value = base + growth * level.
                                 // Example: base 50, growth 5 at level 2 shows 60 now and 65 after
-                                // the upgrade. Stats whose base is 0 are omitted, and sArr2[i][0]
+                                // the upgrade. Stats whose base is 0 are omitted, and stats[i][0]
                                 // must index the seven statNames.
                                 int current = base + (growth * level);
                                 int next = base + (growth * (level + 1));
@@ -1461,7 +1461,7 @@ public final class KeyHandler {
                 }
                 GameCanvas.instance.scene.player.refreshSelection();
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看状态")) {
-                // Opening status or equipment from here sets pendingCancel, so back in those views
+                // Opening status or equipment from here sets returnToTeam, so back in those views
                 // returns to this screen with the same hero selected.
                 pendingCancel = true;
                 BattleMenu.mode = 2;

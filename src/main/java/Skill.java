@@ -123,7 +123,7 @@ public final class Skill {
                 byte targetAttr = Skill.getEffect(this.skillId)[1];
                 result.append(new StringBuffer().append("\uff0c\u6218\u6597\u4e2d\u4f7f\u7528\u540e\u52a0 ").append(BattleUnit.statNames[targetAttr]).append(Skill.calcEffectValue(unit, this.skillId, targetLevel)).toString());
                 byte duration;
-                // Only a positive calcRange result is shown, as a duration in rounds.
+                // Only a positive calcDuration result is shown, as a duration in rounds.
                 if ((duration = Skill.calcRange(this.skillId, targetLevel)) > 0) {
                     result.append(new StringBuffer().append("\uff0c\u6301\u7eed").append(duration).append("\u56de\u5408").toString());
                 }
@@ -151,7 +151,7 @@ public final class Skill {
         int power = 0;
         if (index >= 0 && Skill.growthParams[index].length >= 4) {
             int bonus = 0;
-            // itemType 1 scales with the unit's magic and 2 with allyUnits[3] of its scene. Any
+            // scaleSource 1 scales with the unit's magic and 2 with values[3] of its scene. Any
             // other value leaves bonus 0, so only the flat terms count.
             if (itemType == 1) {
                 bonus = unit.calcMagic(unit);
@@ -169,8 +169,8 @@ public final class Skill {
     }
 
     /**
-     * Same formula as calcPower, but over damageParams. It is scaled by final physical attack for
-     * itemType 1, or by allyUnits[4] for itemType 2.
+     * Same formula as calcCost, but over damageParams. It is scaled by final physical attack for
+     * scaleSource 1, or by values[4] for scaleSource 2.
      */
     public static final int calcAltPower(BattleUnit unit, short skillId, byte level, byte itemType) {
         short index = Skill.findIndex(skillId);
@@ -298,7 +298,7 @@ public final class Skill {
 
     /**
      * Uses the first level-effect entry of type 1: base + perLevel*level, cast to short, so [1, 5,
-     * 2] at level 4 costs 13. Returns 0 when no such entry exists.
+     * 2] at level 4 requires 13. Returns 0 when no such entry exists.
      */
     public final short getCost() {
         short value = 0;
@@ -333,7 +333,7 @@ public final class Skill {
 
     /**
      * Usable when no prerequisite item is needed or one is held, and attributes[0] covers
-     * getCost().
+     * getRequiredLevel().
      */
     public final boolean canUse(BattleUnit unit) {
         short requiredStat;
@@ -439,7 +439,7 @@ public final class Skill {
                 description = BattleUnit.statNames[statId];
             }
             Task.drawCard(scrollBar, description, value, nextValue, UiRenderer.battleNumberImage1, UiRenderer.battleDigitWidth1, UiRenderer.battleDigitHeight1);
-            // Types 1 and 2 also get a second card from calcPower, labelled with stat name 1.
+            // Types 1 and 2 also get a second card from calcCost, labelled with stat name 1.
             if (effectType == 1 || effectType == EFFECT_TYPE_STAT_BUFF) {
                 value = Skill.calcPower(unit, skillId, currentLevel, (byte)1);
                 nextValue = Skill.calcPower(unit, skillId, (byte)(currentLevel + 1), (byte)1);
@@ -463,7 +463,7 @@ public final class Skill {
         StringBuffer detailText = new StringBuffer();
         byte statType;
         byte rangeValue;
-        // Duration text appears only for stat buffs on stats 3 or 4 with a positive calcRange.
+        // Duration text appears only for stat buffs on stats 3 or 4 with a positive calcDuration.
         if (effectType == EFFECT_TYPE_STAT_BUFF && ((statType = Skill.getEffect(skillId)[1]) == 3 || statType == 4) && (rangeValue = Skill.calcRange(skillId, currentLevel)) > 0) {
             detailText.append(new StringBuffer().append("<0xffffff-0x000000>\u6301\u7eed").append(rangeValue).append("\u56de\u5408</>").toString());
         }

@@ -89,7 +89,7 @@ public final class Task {
 		if (taskIds == null) {
 			final String text = TextUtil.readText("/data/task.txt");
 			String[][] table = TextUtil.parseRows(text, "task:", "end", null, "\t");
-			// reset also clears activeIds, the list of rewarded tasks that save writes, so this
+			// reset also clears rewardedIds, the list of rewarded tasks that save writes, so this
 			// first load has to happen before saved state is restored, or the restored ids are
 			// lost.
 			reset();
@@ -745,7 +745,7 @@ public final class Task {
 		short[] tmpInfo;
 
 
-		// Type 5 pairs are {unit id, skill level}.
+		// Type 5 pairs are {unit id, skill id}.
 		if ((tmpPairs = Task.getExtraPairs(this.taskId, 5)) != null) {
 			for (byte i = 0; i < tmpPairs.length; i++) {
 				final short skillId = tmpPairs[i][0];
@@ -876,7 +876,7 @@ public final class Task {
 	 * @return
 	 */
 	public static boolean canAccept(int taskId) {
-		// Here the rewards table holds acceptance conditions: 1 items held, 2 equipment worn, 3
+		// Here the acceptConditions table holds the conditions: 1 items held, 2 equipment worn, 3
 		// units that must exist, 4 tasks that must be ready, 5 hero levels, 6 unlocked ids.
 		Task.loadData();
 		short index;
@@ -1036,7 +1036,7 @@ public final class Task {
 				}
 				GameData.items = removed;
 			}
-			// A task enters activeIds once, whether it was submitted or abandoned; isReady and
+			// A task enters rewardedIds once, whether it was submitted or abandoned; isReady and
 			// sumBonus read this list.
 			if (!TextUtil.contains(activeIds, taskId)) {
 				activeIds = TextUtil.append(activeIds, taskId);
@@ -1120,7 +1120,7 @@ public final class Task {
 	public static boolean isReady(int taskId) {
 		short j;
 		if ((j = indexOf(taskId)) >= 0) {
-			// Tasks already rewarded (in activeIds) count as ready, except when taskData column 2
+			// Tasks already rewarded (in rewardedIds) count as ready, except when taskData column 2
 			// is 1; then the task must be in the player's list and currently meet its
 			// requirements.
 			if (((Task.taskData[j].length < 3 || Task.taskData[j][2] != 1) && TextUtil.contains(activeIds, taskId))) {
@@ -1145,7 +1145,7 @@ public final class Task {
 
 			int count = GameData.items != null ? GameData.items.length : 0;
 			// Layout: byte task count; per task a short id, byte status, byte row count, then per
-			// row a byte length and that many shorts; finally a short count and the activeIds.
+			// row a byte length and that many shorts; finally a short count and the rewardedIds.
 			// restore reads the byte counts as signed, so only 0..127 come back.
 			ds.writeByte(count);
 			if (count > 0) {
@@ -1194,8 +1194,8 @@ public final class Task {
 			byte count = ds.readByte();
 			if (count > 0) {
 						
-				// A zero count leaves GameData.items as it was before restore; a zero activeIds
-				// count below does the same for activeIds.
+				// A zero count leaves GameData.items as it was before restore; a zero rewardedIds
+				// count below does the same for rewardedIds.
 				GameData.items = new Task[count];
 				for (short i = 0; i < count; i++) {
 					final short tslen = ds.readShort();
@@ -1221,7 +1221,7 @@ public final class Task {
 				}
 			}
 			// Each Task constructed above goes through indexOf, which loads the table (and runs
-			// reset) before activeIds is assigned here. If no task was restored, nothing has
+			// reset) before rewardedIds is assigned here. If no task was restored, nothing has
 			// loaded the table yet, and a later loadData while taskIds is null clears these ids
 			// again through reset.
 			final short count2 = ds.readShort();
@@ -1485,7 +1485,7 @@ public final class Task {
 		bar.addLine(title, 16777215, 0);
 		bar.setAnchor(2);
 		Task.drawImage(bar, text, tp, tpk, usr1, 35);
-		// A usr2 of 0 draws only the first image; otherwise the frame image goes between the two.
+		// A nextValue of 0 draws only the first image; else the frame image goes between the two.
 		if (usr2 != 0) {
 			if (Task.frameImage != null) {
 				 bar.addImage(Task.frameImage, Task.frameImage
