@@ -19,7 +19,7 @@ public final class KeyHandler {
     /**
      * Routes one key code by BattleMenu.mode and focus. The guards run in order. With no player,
      * the session goes to mode 0. An open save screen swallows every key. A modal state feeds only
-     * buyMoneyPage. A false canReinforce swallows every key. An active input field admits only its
+     * buyMoneyPage. A false loaded swallows every key. An active input field admits only its
      * matching key.
      */
     public static void dispatchKey(int code) {
@@ -83,7 +83,7 @@ public final class KeyHandler {
                     return;
                 }
                 if (code == Canvas.UP) {
-                    // Key 1 steps to the previous action only when progressValue is exactly 100,
+                    // Key 1 steps to the previous action only when rowGap is exactly 100,
                     // while key 6 always steps forward.
                     if (GameCanvas.instance.scene.player.rowGap == 100) {
                         GameCanvas.instance.scene.player.previousTab();
@@ -243,7 +243,7 @@ public final class KeyHandler {
                             } else {
                                 if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("镶嵌")) {
                                     GameCanvas.instance.scene.player.menu = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData();
-                                    // Focus 26 is entered only when reinforceEquip and its gems
+                                    // Focus 26 is entered only when menu and its gems
                                     // are non-null, which the up/down handling at focus 26 depends
                                     // on.
                                     if (GameCanvas.instance.scene.player.menu == null || GameCanvas.instance.scene.player.menu.gems == null) {
@@ -469,8 +469,8 @@ public final class KeyHandler {
                             short gemId = GameCanvas.instance.scene.player.buttons[GameCanvas.instance.scene.player.listCursor].itemId;
                             GameCanvas.instance.scene.player.menu.setGem(GameCanvas.instance.scene.player.pageIndex, gemId);
                             GameCanvas.instance.scene.player.refreshFilteredItems();
-                            // When refreshGems leaves no pearls, the view returns to the hole
-                            // list, since focus 27 reads pearls[pearlIndex].
+                            // When refreshFilteredItems leaves no pearls, the view returns to the
+                            // hole list, since focus 27 reads buttons[listCursor].
                             if (GameCanvas.instance.scene.player.buttons == null) {
                                 BattleMenu.focus = 26;
                             }
@@ -498,7 +498,7 @@ public final class KeyHandler {
                         GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].handleKey(key, true);
                     } else if (key == Canvas.KEY_NUM0) {
                         // Key code 6 is passed instead of the pressed key, so this always steps
-                        // forward through sort modes 0..6. Example: sortMode 6 becomes 0. sortMode
+                        // forward through sort modes 0..6. Example: sortKey 6 becomes 0. sortKey
                         // indexes BattleUnit.statNames, so that table needs at least 7 entries.
                         GameCanvas.instance.scene.player.sortKey = cycleIndex(Canvas.DOWN, 3, 7, GameCanvas.instance.scene.player.sortKey);
                         GameCanvas.instance.scene.player.sortItems();
@@ -605,7 +605,7 @@ public final class KeyHandler {
                             }
                             BattleMenu.activeScreen = null;
                         } else if (key == Canvas.UP) {
-                            // Keys 1 and 6 wrap saveIndex over all saveSlotNames. Example: with 4
+                            // Keys 1 and 6 wrap saveSlot over all saveSlotNames. Example: with 4
                             // names, 0 goes back to 3.
                             if (GameCanvas.instance.scene.player.saveSlot > 0) {
                                 GameCanvas.instance.scene.player.saveSlot--;
@@ -623,8 +623,8 @@ public final class KeyHandler {
                         if (key == KeyCodes.fire || key == Canvas.FIRE) {
                             BattleMenu.focus = 17;
                         } else if (key == KeyCodes.back) {
-                            // Back restores the help page list with pageCount 6 before returning
-                            // to the main panel.
+                            // Back restores the help page list with selectedIndex 6 before
+                            // returning to the main panel.
                             BattleMenu.setMessages(GameCanvas.instance.scene.player.menuItems, true, true);
                             BattleMenu.activePanel.selectedIndex = 6;
                             BattleMenu.focus = 12;
@@ -691,7 +691,7 @@ public final class KeyHandler {
                     GameCanvas.instance.scene.player.rightPanel.handleKey(key, true);
                 }
             }
-            // After an admitted key has been handled, the field closes with close(3), but only
+            // After an admitted key has been handled, the field closes with setMode(3), but only
             // when the game is not busy. Otherwise it stays active for the next press.
             if (GameCanvas.instance.scene.inputField.active && !GameCanvas.instance.dialogShown) {
                 GameCanvas.instance.scene.inputField.active = false;
@@ -889,7 +889,7 @@ public final class KeyHandler {
                 BattleMenu.itemIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
                 BattleMenu.activeMain = null;
             } else if (code == Canvas.LEFT || code == Canvas.RIGHT) {
-                // Keys 2 and 5 toggle slotIndex between the two slots, 0 and 1.
+                // Keys 2 and 5 toggle focusIndex between the two slots, 0 and 1.
                 GameCanvas.instance.scene.player.focusIndex = cycleIndex(code, 1, 2, GameCanvas.instance.scene.player.focusIndex);
                 BattleMenu.activeMain = null;
             }
@@ -903,7 +903,7 @@ public final class KeyHandler {
                 BattleMenu.focus = 18;
                 return;
             } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
-                // A pearl already attached to this hero's slotId offers removal. Any other pearl
+                // A pearl already attached to this hero's id offers removal. Any other pearl
                 // offers equipping.
                 if (GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type == (byte) BattleMenu.heroes[BattleMenu.itemIndex].id) {
                     BattleMenu.helpLines = new String[]{"卸下", "信息", "升级"};
@@ -948,8 +948,8 @@ public final class KeyHandler {
                         if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
                             GameCanvas.instance.scene.player.nameIndex = new byte[]{BattleMenu.menuKind};
                             BattleMenu.slotIndex = 0;
-                            // selectedSlot is derived from the item tier, so tier 1 opens slot 0.
-                            // The single target is BattleMenu.slotId.
+                            // selectedIndex is derived from the item tier, so tier 1 opens slot 0.
+                            // The single target is BattleMenu.menuKind.
                             GameCanvas.instance.scene.player.selectedIndex = (byte) (sellItem.getTier() - 1);
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
@@ -972,9 +972,9 @@ public final class KeyHandler {
                         short idx = ItemTable.indexOf(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId);
                         if (idx >= 0) {
                             byte targetType2 = ItemTable.types[idx];
-                            // For type 1 items, typeOf 1 targets only BattleMenu.slotId, while
-                            // anything else targets every hero by index 0..n-1. Type 2 targets
-                            // slotId alone. Other types keep the previous equipTargets.
+                            // For type 1 items, getItemSubKind 1 targets only BattleMenu.menuKind,
+                            // while anything else targets every hero by index 0..n-1. Type 2
+                            // targets menuKind alone. Other types keep the previous nameIndex.
                             if (targetType2 == 1) {
                                 if (ItemTable.getItemSubKind(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId) == 1) {
                                     GameCanvas.instance.scene.player.nameIndex = new byte[]{BattleMenu.menuKind};
@@ -1062,7 +1062,7 @@ public final class KeyHandler {
                 BattleMenu.resetOptions();
                 return;
             } else {
-                // Keys 2 and 5 cycle menuOptions over bagTabs.length.
+                // Keys 2 and 5 cycle categoryIndex over tabNames.length.
                 GameCanvas.instance.scene.player.categoryIndex = cycleIndex(code, 1, GameCanvas.instance.scene.player.tabNames.length, GameCanvas.instance.scene.player.categoryIndex);
                 return;
             }
@@ -1155,7 +1155,7 @@ public final class KeyHandler {
                     Equipment toEquip;
                     if (GameCanvas.instance.scene.player.equipList != null && (toEquip = GameCanvas.instance.scene.player.equipList.getSelectedItemData()) != null) {
                         // The restriction check compares each applicable class with the target
-                        // hero's slotId. When none matches, the message names the role of the last
+                        // hero's id. When none matches, the message names the role of the last
                         // class tried. When applicable is null or empty, cls stays 0 and the
                         // lookup is made for 0.
                         boolean applicableFound = false;
@@ -1192,7 +1192,7 @@ public final class KeyHandler {
                 return;
             } else {
                 // With no targets, or with several (the all-heroes use), the direction keys move
-                // attackStat. With a single target they move that target's hero index instead.
+                // slotIndex. With a single target they move that target's hero index instead.
                 // Only keys 42/35 have an effect here.
                 if (GameCanvas.instance.scene.player.nameIndex == null || GameCanvas.instance.scene.player.nameIndex.length != 1) {
                     BattleMenu.slotIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.slotIndex);
@@ -1255,7 +1255,7 @@ public final class KeyHandler {
 
     /**
      * Handles mode 11, combo setup. Focus 20 edits the steps of the selected combo, and focus 21
-     * picks a skill for step bgStep.
+     * picks a skill for step moveIndex.
      */
     private static void handleSkillMenuKey(int code) {
         UiRenderer.resetScrollState();
@@ -1351,8 +1351,8 @@ public final class KeyHandler {
                         GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
                     }
                 }
-                // An entry of 0 in itemIds marks a step that has not been set yet. bgStep jumps to
-                // the first such step, so the next pick fills the earliest gap rather than the
+                // An entry of 0 in itemIds marks a step that has not been set yet. moveIndex jumps
+                // to the first such step, so the next pick fills the earliest gap rather than the
                 // following index.
                 if (newSkillLearn && BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
                     for (byte i2 = 0; i2 < BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds.length; i2++) {
@@ -1410,7 +1410,7 @@ public final class KeyHandler {
     /**
      * Does nothing and returns false unless pendingRecover or inputField.pending is set. Otherwise
      * it resets the whole game through resetGame, clears both flags and closes the field with
-     * close(0). Callers use true to skip their own return to mode 1.
+     * setMode(0). Callers use true to skip their own return to mode 1.
      */
     private static boolean clearPendingState() {
         if (!pendingRecover && !GameCanvas.instance.scene.inputField.pending) {
