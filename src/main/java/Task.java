@@ -27,7 +27,7 @@ public final class Task {
 	byte status;//状态
 
 	/**
-	 * Rows {itemId, count} for type 1 conditions.
+	 * Rows {unitId, count} for type 1 conditions.
 	 */
 	private short[][] progress;
 
@@ -331,8 +331,8 @@ public final class Task {
 				for (k = 0; k < tmpArr.length; k++) {
 					final short uid = (short) tmpArr[k][0];
 					short index;
-					// Type 1 conditions are {itemId, target}; progress keeps one row {itemId,
-					// count} per item, filled by addProgress.
+					// Type 1 conditions are {unitId, target}; progress keeps one row {unitId,
+					// count} per unit, filled by addProgress.
 					if ((index = getItemIndexOf(this.progress, (byte) 0, uid)) < 0) {
 						return false;
 
@@ -1242,7 +1242,7 @@ public final class Task {
 	/**
 	 * 增加进度
 	 * 
-	 * @param itemId
+	 * @param unitId
 	 */
 	public static void addProgress(short itemId) {
 		short j;
@@ -1266,7 +1266,7 @@ public final class Task {
 								GameData.items[j].progress[index][1]++;
 							}
 						} else {
-							// The first pickup creates the row {itemId, 1}.
+							// The first kill creates the row {unitId, 1}.
 							GameData.items[j].progress = TextUtil.append(
 									GameData.items[j].progress, new short[] {
 											itemId, diff });
