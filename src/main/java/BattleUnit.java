@@ -506,19 +506,19 @@ public final class BattleUnit extends Actor {
 							for (int i = 0; i < rects.length; i += 4) {
 								if (direction == 1) {
 									rects[i + 1] -= this.moveStep;
-									rects[i + 3] = (short) this.moveStep;
+									rects[i + 3] = this.moveStep;
 								} else if (direction == 0) {
 									// For example, facing down with a box at y 100, height 20 and
 									// step 5, the probe becomes y 120 with height 5. The overlap
 									// the unit already sits in is ignored.
 									rects[i + 1] = (short) (rects[i + 1] + rects[i + 3]);
-									rects[i + 3] = (short) this.moveStep;
+									rects[i + 3] = this.moveStep;
 								} else if (direction == 2) {
 									rects[i] -= this.moveStep;
-									rects[i + 2] = (short) this.moveStep;
+									rects[i + 2] = this.moveStep;
 								} else if (direction == 3) {
 									rects[i] += rects[i + 2];
-									rects[i + 2] = (short) this.moveStep;
+									rects[i + 2] = this.moveStep;
 								}
 							}
 						}
@@ -637,16 +637,16 @@ public final class BattleUnit extends Actor {
 					for (int i = 0; i < rects.length; i += 4) {
 						if (direction == 1) {
 							rects[i + 1] -= this.moveStep;
-							rects[i + 3] = (short) this.moveStep;
+							rects[i + 3] = this.moveStep;
 						} else if (direction == 0) {
 							rects[i + 1] = (short) (rects[i + 1] + rects[i + 3]);
-							rects[i + 3] = (short) this.moveStep;
+							rects[i + 3] = this.moveStep;
 						} else if (direction == 2) {
 							rects[i] -= this.moveStep;
-							rects[i + 2] = (short) this.moveStep;
+							rects[i + 2] = this.moveStep;
 						} else if (direction == 3) {
 							rects[i] += rects[i + 2];
-							rects[i + 2] = (short) this.moveStep;
+							rects[i + 2] = this.moveStep;
 						}
 					}
 				}
@@ -961,7 +961,7 @@ public final class BattleUnit extends Actor {
 				total += ShopScreen.bonusStats[2];
 			}
 
-			return (int) total;
+			return total;
 		}
 	}
 
@@ -1029,7 +1029,7 @@ public final class BattleUnit extends Actor {
 				total += ShopScreen.bonusStats[3];
 			}
 
-			return (int) total;
+			return total;
 		}
 	}
 
@@ -1095,7 +1095,7 @@ public final class BattleUnit extends Actor {
 				total += ShopScreen.bonusStats[0];
 			}
 
-			return (int) total;
+			return total;
 		}
 	}
 
@@ -1151,7 +1151,7 @@ public final class BattleUnit extends Actor {
 				total += ShopScreen.bonusStats[1];
 			}
 
-			return (int) total;
+			return total;
 		}
 	}
 
@@ -1209,7 +1209,7 @@ public final class BattleUnit extends Actor {
 				total += ShopScreen.bonusStats[4];
 			}
 
-			return (int) total;
+			return total;
 		}
 	}
 
@@ -1277,7 +1277,7 @@ public final class BattleUnit extends Actor {
 				total += ShopScreen.bonusStats[5];
 			}
 
-			return (int) total;
+			return total;
 		}
 	}
 
@@ -1343,7 +1343,7 @@ public final class BattleUnit extends Actor {
 				total += ShopScreen.bonusStats[6];
 			}
 
-			return (int) total;
+			return total;
 		}
 	}
 
@@ -1360,7 +1360,7 @@ public final class BattleUnit extends Actor {
 	public final boolean isBlocked(short[] rects, Actor[] others) {
 		int i = 0;
 		// The unit itself starts the ignore list passed to checkCollision.
-		Actor[] ignored = UiRenderer.appendActor((Actor[]) null, this);
+		Actor[] ignored = UiRenderer.appendActor(null, this);
 		if (rects == null) {
 			return false;
 		} else {
@@ -1418,7 +1418,7 @@ public final class BattleUnit extends Actor {
 		this.trail = new short[(GameData.party.length - 1) * GameData.pageRows + 1][3];
 		this.trail[0][0] = posX;
 		this.trail[0][1] = posY;
-		this.trail[0][2] = (short) direction;
+		this.trail[0][2] = direction;
 
 		for (byte i = 1; i < this.trail.length; ++i) {
 			this.trail[i][0] = this.trail[i - 1][0];
@@ -1458,7 +1458,7 @@ public final class BattleUnit extends Actor {
 		for (byte i = 1; i < rebuilt.length; ++i) {
 			rebuilt[i][0] = posX;
 			rebuilt[i][1] = posY;
-			rebuilt[i][2] = (short) direction;
+			rebuilt[i][2] = direction;
 			if (direction != 1 && direction != 5) {
 				if (direction != 0 && direction != 4) {
 					if (direction != 2 && direction != 6) {
@@ -1495,7 +1495,7 @@ public final class BattleUnit extends Actor {
 
 			this.trail[0][0] = posX;
 			this.trail[0][1] = posY;
-			this.trail[0][2] = (short) direction;
+			this.trail[0][2] = direction;
 			// Followers are repositioned only after the new head is written.
 			GameData.updateFollowers();
 		}
@@ -1772,7 +1772,7 @@ public final class BattleUnit extends Actor {
 
 	// Returns the set bonuses when three equipped items share the same set id
 	private short[][] collectGroup() {
-		short[][] groups = (short[][]) null;
+		short[][] groups = null;
 		short setIndex = -1;
 
 		byte i;
