@@ -346,8 +346,7 @@ public final class BattleUnit extends Actor {
 		try {
 			if (this.renderMode == 0) {
 				if (this.image != null) {
-					short[] rect;
-					return (rect = new short[] { (short) (posX + this.hitBox[0]), (short) (posY + this.hitBox[1]), this.hitBox[2], this.hitBox[3] });
+					return new short[] { (short) (posX + this.hitBox[0]), (short) (posY + this.hitBox[1]), this.hitBox[2], this.hitBox[3] };
 				}
 				return null;
 			} else {
@@ -852,8 +851,7 @@ public final class BattleUnit extends Actor {
 					&& i < GameCanvas.instance.scene.unitGroup.actors.length; ++i) {
 				// Units with aiMode 3 are disabled for the fight, and disengage re-enables them.
 				if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1) {
-					byte b = ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode;
-					if (b == 3) {
+					if (((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode == 3) {
 						GameCanvas.instance.scene.unitGroup.actors[i].enabled = false;
 					}
 				}
@@ -868,9 +866,8 @@ public final class BattleUnit extends Actor {
 	}
 
 	public final void disengage(int x, int y, int dir) {
-		short roleIndex;
 		// Without a role index for this id nothing changes, not even inMoveMode.
-		if ((roleIndex = GameData.findRoleIndex(this.id)) < 0) {
+		if (GameData.findRoleIndex(this.id) < 0) {
 			return;
 		}
 		Config.inMoveMode = false;
@@ -889,8 +886,7 @@ public final class BattleUnit extends Actor {
 			for (short i = 0; GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null
 					&& i < GameCanvas.instance.scene.unitGroup.actors.length; ++i) {
 				if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1) {
-					byte b2 = ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode;
-					if (b2 == 3) {
+					if (((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode == 3) {
 						GameCanvas.instance.scene.unitGroup.actors[i].enabled = true;
 					}
 				}
