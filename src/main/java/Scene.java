@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -326,16 +327,16 @@ public final class Scene {
 
   /** Held direction as a facing: 0 down, 1 up, 2 left, 3 right; -1 none. */
   private static int heldDirection(int states) {
-    if ((states & (1 << 1)) != 0) {
+    if ((states & (1 << Canvas.UP)) != 0) {
       return 1;
     }
-    if ((states & (1 << 6)) != 0) {
+    if ((states & (1 << Canvas.DOWN)) != 0) {
       return 0;
     }
-    if ((states & (1 << 2)) != 0) {
+    if ((states & (1 << Canvas.LEFT)) != 0) {
       return 2;
     }
-    if ((states & (1 << 5)) != 0) {
+    if ((states & (1 << Canvas.RIGHT)) != 0) {
       return 3;
     }
     return -1;
@@ -489,11 +490,11 @@ public final class Scene {
     if (key == KeyCodes.fire) {
       GameCanvas.instance.keyStates = 0;
       DamageNumber.enterBattle(1);
-    } else if (key == 8 && leader != null) {
+    } else if (key == Canvas.FIRE && leader != null) {
       if (!openBox(leader)) {
         talk(leader);
       }
-    } else if (key == 57 && leader != null && ShopScreen.rareCharmCount > 0) {
+    } else if (key == Canvas.KEY_NUM9 && leader != null && ShopScreen.rareCharmCount > 0) {
       if (leader.engaged) {
         // He lands only where he can stand: on a wall or a chest he would be stuck.
         if (leader.isBlocked(leader.getBounds(1), null)) {
