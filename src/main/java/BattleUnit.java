@@ -90,7 +90,7 @@ public final class BattleUnit extends Actor {
 	boolean allowTurn = true;
 	boolean axisFirst = true;
 	/**
-	 * A value of -1 means the interactable countdown is not armed.
+	 * A value of -1 means the encounter countdown is not armed.
 	 */
 	private int cooldownTicks = -1;
 	boolean retreating;
@@ -168,7 +168,7 @@ public final class BattleUnit extends Actor {
 				this.boxHeight = this.baseBox[3];
 			}
 		} else if (this.renderMode == 1) {
-			// followTarget takes priority over animation for the box, and boxWidth and boxHeight
+			// previewAnim takes priority over animation for the box, and boxWidth and boxHeight
 			// follow whichever box was found.
 			if (this.followTarget != null) {
 				this.baseBox = this.followTarget.getBox();
@@ -249,7 +249,7 @@ public final class BattleUnit extends Actor {
 			}
 		} else if (this.renderMode == 1) {
 			if (this.followTarget != null) {
-				// followTarget is placed from offsetX/offsetY rather than posX/posY.
+				// previewAnim is placed from offsetX/offsetY rather than posX/posY.
 				this.followTarget.posX = (short) (this.offsetX + drawOffsetX);
 				this.followTarget.posY = (short) (this.offsetY + drawOffsetY);
 				this.followTarget.paint(graphics);
@@ -291,7 +291,7 @@ public final class BattleUnit extends Actor {
 		if (this.healthBar != null) {
 			this.healthBar.setPosition(posX, posY + this.animation.getFrameBox(0, 0)[1]);
 			this.healthBar.paint(graphics);
-			// Every moveInterval frames the bar advances, and its sprite image is swapped for the
+			// Every moveInterval frames the marker advances, and its sprite image is swapped for the
 			// Task image matching its frame.
 			if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
 				this.healthBar.nextFrame(true);
@@ -354,7 +354,7 @@ public final class BattleUnit extends Actor {
 					return null;
 				}
 
-				// The followed animation is moved to the unit's offset before its frame rects are
+				// The preview animation is moved to the unit's offset before its frame rects are
 				// read.
 				if (this.followTarget != null) {
 					this.followTarget.posX = this.offsetX;
@@ -547,7 +547,7 @@ public final class BattleUnit extends Actor {
 					}
 				} else {
 					// A scripted move (moving set by setMoveTarget) skips collision entirely
-					// outside battle mode.
+					// outside flight.
 					blocked = false;
 				}
 
@@ -630,7 +630,7 @@ public final class BattleUnit extends Actor {
 					canStep = true;
 				}
 			} else {
-				// In battle mode only the strip one step ahead is tested, and only against the
+				// In flight only the strip one step ahead is tested, and only against the
 				// scene edges, not tiles or other units.
 				if (rects != null) {
 					for (int i = 0; i < rects.length; i += 4) {
@@ -708,7 +708,7 @@ public final class BattleUnit extends Actor {
 					&& !GameCanvas.instance.paused) {
 				if (this.cooldownTicks == -1) {
 					// A value of -1 means unarmed. Arming picks 100 to 149 calls until the next
-					// interactable check.
+					// encounter check.
 					this.cooldownTicks = Math.abs(GameCanvas.random.nextInt()) % 50 + 100;
 				} else if (this.cooldownTicks > 0) {
 					// On the listed device models the countdown runs three times faster.
@@ -723,7 +723,7 @@ public final class BattleUnit extends Actor {
 					if (GameCanvas.instance.scene.sceneState == 2 && !GameCanvas.instance.scene.dialog.open && !this.moving) {
 						boolean found = false;
 
-						// The first interactable whose box meets the leader's bounds is selected,
+						// The first encounter zone whose box meets the leader's bounds is selected,
 						// and later overlaps are ignored.
 						for (byte index = 0; GameCanvas.instance.scene.interactables != null && index < GameCanvas.instance.scene.interactables.length; ++index) {
 							if (GameCanvas.instance.scene.interactables[index] != null && TextUtil.intersects(GameCanvas.instance.scene.interactables[index], GameData.party[0].getBounds(1))) {
@@ -849,7 +849,7 @@ public final class BattleUnit extends Actor {
 
 			for (short i = 0; GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null
 					&& i < GameCanvas.instance.scene.unitGroup.actors.length; ++i) {
-				// Units with aiMode 3 are disabled for the fight, and disengage re-enables them.
+				// Units with aiMode 3 are disabled during the flight, and land re-enables them.
 				if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1) {
 					if (((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode == 3) {
 						GameCanvas.instance.scene.unitGroup.actors[i].enabled = false;
@@ -857,7 +857,7 @@ public final class BattleUnit extends Actor {
 				}
 			}
 
-			// When a fight begins, the leader switches to action 8 at frame 0.
+			// On take-off the leader switches to action 8 (the flying pose) at frame 0.
 			GameData.party[0].animation.setAction(8);
 			GameData.party[0].animation.setFrame(0);
 			Config.battleStart = true;
@@ -874,7 +874,7 @@ public final class BattleUnit extends Actor {
 		this.inBattleMode = false;
 		this.waitingRetreat = false;
 		Config.setTarget(x, y, dir);
-		// Combat cleanup runs only if this unit was engaged, while the mode flags and target above
+		// Flight cleanup runs only if this unit was engaged, while the mode flags and target above
 		// are reset regardless.
 		if (this.engaged) {
 			this.engaged = false;
@@ -931,7 +931,7 @@ public final class BattleUnit extends Actor {
 				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
 					total += GameData.eventList[b].getAttack();
 					// A matching event entry adds its attack once, plus another fifth when the
-					// opponent's id is 3. For example, 20 becomes 20 + 4.
+					// unit's id is 3. For example, 20 becomes 20 + 4.
 					if (opponent.id == 3) {
 						total += GameData.eventList[b].getAttack() / 5;
 					}
@@ -964,7 +964,7 @@ public final class BattleUnit extends Actor {
 	public final int calcPhysicalAttackFinal(BattleUnit opponent) {
 		int n = this.calcPhysicalAttack(opponent);
 		n = n * 100 / 100;
-		// equipBonus is indexed by the same stat slot as the equipment lookups: 2 attack, 3
+		// equipBonus is indexed by the same stat slot as the skillSet lookups: 2 attack, 3
 		// defense, 4 speed, 5 dodge, 6 critical.
 		if (this.equipBonus != null) {
 			n += this.equipBonus[2];
@@ -1180,7 +1180,7 @@ public final class BattleUnit extends Actor {
 			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
 				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
 					total = total + GameData.eventList[b].stats[4][0] + GameData.eventList[b].stats[4][1] * GameData.eventList[b].level;
-					// Here the extra fifth depends on the opponent's id being 2, not 3 as
+					// Here the extra fifth depends on the unit's id being 2, not 3 as
 					// in the other stats.
 					if (opponent.id == 2) {
 						total += (GameData.eventList[b].stats[4][0] + GameData.eventList[b].stats[4][1] * GameData.eventList[b].level) / 5;
@@ -1246,8 +1246,8 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				// This match uses this unit's own id, while the extra fifth still checks
-				// the opponent's.
+				// This match uses this.id, while the extra fifth still checks the id of the
+				// unit passed in.
 				if (GameData.eventList[b] != null && GameData.eventList[b].type == this.id) {
 					total = total + GameData.eventList[b].stats[5][0] + GameData.eventList[b].stats[5][1] * GameData.eventList[b].level;
 					if (opponent.id == 3) {
@@ -1633,7 +1633,7 @@ public final class BattleUnit extends Actor {
 	}
 
 	public final void updateAi() {
-		// chaseMode FLEE and WIN are left untouched here, and RESET falls back to NONE on the next
+		// chaseMode BATTLE and WIN are left untouched here, and RESET falls back to NONE on the next
 		// call.
 		if (this.chaseMode == MODE_NONE || this.chaseMode == MODE_CHASE) {
 			short[] playerBox = GameData.party[0].getBounds(1);
@@ -1647,7 +1647,7 @@ public final class BattleUnit extends Actor {
 					hasTarget = false;
 
 					// The loop stops at the first party member whose bonus 9 is negative. With no
-					// party, i stays 0.
+					// party, bonus stays 0.
 					for (byte b = 0; GameData.party != null && b < GameData.party.length
 							&& (i = Pearl.sumBonus(GameData.party[b], 9)) >= 0; ++b) {
 					}
