@@ -2,12 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The turn-based battle (Scene.battle) and the battle state shared as statics. Names follow the
- * code that uses them: enemyUnits are the player's heroes (target ids 0..n), allyUnits the
- * monsters (target ids 10..), battlePhase the monster count and messageSpeed the selected
- * command of the command bar. AccountScreen.handleKey is the key handling.
+ * The turn-based battle (Scene.battle) and the battle state shared as statics: heroUnits are the
+ * player's heroes (target ids 0..n), monsterUnits the monsters (target ids 10..), commandIndex
+ * the selected command of the command bar. AccountScreen.handleKey is the key handling.
  * battleState: 1 acting, 2 waiting for a command, 5 victory, 6 defeat, 10 reward cards.
- * battleResult (input step while 2): 0 command bar, 1 skill list, 2 skill target, 3 item list,
+ * inputStep (while 2): 0 command bar, 1 skill list, 2 skill target, 3 item list,
  * 4 item target, 7 capture target.
  */
 public final class BattleScene {
@@ -47,7 +46,7 @@ public final class BattleScene {
   /** Damage and heal numbers in flight. */
   private DamageNumber[] numbers;
   private Image backdrop;
-  /** Battle animations (the units' battleAni), by index of enemyUnits / allyUnits. */
+  /** Battle animations (the units' battleAni), by index of heroUnits / monsterUnits. */
   private Animation[] heroAnims;
   private Animation[] monsterAnims;
 
@@ -211,7 +210,7 @@ public final class BattleScene {
     return ids;
   }
 
-  /** The units currentUnit.buffs addresses: ids below 10 are heroes, 10 and up monsters. */
+  /** The units currentUnit.targetIds addresses: ids below 10 are heroes, 10 and up monsters. */
   public BattleUnit[] getActiveUnits() {
     if (currentUnit == null || currentUnit.buffs == null) {
       return null;
@@ -250,7 +249,7 @@ public final class BattleScene {
     return list;
   }
 
-  /** Skill page (difficulty 0): plain attack and the active skills; page 1: the ready combos. */
+  /** Skill page (skillPage 0): plain attack and the active skills; page 1: the ready combos. */
   public void initSkillMenu() {
     menu = newMenu();
     BattleUnit u = currentUnit;

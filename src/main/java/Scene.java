@@ -297,7 +297,7 @@ public final class Scene {
     if (leader != null && sceneState == 2 && inputEnabled && !talking && !GameCanvas.instance.dialogShown) {
       int dir = heldDirection(GameCanvas.instance.keyStates);
       if (dir >= 0) {
-        // In flight the leader keeps the flying pose (action 8) that engage gave him.
+        // In flight the leader keeps the flying pose (action 8) that takeOff gave him.
         if (leader.engaged) {
           leader.direction = (byte) dir;
         } else {
@@ -605,7 +605,7 @@ public final class Scene {
     return null;
   }
 
-  /** A monster (pendingUnit) or an encounter zone (selectedIndex) starts a battle. */
+  /** A monster (pendingUnit) or an encounter zone (encounterIndex) starts a battle. */
   public final void refreshTargets() {
     if (battle != null) {
       return;
