@@ -119,12 +119,12 @@ public final class TextPanel {
      */
     private void scrollDown() {
         if ((cursorLine < (topLine + visibleLines) - 1 && cursorLine < lineCount - 1)
-                || cursorOffset < layout.getLineWidth((int) cursorLine)) {
+                || cursorOffset < layout.getLineWidth(cursorLine)) {
             cursorLine = (byte) (topLine + visibleLines - 1);
             if (cursorLine > lineCount - 1) {
                 cursorLine = (byte) (lineCount - 1);
             }
-            cursorOffset = layout.getLineWidth((int) cursorLine);
+            cursorOffset = layout.getLineWidth(cursorLine);
             return;
         }
         if (topLine + visibleLines - 1 < lineCount - 1) {
@@ -216,13 +216,13 @@ public final class TextPanel {
         // inside the current page, so it waits at the page end until a key press.
         if (GameCanvas.instance.frameCount % 2 == 0) {
             if (typing) {
-                if (cursorOffset < layout.getLineWidth((int) cursorLine)) {
+                if (cursorOffset < layout.getLineWidth(cursorLine)) {
                     cursorOffset += TextUtil.typeSpeed;
                 } else if (cursorLine < (topLine + visibleLines) - 1 && cursorLine < lineCount - 1) {
                     cursorLine++;
                     cursorOffset = 0;
                 }
-                if (cursorLine >= lineCount - 1 && cursorOffset >= layout.getLineWidth((int) cursorLine)) {
+                if (cursorLine >= lineCount - 1 && cursorOffset >= layout.getLineWidth(cursorLine)) {
                     typing = false;
                 }
             }
@@ -314,7 +314,7 @@ public final class TextPanel {
             }
             // The cursor shows only once the line is fully typed and it ends either the page or
             // the text. It animates on every third frame.
-            if (cursorAnimation != null && layout != null && cursorOffset >= layout.getLineWidth((int) cursorLine) && (cursorLine == (topLine + visibleLines) - 1 || cursorLine == lineCount - 1)) {
+            if (cursorAnimation != null && layout != null && cursorOffset >= layout.getLineWidth(cursorLine) && (cursorLine == (topLine + visibleLines) - 1 || cursorLine == lineCount - 1)) {
                 cursorAnimation.setPosition(GameCanvas.instance.screenWidth - 3 - 6, (y + panelHeight) - 5);
                 cursorAnimation.paint(g);
                 if (GameCanvas.instance.frameCount % 3 == 0) {
@@ -372,17 +372,17 @@ public final class TextPanel {
             } else if (keyCode == 8) {
                 // Confirm first finishes or scrolls the text. On the last entry it closes the
                 // dialog. Otherwise it completes the page, and then it moves to the next entry.
-                boolean atEnd = topLine + visibleLines - 1 >= lineCount - 1 && cursorOffset >= layout.getLineWidth((int) cursorLine);
+                boolean atEnd = topLine + visibleLines - 1 >= lineCount - 1 && cursorOffset >= layout.getLineWidth(cursorLine);
                 if (!atEnd) {
                     scrollDown();
                 } else if (lineIndex >= lines.length - 1) {
                     GameCanvas.instance.scene.closeDialog();
-                } else if ((cursorLine < (topLine + visibleLines) - 1 && cursorLine < lineCount - 1) || cursorOffset < layout.getLineWidth((int) cursorLine)) {
+                } else if ((cursorLine < (topLine + visibleLines) - 1 && cursorLine < lineCount - 1) || cursorOffset < layout.getLineWidth(cursorLine)) {
                     cursorLine = (byte) (topLine + visibleLines - 1);
                     if (cursorLine > lineCount - 1) {
                         cursorLine = (byte) (lineCount - 1);
                     }
-                    cursorOffset = layout.getLineWidth((int) cursorLine);
+                    cursorOffset = layout.getLineWidth(cursorLine);
                     typing = false;
                 } else if (lineIndex < lines.length - 1) {
                     lineIndex++;
