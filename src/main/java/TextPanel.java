@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -362,14 +363,14 @@ public final class TextPanel {
             return;
         }
         if (mode == 0) {
-            if (keyCode == 6) {
+            if (keyCode == Canvas.DOWN) {
                 scrollDown();
-            } else if (keyCode == 1) {
+            } else if (keyCode == Canvas.UP) {
                 topLine -= visibleLines;
                 if (topLine < 0) {
                     topLine = 0;
                 }
-            } else if (keyCode == 8) {
+            } else if (keyCode == Canvas.FIRE) {
                 // Confirm first finishes or scrolls the text. On the last entry it closes the
                 // dialog. Otherwise it completes the page, and then it moves to the next entry.
                 boolean atEnd = topLine + visibleLines - 1 >= lineCount - 1 && cursorOffset >= layout.getLineWidth(cursorLine);
@@ -394,7 +395,7 @@ public final class TextPanel {
                 }
             }
         } else if (mode == MODE_CHOICE) {
-            if (keyCode == 6) {
+            if (keyCode == Canvas.DOWN) {
                 // 如果当前选中项不是最后一个，选中项加1
                 if (choiceIndex < choices.length - 1) {
                     choiceIndex++;
@@ -402,7 +403,7 @@ public final class TextPanel {
                     // 将当前索引设置为0（列表的第一个项）
                     choiceIndex = 0;
                 }
-            } else if (keyCode == 1) {
+            } else if (keyCode == Canvas.UP) {
                 // 如果当前选中项不是第一个，选中项减1
                 // 否则，将当前索引设置为列表的最后一个项
                 if (choiceIndex > 0) {
@@ -410,7 +411,7 @@ public final class TextPanel {
                 } else {
                     choiceIndex = (byte) (choices.length - 1);
                 }
-            } else if (keyCode == 8) {
+            } else if (keyCode == Canvas.FIRE) {
                 if (GameCanvas.instance.scene.dialog != null) {
                     GameCanvas.instance.scene.dialog.onChoice(choices[choiceIndex]);
                 }
