@@ -46,8 +46,6 @@ public final class TransitionEffect {
             offset = -GameCanvas.instance.getWidth();
             return;
         }
-        byte currentStyle = style;
-        byte tileType = STYLE_TILES;
         offset = 0;
     }
 
@@ -215,8 +213,7 @@ public final class TransitionEffect {
         // is set.
         if (Flags.hideAiUnits) {
             for (short i = 0; GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null && i < GameCanvas.instance.scene.unitGroup.actors.length; i++) {
-                byte aiMode;
-                if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1 && (aiMode = ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode) == 3) {
+                if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1 && ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode == 3) {
                     GameCanvas.instance.scene.unitGroup.actors[i].enabled = false;
                 }
             }
@@ -239,8 +236,7 @@ public final class TransitionEffect {
             Flags.showAiUnits = false;
             if (GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null) {
                 for (short i = 0; i < GameCanvas.instance.scene.unitGroup.actors.length; i++) {
-                    byte aiMode;
-                    if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1 && (aiMode = ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode) == 3) {
+                    if (GameCanvas.instance.scene.unitGroup.actors[i] != null && GameCanvas.instance.scene.unitGroup.actors[i].kind == 1 && ((BattleUnit) GameCanvas.instance.scene.unitGroup.actors[i]).aiMode == 3) {
                         GameCanvas.instance.scene.unitGroup.actors[i].enabled = true;
                     }
                 }
