@@ -197,7 +197,6 @@ public class DamageNumber {
 
             DamageNumber[] shrunk = new DamageNumber[arr.length - 1];
             System.arraycopy(arr, 0, shrunk, 0, arr.length - 1);
-            DamageNumber[] result = shrunk;
             return shrunk;
         } else {
             return null;
