@@ -24,8 +24,6 @@ public final class ActorSprite extends Actor {
         this.animation.setPosition(x, y);
         this.animation.paint(graphics);
 
-        short frameIndex = GameCanvas.instance.frameCount;
-
         if (0 == 0) {
             // 如果还未进行完最后一桢
             if (this.animation.getFrame() < this.animation.getFrameCount() - 1) {
