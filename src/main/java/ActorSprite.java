@@ -42,7 +42,7 @@ public final class ActorSprite extends Actor {
             for (short i = 0; GameCanvas.instance.scene.unitGroup != null && GameCanvas.instance.scene.unitGroup.actors != null && i < GameCanvas.instance.scene.unitGroup.actors.length; i++) {
                 // The entry is marked removed and the controller is put in state 2.
                 if (GameCanvas.instance.scene.unitGroup.actors[i] == this) {
-                    ((ActorSprite) GameCanvas.instance.scene.unitGroup.actors[i]).removed = true;
+                    GameCanvas.instance.scene.unitGroup.actors[i].removed = true;
                     GameCanvas.instance.scene.dialog.setState(2);
                 }
             }
