@@ -20,7 +20,7 @@ public class DamageNumber {
     private byte[] offsetsY;
 
     /**
-     * Switches the stage into battle, and does nothing while a dialog is open. For the listed
+     * Opens the party menu on page mode, and does nothing while a dialog is open. For the listed
      * modes it aborts before the reset when there are no heroes, and resets menuKind to 0 when it
      * points past the last hero.
      */

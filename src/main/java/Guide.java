@@ -1,7 +1,7 @@
 /**
  * The tutorial key guide (and the battle restrictions a guided step sets). While active, only the
- * key named by label is accepted; any other key shows menuKey as a toast; its text replaces the
- * page hint. As the canvas overlay it holds the toast text in content.
+ * key named by label is accepted; any other key shows wrongKeyText as a toast; its text replaces
+ * the page hint. As the canvas overlay it holds the toast text in content.
  */
 public final class Guide {
   boolean active;

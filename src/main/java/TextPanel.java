@@ -229,7 +229,7 @@ public final class TextPanel {
             }
         }
         int y = GameCanvas.instance.screenHeight - panelHeight;
-        // The panel sits at the bottom of the screen, or at the top when hideCursor is set.
+        // The panel sits at the bottom of the screen, or at the top when showAtTop is set.
         if (hideCursor) {
             y = 1;
         }
