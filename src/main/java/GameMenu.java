@@ -140,7 +140,7 @@ public final class GameMenu {
 						if (storyLines != null) {
 							scrollSpeed = 1;
 							creditsX = 10;
-							creditsY = (short) GameCanvas.instance.screenHeight;
+							creditsY = GameCanvas.instance.screenHeight;
 							// Credits start below the screen and end once the whole block has
 							// scrolled off the top. Example: 10 lines at font height 16 gives an
 							// end of -160. From 320 at 6px per frame, that takes 80 frames.

@@ -585,7 +585,7 @@ public final class ItemList {
 			contentWidth += 0 + (TextUtil.font.stringWidth(skillName) + 3);
 			// Four digits of width are kept for the power number drawn at maxWidth + 5.
 			int maxWidth = cellWidth - (4 * UiRenderer.digitWidth2 + 10);
-			int skillPower = Skill.calcPower(GameCanvas.instance.scene.battle.currentUnit, (short) entry.skill.skillId, entry.skill.level, (byte) 1);
+			int skillPower = Skill.calcPower(GameCanvas.instance.scene.battle.currentUnit, entry.skill.skillId, entry.skill.level, (byte) 1);
 			int textColor = 16693296;
 			// The name is greyed when attributes[5] is below the computed power, unless
 			// inputField.freeCost is set.
@@ -710,7 +710,7 @@ public final class ItemList {
 			int maxWidth = cellWidth - 20;
 			int clipX = x + 12;
 			if (entry.pearl != null) {
-				int pearlIndex = (short) Pearl.indexOfId(entry.pearl.pearlId);
+				int pearlIndex = Pearl.indexOfId(entry.pearl.pearlId);
 				if (pearlIndex >= 0) {
 					textWidth = 2 + TextUtil.font.stringWidth(Pearl.names[pearlIndex]);
 				}

@@ -321,7 +321,7 @@ public final class PopupDialog {
           // 背包神器升级
           selectedPearl = GameCanvas.instance.scene.player.bagList2.getSelectedStatus();
         }
-        short pearlIndex = (short) Pearl.indexOfId(selectedPearl.pearlId);
+        short pearlIndex = Pearl.indexOfId(selectedPearl.pearlId);
         if (pearlIndex >= 0) {
           // 当前等级
           int level = selectedPearl.level;
