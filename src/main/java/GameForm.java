@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -207,13 +208,13 @@ public final class GameForm {
       return;
     }
     if (alertText != null) {
-      if (key == KeyCodes.fire || key == 8 || key == KeyCodes.back) {
+      if (key == KeyCodes.fire || key == Canvas.FIRE || key == KeyCodes.back) {
         alertText = null;
       }
       return;
     }
-    if (key == 1 || key == 6) {
-      int step = key == 1 ? -1 : 1;
+    if (key == Canvas.UP || key == Canvas.DOWN) {
+      int step = key == Canvas.UP ? -1 : 1;
       for (int i = selected + step; i >= 0 && i < items.size(); i += step) {
         if (((Command2) items.elementAt(i)).focusable) {
           setSelectedIndex(i);
@@ -229,7 +230,7 @@ public final class GameForm {
       if (scrollY < 0) {
         scrollY = 0;
       }
-    } else if (key == KeyCodes.fire || key == 8) {
+    } else if (key == KeyCodes.fire || key == Canvas.FIRE) {
       if (listener != null && selected >= 0 && selected < items.size()) {
         listener.handle((Command2) items.elementAt(selected));
       }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -269,9 +270,9 @@ public final class ItemList {
 		// wait the full delay before moving.
 		scrollDelay = 0;
 		textOffset = 0;
-		// Key 2 steps back one entry; from the first entry, or from no selection (-1), it jumps to
+		// LEFT steps back one entry; from the first entry, or from no selection (-1), it jumps to
 		// the last.
-		if (key == 2) {
+		if (key == Canvas.LEFT) {
 			boolean wrapFlag = true;
 			// With no entries the selection is left as it is and false is returned.
 			if (items != null) {
@@ -286,7 +287,7 @@ public final class ItemList {
 				}
 			}
 			return false;
-		} else if (key == 5) {
+		} else if (key == Canvas.RIGHT) {
 			boolean wrapFlag = true;
 			if (items != null) {
 				if (selectedIndex < items.length - 1) {
@@ -300,7 +301,7 @@ public final class ItemList {
 				}
 			}
 			return false;
-		} else if (key == 1) {
+		} else if (key == Canvas.UP) {
 			boolean wrapFlag = true;
 			if (items != null) {
 				if (selectedIndex >= columns) {
@@ -316,7 +317,7 @@ public final class ItemList {
 				}
 			}
 			return false;
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			boolean wrapFlag = true;
 			if (items != null) {
 				if (selectedIndex < items.length - columns) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -115,7 +116,7 @@ public final class PopupDialog {
       return;
     }
     // Cancel is handled by the view as selection 6, the same as key 6.
-    this.menu.handleKey(6);
+    this.menu.handleKey(Canvas.DOWN);
   }
 
   public final void onKey(int keyCode) {
@@ -123,20 +124,20 @@ public final class PopupDialog {
       return;
     }
 
-    // Keys 1 and 6 only move the text view and never close the dialog.
-    if (keyCode == 1) {
+    // UP and DOWN only move the text view and never close the dialog.
+    if (keyCode == Canvas.UP) {
       if (this.menu != null) {
-        this.menu.handleKey(1);
+        this.menu.handleKey(Canvas.UP);
       }
       return;
     }
-    if (keyCode == 6) {
+    if (keyCode == Canvas.DOWN) {
       onCancel();
       return;
     }
     // In mode 0, confirm closes the dialog only when the view reports it is scrollable. Otherwise
-    // the key goes to the view as key 6.
-    if (keyCode == KeyCodes.fire || keyCode == 8) {
+    // the key goes to the view as DOWN.
+    if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
       if (this.mode == 0) {
         boolean scrollable = this.menu != null && this.menu.isAtEnd();
         if (scrollable) {

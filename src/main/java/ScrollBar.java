@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -342,11 +343,11 @@ public class ScrollBar {
         return scrollOffset >= maxScroll();
     }
 
-    /** Scrolls by one line: game action 1 up, 6 down. */
+    /** Scrolls by one line: game action UP up, DOWN down. */
     public final void handleKey(int action) {
-        if (action == 1) {
+        if (action == Canvas.UP) {
             scrollOffset = Math.max(0, scrollOffset - minLineHeight());
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             scrollOffset = Math.min(maxScroll(), scrollOffset + minLineHeight());
         }
     }
