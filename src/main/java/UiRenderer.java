@@ -1,5 +1,6 @@
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -442,7 +443,7 @@ public final class UiRenderer extends TextUtil {
     /**
      * Returns the key code for a touch point, or 0 when nothing is hit. Rectangles are tested in a
      * fixed order, so where two overlap the earlier one wins. The point is passed as a zero-size
-     * rectangle. 48, 55, 57, 42 and 35 are the MIDP codes for 0, 7, 9, * and #.
+     * rectangle.
      */
     public static short getTouchKey(int x, int y) {
         if (okKeyRect != null && TextUtil.rectsIntersect(okKeyRect[0], okKeyRect[1], okKeyRect[2], okKeyRect[3], x, y, 0, 0)) {
@@ -452,22 +453,22 @@ public final class UiRenderer extends TextUtil {
             return KeyCodes.back;
         }
         if (key0Rect != null && TextUtil.rectsIntersect(key0Rect[0], key0Rect[1], key0Rect[2], key0Rect[3], x, y, 0, 0)) {
-            return 48;
+            return Canvas.KEY_NUM0;
         }
         if (key7Rect != null && TextUtil.rectsIntersect(key7Rect[0], key7Rect[1], key7Rect[2], key7Rect[3], x, y, 0, 0)) {
-            return 55;
+            return Canvas.KEY_NUM7;
         }
         if (key9Rect != null && TextUtil.rectsIntersect(key9Rect[0], key9Rect[1], key9Rect[2], key9Rect[3], x, y, 0, 0)) {
-            return 57;
+            return Canvas.KEY_NUM9;
         }
         if (keyStarRect != null && TextUtil.rectsIntersect(keyStarRect[0], keyStarRect[1], keyStarRect[2], keyStarRect[3], x, y, 0, 0)) {
-            return 42;
+            return Canvas.KEY_STAR;
         }
         if (keyHashRect != null && TextUtil.rectsIntersect(keyHashRect[0], keyHashRect[1], keyHashRect[2], keyHashRect[3], x, y, 0, 0)) {
-            return 35;
+            return Canvas.KEY_POUND;
         }
         if (keyCenterRect != null && TextUtil.rectsIntersect(keyCenterRect[0], keyCenterRect[1], keyCenterRect[2], keyCenterRect[3], x, y, 0, 0)) {
-            return 8;
+            return Canvas.FIRE;
         }
         return 0;
     }
