@@ -207,8 +207,7 @@ public final class GameConfig {
     s = TextUtil.getString(res, "modelNo");
 
     // 屏幕尺寸
-    short[] size = TextUtil.parseShortArray(res, "screenSize");
-    GameConfig.screenSize = size;
+    GameConfig.screenSize = TextUtil.parseShortArray(res, "screenSize");
 
     // 需要的记录个数
     GameConfig.rmsCount = TextUtil.getByte(res, "rmsCount");

@@ -496,8 +496,7 @@ public final class GameMenu {
 						+ TextUtil.lineHeight * i, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (gm.state == 8) {
-			String msg = "按任意键开始";
-			TextUtil.drawText(g, msg, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight
+			TextUtil.drawText(g, "按任意键开始", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight
 					- TextUtil.lineHeight, 0xffe951, 0x212121,
 					Graphics.BOTTOM | Graphics.HCENTER);
 		} else if( state == 12 ){

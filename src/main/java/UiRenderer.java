@@ -88,8 +88,7 @@ public final class UiRenderer extends TextUtil {
      */
     public static void drawImageStrip(Graphics graphics, Image image, int x, int y, int w, int h, int destX, int destY, int anchor) {
         try {
-            int imageWidth = image.getWidth();
-            int cols = imageWidth / w;
+            int cols = image.getWidth() / w;
             // The frame index counts cells row by row from the source position
             TextUtil.drawImageFrame(graphics, image, w, h, y / h * cols + x / w, destX, destY, anchor);
         } catch (Exception e) {
@@ -606,8 +605,7 @@ public final class UiRenderer extends TextUtil {
         byte minutes = (byte) ((totalSeconds % 3600) / 60);
         String string3 = string2 + minutes + ":";
         byte seconds = (byte) ((totalSeconds % 3600) % 60);
-        String string4 = string3 + seconds;
-        return string4;
+        return string3 + seconds;
     }
 
     /**
@@ -633,9 +631,7 @@ public final class UiRenderer extends TextUtil {
         if (numerator >= denominator) {
             return 26;
         }
-        int temp = numerator * 26;
-        int value = temp / denominator;
-        return value;
+        return numerator * 26 / denominator;
     }
 
     /**
