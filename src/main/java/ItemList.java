@@ -523,7 +523,6 @@ public final class ItemList {
 				updateScroll(contentWidth, maxWidth);
 			}
 		} else if (passiveMode) {
-			boolean focused = selected;
 			int contentWidth = 0;
 			int textX = x;
 			if (selected) {
@@ -557,14 +556,13 @@ public final class ItemList {
 						graphics.setColor(255);
 						graphics.drawRect(x, y, maxWidth, cellHeight);
 					}
-					if (focused) {
+					if (selected) {
 						updateScroll(contentWidth, maxWidth);
 					}
 					TextUtil.drawNumber(graphics, skillValue, x + cellWidth - 3 * UiRenderer.digitWidth2 - 10, y + (cellHeight - UiRenderer.digitHeight2) / 2 + UiRenderer.digitHeight2, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 40);
 				}
 			}
 		} else if (attackMode) {
-			boolean focused = selected;
 			int contentWidth = 0;
 			int textX = x;
 			if (selected) {
@@ -607,14 +605,13 @@ public final class ItemList {
 				graphics.setColor(255);
 				graphics.drawRect(x, y, maxWidth, cellHeight);
 			}
-			if (focused) {
+			if (selected) {
 				updateScroll(contentWidth, maxWidth);
 			}
 			TextUtil.drawNumber(graphics, skillPower, x + maxWidth + 5, y + (cellHeight - UiRenderer.digitHeight2) / 2 + UiRenderer.digitHeight2, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 36);
 		} else if (slotMode) {
 			drawSlotItem(graphics, entry, x, y, selected);
 		} else if (skillMode) {
-			boolean focused = selected;
 			int contentWidth = 0;
 			int textX = x;
 			if (slotFrameImage == null) {
@@ -684,13 +681,12 @@ public final class ItemList {
 						graphics.setColor(255);
 						graphics.drawRect(skillX, y, maxWidth, cellHeight);
 					}
-					if (focused) {
+					if (selected) {
 						updateScroll(contentWidth, maxWidth);
 					}
 				}
 			}
 		} else if (statusMode) {
-			boolean focused = selected;
 			int textX = x;
 			// Both images are reloaded whenever either is missing.
 			if (shadowImage == null || emptySlotImage == null) {
@@ -741,12 +737,11 @@ public final class ItemList {
 				} else {
 					textX = x;
 				}
-				int drawX = centerX;
 				graphics.setColor(0);
 				// Anchor 36 is BOTTOM | LEFT, so the image's bottom edge sits at y + cellHeight.
 				graphics.drawImage(emptySlotImage, x, y + cellHeight, 36);
 
-				graphics.drawString("当前装备", drawX, y + (cellHeight - TextUtil.fontHeight) / 2, 20);
+				graphics.drawString("当前装备", centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 20);
 			}
 			if (textWidth > maxWidth) {
 				graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
@@ -755,7 +750,7 @@ public final class ItemList {
 				graphics.setColor(255);
 				graphics.drawRect(clipX, y, maxWidth, cellHeight);
 			}
-			if (focused) {
+			if (selected) {
 				updateScroll(textWidth, maxWidth);
 			}
 		} else if (singleLineText) {
@@ -784,7 +779,6 @@ public final class ItemList {
 				TextUtil.drawText(graphics, displayText, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 			}
 		} else {
-			boolean focused = selected;
 			int textWidth = 0;
 			int textX = x;
 			if (frameImage == null) {
@@ -850,7 +844,7 @@ public final class ItemList {
 				graphics.drawRect(x + 8, y - 4, maxWidth, cellHeight);
 
 			}
-			if (focused) {
+			if (selected) {
 				updateScroll(textWidth, maxWidth);
 			}
 		}
@@ -1037,11 +1031,10 @@ public final class ItemList {
 			} else {
 				textX = x;
 			}
-			int drawX = centerX;
 			graphics.setColor(0);
 			graphics.drawImage(emptySlotImage, x, y + cellHeight, 36);
 
-			graphics.drawString("当前装备", drawX, y + (cellHeight - TextUtil.fontHeight) / 2, 20);
+			graphics.drawString("当前装备", centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 20);
 		}
 		if (contentWidth > maxWidth2) {
 			graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
