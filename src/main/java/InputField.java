@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A one-line text field of a GameForm. Activating it (clear) opens the native TextInputForm,
+ * A one-line text field of a GameForm. Activating it (openEditor) opens the native TextInputForm,
  * which writes the text back through setText. Type 1 shows the text masked.
  */
 public class InputField extends Command2 {

@@ -61,7 +61,7 @@ public final class ItemList {
 		areaWidth = (short) itemWidth;
 		areaHeight = (short) itemHeight;
 		// Columns fit the width left after the left padding and a scroll-bar strip of
-		// defaultRowHeight; at least one column is kept.
+		// scrollBarWidth; at least one column is kept.
 		int columnLimit = ((areaWidth - paddingLeft) - UiRenderer.defaultRowHeight) / (cellWidth + horizontalGap);
 		columns = (byte) (columnLimit > 0 ? columnLimit : 1);
 		// Leftover width is shared out so the cells fill the row. Example: width 200, strip 10,
@@ -138,8 +138,8 @@ public final class ItemList {
 	}
 
 	/**
-	 * Each typed add sets a mode flag. drawItem tests battleMode, passiveMode, attackMode,
-	 * slotMode, skillMode, statusMode and singleLineText in that order, so the first flag that is
+	 * Each typed add sets a mode flag. drawItem tests battleMode, comboMode, attackMode,
+	 * slotMode, itemMode, pearlMode and singleLineText in that order, so the first flag that is
 	 * set decides how every entry is drawn.
 	 */
 	public final void addItem(Equipment equipment, byte slotType) {

@@ -13,7 +13,7 @@ public final class PopupDialog {
   byte action;
 
   /**
-   * Clearing menu makes paint rebuild the scroll view for the new text. Modes other than 0 and 1
+   * Clearing textView makes paint rebuild the view for the new text. Modes other than 0 and 1
    * are stored but never painted.
    */
   public final void show(String what, int mode) {
@@ -68,9 +68,9 @@ public final class PopupDialog {
     int messageMarginY = 8;
     int contentTop = dialogY + 5 + messageMarginY;
     int scrollWidth = dialogWidth - 10;
-    // The text view is narrower than the inner width by one default row height.
+    // The text view is narrower than the inner width by the scroll bar width.
     int panelWidth = scrollWidth - UiRenderer.defaultRowHeight;
-    // Built once per show, because show and hide both reset menu to null.
+    // Built once per show, because show and hide both reset textView to null.
     if (this.menu == null) {
       ScrollBar pop = new ScrollBar();
       pop.setPosition(dialogX + 5, contentTop);
@@ -115,7 +115,7 @@ public final class PopupDialog {
     if (this.menu == null) {
       return;
     }
-    // Cancel is handled by the view as selection 6, the same as key 6.
+    // The view scrolls one line down, as for the DOWN key.
     this.menu.handleKey(Canvas.DOWN);
   }
 
@@ -135,7 +135,7 @@ public final class PopupDialog {
       onCancel();
       return;
     }
-    // In mode 0, confirm closes the dialog only when the view reports it is scrollable. Otherwise
+    // In mode 0, confirm closes the dialog only when the view reports it is at its end. Otherwise
     // the key goes to the view as DOWN.
     if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
       if (this.mode == 0) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * <0xRRGGBB>text</> coloured text, <0xRRGGBB-0xRRGGBB>text</> coloured text with an outline,
  * <img>/path.png</> a whole image, <img1>/path.png-w-h-frame</> cell frame (w x h) of an image.
  * Text outside the tags has the given color. The other add methods build one row piece by piece
- * (entries, entryColors, entryTypes) until endLine closes it.
+ * (entries, entryParams, entryTypes) until endLine closes it.
  */
 public class ScrollBar {
     static final byte TEXT = 0; // String; {color} or {color, outline}

@@ -355,7 +355,7 @@ public final class UiRenderer extends TextUtil {
                     // so the top is the anchor y minus the frame height.
                     backKeyRect = new int[]{GameCanvas.instance.screenWidth - frameWidth, (GameCanvas.instance.screenHeight - 6) - frameHeight, frameWidth, frameHeight};
                 }
-                // The left key is drawn only when direction names a frame other than 1. Direction
+                // The left key is drawn only when okFrame names a frame other than 1. okFrame
                 // 1, or any value outside 0..5, leaves the left side empty.
                 for (int index = 0; index < 6; index++) {
                     if (index != 1 && direction == index) {
