@@ -26,15 +26,15 @@ public final class BattleMenu implements CommandListener {
     /**
      * Highlighted row of the mode 1 menu, 0 to 9.
      */
-    private byte pendingState;
+    private byte selectedRow;
     /**
      * First visible row of the mode 1 menu.
      */
-    private byte frameIndex = 0;
+    private byte firstVisibleRow = 0;
     /**
      * Number of mode 1 rows that fit on screen, at most 10.
      */
-    private byte selectedTab;
+    private byte visibleRowCount;
     /**
      * Read by loadMenuImages to pick the image set and list setup. It is static, so every instance
      * sees the last value written.
@@ -46,42 +46,42 @@ public final class BattleMenu implements CommandListener {
      * screen.
      */
     static byte focus;
-    private Image cursorSheet;
+    private Image attrIconSheet;
     private int iconWidth;
     private int iconHeight;
     ItemList[] itemLists;
     byte selectedIndex;
-    Equipment menu;
-    byte pageIndex;
+    Equipment socketEquipment;
+    byte socketIndex;
     boolean dirty;
     ItemList equipList;
     ItemList bagList;
-    ItemList equipList2;
-    ItemList bagList2;
+    ItemList specialList;
+    ItemList pearlList;
     String[] tabNames = {"\u9053\u5177", "\u88c5\u5907", "\u7279\u6b8a"};
     byte categoryIndex;
-    byte[] nameIndex;
-    static byte menuKind;
+    byte[] targetIndexes;
+    static byte lastTargetIndex;
     static byte slotIndex;
     static byte pageStep;
     private Task[] taskList;
-    ItemList hintPanel;
+    ItemList taskPanel;
     String[] menuItems;
     byte saveSlot;
     private String[] helpTitles;
     private String[] helpStrings;
     ScrollBar helpView;
     static BattleUnit[] heroes;
-    static byte itemIndex;
+    static byte heroIndex;
     static byte columns = 2;
-    static Image background;
-    boolean reverseEnhanceMode;
+    static Image defaultCornerImage;
+    boolean pickingSkill;
     SaveScreen saveScreen;
-    ItemTable[] buttons;
+    ItemTable[] gemItems;
     int listCursor;
-    private int frameCounter = 0;
-    private int cursorX;
-    private int cursorY;
+    private int firstVisibleGem = 0;
+    private int visibleGemCount;
+    private int gemCount;
     byte focusIndex;
     private Animation cursor;
     ItemList rightPanel;
@@ -100,22 +100,22 @@ public final class BattleMenu implements CommandListener {
     private int headerHeight;
     private int barWidth2;
     private int barFrameHeight;
-    private int attackStat;
-    private int rowSpacing;
-    private int attackBarWidth;
-    private int defenseStat;
-    private int defenseMax;
-    private int defenseBarWidth;
-    private int gridX;
-    private int gridY;
-    private int cellWidth2;
-    private int attrFive;
-    private int attrFour;
-    private int attrThree;
-    private int attrTwo;
-    private int attrOne;
+    private int lifeValue;
+    private int lifeMax;
+    private int lifeBarWidth;
+    private int magicValue;
+    private int magicMax;
+    private int magicBarWidth;
+    private int expValue;
+    private int expMax;
+    private int expBarWidth;
+    private int speedValue;
+    private int dodgeValue;
+    private int criticalValue;
+    private int defenseValue;
+    private int attackValue;
     private int centerX;
-    private int iconY;
+    private int panelTop;
     private int panelWidth;
     private int panelHeight;
     private Image menutt01Image;
@@ -123,31 +123,31 @@ public final class BattleMenu implements CommandListener {
      * Built once on first draw. Set it to null to rebuild the box with new text.
      */
     static ScrollBar activeScreen;
-    private static Image backdrop;
-    private static Image barImage4;
+    private static Image styledCornerImage;
+    private static Image style1CornerImage;
     private static Image borderImage;
-    private Image leftArrow;
-    private Image rightArrow;
-    private Image socketEmpty;
-    private Image downArrow;
+    private Image socketBarImage;
+    private Image socketImage;
+    private Image smallSocketImage;
+    private Image gemImage;
     private Image confirmButton;
     private Image background1;
     private Image statIcon;
     private Image rowBar;
     private Image arrowImage2;
     private Image arrowImage;
-    private Image cornerTR;
+    private Image socketRowLabels;
     private Image menubn06Image;
     private Image menutt02Image;
     private Image ui23Image;
     private Image bottomBar;
     private Image uiSq08Image;
     private Image uiSq07Image;
-    private int bodyX;
-    private int bodyY;
+    private int slotFrameWidth;
+    private int slotFrameHeight;
     private int statIconW;
     private int statIconH;
-    private int arrowHalfWidth;
+    private int arrowFrameWidth;
     private int arrowHeight;
     private int barWidth;
     private int barH;
@@ -155,7 +155,7 @@ public final class BattleMenu implements CommandListener {
     static byte detailIndex;
     private Image menuBnA;
     private Image menuBnB;
-    private Image dotImage;
+    private Image labelBackground;
     private Image menutt06Image;
     private static Image battleBackground;
     private static Image battleBackgroundDim;
@@ -163,8 +163,8 @@ public final class BattleMenu implements CommandListener {
     static Image highlightImage;
     static Image bannerImage;
     private static Image bottomBarImage;
-    private Image[] pressedButtons;
-    private Image[] idleButtons;
+    private Image[] rowLabels;
+    private Image[] rowPointers;
     /**
      * Reset to 20 on every mode 1 paint.
      */
@@ -172,7 +172,7 @@ public final class BattleMenu implements CommandListener {
     /**
      * Open-animation progress of the mode 1 menu, in percent.
      */
-    int rowGap;
+    int openProgress;
     private Image menutt03Image;
     static int titleWidth = 50;
     static int titleColor = 16777215;
@@ -183,16 +183,16 @@ public final class BattleMenu implements CommandListener {
     private Image menutt07Image;
     private Image slotBackImage;
     Pearl[] equipSlots;
-    private Image arrowStrip;
+    private Image tabStrip;
     private Image labelImage;
     private Image rightArrowImage;
     private Image iconImage;
     private Image menutt04Image;
-    private int arrowStripW;
-    private int arrowStripH;
+    private int tabStripW;
+    private int tabStripH;
     static boolean inputLocked;
     static Image barImage;
-    static int[] barBaseX;
+    static int[] barBaseValues;
     static int[] barMaxValues;
     static int[] barCurrentValues;
     static short[] barHeights;
@@ -230,14 +230,14 @@ public final class BattleMenu implements CommandListener {
     private Image primaryIcon;
     private Image secondaryIcon;
     private Image lockImage;
-    ItemList helpPanel;
+    ItemList skillPanel;
     private static Image ui01Image;
     private static Image ui02Image;
     private static Image frameExtra;
     byte sortKey;
-    private byte repeatCount;
-    private short[][][] mapTiles;
-    private byte idleStage;
+    private byte roleStepCount;
+    private short[][][] roleSteps;
+    private byte roleStage;
     private short frameTick;
     private short[][][] effectSteps;
     private Animation[] effects;
@@ -247,8 +247,8 @@ public final class BattleMenu implements CommandListener {
     private long startTime;
     private Image munett11Image;
     private Image menumc01Image;
-    int[] pageOffsets;
-    static byte renderMode;
+    int[] visibleHeroIds;
+    static byte heroCursor;
     static boolean pendingReset;
     static byte speed = 2;
     private Image menutt08Image;
@@ -289,11 +289,11 @@ public final class BattleMenu implements CommandListener {
                 // Both arrays are created once and reused. They have ten slots to match the ten
                 // button files. The button images themselves are reloaded on every call for this
                 // menu type, because no field guards them.
-                if (pressedButtons == null) {
-                    pressedButtons = new Image[10];
+                if (rowLabels == null) {
+                    rowLabels = new Image[10];
                 }
-                if (idleButtons == null) {
-                    idleButtons = new Image[10];
+                if (rowPointers == null) {
+                    rowPointers = new Image[10];
                 }
                 // ui21 and ui22 live on UiRenderer and are shared with it. If either one is
                 // missing, both are reloaded together.
@@ -304,24 +304,24 @@ public final class BattleMenu implements CommandListener {
                     UiRenderer.panelKnobImage =
                             ImageLoader.load("/sys/ui22.png", 0);
                 }
-                if (pressedButtons != null && idleButtons != null) {
-                    for (byte b = 0; b < pressedButtons.length; b++) {
+                if (rowLabels != null && rowPointers != null) {
+                    for (byte b = 0; b < rowLabels.length; b++) {
                         // the tenth button has a two-digit number
                         if (b != 9) {
                             // Names are zero-padded to two digits: b = 0 gives
                             // "/sys/menubtlp01.png" and b = 8 gives "/sys/menubtlp09.png". The
                             // else branch gives "/sys/menubtlp10.png" for b = 9.
-                            pressedButtons[b] = ImageLoader
+                            rowLabels[b] = ImageLoader
                                     .load("/sys/menubtlp0" + (b + 1) + ".png",
                                             0);
-                            idleButtons[b] = ImageLoader
+                            rowPointers[b] = ImageLoader
                                     .load("/sys/menubtli0" + (b + 1) + ".png",
                                             0);
                         } else {
-                            pressedButtons[b] = ImageLoader
+                            rowLabels[b] = ImageLoader
                                     .load("/sys/menubtlp" + (b + 1) + ".png",
                                             0);
-                            idleButtons[b] = ImageLoader
+                            rowPointers[b] = ImageLoader
                                     .load("/sys/menubtli" + (b + 1) + ".png",
                                             0);
                         }
@@ -369,7 +369,7 @@ public final class BattleMenu implements CommandListener {
                     menutt01Image =
                             ImageLoader
                                     .load("/sys/menutt01.png", 0);
-                    cursorSheet =
+                    attrIconSheet =
                             ImageLoader.load("/sys/ui42.png", 0);
                     // Unlike the loops for types 4, 5 and 12, this loop has no null check on
                     // heroes. A null array throws here, and loaded stays false.
@@ -406,13 +406,13 @@ public final class BattleMenu implements CommandListener {
                         headerBar =
                                 ImageLoader.load("/sys/ui34.png", 0);
                         ImageLoader.load("/sys/ui40.png", 0);
-                        cursorSheet =
+                        attrIconSheet =
                                 ImageLoader.load("/sys/ui42.png", 0);
                         menuBnA =
                                 ImageLoader.load("/sys/menubn01.png", 0);
                         menuBnB =
                                 ImageLoader.load("/sys/menubn04.png", 0);
-                        dotImage =
+                        labelBackground =
                                 ImageLoader.load("/sys/menubnbg.png", 0);
                         menutt06Image =
                                 ImageLoader.load("/sys/menutt06.png", 0);
@@ -429,7 +429,7 @@ public final class BattleMenu implements CommandListener {
                     if (menutt09Image == null) {
                         menutt09Image =
                                 ImageLoader.load("/sys/menutt09.png", 0);
-                        barImage4 =
+                        style1CornerImage =
                                 ImageLoader.load("/sys/ui11.png", 0);
                         arrowImage =
                                 ImageLoader.load("/sys/ui14.png", 0);
@@ -450,11 +450,11 @@ public final class BattleMenu implements CommandListener {
                                 ImageLoader.load("/sys/240tgcc-3.png", 0);
                         lockImage =
                                 ImageLoader.load("/sys/240tgcc-4.png", 0);
-                        dotImage =
+                        labelBackground =
                                 ImageLoader.load("/sys/menubnbg.png", 0);
                         heroNameImage = ImageLoader
                                 .load("/sys/240menun01.png", 0);
-                        dotImage =
+                        labelBackground =
                                 ImageLoader.load("/sys/menubnbg.png", 0);
                         UiRenderer
                                 .loadNumberImages(1);
@@ -485,7 +485,7 @@ public final class BattleMenu implements CommandListener {
                                 ImageLoader.load("/sys/menubn09.png", 0);
                         menubn06Image =
                                 ImageLoader.load("/sys/menubn06.png", 0);
-                        dotImage =
+                        labelBackground =
                                 ImageLoader.load("/sys/menubnbg.png", 0);
                         heroNameImage = ImageLoader
                                 .load("/sys/240menun01.png", 0);
@@ -527,7 +527,7 @@ public final class BattleMenu implements CommandListener {
                                             .load("/sys/menutt05.png", 0);
                             taskLegend =
                                     ImageLoader.load("/sys/menubn03.png", 0);
-                            dotImage =
+                            labelBackground =
                                     ImageLoader.load("/sys/menubnbg.png", 0);
                             taskIcon =
                                     ImageLoader.load("/sys/renwu01.png", 0);
@@ -548,7 +548,7 @@ public final class BattleMenu implements CommandListener {
                                 ImageLoader.load("/sys/munett10.png", 0);
                         expLegend =
                                 ImageLoader.load("/sys/menubn05.png", 0);
-                        dotImage =
+                        labelBackground =
                                 ImageLoader.load("/sys/menubnbg.png", 0);
                         expIcon =
                                 ImageLoader
@@ -620,7 +620,7 @@ public final class BattleMenu implements CommandListener {
                                 ImageLoader.load("/sys/ui37.png", 0);
                         iconImage =
                                 ImageLoader.load("/sys/menubn09.png", 0);
-                        dotImage =
+                        labelBackground =
                                 ImageLoader.load("/sys/menubnbg.png", 0);
                         slotFrameImage =
                                 ImageLoader.load("/sys/ui14.png", 0);
@@ -658,19 +658,19 @@ public final class BattleMenu implements CommandListener {
                             ImageLoader.load("/sys/ui03.png", 0);
                     arrowImage2 =
                             ImageLoader.load("/sys/ui04.png", 0);
-                    rightArrow =
+                    socketImage =
                             ImageLoader.load("/sys/ui05b.png", 0);
-                    downArrow =
+                    gemImage =
                             ImageLoader.load("/sys/ui05c.png", 0);
                     background1 =
                             ImageLoader.load("/sys/ui06.png", 0);
-                    cornerTR =
+                    socketRowLabels =
                             ImageLoader.load("/sys/ui07.png", 0);
-                    barImage4 =
+                    style1CornerImage =
                             ImageLoader.load("/sys/ui11.png", 0);
-                    leftArrow =
+                    socketBarImage =
                             ImageLoader.load("/sys/ui12a.png", 0);
-                    socketEmpty =
+                    smallSocketImage =
                             ImageLoader.load("/sys/ui12b.png", 0);
                     ui13Image =
                             ImageLoader.loadAlternate("/sys/ui13.png", 0);
@@ -694,7 +694,7 @@ public final class BattleMenu implements CommandListener {
                             .load("/sys/240menun01.png", 0);
                     menutt02Image =
                             ImageLoader.load("/sys/menutt02.png", 0);
-                    dotImage =
+                    labelBackground =
                             ImageLoader.load("/sys/menubnbg.png", 0);
                     confirmButton =
                             ImageLoader.load("/sys/240menust31.png", 0);
@@ -760,13 +760,13 @@ public final class BattleMenu implements CommandListener {
                             ImageLoader.load("/sys/ui37.png", 0);
                     rightArrowImage =
                             ImageLoader.load("/sys/ui38.png", 0);
-                    arrowStrip =
+                    tabStrip =
                             ImageLoader.load("/sys/ui39.png", 0);
-                    cursorSheet =
+                    attrIconSheet =
                             ImageLoader.load("/sys/ui42.png", 0);
                     menutt04Image =
                             ImageLoader.load("/sys/menutt04.png", 0);
-                    dotImage =
+                    labelBackground =
                             ImageLoader.load("/sys/menubnbg.png", 0);
                     ImageLoader.load("/sys/menubn10.png", 0);
                     ImageLoader.load("/sys/menubt02.png", 0);
@@ -776,16 +776,16 @@ public final class BattleMenu implements CommandListener {
                 }
                 // ui42 holds eight frames stacked vertically
                 iconWidth =
-                        cursorSheet.getWidth();
+                        attrIconSheet.getWidth();
                 iconHeight =
-                        cursorSheet.getHeight() / 8;
+                        attrIconSheet.getHeight() / 8;
             }
             // Types 1 and 2 only load images; every other type also builds its lists here.
             if (mode != 1 && mode != 2) {
                 if (mode == 3) {
                     // heroIndex must be a valid index into heroes; this call and the type 11 call
                     // below both read heroes[heroIndex] without a bounds check.
-                    startSkill(heroes[itemIndex]);
+                    startSkill(heroes[heroIndex]);
                 } else if (mode == 4) {
                     Equipment.loadTable();
                     selectedIndex = 0;
@@ -807,7 +807,7 @@ public final class BattleMenu implements CommandListener {
                     rebuildSlotList();
                     equipList.highlightSelection = false;
                     refreshSpecial();
-                    equipList2.highlightSelection = false;
+                    specialList.highlightSelection = false;
                     focus = 6;
                 } else if (mode == 7) {
                     pageStep = 0;
@@ -842,15 +842,15 @@ public final class BattleMenu implements CommandListener {
                     focus = 12;
                 } else if (mode == 6) {
                     focusIndex = 0;
-                    refreshSkills();
-                    refreshItems();
+                    refreshHeroPearls();
+                    refreshPearlList();
                     focus = 18;
                 } else if (mode == 9) {
                     pageStep = 0;
                     loadTasks(1);
                     focus = 23;
                 } else if (mode == 11) {
-                    startSkill(heroes[itemIndex]);
+                    startSkill(heroes[heroIndex]);
                     focus = 20;
                 } else if (mode == 12) {
                     refreshSelection();
@@ -904,27 +904,27 @@ public final class BattleMenu implements CommandListener {
 				// openProgress is the open animation in percent. It grows by 20 per paint and stops
 				// once it reaches 100, so starting from 0 the menu is fully open on the fifth
 				// paint.
-				if (rowGap < 100)
-					rowGap += stepSize;
+				if (openProgress < 100)
+					openProgress += stepSize;
 				// This is the stretched background height. Example: a 320-high screen at
 				// openProgress 40 gives 250 * 40 / 100 + 15 = 115, and at 100 it gives 265.
-				int imageRowGap = (GameCanvas.instance.screenHeight - 70) * rowGap / 100 + 15;
+				int stretchHeight = (GameCanvas.instance.screenHeight - 70) * openProgress / 100 + 15;
 
-				int bgHeight = bottomY - imageRowGap - highlightImage.getHeight() / 2;
+				int bgTop = bottomY - stretchHeight - highlightImage.getHeight() / 2;
 
 				// 防止图片不够拉长
-				int logo_h = bannerImage.getHeight() / 2;
-				g.setClip(1, bgHeight, bannerImage.getWidth(), imageRowGap);
+				int tileHeight = bannerImage.getHeight() / 2;
+				g.setClip(1, bgTop, bannerImage.getWidth(), stretchHeight);
 
-				for (byte i = 0; i < imageRowGap / logo_h; i++)
+				for (byte i = 0; i < stretchHeight / tileHeight; i++)
 				{
-					TextUtil.drawImageFrame(g, bannerImage, bannerImage.getWidth(), logo_h, 1, 1, bgHeight + (i + 1) * logo_h, Graphics.TOP | Graphics.LEFT);
+					TextUtil.drawImageFrame(g, bannerImage, bannerImage.getWidth(), tileHeight, 1, 1, bgTop + (i + 1) * tileHeight, Graphics.TOP | Graphics.LEFT);
 				}
 				// The clip is restored before anything else is drawn.
 				g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
 				// The whole banner is drawn last at bgTop, so it covers the first tile.
-				g.drawImage(bannerImage, 1, bgHeight, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(bannerImage, 1, bgTop, Graphics.TOP | Graphics.LEFT);
 
 				if (highlightImage != null)
 					g.drawImage(highlightImage, 1, GameCanvas.instance.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
@@ -944,66 +944,66 @@ public final class BattleMenu implements CommandListener {
 					{ GameCanvas.instance.screenWidth - 1 - bottomBarImage.getWidth(), GameCanvas.instance.screenHeight - 1 - bottomBarImage.getHeight() / 6, bottomBarImage.getWidth(), bottomBarImage.getHeight() / 6 };
 				}
 
-				int headerRowGap = 1 + bannerImage.getWidth() / 2;
+				int headerX = 1 + bannerImage.getWidth() / 2;
 				int headerGapY = 0;
 				// On 240-high screens the lower header moves 5 px further down.
 				if (GameCanvas.instance.screenHeight == 240)
 					headerGapY = 5;
 				// headerImage is a strip of four frames side by side. Frames 0 and 1 are the top
 				// and bottom caps, and arrowOffset moves them in opposite directions.
-				TextUtil.drawImageFrame(g, headerImage, headerImage.getWidth() / 4, headerImage.getHeight(), 0, headerRowGap, bgHeight + 15 - GameCanvas.instance.arrowOffset, Graphics.TOP
+				TextUtil.drawImageFrame(g, headerImage, headerImage.getWidth() / 4, headerImage.getHeight(), 0, headerX, bgTop + 15 - GameCanvas.instance.arrowOffset, Graphics.TOP
 				    | Graphics.HCENTER);
-				TextUtil.drawImageFrame(g, headerImage, headerImage.getWidth() / 4, headerImage.getHeight(), 1, headerRowGap, bgHeight + imageRowGap - 20 + GameCanvas.instance.arrowOffset + headerGapY,
+				TextUtil.drawImageFrame(g, headerImage, headerImage.getWidth() / 4, headerImage.getHeight(), 1, headerX, bgTop + stretchHeight - 20 + GameCanvas.instance.arrowOffset + headerGapY,
 				    Graphics.BOTTOM | Graphics.HCENTER);
 
-				int stepHeight = this.pressedButtons[0].getHeight();
-				int contentTop = bgHeight + 15 + 3 + headerImage.getHeight();
-				int contentHeight = bgHeight + imageRowGap - 20 - contentTop;
+				int stepHeight = this.rowLabels[0].getHeight();
+				int contentTop = bgTop + 15 + 3 + headerImage.getHeight();
+				int contentHeight = bgTop + stretchHeight - 20 - contentTop;
 				// This is the number of rows that fit, each taking the button height plus 3 px,
 				// capped at the 10 entries. Example: contentHeight 200 and stepHeight 22 give 200
 				// / 25 = 8 rows, and the gap becomes (200 - 6 - 8 * 22) / 9 = 2 px.
-				selectedTab = (byte) (contentHeight / (stepHeight + 3));
+				visibleRowCount = (byte) (contentHeight / (stepHeight + 3));
 
-				if (selectedTab > 10)
-					selectedTab = 10;
+				if (visibleRowCount > 10)
+					visibleRowCount = 10;
 				// 计算控制间隙
-				int itemGap = (contentHeight - 6 - selectedTab * stepHeight) / (selectedTab + 1);
+				int itemGap = (contentHeight - 6 - visibleRowCount * stepHeight) / (visibleRowCount + 1);
 
 				// 让当前选中项保持在可见范围内
-				if (pendingState < frameIndex)
+				if (selectedRow < firstVisibleRow)
 				{
-					frameIndex = pendingState;
+					firstVisibleRow = selectedRow;
 				}
-				if (pendingState > frameIndex + selectedTab - 1)
+				if (selectedRow > firstVisibleRow + visibleRowCount - 1)
 				{
 					// This keeps pendingState inside the visible window. Example: 8 visible rows
 					// with pendingState 9 move the window to start at 2, showing rows 2 to 9.
-					frameIndex = (byte) (pendingState - selectedTab + 1);
+					firstVisibleRow = (byte) (selectedRow - visibleRowCount + 1);
 				}
 
 				int y = contentTop;
-				for (byte i = frameIndex; i < 10 && i < frameIndex + selectedTab; ++i)
+				for (byte i = firstVisibleRow; i < 10 && i < firstVisibleRow + visibleRowCount; ++i)
 				{
 
-					int itemY = y + (i - frameIndex) * (stepHeight + itemGap);
+					int itemY = y + (i - firstVisibleRow) * (stepHeight + itemGap);
 					// Row 1 is drawn 2 px lower than the regular spacing.
 					if (i == 1)
-						itemY = y + (i - frameIndex) * (stepHeight + itemGap) + 2;
+						itemY = y + (i - firstVisibleRow) * (stepHeight + itemGap) + 2;
 					// The pointer image is per entry and is centred vertically on its row.
-					if (pendingState == i)
+					if (selectedRow == i)
 					{
 						// 选中指针
-						g.drawImage(idleButtons[i], 1 + bannerImage.getWidth(), itemY + pressedButtons[i].getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+						g.drawImage(rowPointers[i], 1 + bannerImage.getWidth(), itemY + rowLabels[i].getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 					}
 
-					g.drawImage(pressedButtons[i], headerRowGap, itemY, Graphics.TOP | Graphics.HCENTER);// 选项文字
+					g.drawImage(rowLabels[i], headerX, itemY, Graphics.TOP | Graphics.HCENTER);// 选项文字
 				}
 			} else if (mode == 2)
 			{
-				drawHeroDetails(g, heroes[itemIndex]);
+				drawHeroDetails(g, heroes[heroIndex]);
 			} else if (mode == 3)
 			{
-				BattleUnit hero = heroes[itemIndex];
+				BattleUnit hero = heroes[heroIndex];
 
 				drawBanner(g, 1);
 
@@ -1018,7 +1018,7 @@ public final class BattleMenu implements CommandListener {
 
 				g.drawImage(menutt06Image, GameCanvas.instance.screenWidth - 4, 6, Graphics.RIGHT | Graphics.TOP);
 
-				int headerHGap = 52;
+				int headerY = 52;
 
 				int splitGap = headerBar.getHeight();
 
@@ -1030,122 +1030,122 @@ public final class BattleMenu implements CommandListener {
 				if (GameCanvas.instance.screenWidth == 360)
 				{
 					headerWidth = 260;
-					headerHGap = 56;
+					headerY = 56;
 					headerWGap = 6;
 				}
 
 				// 标题（技能名）
-				int headerRowGap = (GameCanvas.instance.screenWidth - headerWidth) >> 1;
+				int headerX = (GameCanvas.instance.screenWidth - headerWidth) >> 1;
 
 				// 320-wide screens use a narrow left-aligned title with fixed offsets and skip the
 				// header bar.
 				if (GameCanvas.instance.screenWidth == 320)
 				{
-					headerRowGap = 4;
+					headerX = 4;
 					headerWidth = 70;
 					headerXGap = 70;
 					headerYGap = 7;
 				}
 				if (GameCanvas.instance.screenWidth != 320)
-					drawHeaderBar(g, headerRowGap, headerHGap, headerWidth);
+					drawHeaderBar(g, headerX, headerY, headerWidth);
 
 				// 已学会的技能用高亮颜色
-				int topRowGap = 16777215;
-				int bottomRowGap = 0;
+				int nameColor = 16777215;
+				int nameOutline = 0;
 				if (hero.equipment[detailIndex].level > 0)
 				{
-					topRowGap = 16775936;
-					bottomRowGap = 14417920;
+					nameColor = 16775936;
+					nameOutline = 14417920;
 				}
-				TextUtil.drawText(g, Skill.getName(hero.equipment[detailIndex].skillId), headerRowGap + 7 * 2, headerHGap + splitGap - 1, topRowGap, bottomRowGap, Graphics.LEFT
+				TextUtil.drawText(g, Skill.getName(hero.equipment[detailIndex].skillId), headerX + 7 * 2, headerY + splitGap - 1, nameColor, nameOutline, Graphics.LEFT
 				    | Graphics.BOTTOM);
 
-				iconWidth = cursorSheet.getWidth();
+				iconWidth = attrIconSheet.getWidth();
 				// attrIconSheet holds eight frames stacked vertically; frame 6 is the power label.
-				iconHeight = cursorSheet.getHeight() / 8;
+				iconHeight = attrIconSheet.getHeight() / 8;
 
-				TextUtil.drawText(g, hero.equipment[detailIndex].level + " \u7ea7", headerRowGap + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + 4 + 7 * 2, headerHGap
-				    + headerBar.getHeight() - 1, topRowGap, bottomRowGap, Graphics.LEFT | Graphics.BOTTOM);
+				TextUtil.drawText(g, hero.equipment[detailIndex].level + " \u7ea7", headerX + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + 4 + 7 * 2, headerY
+				    + headerBar.getHeight() - 1, nameColor, nameOutline, Graphics.LEFT | Graphics.BOTTOM);
 				if (hero.equipment[detailIndex].scope == 1)
 				{
-					TextUtil.drawText(g, "\u5355\u4f53", headerRowGap + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + TextUtil.font.stringWidth(hero.equipment[detailIndex].level
-					    + " \u7ea7") + 6 + 7 * 2, headerHGap + headerBar.getHeight() - 1, topRowGap, bottomRowGap, Graphics.LEFT | Graphics.BOTTOM);
+					TextUtil.drawText(g, "\u5355\u4f53", headerX + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + TextUtil.font.stringWidth(hero.equipment[detailIndex].level
+					    + " \u7ea7") + 6 + 7 * 2, headerY + headerBar.getHeight() - 1, nameColor, nameOutline, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				if (hero.equipment[detailIndex].scope == 2)
 				{
-					TextUtil.drawText(g, "\u5168\u4f53", headerRowGap + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + TextUtil.font.stringWidth(hero.equipment[detailIndex].level
-					    + " \u7ea7") + 6 + 7 * 2, headerHGap + headerBar.getHeight() - 1, topRowGap, bottomRowGap, Graphics.LEFT | Graphics.BOTTOM);
+					TextUtil.drawText(g, "\u5168\u4f53", headerX + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + TextUtil.font.stringWidth(hero.equipment[detailIndex].level
+					    + " \u7ea7") + 6 + 7 * 2, headerY + headerBar.getHeight() - 1, nameColor, nameOutline, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				if (Skill.getEffect(hero.equipment[detailIndex].skillId)[0] != 3) // 被动技能不显示威力
 				{
-					TextUtil.drawImageFrame(g, cursorSheet, iconWidth, iconHeight, 6, headerRowGap + headerWidth - 57, headerHGap + splitGap + 3, Graphics.TOP | Graphics.LEFT);
-					TextUtil.drawNumber(g, Skill.calcPower(hero, hero.equipment[detailIndex].skillId, hero.equipment[detailIndex].level, (byte) 1), headerRowGap + iconWidth + headerWidth
-					    - 53, headerHGap + splitGap + iconHeight + 3, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, Graphics.BOTTOM | Graphics.LEFT);
+					TextUtil.drawImageFrame(g, attrIconSheet, iconWidth, iconHeight, 6, headerX + headerWidth - 57, headerY + splitGap + 3, Graphics.TOP | Graphics.LEFT);
+					TextUtil.drawNumber(g, Skill.calcPower(hero, hero.equipment[detailIndex].skillId, hero.equipment[detailIndex].level, (byte) 1), headerX + iconWidth + headerWidth
+					    - 53, headerY + splitGap + iconHeight + 3, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				// 当前技能序号 / 技能总数
-				TextUtil.drawNumber(g, detailIndex + 1, headerRowGap + 17 + headerXGap, headerHGap + headerBar.getHeight() + 3 + headerYGap, UiRenderer.numberImage2, UiRenderer.digitWidth2,
+				TextUtil.drawNumber(g, detailIndex + 1, headerX + 17 + headerXGap, headerY + headerBar.getHeight() + 3 + headerYGap, UiRenderer.numberImage2, UiRenderer.digitWidth2,
 				    UiRenderer.digitHeight2, Graphics.TOP | Graphics.LEFT);
 				// Frame 10 of the digit strip separates the index from the total. Its x follows
 				// the digit count: index 10 has two digits, so it sits at headerX + 2 *
 				// digitWidth2 + 19.
-				TextUtil.drawImageFrame(g, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 10, headerRowGap + TextUtil.digitCount(detailIndex + 1) * UiRenderer.digitWidth2 + 19
-				    + headerXGap, headerHGap + splitGap + 3 + headerYGap, Graphics.TOP | Graphics.LEFT);
-				TextUtil.drawNumber(g, hero.equipment.length, headerRowGap + TextUtil.digitCount(detailIndex + 1) * UiRenderer.digitWidth2 + UiRenderer.digitWidth2 + 21 + headerXGap, headerHGap + splitGap + 3
+				TextUtil.drawImageFrame(g, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 10, headerX + TextUtil.digitCount(detailIndex + 1) * UiRenderer.digitWidth2 + 19
+				    + headerXGap, headerY + splitGap + 3 + headerYGap, Graphics.TOP | Graphics.LEFT);
+				TextUtil.drawNumber(g, hero.equipment.length, headerX + TextUtil.digitCount(detailIndex + 1) * UiRenderer.digitWidth2 + UiRenderer.digitWidth2 + 21 + headerXGap, headerY + splitGap + 3
 				    + headerYGap, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, Graphics.TOP | Graphics.LEFT);
 
 				// 预览效果
-				int plWidth = GameCanvas.instance.screenWidth / 2;
-				int plHeight = 80;
-				int extraHeight = headerHGap + splitGap + UiRenderer.digitWidth2 + headerWGap;
+				int previewX = GameCanvas.instance.screenWidth / 2;
+				int previewHeight = 80;
+				int previewTop = headerY + splitGap + UiRenderer.digitWidth2 + headerWGap;
 				// This is computed before the 320 override, so it is -3 or -2. Both halve to -1 in
 				// Java, which puts the preview at previewX - 16.
-				int barWidth2 = GameCanvas.instance.screenWidth - plWidth * 2 - 3;
+				int barWidth2 = GameCanvas.instance.screenWidth - previewX * 2 - 3;
 				int xGap = 0;
 				if (GameCanvas.instance.screenWidth == 320)
 				{
-					plWidth = 240;
-					extraHeight = 34;
-					plHeight = 70;
+					previewX = 240;
+					previewTop = 34;
+					previewHeight = 70;
 					xGap = 160;
 				}
 				if (Skill.getEffect(hero.equipment[detailIndex].skillId)[0] == 3)
 				{
-					TextUtil.drawText(g, "\u88ab\u52a8\u6280\u80fd\u65e0\u6548\u679c", plWidth, extraHeight + plHeight / 2 - arrowHeight / 2, 16777215, 0, Graphics.HCENTER | Graphics.TOP);
+					TextUtil.drawText(g, "\u88ab\u52a8\u6280\u80fd\u65e0\u6548\u679c", previewX, previewTop + previewHeight / 2 - arrowHeight / 2, 16777215, 0, Graphics.HCENTER | Graphics.TOP);
 				} else
 				{
 					// The shift binds looser than the plus, so the width is the screen minus twice
 					// (headerX + 17). The clip is reset right after the preview.
-					g.setClip(headerRowGap + 17, extraHeight, GameCanvas.instance.screenWidth - (headerRowGap + 17 << 1), plHeight);
+					g.setClip(headerX + 17, previewTop, GameCanvas.instance.screenWidth - (headerX + 17 << 1), previewHeight);
 
-					playSkill(g, hero, plWidth, extraHeight + plHeight, plWidth + barWidth2 / 2 - 15);
+					playSkill(g, hero, previewX, previewTop + previewHeight, previewX + barWidth2 / 2 - 15);
 
 					g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 				}
 
-				arrowHalfWidth = arrowImage.getWidth() / 4;
+				arrowFrameWidth = arrowImage.getWidth() / 4;
 				arrowHeight = arrowImage.getHeight();
 
 				// 预览区两侧的箭头
-				TextUtil.drawImageFrame(g, arrowImage, arrowHalfWidth, arrowHeight, 2, headerRowGap + xGap - GameCanvas.instance.arrowOffset, extraHeight + plHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-				TextUtil.drawImageFrame(g, arrowImage, arrowHalfWidth, arrowHeight, 3, GameCanvas.instance.screenWidth - headerRowGap + GameCanvas.instance.arrowOffset, extraHeight + plHeight / 2, Graphics.VCENTER
+				TextUtil.drawImageFrame(g, arrowImage, arrowFrameWidth, arrowHeight, 2, headerX + xGap - GameCanvas.instance.arrowOffset, previewTop + previewHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+				TextUtil.drawImageFrame(g, arrowImage, arrowFrameWidth, arrowHeight, 3, GameCanvas.instance.screenWidth - headerX + GameCanvas.instance.arrowOffset, previewTop + previewHeight / 2, Graphics.VCENTER
 				    | Graphics.RIGHT);
 
 				// 技能说明
-				int dhWidth = headerRowGap - 5;
-				int dhheight = extraHeight + plHeight + 3 + (headerWGap << 1);
-				int dhWidth2 = GameCanvas.instance.screenWidth - headerRowGap - menuBnB.getWidth() - dhWidth;
+				int textX = headerX - 5;
+				int textY = previewTop + previewHeight + 3 + (headerWGap << 1);
+				int textWidth = GameCanvas.instance.screenWidth - headerX - menuBnB.getWidth() - textX;
 
 				if (GameCanvas.instance.screenWidth != 320)
 				{
-					g.drawImage(dotImage, dhWidth, dhheight, Graphics.LEFT | Graphics.TOP);
-					g.drawImage(menuBnB, dhWidth, dhheight, Graphics.LEFT | Graphics.TOP);
-					dhWidth += menuBnB.getWidth() + 4;
+					g.drawImage(labelBackground, textX, textY, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(menuBnB, textX, textY, Graphics.LEFT | Graphics.TOP);
+					textX += menuBnB.getWidth() + 4;
 				} else
 				{
-					dhWidth = 19;
-					dhheight = 88;
-					dhWidth2 = 159;
+					textX = 19;
+					textY = 88;
+					textWidth = 159;
 				}
 
 				// activeMain is static and is built only while it is null, so the skill, item and
@@ -1154,8 +1154,8 @@ public final class BattleMenu implements CommandListener {
 				if (activeMain == null)
 				{
 					activeMain = new ScrollBar();
-					activeMain.setPosition(dhWidth, dhheight - 2);
-					activeMain.setSize(dhWidth2, TextUtil.lineHeight);
+					activeMain.setPosition(textX, textY - 2);
+					activeMain.setSize(textWidth, TextUtil.lineHeight);
 
 					Skill.drawDetails(activeMain, hero, hero.equipment[detailIndex].skillId);
 					// When the measured text is shorter than the requested box, the view height
@@ -1170,34 +1170,34 @@ public final class BattleMenu implements CommandListener {
 				}
 
 				// 下一等级所需条件
-				int frameX = headerRowGap - 5;
-				int frameY = extraHeight + plHeight + dotImage.getHeight() + headerWGap * 3 + 3;
-				int labelHorizontalGap = 14;
-				int skillLevelNodesSouth = GameCanvas.instance.screenHeight - frameY - 35;
+				int frameX = headerX - 5;
+				int frameY = previewTop + previewHeight + labelBackground.getHeight() + headerWGap * 3 + 3;
+				int labelGap = 14;
+				int frameHeight = GameCanvas.instance.screenHeight - frameY - 35;
 				int cellHeight = 10;
 				if (GameCanvas.instance.screenWidth == 320)
 				{
-					frameY = extraHeight + plHeight + headerWGap * 3 + 3;
+					frameY = previewTop + previewHeight + headerWGap * 3 + 3;
 					frameX = 25;
-					labelHorizontalGap = 10;
-					skillLevelNodesSouth += 22;
+					labelGap = 10;
+					frameHeight += 22;
 					cellHeight = 8;
 				} else if (GameCanvas.instance.screenWidth == 360)
 				{
-					skillLevelNodesSouth -= 10;
+					frameHeight -= 10;
 					cellHeight = 12;
 				}
 
-				int dhdew = GameCanvas.instance.screenWidth - frameX * 2;
-				drawFrame(g, frameX, frameY, dhdew, skillLevelNodesSouth, 2, null);
+				int frameWidth = GameCanvas.instance.screenWidth - frameX * 2;
+				drawFrame(g, frameX, frameY, frameWidth, frameHeight, 2, null);
 
 				String[] value_strings =
 				{ "\u4eba\u7269\u7b49\u7ea7", "\u6240\u9700\u9053\u5177" };
 
 				// Example: frameWidth 200 and fontSize 12 give frameX + (100 - 48) / 2 = frameX +
 				// 26.
-				int value_x = frameX + (dhdew / 2 - (TextUtil.fontSize << 2) >> 1);
-				int labelTop = frameY + menuBnA.getHeight() + labelHorizontalGap + 1;
+				int value_x = frameX + (frameWidth / 2 - (TextUtil.fontSize << 2) >> 1);
+				int labelTop = frameY + menuBnA.getHeight() + labelGap + 1;
 
 				short itemID = hero.equipment[detailIndex].getPrerequisite();
 				String itemName = "";
@@ -1211,13 +1211,13 @@ public final class BattleMenu implements CommandListener {
 					value_w = TextUtil.font.stringWidth(itemName);
 				}
 				short value_h = TextUtil.lineHeight;
-				int boxX = frameX + dhdew / 2 - 13;
+				int boxX = frameX + frameWidth / 2 - 13;
 				int value_y = labelTop + cellHeight;
 
 				short cost = hero.equipment[detailIndex].getCost();
-				if (!heroes[itemIndex].equipment[detailIndex].isMaxLevel())
+				if (!heroes[heroIndex].equipment[detailIndex].isMaxLevel())
 				{
-					g.drawImage(menuBnA, frameX + 43, frameY + labelHorizontalGap, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(menuBnA, frameX + 43, frameY + labelGap, Graphics.LEFT | Graphics.TOP);
 					if (cost > 0)
 					{
 						// 所需人物等级
@@ -1240,7 +1240,7 @@ public final class BattleMenu implements CommandListener {
 					}
 				} else
 				{
-					TextUtil.drawText(g, "\u5df2\u8fbe\u6700\u9ad8\u7ea7", GameCanvas.instance.screenWidth >> 1, frameY + skillLevelNodesSouth / 2 + TextUtil.lineHeight / 2, 16777215, 0, Graphics.HCENTER
+					TextUtil.drawText(g, "\u5df2\u8fbe\u6700\u9ad8\u7ea7", GameCanvas.instance.screenWidth >> 1, frameY + frameHeight / 2 + TextUtil.lineHeight / 2, 16777215, 0, Graphics.HCENTER
 					    | Graphics.BOTTOM);
 				}
 				StringBuffer b = new StringBuffer();
@@ -1264,13 +1264,13 @@ public final class BattleMenu implements CommandListener {
 					{
 						if (focus == 11)
 						{
-							drawHeroDetails(g, heroes[nameIndex[slotIndex]]);
+							drawHeroDetails(g, heroes[targetIndexes[slotIndex]]);
 						} else if (focus == 10)
 						{
-							drawEquipPanel(g, heroes[nameIndex[slotIndex]]);
+							drawEquipPanel(g, heroes[targetIndexes[slotIndex]]);
 						} else if (focus == 35)
 						{
-							drawDetailPanel(g, heroes[nameIndex[slotIndex]]);
+							drawDetailPanel(g, heroes[targetIndexes[slotIndex]]);
 						}
 					}
 				} else
@@ -1284,70 +1284,70 @@ public final class BattleMenu implements CommandListener {
 						headerHalfWidth = buttonFrame.getWidth() / 2;
 						headerHeight = buttonFrame.getHeight();
 
-						int tleSlotLeft = 6;
+						int panelLeft = 6;
 						int headerLeft = 112;
 						if (GameCanvas.instance.screenWidth == 360)
 						{
-							tleSlotLeft = 20;
+							panelLeft = 20;
 							headerLeft = 200;
 						} else if (GameCanvas.instance.screenWidth == 320)
 						{
-							tleSlotLeft = 20;
+							panelLeft = 20;
 							headerLeft = 172;
 						}
-						arrowStripW = arrowStrip.getWidth();
-						arrowStripH = arrowStrip.getHeight() / 3;
+						tabStripW = tabStrip.getWidth();
+						tabStripH = tabStrip.getHeight() / 3;
 
 						if (focus == 6)
-							UiRenderer.drawSideBorders(g, tleSlotLeft, 1 + arrowStripH / 2, headerLeft, 1);
-						g.drawImage(dotImage, tleSlotLeft - 2, 1 + headerHeight + 15 + 8, Graphics.TOP | Graphics.LEFT);
-						g.drawImage(labelImage, tleSlotLeft, 1 + headerHeight + 15 - 3 + 8, Graphics.TOP | Graphics.LEFT);
-						g.drawImage(iconImage, tleSlotLeft + labelImage.getWidth(), 1 + headerHeight + 15 + 1 + 8, Graphics.TOP | Graphics.LEFT);
+							UiRenderer.drawSideBorders(g, panelLeft, 1 + tabStripH / 2, headerLeft, 1);
+						g.drawImage(labelBackground, panelLeft - 2, 1 + headerHeight + 15 + 8, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(labelImage, panelLeft, 1 + headerHeight + 15 - 3 + 8, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(iconImage, panelLeft + labelImage.getWidth(), 1 + headerHeight + 15 + 1 + 8, Graphics.TOP | Graphics.LEFT);
 						// 显示金币
-						TextUtil.drawNumber(g, GameData.money, tleSlotLeft + labelImage.getWidth() + iconImage.getWidth() + 5 + 1, 1 + headerHeight + 15 + 1 + iconImage.getHeight() / 2 + 8,
+						TextUtil.drawNumber(g, GameData.money, panelLeft + labelImage.getWidth() + iconImage.getWidth() + 5 + 1, 1 + headerHeight + 15 + 1 + iconImage.getHeight() / 2 + 8,
 						    UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, Graphics.VCENTER | Graphics.LEFT);
 
 						// 当前分类的物品列表
-						ItemList gfjcLayout_nb1 = null;
+						ItemList list = null;
 						// && binds tighter than ||. Focus 6 picks the list by categoryIndex, while
 						// focus 8, 7 and 9 always use bagList, equipList and specialList.
 						// tabStrip holds three tabs stacked vertically. If nothing matches, no
 						// list is painted.
 						if (focus == 6 && categoryIndex == 0 || focus == 8)
 						{
-							TextUtil.drawImageFrame(g, arrowStrip, arrowStripW, arrowStripH, 0, tleSlotLeft + headerHalfWidth + headerLeft / 2 - 6, 1, Graphics.TOP | Graphics.HCENTER);
-							gfjcLayout_nb1 = bagList;
+							TextUtil.drawImageFrame(g, tabStrip, tabStripW, tabStripH, 0, panelLeft + headerHalfWidth + headerLeft / 2 - 6, 1, Graphics.TOP | Graphics.HCENTER);
+							list = bagList;
 						} else if (focus == 6 && categoryIndex == 1 || focus == 7)
 						{
-							TextUtil.drawImageFrame(g, arrowStrip, arrowStripW, arrowStripH, 1, tleSlotLeft + headerHalfWidth + headerLeft / 2 - 6, 1, Graphics.TOP | Graphics.HCENTER);
-							gfjcLayout_nb1 = equipList;
+							TextUtil.drawImageFrame(g, tabStrip, tabStripW, tabStripH, 1, panelLeft + headerHalfWidth + headerLeft / 2 - 6, 1, Graphics.TOP | Graphics.HCENTER);
+							list = equipList;
 						} else if (focus == 6 && categoryIndex == 2 || focus == 9)
 						{
-							TextUtil.drawImageFrame(g, arrowStrip, arrowStripW, arrowStripH, 2, tleSlotLeft + headerHalfWidth + headerLeft / 2 - 6, 1, Graphics.TOP | Graphics.HCENTER);
-							gfjcLayout_nb1 = equipList2;
+							TextUtil.drawImageFrame(g, tabStrip, tabStripW, tabStripH, 2, panelLeft + headerHalfWidth + headerLeft / 2 - 6, 1, Graphics.TOP | Graphics.HCENTER);
+							list = specialList;
 						}
 
-						arrowHalfWidth = arrowImage.getWidth() / 4;
+						arrowFrameWidth = arrowImage.getWidth() / 4;
 						arrowHeight = arrowImage.getHeight();
-						int levelWidth = 225;
-						int halfDiff = 122;
+						int listWidth = 225;
+						int listViewHeight = 122;
 						if (GameCanvas.instance.screenWidth == 360)
 						{
-							levelWidth = 300;
-							halfDiff = 160;
+							listWidth = 300;
+							listViewHeight = 160;
 						} else if (GameCanvas.instance.screenWidth == 320)
-							halfDiff = 86;
+							listViewHeight = 86;
 						int detailTop = 1 + headerHeight + 15 + labelImage.getHeight() + arrowHeight - 5;
-						int detailLeft = (GameCanvas.instance.screenWidth - levelWidth) >> 1;
+						int detailLeft = (GameCanvas.instance.screenWidth - listWidth) >> 1;
 						// Content below the list is placed 16 px beyond the list's own height of
 						// listViewHeight.
-						int listHeight = halfDiff + 16;
-						if (gfjcLayout_nb1 != null)
+						int listHeight = listViewHeight + 16;
+						if (list != null)
 						{
 							// The list is resized and repositioned on every paint.
-							gfjcLayout_nb1.setCellSize(levelWidth, TextUtil.lineHeight + 2);
-							gfjcLayout_nb1.setBounds(detailLeft, detailTop, levelWidth, halfDiff);
-							gfjcLayout_nb1.paint(g);
+							list.setCellSize(listWidth, TextUtil.lineHeight + 2);
+							list.setBounds(detailLeft, detailTop, listWidth, listViewHeight);
+							list.paint(g);
 						}
 						if (focus == 8 || focus == 7)
 						{
@@ -1382,12 +1382,12 @@ public final class BattleMenu implements CommandListener {
 						}
 
 						// 物品说明
-						int describeBound_ = 1 + headerHeight + 15 + labelImage.getHeight() + listHeight + arrowHeight + 15;
-						int drawArrowRectTop_ = (GameCanvas.instance.screenWidth - levelWidth) >> 1;
-						int drawArrowRectHeight_ = GameCanvas.instance.screenHeight - describeBound_ - 35;
+						int descY = 1 + headerHeight + 15 + labelImage.getHeight() + listHeight + arrowHeight + 15;
+						int descX = (GameCanvas.instance.screenWidth - listWidth) >> 1;
+						int descHeight = GameCanvas.instance.screenHeight - descY - 35;
 						if (GameCanvas.instance.screenWidth == 320)
 						{
-							drawArrowRectHeight_ = GameCanvas.instance.screenHeight - describeBound_ - 30;
+							descHeight = GameCanvas.instance.screenHeight - descY - 30;
 						}
 						// This view is built once and then cached. For focus 8 and 9 a line is
 						// added only if the list is non-empty and the item id is found in
@@ -1395,8 +1395,8 @@ public final class BattleMenu implements CommandListener {
 						if (activeMain == null)
 						{
 							activeMain = new ScrollBar();
-							activeMain.setPosition(drawArrowRectTop_, describeBound_);
-							activeMain.setSize(levelWidth, drawArrowRectHeight_);
+							activeMain.setPosition(descX, descY);
+							activeMain.setSize(listWidth, descHeight);
 							if (focus == 8)
 							{
 								if (bagList != null && bagList.getItemCount() > 0)
@@ -1409,9 +1409,9 @@ public final class BattleMenu implements CommandListener {
 								}
 							} else if (focus == 9)
 							{
-								if (equipList2 != null && equipList2.getItemCount() > 0)
+								if (specialList != null && specialList.getItemCount() > 0)
 								{
-									short item_id = ItemTable.indexOf(equipList2.getSelectedSkill().itemId);
+									short item_id = ItemTable.indexOf(specialList.getSelectedSkill().itemId);
 									if (item_id >= 0)
 									{
 										activeMain.addLine("<0xffffff-0x000000>" + ItemTable.descriptions[item_id] + "</>", null, 0);
@@ -1429,7 +1429,7 @@ public final class BattleMenu implements CommandListener {
 						}
 						// Boxes at least two lines high are drawn with style 0, shorter ones with
 						// style 1.
-						if (drawArrowRectHeight_ >= TextUtil.lineHeight << 1)
+						if (descHeight >= TextUtil.lineHeight << 1)
 						{
 							activeMain.draw(g, 0, 2);
 						} else
@@ -1490,7 +1490,7 @@ public final class BattleMenu implements CommandListener {
 				}
 			} else if (mode == 4)
 			{
-				drawEquipPanel(g, heroes[itemIndex]);
+				drawEquipPanel(g, heroes[heroIndex]);
 			} else if (mode == 7)
 			{
 				drawTaskPage(g, 0);
@@ -1573,13 +1573,13 @@ public final class BattleMenu implements CommandListener {
 				}
 			} else if (mode == 6)
 			{
-				drawDetailPanel(g, heroes[itemIndex]);
+				drawDetailPanel(g, heroes[heroIndex]);
 			} else if (mode == 9)
 			{
 				drawTaskPage(g, 1);
 			} else if (mode == 11)
 			{
-				drawSkillDetail(g, heroes[itemIndex]);
+				drawSkillDetail(g, heroes[heroIndex]);
 			} else if (mode == 12)
 			{
 				drawPanel(g);
@@ -1589,24 +1589,24 @@ public final class BattleMenu implements CommandListener {
 				drawBanner(g, 1);
 
 				int x1 = 11;
-				int y1 = 35;
+				int bottomMargin = 35;
 
-				int rrdc_y = 89;
+				int figureY = 89;
 				if (GameCanvas.instance.screenWidth == 360)
 				{
 					x1 = 25;
 				} else if (GameCanvas.instance.screenWidth == 320)
 				{
 					x1 = 25;
-					rrdc_y = 73;
-					y1 = 30;
+					figureY = 73;
+					bottomMargin = 30;
 				}
 
 				g.drawImage(menutt08Image, GameCanvas.instance.screenWidth - 4, 6, Graphics.RIGHT | Graphics.TOP);
 
 				g.drawImage(ui18Image, GameCanvas.instance.screenWidth - 82 >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 
-				g.drawImage(dotImage, x1, 45, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(labelBackground, x1, 45, Graphics.LEFT | Graphics.TOP);
 
 				g.drawImage(labelImage, x1 + 2, 5 + iconImage.getHeight() / 2 + 40, Graphics.LEFT | Graphics.BOTTOM);
 
@@ -1615,20 +1615,20 @@ public final class BattleMenu implements CommandListener {
 				TextUtil.drawNumber(g, GameData.money, x1 + labelImage.getWidth() + iconImage.getWidth() + 4, 5 + iconImage.getHeight() / 2 + 40, UiRenderer.numberImage1, UiRenderer.digitWidth1,
 				    UiRenderer.digitHeight1, Graphics.LEFT | Graphics.VCENTER);
 
-				int tcgh_x = ui06AltImage.getWidth() + 5;
-				int tcgh_y = 5 + iconImage.getHeight() / 2 + 40 + slotFrameImage.getHeight();
+				int listX = ui06AltImage.getWidth() + 5;
+				int listY = 5 + iconImage.getHeight() / 2 + 40 + slotFrameImage.getHeight();
 
-				int tcgh_w = 150;
-				int tcgh_h = TextUtil.lineHeight + 2;
+				int listWidth = 150;
+				int listHeight = TextUtil.lineHeight + 2;
 				if (GameCanvas.instance.screenWidth == 360)
 				{
-					tcgh_w = 210;
-					tcgh_x += 30;
+					listWidth = 210;
+					listX += 30;
 				} else if (GameCanvas.instance.screenWidth == 320)
 				{
-					tcgh_x += 25;
-					tcgh_y = 5 + iconImage.getHeight() / 2 + 25 + slotFrameImage.getHeight();
-					tcgh_w = 190;
+					listX += 25;
+					listY = 5 + iconImage.getHeight() / 2 + 25 + slotFrameImage.getHeight();
+					listWidth = 190;
 				}
 				// Button bar style 0 is used when the shop has items (and not at all in compact
 				// mode), style 1 when it is empty.
@@ -1643,8 +1643,8 @@ public final class BattleMenu implements CommandListener {
 
 				if (rightPanel != null)
 				{
-					rightPanel.setCellSize(tcgh_w, TextUtil.lineHeight + 2);
-					rightPanel.setBounds(tcgh_x, tcgh_y, tcgh_w, tcgh_h);
+					rightPanel.setCellSize(listWidth, TextUtil.lineHeight + 2);
+					rightPanel.setBounds(listX, listY, listWidth, listHeight);
 					rightPanel.paint(g);
 				}
 				// The figure animation is loaded on the first paint of a selected item and drawn
@@ -1662,9 +1662,9 @@ public final class BattleMenu implements CommandListener {
 					int adjustment = GameCanvas.instance.screenHeight == 240 ? 16 : 0;
 					// On 240-high screens the figure moves 16 px down, and the clip keeps it
 					// inside a 60 x 45 box.
-					rightPanel.getSelectedItemData().animation.setPosition(x1 + 35, rrdc_y + 35 + adjustment);
+					rightPanel.getSelectedItemData().animation.setPosition(x1 + 35, figureY + 35 + adjustment);
 
-					g.setClip(x1, rrdc_y - 25 + adjustment, 60, 45);
+					g.setClip(x1, figureY - 25 + adjustment, 60, 45);
 					rightPanel.getSelectedItemData().animation.paint(g);
 					g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 					if (GameCanvas.instance.frameCount % 2 == 0)
@@ -1674,16 +1674,16 @@ public final class BattleMenu implements CommandListener {
 				g.setColor(16777215);
 
 				// 装备说明
-				int asfa_x = GameCanvas.instance.screenWidth - 176 >> 1;
-				int asfa_y = tcgh_y + tcgh_h + slotFrameImage.getHeight() + 5;
-				int shopframe_h = GameCanvas.instance.screenHeight - asfa_y - y1;
+				int descX = GameCanvas.instance.screenWidth - 176 >> 1;
+				int descY = listY + listHeight + slotFrameImage.getHeight() + 5;
+				int descHeight = GameCanvas.instance.screenHeight - descY - bottomMargin;
 				// The shop description is cached the same way and is rebuilt only after activeMain
 				// is cleared.
 				if (activeMain == null)
 				{
 					activeMain = new ScrollBar();
-					activeMain.setPosition(asfa_x, asfa_y);
-					activeMain.setSize(176, shopframe_h);
+					activeMain.setPosition(descX, descY);
+					activeMain.setSize(176, descHeight);
 					if (rightPanel.getItemCount() > 0)
 						rightPanel.getSelectedItemData().describe(activeMain, 0);
 					if (activeMain.getContentHeight() < activeMain.viewHeight)
@@ -1712,7 +1712,7 @@ public final class BattleMenu implements CommandListener {
 			if (animating)
 			{
 				frameTick++;
-				if (idleStage > 0)
+				if (roleStage > 0)
 					effectTick++;
 				return;
 			}
@@ -1723,7 +1723,7 @@ public final class BattleMenu implements CommandListener {
 				animating = true;
 				startTime = 0L;
 				effectIndex = 0;
-				idleStage = 0;
+				roleStage = 0;
 				effectTick = -1;
 				frameTick = -1;
 			}
@@ -1753,7 +1753,7 @@ public final class BattleMenu implements CommandListener {
      * Draws the header: hero face, frame 0 of the bar sheet and attribute 0. buttonMode 1 also
      * draws the two switch buttons and, on touch screens, records their hit rectangles.
      */
-    private void drawHeroHeader(Graphics g, BattleUnit p, int direction)
+    private void drawHeroHeader(Graphics g, BattleUnit p, int buttonMode)
     {
         headerHalfWidth = buttonFrame.getWidth() / 2;
         headerHeight = buttonFrame.getHeight();
@@ -1779,7 +1779,7 @@ public final class BattleMenu implements CommandListener {
         if(GameCanvas.instance.screenWidth >= 320)
         {
             int x = GameCanvas.instance.screenWidth == 360 ? 16 : 10;
-            if(direction == 1)
+            if(buttonMode == 1)
             {
                 // arrowOffset shifts the drawn buttons outward, but the touch rectangles below
                 // leave it out.
@@ -1801,7 +1801,7 @@ public final class BattleMenu implements CommandListener {
             TextUtil.drawNumber(g, p.attributes[0], GameCanvas.instance.screenWidth != 360 ? 182 : 210, buttonFrame.getHeight() + 2, UiRenderer.numberImage3, UiRenderer.digitWidth3, UiRenderer.digitHeight3, 36);
         } else
         {
-            if(direction == 1)
+            if(buttonMode == 1)
             {
                 TextUtil.drawImageFrame(g, buttonFrame, headerHalfWidth, headerHeight, 0, 8 - GameCanvas.instance.arrowOffset, 0, 20);
                 // The right button sits past the value, so its x grows with the digit count of
@@ -1879,17 +1879,17 @@ public final class BattleMenu implements CommandListener {
             g.drawImage(p.normalImage, centerX, centerY, 3);
         // These fields hold the current value and the max for the three bars: attribute 3 with
         // calcLife, attribute 5 with calcMagic, and attribute 1 with attribute 2.
-        attackStat = p.attributes[3];
-        rowSpacing = p.calcLife(p);
+        lifeValue = p.attributes[3];
+        lifeMax = p.calcLife(p);
         // Bars are 80 pixels at full value: 150 of 200 gives 60. A max of 0 from calcLife throws
         // ArithmeticException, and value * 80 must fit an int.
-        attackBarWidth = (short)((attackStat * 80) / rowSpacing);
-        defenseStat = p.attributes[5];
-        defenseMax = p.calcMagic(p);
-        defenseBarWidth = (short)((defenseStat * 80) / defenseMax);
-        gridX = p.attributes[1];
-        gridY = p.attributes[2];
-        cellWidth2 = (short)((gridX * 80) / gridY);
+        lifeBarWidth = (short)((lifeValue * 80) / lifeMax);
+        magicValue = p.attributes[5];
+        magicMax = p.calcMagic(p);
+        magicBarWidth = (short)((magicValue * 80) / magicMax);
+        expValue = p.attributes[1];
+        expMax = p.attributes[2];
+        expBarWidth = (short)((expValue * 80) / expMax);
         int statVal = 0;
         int maxVal = 0;
         int barWidth = 0;
@@ -1898,29 +1898,29 @@ public final class BattleMenu implements CommandListener {
             g.drawImage(ui44Image, startX + stepX * i, startY + stepY * i, 20);
             // Icon frames 5 to 7 mark the three bars. Frames 0 to 4 are used for the five
             // attributes below.
-            TextUtil.drawImageFrame(g, cursorSheet, iconWidth, iconHeight, i + 5, startX + stepX * i + 15, startY + stepY * i - 4, 20);
+            TextUtil.drawImageFrame(g, attrIconSheet, iconWidth, iconHeight, i + 5, startX + stepX * i + 15, startY + stepY * i - 4, 20);
             // Frame 10 of the digit sheet sits between the current value, right-aligned at +79,
             // and the max, which starts one digit width past +81.
             TextUtil.drawImageFrame(g, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 10, startX + stepX * i + 80, startY + stepY * i - 3, 20);
             if(i == 0)
             {
-                statVal = attackStat;
-                maxVal = rowSpacing;
-                barWidth = attackBarWidth;
+                statVal = lifeValue;
+                maxVal = lifeMax;
+                barWidth = lifeBarWidth;
                 g.setColor(0xff0000);
             } else
             if(i == 1)
             {
-                statVal = defenseStat;
-                maxVal = defenseMax;
-                barWidth = defenseBarWidth;
+                statVal = magicValue;
+                maxVal = magicMax;
+                barWidth = magicBarWidth;
                 g.setColor(0x0769fe);
             } else
             if(i == 2)
             {
-                statVal = gridX;
-                maxVal = gridY;
-                barWidth = cellWidth2;
+                statVal = expValue;
+                maxVal = expMax;
+                barWidth = expBarWidth;
                 g.setColor(0xff8607);
             }
             TextUtil.drawNumber(g, statVal, startX + stepX * i + 79, startY + stepY * i - 3, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 24);
@@ -1980,18 +1980,18 @@ public final class BattleMenu implements CommandListener {
             TextUtil.drawText(g, "级", ((skillX + badgeHalfWidth + TextUtil.digitCount(p.leftNeighbor.level) * UiRenderer.digitWidth6) - 2), (slots[11] + badgeHeight) - 22, 0xfff551, 0xd00404, 36);
             TextUtil.drawText(g, Skill.getName(p.leftNeighbor.skillId), skillX + -8, (slots[11] + badgeHeight) - 22, 0x9df8fd, 0x08348b, 20);
         }
-        attrOne = p.calcPhysicalAttack(p);
-        attrTwo = p.calcDefense(p);
-        attrThree = p.calcCritical(p);
-        attrFour = p.calcDodge(p);
-        attrFive = p.calcSpeed(p);
+        attackValue = p.calcPhysicalAttack(p);
+        defenseValue = p.calcDefense(p);
+        criticalValue = p.calcCritical(p);
+        dodgeValue = p.calcDodge(p);
+        speedValue = p.calcSpeed(p);
         int dat[] = {
-            attrOne, attrTwo, attrThree, attrFour, attrFive
+            attackValue, defenseValue, criticalValue, dodgeValue, speedValue
         };
 
         for(int i = 0; i < 5; i++)
         {
-            TextUtil.drawImageFrame(g, cursorSheet, iconWidth, iconHeight, i, slots[i << 1] + 11, slots[(i << 1) + 1] + 6, 20);
+            TextUtil.drawImageFrame(g, attrIconSheet, iconWidth, iconHeight, i, slots[i << 1] + 11, slots[(i << 1) + 1] + 6, 20);
             if(GameCanvas.instance.screenWidth == 320)
                 TextUtil.drawNumber(g, dat[i], slots[i << 1] + iconWidth + 16, slots[(i << 1) + 1] + iconHeight + 6, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 36);
             else
@@ -2034,9 +2034,9 @@ public final class BattleMenu implements CommandListener {
             {
                 // The arrow sheet has four frames across. Frame 1 is shown below the panel when
                 // the text is taller than its view.
-                arrowHalfWidth = arrowImage.getWidth() / 4;
+                arrowFrameWidth = arrowImage.getWidth() / 4;
                 arrowHeight = arrowImage.getHeight();
-                TextUtil.drawImageFrame(g, arrowImage, arrowHalfWidth, arrowHeight, 1, panelX + panelWidth / 2, panelY + panelHeight + GameCanvas.instance.arrowOffset - 15, 33);
+                TextUtil.drawImageFrame(g, arrowImage, arrowFrameWidth, arrowHeight, 1, panelX + panelWidth / 2, panelY + panelHeight + GameCanvas.instance.arrowOffset - 15, 33);
             }
             UiRenderer.drawButtons(g, (byte)1, (byte)1, panelX, panelY + panelHeight, panelWidth);
             str.append("<0xffffff-0x000000>按上，下或2，8翻阅人物天赋说明。</>");
@@ -2120,14 +2120,14 @@ public final class BattleMenu implements CommandListener {
     /**
      * Only styles 1 and 2 draw; any other style draws nothing.
      */
-    public static void drawCornerFrameStyled(Graphics g, int x, int y, int w, int h, int mode)
+    public static void drawCornerFrameStyled(Graphics g, int x, int y, int w, int h, int style)
     {
-        if(mode == 1)
+        if(style == 1)
         {
             drawStyledCorners(g, x, y, w, h, true, true, 1);
             return;
         }
-        if(mode == 2)
+        if(style == 2)
             drawStyledCorners(g, x, y, w, h, true, true, 2);
     }
 
@@ -2135,9 +2135,9 @@ public final class BattleMenu implements CommandListener {
     {
         // The first call only loads both images and returns without drawing, so the corners appear
         // from the next repaint on. Both images are reloaded if either one is null.
-        if(barImage4 == null || borderImage == null)
+        if(style1CornerImage == null || borderImage == null)
         {
-            barImage4 = ImageLoader.load("/sys/ui11.png", 0);
+            style1CornerImage = ImageLoader.load("/sys/ui11.png", 0);
             borderImage = ImageLoader.load("/sys/240sysmenuar05.png", 0);
             return;
         }
@@ -2148,22 +2148,22 @@ public final class BattleMenu implements CommandListener {
         // style must be 1 or 2. Any other value keeps the previous styledCornerImage, and getWidth
         // below throws if that is still null.
         if(style == 1)
-            backdrop = barImage4;
+            styledCornerImage = style1CornerImage;
         if(style == 2)
-            backdrop = borderImage;
+            styledCornerImage = borderImage;
         // Each frame is half the image wide and half the image high. Frames 0 to 3 go top-left,
         // top-right, bottom-left and bottom-right.
-        int cornerHalfWidth = backdrop.getWidth() / 2;
-        int cornerHalfHeight = backdrop.getHeight() / 2;
+        int cornerHalfWidth = styledCornerImage.getWidth() / 2;
+        int cornerHalfHeight = styledCornerImage.getHeight() / 2;
         // Grow the box by 4 pixels on each side so the corners sit outside the given rectangle.
         x -= 4;
         y -= 4;
         w += 8;
         h += 8;
-        TextUtil.drawImageFrame(g, backdrop, cornerHalfWidth, cornerHalfHeight, 0, x - offset, y - offset, 20);
-        TextUtil.drawImageFrame(g, backdrop, cornerHalfWidth, cornerHalfHeight, 1, (x + w - cornerHalfWidth) + offset, y - offset, 20);
-        TextUtil.drawImageFrame(g, backdrop, cornerHalfWidth, cornerHalfHeight, 2, x - offset, (y + h - cornerHalfHeight) + offset, 20);
-        TextUtil.drawImageFrame(g, backdrop, cornerHalfWidth, cornerHalfHeight, 3, (x + w - cornerHalfWidth) + offset, (y + h - cornerHalfHeight) + offset, 20);
+        TextUtil.drawImageFrame(g, styledCornerImage, cornerHalfWidth, cornerHalfHeight, 0, x - offset, y - offset, 20);
+        TextUtil.drawImageFrame(g, styledCornerImage, cornerHalfWidth, cornerHalfHeight, 1, (x + w - cornerHalfWidth) + offset, y - offset, 20);
+        TextUtil.drawImageFrame(g, styledCornerImage, cornerHalfWidth, cornerHalfHeight, 2, x - offset, (y + h - cornerHalfHeight) + offset, 20);
+        TextUtil.drawImageFrame(g, styledCornerImage, cornerHalfWidth, cornerHalfHeight, 3, (x + w - cornerHalfWidth) + offset, (y + h - cornerHalfHeight) + offset, 20);
     }
 
     /**
@@ -2172,16 +2172,16 @@ public final class BattleMenu implements CommandListener {
      */
     private static void drawDefaultCorners(Graphics g, int x, int y, int w, int h, boolean drawCorners, boolean drawEdges)
     {
-        if(background == null)
+        if(defaultCornerImage == null)
         {
-            background = ImageLoader.load("/sys/240sysmenuar05.png", 0);
+            defaultCornerImage = ImageLoader.load("/sys/240sysmenuar05.png", 0);
             return;
         }
         int offset = 0;
         if(GameCanvas.instance.frameCount % 3 == 0)
             offset = 1;
-        int cornerHalfWidth = background.getWidth() / 2;
-        int cornerHalfHeight = background.getHeight() / 2;
+        int cornerHalfWidth = defaultCornerImage.getWidth() / 2;
+        int cornerHalfHeight = defaultCornerImage.getHeight() / 2;
         if(drawEdges)
         {
             x -= 4;
@@ -2189,10 +2189,10 @@ public final class BattleMenu implements CommandListener {
             w += 8;
             h += 8;
         }
-        TextUtil.drawImageFrame(g, background, cornerHalfWidth, cornerHalfHeight, 0, x - offset, y - offset, 20);
-        TextUtil.drawImageFrame(g, background, cornerHalfWidth, cornerHalfHeight, 1, (x + w - cornerHalfWidth) + offset, y - offset, 20);
-        TextUtil.drawImageFrame(g, background, cornerHalfWidth, cornerHalfHeight, 2, x - offset, (y + h - cornerHalfHeight) + offset, 20);
-        TextUtil.drawImageFrame(g, background, cornerHalfWidth, cornerHalfHeight, 3, (x + w - cornerHalfWidth) + offset, (y + h - cornerHalfHeight) + offset, 20);
+        TextUtil.drawImageFrame(g, defaultCornerImage, cornerHalfWidth, cornerHalfHeight, 0, x - offset, y - offset, 20);
+        TextUtil.drawImageFrame(g, defaultCornerImage, cornerHalfWidth, cornerHalfHeight, 1, (x + w - cornerHalfWidth) + offset, y - offset, 20);
+        TextUtil.drawImageFrame(g, defaultCornerImage, cornerHalfWidth, cornerHalfHeight, 2, x - offset, (y + h - cornerHalfHeight) + offset, 20);
+        TextUtil.drawImageFrame(g, defaultCornerImage, cornerHalfWidth, cornerHalfHeight, 3, (x + w - cornerHalfWidth) + offset, (y + h - cornerHalfHeight) + offset, 20);
     }
 
    private void drawEquipPanel(Graphics g, BattleUnit unit) {
@@ -2201,13 +2201,13 @@ public final class BattleMenu implements CommandListener {
          StringBuffer help = new StringBuffer();
          int bodyHeight = 55;
          // The bottom inset for the info panels is 30 on 240 high screens and 35 otherwise.
-         int skillBascInfoPanelInsets = GameCanvas.instance.screenHeight == 240 ? 30 : 35;
-         bodyX = emptySlotBg.getWidth() / 6;
-         bodyY = emptySlotBg.getHeight();
+         int bottomInset = GameCanvas.instance.screenHeight == 240 ? 30 : 35;
+         slotFrameWidth = emptySlotBg.getWidth() / 6;
+         slotFrameHeight = emptySlotBg.getHeight();
          // The frame size comes from filledSlotBg and is used for both slot sheets. Each sheet
          // holds six frames in a row, so each frame is a sixth of the width.
-         bodyX = filledSlotBg.getWidth() / 6;
-         bodyY = filledSlotBg.getHeight();
+         slotFrameWidth = filledSlotBg.getWidth() / 6;
+         slotFrameHeight = filledSlotBg.getHeight();
          barWidth2 = barImage2.getWidth();
          // barImage2 holds seven frames stacked vertically. Callers pass frame + 1, which keeps
          // slot frames 0 to 5 within the seven.
@@ -2222,7 +2222,7 @@ public final class BattleMenu implements CommandListener {
             if (GameCanvas.instance.screenWidth == 360) {
                // On 360 wide screens the right column is placed relative to the screen width minus
                // a slot frame width, so it mirrors the left column.
-               slotPos = new int[]{65, 102, 159, 50, 159, 256, 68, 222, GameCanvas.instance.screenWidth - bodyX - 65, 105, GameCanvas.instance.screenWidth - bodyX - 68, 222};
+               slotPos = new int[]{65, 102, 159, 50, 159, 256, 68, 222, GameCanvas.instance.screenWidth - slotFrameWidth - 65, 105, GameCanvas.instance.screenWidth - slotFrameWidth - 68, 222};
             } else if (GameCanvas.instance.screenWidth == 320) {
                // Column spacing is one seventh of the width: 320 / 7 = 45. The slot x values are
                // therefore 50, 140 and 230.
@@ -2238,8 +2238,8 @@ public final class BattleMenu implements CommandListener {
 
             g.drawImage(menutt02Image, GameCanvas.instance.screenWidth - 4, 6, 24);
             drawHeroHeader(g, unit, 1);
-            int gemOffsetX = (socketEmpty.getWidth() - downArrow.getWidth()) / 2;
-            int gemOffsetY = (socketEmpty.getHeight() - downArrow.getHeight()) / 2;
+            int gemOffsetX = (smallSocketImage.getWidth() - gemImage.getWidth()) / 2;
+            int gemOffsetY = (smallSocketImage.getHeight() - gemImage.getHeight()) / 2;
 
             // The slot index reads the pair slotPos[2 * slot] and slotPos[2 * slot + 1]. slotPos
             // holds six pairs, so unit.skills must not have more than six entries.
@@ -2248,7 +2248,7 @@ public final class BattleMenu implements CommandListener {
                   g.drawImage(ui13Image, slotPos[slot << 1], slotPos[(slot << 1) + 1], 20);
                }
 
-               g.drawImage(leftArrow, slotPos[slot << 1] + bodyX / 2, slotPos[(slot << 1) + 1] + bodyY - 9 - 5, 17);
+               g.drawImage(socketBarImage, slotPos[slot << 1] + slotFrameWidth / 2, slotPos[(slot << 1) + 1] + slotFrameHeight - 9 - 5, 17);
                int frame = 0;
                if (slot != 1 && slot != 3 && slot != 5) {
                   // In slots 0 and 4, an item whose typeInfo type is 3 replaces the slot sprite.
@@ -2256,9 +2256,9 @@ public final class BattleMenu implements CommandListener {
                   // higher than the sprite.
                   if (slot != 0 && slot != 4 || unit.skills[slot] == null || Equipment.typeInfo[Equipment.indexOf(unit.skills[slot].itemId)][0] != 3) {
                      if (unit.skills[slot] != null) {
-                        TextUtil.drawImageFrame(g, filledSlotBg, bodyX, bodyY, slot, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
+                        TextUtil.drawImageFrame(g, filledSlotBg, slotFrameWidth, slotFrameHeight, slot, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
                      } else {
-                        TextUtil.drawImageFrame(g, emptySlotBg, bodyX, bodyY, slot, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
+                        TextUtil.drawImageFrame(g, emptySlotBg, slotFrameWidth, slotFrameHeight, slot, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
                      }
                   } else if (slot == 0) {
                      g.drawImage(unit.shadowImage, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 14, 20);
@@ -2279,9 +2279,9 @@ public final class BattleMenu implements CommandListener {
                   if (frame == 3 && unit.skills[slot] != null && Equipment.typeInfo[Equipment.indexOf(unit.skills[slot].itemId)][0] == 3) {
                      g.drawImage(uiSq07Image, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 14, 20);
                   } else if (unit.skills[slot] != null) {
-                     TextUtil.drawImageFrame(g, filledSlotBg, bodyX, bodyY, frame, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
+                     TextUtil.drawImageFrame(g, filledSlotBg, slotFrameWidth, slotFrameHeight, frame, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
                   } else {
-                     TextUtil.drawImageFrame(g, emptySlotBg, bodyX, bodyY, frame, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
+                     TextUtil.drawImageFrame(g, emptySlotBg, slotFrameWidth, slotFrameHeight, frame, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
                   }
                }
 
@@ -2291,9 +2291,9 @@ public final class BattleMenu implements CommandListener {
                      // Sockets start 8 pixels left of the slot centre with a 1 pixel gap between
                      // them. gemOffsetX and gemOffsetY centre gemImage inside a socket to mark a
                      // filled gem.
-                     g.drawImage(socketEmpty, slotPos[slot << 1] + bodyX / 2 - 8 + (socketEmpty.getWidth() + 1) * gem, slotPos[(slot << 1) + 1] + bodyY - 4 - 5, 20);
+                     g.drawImage(smallSocketImage, slotPos[slot << 1] + slotFrameWidth / 2 - 8 + (smallSocketImage.getWidth() + 1) * gem, slotPos[(slot << 1) + 1] + slotFrameHeight - 4 - 5, 20);
                      if (unit.skills[slot].gems[gem] != null) {
-                        g.drawImage(downArrow, slotPos[slot << 1] + bodyX / 2 - 8 + (socketEmpty.getWidth() + 1) * gem + gemOffsetX, slotPos[(slot << 1) + 1] + bodyY - 4 + gemOffsetY - 5, 20);
+                        g.drawImage(gemImage, slotPos[slot << 1] + slotFrameWidth / 2 - 8 + (smallSocketImage.getWidth() + 1) * gem + gemOffsetX, slotPos[(slot << 1) + 1] + slotFrameHeight - 4 + gemOffsetY - 5, 20);
                      }
                   }
 
@@ -2311,14 +2311,14 @@ public final class BattleMenu implements CommandListener {
                   // screen afterwards so later drawing is not cut off.
                   if (TextUtil.font.stringWidth(Equipment.names[index]) >= 86 && GameCanvas.instance.screenWidth != 360) {
                      if (slot == selectedIndex) {
-                        UiRenderer.drawScrollingTextLine(g, Equipment.names[index], slotPos[slot << 1] + bodyX / 2 - 43, slotPos[(slot << 1) + 1] + bodyY + leftArrow.getHeight() - 9 - 5, 86, TextUtil.lineHeight, 1, 1, 0, color, 0);
+                        UiRenderer.drawScrollingTextLine(g, Equipment.names[index], slotPos[slot << 1] + slotFrameWidth / 2 - 43, slotPos[(slot << 1) + 1] + slotFrameHeight + socketBarImage.getHeight() - 9 - 5, 86, TextUtil.lineHeight, 1, 1, 0, color, 0);
                      } else {
-                        g.setClip(slotPos[slot << 1] + bodyX / 2 - 43, slotPos[(slot << 1) + 1] + bodyY + leftArrow.getHeight() - 9 - 5, 86, TextUtil.lineHeight);
-                        TextUtil.drawText(g, Equipment.names[index], slotPos[slot << 1] + bodyX / 2 - 43, slotPos[(slot << 1) + 1] + bodyY + leftArrow.getHeight() - 9 - 5, color, 0, 20);
+                        g.setClip(slotPos[slot << 1] + slotFrameWidth / 2 - 43, slotPos[(slot << 1) + 1] + slotFrameHeight + socketBarImage.getHeight() - 9 - 5, 86, TextUtil.lineHeight);
+                        TextUtil.drawText(g, Equipment.names[index], slotPos[slot << 1] + slotFrameWidth / 2 - 43, slotPos[(slot << 1) + 1] + slotFrameHeight + socketBarImage.getHeight() - 9 - 5, color, 0, 20);
                         g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                      }
                   } else {
-                     TextUtil.drawText(g, Equipment.names[index], slotPos[slot << 1] + bodyX / 2, slotPos[(slot << 1) + 1] + bodyY + leftArrow.getHeight() - 9 - 5, color, 0, 17);
+                     TextUtil.drawText(g, Equipment.names[index], slotPos[slot << 1] + slotFrameWidth / 2, slotPos[(slot << 1) + 1] + slotFrameHeight + socketBarImage.getHeight() - 9 - 5, color, 0, 17);
                   }
                }
 
@@ -2347,16 +2347,16 @@ public final class BattleMenu implements CommandListener {
                   // Only the selected slot is shown, as an icon at the top right with its bar
                   // frame underneath.
                   if (slot == selectedIndex) {
-                     TextUtil.drawImageFrame(g, filledSlotBg, bodyX, bodyY, frame, GameCanvas.instance.screenWidth - 11, 1, 24);
+                     TextUtil.drawImageFrame(g, filledSlotBg, slotFrameWidth, slotFrameHeight, frame, GameCanvas.instance.screenWidth - 11, 1, 24);
                      TextUtil.drawImageFrame(g, barImage2, barWidth2, barFrameHeight, frame + 1, GameCanvas.instance.screenWidth - 4, 15, 24);
                   }
                }
 
-               if (menu != null) {
-                  barWidth = cornerTR.getWidth();
-                  barH = cornerTR.getHeight() / 3;
-                  int gemOffsetX = (rightArrow.getWidth() - downArrow.getWidth()) / 2;
-                  int gemOffsetY = (rightArrow.getHeight() - downArrow.getHeight()) / 2;
+               if (socketEquipment != null) {
+                  barWidth = socketRowLabels.getWidth();
+                  barH = socketRowLabels.getHeight() / 3;
+                  int gemOffsetX = (socketImage.getWidth() - gemImage.getWidth()) / 2;
+                  int gemOffsetY = (socketImage.getHeight() - gemImage.getHeight()) / 2;
                   int panelWidth = 180;
                   if (GameCanvas.instance.screenWidth >= 320) {
                      panelWidth = 210;
@@ -2374,8 +2374,8 @@ public final class BattleMenu implements CommandListener {
                   // anchored at its right edge.
                   int tiles = panelWidth / rowFrameWidth;
 
-                  for (int row = 0; menu.gems != null && row < menu.gems.length; ++row) {
-                     g.drawImage(rightArrow, panelX + 16 + rightArrow.getWidth() * row, 44 + TextUtil.lineHeight - 20, 20);
+                  for (int row = 0; socketEquipment.gems != null && row < socketEquipment.gems.length; ++row) {
+                     g.drawImage(socketImage, panelX + 16 + socketImage.getWidth() * row, 44 + TextUtil.lineHeight - 20, 20);
                      g.setClip(rowX, 44 + headerBar.getHeight() + (4 + rowBar.getHeight()) * row + 4, panelWidth, rowHeight);
 
                      for (byte tile = 0; tile < tiles; ++tile) {
@@ -2387,17 +2387,17 @@ public final class BattleMenu implements CommandListener {
                      TextUtil.drawImageFrame(g, rowBar, rowFrameWidth, rowHeight, 2, rowX + panelWidth, 44 + headerBar.getHeight() + (4 + rowBar.getHeight()) * row + 4, 24);
                      // socketRowLabels holds three stacked frames and the row picks the frame. Rows
                      // beyond the third have no frame of their own.
-                     TextUtil.drawImageFrame(g, cornerTR, barWidth, barH, row, rowX + 48, 44 + headerBar.getHeight() + (4 + rowBar.getHeight()) * row + 4 + 12, 20);
+                     TextUtil.drawImageFrame(g, socketRowLabels, barWidth, barH, row, rowX + 48, 44 + headerBar.getHeight() + (4 + rowBar.getHeight()) * row + 4 + 12, 20);
                   }
 
-                  for (int row = 0; row < menu.gems.length; ++row) {
-                     if (menu.gems[row] != null) {
-                        g.drawImage(downArrow, panelX + 16 + rightArrow.getWidth() * row + gemOffsetX, gemOffsetY + 44 + TextUtil.lineHeight - 20, 20);
+                  for (int row = 0; row < socketEquipment.gems.length; ++row) {
+                     if (socketEquipment.gems[row] != null) {
+                        g.drawImage(gemImage, panelX + 16 + socketImage.getWidth() * row + gemOffsetX, gemOffsetY + 44 + TextUtil.lineHeight - 20, 20);
                      }
                   }
 
                   short index;
-                  if ((index = Equipment.indexOf(menu.itemId)) >= 0 && menu.gems != null) {
+                  if ((index = Equipment.indexOf(socketEquipment.itemId)) >= 0 && socketEquipment.gems != null) {
                      int nameWidth = GameCanvas.instance.screenWidth == 240 ? 115 : 140;
                      int color = 16777215;
                      if (Equipment.typeInfo[index][0] == 3) {
@@ -2406,7 +2406,7 @@ public final class BattleMenu implements CommandListener {
                         color = 3394560;
                      }
 
-                     UiRenderer.drawScrollingTextLine(g, Equipment.names[index], panelX + 16 + rightArrow.getWidth() * 3 + gemOffsetX, 37, nameWidth, TextUtil.lineHeight, 1, 1, 0, color, 0);
+                     UiRenderer.drawScrollingTextLine(g, Equipment.names[index], panelX + 16 + socketImage.getWidth() * 3 + gemOffsetX, 37, nameWidth, TextUtil.lineHeight, 1, 1, 0, color, 0);
                   }
 
                   if (focus == 26) {
@@ -2415,8 +2415,8 @@ public final class BattleMenu implements CommandListener {
                      int infoY = 44 + headerBar.getHeight() + (4 + rowBar.getHeight()) * 3 + 4 + 15;
                      g.drawImage(menubn06Image, 5, infoY, 36);
 
-                     for (int row = 0; row < menu.gems.length; ++row) {
-                        if (row == pageIndex) {
+                     for (int row = 0; row < socketEquipment.gems.length; ++row) {
+                        if (row == socketIndex) {
                            drawCornerFrameStyled(g, (GameCanvas.instance.screenWidth - panelWidth) / 2 - 5, 44 + headerBar.getHeight() + (4 + rowBar.getHeight()) * row + 4 + 7, panelWidth + 10, 30, 2);
                         }
                      }
@@ -2451,13 +2451,13 @@ public final class BattleMenu implements CommandListener {
                      help.append("<0xffffff-0x000000>\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u9576\u5d4c\u5b54\uff0c</><img>/sys/syswenzi29.png</><0xffffff-0x000000>\u62165\u952e\u5378\u4e0b\u9576\u5d4c\u5b9d\u77f3\u6216\u8fdb\u5165\u9576\u5d4c\u754c\u9762</>");
                   }
 
-                  if (menu.gemIds != null) {
+                  if (socketEquipment.gemIds != null) {
                      int iconTop = 44 + headerBar.getHeight() + 4;
                      int textBottom = 44 + headerBar.getHeight() + rowBar.getHeight();
 
-                     for (int row = 0; row < menu.gems.length; ++row) {
-                        if (menu.gems[row] != null) {
-                           short gemIndex = ItemTable.indexOf(menu.gemIds[row]);
+                     for (int row = 0; row < socketEquipment.gems.length; ++row) {
+                        if (socketEquipment.gems[row] != null) {
+                           short gemIndex = ItemTable.indexOf(socketEquipment.gemIds[row]);
                            // gemIds is indexed in parallel with gems, one id per socket.
                            String gemName = ItemTable.names[gemIndex];
                            short iconId;
@@ -2485,50 +2485,50 @@ public final class BattleMenu implements CommandListener {
                      // arrowFrameWidth and arrowHeight are assigned only in the focus 4
                      // branch, so this focus 27 drawing relies on the list view having been
                      // painted at least once before. Until then both are still zero.
-                     TextUtil.drawImageFrame(g, arrowImage, arrowHalfWidth, arrowHeight, 2, boxX + 15 - GameCanvas.instance.arrowOffset, boxY + (46 - arrowHeight) / 2, 20);
+                     TextUtil.drawImageFrame(g, arrowImage, arrowFrameWidth, arrowHeight, 2, boxX + 15 - GameCanvas.instance.arrowOffset, boxY + (46 - arrowHeight) / 2, 20);
 
                      for (byte cell = 0; cell < visibleSlots; ++cell) {
                         g.setColor(985632);
                         // This cell x must match cellX below. Both start at boxX + arrowFrameWidth
                         // + 20 and step by 38 per cell.
-                        g.fillRect(boxX + arrowHalfWidth + 15 * (cell + 1) + cell * 23 + 5, boxY + 11, 23, 23);
+                        g.fillRect(boxX + arrowFrameWidth + 15 * (cell + 1) + cell * 23 + 5, boxY + 11, 23, 23);
                         g.setColor(7697519);
-                        g.drawRect(boxX + arrowHalfWidth + 15 * (cell + 1) + cell * 23 + 5, boxY + 11, 23, 23);
+                        g.drawRect(boxX + arrowFrameWidth + 15 * (cell + 1) + cell * 23 + 5, boxY + 11, 23, 23);
                      }
 
-                     TextUtil.drawImageFrame(g, arrowImage, arrowHalfWidth, arrowHeight, 3, boxX + boxWidth - 15 + GameCanvas.instance.arrowOffset, boxY + (46 - arrowHeight) / 2, 24);
+                     TextUtil.drawImageFrame(g, arrowImage, arrowFrameWidth, arrowHeight, 3, boxX + boxWidth - 15 + GameCanvas.instance.arrowOffset, boxY + (46 - arrowHeight) / 2, 24);
                      // visibleGemCount is the smaller of visibleSlots and gemCount, the number of
                      // gems, so a short gem list never draws empty cells.
-                     cursorX = visibleSlots;
-                     cursorY = buttons.length;
-                     if (cursorY < cursorX) {
-                        cursorX = cursorY;
+                     visibleGemCount = visibleSlots;
+                     gemCount = gemItems.length;
+                     if (gemCount < visibleGemCount) {
+                        visibleGemCount = gemCount;
                      }
 
                      // keep the selected gem inside the visible window
-                     if (listCursor < frameCounter) {
-                        frameCounter = listCursor;
+                     if (listCursor < firstVisibleGem) {
+                        firstVisibleGem = listCursor;
                      }
 
                      // This scrolls forward when the cursor passes the last visible cell. For
                      // example, with 4 visible cells and listCursor 6, firstVisibleGem becomes 6 -
                      // 4 + 1 = 3 and cells 3 to 6 are shown.
-                     if (listCursor > frameCounter + cursorX - 1) {
-                        frameCounter = listCursor - cursorX + 1;
+                     if (listCursor > firstVisibleGem + visibleGemCount - 1) {
+                        firstVisibleGem = listCursor - visibleGemCount + 1;
                      }
 
-                     int firstCellX = boxX + arrowHalfWidth + 15 + 5;
+                     int firstCellX = boxX + arrowFrameWidth + 15 + 5;
 
                      // Each cell is 38 pixels further right: a 23 pixel box plus a 15 pixel gap.
-                     for (int gemIndex = frameCounter; gemIndex < cursorY && gemIndex < frameCounter + cursorX; ++gemIndex) {
-                        short itemIndex = ItemTable.indexOf(buttons[gemIndex].itemId);
+                     for (int gemIndex = firstVisibleGem; gemIndex < gemCount && gemIndex < firstVisibleGem + visibleGemCount; ++gemIndex) {
+                        short itemIndex = ItemTable.indexOf(gemItems[gemIndex].itemId);
                         short iconId;
                         Image icon = Equipment.getIcon(iconId = ItemTable.iconInfo[itemIndex][0]);
                         byte iconWidth = Equipment.getIconOffsets(iconId)[0];
                         byte iconHeight = Equipment.getIconOffsets(iconId)[1];
                         byte iconFrame = (byte) (ItemTable.iconInfo[itemIndex][1] - 1);
-                        int quantity = buttons[gemIndex].count;
-                        int cellX = firstCellX + (gemIndex - frameCounter) * 38;
+                        int quantity = gemItems[gemIndex].count;
+                        int cellX = firstCellX + (gemIndex - firstVisibleGem) * 38;
                         if (gemIndex == listCursor && cursor != null) {
                            cursor.setPosition(cellX + 11, boxY + 23 - 1);
                            cursor.paint(g);
@@ -2544,11 +2544,11 @@ public final class BattleMenu implements CommandListener {
 
                      // This reads gemItems[listCursor] with no bounds check, so listCursor must
                      // already lie within gemItems.
-                     short selectedGem = ItemTable.indexOf(buttons[listCursor].itemId);
+                     short selectedGem = ItemTable.indexOf(gemItems[listCursor].itemId);
                      String gemName = ItemTable.names[selectedGem];
                      TextUtil.drawText(g, gemName + " :", 20, boxY + 46 + 15 - 10, 16777215, 0, 20);
                      int infoTop = boxY + 46 + 15 + TextUtil.lineHeight - 9;
-                     int infoHeight = GameCanvas.instance.screenHeight - infoTop - skillBascInfoPanelInsets;
+                     int infoHeight = GameCanvas.instance.screenHeight - infoTop - bottomInset;
                      if (activeMain == null) {
                         int infoWidth = GameCanvas.instance.screenWidth - 40;
                         (activeMain = new ScrollBar()).setPosition(20, infoTop);
@@ -2581,14 +2581,14 @@ public final class BattleMenu implements CommandListener {
                   }
 
                   if (slot == selectedIndex) {
-                     TextUtil.drawImageFrame(g, filledSlotBg, bodyX, bodyY, frame, GameCanvas.instance.screenWidth - 11, 1, 24);
+                     TextUtil.drawImageFrame(g, filledSlotBg, slotFrameWidth, slotFrameHeight, frame, GameCanvas.instance.screenWidth - 11, 1, 24);
                      TextUtil.drawImageFrame(g, barImage2, barWidth2, barFrameHeight, frame + 1, GameCanvas.instance.screenWidth - 4, 15, 24);
                   }
                }
 
-               int infoHeight = GameCanvas.instance.screenHeight - (skillBascInfoPanelInsets + 75);
-               int gemOffsetX = (rightArrow.getWidth() - downArrow.getWidth()) / 2;
-               int gemOffsetY = (rightArrow.getHeight() - downArrow.getHeight()) / 2;
+               int infoHeight = GameCanvas.instance.screenHeight - (bottomInset + 75);
+               int gemOffsetX = (socketImage.getWidth() - gemImage.getWidth()) / 2;
+               int gemOffsetY = (socketImage.getHeight() - gemImage.getHeight()) / 2;
                int panelWidth = GameCanvas.instance.screenWidth >= 320 ? 210 : 160;
                // The panel is shifted 15 pixels right, and the header and info box are drawn at
                // panelX - 15 so they stay centred.
@@ -2603,7 +2603,7 @@ public final class BattleMenu implements CommandListener {
 
                if (index >= 0) {
                   int nameX = panelX - 15 + 11;
-                  int nameY = 50 + rightArrow.getHeight() / 2;
+                  int nameY = 50 + socketImage.getHeight() / 2;
                   int color = 16777215;
                   if (Equipment.typeInfo[index][0] == 3) {
                      color = 16711935;
@@ -2616,12 +2616,12 @@ public final class BattleMenu implements CommandListener {
 
                if (equipment.gems != null) {
                   // Sockets are right-aligned and end 9 pixels inside the right edge of the panel.
-                  int socketX = panelX - 15 + panelWidth - rightArrow.getWidth() * equipment.gems.length - 9;
+                  int socketX = panelX - 15 + panelWidth - socketImage.getWidth() * equipment.gems.length - 9;
 
                   for (int gem = 0; gem < equipment.gems.length; ++gem) {
-                     g.drawImage(rightArrow, socketX + rightArrow.getWidth() * gem, 50, 20);
+                     g.drawImage(socketImage, socketX + socketImage.getWidth() * gem, 50, 20);
                      if (equipment.gems[gem] != null) {
-                        g.drawImage(downArrow, socketX + rightArrow.getWidth() * gem + gemOffsetX, gemOffsetY + 50, 20);
+                        g.drawImage(gemImage, socketX + socketImage.getWidth() * gem + gemOffsetX, gemOffsetY + 50, 20);
                      }
                   }
                }
@@ -2660,7 +2660,7 @@ public final class BattleMenu implements CommandListener {
                if (slot == selectedIndex) {
                   int frame = 0;
                   if (slot != 1 && slot != 3 && slot != 5) {
-                     TextUtil.drawImageFrame(g, filledSlotBg, bodyX, bodyY, slot, GameCanvas.instance.screenWidth - 11, 1, 24);
+                     TextUtil.drawImageFrame(g, filledSlotBg, slotFrameWidth, slotFrameHeight, slot, GameCanvas.instance.screenWidth - 11, 1, 24);
                      TextUtil.drawImageFrame(g, barImage2, barWidth2, barFrameHeight, slot + 1, GameCanvas.instance.screenWidth - 4, 15, 24);
                   } else {
                      if (slot == 1) {
@@ -2671,7 +2671,7 @@ public final class BattleMenu implements CommandListener {
                         frame = 3;
                      }
 
-                     TextUtil.drawImageFrame(g, filledSlotBg, bodyX, bodyY, frame, GameCanvas.instance.screenWidth - 11, 1, 24);
+                     TextUtil.drawImageFrame(g, filledSlotBg, slotFrameWidth, slotFrameHeight, frame, GameCanvas.instance.screenWidth - 11, 1, 24);
                      TextUtil.drawImageFrame(g, barImage2, barWidth2, barFrameHeight, frame + 1, GameCanvas.instance.screenWidth - 4, 15, 24);
                   }
                }
@@ -2691,7 +2691,7 @@ public final class BattleMenu implements CommandListener {
                   infoTop = bottomBarY + bottomBar.getHeight();
                }
 
-               g.drawImage(dotImage, 1, headerHeight + buttonOffset, 20);
+               g.drawImage(labelBackground, 1, headerHeight + buttonOffset, 20);
                g.drawImage(confirmButton, 18, headerHeight + buttonOffset, 20);
                // On touch screens, the key 0 hit area is set to the bounds of the confirm button
                // drawn just above.
@@ -2699,7 +2699,7 @@ public final class BattleMenu implements CommandListener {
                   UiRenderer.key0Rect = new int[]{18, headerHeight + buttonOffset, confirmButton.getWidth(), confirmButton.getHeight()};
                }
 
-               int infoHeight = GameCanvas.instance.screenHeight - infoTop - skillBascInfoPanelInsets;
+               int infoHeight = GameCanvas.instance.screenHeight - infoTop - bottomInset;
                if (activeMain == null) {
                   (activeMain = new ScrollBar()).setPosition(15, infoTop);
                   activeMain.setSize(GameCanvas.instance.screenWidth - 30, infoHeight);
@@ -2744,7 +2744,7 @@ public final class BattleMenu implements CommandListener {
                list.paint(g);
                // arrowImage is read as four frames side by side. Frames 2 and 3 are the left and
                // right arrows of the focus 27 gem strip, which are drawn with these sizes.
-               arrowHalfWidth = arrowImage.getWidth() / 4;
+               arrowFrameWidth = arrowImage.getWidth() / 4;
                arrowHeight = arrowImage.getHeight();
             }
 
@@ -2762,12 +2762,12 @@ public final class BattleMenu implements CommandListener {
                      socketCount = unit.skills[selectedIndex].gems.length;
                      // Sockets are packed against the right side of the panel with a 1 pixel gap
                      // between them.
-                     int socketX = panelX + (panelWidth - (1 + rightArrow.getWidth()) * socketCount - 25);
+                     int socketX = panelX + (panelWidth - (1 + socketImage.getWidth()) * socketCount - 25);
 
                      for (byte gem = 0; gem < unit.skills[selectedIndex].gems.length; ++gem) {
-                        g.drawImage(rightArrow, socketX + (1 + rightArrow.getWidth()) * gem + 14, panelY + TextUtil.lineHeight - 1, 20);
+                        g.drawImage(socketImage, socketX + (1 + socketImage.getWidth()) * gem + 14, panelY + TextUtil.lineHeight - 1, 20);
                         if (unit.skills[selectedIndex].gems[gem] != null) {
-                           g.drawImage(downArrow, socketX + (1 + rightArrow.getWidth()) * gem + (rightArrow.getWidth() - downArrow.getWidth()) / 2 + 14, panelY + (rightArrow.getHeight() - downArrow.getHeight()) / 2 + TextUtil.lineHeight - 1, 20);
+                           g.drawImage(gemImage, socketX + (1 + socketImage.getWidth()) * gem + (socketImage.getWidth() - gemImage.getWidth()) / 2 + 14, panelY + (socketImage.getHeight() - gemImage.getHeight()) / 2 + TextUtil.lineHeight - 1, 20);
                         }
                      }
                   } else {
@@ -2781,7 +2781,7 @@ public final class BattleMenu implements CommandListener {
                      int nameY = panelY + 14;
                      // The name box narrows by the width of the socket strip so the name never
                      // runs under the sockets.
-                     int nameWidth = panelWidth - (1 + rightArrow.getWidth()) * socketCount - 30;
+                     int nameWidth = panelWidth - (1 + socketImage.getWidth()) * socketCount - 30;
                      int color = 16777215;
                      if (Equipment.typeInfo[index][0] == 3) {
                         color = 16711935;
@@ -2821,7 +2821,7 @@ public final class BattleMenu implements CommandListener {
          // The button bar style follows the focus. Focus 26 uses style 2 only when the socket at
          // socketIndex holds a gem, focus 27 uses 3, focus 5 uses 1, and all other views use 0.
          if (focus == 26) {
-            if (menu.gems != null && menu.gems[pageIndex] != null) {
+            if (socketEquipment.gems != null && socketEquipment.gems[socketIndex] != null) {
                UiRenderer.drawButtonBar(g, (byte) 2);
             } else {
                UiRenderer.drawButtonBar(g, (byte) 0);
@@ -2841,8 +2841,8 @@ public final class BattleMenu implements CommandListener {
     /**
      * listCursor cycles through 0 to gemCount - 1. Moving past the last row returns to 0.
      */
-    public final void nextPage() {
-        if (listCursor < cursorY - 1) {
+    public final void nextGem() {
+        if (listCursor < gemCount - 1) {
             listCursor++;
             return;
         }
@@ -2851,12 +2851,12 @@ public final class BattleMenu implements CommandListener {
     /**
      * Moving back from row 0 wraps to the last row, gemCount - 1.
      */
-    public final void previousPage() {
+    public final void previousGem() {
         if (listCursor > 0) {
             listCursor--;
             return;
         }
-        listCursor = cursorY - 1;
+        listCursor = gemCount - 1;
     }
     /**
      * Draws the background at x 0 with top-left anchor (20). Its horizontally mirrored copy
@@ -2887,31 +2887,31 @@ public final class BattleMenu implements CommandListener {
      */
     public final void select() {
         if (mode == 1) {
-            if (pendingState == 0) {
+            if (selectedRow == 0) {
                 mode = 2;
-            } else if (pendingState == 2) {
+            } else if (selectedRow == 2) {
                 mode = 3;
-            } else if (pendingState == 1) {
+            } else if (selectedRow == 1) {
                 mode = 4;
-            } else if (pendingState == 4) {
+            } else if (selectedRow == 4) {
                 mode = 5;
-            } else if (pendingState == 6) {
+            } else if (selectedRow == 6) {
                 mode = 7;
-            } else if (pendingState == 9) {
+            } else if (selectedRow == 9) {
                 mode = 8;
-            } else if (pendingState == 5) {
+            } else if (selectedRow == 5) {
                 if (!TextUtil.contains(GameData.extraBytes, 5)) {
                     GameCanvas.instance.showMessage("尚未开启", false);
                     return;
                 }
                 mode = 6;
-            } else if (pendingState == 7) {
+            } else if (selectedRow == 7) {
                 if (!Task.loaded) {
                     GameCanvas.instance.showMessage("片头阶段暂不能进入", true);
                     return;
                 }
                 mode = 9;
-            } else if (pendingState == 3) {
+            } else if (selectedRow == 3) {
                 if (!TextUtil.contains(GameData.extraBytes, 3)) {
                     GameCanvas.instance.showMessage("尚未开启", false);
                     return;
@@ -2921,7 +2921,7 @@ public final class BattleMenu implements CommandListener {
                     return;
                 }
                 mode = 11;
-            } else if (pendingState == 8) {
+            } else if (selectedRow == 8) {
                 mode = 12;
             }
         }
@@ -2933,11 +2933,11 @@ public final class BattleMenu implements CommandListener {
      */
     public final void nextTab() {
         if (mode == 1) {
-            if (pendingState < 9) {
-                pendingState++;
+            if (selectedRow < 9) {
+                selectedRow++;
                 return;
             }
-            pendingState = 0;
+            selectedRow = 0;
         }
     }
     /**
@@ -2945,33 +2945,33 @@ public final class BattleMenu implements CommandListener {
      */
     public final void previousTab() {
         if (mode == 1) {
-            if (pendingState > 0) {
-                pendingState--;
+            if (selectedRow > 0) {
+                selectedRow--;
                 return;
             }
-            pendingState = 9;
+            selectedRow = 9;
         }
     }
     public final void unequipItem() {
-        if (heroes[itemIndex].skills[selectedIndex] != null) {
-            if (heroes[itemIndex].skills[selectedIndex].itemId > 0) {
-                short index = Equipment.indexOf(heroes[itemIndex].skills[selectedIndex].itemId);
+        if (heroes[heroIndex].skills[selectedIndex] != null) {
+            if (heroes[heroIndex].skills[selectedIndex].itemId > 0) {
+                short index = Equipment.indexOf(heroes[heroIndex].skills[selectedIndex].itemId);
                 // Equipment whose first typeInfo value is 2 loses its bound flag before it goes
                 // back into the bag.
                 if (Equipment.typeInfo[index][0] == 2) {
-                    heroes[itemIndex].skills[selectedIndex].bound = false;
+                    heroes[heroIndex].skills[selectedIndex].bound = false;
                 }
-                GameData.equipBag[selectedIndex] = GameData.appendEquip(GameData.equipBag[selectedIndex], heroes[itemIndex].skills[selectedIndex]);
-                heroes[itemIndex].skills[selectedIndex] = null;
+                GameData.equipBag[selectedIndex] = GameData.appendEquip(GameData.equipBag[selectedIndex], heroes[heroIndex].skills[selectedIndex]);
+                heroes[heroIndex].skills[selectedIndex] = null;
                 // Rebuild the sorted bag and its list before syncing the party, so the list shows
                 // the slot as empty.
                 sortItems();
-                GameData.syncParty(new BattleUnit[]{heroes[itemIndex]});
+                GameData.syncParty(new BattleUnit[]{heroes[heroIndex]});
             }
         }
     }
     public final boolean canEquip() {
-        return itemLists[selectedIndex].getSelectedItemData().canEquip(heroes[itemIndex]);
+        return itemLists[selectedIndex].getSelectedItemData().canEquip(heroes[heroIndex]);
     }
     public final void equipItem() {
         Equipment equipment = itemLists[selectedIndex].getSelectedItemData();
@@ -2985,15 +2985,15 @@ public final class BattleMenu implements CommandListener {
 
         short oldId = 0;
         Equipment oldEquipment = null;
-        if (heroes[itemIndex].skills[selectedIndex] != null) {
-            oldId = heroes[itemIndex].skills[selectedIndex].itemId;
-            oldEquipment = heroes[itemIndex].skills[selectedIndex];
+        if (heroes[heroIndex].skills[selectedIndex] != null) {
+            oldId = heroes[heroIndex].skills[selectedIndex].itemId;
+            oldEquipment = heroes[heroIndex].skills[selectedIndex];
         }
 
         // The slot is overwritten straight away by the chosen equipment, so the Equipment built
         // here is never kept.
-        heroes[itemIndex].skills[selectedIndex] = new Equipment();
-        heroes[itemIndex].skills[selectedIndex] = equipment;
+        heroes[heroIndex].skills[selectedIndex] = new Equipment();
+        heroes[heroIndex].skills[selectedIndex] = equipment;
         // The new piece leaves the bag before the old piece is appended. The piece just put back
         // in the bag is therefore never removed again.
         GameData.equipBag[selectedIndex] = GameData.removeEquip(GameData.equipBag[selectedIndex], equipment);
@@ -3004,7 +3004,7 @@ public final class BattleMenu implements CommandListener {
             GameData.equipBag[selectedIndex] = GameData.appendEquip(GameData.equipBag[selectedIndex], oldEquipment);
         }
 
-        GameData.syncParty(new BattleUnit[]{heroes[itemIndex]});
+        GameData.syncParty(new BattleUnit[]{heroes[heroIndex]});
         sortItems();
     }
     public final void sortItems() {
@@ -3098,7 +3098,7 @@ public final class BattleMenu implements CommandListener {
         BattleUnit hero;
         // The hero's equipped piece is always listed first, flagged 0. Bag pieces follow, flagged
         // 1.
-        if ((hero = heroes[itemIndex]).skills[selectedIndex] != null && hero.skills[selectedIndex].itemId > 0) {
+        if ((hero = heroes[heroIndex]).skills[selectedIndex] != null && hero.skills[selectedIndex].itemId > 0) {
             itemLists[selectedIndex].addItem(hero.skills[selectedIndex], (byte) 0);
         }
         for (short s = 0; GameData.equipBag != null && GameData.equipBag[selectedIndex] != null && s < GameData.equipBag[selectedIndex].length; s++) {
@@ -3155,25 +3155,25 @@ public final class BattleMenu implements CommandListener {
         }
         for (int i = 0; GameData.itemCounts != null && i < GameData.itemCounts.length; ++i) {
             Equipment equipment = new Equipment(GameData.itemCounts[i]);
-            int n = 0;
+            int owned = 0;
             // 检查背包装备
             for (int j = 0; GameData.equipBag != null && j < GameData.equipBag.length; ++j) {
                 for (int k = 0; GameData.equipBag[j] != null && k < GameData.equipBag[j].length; ++k) {
                     if (equipment.itemId != GameData.equipBag[j][k].itemId) continue;
-                    n = 1;
+                    owned = 1;
                     break;
                 }
             }
             // 检查队伍装备（如果背包中没找到）
-            for (int j = 0; n == 0 && GameData.party != null && j < GameData.party.length; ++j) {
+            for (int j = 0; owned == 0 && GameData.party != null && j < GameData.party.length; ++j) {
                 for (int k = 0; GameData.party[j].skills != null && k < GameData.party[j].skills.length; ++k) {
                     if (GameData.party[j].skills[k] == null || equipment.itemId != GameData.party[j].skills[k].itemId) continue;
-                    n = 1;
+                    owned = 1;
                     break;
                 }
             }
             // Found anywhere counts as owned, so the id is skipped.
-            if (n != 0) continue;
+            if (owned != 0) continue;
             this.rightPanel.addItem(equipment, (byte)1);
         }
         // The selection is set to 0 here, so the clamps below cannot change it.
@@ -3194,23 +3194,23 @@ public final class BattleMenu implements CommandListener {
      */
     public static boolean allOwned() {
         for (int i = 0; GameData.itemCounts != null && i < GameData.itemCounts.length; ++i) {
-            int n = 0;
+            int owned = 0;
             // 检查背包装备
             if (GameData.countEquipped(GameData.itemCounts[i]) > 0) {
                 continue;
             }
             // 检查队伍装备（如果背包中没找到）
-            for (int j = 0; n == 0 && GameData.party != null && j < GameData.party.length; ++j) {
+            for (int j = 0; owned == 0 && GameData.party != null && j < GameData.party.length; ++j) {
                 for (int k = 0; GameData.party[j].skills != null && k < GameData.party[j].skills.length; ++k) {
                     if (GameData.party[j].skills[k] == null || GameData.itemCounts == null || GameData.itemCounts[i] != GameData.party[j].skills[k].itemId) continue;
-                    n = 1;
+                    owned = 1;
                     break;
                 }
-                if (n == 0) continue;
+                if (owned == 0) continue;
                 break;
             }
             // The id appears nowhere, so one missing id is enough to fail.
-            if (n == 0) return false;
+            if (owned == 0) return false;
         }
         return true;
     }
@@ -3224,11 +3224,11 @@ public final class BattleMenu implements CommandListener {
         }
         // One pass per type 1 to 7 (typeIndex + 1). The list comes out grouped by ascending type,
         // with types 4 and 7 left out. Ids not found in ItemTable are skipped.
-        for (byte viewMode = 0; viewMode < 7; ++viewMode) {
+        for (byte typeIndex = 0; typeIndex < 7; ++typeIndex) {
             short index;
             for (int i = 0; GameData.bagItems != null && i < GameData.bagItems.length; ++i) {
                 if ((index = ItemTable.indexOf(GameData.bagItems[i].itemId)) < 0 || ItemTable.types[index] == 4 || ItemTable.types[index] == 7) continue;
-                if (viewMode + 1 != ItemTable.types[index]) continue;
+                if (typeIndex + 1 != ItemTable.types[index]) continue;
                 this.bagList.addItem(GameData.bagItems[i]);
             }
         }
@@ -3244,25 +3244,25 @@ public final class BattleMenu implements CommandListener {
     }
     private void refreshSpecial() {
         ItemTable.init();
-        if (this.equipList2 == null) {
-            this.equipList2 = new ItemList();
-            this.equipList2.displayMode = 1;
+        if (this.specialList == null) {
+            this.specialList = new ItemList();
+            this.specialList.displayMode = 1;
         } else {
-            this.equipList2.clearItems();
+            this.specialList.clearItems();
         }
         for (int i = 0; GameData.bagItems != null && i < GameData.bagItems.length; ++i) {
             short index;
             // Only types 4 and 7 are kept, in bag order. This is the complement of refreshByType.
             if ((index = ItemTable.indexOf(GameData.bagItems[i].itemId)) < 0 || ItemTable.types[index] != 4 && ItemTable.types[index] != 7) continue;
-            this.equipList2.addItem(GameData.bagItems[i]);
+            this.specialList.addItem(GameData.bagItems[i]);
         }
-        if (this.equipList2.getItemCount() > 0) {
-            if (this.equipList2.selectedIndex < 0) {
-                this.equipList2.selectedIndex = 0;
+        if (this.specialList.getItemCount() > 0) {
+            if (this.specialList.selectedIndex < 0) {
+                this.specialList.selectedIndex = 0;
                 return;
             }
-            if (this.equipList2.selectedIndex >= this.equipList2.getItemCount()) {
-                this.equipList2.selectedIndex = (short)(this.equipList2.getItemCount() - 1);
+            if (this.specialList.selectedIndex >= this.specialList.getItemCount()) {
+                this.specialList.selectedIndex = (short)(this.specialList.getItemCount() - 1);
             }
         }
     }
@@ -3270,19 +3270,19 @@ public final class BattleMenu implements CommandListener {
      * equipSlots becomes the eventList entries whose type equals the current hero's id, or
      * null when none match. A null eventList leaves equipSlots untouched.
      */
-    public final void refreshSkills() {
+    public final void refreshHeroPearls() {
         if (GameData.eventList != null) {
             this.equipSlots = null;
             for (byte b = 0; b < GameData.eventList.length; ++b) {
-                if (GameData.eventList[b].type != heroes[itemIndex].id) continue;
+                if (GameData.eventList[b].type != heroes[heroIndex].id) continue;
                 this.equipSlots = Pearl.append2(this.equipSlots, GameData.eventList[b]);
             }
         }
     }
-    public static void rebuildSkills() {
+    public static void regroupPearls() {
         // 重新排列 eventList：角色专属条目在前，通用条目（type == 0）在后
         // 排列顺序：各角色专属(索引0到n-1) + 通用(索引n) + 队伍中没有的角色的专属条目
-        Pearl[] arrpearl = null;
+        Pearl[] regrouped = null;
         // A null eventList stays null.
         if (GameData.eventList != null) {
             // N 个角色 + 1 个通用 = N+1 个槽位
@@ -3303,33 +3303,33 @@ public final class BattleMenu implements CommandListener {
             // 第二步：按分组顺序重建 eventList
             for (int i = 0; i < pearlGroups.length; ++i) {
                 for (int j = 0; pearlGroups[i] != null && j < pearlGroups[i].length; ++j) {
-                    arrpearl = Pearl.append2(arrpearl, pearlGroups[i][j]);
+                    regrouped = Pearl.append2(regrouped, pearlGroups[i][j]);
                 }
             }
             // 第三步：添加队伍中没有的角色的专属条目（放在最后）
-            for (byte b3 = 0; b3 < GameData.eventList.length; ++b3) {
-                if (GameData.eventList[b3].type == 0) continue;
+            for (byte entry = 0; entry < GameData.eventList.length; ++entry) {
+                if (GameData.eventList[entry].type == 0) continue;
                 // 检查该角色是否在队伍中
                 int roleInParty = 0;
-                for (byte b4 = 0; b4 < GameData.party.length; ++b4) {
-                    if (GameData.eventList[b3].type != GameData.party[b4].id) continue;
+                for (byte member = 0; member < GameData.party.length; ++member) {
+                    if (GameData.eventList[entry].type != GameData.party[member].id) continue;
                     roleInParty = 1;
                     break;
                 }
                 // 如果角色不在队伍中，添加该条目
                 if (roleInParty != 0) continue;
-                arrpearl = Pearl.append2(arrpearl, GameData.eventList[b3]);
+                regrouped = Pearl.append2(regrouped, GameData.eventList[entry]);
             }
         }
-        GameData.eventList = arrpearl;
+        GameData.eventList = regrouped;
     }
-    public final void refreshItems() {
+    public final void refreshPearlList() {
         Pearl.load();
-        if (this.bagList2 == null) {
-            this.bagList2 = new ItemList();
-            this.bagList2.displayMode = 0;
+        if (this.pearlList == null) {
+            this.pearlList = new ItemList();
+            this.pearlList.displayMode = 0;
         } else {
-            this.bagList2.clearItems();
+            this.pearlList.clearItems();
         }
         for (int i = 0; GameData.eventList != null && i < GameData.eventList.length; ++i) {
             short index;
@@ -3339,17 +3339,17 @@ public final class BattleMenu implements CommandListener {
                 // Keep general entries (type 0) and entries for a role present in the party. The
                 // break adds each entry at most once.
                 if (GameData.eventList[i].type != 0 && GameData.eventList[i].type != GameData.party[j].id) continue;
-                this.bagList2.addItem(GameData.eventList[i]);
+                this.pearlList.addItem(GameData.eventList[i]);
                 break;
             }
         }
-        if (this.bagList2.getItemCount() > 0) {
-            if (this.bagList2.selectedIndex < 0) {
-                this.bagList2.selectedIndex = 0;
+        if (this.pearlList.getItemCount() > 0) {
+            if (this.pearlList.selectedIndex < 0) {
+                this.pearlList.selectedIndex = 0;
                 return;
             }
-            if (this.bagList2.selectedIndex >= this.bagList2.getItemCount()) {
-                this.bagList2.selectedIndex = (short)(this.bagList2.getItemCount() - 1);
+            if (this.pearlList.selectedIndex >= this.pearlList.getItemCount()) {
+                this.pearlList.selectedIndex = (short)(this.pearlList.getItemCount() - 1);
             }
         }
     }
@@ -3357,26 +3357,26 @@ public final class BattleMenu implements CommandListener {
         // Help text is read and split only on the first call. Each row is tab-separated: column 0
         // is the title and column 1 the body.
         if (this.helpTitles == null || this.helpStrings == null) {
-            String[][] arrstring = TextUtil.parseRows(TextUtil.readText("/data/help.txt"), "help:", "end", null, "\t");
-            for (int i = 0; arrstring != null && i < arrstring.length; ++i) {
-                this.helpTitles = TextUtil.append(this.helpTitles, arrstring[i][0]);
-                this.helpStrings = TextUtil.append(this.helpStrings, arrstring[i][1]);
+            String[][] rows = TextUtil.parseRows(TextUtil.readText("/data/help.txt"), "help:", "end", null, "\t");
+            for (int i = 0; rows != null && i < rows.length; ++i) {
+                this.helpTitles = TextUtil.append(this.helpTitles, rows[i][0]);
+                this.helpStrings = TextUtil.append(this.helpStrings, rows[i][1]);
             }
         }
         // Runs on every call, so the titles panel is rebuilt even when the text is cached.
         setMessages(helpTitles, true, true);
     }
-    public static void drawOptions(Graphics graphics, int x, int y, int align, int anchor, int cursorIndex) {
+    public static void drawOptions(Graphics graphics, int x, int y, int width, int height, int cursorIndex) {
         if (helpLines != null) {
 
-            drawPanel(graphics, x, y, align, anchor, 3);
+            drawPanel(graphics, x, y, width, height, 3);
 
             // Centres the block using lineHeight per row, but the rows are laid out lineHeight + 4
             // apart. With height 100, 3 lines and lineHeight 16, startY is y + 26 and the rows sit
             // at y + 26, y + 46 and y + 66.
-            int startY = y + (anchor - helpLines.length * TextUtil.lineHeight) / 2;
+            int startY = y + (height - helpLines.length * TextUtil.lineHeight) / 2;
             for (byte b = 0; b < helpLines.length; ++b) {
-                int centerX = x + align / 2;
+                int centerX = x + width / 2;
                 int rowY = startY + (TextUtil.lineHeight + 4) * b;
                 // The row at pageIndex2 is drawn in the highlight colours and gets a corner frame
                 // as wide as its text plus padding on each side.
@@ -3405,32 +3405,32 @@ public final class BattleMenu implements CommandListener {
      * A null array leaves the current panel as it is. Otherwise a fresh panel replaces it, with
      * each row tagged by its index.
      */
-    public static void setMessages(String[] arrstring, boolean bl, boolean bl2) {
-        if (arrstring == null) {
+    public static void setMessages(String[] items, boolean singleLine, boolean centered) {
+        if (items == null) {
             return;
         }
         activePanel = new ItemList();
         activePanel.displayMode = 0;
-        activePanel.singleLineText = bl;
-        activePanel.centerContent = bl2;
-        for (byte b = 0; b < arrstring.length; ++b) {
-            activePanel.addItem(arrstring[b], null, 0, 0, 0, b, 0, 2236962);
+        activePanel.singleLineText = singleLine;
+        activePanel.centerContent = centered;
+        for (byte b = 0; b < items.length; ++b) {
+            activePanel.addItem(items[b], null, 0, 0, 0, b, 0, 2236962);
         }
         if (activePanel.getItemCount() > 0) {
             activePanel.selectedIndex = 0;
         }
     }
-    public static void drawMessages(Graphics graphics, int x, int y, int align, int modeIndex, int state) {
+    public static void drawMessages(Graphics graphics, int x, int y, int width, int height, int rowHeight) {
         // Cell size and bounds are applied on every paint, so the caller's current layout always
         // wins.
         if (activePanel != null) {
-            activePanel.setCellSize(align, state);
-            activePanel.setBounds(x, y, align, modeIndex);
+            activePanel.setCellSize(width, rowHeight);
+            activePanel.setBounds(x, y, width, height);
             activePanel.paint(graphics);
         }
     }
-    public static void drawMessagesFrame(Graphics graphics, int x, int y, int align, int anchor) {
-        drawFrame(graphics, x, y, align, anchor, 2, null);
+    public static void drawMessagesFrame(Graphics graphics, int x, int y, int width, int height) {
+        drawFrame(graphics, x, y, width, height, 2, null);
     }
 
     /**
@@ -3451,7 +3451,7 @@ public final class BattleMenu implements CommandListener {
 
         // Money is drawn on every view except 38.
         if (focus != 38) {
-            graphics.drawImage(this.dotImage, 11, offset + 45, 20);
+            graphics.drawImage(this.labelBackground, 11, offset + 45, 20);
             // Anchor 36 is BOTTOM|LEFT, so the icon's bottom sits at the money text's vertical
             // midpoint.
             graphics.drawImage(this.labelImage, 13, 5 + this.iconImage.getHeight() / 2 + 40 + offset, 36);
@@ -3472,7 +3472,7 @@ public final class BattleMenu implements CommandListener {
                 int pearlY = 130;
                 // arrowImage is treated as four frames side by side. arrowHeight feeds listTop and the
                 // text position.
-                this.arrowHalfWidth = this.arrowImage.getWidth() / 4;
+                this.arrowFrameWidth = this.arrowImage.getWidth() / 4;
                 this.arrowHeight = this.arrowImage.getHeight();
                 if (GameCanvas.instance.screenWidth == 360) {
                     pearlX = 20;
@@ -3487,16 +3487,16 @@ public final class BattleMenu implements CommandListener {
                 // An id not found in Pearl leaves the index negative, and the icon, level and name
                 // are skipped. The frame is still drawn.
                 if (GameData.eventList != null
-                        && (pearlIndex = Pearl.indexOfId(this.bagList2.getSelectedStatus().pearlId)) >= 0) {
+                        && (pearlIndex = Pearl.indexOfId(this.pearlList.getSelectedStatus().pearlId)) >= 0) {
                     graphics.drawImage(ImageLoader.load(Pearl.descriptions[pearlIndex], 0),
                             pearlX + this.background1.getWidth() / 2, pearlY + 5, 33);
                     // barImage2 is a vertical strip of seven frames; frame 0 is drawn.
                     TextUtil.drawImageFrame(graphics, this.barImage2, this.barImage2.getWidth(), this.barImage2.getHeight() / 7, 0,
                             pearlX + this.background1.getWidth() / 2 - 2, pearlY + 5, 33);
-                    TextUtil.drawNumber(graphics, this.bagList2.getSelectedStatus().level,
+                    TextUtil.drawNumber(graphics, this.pearlList.getSelectedStatus().level,
                             pearlX + this.background1.getWidth() / 2 + this.barImage2.getWidth() / 2 + 3, pearlY + 5,
                             UiRenderer.battleNumberImage2, UiRenderer.battleDigitWidth2, UiRenderer.battleDigitHeight2, 36);
-                    graphics.drawImage(this.dotImage, pearlX + this.background1.getWidth() / 2,
+                    graphics.drawImage(this.labelBackground, pearlX + this.background1.getWidth() / 2,
                             pearlY + this.background1.getHeight() + 17, 17);
                     TextUtil.drawText(graphics, Pearl.names[pearlIndex], pearlX + this.background1.getWidth() / 2,
                             pearlY + this.background1.getHeight() + 15, 16777215, 0, 17);
@@ -3521,10 +3521,10 @@ public final class BattleMenu implements CommandListener {
                     listHeight = 90;
                 }
 
-                if (this.bagList2 != null) {
-                    this.bagList2.setCellSize(listWidth, TextUtil.lineHeight + 2);
-                    this.bagList2.setBounds(listX, listTop, listWidth, listHeight);
-                    this.bagList2.paint(graphics);
+                if (this.pearlList != null) {
+                    this.pearlList.setCellSize(listWidth, TextUtil.lineHeight + 2);
+                    this.pearlList.setBounds(listX, listTop, listWidth, listHeight);
+                    this.pearlList.paint(graphics);
                 }
 
                 // activeMain is a static cache. It is built only when null, so any code that
@@ -3541,7 +3541,7 @@ public final class BattleMenu implements CommandListener {
                     activeMain = new ScrollBar();
                     activeMain.setPosition(textX, textY);
                     activeMain.setSize(textWidth, textHeight);
-                    this.bagList2.getSelectedStatus().describe(activeMain);
+                    this.pearlList.getSelectedStatus().describe(activeMain);
                 }
 
                 activeMain.draw(graphics, 0, 2);
@@ -3564,14 +3564,14 @@ public final class BattleMenu implements CommandListener {
                 this.drawHeaderBar(graphics, boxX - offset, 51, boxWidth);
                 int textHeight = GameCanvas.instance.screenHeight - 76 - bottomMargin;
                 Pearl pearl;
-                short pearlIndex = Pearl.indexOfId((pearl = this.bagList2.getSelectedStatus()).pearlId);
+                short pearlIndex = Pearl.indexOfId((pearl = this.pearlList.getSelectedStatus()).pearlId);
                 TextUtil.drawText(graphics, Pearl.names[pearlIndex], GameCanvas.instance.screenWidth >> 1,
                         50 - TextUtil.lineHeight / 2 + 3, 655337, 735932, 17);
                 if (activeMain == null) {
                     activeMain = new ScrollBar();
                     activeMain.setPosition(boxX, 76);
                     activeMain.setSize(textWidth + 15, textHeight);
-                    if (this.bagList2.getItemCount() > 0) {
+                    if (this.pearlList.getItemCount() > 0) {
                         pearl.describe(activeMain);
                     }
 
@@ -3662,7 +3662,7 @@ public final class BattleMenu implements CommandListener {
             if (this.equipSlots != null && this.focusIndex < this.equipSlots.length && this.equipSlots[this.focusIndex] != null) {
                 // The selection arrow is hidden on 320-wide screens.
                 if (GameCanvas.instance.screenWidth != 320) {
-                    graphics.drawImage(this.dotImage, slotX - 10 - (offset << 1),
+                    graphics.drawImage(this.labelBackground, slotX - 10 - (offset << 1),
                             labelY + TextUtil.lineHeight + 5 + offset * 3, 20);
                     graphics.drawImage(this.menubn06Image, slotX - (offset << 1),
                             labelY + TextUtil.lineHeight + 5 + offset * 3, 20);
@@ -3670,7 +3670,7 @@ public final class BattleMenu implements CommandListener {
 
                 if (activeMain == null) {
                     int textX = slotX + 10;
-                    int textY = labelY + TextUtil.lineHeight + 5 + this.dotImage.getHeight() + (offset << 2);
+                    int textY = labelY + TextUtil.lineHeight + 5 + this.labelBackground.getHeight() + (offset << 2);
                     int textWidth = GameCanvas.instance.screenWidth - (textX << 1);
                     int textHeight = GameCanvas.instance.screenHeight - textY - offset - 35;
                     if (GameCanvas.instance.screenWidth == 320) {
@@ -3713,23 +3713,23 @@ public final class BattleMenu implements CommandListener {
      * skipped. gemItems stays null when nothing matches.
      */
     public final void refreshFilteredItems() {
-        this.buttons = null;
+        this.gemItems = null;
         if (GameData.bagItems != null) {
             for (int i = 0; i < GameData.bagItems.length; ++i) {
                 short index;
                 if ((index = ItemTable.indexOf(GameData.bagItems[i].itemId)) >= 0 && ItemTable.types[index] == 5) {
-                    this.buttons = ItemTable.append(this.buttons, GameData.bagItems[i]);
+                    this.gemItems = ItemTable.append(this.gemItems, GameData.bagItems[i]);
                 }
             }
         }
 
         // The cursor is clamped only for a non-empty list: 3 entries with cursor 5 give 2. An
         // empty list leaves listCursor unchanged.
-        if (this.buttons != null && this.buttons.length > 0) {
+        if (this.gemItems != null && this.gemItems.length > 0) {
             if (this.listCursor < 0) {
                 this.listCursor = 0;
-            } else if (this.buttons != null && this.listCursor >= this.buttons.length) {
-                this.listCursor = (short) (this.buttons.length - 1);
+            } else if (this.gemItems != null && this.listCursor >= this.gemItems.length) {
+                this.listCursor = (short) (this.gemItems.length - 1);
             }
         }
 
@@ -3773,7 +3773,7 @@ public final class BattleMenu implements CommandListener {
         if (this.equipList != null) {
             Equipment item;
             if ((item = this.equipList.getSelectedItemData()) != null) {
-                return item.canEquip(heroes[this.nameIndex[0]]);
+                return item.canEquip(heroes[this.targetIndexes[0]]);
             }
         }
         return false;
@@ -3803,12 +3803,12 @@ public final class BattleMenu implements CommandListener {
 
                 short previousId = 0;
                 Equipment previous = null;
-                if (heroes[this.nameIndex[0]].skills[slot] != null) {
-                    previousId = heroes[this.nameIndex[0]].skills[slot].itemId;
-                    previous = heroes[this.nameIndex[0]].skills[slot];
+                if (heroes[this.targetIndexes[0]].skills[slot] != null) {
+                    previousId = heroes[this.targetIndexes[0]].skills[slot].itemId;
+                    previous = heroes[this.targetIndexes[0]].skills[slot];
                 }
 
-                heroes[this.nameIndex[0]].skills[slot] = item;
+                heroes[this.targetIndexes[0]].skills[slot] = item;
                 GameData.equipBag[slot] = GameData.removeEquip(GameData.equipBag[slot], item);
                 // The replaced item returns to the bag only when its itemId is positive, so an
                 // empty slot adds nothing.
@@ -3818,7 +3818,7 @@ public final class BattleMenu implements CommandListener {
 
                 // The hero is synced and the list rebuilt after the bag changes, so the list never
                 // shows the item just equipped.
-                GameData.syncParty(new BattleUnit[] { heroes[this.nameIndex[0]] });
+                GameData.syncParty(new BattleUnit[] { heroes[this.targetIndexes[0]] });
                 this.rebuildSlotList();
             }
         }
@@ -3849,8 +3849,8 @@ public final class BattleMenu implements CommandListener {
         }
 
         // lastTargetIndex must be read from targetIndexes before targetIndexes is cleared.
-        menuKind = this.nameIndex[0];
-        this.nameIndex = null;
+        lastTargetIndex = this.targetIndexes[0];
+        this.targetIndexes = null;
         slotIndex = 0;
     }
 
@@ -4044,36 +4044,36 @@ public final class BattleMenu implements CommandListener {
      */
     public final BattleUnit[] getSelectedHeroes() {
         Vector selected = new Vector();
-        if (this.nameIndex != null) {
-            for (int i = 0; i < this.nameIndex.length; ++i) {
-                selected.addElement(heroes[this.nameIndex[i]]);
+        if (this.targetIndexes != null) {
+            for (int i = 0; i < this.targetIndexes.length; ++i) {
+                selected.addElement(heroes[this.targetIndexes[i]]);
             }
         }
 
-        BattleUnit[] players2 = null;
+        BattleUnit[] result = null;
         if (selected.size() > 0) {
-            players2 = new BattleUnit[selected.size()];
-            selected.copyInto(players2);
+            result = new BattleUnit[selected.size()];
+            selected.copyInto(result);
         }
 
-        return players2;
+        return result;
     }
 
-  private void drawSkillDetail(Graphics g0, BattleUnit player)
+  private void drawSkillDetail(Graphics g, BattleUnit player)
   {
-    drawBanner(g0, 1);
+    drawBanner(g, 1);
     if (BattleMenu.focus == 20)
     {
-      drawHeroHeader(g0, player, 1);
+      drawHeroHeader(g, player, 1);
       if (!GameCanvas.instance.dialogShown) {
-        UiRenderer.drawButtonBar(g0, (byte)0);
+        UiRenderer.drawButtonBar(g, (byte)0);
       }
     }
     else
     {
-      drawHeroHeader(g0, player, 0);
+      drawHeroHeader(g, player, 0);
     }
-    g0.drawImage(this.menutt09Image, GameCanvas.instance.screenWidth - 4, 6, 24);
+    g.drawImage(this.menutt09Image, GameCanvas.instance.screenWidth - 4, 6, 24);
     int headerY = 57;
     int headerWidth = 200;
     int extraGap = 0;
@@ -4090,15 +4090,15 @@ public final class BattleMenu implements CommandListener {
     int headerX = GameCanvas.instance.screenWidth - headerWidth >> 1;
     if (GameCanvas.instance.screenWidth != 320)
     {
-      drawHeaderBar(g0, headerX, headerY, headerWidth);
-      TextUtil.drawText(g0, player.itemList[actionIndex].title, headerX + 18, headerY - 1 + nameOffset, 16776960, 16711680, 36);
-      TextUtil.drawNumber(g0, actionIndex + 1, headerX + 27, headerY + 16, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 24);
+      drawHeaderBar(g, headerX, headerY, headerWidth);
+      TextUtil.drawText(g, player.itemList[actionIndex].title, headerX + 18, headerY - 1 + nameOffset, 16776960, 16711680, 36);
+      TextUtil.drawNumber(g, actionIndex + 1, headerX + 27, headerY + 16, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 24);
       // separator glyph between the combo index and the combo count
-      TextUtil.drawImageFrame(g0, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 10, headerX + 29, headerY + 16, 20);
-      TextUtil.drawNumber(g0, player.itemList.length, headerX + UiRenderer.digitWidth1 + 31, headerY + 16, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 20);
-      if ((!this.reverseEnhanceMode) && (!GameCanvas.instance.dialogShown) && (player.itemList[actionIndex].isComplete()))
+      TextUtil.drawImageFrame(g, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 10, headerX + 29, headerY + 16, 20);
+      TextUtil.drawNumber(g, player.itemList.length, headerX + UiRenderer.digitWidth1 + 31, headerY + 16, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 20);
+      if ((!this.pickingSkill) && (!GameCanvas.instance.dialogShown) && (player.itemList[actionIndex].isComplete()))
       {
-        g0.drawImage(this.lockImage, headerX + this.headerBar.getWidth() - 1, headerY - 4 + nameOffset, 40);
+        g.drawImage(this.lockImage, headerX + this.headerBar.getWidth() - 1, headerY - 4 + nameOffset, 40);
         if (GameConfig.touchScreen) {
           // The lock image is anchored bottom-right, so the touch rectangle starts one image width
           // left of and one image height above the anchor point.
@@ -4111,21 +4111,21 @@ public final class BattleMenu implements CommandListener {
       headerX = 20;
       headerY = 55;
       extraGap = 13;
-      TextUtil.drawText(g0, player.itemList[actionIndex].title, 20, 63, 16776960, 16711680, 36);
+      TextUtil.drawText(g, player.itemList[actionIndex].title, 20, 63, 16776960, 16711680, 36);
       // This y is the lock image's top from the 320-wide branch plus its height, so the combo
       // counter lines up with the lock image's bottom edge.
-      TextUtil.drawNumber(g0, actionIndex + 1, 245, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 40);
-      TextUtil.drawImageFrame(g0, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 10, 248, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, 36);
-      TextUtil.drawNumber(g0, player.itemList.length, 248 + UiRenderer.digitWidth1 + 3, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
-      if ((!this.reverseEnhanceMode) && (!GameCanvas.instance.dialogShown) && (player.itemList[actionIndex].isComplete()))
+      TextUtil.drawNumber(g, actionIndex + 1, 245, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 40);
+      TextUtil.drawImageFrame(g, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 10, 248, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, 36);
+      TextUtil.drawNumber(g, player.itemList.length, 248 + UiRenderer.digitWidth1 + 3, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
+      if ((!this.pickingSkill) && (!GameCanvas.instance.dialogShown) && (player.itemList[actionIndex].isComplete()))
       {
-        g0.drawImage(this.dotImage, 18, 72, 20);
-        g0.drawImage(this.primaryIcon, 18, 68, 20);
-        TextUtil.drawNumber(g0, player.itemList[actionIndex].getPrimaryValue(player), 20 + this.primaryIcon.getWidth() + 5, 55 + this.primaryIcon.getHeight() - this.primaryIcon.getHeight() / 2 + 13, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
-        g0.drawImage(this.dotImage, 20, 55 + this.primaryIcon.getHeight() + 26, 20);
-        g0.drawImage(this.secondaryIcon, 20, 55 + this.primaryIcon.getHeight() + 26, 20);
-        TextUtil.drawNumber(g0, player.itemList[actionIndex].getSecondaryValue(player), 20 + this.secondaryIcon.getWidth() + 11, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 2 + 26, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
-        g0.drawImage(this.lockImage, GameCanvas.instance.screenWidth / 2, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + 5, 17);
+        g.drawImage(this.labelBackground, 18, 72, 20);
+        g.drawImage(this.primaryIcon, 18, 68, 20);
+        TextUtil.drawNumber(g, player.itemList[actionIndex].getPrimaryValue(player), 20 + this.primaryIcon.getWidth() + 5, 55 + this.primaryIcon.getHeight() - this.primaryIcon.getHeight() / 2 + 13, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
+        g.drawImage(this.labelBackground, 20, 55 + this.primaryIcon.getHeight() + 26, 20);
+        g.drawImage(this.secondaryIcon, 20, 55 + this.primaryIcon.getHeight() + 26, 20);
+        TextUtil.drawNumber(g, player.itemList[actionIndex].getSecondaryValue(player), 20 + this.secondaryIcon.getWidth() + 11, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 2 + 26, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
+        g.drawImage(this.lockImage, GameCanvas.instance.screenWidth / 2, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + 5, 17);
       }
     }
     int textCenterX = GameCanvas.instance.screenWidth >> 1;
@@ -4140,39 +4140,39 @@ public final class BattleMenu implements CommandListener {
       viewHeight = 80;
       if (player.itemList.length > 1)
       {
-        TextUtil.drawImageFrame(g0, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 2, 170 - GameCanvas.instance.arrowOffset, 90, 20);
-        TextUtil.drawImageFrame(g0, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 3, GameCanvas.instance.screenWidth - 10 + GameCanvas.instance.arrowOffset, 90, 24);
+        TextUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 2, 170 - GameCanvas.instance.arrowOffset, 90, 20);
+        TextUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 3, GameCanvas.instance.screenWidth - 10 + GameCanvas.instance.arrowOffset, 90, 24);
       }
       rowY = 90;
     }
     else if (player.itemList.length > 1)
     {
-      TextUtil.drawImageFrame(g0, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 2, headerX + 27 - GameCanvas.instance.arrowOffset, rowY, 10);
-      TextUtil.drawImageFrame(g0, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 3, GameCanvas.instance.screenWidth - headerX - 27 + GameCanvas.instance.arrowOffset, rowY, 6);
+      TextUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 2, headerX + 27 - GameCanvas.instance.arrowOffset, rowY, 10);
+      TextUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 3, GameCanvas.instance.screenWidth - headerX - 27 + GameCanvas.instance.arrowOffset, rowY, 6);
     }
     if (!player.itemList[actionIndex].isComplete())
     {
-      TextUtil.drawText(g0, "尚未设置", textCenterX, rowY, 16777215, 0, 17);
+      TextUtil.drawText(g, "尚未设置", textCenterX, rowY, 16777215, 0, 17);
     }
     else
     {
       // Clips the details to the view box. The full-screen clip must be restored afterwards, or
       // later drawing would be cut off.
-      g0.setClip(headerX + 27, rowY - viewHeight / 2, viewWidth, viewHeight);
-      playSkill(g0, player, textCenterX, rowY + viewHeight / 2 - 10, headerX + 35);
-      g0.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+      g.setClip(headerX + 27, rowY - viewHeight / 2, viewWidth, viewHeight);
+      playSkill(g, player, textCenterX, rowY + viewHeight / 2 - 10, headerX + 35);
+      g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
     }
     // The 320-wide layout draws these two values at the top left instead, in the branch above.
-    if ((GameCanvas.instance.screenWidth != 320) && (!this.reverseEnhanceMode) && (!GameCanvas.instance.dialogShown) && (player.itemList[actionIndex].isComplete()))
+    if ((GameCanvas.instance.screenWidth != 320) && (!this.pickingSkill) && (!GameCanvas.instance.dialogShown) && (player.itemList[actionIndex].isComplete()))
     {
-      g0.drawImage(this.dotImage, GameCanvas.instance.screenWidth / 2 - 119, rowY + viewHeight / 2 + 2 + extraGap, 20);
-      g0.drawImage(this.primaryIcon, GameCanvas.instance.screenWidth / 2 - 116, rowY + viewHeight / 2 + 2 + extraGap, 20);
-      TextUtil.drawNumber(g0, player.itemList[actionIndex].getPrimaryValue(player), GameCanvas.instance.screenWidth / 2 - 113 + this.primaryIcon.getWidth(), rowY + viewHeight / 2 + 2 + this.primaryIcon.getHeight() - this.primaryIcon.getHeight() / 2 + extraGap, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
-      g0.drawImage(this.dotImage, GameCanvas.instance.screenWidth / 2, rowY + viewHeight / 2 + 2 + extraGap, 20);
-      g0.drawImage(this.secondaryIcon, GameCanvas.instance.screenWidth / 2 + 4, rowY + viewHeight / 2 + 2 + extraGap, 20);
-      TextUtil.drawNumber(g0, player.itemList[actionIndex].getSecondaryValue(player), GameCanvas.instance.screenWidth / 2 + this.secondaryIcon.getWidth() + 11, rowY + viewHeight / 2 + this.secondaryIcon.getHeight() / 2 + 2 + extraGap, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
+      g.drawImage(this.labelBackground, GameCanvas.instance.screenWidth / 2 - 119, rowY + viewHeight / 2 + 2 + extraGap, 20);
+      g.drawImage(this.primaryIcon, GameCanvas.instance.screenWidth / 2 - 116, rowY + viewHeight / 2 + 2 + extraGap, 20);
+      TextUtil.drawNumber(g, player.itemList[actionIndex].getPrimaryValue(player), GameCanvas.instance.screenWidth / 2 - 113 + this.primaryIcon.getWidth(), rowY + viewHeight / 2 + 2 + this.primaryIcon.getHeight() - this.primaryIcon.getHeight() / 2 + extraGap, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
+      g.drawImage(this.labelBackground, GameCanvas.instance.screenWidth / 2, rowY + viewHeight / 2 + 2 + extraGap, 20);
+      g.drawImage(this.secondaryIcon, GameCanvas.instance.screenWidth / 2 + 4, rowY + viewHeight / 2 + 2 + extraGap, 20);
+      TextUtil.drawNumber(g, player.itemList[actionIndex].getSecondaryValue(player), GameCanvas.instance.screenWidth / 2 + this.secondaryIcon.getWidth() + 11, rowY + viewHeight / 2 + this.secondaryIcon.getHeight() / 2 + 2 + extraGap, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
     }
-    this.iconY = rowY + viewHeight / 2 + this.dotImage.getHeight() + 4 + (extraGap << 1);
+    this.panelTop = rowY + viewHeight / 2 + this.labelBackground.getHeight() + 4 + (extraGap << 1);
     this.panelWidth = 210;
     this.panelHeight = 96;
     int rowGap = 2;
@@ -4184,12 +4184,12 @@ public final class BattleMenu implements CommandListener {
     }
     else if (GameCanvas.instance.screenHeight == 240)
     {
-      this.iconY = 137;
+      this.panelTop = 137;
       this.panelWidth = 243;
       this.panelHeight = 72;
     }
     this.centerX = GameCanvas.instance.screenWidth - this.panelWidth >> 1;
-    drawPanel(g0, this.centerX, this.iconY, this.panelWidth, this.panelHeight, 2);
+    drawPanel(g, this.centerX, this.panelTop, this.panelWidth, this.panelHeight, 2);
     byte moveCount = player.itemList[actionIndex].length;
     byte visibleRows = 2;
     byte firstRow = 0;
@@ -4204,7 +4204,7 @@ public final class BattleMenu implements CommandListener {
     if (moveIndex > firstRow + visibleRows - 1) {
       firstRow = (byte)(moveIndex - visibleRows + 1);
     }
-    int listY = this.iconY + extraGap + 21;
+    int listY = this.panelTop + extraGap + 21;
     int cursorX = this.centerX + 10;
     int cursorWidth = this.panelWidth - 27;
     int listWidth = this.rowIcon.getWidth() + 5 + 14 + 120;
@@ -4219,43 +4219,43 @@ public final class BattleMenu implements CommandListener {
         y = listY + (row - firstRow) * (rowGap + 25) - 22;
       }
       // rowIcon holds 4 frames stacked vertically, and the row number picks the frame.
-      TextUtil.drawImageFrame(g0, this.rowIcon, this.rowIcon.getWidth(), this.rowIcon.getHeight() / 4, row, iconX, y + 5, 20);
-      g0.setColor(0);
-      g0.fillRoundRect(textX - 10, y, 120, TextUtil.lineHeight, 1, 1);
-      g0.setColor(16776984);
-      String s0 = "按确定设置招式";
+      TextUtil.drawImageFrame(g, this.rowIcon, this.rowIcon.getWidth(), this.rowIcon.getHeight() / 4, row, iconX, y + 5, 20);
+      g.setColor(0);
+      g.fillRoundRect(textX - 10, y, 120, TextUtil.lineHeight, 1, 1);
+      g.setColor(16776984);
+      String moveName = "按确定设置招式";
       if ((player.itemList[actionIndex].itemIds != null) && (player.itemList[actionIndex].itemIds[row] > 0)) {
-        s0 = Skill.getName(player.itemList[actionIndex].itemIds[row]);
+        moveName = Skill.getName(player.itemList[actionIndex].itemIds[row]);
       }
       // Names wider than the 120 px slot scroll inside a clip instead of overflowing.
-      if (TextUtil.font.stringWidth(s0) > 120)
+      if (TextUtil.font.stringWidth(moveName) > 120)
       {
-        g0.setClip(textX - 10, y, 120, TextUtil.lineHeight);
-        UiRenderer.drawScrollingText(g0, s0, textX - 10, y, 120, TextUtil.lineHeight, 8, row + 1, 16776984);
-        g0.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+        g.setClip(textX - 10, y, 120, TextUtil.lineHeight);
+        UiRenderer.drawScrollingText(g, moveName, textX - 10, y, 120, TextUtil.lineHeight, 8, row + 1, 16776984);
+        g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
       }
       else
       {
-        g0.drawString(s0, textX - 10, y, 20);
+        g.drawString(moveName, textX - 10, y, 20);
       }
-      if ((moveIndex == row) && (!this.reverseEnhanceMode) && (!GameCanvas.instance.dialogShown)) {
-        drawDefaultCorners(g0, cursorX, y - 4, cursorWidth, TextUtil.lineHeight + 4, true, false);
+      if ((moveIndex == row) && (!this.pickingSkill) && (!GameCanvas.instance.dialogShown)) {
+        drawDefaultCorners(g, cursorX, y - 4, cursorWidth, TextUtil.lineHeight + 4, true, false);
       }
     }
     // Only reached with more than 2 moves, so moveCount - 1 is at least 2. With 5 moves and
     // moveIndex 3 the thumb size is 2*100/5 = 40 and its position 3*100/4 = 75.
     if (moveCount > visibleRows) {
-      UiRenderer.drawProgressBar(g0, this.centerX + this.panelWidth - 20, this.iconY + 10, this.panelHeight - 20, ItemList.scrollTrackColor, ItemList.scrollThumbColor, visibleRows * 100 / moveCount, moveIndex * 100 / (moveCount - 1), 3);
+      UiRenderer.drawProgressBar(g, this.centerX + this.panelWidth - 20, this.panelTop + 10, this.panelHeight - 20, ItemList.scrollTrackColor, ItemList.scrollThumbColor, visibleRows * 100 / moveCount, moveIndex * 100 / (moveCount - 1), 3);
     }
     if (BattleMenu.focus == 21)
     {
       int boxWidth = GameCanvas.instance.screenWidth - 48;
       int boxHeight = GameCanvas.instance.screenHeight - 120;
-      drawPanel(g0, 24, 60, boxWidth, boxHeight, 3);
-      UiRenderer.drawButtons(g0, (byte)0, (byte)1, 23, boxHeight + 60 - 2, boxWidth);
-      this.helpPanel.setCellSize(boxWidth - 40, TextUtil.lineHeight + 2);
-      this.helpPanel.setBounds(44, 67, boxWidth - 40 + 2, (boxHeight << 1) / 3);
-      this.helpPanel.paint(g0);
+      drawPanel(g, 24, 60, boxWidth, boxHeight, 3);
+      UiRenderer.drawButtons(g, (byte)0, (byte)1, 23, boxHeight + 60 - 2, boxWidth);
+      this.skillPanel.setCellSize(boxWidth - 40, TextUtil.lineHeight + 2);
+      this.skillPanel.setBounds(44, 67, boxWidth - 40 + 2, (boxHeight << 1) / 3);
+      this.skillPanel.paint(g);
       // The description box is built only while activeMain is null and then reused, so whatever
       // changes the selection must clear it before the text will refresh.
       if (activeMain == null)
@@ -4266,7 +4266,7 @@ public final class BattleMenu implements CommandListener {
         if (BattleMenu.focus == 20) {
           player.itemList[actionIndex].describe(activeMain, player, false);
         } else if (BattleMenu.focus == 21) {
-          Skill.drawDetails(activeMain, player, this.helpPanel.getSelectedId());
+          Skill.drawDetails(activeMain, player, this.skillPanel.getSelectedId());
         }
         // Clamps the view to the text height so short text is not shown with empty space below it.
         if (activeMain.getContentHeight() < activeMain.viewHeight) {
@@ -4274,7 +4274,7 @@ public final class BattleMenu implements CommandListener {
         }
       }
       if (activeMain != null) {
-        activeMain.paint(g0, 0);
+        activeMain.paint(g, 0);
       }
     }
     StringBuffer buf = new StringBuffer();
@@ -4284,31 +4284,31 @@ public final class BattleMenu implements CommandListener {
     if (GameCanvas.instance.scene.inputField.active) {
       tip = GameCanvas.instance.scene.inputField.text;
     }
-    drawTipBox(g0, tip, 0, 0, 0, 0, false);
+    drawTipBox(g, tip, 0, 0, 0, 0, false);
   }
 
   public final void loadSkills()
   {
-    if (this.helpPanel == null)
+    if (this.skillPanel == null)
     {
-      this.helpPanel = new ItemList();
-      this.helpPanel.displayMode = 1;
+      this.skillPanel = new ItemList();
+      this.skillPanel.displayMode = 1;
     }
     else
     {
-      this.helpPanel.clearItems();
+      this.skillPanel.clearItems();
     }
     // The null check sits in the loop condition, so a hero with no equipment simply adds nothing.
-    for (short x = 0; (BattleMenu.heroes[BattleMenu.itemIndex].equipment != null) && (x < BattleMenu.heroes[BattleMenu.itemIndex].equipment.length); x++)
+    for (short x = 0; (BattleMenu.heroes[BattleMenu.heroIndex].equipment != null) && (x < BattleMenu.heroes[BattleMenu.heroIndex].equipment.length); x++)
     {
       // Only equipped entries with a level above 0 whose skill effect starts with 1 are listed.
-      if ((BattleMenu.heroes[BattleMenu.itemIndex].equipment[x].level > 0) && (Skill.getEffect(BattleMenu.heroes[BattleMenu.itemIndex].equipment[x].skillId)[0] == 1)) {
-        this.helpPanel.addItem(Skill.getName(BattleMenu.heroes[BattleMenu.itemIndex].equipment[x].skillId), null, 0, 0, 0, BattleMenu.heroes[BattleMenu.itemIndex].equipment[x].skillId, BattleMenu.heroes[BattleMenu.itemIndex].equipment[x].level, 3618615);
+      if ((BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].level > 0) && (Skill.getEffect(BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].skillId)[0] == 1)) {
+        this.skillPanel.addItem(Skill.getName(BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].skillId), null, 0, 0, 0, BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].skillId, BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].level, 3618615);
       }
     }
     // With no entries the selection is left as it was.
-    if (this.helpPanel.getItemCount() > 0) {
-      this.helpPanel.selectedIndex = 0;
+    if (this.skillPanel.getItemCount() > 0) {
+      this.skillPanel.selectedIndex = 0;
     }
   }
 
@@ -4330,30 +4330,30 @@ public final class BattleMenu implements CommandListener {
 
   public final void commandAction(Command c, Displayable d)
   {
-    String s = c.getLabel();
+    String label = c.getLabel();
     // The labels compared here must match the ones given to the commands in showNameInput, since
     // commands are told apart by label only.
-    if (s.equals("确定"))
+    if (label.equals("确定"))
     {
       // Empty or null input does nothing and leaves the form showing.
       if ((inputField.getString() != null) && (!inputField.getString().equals("")))
       {
-        String s1 = this.inputField.getString();
-        boolean flag = true;
+        String name = this.inputField.getString();
+        boolean unique = true;
         // The new name is checked against every combo of every hero, including the one being
         // renamed, so entering its current name again is also refused.
-        for (byte byte0 = 0; byte0 < BattleMenu.heroes.length; byte0 = (byte)(byte0 + 1)) {
-          for (byte byte1 = 0; (BattleMenu.heroes[byte0].itemList != null) && (byte1 < BattleMenu.heroes[byte0].itemList.length); byte1 = (byte)(byte1 + 1))
+        for (byte i = 0; i < BattleMenu.heroes.length; i = (byte)(i + 1)) {
+          for (byte j = 0; (BattleMenu.heroes[i].itemList != null) && (j < BattleMenu.heroes[i].itemList.length); j = (byte)(j + 1))
           {
-            String s2 = BattleMenu.heroes[byte0].itemList[byte1].title;
-            if (s1.equals(s2)) {
-              flag = false;
+            String title = BattleMenu.heroes[i].itemList[j].title;
+            if (name.equals(title)) {
+              unique = false;
             }
           }
         }
         // A duplicate shows the alert for 1.5 s; an Alert set alone returns to the previous
         // screen, the name form, so the player can edit and retry.
-        if (!flag)
+        if (!unique)
         {
           this.alertBox = new Alert("提示", null, null, AlertType.INFO);
           this.alertBox.setString("名字已存在");
@@ -4361,11 +4361,11 @@ public final class BattleMenu implements CommandListener {
           Main.display.setCurrent(this.alertBox);
           return;
         }
-        BattleMenu.heroes[BattleMenu.itemIndex].itemList[actionIndex].title = this.inputField.getString();
+        BattleMenu.heroes[BattleMenu.heroIndex].itemList[actionIndex].title = this.inputField.getString();
         Main.display.setCurrent(GameCanvas.instance);
       }
     }
-    else if (s.equals("返回")) {
+    else if (label.equals("返回")) {
       Main.display.setCurrent(GameCanvas.instance);
     }
   }
@@ -4376,30 +4376,30 @@ public final class BattleMenu implements CommandListener {
   }
 
   // Draws a tiled frame; styles 2-4 use the shared frame tiles, style 3 adds side ornaments
-  public static void drawFrame(Graphics g, int i, int j, int k, int l, int m, Image image)
+  public static void drawFrame(Graphics g, int x, int y, int w, int h, int style, Image image)
   {
     // Style 1 enlarges the box by 5 px on each side, but only styles 2-4 draw tiles.
-    if (m == 1)
+    if (style == 1)
     {
-      i -= 5;
-      j -= 5;
-      k += 10;
-      l += 10;
+      x -= 5;
+      y -= 5;
+      w += 10;
+      h += 10;
     }
     if (GameConfig.debug)
     {
       g.setColor(16711680);
-      g.drawRect(i, j, k, l);
+      g.drawRect(x, y, w, h);
     }
     // The tile sheets load lazily and are shared by all frames; releaseImages clears them, so the
     // next styled frame loads them again.
-    if ((m != 1) && ((m == 2) || (m == 3) || (m == 4)) && (BattleMenu.ui01Image == null))
+    if ((style != 1) && ((style == 2) || (style == 3) || (style == 4)) && (BattleMenu.ui01Image == null))
     {
       BattleMenu.ui01Image = ImageLoader.load("/sys/ui01.png", 0);
       BattleMenu.ui02Image = ImageLoader.load("/sys/ui02.png", 0);
     }
     Image image1 = null;
-    if ((m != 1) && ((m == 2) || (m == 3) || (m == 4))) {
+    if ((style != 1) && ((style == 2) || (style == 3) || (style == 4))) {
       image1 = BattleMenu.ui01Image;
     }
     if (image1 != null)
@@ -4408,43 +4408,43 @@ public final class BattleMenu implements CommandListener {
       // the fill. A 48x48 sheet gives 16 px tiles.
       int tileWidth = image1.getWidth() / 3;
       int tileHeight = image1.getHeight() / 3;
-      g.setClip(i + tileWidth, j + tileHeight, k - tileWidth * 2, l - tileHeight * 2);
+      g.setClip(x + tileWidth, y + tileHeight, w - tileWidth * 2, h - tileHeight * 2);
       // The loops run with <= and can overshoot. For a 100 px box with 16 px tiles, dx goes 0..64,
       // and the clip trims the last of the 5 tiles to the 68 px interior.
-      for (int dx = 0; dx <= k - tileWidth * 2; dx += tileWidth) {
-        for (int dy = 0; dy <= l - tileHeight * 2; dy += tileHeight) {
-          TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 4, i + tileWidth + dx, j + tileHeight + dy, 20);
+      for (int dx = 0; dx <= w - tileWidth * 2; dx += tileWidth) {
+        for (int dy = 0; dy <= h - tileHeight * 2; dy += tileHeight) {
+          TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 4, x + tileWidth + dx, y + tileHeight + dy, 20);
         }
       }
       g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-      g.setClip(i + tileWidth, j, k - tileWidth * 2, l);
-      for (int dx = 0; dx <= k - tileWidth * 2; dx += tileWidth)
+      g.setClip(x + tileWidth, y, w - tileWidth * 2, h);
+      for (int dx = 0; dx <= w - tileWidth * 2; dx += tileWidth)
       {
-        TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 1, i + tileWidth + dx, j, 20);
+        TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 1, x + tileWidth + dx, y, 20);
         // The bottom and right pieces are anchored by their bottom or right edge at y + h or x +
         // w, so the frame ends exactly at the box edge.
-        TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 7, i + tileWidth + dx, j + l, 36);
+        TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 7, x + tileWidth + dx, y + h, 36);
       }
       g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
       // Style 4 leaves the side edges unclipped, so their last tile may run past the corners.
-      if (m != 4) {
-        g.setClip(i, j + tileHeight, k, l - tileHeight * 2);
+      if (style != 4) {
+        g.setClip(x, y + tileHeight, w, h - tileHeight * 2);
       }
-      for (int dy = 0; dy <= l - tileHeight * 2; dy += tileHeight)
+      for (int dy = 0; dy <= h - tileHeight * 2; dy += tileHeight)
       {
-        TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 3, i, j + tileHeight + dy, 20);
-        TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 5, i + k, j + tileHeight + dy, 24);
+        TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 3, x, y + tileHeight + dy, 20);
+        TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 5, x + w, y + tileHeight + dy, 24);
       }
       g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
       // Corners are drawn last so they cover the edge tiles' ends.
-      TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 0, i, j, 20);
-      TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 2, i + k, j, 24);
-      TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 6, i, j + l, 36);
-      TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 8, i + k, j + l, 40);
-      if (m == 3)
+      TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 0, x, y, 20);
+      TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 2, x + w, y, 24);
+      TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 6, x, y + h, 36);
+      TextUtil.drawImageFrame(g, image1, tileWidth, tileHeight, 8, x + w, y + h, 40);
+      if (style == 3)
       {
-        TextUtil.drawImageFrame(g, BattleMenu.ui02Image, BattleMenu.ui02Image.getWidth() / 2, BattleMenu.ui02Image.getHeight(), 0, i - 12, j + l + 5, 36);
-        TextUtil.drawImageFrame(g, BattleMenu.ui02Image, BattleMenu.ui02Image.getWidth() / 2, BattleMenu.ui02Image.getHeight(), 1, i + k + 12, j + l + 5, 40);
+        TextUtil.drawImageFrame(g, BattleMenu.ui02Image, BattleMenu.ui02Image.getWidth() / 2, BattleMenu.ui02Image.getHeight(), 0, x - 12, y + h + 5, 36);
+        TextUtil.drawImageFrame(g, BattleMenu.ui02Image, BattleMenu.ui02Image.getWidth() / 2, BattleMenu.ui02Image.getHeight(), 1, x + w + 12, y + h + 5, 40);
       }
     }
   }
@@ -4455,7 +4455,7 @@ public final class BattleMenu implements CommandListener {
    */
   public static void releaseImages()
   {
-    BattleMenu.background = null;
+    BattleMenu.defaultCornerImage = null;
     UiRenderer.titleImage = null;
     UiRenderer.drawPanelImage = null;
     Task.frameImage = null;
@@ -4467,8 +4467,8 @@ public final class BattleMenu implements CommandListener {
     BattleMenu.ui02Image = null;
     BattleMenu.ui01Image = null;
     BattleMenu.borderImage = null;
-    BattleMenu.barImage4 = null;
-    BattleMenu.backdrop = null;
+    BattleMenu.style1CornerImage = null;
+    BattleMenu.styledCornerImage = null;
     BattleMenu.frameExtra = null;
     BattleMenu.ui02Image = null;
     BattleMenu.ui01Image = null;
@@ -4480,24 +4480,24 @@ public final class BattleMenu implements CommandListener {
   }
 
 	/** 按类别（0 任务，1 阅历）筛选当前标签页的条目并填充列表 */
-	public final void loadTasks(int arg) {
+	public final void loadTasks(int taskType) {
 		// The panel is dropped first, so each call builds a fresh one. If no entry matches,
 		// taskList and taskPanel stay null and the page shows the empty-list text.
-		hintPanel = null;
+		taskPanel = null;
 		taskList = null;
 		int length = GameData.items != null ? GameData.items.length : 0;
 		for (short i = 0; i < length; i++) {
 			if (GameData.items[i].status == 1 || GameData.items[i].status == 2) {
 				byte[] categories = {1, 2};
-				if (arg == 1)
+				if (taskType == 1)
 					categories = new byte[]{3, 4, 5};
 				if (TextUtil.contains(categories, GameData.items[i].type)) {
 					boolean currentType = false;
 					// Tab pageStep maps to category pageStep+1 for tasks (1..2) and pageStep+3 for
 					// experience (3..5). Only entries with status 1 or 2 are listed.
-					if (arg == 0 && GameData.items[i].type == pageStep + 1)
+					if (taskType == 0 && GameData.items[i].type == pageStep + 1)
 						currentType = true;
-					else if (arg == 1 && GameData.items[i].type == pageStep + 3)
+					else if (taskType == 1 && GameData.items[i].type == pageStep + 3)
 						currentType = true;
 					if (currentType) {
 						taskList = Task.addTask(taskList, GameData.items[i]);
@@ -4506,17 +4506,17 @@ public final class BattleMenu implements CommandListener {
 			}
 		}
 		if (taskList != null) {
-			if (hintPanel == null) {
-				hintPanel = new ItemList();
-				hintPanel.displayMode = 0;
+			if (taskPanel == null) {
+				taskPanel = new ItemList();
+				taskPanel.displayMode = 0;
 			} else
-				hintPanel.clearItems();
+				taskPanel.clearItems();
 			ae_sort:
 			{
 				Task[] marked = null, others = null;
 				// Only the experience list is reordered. Marked entries come first and unmarked
 				// ones follow, each group keeping its original order.
-				if (arg == 1) {
+				if (taskType == 1) {
 					// 已标记的条目排在前面
 					for (short i = 0; i < taskList.length; i++) {
 						if (taskList[i].meetsRequirements())
@@ -4534,7 +4534,7 @@ public final class BattleMenu implements CommandListener {
 				Image img = null;
 				byte imgWidth = 0, imgHeight = 0;
 				int color = 0, fontColor = 0;
-				if (arg == 0) {
+				if (taskType == 0) {
 					img = taskIcon;
 					imgWidth = (byte) taskIcon.getWidth();
 					// The task icon strip holds three frames stacked vertically.
@@ -4554,10 +4554,10 @@ public final class BattleMenu implements CommandListener {
 						color = 16711680;
 					}
 				}
-				hintPanel.addItem(taskList[i].getName(), img, imgWidth, imgHeight, fontColor, taskList[i].taskId, 0, color);
+				taskPanel.addItem(taskList[i].getName(), img, imgWidth, imgHeight, fontColor, taskList[i].taskId, 0, color);
 			}
-			if (hintPanel.getItemCount() > 0)
-				hintPanel.selectedIndex = 0;
+			if (taskPanel.getItemCount() > 0)
+				taskPanel.selectedIndex = 0;
 		}
 	}
 
@@ -4572,11 +4572,11 @@ public final class BattleMenu implements CommandListener {
 	 * @param index 数值条序号
 	 * @param finishOneTime
 	 */
-	public static void drawValueBar(Graphics g, Image hp, int digitWidth, int height, int x, int y, int index, boolean finishOneTime) {
-		if (hp != null && barBaseX != null && barMaxValues != null && barCurrentValues != null && barFinished != null) {
+	public static void drawValueBar(Graphics g, Image digits, int digitWidth, int digitHeight, int x, int y, int index, boolean finishOneTime) {
+		if (digits != null && barBaseValues != null && barMaxValues != null && barCurrentValues != null && barFinished != null) {
 			// The digit area is sized from the final value (base plus max), so the bar beside it
 			// stays put while the number counts up.
-			int numberWidth = TextUtil.digitCount(barBaseX[index] + barMaxValues[index]) * digitWidth;
+			int numberWidth = TextUtil.digitCount(barBaseValues[index] + barMaxValues[index]) * digitWidth;
 			int growDone = 1;
 			if (barCurrentValues[index] < barMaxValues[index]) {
 				short frame = GameCanvas.instance.frameCount;
@@ -4598,14 +4598,14 @@ public final class BattleMenu implements CommandListener {
 					// Bar height is scaled to at most 15 px. For example, 500 of 1000 gives
 					// 500*15/1000 = 7.
 					barHeights[index] = (short) (barCurrentValues[index] * 15 / barMaxValues[index]);
-					g.drawImage(barImage, x + offsetX, y + height / 2 - barHeights[index], 20);
+					g.drawImage(barImage, x + offsetX, y + digitHeight / 2 - barHeights[index], 20);
 				}
 				growDone = 0;
 			}
-			TextUtil.drawNumber(g, barBaseX[index] + barCurrentValues[index], x, y, hp, digitWidth, height, 20);
+			TextUtil.drawNumber(g, barBaseValues[index] + barCurrentValues[index], x, y, digits, digitWidth, digitHeight, 20);
 			int effectDone = 1;
 			if (barEffects != null && barEffects[index] != null && barEffects[index].active) {
-				barEffects[index].setPosition(x + numberWidth / 2, y + height / 2);
+				barEffects[index].setPosition(x + numberWidth / 2, y + digitHeight / 2);
 				barEffects[index].paint(g);
 				// The effect stops once its last frame has been painted. It advances only every
 				// 4th frame.
@@ -4630,7 +4630,7 @@ public final class BattleMenu implements CommandListener {
 		inputLocked = false;
 		barCurrentValues = null;
 		barMaxValues = null;
-		barBaseX = null;
+		barBaseValues = null;
 		barHeights = null;
 		barFinished = null;
 	}
@@ -4684,7 +4684,7 @@ public final class BattleMenu implements CommandListener {
 		} else if (GameCanvas.instance.screenHeight == 360) {
 			panelWidth = 200;
 		}
-		arrowHalfWidth = arrowImage.getWidth() / 4;
+		arrowFrameWidth = arrowImage.getWidth() / 4;
 		arrowHeight = arrowImage.getHeight();
 		if (focus == 23) {
 			UiRenderer.drawSideBorders(graphics, panelX, 1 + tabHeight / 2 + 5, GameCanvas.instance.screenWidth - (GameCanvas.instance.screenWidth - panelWidth), 1);
@@ -4703,23 +4703,23 @@ public final class BattleMenu implements CommandListener {
 				inset = 10;
 			}
 			int listX = GameCanvas.instance.screenWidth - listWidth >> 1;
-			if (hintPanel != null) {
+			if (taskPanel != null) {
 				short itemHeight = TextUtil.fontHeight;
 				if (taskIcon != null && itemHeight < taskIcon.getHeight() / 3)
 					itemHeight = (byte) (taskIcon.getHeight() / 3);
 				else if (expIcon != null && itemHeight < expIcon.getHeight())
 					itemHeight = (byte) expIcon.getHeight();
-				hintPanel.setCellSize(listWidth - 10, itemHeight);
-				hintPanel.setBounds(listX, listY, listWidth + 10, visibleHeight);
-				hintPanel.paint(graphics);
+				taskPanel.setCellSize(listWidth - 10, itemHeight);
+				taskPanel.setBounds(listX, listY, listWidth + 10, visibleHeight);
+				taskPanel.paint(graphics);
 				if (taskType == 1)
 					tabImage = expLegend;
 				else
 					tabImage = taskLegend;
-				graphics.drawImage(dotImage, inset + 2, startY + (arrowHeight << 1) + listHeight + 5 - inset, 20);
+				graphics.drawImage(labelBackground, inset + 2, startY + (arrowHeight << 1) + listHeight + 5 - inset, 20);
 				graphics.drawImage(tabImage, inset + 2, startY + (arrowHeight << 1) + listHeight + 5 - inset, 20);
 			} else {
-				TextUtil.drawText(graphics, "当前无任务", centerX - arrowHalfWidth / 2, listY + visibleHeight / 2, 16777215, 0, 33);
+				TextUtil.drawText(graphics, "当前无任务", centerX - arrowFrameWidth / 2, listY + visibleHeight / 2, 16777215, 0, 33);
 			}
 			// By this point tabImage holds the legend image when the list exists, and the tab
 			// strip otherwise, so the detail box sits below whichever was drawn.
@@ -4732,7 +4732,7 @@ public final class BattleMenu implements CommandListener {
 				activeMain = new ScrollBar();
 				activeMain.setPosition(boxX + 4, boxY);
 				activeMain.setSize(232, boxHeight);
-				taskList[hintPanel.selectedIndex].showDetails(activeMain);
+				taskList[taskPanel.selectedIndex].showDetails(activeMain);
 				// The view height shrinks to short content so the box is no taller than its text.
 				if (activeMain.getContentHeight() < activeMain.viewHeight)
 					activeMain.viewHeight = activeMain.getContentHeight();
@@ -4748,13 +4748,13 @@ public final class BattleMenu implements CommandListener {
 			int barX = GameCanvas.instance.screenWidth - barWidth >> 1;
 			int barY = 45 + TextUtil.fontHeight;
 			drawHeaderBar(graphics, barX, barY, barWidth);
-			UiRenderer.drawScrollingTextLine(graphics, taskList[hintPanel.selectedIndex].getName(), barX + 12, barY - TextUtil.fontHeight + 13, barWidth - 20, TextUtil.fontHeight, 1, 1, 0, 16777215, 0);
+			UiRenderer.drawScrollingTextLine(graphics, taskList[taskPanel.selectedIndex].getName(), barX + 12, barY - TextUtil.fontHeight + 13, barWidth - 20, TextUtil.fontHeight, 1, 1, 0, 16777215, 0);
 			int boxHeight = GameCanvas.instance.screenHeight - (barY + headerBar.getHeight() + 10) - bottomMargin;
 			if (activeMain == null) {
 				activeMain = new ScrollBar();
 				activeMain.setPosition(barX, barY + headerBar.getHeight() + 10);
 				activeMain.setSize(barWidth, boxHeight);
-				taskList[hintPanel.selectedIndex].showDetails(activeMain);
+				taskList[taskPanel.selectedIndex].showDetails(activeMain);
 				if (activeMain.getContentHeight() < activeMain.viewHeight)
 					activeMain.viewHeight = activeMain.getContentHeight();
 			}
@@ -4804,53 +4804,53 @@ public final class BattleMenu implements CommandListener {
 		graphics.drawImage(frameBottom, 0, frameTop.getHeight(), 20);
 	}
 
-  public final void startSkill(BattleUnit paramBu)
+  public final void startSkill(BattleUnit hero)
   {
     // Skills whose effect type is 3 play nothing here, and the previous animation state is left
     // untouched.
-    if (Skill.getEffect(paramBu.equipment[detailIndex].skillId)[0] == 3) {
+    if (Skill.getEffect(hero.equipment[detailIndex].skillId)[0] == 3) {
       return;
     }
     // The follow animation is created once per hero, and the draw offsets are zeroed only at that
     // point.
-    if (paramBu.followTarget == null) {
-      paramBu.followTarget = new Animation();
-      paramBu.followTarget.load(paramBu.label, "pics", 0);
-      paramBu.followTarget.setAction(0);
-      paramBu.drawOffsetY = 0;
-      paramBu.drawOffsetX = 0;
+    if (hero.followTarget == null) {
+      hero.followTarget = new Animation();
+      hero.followTarget.load(hero.label, "pics", 0);
+      hero.followTarget.setAction(0);
+      hero.drawOffsetY = 0;
+      hero.drawOffsetX = 0;
     }
-    paramBu.dirty = true;
+    hero.dirty = true;
     this.animating = true;
     // Clears every step, effect and counter so nothing from an earlier skill carries into this
     // one.
-    this.startTime = 0L;this.idleStage = (this.effectIndex = this.repeatCount = 0);this.frameTick = (this.effectTick = -1);this.effects = null;this.effectSteps = (this.mapTiles = null);
-    String str1 = TextUtil.readText(new StringBuffer().append("/data/role").append(paramBu.id).append("act.txt").toString());
+    this.startTime = 0L;this.roleStage = (this.effectIndex = this.roleStepCount = 0);this.frameTick = (this.effectTick = -1);this.effects = null;this.effectSteps = (this.roleSteps = null);
+    String roleText = TextUtil.readText(new StringBuffer().append("/data/role").append(hero.id).append("act.txt").toString());
     if (mode == 3)
     {
-      short[][] arrayOfShort = TextUtil.parseBlocks(str1, "skillSet:", "end", "=");
-      short s2 = paramBu.equipment[detailIndex].skillId;
+      short[][] skillSets = TextUtil.parseBlocks(roleText, "skillSet:", "end", "=");
+      short s2 = hero.equipment[detailIndex].skillId;
       short s1;
-      if ((s1 = StepUtil.findRowIndex(arrayOfShort, s2)) >= 0)
+      if ((s1 = StepUtil.findRowIndex(skillSets, s2)) >= 0)
       {
-        this.mapTiles = new short[1][][];
-        for (byte b3 = 0; b3 < this.mapTiles.length; b3++)
+        this.roleSteps = new short[1][][];
+        for (byte stage = 0; stage < this.roleSteps.length; stage++)
         {
           // Column stage+1 of the matched skillSet row names the step block to load.
-          this.mapTiles[b3] = TextUtil.parseBlocks(str1, new StringBuffer().append("step").append(arrayOfShort[s1][(b3 + 1)]).append(":").toString(), "end", "=");
+          this.roleSteps[stage] = TextUtil.parseBlocks(roleText, new StringBuffer().append("step").append(skillSets[s1][(stage + 1)]).append(":").toString(), "end", "=");
         }
       }
 
-      String str2 = null;
-      short s3;
-      if ((s3 = Skill.findIndex(s2)) >= 0) {
-        str2 = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.descriptions[s3]).append(".txt").toString());
+      String effectText = null;
+      short skillIndex;
+      if ((skillIndex = Skill.findIndex(s2)) >= 0) {
+        effectText = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.descriptions[skillIndex]).append(".txt").toString());
       }
-      if (str2 != null)
+      if (effectText != null)
       {
         if (this.effects == null)
         {
-          String str3 = TextUtil.getString(str2, "av");
+          String str3 = TextUtil.getString(effectText, "av");
           this.effects = new Animation[1];
           this.effects[0] = new Animation();
           this.effects[0].load(str3, "pics", 0);
@@ -4858,35 +4858,35 @@ public final class BattleMenu implements CommandListener {
         this.effectSteps = new short[1][][];
         int total = 0;
 
-        for (byte b4 = 0; b4 < this.effectSteps.length; b4++)
+        for (byte stage = 0; stage < this.effectSteps.length; stage++)
         {
-          this.effectSteps[b4] = TextUtil.parseBlocks(str2, "step:", "end", "=");
-          total += this.effectSteps[b4].length;
+          this.effectSteps[stage] = TextUtil.parseBlocks(effectText, "step:", "end", "=");
+          total += this.effectSteps[stage].length;
         }
 
-        int b1 = 0;
-        byte[] arrayOfByte;
+        int noRepeat = 0;
+        byte[] effect;
         // When the effect's second byte is 0 the role steps are left at their own length and are
         // not repeated.
-        if (((arrayOfByte = Skill.getEffect(s2)) != null) && (arrayOfByte.length >= 2) && (arrayOfByte[1] == 0))
-          b1 = 1;
+        if (((effect = Skill.getEffect(s2)) != null) && (effect.length >= 2) && (effect[1] == 0))
+          noRepeat = 1;
 
         // repeat the role steps so they last as long as the effect steps
-        if ((b1 == 0) && (this.mapTiles != null) && (this.mapTiles[0] != null) && (this.mapTiles[0].length < total))
+        if ((noRepeat == 0) && (this.roleSteps != null) && (this.roleSteps[0] != null) && (this.roleSteps[0].length < total))
         {
           // roleStepCount keeps the length of the unrepeated step list, taken before the list is
           // replaced.
-          this.repeatCount = (byte)this.mapTiles[0].length;
+          this.roleStepCount = (byte)this.roleSteps[0].length;
           // Ceiling division so the repeated role steps cover every effect step. For example, 7
           // effect steps over 3 role steps gives 7/3 + 1 = 3 rounds, so 9 rows cycling rows 0, 1,
           // 2.
-          int i = total / this.mapTiles[0].length + (total % this.mapTiles[0].length != 0 ? 1 : 0);
-          short[][] arrayOfShort2 = new short[i * this.mapTiles[0].length][];
-          for (short s4 = 0; s4 < arrayOfShort2.length; s4++)
+          int rounds = total / this.roleSteps[0].length + (total % this.roleSteps[0].length != 0 ? 1 : 0);
+          short[][] repeated = new short[rounds * this.roleSteps[0].length][];
+          for (short row = 0; row < repeated.length; row++)
           {
-            arrayOfShort2[s4] = this.mapTiles[0][(s4 % this.mapTiles[0].length)];
+            repeated[row] = this.roleSteps[0][(row % this.roleSteps[0].length)];
           }
-          this.mapTiles[0] = arrayOfShort2;
+          this.roleSteps[0] = repeated;
         }
 
       }
@@ -4898,29 +4898,29 @@ public final class BattleMenu implements CommandListener {
     {
       // With skills counted, each skill appends its own role steps and effect. If no row matches,
       // roleSteps stays null and playSkill treats the role part as finished.
-      if (paramBu.itemList[actionIndex].countSkills(paramBu) > 0)
+      if (hero.itemList[actionIndex].countSkills(hero) > 0)
       {
-        short[][] arrayOfShort = TextUtil.parseBlocks(str1, "skillSet:", "end", "=");
-        Skill[] arrayOfA;
-        if ((arrayOfA = paramBu.itemList[actionIndex].getSkills(paramBu)) != null) {
-          for (byte b2 = 0; b2 < arrayOfA.length; b2++)
+        short[][] skillSets = TextUtil.parseBlocks(roleText, "skillSet:", "end", "=");
+        Skill[] comboSkills;
+        if ((comboSkills = hero.itemList[actionIndex].getSkills(hero)) != null) {
+          for (byte n = 0; n < comboSkills.length; n++)
           {
             short s1;
-            if ((s1 = StepUtil.findRowIndex(arrayOfShort, arrayOfA[b2].skillId)) >= 0)
+            if ((s1 = StepUtil.findRowIndex(skillSets, comboSkills[n].skillId)) >= 0)
             {
               // Rows pointing at the default step id add no role steps.
-              if (arrayOfShort[s1][1] != Hero.defaultStepId)
+              if (skillSets[s1][1] != Hero.defaultStepId)
               {
-                this.mapTiles = UiRenderer.appendShortLayer(this.mapTiles, TextUtil.parseBlocks(str1, new StringBuffer().append("step").append(arrayOfShort[s1][1]).append(":").toString(), "end", "="));
+                this.roleSteps = UiRenderer.appendShortLayer(this.roleSteps, TextUtil.parseBlocks(roleText, new StringBuffer().append("step").append(skillSets[s1][1]).append(":").toString(), "end", "="));
               }
-              short s3;
+              short skillIndex;
               String str3;
-              if (((s3 = Skill.findIndex(arrayOfA[b2].skillId)) >= 0) && ((str3 = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.descriptions[s3]).append(".txt").toString())) != null))
+              if (((skillIndex = Skill.findIndex(comboSkills[n].skillId)) >= 0) && ((str3 = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.descriptions[skillIndex]).append(".txt").toString())) != null))
               {
-                String str4 = TextUtil.getString(str3, "av");
-                Animation localAnimation;
-                (localAnimation = new Animation()).load(str4, "pics", 0);
-                this.effects = UiRenderer.appendAnimation(this.effects, localAnimation);
+                String avName = TextUtil.getString(str3, "av");
+                Animation animation;
+                (animation = new Animation()).load(avName, "pics", 0);
+                this.effects = UiRenderer.appendAnimation(this.effects, animation);
                 this.effectSteps = UiRenderer.appendShortLayer(this.effectSteps, TextUtil.parseBlocks(str3, "step:", "end", "="));
               }
             }
@@ -4930,37 +4930,37 @@ public final class BattleMenu implements CommandListener {
       }
       // Otherwise the role uses the default step block, and each skill gets one effect slot in the
       // same order.
-      this.mapTiles = new short[1][][];
-      this.mapTiles[0] = TextUtil.parseBlocks(str1, new StringBuffer().append("step").append(Hero.defaultStepId).append(":").toString(), "end", "=");
-      Skill[] arrayOfA;
-      if ((arrayOfA = paramBu.itemList[actionIndex].getSkills(paramBu)) != null)
+      this.roleSteps = new short[1][][];
+      this.roleSteps[0] = TextUtil.parseBlocks(roleText, new StringBuffer().append("step").append(Hero.defaultStepId).append(":").toString(), "end", "=");
+      Skill[] comboSkills;
+      if ((comboSkills = hero.itemList[actionIndex].getSkills(hero)) != null)
       {
-        this.effects = new Animation[arrayOfA.length];
-        this.effectSteps = new short[arrayOfA.length][][];
-        int j = 0;
-        for (byte b2 = 0; b2 < arrayOfA.length; b2++)
+        this.effects = new Animation[comboSkills.length];
+        this.effectSteps = new short[comboSkills.length][][];
+        int total = 0;
+        for (byte n = 0; n < comboSkills.length; n++)
         {
           short s1;
-          String str6;
-          if (((s1 = Skill.findIndex(arrayOfA[b2].skillId)) >= 0) && ((str6 = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.descriptions[s1]).append(".txt").toString())) != null))
+          String effectText;
+          if (((s1 = Skill.findIndex(comboSkills[n].skillId)) >= 0) && ((effectText = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.descriptions[s1]).append(".txt").toString())) != null))
           {
-            String str7 = TextUtil.getString(str6, "av");
-            this.effects[b2] = new Animation();
-            this.effects[b2].load(str7, "pics", 0);
-            this.effectSteps[b2] = TextUtil.parseBlocks(str6, "step:", "end", "=");
-            j += this.effectSteps[b2].length;
+            String avName = TextUtil.getString(effectText, "av");
+            this.effects[n] = new Animation();
+            this.effects[n].load(avName, "pics", 0);
+            this.effectSteps[n] = TextUtil.parseBlocks(effectText, "step:", "end", "=");
+            total += this.effectSteps[n].length;
           }
         }
-        if ((this.mapTiles != null) && (this.mapTiles[0] != null) && (this.mapTiles[0].length < j))
+        if ((this.roleSteps != null) && (this.roleSteps[0] != null) && (this.roleSteps[0].length < total))
         {
-          this.repeatCount = (byte)this.mapTiles[0].length;
-          int k = j / this.mapTiles[0].length + (j % this.mapTiles[0].length != 0 ? 1 : 0);
-          short[][] arrayOfShort1 = new short[k * this.mapTiles[0].length][];
-          for (short s2 = 0; s2 < arrayOfShort1.length; s2++)
+          this.roleStepCount = (byte)this.roleSteps[0].length;
+          int rounds = total / this.roleSteps[0].length + (total % this.roleSteps[0].length != 0 ? 1 : 0);
+          short[][] repeated = new short[rounds * this.roleSteps[0].length][];
+          for (short s2 = 0; s2 < repeated.length; s2++)
           {
-            arrayOfShort1[s2] = this.mapTiles[0][(s2 % this.mapTiles[0].length)];
+            repeated[s2] = this.roleSteps[0][(s2 % this.roleSteps[0].length)];
           }
-          this.mapTiles[0] = arrayOfShort1;
+          this.roleSteps[0] = repeated;
         }
       }
     }
@@ -4970,80 +4970,80 @@ public final class BattleMenu implements CommandListener {
    * Draws one pass of the running skill. It advances role stages by roleStage and effect stages by
    * effectIndex. The third coordinate goes only to the effect drawing.
    */
-  private void playSkill(Graphics paramGraphics, BattleUnit paramBu, int currentX, int currentY, int paramInt3)
+  private void playSkill(Graphics g, BattleUnit hero, int currentX, int currentY, int effectX)
   {
     // The hero is positioned only when it has a follow animation.
-    if (paramBu.followTarget != null) {
-      paramBu.offsetX = (short)currentX;
-      paramBu.offsetY = (short)currentY;
+    if (hero.followTarget != null) {
+      hero.offsetX = (short)currentX;
+      hero.offsetY = (short)currentY;
     }
-    int i = 1;
-    if (this.mapTiles != null) {
-      i = 0;
-      if (this.idleStage < this.mapTiles.length) {
-        if (this.mapTiles[this.idleStage] != null) {
-          for (short s = 0; s < this.mapTiles[this.idleStage].length; s++)
+    int roleDone = 1;
+    if (this.roleSteps != null) {
+      roleDone = 0;
+      if (this.roleStage < this.roleSteps.length) {
+        if (this.roleSteps[this.roleStage] != null) {
+          for (short s = 0; s < this.roleSteps[this.roleStage].length; s++)
           {
-            short[][] arrayOfShort = this.mapTiles[this.idleStage];
-            short x = paramBu.offsetX;
-            short y = paramBu.offsetY;
-            if ((this.idleStage == 1) && (this.repeatCount > 0)) {
-              StepUtil.applyFrame(paramBu, arrayOfShort, this.frameTick % this.repeatCount, x, y, x, y);
+            short[][] steps = this.roleSteps[this.roleStage];
+            short x = hero.offsetX;
+            short y = hero.offsetY;
+            if ((this.roleStage == 1) && (this.roleStepCount > 0)) {
+              StepUtil.applyFrame(hero, steps, this.frameTick % this.roleStepCount, x, y, x, y);
             } else {
-              StepUtil.applyFrame(paramBu, arrayOfShort, this.frameTick, x, y, x, y);
+              StepUtil.applyFrame(hero, steps, this.frameTick, x, y, x, y);
             }
-            paramBu.render(paramGraphics);
+            hero.render(g);
           }
           // A stage ends only when the tick has reached the last row's frame value and also the
           // row count.
-          if ((this.frameTick >= this.mapTiles[this.idleStage][(this.mapTiles[this.idleStage].length - 1)][0]) && (this.frameTick >= this.mapTiles[this.idleStage].length))
+          if ((this.frameTick >= this.roleSteps[this.roleStage][(this.roleSteps[this.roleStage].length - 1)][0]) && (this.frameTick >= this.roleSteps[this.roleStage].length))
           {
-            this.idleStage = (byte)(this.idleStage + 1);this.frameTick = -1;
+            this.roleStage = (byte)(this.roleStage + 1);this.frameTick = -1;
           }
         }
         else
         {
-          this.idleStage = (byte)(this.idleStage + 1);this.frameTick = -1;
+          this.roleStage = (byte)(this.roleStage + 1);this.frameTick = -1;
         }
       }
-      if (this.idleStage >= this.mapTiles.length) {
-        paramBu.drawOffsetX = 0;
-        paramBu.drawOffsetY = 0;
-        if (paramBu.followTarget != null)
+      if (this.roleStage >= this.roleSteps.length) {
+        hero.drawOffsetX = 0;
+        hero.drawOffsetY = 0;
+        if (hero.followTarget != null)
         {
-          paramBu.followTarget.setAction(0);
-          paramBu.render(paramGraphics);
+          hero.followTarget.setAction(0);
+          hero.render(g);
           // Playback is restarted only on even canvas frames.
           if (GameCanvas.instance.frameCount % 2 == 0) {
-            paramBu.followTarget.nextFrame(true);
+            hero.followTarget.nextFrame(true);
           }
         }
-        i = 1;
+        roleDone = 1;
       }
     }
-    else if (paramBu.followTarget != null)
+    else if (hero.followTarget != null)
     {
-      paramBu.followTarget.setAction(0);
-      paramBu.render(paramGraphics);
+      hero.followTarget.setAction(0);
+      hero.render(g);
       if (GameCanvas.instance.frameCount % 2 == 0) {
-        paramBu.followTarget.nextFrame(true);
+        hero.followTarget.nextFrame(true);
       }
     }
-    int b2 = 1;
+    int effectsDone = 1;
     if (this.effects != null) {
-      b2 = 0;
+      effectsDone = 0;
     }
     // Effect steps wait until the role has passed its first stage.
-    if ((this.effects != null) && (this.idleStage > 0)) {
-      b2 = 0;
+    if ((this.effects != null) && (this.roleStage > 0)) {
+      effectsDone = 0;
       if ((this.effectIndex < this.effectSteps.length) && (this.effectSteps[this.effectIndex] != null))
       {
         for (short s = 0; s < this.effectSteps[this.effectIndex].length; s++)
         {
-          short[][] arrayOfShort = this.effectSteps[this.effectIndex];
-          short x = paramBu.offsetX;
-          short y = paramBu.offsetY;
-          StepUtil.drawSpriteFromTable(paramGraphics, this.effects[this.effectIndex], arrayOfShort, this.effectTick, x, y, paramInt3, y);
+          short[][] steps = this.effectSteps[this.effectIndex];
+          short x = hero.offsetX;
+          short y = hero.offsetY;
+          StepUtil.drawSpriteFromTable(g, this.effects[this.effectIndex], steps, this.effectTick, x, y, effectX, y);
         }
         if (this.effectTick >= this.effectSteps[this.effectIndex][(this.effectSteps[this.effectIndex].length - 1)][0])
         {
@@ -5056,20 +5056,20 @@ public final class BattleMenu implements CommandListener {
       }
       if (this.effectIndex >= this.effectSteps.length)
       {
-        b2 = 1;
+        effectsDone = 1;
       }
     }
 
     // The skill only counts as finished once both the role steps and the effect steps are done.
     // startTime records that moment.
-    if ((i != 0) && (b2 != 0) && (this.animating)) {
+    if ((roleDone != 0) && (effectsDone != 0) && (this.animating)) {
       this.animating = false;this.startTime = System.currentTimeMillis();
     }
   }
 
-  private void drawPanel(Graphics paramGraphics)
+  private void drawPanel(Graphics g)
   {
-    drawBanner(paramGraphics, 0);
+    drawBanner(g, 0);
     // For group 1, the hero matched by name gets dragonFrame and the others get heroImageDefault.
     for (byte b1 = 0; (heroes != null) && (b1 < heroes.length); b1++)
     {
@@ -5081,73 +5081,73 @@ public final class BattleMenu implements CommandListener {
       }
       // Screens 320 or more wide place the selected group's portrait and its value at fixed
       // offsets, with separate offsets for width 360.
-      if ((GameCanvas.instance.screenWidth >= 320) && (heroes[b1].id == heroes[renderMode].id))
+      if ((GameCanvas.instance.screenWidth >= 320) && (heroes[b1].id == heroes[heroCursor].id))
       {
-        paramGraphics.drawImage(heroes[b1].frontImage, GameCanvas.instance.screenWidth == 360 ? 56 : 48, 10, 20);
-        TextUtil.drawImageFrame(paramGraphics, this.barImage2, this.barWidth2, this.barFrameHeight, 0, GameCanvas.instance.screenWidth == 360 ? 165 : 144, 10 + heroes[b1].frontImage.getHeight(), 36);
+        g.drawImage(heroes[b1].frontImage, GameCanvas.instance.screenWidth == 360 ? 56 : 48, 10, 20);
+        TextUtil.drawImageFrame(g, this.barImage2, this.barWidth2, this.barFrameHeight, 0, GameCanvas.instance.screenWidth == 360 ? 165 : 144, 10 + heroes[b1].frontImage.getHeight(), 36);
 
-        TextUtil.drawNumber(paramGraphics, heroes[b1].attributes[0], GameCanvas.instance.screenWidth == 360 ? 210 : 182, 10 + heroes[b1].frontImage.getHeight(), UiRenderer.numberImage3, UiRenderer.digitWidth3, UiRenderer.digitHeight3, 36);
+        TextUtil.drawNumber(g, heroes[b1].attributes[0], GameCanvas.instance.screenWidth == 360 ? 210 : 182, 10 + heroes[b1].frontImage.getHeight(), UiRenderer.numberImage3, UiRenderer.digitWidth3, UiRenderer.digitHeight3, 36);
       }
-      else if (heroes[b1].id == heroes[renderMode].id)
+      else if (heroes[b1].id == heroes[heroCursor].id)
       {
-        paramGraphics.drawImage(heroes[b1].frontImage, 35, 10, 20);
-        TextUtil.drawImageFrame(paramGraphics, this.barImage2, this.barWidth2, this.barFrameHeight, 0, 35 + heroes[b1].frontImage.getWidth() + 5, 10 + heroes[b1].frontImage.getHeight(), 36);
+        g.drawImage(heroes[b1].frontImage, 35, 10, 20);
+        TextUtil.drawImageFrame(g, this.barImage2, this.barWidth2, this.barFrameHeight, 0, 35 + heroes[b1].frontImage.getWidth() + 5, 10 + heroes[b1].frontImage.getHeight(), 36);
 
-        TextUtil.drawNumber(paramGraphics, heroes[b1].attributes[0], 35 + heroes[b1].frontImage.getWidth() + 10 + this.barWidth2, 10 + heroes[b1].frontImage.getHeight(), UiRenderer.numberImage3, UiRenderer.digitWidth3, UiRenderer.digitHeight3, 36);
+        TextUtil.drawNumber(g, heroes[b1].attributes[0], 35 + heroes[b1].frontImage.getWidth() + 10 + this.barWidth2, 10 + heroes[b1].frontImage.getHeight(), UiRenderer.numberImage3, UiRenderer.digitWidth3, UiRenderer.digitHeight3, 36);
       }
     }
 
-    paramGraphics.drawImage(this.munett11Image, GameCanvas.instance.screenWidth - 4, 6, 24);
+    g.drawImage(this.munett11Image, GameCanvas.instance.screenWidth - 4, 6, 24);
 
     // Defaults: 3 visible rows, grid left 16, top 56, column gap 25, row gap 16.
-    int b3 = 3;short currentX = 0;int currentY = 16;int paramInt3 = 56;int k = 25;int l = 16;
+    int rowsShown = 3;short firstRow = 0;int gridLeft = 16;int gridTop = 56;int k = 25;int l = 16;
 
     if (GameCanvas.instance.screenHeight == 360) {
-      currentY = 65;paramInt3 = 58;k = 45;l = 35;
+      gridLeft = 65;gridTop = 58;k = 45;l = 35;
     } else if (GameCanvas.instance.screenHeight == 240) {
-      b3 = 2;
+      rowsShown = 2;
       columns = 3;
       // On 240-high screens the grid is 2 rows of 3 columns, and the gap is set so three 60-px
       // cells fill the width. For example, width 320 gives (320-180)/4 = 35, and 4*35 + 3*60 =
       // 320.
-      currentY = k = (GameCanvas.instance.screenWidth - 180) / 4;
-      paramInt3 = 50;
+      gridLeft = k = (GameCanvas.instance.screenWidth - 180) / 4;
+      gridTop = 50;
       l = 20;
     }
 
-    if (renderMode / columns < 0) {
-      currentX = (short)(renderMode / columns);
+    if (heroCursor / columns < 0) {
+      firstRow = (short)(heroCursor / columns);
     }
     // Scrolls so the selected hero's row is the last visible row. For example, heroCursor 7 with 2
     // columns is row 3, and with 3 visible rows the first shown row becomes 1.
-    if (renderMode / columns > currentX + b3 - 1) {
-      currentX = (short)(renderMode / columns - b3 + 1);
+    if (heroCursor / columns > firstRow + rowsShown - 1) {
+      firstRow = (short)(heroCursor / columns - rowsShown + 1);
     }
 
-    for (int i1 = currentX * columns; (heroes != null) && (i1 < heroes.length) && (i1 < currentX * columns + b3 * columns); i1++)
+    for (int i1 = firstRow * columns; (heroes != null) && (i1 < heroes.length) && (i1 < firstRow * columns + rowsShown * columns); i1++)
     {
       // x steps by column and y by visible row, with the cell size 60 plus the gaps k and l.
-      int i2 = currentY + (k + 60) * (i1 % columns);
-      int i3 = paramInt3 + (l + 60) * ((i1 - currentX * columns) / columns);
+      int i2 = gridLeft + (k + 60) * (i1 % columns);
+      int i3 = gridTop + (l + 60) * ((i1 - firstRow * columns) / columns);
       int i4 = heroes[i1].normalImage.getHeight();
-      paramGraphics.setClip(i2, i3, 60, 60);
+      g.setClip(i2, i3, 60, 60);
       // Draws the image 50 px left of the cell and with its bottom 110 px below the cell top. The
       // 60x60 clip then shows only that band of the full-body image.
-      paramGraphics.drawImage(heroes[i1].normalImage, i2 - 50, i3 - (i4 - 50 - 60), 20);
+      g.drawImage(heroes[i1].normalImage, i2 - 50, i3 - (i4 - 50 - 60), 20);
       // Restores the full clip before drawing labels outside the cell.
-      paramGraphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-      paramGraphics.drawImage(this.background1, i2 + 30, i3 + 60 + 5, 33);
-      paramGraphics.setColor(16777215);
-      paramGraphics.drawRect(i2, i3, 60, 60);
-      TextUtil.drawImageFrame(paramGraphics, this.barImage2, this.barWidth2, this.barFrameHeight, 0, i2 + 30, i3 + 60, 33);
+      g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+      g.drawImage(this.background1, i2 + 30, i3 + 60 + 5, 33);
+      g.setColor(16777215);
+      g.drawRect(i2, i3, 60, 60);
+      TextUtil.drawImageFrame(g, this.barImage2, this.barWidth2, this.barFrameHeight, 0, i2 + 30, i3 + 60, 33);
 
-      TextUtil.drawNumber(paramGraphics, heroes[i1].attributes[0], i2 + 30 + this.barWidth2 - 7, i3 + 60, UiRenderer.numberImage3, UiRenderer.digitWidth3, UiRenderer.digitHeight3, 36);
+      TextUtil.drawNumber(g, heroes[i1].attributes[0], i2 + 30 + this.barWidth2 - 7, i3 + 60, UiRenderer.numberImage3, UiRenderer.digitWidth3, UiRenderer.digitHeight3, 36);
 
       if (heroes[i1].visible) {
-        paramGraphics.drawImage(this.menumc01Image, i2 - 10, i3 - 10, 20);
+        g.drawImage(this.menumc01Image, i2 - 10, i3 - 10, 20);
       }
-      if (renderMode == i1) {
-        drawCornerFrameStyled(paramGraphics, i2 - 10, i3 - 10, 80, 80, 1);
+      if (heroCursor == i1) {
+        drawCornerFrameStyled(g, i2 - 10, i3 - 10, 80, 80, 1);
       }
 
     }
@@ -5155,17 +5155,17 @@ public final class BattleMenu implements CommandListener {
     for (byte b2 = 0; b2 < heroes.length; b2++) {
       // Draws one standing figure for each entry of visibleHeroIds, which holds the groups of
       // visible heroes. It is skipped on 240-high screens.
-      for (int i1 = 0; (GameCanvas.instance.screenHeight != 240) && (this.pageOffsets != null) && (i1 < this.pageOffsets.length); i1++) {
-        int i2 = paramInt3 + (l + 60) * (i1 + 1);
-        int i3 = GameCanvas.instance.screenWidth - currentY - 20;
-        if (heroes[b2].id == this.pageOffsets[i1]) {
+      for (int i1 = 0; (GameCanvas.instance.screenHeight != 240) && (this.visibleHeroIds != null) && (i1 < this.visibleHeroIds.length); i1++) {
+        int i2 = gridTop + (l + 60) * (i1 + 1);
+        int i3 = GameCanvas.instance.screenWidth - gridLeft - 20;
+        if (heroes[b2].id == this.visibleHeroIds[i1]) {
           if (GameCanvas.instance.screenWidth == 360) {
-            i2 = paramInt3 + (l + 60) * (i1 + 1) - 10;
-            i3 = GameCanvas.instance.screenWidth - currentY;paramInt3 -= 15;
+            i2 = gridTop + (l + 60) * (i1 + 1) - 10;
+            i3 = GameCanvas.instance.screenWidth - gridLeft;gridTop -= 15;
           }
-          if ((this.pageOffsets[i1] == 1) && (GameCanvas.instance.screenWidth == 240))
+          if ((this.visibleHeroIds[i1] == 1) && (GameCanvas.instance.screenWidth == 240))
           {
-            i3 = GameCanvas.instance.screenWidth - currentY - 35;
+            i3 = GameCanvas.instance.screenWidth - gridLeft - 35;
           }
           BattleUnit hero = heroes[b2];
           hero.dirty = true;
@@ -5182,7 +5182,7 @@ public final class BattleMenu implements CommandListener {
             hero.offsetY = (short)(i2 - 10);
             if (hero.followTarget != null) {
               hero.followTarget.setAction(0);
-              hero.render(paramGraphics);
+              hero.render(g);
               if (GameCanvas.instance.frameCount % 2 == 0) {
                 hero.followTarget.nextFrame(true);
               }
@@ -5196,7 +5196,7 @@ public final class BattleMenu implements CommandListener {
       int i3 = 2 * TextUtil.padding + 90;
       // The box height grows by one line height per help line, and the box is centred.
       int i4 = helpLines.length * TextUtil.lineHeight + 60;
-      drawOptions(paramGraphics, (GameCanvas.instance.screenWidth - i3) >> 1, (GameCanvas.instance.screenHeight - i4) >> 1, i3, i4, 2);
+      drawOptions(g, (GameCanvas.instance.screenWidth - i3) >> 1, (GameCanvas.instance.screenHeight - i4) >> 1, i3, i4, 2);
     }
 
     StringBuffer tipBuilder;
@@ -5208,36 +5208,36 @@ public final class BattleMenu implements CommandListener {
     if (GameCanvas.instance.scene.inputField.active) {
       str = GameCanvas.instance.scene.inputField.text;
     }
-    drawTipBox(paramGraphics, str, 0, 0, 0, 0, false);
-    UiRenderer.drawButtonBar(paramGraphics, (byte)0);
+    drawTipBox(g, str, 0, 0, 0, 0, false);
+    UiRenderer.drawButtonBar(g, (byte)0);
   }
 
   /**
    * Draws a bar of width width from an image split into three equal frames: 0 is the left cap,
    * 1 the tiled middle and 2 the right cap.
    */
-  public static void drawHeaderBar(Graphics paramGraphics, int x, int y, int paramInt3)
+  public static void drawHeaderBar(Graphics g, int x, int y, int width)
   {
     if (headerImage2 == null) {
       headerImage2 = ImageLoader.load("/sys/ui34.png", 0);
     }
 
-    int i = headerImage2.getWidth() / 3;
-    int j = headerImage2.getHeight();
+    int frameWidth = headerImage2.getWidth() / 3;
+    int frameHeight = headerImage2.getHeight();
     // Tiles tileCount+1 middle frames starting one frame in, and the clip cuts the last one. For
     // example, a 30-px image with width 95 gives 10-px frames and 10 tiles, and the last is
     // cut at x+95.
-    int k = paramInt3 / i;
-    paramGraphics.setClip(x, y, paramInt3, j);
-    for (byte b1 = 0; b1 <= k; b1++) {
-      TextUtil.drawImageFrame(paramGraphics, headerImage2, i, j, 1, x + i * (b1 + 1), y, 20);
+    int tileCount = width / frameWidth;
+    g.setClip(x, y, width, frameHeight);
+    for (byte tile = 0; tile <= tileCount; tile++) {
+      TextUtil.drawImageFrame(g, headerImage2, frameWidth, frameHeight, 1, x + frameWidth * (tile + 1), y, 20);
     }
 
-    paramGraphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+    g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
     // The caps are drawn after the clip is reset. Anchor 24 puts the right cap's right edge at
     // x+width.
-    TextUtil.drawImageFrame(paramGraphics, headerImage2, i, j, 0, x, y, 20);
-    TextUtil.drawImageFrame(paramGraphics, headerImage2, i, j, 2, x + paramInt3, y, 24);
+    TextUtil.drawImageFrame(g, headerImage2, frameWidth, frameHeight, 0, x, y, 20);
+    TextUtil.drawImageFrame(g, headerImage2, frameWidth, frameHeight, 2, x + width, y, 24);
   }
 
   /**
@@ -5245,10 +5245,10 @@ public final class BattleMenu implements CommandListener {
    * heroes is null, and drawPanel then draws no side figures.
    */
   public final void refreshSelection() {
-    this.pageOffsets = null;
+    this.visibleHeroIds = null;
     for (byte b = 0; (heroes != null) && (b < heroes.length); b++) {
       if (heroes[b].visible)
-        this.pageOffsets = TextUtil.append(this.pageOffsets, heroes[b].id);
+        this.visibleHeroIds = TextUtil.append(this.visibleHeroIds, heroes[b].id);
     }
   }
 }

@@ -37,8 +37,8 @@ public class DamageNumber {
                 return;
             }
 
-            if (BattleMenu.menuKind > BattleMenu.heroes.length - 1) {
-                BattleMenu.menuKind = 0;
+            if (BattleMenu.lastTargetIndex > BattleMenu.heroes.length - 1) {
+                BattleMenu.lastTargetIndex = 0;
             }
         }
 

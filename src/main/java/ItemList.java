@@ -999,10 +999,10 @@ public final class ItemList {
 					// item.
 					boolean canEquip = true;
 					if (BattleMenu.focus == 4) {
-						if (BattleMenu.heroes != null && BattleMenu.heroes[BattleMenu.itemIndex] != null && !entry.equipment.canEquip(BattleMenu.heroes[BattleMenu.itemIndex])) {
+						if (BattleMenu.heroes != null && BattleMenu.heroes[BattleMenu.heroIndex] != null && !entry.equipment.canEquip(BattleMenu.heroes[BattleMenu.heroIndex])) {
 							canEquip = false;
 						}
-					} else if (BattleMenu.focus == 10 && BattleMenu.heroes != null && GameCanvas.instance.scene.player.nameIndex != null && BattleMenu.heroes[GameCanvas.instance.scene.player.nameIndex[0]] != null && !entry.equipment.canEquip(BattleMenu.heroes[GameCanvas.instance.scene.player.nameIndex[0]])) {
+					} else if (BattleMenu.focus == 10 && BattleMenu.heroes != null && GameCanvas.instance.scene.player.targetIndexes != null && BattleMenu.heroes[GameCanvas.instance.scene.player.targetIndexes[0]] != null && !entry.equipment.canEquip(BattleMenu.heroes[GameCanvas.instance.scene.player.targetIndexes[0]])) {
 						canEquip = false;
 					}
 					if (canEquip) {

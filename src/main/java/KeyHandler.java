@@ -85,7 +85,7 @@ public final class KeyHandler {
                 if (code == Canvas.UP) {
                     // Key 1 steps to the previous action only when rowGap is exactly 100,
                     // while key 6 always steps forward.
-                    if (GameCanvas.instance.scene.player.rowGap == 100) {
+                    if (GameCanvas.instance.scene.player.openProgress == 100) {
                         GameCanvas.instance.scene.player.previousTab();
                     }
                 } else if (code == Canvas.DOWN) {
@@ -118,10 +118,10 @@ public final class KeyHandler {
                         } else {
                             BattleMenu.mode = 1;
                         }
-                        BattleMenu.itemIndex = 0;
+                        BattleMenu.heroIndex = 0;
                     }
                 } else if (BattleMenu.focus != 25) {
-                    BattleMenu.itemIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                    BattleMenu.heroIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.heroIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.activeScreen = null;
                 }
@@ -137,17 +137,17 @@ public final class KeyHandler {
                 if (code == KeyCodes.fire || key == Canvas.FIRE) {
                     // Confirm upgrades the selected skill. A skill at max level only shows a
                     // notice. A skill that cannot be used lists its unmet requirements instead.
-                    if (BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex].isMaxLevel()) {
+                    if (BattleMenu.heroes[BattleMenu.heroIndex].equipment[BattleMenu.detailIndex].isMaxLevel()) {
                         GameCanvas.instance.showDialog("<0xffffff-0x000000>已达最高级</>", (byte) 0, 0);
                     } else {
                         StringBuffer message = new StringBuffer();
-                        if (BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex].canUse(BattleMenu.heroes[BattleMenu.itemIndex])) {
-                            BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex].upgrade(BattleMenu.heroes[BattleMenu.itemIndex]);
+                        if (BattleMenu.heroes[BattleMenu.heroIndex].equipment[BattleMenu.detailIndex].canUse(BattleMenu.heroes[BattleMenu.heroIndex])) {
+                            BattleMenu.heroes[BattleMenu.heroIndex].equipment[BattleMenu.detailIndex].upgrade(BattleMenu.heroes[BattleMenu.heroIndex]);
                             BattleMenu.activeMain = null;
                         } else {
                             StringBuffer buffer = new StringBuffer().append("<0xffffff-0x000000>条件不足，需要：|");
-                            Skill skill = BattleMenu.heroes[BattleMenu.itemIndex].equipment[BattleMenu.detailIndex];
-                            BattleUnit hero = BattleMenu.heroes[BattleMenu.itemIndex];
+                            Skill skill = BattleMenu.heroes[BattleMenu.heroIndex].equipment[BattleMenu.detailIndex];
+                            BattleUnit hero = BattleMenu.heroes[BattleMenu.heroIndex];
                             StringBuffer requirement = new StringBuffer();
                             if (!skill.isMaxLevel()) {
                                 short requiredItem;
@@ -181,20 +181,20 @@ public final class KeyHandler {
                     if (!clearPendingState()) {
                         BattleMenu.mode = 1;
                     }
-                    BattleMenu.itemIndex = 0;
+                    BattleMenu.heroIndex = 0;
                     BattleMenu.activeMain = null;
                     BattleMenu.detailIndex = 0;
                 } else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) {
-                    BattleMenu.itemIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                    BattleMenu.heroIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.heroIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.detailIndex = 0;
-                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 } else {
                     // cycleIndex mode 1 moves detailIndex only on keys 2 and 5. Other keys keep
                     // the index but still refresh the panel.
-                    BattleMenu.detailIndex = cycleIndex(key, 1, BattleMenu.heroes[BattleMenu.itemIndex].equipment.length, BattleMenu.detailIndex);
+                    BattleMenu.detailIndex = cycleIndex(key, 1, BattleMenu.heroes[BattleMenu.heroIndex].equipment.length, BattleMenu.detailIndex);
                     BattleMenu.activeMain = null;
-                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
             } else if (BattleMenu.mode == 5) {
                 handleItemKey(code);
@@ -224,7 +224,7 @@ public final class KeyHandler {
                             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")) {
                                 Equipment equip;
                                 short itemIndex = Equipment.indexOf((equip = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData()) != null
-                                        ? equip.itemId : BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex].itemId);
+                                        ? equip.itemId : BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex].itemId);
                                 // Items whose typeInfo[..][0] is 3 are refused with a message.
                                 // Otherwise the sell price goes into dialog 6 for confirmation.
                                 if (Equipment.typeInfo[itemIndex][0] == 3) {
@@ -232,7 +232,7 @@ public final class KeyHandler {
                                 } else {
                                     short sellPrice;
                                     if (equip == null) {
-                                        sellPrice = BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex].getSellPrice();
+                                        sellPrice = BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex].getSellPrice();
                                     } else {
                                         sellPrice = equip.getSellPrice();
                                     }
@@ -242,15 +242,15 @@ public final class KeyHandler {
                                 }
                             } else {
                                 if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("镶嵌")) {
-                                    GameCanvas.instance.scene.player.menu = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData();
+                                    GameCanvas.instance.scene.player.socketEquipment = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData();
                                     // Focus 26 is entered only when menu and its gems
                                     // are non-null, which the up/down handling at focus 26 depends
                                     // on.
-                                    if (GameCanvas.instance.scene.player.menu == null || GameCanvas.instance.scene.player.menu.gems == null) {
+                                    if (GameCanvas.instance.scene.player.socketEquipment == null || GameCanvas.instance.scene.player.socketEquipment.gems == null) {
                                         GameCanvas.instance.showMessage("该装备无镶嵌孔", true);
                                     } else {
                                         BattleMenu.activeMain = null;
-                                        GameCanvas.instance.scene.player.pageIndex = 0;
+                                        GameCanvas.instance.scene.player.socketIndex = 0;
                                         BattleMenu.focus = 26;
                                         GameCanvas.instance.scene.player.refreshFilteredItems();
                                     }
@@ -282,7 +282,7 @@ public final class KeyHandler {
                             // An empty slot (null skill or level <= 0) opens the list only when
                             // the bag holds items of that category. The labelled break skips the
                             // switch to focus 4 and leaves the message on screen.
-                            if (BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex] == null || BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex].level <= 0) {
+                            if (BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex] == null || BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex].level <= 0) {
                                 GameCanvas.instance.scene.player.sortItems();
                                 if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getItemCount() <= 0) {
                                     GameCanvas.instance.showMessage("包中无适用" + Equipment.categoryNames[GameCanvas.instance.scene.player.selectedIndex], true);
@@ -304,7 +304,7 @@ public final class KeyHandler {
                             BattleMenu.mode = 1;
                             GameCanvas.instance.scene.player.selectedIndex = 0;
                         }
-                        BattleMenu.itemIndex = 0;
+                        BattleMenu.heroIndex = 0;
                         BattleMenu.resetOptions();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
@@ -422,7 +422,7 @@ public final class KeyHandler {
                             player2.selectedIndex = selectedSlot2;
                         }
                     } else {
-                        BattleMenu.itemIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                        BattleMenu.heroIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.heroIndex);
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     }
@@ -430,15 +430,15 @@ public final class KeyHandler {
                     if (key == KeyCodes.fire || key == Canvas.FIRE) {
                         // Confirm on an empty hole opens gem picking (focus 27) when both pearl
                         // lists exist. Confirm on an occupied hole calls setGem with 0.
-                        if (GameCanvas.instance.scene.player.menu == null || GameCanvas.instance.scene.player.menu.gems[GameCanvas.instance.scene.player.pageIndex] == null) {
-                            if (GameData.bagItems != null && GameCanvas.instance.scene.player.buttons != null) {
+                        if (GameCanvas.instance.scene.player.socketEquipment == null || GameCanvas.instance.scene.player.socketEquipment.gems[GameCanvas.instance.scene.player.socketIndex] == null) {
+                            if (GameData.bagItems != null && GameCanvas.instance.scene.player.gemItems != null) {
                                 BattleMenu.focus = 27;
                             } else {
                                 GameCanvas.instance.showMessage("包中无镶嵌宝石", false);
                             }
                         } else {
                             BattleMenu.activeMain = null;
-                            GameCanvas.instance.scene.player.menu.setGem(GameCanvas.instance.scene.player.pageIndex, 0);
+                            GameCanvas.instance.scene.player.socketEquipment.setGem(GameCanvas.instance.scene.player.socketIndex, 0);
                             GameCanvas.instance.scene.player.refreshFilteredItems();
                         }
                         BattleMenu.activeMain = null;
@@ -448,7 +448,7 @@ public final class KeyHandler {
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == Canvas.UP || key == Canvas.DOWN) {
-                        GameCanvas.instance.scene.player.pageIndex = cycleIndex(key, 3, GameCanvas.instance.scene.player.menu.gems.length, GameCanvas.instance.scene.player.pageIndex);
+                        GameCanvas.instance.scene.player.socketIndex = cycleIndex(key, 3, GameCanvas.instance.scene.player.socketEquipment.gems.length, GameCanvas.instance.scene.player.socketIndex);
                     }
                 } else if (BattleMenu.focus == 27) {
                     if (key == KeyCodes.back) {
@@ -456,22 +456,22 @@ public final class KeyHandler {
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == Canvas.LEFT) {
-                        GameCanvas.instance.scene.player.previousPage();
+                        GameCanvas.instance.scene.player.previousGem();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == Canvas.RIGHT) {
-                        GameCanvas.instance.scene.player.nextPage();
+                        GameCanvas.instance.scene.player.nextGem();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == KeyCodes.fire || key == Canvas.FIRE) {
-                        if (GameCanvas.instance.scene.player.menu.gems[GameCanvas.instance.scene.player.pageIndex] == null) {
+                        if (GameCanvas.instance.scene.player.socketEquipment.gems[GameCanvas.instance.scene.player.socketIndex] == null) {
                             BattleMenu.activeMain = null;
-                            short gemId = GameCanvas.instance.scene.player.buttons[GameCanvas.instance.scene.player.listCursor].itemId;
-                            GameCanvas.instance.scene.player.menu.setGem(GameCanvas.instance.scene.player.pageIndex, gemId);
+                            short gemId = GameCanvas.instance.scene.player.gemItems[GameCanvas.instance.scene.player.listCursor].itemId;
+                            GameCanvas.instance.scene.player.socketEquipment.setGem(GameCanvas.instance.scene.player.socketIndex, gemId);
                             GameCanvas.instance.scene.player.refreshFilteredItems();
                             // When refreshFilteredItems leaves no pearls, the view returns to the
                             // hole list, since focus 27 reads buttons[listCursor].
-                            if (GameCanvas.instance.scene.player.buttons == null) {
+                            if (GameCanvas.instance.scene.player.gemItems == null) {
                                 BattleMenu.focus = 26;
                             }
                         } else {
@@ -716,7 +716,7 @@ public final class KeyHandler {
             BattleMenu.heroes[i].followTarget = null;
         }
         BattleMenu.heroes = null;
-        BattleMenu.itemIndex = 0;
+        BattleMenu.heroIndex = 0;
         BattleMenu.slotIndex = 0;
         BattleMenu.resetOptions();
         BattleMenu.activePanel = null;
@@ -752,8 +752,8 @@ public final class KeyHandler {
             } else {
                 if (BattleMenu.focus == 18) {
                     if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
-                        if (GameCanvas.instance.scene.player.bagList2.getItemCount() > 0) {
-                            GameCanvas.instance.scene.player.refreshItems();
+                        if (GameCanvas.instance.scene.player.pearlList.getItemCount() > 0) {
+                            GameCanvas.instance.scene.player.refreshPearlList();
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
                             BattleMenu.focus = 35;
@@ -802,30 +802,30 @@ public final class KeyHandler {
                         if (GameCanvas.instance.scene.player.equipSlots != null && GameCanvas.instance.scene.player.equipSlots.length == 1) {
                             if (GameCanvas.instance.scene.player.focusIndex == 0) {
                                 GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].type = 0;
-                                GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.itemIndex].id;
+                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             } else {
-                                GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.itemIndex].id;
+                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             }
                         } else if (GameCanvas.instance.scene.player.equipSlots == null || GameCanvas.instance.scene.player.equipSlots.length != 2) {
                             if (GameCanvas.instance.scene.player.equipSlots == null) {
-                                GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.itemIndex].id;
+                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             }
                         } else {
                             GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].type = 0;
-                            GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.itemIndex].id;
+                            GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                         }
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
-                        BattleMenu.rebuildSkills();
-                        GameCanvas.instance.scene.player.refreshItems();
-                        GameCanvas.instance.scene.player.refreshSkills();
+                        BattleMenu.regroupPearls();
+                        GameCanvas.instance.scene.player.refreshPearlList();
+                        GameCanvas.instance.scene.player.refreshHeroPearls();
                         BattleMenu.focus = 18;
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
                         String[] statNames2 = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short indexOfId2 = Pearl.indexOfId(GameCanvas.instance.scene.player.bagList2.getSelectedStatus().pearlId);
+                        short indexOfId2 = Pearl.indexOfId(GameCanvas.instance.scene.player.pearlList.getSelectedStatus().pearlId);
                         short[][] sArr4 = Pearl.statTable[indexOfId2];
                         String conditionText2 = "";
-                        int level2 = GameCanvas.instance.scene.player.bagList2.getSelectedStatus().level;
+                        int level2 = GameCanvas.instance.scene.player.pearlList.getSelectedStatus().level;
                         int cost2 = (Pearl.groupIds[indexOfId2][0] * Pearl.groupIds[indexOfId2][0] * level2) + Pearl.groupIds[indexOfId2][1];
                         if (cost2 <= GameData.money) {
                             for (byte i = 0; sArr4 != null && i < sArr4.length; i++) {
@@ -844,12 +844,12 @@ public final class KeyHandler {
                             GameCanvas.instance.showDialog(insufficientMsg2, (byte) 0, 0);
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("卸下")) {
-                        GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type = 0;
+                        GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = 0;
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
-                        BattleMenu.rebuildSkills();
-                        GameCanvas.instance.scene.player.refreshItems();
-                        GameCanvas.instance.scene.player.refreshSkills();
+                        BattleMenu.regroupPearls();
+                        GameCanvas.instance.scene.player.refreshPearlList();
+                        GameCanvas.instance.scene.player.refreshHeroPearls();
                         BattleMenu.focus = 18;
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("信息")) {
                         BattleMenu.activeScreen = null;
@@ -881,20 +881,20 @@ public final class KeyHandler {
                     BattleMenu.mode = 1;
                 }
                 GameCanvas.instance.scene.player.focusIndex = 0;
-                BattleMenu.itemIndex = 0;
+                BattleMenu.heroIndex = 0;
                 BattleMenu.resetOptions();
                 BattleMenu.activeMain = null;
                 BattleMenu.activeScreen = null;
             } else if (code == Canvas.KEY_STAR || code == Canvas.KEY_POUND) {
-                BattleMenu.itemIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                BattleMenu.heroIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.heroIndex);
                 BattleMenu.activeMain = null;
             } else if (code == Canvas.LEFT || code == Canvas.RIGHT) {
                 // Keys 2 and 5 toggle focusIndex between the two slots, 0 and 1.
                 GameCanvas.instance.scene.player.focusIndex = cycleIndex(code, 1, 2, GameCanvas.instance.scene.player.focusIndex);
                 BattleMenu.activeMain = null;
             }
-            GameCanvas.instance.scene.player.refreshItems();
-            GameCanvas.instance.scene.player.refreshSkills();
+            GameCanvas.instance.scene.player.refreshPearlList();
+            GameCanvas.instance.scene.player.refreshHeroPearls();
             return;
         } else if (BattleMenu.focus == 35) {
             if (code == KeyCodes.back) {
@@ -905,7 +905,7 @@ public final class KeyHandler {
             } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // A pearl already attached to this hero's id offers removal. Any other pearl
                 // offers equipping.
-                if (GameCanvas.instance.scene.player.bagList2.getSelectedStatus().type == (byte) BattleMenu.heroes[BattleMenu.itemIndex].id) {
+                if (GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type == (byte) BattleMenu.heroes[BattleMenu.heroIndex].id) {
                     BattleMenu.helpLines = new String[]{"卸下", "信息", "升级"};
                     return;
                 } else {
@@ -914,7 +914,7 @@ public final class KeyHandler {
                 }
             } else if (code == Canvas.UP || code == Canvas.DOWN) {
                 BattleMenu.activeMain = null;
-                GameCanvas.instance.scene.player.bagList2.handleKey(code, true);
+                GameCanvas.instance.scene.player.pearlList.handleKey(code, true);
                 return;
             } else {
                 return;
@@ -946,7 +946,7 @@ public final class KeyHandler {
                     Equipment sellItem;
                     if (GameCanvas.instance.scene.player.equipList != null && (sellItem = GameCanvas.instance.scene.player.equipList.getSelectedItemData()) != null) {
                         if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
-                            GameCanvas.instance.scene.player.nameIndex = new byte[]{BattleMenu.menuKind};
+                            GameCanvas.instance.scene.player.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                             BattleMenu.slotIndex = 0;
                             // selectedIndex is derived from the item tier, so tier 1 opens slot 0.
                             // The single target is BattleMenu.menuKind.
@@ -977,15 +977,15 @@ public final class KeyHandler {
                             // targets menuKind alone. Other types keep the previous nameIndex.
                             if (targetType2 == 1) {
                                 if (ItemTable.getItemSubKind(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId) == 1) {
-                                    GameCanvas.instance.scene.player.nameIndex = new byte[]{BattleMenu.menuKind};
+                                    GameCanvas.instance.scene.player.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                                 } else {
-                                    GameCanvas.instance.scene.player.nameIndex = new byte[BattleMenu.heroes.length];
-                                    for (int i = 0; i < GameCanvas.instance.scene.player.nameIndex.length; i++) {
-                                        GameCanvas.instance.scene.player.nameIndex[i] = (byte) i;
+                                    GameCanvas.instance.scene.player.targetIndexes = new byte[BattleMenu.heroes.length];
+                                    for (int i = 0; i < GameCanvas.instance.scene.player.targetIndexes.length; i++) {
+                                        GameCanvas.instance.scene.player.targetIndexes[i] = (byte) i;
                                     }
                                 }
                             } else if (targetType2 == 2) {
-                                GameCanvas.instance.scene.player.nameIndex = new byte[]{BattleMenu.menuKind};
+                                GameCanvas.instance.scene.player.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                             }
                             BattleMenu.slotIndex = 0;
                             BattleMenu.activeScreen = null;
@@ -1035,11 +1035,11 @@ public final class KeyHandler {
                 } else if (GameCanvas.instance.scene.player.categoryIndex != 1) {
                     if (GameCanvas.instance.scene.player.categoryIndex != 2) {
                         return;
-                    } else if (GameCanvas.instance.scene.player.equipList2.getItemCount() <= 0) {
+                    } else if (GameCanvas.instance.scene.player.specialList.getItemCount() <= 0) {
                         GameCanvas.instance.showMessage("包中无道具", true);
                         return;
                     } else {
-                        GameCanvas.instance.scene.player.equipList2.highlightSelection = true;
+                        GameCanvas.instance.scene.player.specialList.highlightSelection = true;
                         BattleMenu.focus = 9;
                         return;
                     }
@@ -1122,10 +1122,10 @@ public final class KeyHandler {
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.resetOptions();
-                GameCanvas.instance.scene.player.equipList2.highlightSelection = false;
+                GameCanvas.instance.scene.player.specialList.highlightSelection = false;
                 BattleMenu.focus = 6;
             } else if (code == Canvas.UP || code == Canvas.DOWN) {
-                GameCanvas.instance.scene.player.equipList2.handleKey(code, true);
+                GameCanvas.instance.scene.player.specialList.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             } else {
@@ -1163,7 +1163,7 @@ public final class KeyHandler {
                         byte[] applicable = toEquip.getApplicableClasses();
                         for (byte i2 = 0; applicable != null && i2 < applicable.length; i2++) {
                             cls = applicable[i2];
-                            if (applicable[i2] == BattleMenu.heroes[GameCanvas.instance.scene.player.nameIndex[0]].id) {
+                            if (applicable[i2] == BattleMenu.heroes[GameCanvas.instance.scene.player.targetIndexes[0]].id) {
                                 applicableFound = true;
                                 break;
                             }
@@ -1194,10 +1194,10 @@ public final class KeyHandler {
                 // With no targets, or with several (the all-heroes use), the direction keys move
                 // slotIndex. With a single target they move that target's hero index instead.
                 // Only keys 42/35 have an effect here.
-                if (GameCanvas.instance.scene.player.nameIndex == null || GameCanvas.instance.scene.player.nameIndex.length != 1) {
+                if (GameCanvas.instance.scene.player.targetIndexes == null || GameCanvas.instance.scene.player.targetIndexes.length != 1) {
                     BattleMenu.slotIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.slotIndex);
                 } else {
-                    GameCanvas.instance.scene.player.nameIndex[0] = cycleIndex(code, 2, BattleMenu.heroes.length, GameCanvas.instance.scene.player.nameIndex[0]);
+                    GameCanvas.instance.scene.player.targetIndexes[0] = cycleIndex(code, 2, BattleMenu.heroes.length, GameCanvas.instance.scene.player.targetIndexes[0]);
                 }
             }
         } else {
@@ -1214,7 +1214,7 @@ public final class KeyHandler {
     private static void handleSelectKey(int code, int mode) {
         if (BattleMenu.focus == 23) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
-                if (GameCanvas.instance.scene.player.hintPanel != null) {
+                if (GameCanvas.instance.scene.player.taskPanel != null) {
                     BattleMenu.focus = 24;
                     BattleMenu.activeMain = null;
                     return;
@@ -1229,8 +1229,8 @@ public final class KeyHandler {
                 BattleMenu.activeMain = null;
                 return;
             } else if (code == Canvas.UP || code == Canvas.DOWN) {
-                if (GameCanvas.instance.scene.player.hintPanel != null) {
-                    GameCanvas.instance.scene.player.hintPanel.handleKey(code, true);
+                if (GameCanvas.instance.scene.player.taskPanel != null) {
+                    GameCanvas.instance.scene.player.taskPanel.handleKey(code, true);
                 }
                 BattleMenu.activeMain = null;
                 return;
@@ -1262,17 +1262,17 @@ public final class KeyHandler {
         if (BattleMenu.focus == 20) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 GameCanvas.instance.scene.player.loadSkills();
-                if (GameCanvas.instance.scene.player.helpPanel.getItemCount() > 0) {
+                if (GameCanvas.instance.scene.player.skillPanel.getItemCount() > 0) {
                     BattleMenu.focus = 21;
                     BattleMenu.activeMain = null;
-                    GameCanvas.instance.scene.player.reverseEnhanceMode = true;
+                    GameCanvas.instance.scene.player.pickingSkill = true;
                 } else {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>未习得技能</>", (byte) 0, 0);
                 }
             } else if (code == KeyCodes.back) {
                 // Leaving, switching hero and switching combo are all refused while the current
                 // combo's isFull() is true.
-                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
+                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isFull()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
                     for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
@@ -1284,96 +1284,96 @@ public final class KeyHandler {
                     if (!clearPendingState()) {
                         BattleMenu.mode = 1;
                     }
-                    BattleMenu.itemIndex = 0;
+                    BattleMenu.heroIndex = 0;
                     BattleMenu.activeMain = null;
                     BattleMenu.actionIndex = 0;
                     BattleMenu.moveIndex = 0;
                 }
             } else if (code == Canvas.KEY_STAR || code == Canvas.KEY_POUND) {
-                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
+                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isFull()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
-                    BattleMenu.itemIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.itemIndex);
+                    BattleMenu.heroIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.heroIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.actionIndex = 0;
                     BattleMenu.moveIndex = 0;
-                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
             } else if (code == Canvas.LEFT || code == Canvas.RIGHT) {
-                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isFull()) {
+                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isFull()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
-                    BattleMenu.actionIndex = cycleIndex(code, 1, BattleMenu.heroes[BattleMenu.itemIndex].itemList.length, BattleMenu.actionIndex);
+                    BattleMenu.actionIndex = cycleIndex(code, 1, BattleMenu.heroes[BattleMenu.heroIndex].itemList.length, BattleMenu.actionIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.moveIndex = 0;
-                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
             } else if (code != Canvas.KEY_NUM0) {
-                BattleMenu.moveIndex = cycleIndex(code, 3, BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].length, BattleMenu.moveIndex);
-            } else if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                BattleMenu.moveIndex = cycleIndex(code, 3, BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].length, BattleMenu.moveIndex);
+            } else if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
                 GameCanvas.instance.scene.player.showNameInput();
             }
         } else if (BattleMenu.focus == 21) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // itemIds is allocated lazily with one entry per combo step, so a new combo starts
                 // with every step at 0.
-                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds == null) {
-                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds = new byte[BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].length];
+                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds == null) {
+                    BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds = new byte[BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].length];
                 }
                 boolean newSkillLearn;
                 byte prevId = 0;
-                byte newId = (byte) GameCanvas.instance.scene.player.helpPanel.getSelectedId();
-                if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
-                    prevId = BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex];
+                byte newId = (byte) GameCanvas.instance.scene.player.skillPanel.getSelectedId();
+                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
+                    prevId = BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex];
                 }
                 // Only the unlocked branch locks the combo and asks about renaming (dialog 19)
                 // once it becomes complete. In that case newSkillLearn stays false, so no "next
                 // move" prompt follows. The two other branches write the same way and never lock.
-                if (!BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].locked) {
-                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
+                if (!BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].locked) {
+                    BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
-                    if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                    if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
                         newSkillLearn = false;
-                        BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].locked = true;
-                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
+                        BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].locked = true;
+                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                         GameCanvas.instance.showDialog("<0xffffff-0x000000>连技招式设置完成，是否现在就修改连技名称？（之后也可按0键或点击0标识区域修改）</>", (byte) 1, 19);
                     }
                 } else if (prevId > 0 && prevId != newId) {
-                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
+                    BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
-                    if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
-                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                     }
                 } else {
-                    BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
+                    BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
-                    if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
-                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
+                    if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                     }
                 }
                 // An entry of 0 in itemIds marks a step that has not been set yet. moveIndex jumps
                 // to the first such step, so the next pick fills the earliest gap rather than the
                 // following index.
-                if (newSkillLearn && BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
-                    for (byte i2 = 0; i2 < BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds.length; i2++) {
-                        if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[i2] == 0) {
+                if (newSkillLearn && BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
+                    for (byte i2 = 0; i2 < BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds.length; i2++) {
+                        if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[i2] == 0) {
                             BattleMenu.moveIndex = i2;
                             GameCanvas.instance.showMessage("设置下一招", true);
                             break;
                         }
                     }
                 }
-                GameCanvas.instance.scene.player.reverseEnhanceMode = false;
+                GameCanvas.instance.scene.player.pickingSkill = false;
                 BattleMenu.focus = 20;
                 BattleMenu.activeMain = null;
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.focus = 20;
-                GameCanvas.instance.scene.player.reverseEnhanceMode = false;
+                GameCanvas.instance.scene.player.pickingSkill = false;
                 BattleMenu.activeMain = null;
                 return;
             } else {
-                GameCanvas.instance.scene.player.helpPanel.handleKey(code, true);
+                GameCanvas.instance.scene.player.skillPanel.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             }
@@ -1445,19 +1445,19 @@ public final class KeyHandler {
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出战")) {
                 // At most three heroes can be active and at least one must stay active. syncParty
                 // receives just the changed hero.
-                if (GameCanvas.instance.scene.player.pageOffsets != null && GameCanvas.instance.scene.player.pageOffsets.length >= 3) {
+                if (GameCanvas.instance.scene.player.visibleHeroIds != null && GameCanvas.instance.scene.player.visibleHeroIds.length >= 3) {
                     GameCanvas.instance.showMessage("最多三个战斗角色", false);
                 } else {
-                    BattleMenu.heroes[BattleMenu.renderMode].visible = true;
-                    GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.renderMode]});
+                    BattleMenu.heroes[BattleMenu.heroCursor].visible = true;
+                    GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.heroCursor]});
                 }
                 GameCanvas.instance.scene.player.refreshSelection();
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("休息")) {
-                if (GameCanvas.instance.scene.player.pageOffsets != null && GameCanvas.instance.scene.player.pageOffsets.length <= 1) {
+                if (GameCanvas.instance.scene.player.visibleHeroIds != null && GameCanvas.instance.scene.player.visibleHeroIds.length <= 1) {
                     GameCanvas.instance.showMessage("必须有一个战斗角色", false);
                 } else {
-                    BattleMenu.heroes[BattleMenu.renderMode].visible = false;
-                    GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.renderMode]});
+                    BattleMenu.heroes[BattleMenu.heroCursor].visible = false;
+                    GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.heroCursor]});
                 }
                 GameCanvas.instance.scene.player.refreshSelection();
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看状态")) {
@@ -1466,20 +1466,20 @@ public final class KeyHandler {
                 pendingCancel = true;
                 BattleMenu.mode = 2;
                 GameCanvas.instance.scene.player.loadMenuImages();
-                BattleMenu.itemIndex = BattleMenu.renderMode;
+                BattleMenu.heroIndex = BattleMenu.heroCursor;
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看装备")) {
                 pendingCancel = true;
                 BattleMenu.mode = 4;
                 GameCanvas.instance.scene.player.loadMenuImages();
-                BattleMenu.itemIndex = BattleMenu.renderMode;
+                BattleMenu.heroIndex = BattleMenu.heroCursor;
             }
             BattleMenu.resetOptions();
             return;
         } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
-            if (BattleMenu.heroes == null || BattleMenu.heroes[BattleMenu.renderMode] == null) {
+            if (BattleMenu.heroes == null || BattleMenu.heroes[BattleMenu.heroCursor] == null) {
                 return;
             }
-            if (BattleMenu.heroes[BattleMenu.renderMode].visible) {
+            if (BattleMenu.heroes[BattleMenu.heroCursor].visible) {
                 BattleMenu.helpLines = new String[]{"休息", "查看状态", "查看装备"};
             } else {
                 BattleMenu.helpLines = new String[]{"出战", "查看状态", "查看装备"};
@@ -1494,42 +1494,42 @@ public final class KeyHandler {
             // renderMode resets only on a plain return to mode 1. After a pending reset, the game
             // state has already been cleared.
             if (!clearPendingState()) {
-                BattleMenu.renderMode = 0;
+                BattleMenu.heroCursor = 0;
                 BattleMenu.mode = 1;
             }
         } else if (code == Canvas.LEFT) {
-            if (BattleMenu.renderMode > 0) {
-                BattleMenu.renderMode = (byte) (BattleMenu.renderMode - 1);
+            if (BattleMenu.heroCursor > 0) {
+                BattleMenu.heroCursor = (byte) (BattleMenu.heroCursor - 1);
             } else {
-                BattleMenu.renderMode = (byte) (BattleMenu.heroes.length - 1);
+                BattleMenu.heroCursor = (byte) (BattleMenu.heroes.length - 1);
             }
         } else if (code == Canvas.RIGHT) {
-            if (BattleMenu.renderMode < BattleMenu.heroes.length - 1) {
-                BattleMenu.renderMode = (byte) (BattleMenu.renderMode + 1);
+            if (BattleMenu.heroCursor < BattleMenu.heroes.length - 1) {
+                BattleMenu.heroCursor = (byte) (BattleMenu.heroCursor + 1);
             } else {
-                BattleMenu.renderMode = 0;
+                BattleMenu.heroCursor = 0;
             }
         } else if (code == Canvas.UP) {
             // Up moves a full row when possible, otherwise one step back, and from 0 wraps to the
             // last hero. Example with 5 heroes and 3 columns: 4 goes to 1, 2 goes to 1, and 0 goes
             // to 4.
-            if (BattleMenu.renderMode >= BattleMenu.columns) {
-                BattleMenu.renderMode = (byte) (BattleMenu.renderMode - BattleMenu.columns);
-            } else if (BattleMenu.renderMode > 0) {
-                BattleMenu.renderMode = (byte) (BattleMenu.renderMode - 1);
+            if (BattleMenu.heroCursor >= BattleMenu.columns) {
+                BattleMenu.heroCursor = (byte) (BattleMenu.heroCursor - BattleMenu.columns);
+            } else if (BattleMenu.heroCursor > 0) {
+                BattleMenu.heroCursor = (byte) (BattleMenu.heroCursor - 1);
             } else {
-                BattleMenu.renderMode = (byte) (BattleMenu.heroes.length - 1);
+                BattleMenu.heroCursor = (byte) (BattleMenu.heroes.length - 1);
             }
         } else if (code == Canvas.DOWN) {
             // Down moves a full row when that stays in range, otherwise one step, otherwise wraps
             // to 0. Example with 5 heroes and 3 columns: 1 goes to 4, 3 goes to 4, and 4 goes to
             // 0.
-            if (BattleMenu.renderMode < BattleMenu.heroes.length - BattleMenu.columns) {
-                BattleMenu.renderMode = (byte) (BattleMenu.renderMode + BattleMenu.columns);
-            } else if (BattleMenu.renderMode + 1 <= BattleMenu.heroes.length - 1) {
-                BattleMenu.renderMode = (byte) (BattleMenu.renderMode + 1);
+            if (BattleMenu.heroCursor < BattleMenu.heroes.length - BattleMenu.columns) {
+                BattleMenu.heroCursor = (byte) (BattleMenu.heroCursor + BattleMenu.columns);
+            } else if (BattleMenu.heroCursor + 1 <= BattleMenu.heroes.length - 1) {
+                BattleMenu.heroCursor = (byte) (BattleMenu.heroCursor + 1);
             } else {
-                BattleMenu.renderMode = 0;
+                BattleMenu.heroCursor = 0;
             }
         }
     }

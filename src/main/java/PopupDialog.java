@@ -261,14 +261,14 @@ public final class PopupDialog {
           // 已装备
           if (actionIndex != 1) {
             // 记录售卖价
-            itemId = BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex]
+            itemId = BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex]
               .getSellPrice();
 
-            BattleMenu.heroes[BattleMenu.itemIndex].skills[GameCanvas.instance.scene.player.selectedIndex] = null;
+            BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex] = null;
             // 售卖后刷新装备列表
             GameCanvas.instance.scene.player.sortItems();
             // 出售后，同步一次队伍属性
-            GameData.syncParty(new BattleUnit[] { BattleMenu.heroes[BattleMenu.itemIndex] });
+            GameData.syncParty(new BattleUnit[] { BattleMenu.heroes[BattleMenu.heroIndex] });
           } else {
             itemId = selectedEquip.getSellPrice();
             GameData.equipBag[GameCanvas.instance.scene.player.selectedIndex] = GameData
@@ -290,11 +290,11 @@ public final class PopupDialog {
         GameCanvas.instance.scene.player.showNameInput();
       } else if (this.action == 20) {
         // npc处洗点节点弹框选中
-        BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = (byte) 
-          GameCanvas.instance.scene.player.helpPanel.selectedIndex;
+        BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = (byte) 
+          GameCanvas.instance.scene.player.skillPanel.selectedIndex;
         // 洗点后刷新状态
-        if (BattleMenu.heroes[BattleMenu.itemIndex].itemList[BattleMenu.actionIndex].isComplete()) {
-          GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.itemIndex]);
+        if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+          GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
         }
       } else if (this.action == 16) {
         GameCanvas.instance.pendingScene.state = 13;
@@ -320,7 +320,7 @@ public final class PopupDialog {
           selectedPearl = GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex];
         } else {
           // 背包神器升级
-          selectedPearl = GameCanvas.instance.scene.player.bagList2.getSelectedStatus();
+          selectedPearl = GameCanvas.instance.scene.player.pearlList.getSelectedStatus();
         }
         short pearlIndex = Pearl.indexOfId(selectedPearl.pearlId);
         if (pearlIndex >= 0) {

@@ -57,7 +57,7 @@ public class MenuPagesTest extends GameHarness {
     /** The highlighted ring row (private to the menu). */
     static int row() {
         try {
-            java.lang.reflect.Field f = BattleMenu.class.getDeclaredField("pendingState");
+            java.lang.reflect.Field f = BattleMenu.class.getDeclaredField("selectedRow");
             f.setAccessible(true);
             return ((Number) f.get(menu())).intValue();
         } catch (Exception e) {
@@ -95,7 +95,7 @@ public class MenuPagesTest extends GameHarness {
         ok(); // slot 0: 装备
         ok();
         assertEquals(35, BattleMenu.focus);
-        Pearl p = menu().bagList2.getSelectedStatus();
+        Pearl p = menu().pearlList.getSelectedStatus();
         int attack = hero.calcPhysicalAttack(hero);
         ok(); // 装备 / 信息 / 升级
         ok();
@@ -125,7 +125,7 @@ public class MenuPagesTest extends GameHarness {
         ok(); // 装备 → the pearl bag
         ok();
         assertEquals(35, BattleMenu.focus);
-        for (int i = 0; i < 5 && menu().bagList2.getSelectedStatus() != p; i++) {
+        for (int i = 0; i < 5 && menu().pearlList.getSelectedStatus() != p; i++) {
             action(DOWN);
         }
         ok(); // 卸下 / 信息 / 升级
@@ -148,7 +148,7 @@ public class MenuPagesTest extends GameHarness {
         ok();
         assertEquals(7, BattleMenu.mode);
         assertEquals(23, BattleMenu.focus);
-        assertNotNull(menu().hintPanel);
+        assertNotNull(menu().taskPanel);
         ok();
         assertEquals(24, BattleMenu.focus);
         press(KeyCodes.back);

@@ -80,9 +80,9 @@ public class MenuTest extends GameHarness {
         openRow(0);
         assertEquals(2, BattleMenu.mode);
         press('#');
-        assertEquals(1, BattleMenu.itemIndex);
+        assertEquals(1, BattleMenu.heroIndex);
         press('*');
-        assertEquals(0, BattleMenu.itemIndex);
+        assertEquals(0, BattleMenu.heroIndex);
         action(FIRE);
         assertEquals(25, BattleMenu.focus);
         press(KeyCodes.back);
@@ -172,7 +172,7 @@ public class MenuTest extends GameHarness {
         action(DOWN);
         action(FIRE);
         assertEquals(26, BattleMenu.focus);
-        assertSame(piece, menu().menu);
+        assertSame(piece, menu().socketEquipment);
         assertEquals(2, ItemTable.countOf(30));
         action(FIRE);
         assertEquals(27, BattleMenu.focus);
@@ -247,7 +247,7 @@ public class MenuTest extends GameHarness {
         action(FIRE);
         action(FIRE);
         assertEquals(10, BattleMenu.focus);
-        if (menu().nameIndex[0] != 0) {
+        if (menu().targetIndexes[0] != 0) {
             press('#');
         }
         action(FIRE);
