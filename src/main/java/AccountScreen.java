@@ -359,15 +359,15 @@ public class AccountScreen implements EventListener {
                     GameCanvas.instance.scene.battle.resetEnemies();
                     GameCanvas.instance.scene.battle.battleLog = null;
                     if (BattleScene.battleState == 5) {
-                        if (GameData.extraFlag && GameData.extraTable != null) {
-                            ++GameData.extraMode;
+                        if (GameData.challengeStarted && GameData.challengeChain != null) {
+                            ++GameData.challengeStage;
                             GameCanvas.instance.scene.battle.reset();
-                            GameData.extraTable = TextUtil
-                                    .findNextLevel(GameData.extraTable, 0);
-                            if (GameData.extraTable != null) {
+                            GameData.challengeChain = TextUtil
+                                    .findNextLevel(GameData.challengeChain, 0);
+                            if (GameData.challengeChain != null) {
                                 final String msg = new StringBuffer()
                                         .append("<0xffffff-0x000000>\u662f\u5426\u8fdb\u5165\u7b2c")
-                                        .append(GameData.extraMode)
+                                        .append(GameData.challengeStage)
                                         .append("\u5173</>").toString();
                                 GameCanvas.instance.showDialog(msg, (byte) 1,
                                         23);
@@ -376,22 +376,22 @@ public class AccountScreen implements EventListener {
                                         .showDialog(
                                                 "<0xffffff-0x000000>\u6311\u6218\u6210\u529f</>",
                                                 (byte) 0, 0);
-                                GameData.extraMode = 1;
-                                GameData.extraTable = null;
+                                GameData.challengeStage = 1;
+                                GameData.challengeChain = null;
                             }
                         } else if (!GameCanvas.instance.scene.battle
                                 .rollGift()) {
                             closeShop();
                         }
                     } else if (BattleScene.battleState == 6) {
-                        GameData.extraTable = null;
+                        GameData.challengeChain = null;
                         GameCanvas.instance.scene.inputField.nextState = -1;
                         if (GameCanvas.instance.scene.battle.escaped
                                 || GameCanvas.instance.scene.inputField.cannotEscape) {
                             GameCanvas.instance.scene.endBattle();
                         } else {
                             Config.returnScene = GameData.liveBackPos;
-                            GameData.gameTurn = GameData.liveBackScene;
+                            GameData.currentSceneId = GameData.liveBackScene;
                             if (GameConfig.unloadBeforeBattle) {
                                 GameCanvas.instance.scene.autoRun = false;
                             }
@@ -431,7 +431,7 @@ public class AccountScreen implements EventListener {
                                 ItemTable.showDetail(selectedEntry.item);
                             } else if (selectedEntry.isMoney
                                     && selectedEntry.amount > 0) {
-                                GameData.addGold(selectedEntry.amount);
+                                GameData.addMoney(selectedEntry.amount);
                             }
                         }
                     }
@@ -844,7 +844,7 @@ public class AccountScreen implements EventListener {
     }
 
     public static void closeShop() {
-        GameData.extraTable = null;
+        GameData.challengeChain = null;
         GameCanvas.instance.scene.inputField.nextState = 1;
         GameCanvas.instance.scene.endBattle();
         GameCanvas.instance.scene.inputField.setMode(0);

@@ -2900,7 +2900,7 @@ public final class BattleMenu implements CommandListener {
             } else if (selectedRow == 9) {
                 mode = 8;
             } else if (selectedRow == 5) {
-                if (!TextUtil.contains(GameData.extraBytes, 5)) {
+                if (!TextUtil.contains(GameData.openPages, 5)) {
                     GameCanvas.instance.showMessage("尚未开启", false);
                     return;
                 }
@@ -2912,7 +2912,7 @@ public final class BattleMenu implements CommandListener {
                 }
                 mode = 9;
             } else if (selectedRow == 3) {
-                if (!TextUtil.contains(GameData.extraBytes, 3)) {
+                if (!TextUtil.contains(GameData.openPages, 3)) {
                     GameCanvas.instance.showMessage("尚未开启", false);
                     return;
                 }
@@ -3153,8 +3153,8 @@ public final class BattleMenu implements CommandListener {
         } else {
             this.rightPanel.clearItems();
         }
-        for (int i = 0; GameData.itemCounts != null && i < GameData.itemCounts.length; ++i) {
-            Equipment equipment = new Equipment(GameData.itemCounts[i]);
+        for (int i = 0; GameData.artifactIds != null && i < GameData.artifactIds.length; ++i) {
+            Equipment equipment = new Equipment(GameData.artifactIds[i]);
             int owned = 0;
             // 检查背包装备
             for (int j = 0; GameData.equipBag != null && j < GameData.equipBag.length; ++j) {
@@ -3193,16 +3193,16 @@ public final class BattleMenu implements CommandListener {
      * null or empty itemCounts gives true.
      */
     public static boolean allOwned() {
-        for (int i = 0; GameData.itemCounts != null && i < GameData.itemCounts.length; ++i) {
+        for (int i = 0; GameData.artifactIds != null && i < GameData.artifactIds.length; ++i) {
             int owned = 0;
             // 检查背包装备
-            if (GameData.countEquipped(GameData.itemCounts[i]) > 0) {
+            if (GameData.countInEquipBag(GameData.artifactIds[i]) > 0) {
                 continue;
             }
             // 检查队伍装备（如果背包中没找到）
             for (int j = 0; owned == 0 && GameData.party != null && j < GameData.party.length; ++j) {
                 for (int k = 0; GameData.party[j].skills != null && k < GameData.party[j].skills.length; ++k) {
-                    if (GameData.party[j].skills[k] == null || GameData.itemCounts == null || GameData.itemCounts[i] != GameData.party[j].skills[k].itemId) continue;
+                    if (GameData.party[j].skills[k] == null || GameData.artifactIds == null || GameData.artifactIds[i] != GameData.party[j].skills[k].itemId) continue;
                     owned = 1;
                     break;
                 }
@@ -3271,11 +3271,11 @@ public final class BattleMenu implements CommandListener {
      * null when none match. A null eventList leaves equipSlots untouched.
      */
     public final void refreshHeroPearls() {
-        if (GameData.eventList != null) {
+        if (GameData.ownedPearls != null) {
             this.equipSlots = null;
-            for (byte b = 0; b < GameData.eventList.length; ++b) {
-                if (GameData.eventList[b].type != heroes[heroIndex].id) continue;
-                this.equipSlots = Pearl.append2(this.equipSlots, GameData.eventList[b]);
+            for (byte b = 0; b < GameData.ownedPearls.length; ++b) {
+                if (GameData.ownedPearls[b].type != heroes[heroIndex].id) continue;
+                this.equipSlots = Pearl.append2(this.equipSlots, GameData.ownedPearls[b]);
             }
         }
     }
@@ -3284,20 +3284,20 @@ public final class BattleMenu implements CommandListener {
         // 排列顺序：各角色专属(索引0到n-1) + 通用(索引n) + 队伍中没有的角色的专属条目
         Pearl[] regrouped = null;
         // A null eventList stays null.
-        if (GameData.eventList != null) {
+        if (GameData.ownedPearls != null) {
             // N 个角色 + 1 个通用 = N+1 个槽位
             Pearl[][] pearlGroups = new Pearl[BattleMenu.heroes.length + 1][];
             // 第一步：按类型分组 eventList
-            for (int i = 0; i < GameData.eventList.length; ++i) {
-                if (GameData.eventList[i].type == 0) {
+            for (int i = 0; i < GameData.ownedPearls.length; ++i) {
+                if (GameData.ownedPearls[i].type == 0) {
                     // 通用条目（type == 0）放在索引 N（最后一个）
-                    pearlGroups[pearlGroups.length - 1] = Pearl.append2(pearlGroups[pearlGroups.length - 1], GameData.eventList[i]);
+                    pearlGroups[pearlGroups.length - 1] = Pearl.append2(pearlGroups[pearlGroups.length - 1], GameData.ownedPearls[i]);
                     continue;
                 }
                 // 角色专属条目放在对应角色索引
                 for (int j = 0; j < BattleMenu.heroes.length; ++j) {
-                    if (GameData.eventList[i].type != BattleMenu.heroes[j].id) continue;
-                    pearlGroups[j] = Pearl.append2(pearlGroups[j], GameData.eventList[i]);
+                    if (GameData.ownedPearls[i].type != BattleMenu.heroes[j].id) continue;
+                    pearlGroups[j] = Pearl.append2(pearlGroups[j], GameData.ownedPearls[i]);
                 }
             }
             // 第二步：按分组顺序重建 eventList
@@ -3307,21 +3307,21 @@ public final class BattleMenu implements CommandListener {
                 }
             }
             // 第三步：添加队伍中没有的角色的专属条目（放在最后）
-            for (byte entry = 0; entry < GameData.eventList.length; ++entry) {
-                if (GameData.eventList[entry].type == 0) continue;
+            for (byte entry = 0; entry < GameData.ownedPearls.length; ++entry) {
+                if (GameData.ownedPearls[entry].type == 0) continue;
                 // 检查该角色是否在队伍中
                 int roleInParty = 0;
                 for (byte member = 0; member < GameData.party.length; ++member) {
-                    if (GameData.eventList[entry].type != GameData.party[member].id) continue;
+                    if (GameData.ownedPearls[entry].type != GameData.party[member].id) continue;
                     roleInParty = 1;
                     break;
                 }
                 // 如果角色不在队伍中，添加该条目
                 if (roleInParty != 0) continue;
-                regrouped = Pearl.append2(regrouped, GameData.eventList[entry]);
+                regrouped = Pearl.append2(regrouped, GameData.ownedPearls[entry]);
             }
         }
-        GameData.eventList = regrouped;
+        GameData.ownedPearls = regrouped;
     }
     public final void refreshPearlList() {
         Pearl.load();
@@ -3331,15 +3331,15 @@ public final class BattleMenu implements CommandListener {
         } else {
             this.pearlList.clearItems();
         }
-        for (int i = 0; GameData.eventList != null && i < GameData.eventList.length; ++i) {
+        for (int i = 0; GameData.ownedPearls != null && i < GameData.ownedPearls.length; ++i) {
             short index;
             // Entries that are null or whose pearlId is not in the table are left out.
-            if (GameData.eventList[i] == null || (index = Pearl.indexOfId(GameData.eventList[i].pearlId)) < 0) continue;
+            if (GameData.ownedPearls[i] == null || (index = Pearl.indexOfId(GameData.ownedPearls[i].pearlId)) < 0) continue;
             for (byte j = 0; j < GameData.party.length; ++j) {
                 // Keep general entries (type 0) and entries for a role present in the party. The
                 // break adds each entry at most once.
-                if (GameData.eventList[i].type != 0 && GameData.eventList[i].type != GameData.party[j].id) continue;
-                this.pearlList.addItem(GameData.eventList[i]);
+                if (GameData.ownedPearls[i].type != 0 && GameData.ownedPearls[i].type != GameData.party[j].id) continue;
+                this.pearlList.addItem(GameData.ownedPearls[i]);
                 break;
             }
         }
@@ -3486,7 +3486,7 @@ public final class BattleMenu implements CommandListener {
                 byte pearlIndex;
                 // An id not found in Pearl leaves the index negative, and the icon, level and name
                 // are skipped. The frame is still drawn.
-                if (GameData.eventList != null
+                if (GameData.ownedPearls != null
                         && (pearlIndex = Pearl.indexOfId(this.pearlList.getSelectedStatus().pearlId)) >= 0) {
                     graphics.drawImage(ImageLoader.load(Pearl.descriptions[pearlIndex], 0),
                             pearlX + this.background1.getWidth() / 2, pearlY + 5, 33);
@@ -3635,7 +3635,7 @@ public final class BattleMenu implements CommandListener {
             // The right label mirrors the left one. Width 240, slotX 12 and a 60-wide frame give
             // 42 and 198.
             int[] labels = { labelX, labelY, GameCanvas.instance.screenWidth - labelX, labelY };
-            if (GameData.eventList != null) {
+            if (GameData.ownedPearls != null) {
                 for (int i = 0; this.equipSlots != null && i < this.equipSlots.length; ++i) {
                     byte pearlIndex = Pearl.indexOfId(this.equipSlots[i].pearlId);
                     graphics.drawImage(ImageLoader.load(Pearl.descriptions[pearlIndex] + "", 0),
@@ -4485,22 +4485,22 @@ public final class BattleMenu implements CommandListener {
 		// taskList and taskPanel stay null and the page shows the empty-list text.
 		taskPanel = null;
 		taskList = null;
-		int length = GameData.items != null ? GameData.items.length : 0;
+		int length = GameData.tasks != null ? GameData.tasks.length : 0;
 		for (short i = 0; i < length; i++) {
-			if (GameData.items[i].status == 1 || GameData.items[i].status == 2) {
+			if (GameData.tasks[i].status == 1 || GameData.tasks[i].status == 2) {
 				byte[] categories = {1, 2};
 				if (taskType == 1)
 					categories = new byte[]{3, 4, 5};
-				if (TextUtil.contains(categories, GameData.items[i].type)) {
+				if (TextUtil.contains(categories, GameData.tasks[i].type)) {
 					boolean currentType = false;
 					// Tab pageStep maps to category pageStep+1 for tasks (1..2) and pageStep+3 for
 					// experience (3..5). Only entries with status 1 or 2 are listed.
-					if (taskType == 0 && GameData.items[i].type == pageStep + 1)
+					if (taskType == 0 && GameData.tasks[i].type == pageStep + 1)
 						currentType = true;
-					else if (taskType == 1 && GameData.items[i].type == pageStep + 3)
+					else if (taskType == 1 && GameData.tasks[i].type == pageStep + 3)
 						currentType = true;
 					if (currentType) {
-						taskList = Task.addTask(taskList, GameData.items[i]);
+						taskList = Task.addTask(taskList, GameData.tasks[i]);
 					}
 				}
 			}

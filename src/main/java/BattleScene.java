@@ -127,11 +127,11 @@ public final class BattleScene {
   /** The backdrop of the scene's battle map (scene.txt column 6 names a battleMap row). */
   private static Image loadBackdrop() {
     TileMap map = GameCanvas.instance.scene.tileMap;
-    if (map == null || GameData.sceneFlags == null || map.sceneRow < 0 || map.sceneRow >= GameData.sceneFlags.length) {
+    if (map == null || GameData.sceneBattleMapIds == null || map.sceneRow < 0 || map.sceneRow >= GameData.sceneBattleMapIds.length) {
       return null;
     }
     for (int i = 0; GameData.battleMaps != null && i < GameData.battleMaps.length; i++) {
-      if (TextUtil.parseShort(GameData.battleMaps[i][0]) == GameData.sceneFlags[map.sceneRow]) {
+      if (TextUtil.parseShort(GameData.battleMaps[i][0]) == GameData.sceneBattleMapIds[map.sceneRow]) {
         return ImageLoader.load(GameData.battleMaps[i][1], 0);
       }
     }
@@ -694,7 +694,7 @@ public final class BattleScene {
         }
       }
       GameData.syncParty(GameData.party);
-      GameData.addGold(silver);
+      GameData.addMoney(silver);
       Main.instance.playMusic(Scene.musicPath(GameData.winMusic), 1, GameConfig.defaultVolume);
       showLog(log.toString());
       battleState = 5;

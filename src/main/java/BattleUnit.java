@@ -927,13 +927,13 @@ public final class BattleUnit extends Actor {
 			// zeroes or negates the stat.
 			int total = base * (percent + 100) / 100;
 
-			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
-					total += GameData.eventList[b].getAttack();
+			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+					total += GameData.ownedPearls[b].getAttack();
 					// A matching event entry adds its attack once, plus another fifth when the
 					// unit's id is 3. For example, 20 becomes 20 + 4.
 					if (opponent.id == 3) {
-						total += GameData.eventList[b].getAttack() / 5;
+						total += GameData.ownedPearls[b].getAttack() / 5;
 					}
 				}
 			}
@@ -999,11 +999,11 @@ public final class BattleUnit extends Actor {
 
 			int total = base * (percent + 100) / 100;
 
-			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
-					total += GameData.eventList[b].getDefense();
+			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+					total += GameData.ownedPearls[b].getDefense();
 					if (opponent.id == 3) {
-						total += GameData.eventList[b].getDefense() / 5;
+						total += GameData.ownedPearls[b].getDefense() / 5;
 					}
 				}
 			}
@@ -1065,11 +1065,11 @@ public final class BattleUnit extends Actor {
 
 			int total = base * (percent + 100) / 100;
 
-			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
-					total = total + GameData.eventList[b].stats[0][0] + GameData.eventList[b].stats[0][1] * GameData.eventList[b].level;
+			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+					total = total + GameData.ownedPearls[b].stats[0][0] + GameData.ownedPearls[b].stats[0][1] * GameData.ownedPearls[b].level;
 					if (opponent.id == 3) {
-						total += (GameData.eventList[b].stats[0][0] + GameData.eventList[b].stats[0][1] * GameData.eventList[b].level) / 5;
+						total += (GameData.ownedPearls[b].stats[0][0] + GameData.ownedPearls[b].stats[0][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
@@ -1121,11 +1121,11 @@ public final class BattleUnit extends Actor {
 
 			int total = base * (percent + 100) / 100;
 
-			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
-					total = total + GameData.eventList[b].stats[1][0] + GameData.eventList[b].stats[1][1] * GameData.eventList[b].level;
+			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+					total = total + GameData.ownedPearls[b].stats[1][0] + GameData.ownedPearls[b].stats[1][1] * GameData.ownedPearls[b].level;
 					if (opponent.id == 3) {
-						total += (GameData.eventList[b].stats[1][0] + GameData.eventList[b].stats[1][1] * GameData.eventList[b].level) / 5;
+						total += (GameData.ownedPearls[b].stats[1][0] + GameData.ownedPearls[b].stats[1][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
@@ -1177,13 +1177,13 @@ public final class BattleUnit extends Actor {
 
 			int total = base * (percent + 100) / 100;
 
-			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
-					total = total + GameData.eventList[b].stats[4][0] + GameData.eventList[b].stats[4][1] * GameData.eventList[b].level;
+			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+					total = total + GameData.ownedPearls[b].stats[4][0] + GameData.ownedPearls[b].stats[4][1] * GameData.ownedPearls[b].level;
 					// Here the extra fifth depends on the unit's id being 2, not 3 as
 					// in the other stats.
 					if (opponent.id == 2) {
-						total += (GameData.eventList[b].stats[4][0] + GameData.eventList[b].stats[4][1] * GameData.eventList[b].level) / 5;
+						total += (GameData.ownedPearls[b].stats[4][0] + GameData.ownedPearls[b].stats[4][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
@@ -1245,13 +1245,13 @@ public final class BattleUnit extends Actor {
 
 			int total = base * (percent + 100) / 100;
 
-			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
+			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
 				// This match uses this.id, while the extra fifth still checks the id of the
 				// unit passed in.
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == this.id) {
-					total = total + GameData.eventList[b].stats[5][0] + GameData.eventList[b].stats[5][1] * GameData.eventList[b].level;
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == this.id) {
+					total = total + GameData.ownedPearls[b].stats[5][0] + GameData.ownedPearls[b].stats[5][1] * GameData.ownedPearls[b].level;
 					if (opponent.id == 3) {
-						total += (GameData.eventList[b].stats[5][0] + GameData.eventList[b].stats[5][1] * GameData.eventList[b].level) / 5;
+						total += (GameData.ownedPearls[b].stats[5][0] + GameData.ownedPearls[b].stats[5][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
@@ -1313,11 +1313,11 @@ public final class BattleUnit extends Actor {
 
 			int total = base * (percent + 100) / 100;
 
-			for (b = 0; GameData.eventList != null && b < GameData.eventList.length; ++b) {
-				if (GameData.eventList[b] != null && GameData.eventList[b].type == opponent.id) {
-					total = total + GameData.eventList[b].stats[6][0] + GameData.eventList[b].stats[6][1] * GameData.eventList[b].level;
+			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+					total = total + GameData.ownedPearls[b].stats[6][0] + GameData.ownedPearls[b].stats[6][1] * GameData.ownedPearls[b].level;
 					if (opponent.id == 3) {
-						total += (GameData.eventList[b].stats[6][0] + GameData.eventList[b].stats[6][1] * GameData.eventList[b].level) / 5;
+						total += (GameData.ownedPearls[b].stats[6][0] + GameData.ownedPearls[b].stats[6][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
@@ -1408,10 +1408,10 @@ public final class BattleUnit extends Actor {
 
 	public final void saveTrail() {
 		this.trail = null;
-		GameData.setGridRows(this.moveStep);
+		GameData.setTrailGap(this.moveStep);
 		// There is one point per follower slot plus the leader. With 3 party members and pageRows
 		// 4, that is 2 * 4 + 1 = 9 entries.
-		this.trail = new short[(GameData.party.length - 1) * GameData.pageRows + 1][3];
+		this.trail = new short[(GameData.party.length - 1) * GameData.trailGap + 1][3];
 		this.trail[0][0] = posX;
 		this.trail[0][1] = posY;
 		this.trail[0][2] = direction;
@@ -1443,11 +1443,11 @@ public final class BattleUnit extends Actor {
 	}
 
 	public final void rebuildTrail() {
-		GameData.setGridRows(this.moveStep);
+		GameData.setTrailGap(this.moveStep);
 		// Only the newest point of the old trail is kept. The rest are laid out behind it along
 		// the current facing, with the other axis taken from the current position.
 		short[][] rebuilt;
-		(rebuilt = new short[(GameData.party.length - 1) * GameData.pageRows + 1][3])[0][0] = this.trail[0][0];
+		(rebuilt = new short[(GameData.party.length - 1) * GameData.trailGap + 1][3])[0][0] = this.trail[0][0];
 		rebuilt[0][1] = this.trail[0][1];
 		rebuilt[0][2] = this.trail[0][2];
 

@@ -21,12 +21,12 @@ public final class GameData {
     static String[] sceneBgs;
     static String[] sceneTexts;
     static byte[] sceneEnemyLevels;
-    static byte[] sceneFlags;
-    static byte[] sceneExtraA;
+    static byte[] sceneBattleMapIds;
+    static byte[] sceneMusic;
     static byte[] sceneExtraB;
     static byte[] sceneExtraC;
     static short[][] connections;     // sceneChange.txt 中的连接表
-    private static short[] roleIdsRaw; // 场景编号列表 (SceneNum)
+    private static short[] sceneNums; // 场景编号列表 (SceneNum)
     static short[][][] sceneAConnect;  // 每场景 A 端连接
     static short[][][] scenePConnect;  // 每场景 P 端连接
     static byte saveVersion = 1;
@@ -34,7 +34,7 @@ public final class GameData {
     static byte defaultChapter;
     static byte defaultAutoEvent;
     private static byte[] defaultTeamIds;
-    static short gameTurn;
+    static short currentSceneId;
     static byte stageFlag;
     static short[] switchIds;
     static byte moveInterval = 2;
@@ -42,17 +42,17 @@ public final class GameData {
     static byte[] partyIds;
     static ItemTable[] bagItems;
     static byte battleState;
-    private static byte totalSlots = 20;
-    static byte pageRows = 0;
+    private static byte followerSpacing = 20;
+    static byte trailGap = 0;
     static int money;
     static Equipment[][] equipBag;
     static short[] flags;
-    static short[] variableIds;
+    static short[] openedBoxIds;
     static int[] unlockedBits;
     private static short[] roleIds;
     static String[] roleNames;
     static String[] roleAvatars;
-    static String[] roleExtras;
+    static String[] roleFaces;
     static Hero[] roleSaves;
     static String[][] roleNameMap;
     static short[][] flagPairs;
@@ -73,19 +73,19 @@ public final class GameData {
     static short baseStatFloor = 100;
     static short baseStatCap = 100;
     static String[] tips;
-    static Task[] items;
+    static Task[] tasks;
     static int gold;
     static boolean saveEnabled;
     private static long[] saveTimes;
     static int score;
     static int steps;
-    static Pearl[] eventList;
+    static Pearl[] ownedPearls;
     static int extraCounter;
-    static short[] itemCounts;
-    static short[][] extraTable;
-    static boolean extraFlag;
-    static byte extraMode = 1;
-    static byte[] extraBytes;
+    static short[] artifactIds;
+    static short[][] challengeChain;
+    static boolean challengeStarted;
+    static byte challengeStage = 1;
+    static byte[] openPages;
     static boolean autoSave;
     static String smsStoreName = "QSQN73_Sms";
     static String movieStoreName = "QSQN73_Movie";
@@ -162,8 +162,8 @@ public final class GameData {
             money = TextUtil.getInt(text, "money");
             // The menu pages open at start (3 combos, 5 pearls), the artifacts on sale and the
             // pearls the party starts with.
-            extraBytes = TextUtil.parseByteArray(text, "open");
-            itemCounts = TextUtil.parseShortArray(text, "artifacts");
+            openPages = TextUtil.parseByteArray(text, "open");
+            artifactIds = TextUtil.parseShortArray(text, "artifacts");
             short[] pearls = TextUtil.parseShortArray(text, "pearl");
             for (int i = 0; pearls != null && i < pearls.length; i++) {
                 Pearl.addPearl(pearls[i]);
@@ -229,7 +229,7 @@ public final class GameData {
                 roleIds = new short[rows.length];
                 roleNames = new String[rows.length];
                 roleAvatars = new String[rows.length];
-                roleExtras = new String[rows.length];
+                roleFaces = new String[rows.length];
                 for (int i = 0; i < rows.length; i++) {
                     if (rows[i] != null) {
                         roleIds[i] = TextUtil.parseShort(rows[i][0]);
@@ -240,7 +240,7 @@ public final class GameData {
                             roleAvatars[i] = rows[i][2];
                         }
                         if (rows[i].length > 3) {
-                            roleExtras[i] = rows[i][3];
+                            roleFaces[i] = rows[i][3];
                         }
                     }
                 }
@@ -264,14 +264,14 @@ public final class GameData {
         if (connections == null) {
             String text;
             connections = TextUtil.parseBlocks(text = TextUtil.readText("/bin/sceneChange.txt"), "Connect:", "ConnectEnd", "=");
-            if ((roleIdsRaw = TextUtil.parseShortArray(text, "SceneNum")) != null) {
-                sceneAConnect = new short[roleIdsRaw.length][][];
-                scenePConnect = new short[roleIdsRaw.length][][];
-                for (short i = 0;i<roleIdsRaw.length;i++) {
-                    sceneAConnect[i] = TextUtil.parseBlocks(text, "S" + roleIdsRaw[i] + "A:",
-                            "S" + roleIdsRaw[i] + "AEnd", "=");
-                    scenePConnect[i] = TextUtil.parseBlocks(text, "S" + roleIdsRaw[i] + "P:",
-                            "S" + roleIdsRaw[i] + "PEnd", "=");
+            if ((sceneNums = TextUtil.parseShortArray(text, "SceneNum")) != null) {
+                sceneAConnect = new short[sceneNums.length][][];
+                scenePConnect = new short[sceneNums.length][][];
+                for (short i = 0;i<sceneNums.length;i++) {
+                    sceneAConnect[i] = TextUtil.parseBlocks(text, "S" + sceneNums[i] + "A:",
+                            "S" + sceneNums[i] + "AEnd", "=");
+                    scenePConnect[i] = TextUtil.parseBlocks(text, "S" + sceneNums[i] + "P:",
+                            "S" + sceneNums[i] + "PEnd", "=");
                 }
             }
         }
@@ -283,8 +283,8 @@ public final class GameData {
      */
     public static short findSceneIndex(int sceneId) {
         short index = -1;
-        for (int i = 0;sceneId > 0 && roleIdsRaw != null&&i<roleIdsRaw.length;i++) {
-            if (roleIdsRaw[i] == sceneId) {
+        for (int i = 0;sceneId > 0 && sceneNums != null&&i<sceneNums.length;i++) {
+            if (sceneNums[i] == sceneId) {
                 index = (short) i;
             }
         }
@@ -317,8 +317,8 @@ public final class GameData {
                 sceneTypes = null;
                 sceneBgs = null;
                 sceneEnemyLevels = null;
-                sceneFlags = null;
-                sceneExtraA = null;
+                sceneBattleMapIds = null;
+                sceneMusic = null;
                 sceneExtraB = null;
                 sceneExtraC = null;
                 sceneTexts = new String[sceneRows.length];
@@ -338,10 +338,10 @@ public final class GameData {
                         sceneEnemyLevels = TextUtil.append(sceneEnemyLevels, TextUtil.parseByte(sceneRows[i][5]));
                     }
                     if (sceneRows[i].length >= 7 && battleMaps != null) {
-                        sceneFlags = TextUtil.append(sceneFlags, TextUtil.parseByte(sceneRows[i][6]));
+                        sceneBattleMapIds = TextUtil.append(sceneBattleMapIds, TextUtil.parseByte(sceneRows[i][6]));
                     }
                     if (sceneRows[i].length >= 8 && musicFiles != null) {
-                        sceneExtraA = TextUtil.append(sceneExtraA, TextUtil.parseByte(sceneRows[i][7]));
+                        sceneMusic = TextUtil.append(sceneMusic, TextUtil.parseByte(sceneRows[i][7]));
                     }
                     if (sceneRows[i].length >= 9) {
                         sceneExtraB = TextUtil.append(sceneExtraB, TextUtil.parseByte(sceneRows[i][8]));
@@ -358,17 +358,17 @@ public final class GameData {
      * Adds the skill with the given level if the unit lacks it, otherwise overwrites its level.
      * The level is stored as a byte, then the unit is synced to roleSaves.
      */
-    public static void setItemAmount(BattleUnit unit, int itemId, int num) {
-        short idx = findItemIndex(unit.equipment, itemId);
+    public static void setSkillLevel(BattleUnit unit, int skillId, int level) {
+        short idx = findSkillIndex(unit.equipment, skillId);
         if (idx < 0) {
-            Skill item = new Skill(itemId);
-            item.level = (byte) num;
-            unit.equipment = appendItem(unit.equipment, item);
+            Skill skill = new Skill(skillId);
+            skill.level = (byte) level;
+            unit.equipment = appendSkill(unit.equipment, skill);
             BattleUnit[] syncUnits = new BattleUnit[1];
             syncUnits[0] = unit;
             syncParty(syncUnits);
         } else {
-            unit.equipment[idx].level = (byte) num;
+            unit.equipment[idx].level = (byte) level;
             BattleUnit[] syncUnits = new BattleUnit[1];
             syncUnits[0] = unit;
             syncParty(syncUnits);
@@ -379,8 +379,8 @@ public final class GameData {
      * Removes the skill by shifting later entries left. Removing the last one leaves equipment
      * null, not an empty array.
      */
-    public static void removeItem(BattleUnit unit, int itemId) {
-        short idx = findItemIndex(unit.equipment, itemId);
+    public static void removeSkill(BattleUnit unit, int skillId) {
+        short idx = findSkillIndex(unit.equipment, skillId);
         if (idx >= 0) {
             Skill[] skills = unit.equipment;
             if (skills != null && skills.length != 1) {
@@ -558,9 +558,9 @@ public final class GameData {
                     if (targets[i].attributes[3] <= 0) {
                         continue;
                     }
-                    if (findItemIndex(targets[i].equipment,
+                    if (findSkillIndex(targets[i].equipment,
                             effect[j][1]) < 0) {
-                        setItemAmount(targets[i], effect[j][1],
+                        setSkillLevel(targets[i], effect[j][1],
                                 0);
                         GameCanvas.instance.showMessage(
                                 "习得“" + Skill
@@ -607,7 +607,7 @@ public final class GameData {
         }
     }
 
-    public static int countEquipped(int itemId) {
+    public static int countInEquipBag(int itemId) {
         int count = 0;
         for(int i=0;equipBag!=null&&i<equipBag.length;i++){
             for(int j=0;equipBag[i]!=null&&j<equipBag[i].length;j++){
@@ -668,17 +668,17 @@ public final class GameData {
      * a single image otherwise, then loads its stats. It returns null for an unknown id or on any
      * exception.
      */
-    public static BattleUnit addRoleToParty(int roleId, String savedState) {
+    public static BattleUnit createRole(int roleId, String teamText) {
         try {
             BattleUnit unit = null;
             short roleIdx;
             if ((roleIdx = findRoleIndex(roleId)) >= 0) {
                 String avatarFile = roleAvatars[roleIdx];
                 if (avatarFile != null && avatarFile.toLowerCase().endsWith(".av")) {
-                    if (savedState == null) {
-                        savedState = TextUtil.readText("/data/team.txt");
+                    if (teamText == null) {
+                        teamText = TextUtil.readText("/data/team.txt");
                     }
-                    String section = TextUtil.sectionOf(savedState, "role" + roleId + ":",
+                    String section = TextUtil.sectionOf(teamText, "role" + roleId + ":",
                             "role" + roleId + "end");
                     Animation anim = new Animation();
                     // Paths containing "/" are used as given. Bare file names are looked up under
@@ -709,7 +709,7 @@ public final class GameData {
                 unit.id = (short) roleId;
                 unit.name = roleNames[roleIdx];
                 unit.joinOrder = 1;
-                loadRole(unit, savedState);
+                loadRole(unit, teamText);
             }
             return unit;
         } catch (Exception exception) {
@@ -737,7 +737,7 @@ public final class GameData {
     /**
      * Returns the first index in sceneIds, or -1. It does not load the scene table.
      */
-    public static short findSceneId(int sceneId) {
+    public static short findSceneRow(int sceneId) {
         short index = -1;
         for (short i = 0;sceneId > 0 && sceneIds != null && i < sceneIds.length;i++) {
             if (sceneIds[i] == sceneId) {
@@ -753,13 +753,13 @@ public final class GameData {
      * for the id, that state wins over the text defaults. Without a section, the unit stays not
      * stats-ready.
      */
-    public static void loadRole(BattleUnit unit, String version) {
+    public static void loadRole(BattleUnit unit, String teamText) {
         try {
-            if (version == null) {
-                version = TextUtil.readText("/data/team.txt");
+            if (teamText == null) {
+                teamText = TextUtil.readText("/data/team.txt");
             }
             String section;
-            if ((section = TextUtil.sectionOf(version, "role" + unit.id + ":",
+            if ((section = TextUtil.sectionOf(teamText, "role" + unit.id + ":",
                     "role" + unit.id + "end")) != null) {
                 unit.statsReady = true;
                 unit.label = TextUtil.getString(section, "battleAni");
@@ -803,7 +803,7 @@ public final class GameData {
                         // Skills whose first target type equals this role id are granted at level
                         // 0.
                         if (unit.id == targetTypes[0]) {
-                            setItemAmount(unit, skillId, 0);
+                            setSkillLevel(unit, skillId, 0);
                         }
                         if (targetTypes[0] == 8) {
                             attackSkills += skillId;
@@ -876,15 +876,15 @@ public final class GameData {
      * false reads "role<id>other:". leftNeighbor and rightNeighbor are not rebuilt, so they must
      * already be set for equipSkills.
      */
-    public static void reloadRole(BattleUnit unit, boolean otherVersion) {
+    public static void reloadRole(BattleUnit unit, boolean mainSection) {
         try {
-            String version = TextUtil.readText("/data/team.txt");
+            String teamText = TextUtil.readText("/data/team.txt");
             String section;
-            if (otherVersion) {
-                section = TextUtil.sectionOf(version, "role" + unit.id + ":",
+            if (mainSection) {
+                section = TextUtil.sectionOf(teamText, "role" + unit.id + ":",
                         "role" + unit.id + "end");
             } else {
-                section = TextUtil.sectionOf(version, "role" + unit.id + "other:",
+                section = TextUtil.sectionOf(teamText, "role" + unit.id + "other:",
                         "role" + unit.id + "otherend");
             }
             if (section != null) {
@@ -908,7 +908,7 @@ public final class GameData {
                     byte[] targetTypes = Skill
                             .getTargetTypes(skillId = Skill.skillIds[i]);
                     if (unit.id == targetTypes[0]) {
-                        setItemAmount(unit, skillId, 0);
+                        setSkillLevel(unit, skillId, 0);
                     }
                 }
 
@@ -945,8 +945,8 @@ public final class GameData {
     /**
      * joinParty ignores the null that createRole returns for an unknown role.
      */
-    private static void restoreRole(int roleId, String version) {
-        joinParty(addRoleToParty(roleId, version), version);
+    private static void restoreRole(int roleId, String teamText) {
+        joinParty(createRole(roleId, teamText), teamText);
     }
 
     /**
@@ -954,7 +954,7 @@ public final class GameData {
      * missing and records the id in partyIds. Because the unit was just added, party[0] is always
      * present below.
      */
-    public static void joinParty(BattleUnit cUnit, String version) {
+    public static void joinParty(BattleUnit cUnit, String teamText) {
         if (cUnit == null) {
             return;
         }
@@ -977,7 +977,7 @@ public final class GameData {
                 party[party.length - 1] = cUnit;
             }
             if (cUnit.attributes == null) {
-                loadRole(cUnit, version);
+                loadRole(cUnit, teamText);
             }
             // Party members get aiMode 1; loadRole sets 2 for units outside the party.
             cUnit.aiMode = 1;
@@ -1073,15 +1073,15 @@ public final class GameData {
                 if (!party[i].alive
                         || party[i].alive
                         && Math.abs(party[i].posX - trail[(leaderPos + 1)
-                        * pageRows][0]) == 0
+                        * trailGap][0]) == 0
                         && Math.abs(party[i].posY - trail[(leaderPos + 1)
-                        * pageRows][1]) == i) {
+                        * trailGap][1]) == i) {
                     // Clearing alive here marks the follower as snapped to the trail, so the next
                     // call repositions it again.
                     party[i].alive = false;
-                    party[i].posX = trail[(leaderPos + 1) * pageRows][0];
-                    party[i].posY = trail[(leaderPos + 1) * pageRows][1];
-                    party[i].setDirection(trail[(leaderPos + 1) * pageRows][2]);
+                    party[i].posX = trail[(leaderPos + 1) * trailGap][0];
+                    party[i].posY = trail[(leaderPos + 1) * trailGap][1];
+                    party[i].setDirection(trail[(leaderPos + 1) * trailGap][2]);
                 }
                 // Followers are flagged every moveInterval frames, so moveInterval must stay above
                 // 0.
@@ -1112,7 +1112,7 @@ public final class GameData {
         ItemTable.clear();
         defaultScene = null;
         switchIds = null;
-        variableIds = null;
+        openedBoxIds = null;
         flags = null;
         unlockedBits = null;
         partyIds = null;
@@ -1121,23 +1121,23 @@ public final class GameData {
         party[0].waitingRetreat = false;
         party = null;
         bagItems = null;
-        eventList = null;
+        ownedPearls = null;
         flagPairs = null;
         highestScore = 0;
         score = 0;
         money = 0;
         roleSaves = null;
-        items = null;
+        tasks = null;
         equipBag = null;
         defaultAutoEvent = 0;
         defaultChapter = 0;
         stageFlag = 0;
         roleIds = null;
-        roleIdsRaw = null;
+        sceneNums = null;
         sceneIds = null;
         musicFiles = null;
         tips = null;
-        roleExtras = null;
+        roleFaces = null;
         roleAvatars = null;
         roleNames = null;
         sceneTexts = null;
@@ -1145,8 +1145,8 @@ public final class GameData {
         sceneNames = null;
         sceneTypes = null;
         sceneExtraB = null;
-        sceneExtraA = null;
-        sceneFlags = null;
+        sceneMusic = null;
+        sceneBattleMapIds = null;
         sceneEnemyLevels = null;
         flagPairs = null;
         connections = null;
@@ -1173,16 +1173,16 @@ public final class GameData {
      * trailGap becomes followerSpacing divided by moveStep, rounded up. For 20 and 3, that is 6
      * remainder 2, so 7. moveStep must not be 0.
      */
-    public static void setGridRows(byte rows) {
-        byte n = (byte) (totalSlots / rows);
-        byte extra = (byte) (totalSlots % rows);
+    public static void setTrailGap(byte moveStep) {
+        byte n = (byte) (followerSpacing / moveStep);
+        byte extra = (byte) (followerSpacing % moveStep);
         byte total;
         if (extra > 0) {
             total = (byte) (n + 1);
         } else {
             total = n;
         }
-        pageRows = total;
+        trailGap = total;
     }
 
     /**
@@ -1340,11 +1340,11 @@ public final class GameData {
         return false;
     }
 
-    public static short findItemIndex(Skill[] pickables,
-                                      int itemId) {
-        for(short i=0;pickables!=null&&i<pickables.length;i++){
-            if (pickables[i] != null
-                    && pickables[i].skillId == itemId) {
+    public static short findSkillIndex(Skill[] skills,
+                                      int skillId) {
+        for(short i=0;skills!=null&&i<skills.length;i++){
+            if (skills[i] != null
+                    && skills[i].skillId == skillId) {
                 return i;
             }
         }
@@ -1369,7 +1369,7 @@ public final class GameData {
             for (byte i = 0; i < skillIds.length; i++) {
                 if (skillIds[i] != unit.leftNeighbor.skillId
                         && skillIds[i] != unit.rightNeighbor.skillId) {
-                    setItemAmount(unit, skillIds[i], 1);
+                    setSkillLevel(unit, skillIds[i], 1);
                 }
             }
         }
@@ -1462,7 +1462,7 @@ public final class GameData {
         return result;
     }
 
-    public static Skill[] appendItem(Skill[] bag, Skill item) {
+    public static Skill[] appendSkill(Skill[] bag, Skill item) {
         Skill[] result;
         if (bag == null) {
             (result = new Skill[1])[0] = item;
@@ -1762,7 +1762,7 @@ public final class GameData {
                 dis.readUTF();
 
                 saveVersion = dis.readByte();
-                gameTurn = dis.readShort();
+                currentSceneId = dis.readShort();
                 GameConfig.playMusic = dis.readByte() == 1;
                 GameConfig.defaultVolume = dis.readByte();
                 short count;
@@ -1777,9 +1777,9 @@ public final class GameData {
                 }
                 short typeCount;
                 if ((typeCount = dis.readShort()) > 0) {
-                    variableIds = new short[typeCount];
+                    openedBoxIds = new short[typeCount];
                     for(short i=0;i<typeCount;i++){
-                        variableIds[i] = dis.readShort();
+                        openedBoxIds[i] = dis.readShort();
                     }
                 }
                 short flagCount;
@@ -1832,18 +1832,18 @@ public final class GameData {
 
                 byte pearlCount;
                 if ((pearlCount = dis.readByte()) > 0) {
-                    eventList = new Pearl[pearlCount];
-                    for(byte i=0;i<eventList.length;i++){
-                        eventList[i] = new Pearl();
-                        eventList[i].read(dis);
+                    ownedPearls = new Pearl[pearlCount];
+                    for(byte i=0;i<ownedPearls.length;i++){
+                        ownedPearls[i] = new Pearl();
+                        ownedPearls[i].read(dis);
                     }
                 }
 
                 byte extraCount;
                 if ((extraCount = dis.readByte()) > 0) {
-                    itemCounts = new short[extraCount];
-                    for(byte i=0;i<itemCounts.length;i++){
-                        itemCounts[i] = dis.readShort();
+                    artifactIds = new short[extraCount];
+                    for(byte i=0;i<artifactIds.length;i++){
+                        artifactIds[i] = dis.readShort();
                     }
                 }
 
@@ -1960,9 +1960,9 @@ public final class GameData {
                 autoSave = dis.readBoolean();
                 byte freeCount;
                 if ((freeCount = dis.readByte()) > 0) {
-                    extraBytes = new byte[freeCount];
+                    openPages = new byte[freeCount];
                     for(byte i=0;i<freeCount;i++){
-                        extraBytes[i] = dis.readByte();
+                        openPages[i] = dis.readByte();
                     }
                 }
             } catch (Exception e) {
@@ -1985,7 +1985,7 @@ public final class GameData {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeByte(saveVersion);
-        dos.writeShort(gameTurn);
+        dos.writeShort(currentSceneId);
         dos.writeByte(GameConfig.playMusic ? 1 : 0);
         // The volume is stored only while music is on. Otherwise 0 is written, and it loads back
         // as default volume 0.
@@ -1997,11 +1997,11 @@ public final class GameData {
                 dos.writeShort(flags[i]);
             }
         }
-        int typeCount = variableIds != null ? variableIds.length : 0;
+        int typeCount = openedBoxIds != null ? openedBoxIds.length : 0;
         dos.writeShort(typeCount);
         if (typeCount > 0) {
             for(short i=0;i<typeCount;i++){
-                dos.writeShort(variableIds[i]);
+                dos.writeShort(openedBoxIds[i]);
             }
         }
         int flagCount = unlockedBits != null ? unlockedBits.length : 0;
@@ -2046,18 +2046,18 @@ public final class GameData {
                 }
             }
         }
-        int pearlCount = eventList != null ? eventList.length : 0;
+        int pearlCount = ownedPearls != null ? ownedPearls.length : 0;
         dos.writeByte(pearlCount);
         if (pearlCount > 0) {
-            for(byte i=0;i<eventList.length;i++){
-                eventList[i].write(dos);
+            for(byte i=0;i<ownedPearls.length;i++){
+                ownedPearls[i].write(dos);
             }
         }
-        int extraCount = itemCounts != null ? itemCounts.length : 0;
+        int extraCount = artifactIds != null ? artifactIds.length : 0;
         dos.writeByte(extraCount);
         if (extraCount > 0) {
             for(byte i=0;i<extraCount;i++){
-                dos.writeShort(itemCounts[i]);
+                dos.writeShort(artifactIds[i]);
             }
         }
         if (money < 0) {
@@ -2151,11 +2151,11 @@ public final class GameData {
         dos.writeBoolean(BattleScene.soundEnabled);
         dos.writeInt(BattleScene.actionCounter);
         dos.writeBoolean(autoSave);
-        int freeCount = extraBytes != null ? extraBytes.length : 0;
+        int freeCount = openPages != null ? openPages.length : 0;
         dos.writeByte(freeCount);
         if (freeCount > 0) {
             for(byte i=0;i<freeCount;i++){
-                dos.writeByte(extraBytes[i]);
+                dos.writeByte(openPages[i]);
             }
         }
         return baos.toByteArray();
@@ -2262,7 +2262,7 @@ public final class GameData {
     /**
      * Negative amounts spend gold; money never drops below 0.
      */
-    public static void addGold(int amount) {
+    public static void addMoney(int amount) {
         money += amount;
         if (money < 0) {
             money = 0;

@@ -246,7 +246,7 @@ public final class GiftScreen {
          for(short i = 0; i < entries.length; i++) {
             if (entries[i] != null) {
                if (entries[i][0] == 1) {
-                  GameData.addGold(entries[i][1]);
+                  GameData.addMoney(entries[i][1]);
                } else if (entries[i][0] == 2) {
                   ItemTable.add(entries[i][1], entries[i][2]);
                } else if (entries[i][0] == 4) {

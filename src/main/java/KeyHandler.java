@@ -174,7 +174,7 @@ public final class KeyHandler {
                     // the deselection below would then never happen.
                     for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
                         BattleMenu.heroes[i].followTarget = null;
-                        if (i != 0 && (GameData.party[0].solo || GameData.gameTurn == 1)) {
+                        if (i != 0 && (GameData.party[0].solo || GameData.currentSceneId == 1)) {
                             BattleMenu.heroes[i].selected = false;
                         }
                     }
@@ -1277,7 +1277,7 @@ public final class KeyHandler {
                 } else {
                     for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
                         BattleMenu.heroes[i].followTarget = null;
-                        if (i != 0 && (GameData.party[0].solo || GameData.gameTurn == 1)) {
+                        if (i != 0 && (GameData.party[0].solo || GameData.currentSceneId == 1)) {
                             BattleMenu.heroes[i].selected = false;
                         }
                     }
@@ -1487,7 +1487,7 @@ public final class KeyHandler {
         } else if (code == KeyCodes.back) {
             for (byte i2 = 0; BattleMenu.heroes != null && i2 < BattleMenu.heroes.length; i2++) {
                 BattleMenu.heroes[i2].followTarget = null;
-                if (i2 != 0 && (GameData.party[0].solo || GameData.gameTurn == 1)) {
+                if (i2 != 0 && (GameData.party[0].solo || GameData.currentSceneId == 1)) {
                     BattleMenu.heroes[i2].selected = false;
                 }
             }

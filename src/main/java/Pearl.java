@@ -180,7 +180,7 @@ public final class Pearl {
 
         if ((index = indexOfId(id)) >= 0) {
             short found;
-            Pearl[] list = GameData.eventList;
+            Pearl[] list = GameData.ownedPearls;
             short k = 0;
 
             while (true) {
@@ -200,7 +200,7 @@ public final class Pearl {
             if (found < 0) {
                 Pearl pearl = new Pearl(id);
 
-                GameData.eventList = append2(GameData.eventList, pearl);
+                GameData.ownedPearls = append2(GameData.ownedPearls, pearl);
             }
         }
     }
@@ -396,10 +396,10 @@ public final class Pearl {
     public static int sumBonus(BattleUnit unit, int bonusType) {
         int total = 0;
 
-        if (GameData.eventList != null) {
-            for (byte j = 0; j < GameData.eventList.length; j = (byte) (j + 1)) {
-                if (GameData.eventList[j].type == unit.id) {
-                    byte index = indexOfId(GameData.eventList[j].pearlId);
+        if (GameData.ownedPearls != null) {
+            for (byte j = 0; j < GameData.ownedPearls.length; j = (byte) (j + 1)) {
+                if (GameData.ownedPearls[j].type == unit.id) {
+                    byte index = indexOfId(GameData.ownedPearls[j].pearlId);
                     for (byte k = 0; bonusTable[index] != null && k < bonusTable[index].length; k = (byte) (k + 1)) {
                         if (bonusTable[index][k][0] == bonusType) {
                             if (bonusTable[index][k].length > 1 && bonusTable[index][k][1] != 0) {

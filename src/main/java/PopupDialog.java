@@ -179,7 +179,7 @@ public final class PopupDialog {
               // 记录售卖价
               if (bagIndex >= 0) {
                 itemId = selectedEquip.getSellPrice();
-                GameData.addGold(itemId);
+                GameData.addMoney(itemId);
                 GameData.equipBag[bagIndex] = GameData.removeEquip(GameData.equipBag[bagIndex], selectedEquip);
                 // 售卖后刷新列表
                 GameCanvas.instance.scene.player.rebuildSlotList();
@@ -206,7 +206,7 @@ public final class PopupDialog {
             if (count > 0) {
               // For example, 3 items at price 50 add 150.
               totalPrice = count * GameCanvas.instance.scene.player.bagList.getSelectedSkill().sellPrice();
-              GameData.addGold(totalPrice);
+              GameData.addMoney(totalPrice);
             }
           }
           // 更新当前物品列表
@@ -277,7 +277,7 @@ public final class PopupDialog {
             GameCanvas.instance.scene.player.sortItems();
           }
 
-          GameData.addGold(itemId);
+          GameData.addMoney(itemId);
           BattleMenu.activeMain = null;
           BattleMenu.activeScreen = null;
         }
@@ -361,14 +361,14 @@ public final class PopupDialog {
 
       } else if (this.action == 23) {
         // 跳传送法阵
-        if (GameData.extraTable != null) {
+        if (GameData.challengeChain != null) {
           if (GameCanvas.instance.scene.dialogBox != null) {
             GameCanvas.instance.scene.dialogBox.reset();
           }
           // Both flags are set before enterScene so the scene entry sees them.
-          GameData.extraFlag = true;
+          GameData.challengeStarted = true;
           GameCanvas.instance.scene.needsReload = true;
-          GameCanvas.instance.scene.enterScene(GameData.extraTable[0]);
+          GameCanvas.instance.scene.enterScene(GameData.challengeChain[0]);
         }
       }
       hide();

@@ -84,11 +84,11 @@ public final class Scene {
     short[] target;
     if (m.isContinue) {
       GameData.loadTeamForIndex(m.saveSlot);
-      target = new short[] { GameData.gameTurn };
+      target = new short[] { GameData.currentSceneId };
       if (GameData.party != null && GameData.party[0] != null) {
         Hero h = GameData.findRoleState(GameData.party[0].id);
         if (h != null) {
-          target = new short[] { GameData.gameTurn, h.rank, h.maxHp, h.stance };
+          target = new short[] { GameData.currentSceneId, h.rank, h.maxHp, h.stance };
         }
       }
     } else {
@@ -108,7 +108,7 @@ public final class Scene {
   }
 
   private static TileMap makeMap(short[] target) {
-    return new TileMap(target[0], GameData.findSceneId(target[0]), target);
+    return new TileMap(target[0], GameData.findSceneRow(target[0]), target);
   }
 
   /** Goes to scene target[0]; then x, y, dir, or a single entry index. */
@@ -149,7 +149,7 @@ public final class Scene {
     sceneWidth = map.width;
     sceneHeight = map.height;
     interactables = map.encounters;
-    GameData.gameTurn = map.sceneId;
+    GameData.currentSceneId = map.sceneId;
     BattleUnit leader = GameData.party != null ? GameData.party[0] : null;
     if (leader != null) {
       int x = map.width / 2;
@@ -242,8 +242,8 @@ public final class Scene {
       return;
     }
     int row = tileMap.sceneRow;
-    if (GameData.musicFiles != null && GameData.sceneExtraA != null && row >= 0 && row < GameData.sceneExtraA.length) {
-      int n = GameData.sceneExtraA[row];
+    if (GameData.musicFiles != null && GameData.sceneMusic != null && row >= 0 && row < GameData.sceneMusic.length) {
+      int n = GameData.sceneMusic[row];
       if (n > 0 && n <= GameData.musicFiles.length) {
         Main.instance.playMusic(musicPath(GameData.musicFiles[n - 1]), -1, GameConfig.defaultVolume);
       }
@@ -552,10 +552,10 @@ public final class Scene {
         continue;
       }
       box.openState = 1;
-      GameData.variableIds = TextUtil.append(GameData.variableIds, box.id);
+      GameData.openedBoxIds = TextUtil.append(GameData.openedBoxIds, box.id);
       StringBuffer msg = new StringBuffer("获得");
       if (box.goldBonus > 0) {
-        GameData.addGold(box.goldBonus);
+        GameData.addMoney(box.goldBonus);
         msg.append(" 银两").append(box.goldBonus);
       }
       for (int j = 0; box.itemRewards != null && j < box.itemRewards.length; j++) {
@@ -636,7 +636,7 @@ public final class Scene {
 
   /** After a lost battle: respawn at the live-back scene and entry. */
   public final void resumeGame() {
-    enterScene(new short[] { GameData.gameTurn, Config.returnScene });
+    enterScene(new short[] { GameData.currentSceneId, Config.returnScene });
   }
 
   /** Opens the goods shop: label 买道具/卖道具/买装备/卖装备, shop key, title, mode to go back to. */

@@ -183,9 +183,9 @@ public final class Script {
 
   /** 0 can be accepted, 1 accepted, 2 ready to hand in, 3 handed in; -1 none of these. */
   private static int questState(int id) {
-    int i = Task.findTaskIndex(GameData.items, id);
+    int i = Task.findTaskIndex(GameData.tasks, id);
     if (i >= 0) {
-      if (GameData.items[i].status == 2) {
+      if (GameData.tasks[i].status == 2) {
         return 3;
       }
       return Task.isReady(id) ? 2 : 1;

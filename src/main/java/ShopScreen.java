@@ -719,7 +719,7 @@ public final class ShopScreen implements Callback
                         this.slotKinds[i] = this.noneSlot;
                         this.slotIndexes[i] = (byte)(this.ernieMoneyList.length - Math.abs(GameCanvas.random.nextInt() % this.ernieMoneyList.length));
                         sb.append("银两：").append(this.ernieMoneyList[this.slotIndexes[i] - 1]).append(",");
-                        GameData.addGold(this.ernieMoneyList[this.slotIndexes[i] - 1]);
+                        GameData.addMoney(this.ernieMoneyList[this.slotIndexes[i] - 1]);
                     }
                     else if(randNum < 100)
                     {
@@ -823,7 +823,7 @@ public final class ShopScreen implements Callback
         if(this.giveAmount > 0)
         {
             // 银两增加
-            GameData.addGold(this.giveAmount);
+            GameData.addMoney(this.giveAmount);
         }
         if(this.buyMode != 2)
         {

@@ -304,7 +304,7 @@ public final class ShopScreen2
 					}		
 					else if(mode == 3 || mode == 4) // 装备
 					{
-						totalValue = (short) GameData.countEquipped(itemList.getSelectedItemData().itemId);					
+						totalValue = (short) GameData.countInEquipBag(itemList.getSelectedItemData().itemId);					
 					}
 				}
 				
@@ -659,7 +659,7 @@ public final class ShopScreen2
 							ItemTable.remove(itemList.getSelectedSkill().itemId, quantity);
 						}							
 						
-						GameData.addGold(money);		
+						GameData.addMoney(money);		
 	
 						quantity = 1;
 						GameCanvas.instance.showMessage("已卖出", true);					

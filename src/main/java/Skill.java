@@ -414,7 +414,7 @@ public final class Skill {
         if ((index = Skill.findIndex(skillId)) < 0) {
             return;
         }
-        short unlockedIndex = GameData.findItemIndex(unit.equipment, skillId);
+        short unlockedIndex = GameData.findSkillIndex(unit.equipment, skillId);
         byte currentLevel = 0;
         if (unlockedIndex >= 0) {
             currentLevel = unit.equipment[unlockedIndex].level;

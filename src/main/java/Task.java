@@ -356,7 +356,7 @@ public final class Task {
 			if ((tmpArr = Task.getConditions(this.taskId, 3)) != null) {
 				for (k = 0; k < tmpArr.length; k++) {
 
-					if (GameData.countEquipped(tmpArr[k][0]) < tmpArr[k][1]) {
+					if (GameData.countInEquipBag(tmpArr[k][0]) < tmpArr[k][1]) {
 						return false;
 					}
 				}
@@ -599,10 +599,10 @@ public final class Task {
 			}
 
 			if (Task.hasCondition(this.taskId, 16)) {
-				if (GameData.variableIds == null) {
+				if (GameData.openedBoxIds == null) {
 					return false;
 				}
-				if (GameData.variableIds.length < TreasureBox.boxCount) {
+				if (GameData.openedBoxIds.length < TreasureBox.boxCount) {
 					return false;
 				}
 			}
@@ -662,7 +662,7 @@ public final class Task {
 
 			if (Task.hasCondition(this.taskId, 19)) {
 				// Needs at least 12 entries in eventList.
-				if (GameData.eventList == null || GameData.eventList.length < 12) {
+				if (GameData.ownedPearls == null || GameData.ownedPearls.length < 12) {
 					return false;
 				}
 			}
@@ -671,9 +671,9 @@ public final class Task {
 			// Every entry in eventList must reach the level given; an empty or null list passes.
 			if ((meet = Task.getConditionValue(this.taskId, 20)) > 0) {
 				if (Task.hasCondition(this.taskId, 20)) {
-					for (int i = 0; GameData.eventList != null
-							&& i < GameData.eventList.length; i++) {
-						if (GameData.eventList[i].level < meet) {
+					for (int i = 0; GameData.ownedPearls != null
+							&& i < GameData.ownedPearls.length; i++) {
+						if (GameData.ownedPearls[i].level < meet) {
 							return false;
 						}
 					}
@@ -707,7 +707,7 @@ public final class Task {
 		// Extra-reward type 2 goes through addGold, while type 7 below is added straight to
 		// GameData.gold.
 		if ((tmpGold = Task.getExtraValue(this.taskId, 2)) > 0) {
-			GameData.addGold(tmpGold);
+			GameData.addMoney(tmpGold);
 			buff1.append("银两<0xebf17f>").append(tmpGold).append("</>，");
 		}
 		short[][] tmpPairs;
@@ -753,7 +753,7 @@ public final class Task {
 				if ((skill = GameData.findPartyMember(skillId)) != null) {
 					final byte level = (byte) tmpPairs[i][1];
 
-					GameData.setItemAmount(skill, level, 0);
+					GameData.setSkillLevel(skill, level, 0);
 					buff1.append("<0xebf17f>").append(skill.name)
 							.append("</>学到技能<0xebf17f>").append(Skill.getName(level))
 							.append("</>，");
@@ -896,7 +896,7 @@ public final class Task {
 
 			if ((tmpRewards = Task.getRewardPairs(taskId, 2)) != null) {
 				for (i = 0; i < tmpRewards.length; i++) {
-					if (GameData.countEquipped(tmpRewards[i][0]) < tmpRewards[i][1]) {
+					if (GameData.countInEquipBag(tmpRewards[i][0]) < tmpRewards[i][1]) {
 						return false;
 					}
 				}
@@ -964,13 +964,13 @@ public final class Task {
 		short j;
 		// A task already in the player's list is never added twice.
 		if ((j = indexOf(taskId)) >= 0
-				&& findTaskIndex(GameData.items, (short) taskId) < 0) {
+				&& findTaskIndex(GameData.tasks, (short) taskId) < 0) {
 			Task task;
 			(task = new Task(taskId)).status = 1;
 			// Type 1 tasks go to the front of the player's list and all other types to the end.
 			if (task.type == 1) {
 				// 类型1的任务放在列表最前面
-				final Task[] tasks = GameData.items;
+				final Task[] tasks = GameData.tasks;
 				final Task v = task;
 				final Task[] array = tasks;
 				Task[] pushArr;
@@ -982,9 +982,9 @@ public final class Task {
 					System.arraycopy(array, 0, pushArr, 1, array.length);
 					pushArr[0] = v;
 				}
-				GameData.items = pushArr;
+				GameData.tasks = pushArr;
 			} else {
-				GameData.items = appendTask(GameData.items, task);
+				GameData.tasks = appendTask(GameData.tasks, task);
 			}
 			GameCanvas.instance.scene.refresh(taskId);
 		}
@@ -1000,8 +1000,8 @@ public final class Task {
 		
 		if ((j = indexOf(taskId)) >= 0) {
 			short index;
-			if ((index = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
-				GameData.items[index].status = 2;
+			if ((index = findTaskIndex(GameData.tasks, (short) taskId)) >= 0) {
+				GameData.tasks[index].status = 2;
 				GameCanvas.instance.scene.refresh(taskId);
 			}
 		}
@@ -1018,11 +1018,11 @@ public final class Task {
 		short index;
 		short l;
 		if ((j = indexOf(taskId)) >= 0
-				&& (l = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
-			GameData.items[l].showReward();
+				&& (l = findTaskIndex(GameData.tasks, (short) taskId)) >= 0) {
+			GameData.tasks[l].showReward();
 			// The index is looked up again after showReward, which runs between the two lookups.
-			if ((index = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
-				final Task[] source = GameData.items;
+			if ((index = findTaskIndex(GameData.tasks, (short) taskId)) >= 0) {
+				final Task[] source = GameData.tasks;
 				Task[] removed = null;
 				// Entries after the task shift left inside the old array, then a shorter copy
 				// replaces it. When the task is the only entry, items becomes null rather than
@@ -1034,7 +1034,7 @@ public final class Task {
 					removed = new Task[source.length - diff];
 					System.arraycopy(source, 0, removed, 0, removed.length);
 				}
-				GameData.items = removed;
+				GameData.tasks = removed;
 			}
 			// A task enters rewardedIds once, whether it was submitted or abandoned; isReady and
 			// sumBonus read this list.
@@ -1066,9 +1066,9 @@ public final class Task {
 		short j;
 		short index;
 		if ((j = indexOf(taskId)) >= 0
-				&& (index = findTaskIndex(GameData.items, (short) taskId)) >= 0) {
-			GameData.items[index].status = 2;
-			GameData.items[index].showReward();
+				&& (index = findTaskIndex(GameData.tasks, (short) taskId)) >= 0) {
+			GameData.tasks[index].status = 2;
+			GameData.tasks[index].showReward();
 			if (!TextUtil.contains(activeIds, taskId)) {
 				activeIds = TextUtil.append(activeIds, taskId);
 			}
@@ -1128,7 +1128,7 @@ public final class Task {
 
 			}
 			short index;
-			if ((index = findTaskIndex(GameData.items, (short) taskId)) >= 0 && GameData.items[index].meetsRequirements()) {
+			if ((index = findTaskIndex(GameData.tasks, (short) taskId)) >= 0 && GameData.tasks[index].meetsRequirements()) {
 				return true;
 			}
 		}
@@ -1143,25 +1143,25 @@ public final class Task {
 		try {
 
 
-			int count = GameData.items != null ? GameData.items.length : 0;
+			int count = GameData.tasks != null ? GameData.tasks.length : 0;
 			// Layout: byte task count; per task a short id, byte status, byte row count, then per
 			// row a byte length and that many shorts; finally a short count and the rewardedIds.
 			// restore reads the byte counts as signed, so only 0..127 come back.
 			ds.writeByte(count);
 			if (count > 0) {
 				for (short i = 0; i < count; i++) {
-					if (GameData.items[i] != null) {
-						ds.writeShort(GameData.items[i].taskId);
-						ds.writeByte(GameData.items[i].status);
-						byte k = (byte) (GameData.items[i].progress != null ? GameData.items[i].progress.length : 0);
+					if (GameData.tasks[i] != null) {
+						ds.writeShort(GameData.tasks[i].taskId);
+						ds.writeByte(GameData.tasks[i].status);
+						byte k = (byte) (GameData.tasks[i].progress != null ? GameData.tasks[i].progress.length : 0);
 						ds.writeByte(k);
 						if (k > 0) {
 							for (byte j = 0; j < k; j++) {
-								byte k0 = (byte) (GameData.items[i].progress[j] != null ? GameData.items[i].progress[j].length : 0);
+								byte k0 = (byte) (GameData.tasks[i].progress[j] != null ? GameData.tasks[i].progress[j].length : 0);
 								ds.writeByte(k0);
 								if (k0 > 0) {
 									for (byte j0 = 0; j0 < k0; j0++) {
-										ds.writeShort(GameData.items[i].progress[j][j0]);
+										ds.writeShort(GameData.tasks[i].progress[j][j0]);
 									}
 								}
 
@@ -1196,21 +1196,21 @@ public final class Task {
 						
 				// A zero count leaves GameData.items as it was before restore; a zero rewardedIds
 				// count below does the same for rewardedIds.
-				GameData.items = new Task[count];
+				GameData.tasks = new Task[count];
 				for (short i = 0; i < count; i++) {
 					final short tslen = ds.readShort();
-					GameData.items[i] = new Task(tslen);
-					GameData.items[i].status = ds.readByte();
+					GameData.tasks[i] = new Task(tslen);
+					GameData.tasks[i].status = ds.readByte();
 
 					byte k = ds.readByte();
 					if (k > 0) {
-						GameData.items[i].progress = new short[k][];
+						GameData.tasks[i].progress = new short[k][];
 						for (byte j = 0; j < k; j++) {
 							byte k0 = ds.readByte();
-							GameData.items[i].progress[j] = new short[k0];
+							GameData.tasks[i].progress[j] = new short[k0];
 							if (k0 > 0) {
 								for (byte j0 = 0; j0 < k0; j0++) {
-									GameData.items[i].progress[j][j0] = ds.readShort();									
+									GameData.tasks[i].progress[j][j0] = ds.readShort();									
 								}
 							}
 
@@ -1251,24 +1251,24 @@ public final class Task {
 		byte k;
 		final short diff = 1;
 		j = 0;
-		while (GameData.items != null && j < GameData.items.length) {
+		while (GameData.tasks != null && j < GameData.tasks.length) {
 			// Only accepted, unfinished tasks (status 1) gain progress; the count stops at the
 			// target of the first condition row for this item.
-			if (GameData.items[j].status == diff
-					&& (tmpArr = Task.getConditions(GameData.items[j].taskId,
+			if (GameData.tasks[j].status == diff
+					&& (tmpArr = Task.getConditions(GameData.tasks[j].taskId,
 							1)) != null) {
 				k = 0;
 				while (k < tmpArr.length) {
 					if ((short) tmpArr[k][0] == itemId) {
-						if ((index = getItemIndexOf(GameData.items[j].progress,
+						if ((index = getItemIndexOf(GameData.tasks[j].progress,
 								(byte) 0, itemId)) >= 0) {
-							if (GameData.items[j].progress[index][1] < tmpArr[k][1]) {
-								GameData.items[j].progress[index][1]++;
+							if (GameData.tasks[j].progress[index][1] < tmpArr[k][1]) {
+								GameData.tasks[j].progress[index][1]++;
 							}
 						} else {
 							// The first kill creates the row {unitId, 1}.
-							GameData.items[j].progress = TextUtil.append(
-									GameData.items[j].progress, new short[] {
+							GameData.tasks[j].progress = TextUtil.append(
+									GameData.tasks[j].progress, new short[] {
 											itemId, diff });
 						}
 						break;

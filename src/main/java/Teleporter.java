@@ -5,7 +5,7 @@ public final class Teleporter {
    * count starts again at 1, as when the last stage is won (AccountScreen).
    */
   public static void cancel() {
-    GameData.extraTable = null;
-    GameData.extraMode = 1;
+    GameData.challengeChain = null;
+    GameData.challengeStage = 1;
   }
 }

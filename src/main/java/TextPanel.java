@@ -159,7 +159,7 @@ public final class TextPanel {
             int idx = GameData.findRoleIndex(faceId);
             String faceFile = null;
             if (idx >= 0) {
-                faceFile = GameData.roleExtras[idx];
+                faceFile = GameData.roleFaces[idx];
                 // A bare file name is looked for under /face/. A value that already holds a path
                 // is used as given.
                 if (faceFile != null && faceFile.indexOf("/") < 0) {

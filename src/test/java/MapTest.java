@@ -207,7 +207,7 @@ public class MapTest extends GameHarness {
         action(FIRE);
         assertEquals(1, box.openState);
         assertEquals(before + 2, ItemTable.countOf(2));
-        assertTrue(TextUtil.contains(GameData.variableIds, 2));
+        assertTrue(TextUtil.contains(GameData.openedBoxIds, 2));
         action(FIRE);
         assertEquals("an open chest gives nothing more", before + 2, ItemTable.countOf(2));
     }

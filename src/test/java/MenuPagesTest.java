@@ -317,7 +317,7 @@ public class MenuPagesTest extends GameHarness {
         ok();
         yes();
         assertEquals(2000, GameData.money);
-        assertEquals(1, GameData.countEquipped((short) 107));
+        assertEquals(1, GameData.countInEquipBag((short) 107));
         press(KeyCodes.back);
         assertNull(menu());
         sleep(200);

@@ -89,7 +89,7 @@ public class ScriptTest extends GameHarness {
         action(FIRE);
         action(FIRE);
         assertFalse(scene().dialog.open);
-        assertEquals(-1, Task.findTaskIndex(GameData.items, 1));
+        assertEquals(-1, Task.findTaskIndex(GameData.tasks, 1));
     }
 
     // J12: the marker, accepting the quest, kills counting, handing in with the reward in the journal.
@@ -100,7 +100,7 @@ public class ScriptTest extends GameHarness {
         talkTo(10);
         untilChoice();
         choose(0);
-        assertTrue(Task.findTaskIndex(GameData.items, 1) >= 0);
+        assertTrue(Task.findTaskIndex(GameData.tasks, 1) >= 0);
         untilChoice();
         assertFalse(scene().dialog.open);
         for (int i = 0; i < 3; i++) {
@@ -116,7 +116,7 @@ public class ScriptTest extends GameHarness {
         untilChoice();
         assertTrue("reward popup", GameCanvas.instance.dialogShown);
         assertEquals(money + 200, GameData.money);
-        assertEquals(-1, Task.findTaskIndex(GameData.items, 1));
+        assertEquals(-1, Task.findTaskIndex(GameData.tasks, 1));
         assertTrue(TextUtil.contains(Task.activeIds, 1));
         for (int i = 0; i < 10 && GameCanvas.instance.dialogShown; i++) {
             action(FIRE);
@@ -188,7 +188,7 @@ public class ScriptTest extends GameHarness {
     public void f_handInRenownKeepsJournalEntry() {
         GameData.gold = 10;
         scene().dialog.startTalk(null, new String[] {"handin=1001", "10.声望有成。"});
-        Task entry = GameData.items[Task.findTaskIndex(GameData.items, 1001)];
+        Task entry = GameData.tasks[Task.findTaskIndex(GameData.tasks, 1001)];
         assertEquals(2, entry.status);
         assertTrue(GameCanvas.instance.dialogShown);
         for (int i = 0; i < 10 && GameCanvas.instance.dialogShown; i++) {
