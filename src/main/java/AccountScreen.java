@@ -428,7 +428,7 @@ public class AccountScreen implements EventListener {
                                 GameData.addEquipItem(selectedEntry.equipment);
                             } else if (selectedEntry.isItem
                                     && selectedEntry.item != null) {
-                                ItemTable.showDetail(selectedEntry.item);
+                                ItemTable.addStack(selectedEntry.item);
                             } else if (selectedEntry.isMoney
                                     && selectedEntry.amount > 0) {
                                 GameData.addMoney(selectedEntry.amount);

@@ -603,7 +603,7 @@ public final class GameData {
         }
         syncParty(targets);
         if (ItemTable.flags[idx] == 1) {
-            ItemTable.setFlag(itemId, 1);
+            ItemTable.consume(itemId, 1);
         }
     }
 
@@ -768,14 +768,14 @@ public final class GameData {
                     // The field names cross over here and in syncParty and applyRoleStates.
                     // Hero.skills holds unit.equipment (Skill[]) and equipment holds unit.skills
                     // (Equipment[]).
-                    unit.attributes = state.equipIndexes;
-                    unit.bonusAttributes = state.levels;
+                    unit.attributes = state.attributes;
+                    unit.bonusAttributes = state.bonusAttributes;
                     unit.equipment = state.skills;
                     unit.skills = state.equipment;
-                    unit.itemList = state.items;
-                    unit.speedBonus = state.mp;
+                    unit.itemList = state.combos;
+                    unit.speedBonus = state.speedBonus;
                     unit.leftNeighbor = state.mainSkill;
-                    unit.visible = state.alive;
+                    unit.visible = state.visible;
                     unit.rightNeighbor = state.subSkill;
                 } else {
                     int[] baseInfo = TextUtil.parseIntSection(section, "baseInfo:",
@@ -1211,14 +1211,14 @@ public final class GameData {
                             units[i].attributes[5] = units[i]
                                     .calcMagic(units[i]);
                         }
-                        roleSaves[j].equipIndexes = units[i].attributes;
-                        roleSaves[j].levels = units[i].bonusAttributes;
+                        roleSaves[j].attributes = units[i].attributes;
+                        roleSaves[j].bonusAttributes = units[i].bonusAttributes;
                         roleSaves[j].skills = units[i].equipment;
                         roleSaves[j].equipment = units[i].skills;
-                        roleSaves[j].items = units[i].itemList;
-                        roleSaves[j].mp = units[i].speedBonus;
+                        roleSaves[j].combos = units[i].itemList;
+                        roleSaves[j].speedBonus = units[i].speedBonus;
                         roleSaves[j].mainSkill = units[i].leftNeighbor;
-                        roleSaves[j].alive = units[i].visible;
+                        roleSaves[j].visible = units[i].visible;
                         roleSaves[j].subSkill = units[i].rightNeighbor;
                         break;
                     }
@@ -1242,17 +1242,17 @@ public final class GameData {
                     if (units[i].attributes[5] > units[i].calcMagic(units[i])) {
                         units[i].attributes[5] = units[i].calcMagic(units[i]);
                     }
-                    roleSaves[roleSaves.length - 1].equipIndexes = units[i].attributes;
-                    roleSaves[roleSaves.length - 1].levels = units[i].bonusAttributes;
+                    roleSaves[roleSaves.length - 1].attributes = units[i].attributes;
+                    roleSaves[roleSaves.length - 1].bonusAttributes = units[i].bonusAttributes;
                     roleSaves[roleSaves.length - 1].skills = units[i].equipment;
                     roleSaves[roleSaves.length - 1].equipment = units[i].skills;
-                    roleSaves[roleSaves.length - 1].items = units[i].itemList;
-                    roleSaves[roleSaves.length - 1].rank = units[i].posX;
-                    roleSaves[roleSaves.length - 1].maxHp = units[i].posY;
-                    roleSaves[roleSaves.length - 1].stance = units[i].direction;
-                    roleSaves[roleSaves.length - 1].mp = units[i].speedBonus;
+                    roleSaves[roleSaves.length - 1].combos = units[i].itemList;
+                    roleSaves[roleSaves.length - 1].posX = units[i].posX;
+                    roleSaves[roleSaves.length - 1].posY = units[i].posY;
+                    roleSaves[roleSaves.length - 1].direction = units[i].direction;
+                    roleSaves[roleSaves.length - 1].speedBonus = units[i].speedBonus;
                     roleSaves[roleSaves.length - 1].mainSkill = units[i].leftNeighbor;
-                    roleSaves[roleSaves.length - 1].alive = units[i].visible;
+                    roleSaves[roleSaves.length - 1].visible = units[i].visible;
                     roleSaves[roleSaves.length - 1].subSkill = units[i].rightNeighbor;
                 }
             }
@@ -1280,14 +1280,14 @@ public final class GameData {
             for (byte j = 0; party != null && j < party.length; j++) {
                 if (party[j].id == roleSaves[i].heroId
                         && party[j].statsReady) {
-                    party[j].attributes = roleSaves[i].equipIndexes;
-                    party[j].bonusAttributes = roleSaves[i].levels;
+                    party[j].attributes = roleSaves[i].attributes;
+                    party[j].bonusAttributes = roleSaves[i].bonusAttributes;
                     party[j].equipment = roleSaves[i].skills;
                     party[j].skills = roleSaves[i].equipment;
-                    party[j].itemList = roleSaves[i].items;
-                    party[j].speedBonus = roleSaves[i].mp;
+                    party[j].itemList = roleSaves[i].combos;
+                    party[j].speedBonus = roleSaves[i].speedBonus;
                     party[j].leftNeighbor = roleSaves[i].mainSkill;
-                    party[j].visible = roleSaves[i].alive;
+                    party[j].visible = roleSaves[i].visible;
                     party[j].rightNeighbor = roleSaves[i].subSkill;
                     break;
                 }
@@ -1861,23 +1861,23 @@ public final class GameData {
                         // heroId is stored as one signed byte, so role ids must stay within
                         // -128..127 to survive a save.
                         roleSaves[i].heroId = dis.readByte();
-                        roleSaves[i].mp = dis.readShort();
+                        roleSaves[i].speedBonus = dis.readShort();
                         roleSaves[i].mainSkill = new Skill();
                         roleSaves[i].mainSkill.load(dis);
                         roleSaves[i].subSkill = new Skill();
                         roleSaves[i].subSkill.load(dis);
                         byte attrCount;
                         if ((attrCount = dis.readByte()) > 0) {
-                            roleSaves[i].equipIndexes = new int[attrCount];
+                            roleSaves[i].attributes = new int[attrCount];
                             for(int j=0;j<attrCount;j++){
-                                roleSaves[i].equipIndexes[j] = dis.readInt();
+                                roleSaves[i].attributes[j] = dis.readInt();
                             }
                         }
 
                         if ((attrCount = dis.readByte()) > 0) {
-                            roleSaves[i].levels = new int[attrCount];
+                            roleSaves[i].bonusAttributes = new int[attrCount];
                             for(int j=0;j<attrCount;j++){
-                                roleSaves[i].levels[j] = dis.readInt();
+                                roleSaves[i].bonusAttributes[j] = dis.readInt();
                             }
                         }
 
@@ -1905,17 +1905,17 @@ public final class GameData {
                         }
 
                         if ((attrCount = dis.readByte()) > 0) {
-                            roleSaves[i].items = new Dialog[attrCount];
-                            for(byte j=0;j<roleSaves[i].items.length;j++){
-                                roleSaves[i].items[j] = new Dialog();
-                                roleSaves[i].items[j].load(dis);
+                            roleSaves[i].combos = new Dialog[attrCount];
+                            for(byte j=0;j<roleSaves[i].combos.length;j++){
+                                roleSaves[i].combos[j] = new Dialog();
+                                roleSaves[i].combos[j].load(dis);
                             }
                         }
 
-                        roleSaves[i].rank = dis.readShort();
-                        roleSaves[i].maxHp = dis.readShort();
-                        roleSaves[i].stance = dis.readByte();
-                        roleSaves[i].alive = dis.readBoolean();
+                        roleSaves[i].posX = dis.readShort();
+                        roleSaves[i].posY = dis.readShort();
+                        roleSaves[i].direction = dis.readByte();
+                        roleSaves[i].visible = dis.readBoolean();
                     }
                 }
                 liveBackScene = dis.readShort();
@@ -2070,16 +2070,16 @@ public final class GameData {
         dos.writeByte(roleSaves != null ? roleSaves.length : 0);
         for(byte i=0;roleSaves!=null&&i<roleSaves.length;i++){
             dos.writeByte(roleSaves[i].heroId);
-            dos.writeShort(roleSaves[i].mp);
+            dos.writeShort(roleSaves[i].speedBonus);
             roleSaves[i].mainSkill.save(dos);
             roleSaves[i].subSkill.save(dos);
-            dos.writeByte(roleSaves[i].equipIndexes.length);
-            for(int j=0;j<roleSaves[i].equipIndexes.length;j++){
-                dos.writeInt(roleSaves[i].equipIndexes[j]);
+            dos.writeByte(roleSaves[i].attributes.length);
+            for(int j=0;j<roleSaves[i].attributes.length;j++){
+                dos.writeInt(roleSaves[i].attributes[j]);
             }
-            dos.writeByte(roleSaves[i].levels.length);
-            for(int j=0;j<roleSaves[i].levels.length;j++){
-                dos.writeInt(roleSaves[i].levels[j]);
+            dos.writeByte(roleSaves[i].bonusAttributes.length);
+            for(int j=0;j<roleSaves[i].bonusAttributes.length;j++){
+                dos.writeInt(roleSaves[i].bonusAttributes[j]);
             }
             bagCount = roleSaves[i].skills != null ? roleSaves[i].skills.length : 0;
             dos.writeByte(bagCount);
@@ -2099,25 +2099,25 @@ public final class GameData {
                     }
                 }
             }
-            bagCount = roleSaves[i].items != null ? roleSaves[i].items.length : 0;
+            bagCount = roleSaves[i].combos != null ? roleSaves[i].combos.length : 0;
             dos.writeByte(bagCount);
             if (bagCount > 0) {
-                for(byte j=0;j<roleSaves[i].items.length;j++){
-                    roleSaves[i].items[j].save(dos);
+                for(byte j=0;j<roleSaves[i].combos.length;j++){
+                    roleSaves[i].combos[j].save(dos);
                 }
             }
             // Only the leader's entry is refreshed with the current map position and direction
             // before writing. Other roles keep the posX, posY and direction captured when their
             // entry was created.
             if (roleSaves[i].heroId == party[0].id) {
-                roleSaves[i].rank = party[0].posX;
-                roleSaves[i].maxHp = party[0].posY;
-                roleSaves[i].stance = party[0].direction;
+                roleSaves[i].posX = party[0].posX;
+                roleSaves[i].posY = party[0].posY;
+                roleSaves[i].direction = party[0].direction;
             }
-            dos.writeShort(roleSaves[i].rank);
-            dos.writeShort(roleSaves[i].maxHp);
-            dos.writeByte(roleSaves[i].stance);
-            dos.writeBoolean(roleSaves[i].alive);
+            dos.writeShort(roleSaves[i].posX);
+            dos.writeShort(roleSaves[i].posY);
+            dos.writeByte(roleSaves[i].direction);
+            dos.writeBoolean(roleSaves[i].visible);
         }
         dos.writeShort(liveBackScene);
         dos.writeByte(liveBackPos);

@@ -5,16 +5,16 @@ public final class Hero
 {
     static short defaultStepId;
     short heroId;
-    int[] equipIndexes;
-    int[] levels;
-    short rank;
-    short maxHp;
-    byte stance;
+    int[] attributes;
+    int[] bonusAttributes;
+    short posX;
+    short posY;
+    byte direction;
     Skill[] skills;
     Equipment[] equipment;
-    Dialog[] items;
-    boolean alive;
-    short mp;
+    Dialog[] combos;
+    boolean visible;
+    short speedBonus;
     Skill mainSkill;
     Skill subSkill;
 }

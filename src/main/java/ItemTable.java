@@ -228,14 +228,14 @@ public final class ItemTable {
     /**
      * Uses up n of an item whose consumed flag is set.
      */
-    public static void setFlag(int id, int n) {
+    public static void consume(int id, int n) {
         remove(id, n);
     }
 
     /**
      * Puts a reward stack into the bag.
      */
-    public static void showDetail(ItemTable stack) {
+    public static void addStack(ItemTable stack) {
         if (stack != null) {
             add(stack.itemId, stack.count);
         }

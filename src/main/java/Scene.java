@@ -88,7 +88,7 @@ public final class Scene {
       if (GameData.party != null && GameData.party[0] != null) {
         Hero h = GameData.findRoleState(GameData.party[0].id);
         if (h != null) {
-          target = new short[] { GameData.currentSceneId, h.rank, h.maxHp, h.stance };
+          target = new short[] { GameData.currentSceneId, h.posX, h.posY, h.direction };
         }
       }
     } else {

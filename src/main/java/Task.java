@@ -376,7 +376,7 @@ public final class Task {
 							hasMember = true;
 							// roleSaves equipIndexes[0] is the role's level, compared with the
 							// required level.
-							level = (short) GameData.roleSaves[m].equipIndexes[0];
+							level = (short) GameData.roleSaves[m].attributes[0];
 							break;
 
 						}
@@ -769,18 +769,18 @@ public final class Task {
 				for (byte i = 1; i < tmpInfo.length; i++) {
 					Hero role;
 					if ((role = GameData.findRoleState(tmpInfo[i])) != null) {
-						role.equipIndexes[1] += tmpInfo[0];
-						final short oldLevel = (short) role.equipIndexes[0];
+						role.attributes[1] += tmpInfo[0];
+						final short oldLevel = (short) role.attributes[0];
 						// equipIndexes[0] is the level, [1] the current experience and [2] the
 						// experience needed for the next level. Example: level 3, exp 80 of 100,
 						// +150 gives 230, so level 4 with 130 left and [2] = getRequiredExp(4); it
 						// repeats while 130 still reaches that. getRequiredExp must return a
 						// positive value or this loop never ends.
-						while (role.equipIndexes[1] >= role.equipIndexes[2]) {
-							role.equipIndexes[0]++;
-							role.equipIndexes[1] -= role.equipIndexes[2];
-							role.equipIndexes[2] = BattleScene
-									.getRequiredExp(role.equipIndexes[0]);
+						while (role.attributes[1] >= role.attributes[2]) {
+							role.attributes[0]++;
+							role.attributes[1] -= role.attributes[2];
+							role.attributes[2] = BattleScene
+									.getRequiredExp(role.attributes[0]);
 						}
 						short roleIndex;
 						String roleName = "";
@@ -795,7 +795,7 @@ public final class Task {
 										.buildLevelUpText(
 												role,
 												roleName,
-												(byte) (role.equipIndexes[0] - oldLevel)));
+												(byte) (role.attributes[0] - oldLevel)));
 						GameData.applyRoleStates(new Hero[] { role });
 					}
 				}
@@ -926,7 +926,7 @@ public final class Task {
 							&& k < GameData.roleSaves.length; k++) {
 						if (GameData.roleSaves[k].heroId == heroId) {
 							hasMember = true;
-							level = (short) GameData.roleSaves[k].equipIndexes[0];
+							level = (short) GameData.roleSaves[k].attributes[0];
 							break;
 
 						}
@@ -1308,30 +1308,30 @@ public final class Task {
 		final StringBuffer buff = new StringBuffer();
 		if (gained > 0) {
 			buff.append("<0x9cfcff-0x01058d>").append(name).append(
-					"</><0xffffff-0x000000>升到").append(role.equipIndexes[0])
+					"</><0xffffff-0x000000>升到").append(role.attributes[0])
 					.append("级</>|");
 
-			if (role.levels != null) {
-				for (i = 0; i < role.levels.length; i++) {
-					if (role.levels[i] > 0) {
+			if (role.bonusAttributes != null) {
+				for (i = 0; i < role.bonusAttributes.length; i++) {
+					if (role.bonusAttributes[i] > 0) {
 						// Growth per level times levels gained. Example: 2 levels with levels[0] =
 						// 5 adds 10 to equipIndexes[13]. Stat i goes to the same slot as in
 						// applyStatGain: 0→13, 1→14, 2→11, 3→12, 4→15, 5→16, 6→32.
-						final int gain = gained * role.levels[i];
+						final int gain = gained * role.bonusAttributes[i];
 						if (i == 0) {
-							role.equipIndexes[13] += gain;
+							role.attributes[13] += gain;
 						} else if (i == 1) {
-							role.equipIndexes[14] += gain;
+							role.attributes[14] += gain;
 						} else if (i == 2) {
-							role.equipIndexes[11] += gain;
+							role.attributes[11] += gain;
 						} else if (i == 3) {
-							role.equipIndexes[12] += gain;
+							role.attributes[12] += gain;
 						} else if (i == 4) {
-							role.equipIndexes[15] += gain;
+							role.attributes[15] += gain;
 						} else if (i == 5) {
-							role.equipIndexes[16] += gain;
+							role.attributes[16] += gain;
 						} else if (i == 6) {
-							role.equipIndexes[32] += gain;
+							role.attributes[32] += gain;
 						}
 						buff.append(BattleUnit.statNames[i])
 								.append("<0xfe0000>+").append(gain).append(
