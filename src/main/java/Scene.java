@@ -652,7 +652,7 @@ public final class Scene {
       shop.mode = 1;
     }
     shop.itemKey = key;
-    shop.stage = returnMode;
+    shop.returnMode = returnMode;
     shop.loadImages();
     activeEvent = shop;
   }

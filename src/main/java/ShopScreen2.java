@@ -19,27 +19,27 @@ public final class ShopScreen2
 		UiRenderer.loadNumberImages(9);
 		
 		// moneyIcon stands for the whole image set below, so the set loads once per instance.
-		if(tabLeft == null)
+		if(moneyIcon == null)
 		{		
 			coinIcon = ImageLoader.load("/sys/ui06.png",			0);//银锭
 			frameImage = ImageLoader.load("/sys/ui14.png",			0);
 			topBar = ImageLoader.load("/sys/ui16.jpg",			0);
 			bottomBar = ImageLoader.load("/sys/ui17.jpg",			0);
-			tabLeft = ImageLoader.load("/sys/ui37.png",			0);
-			tabRight = ImageLoader.load("/sys/menubn09.png",			0);
-			tabBackground = ImageLoader.load("/sys/menubnbg.png",			0);
+			moneyIcon = ImageLoader.load("/sys/ui37.png",			0);
+			moneyBar = ImageLoader.load("/sys/menubn09.png",			0);
+			moneyBack = ImageLoader.load("/sys/menubnbg.png",			0);
 			silverIcon = ImageLoader.load("/sys/menubn07.png",			0);
 			titleImage = ImageLoader.load("/sys/menutt08.png",			0);
-			countBoxLeft = ImageLoader.load("/sys/menubn08.png",			0);
+			quantityBox = ImageLoader.load("/sys/menubn08.png",			0);
 			ImageLoader.load("/sys/menubt01.png",			0);
 			arrowIcon = ImageLoader.load("/sys/menuar01.png",			0);
-			countBoxRight = ImageLoader.load("/sys/menubn10.png",			0);
+			priceBox = ImageLoader.load("/sys/menubn10.png",			0);
 			ImageLoader.load("/sys/menubt02.png",			0);
 			headerImage = ImageLoader.load("/sys/ui39.png",			0);
 			UiRenderer.loadNumberImages(1);
 		}
 		
-		if(stage == 0 && topBar == null)
+		if(returnMode == 0 && topBar == null)
 		{
 			topBar = ImageLoader.load("/sys/ui16.jpg", 0);
 			bottomBar = ImageLoader.load("/sys/ui17.jpg", 0);
@@ -53,17 +53,17 @@ public final class ShopScreen2
 	 * Returns the row whose first key equals index, or -1 when index is not positive, the table is
 	 * not loaded or nothing matches. Modes other than 1 and 3 always give -1.
 	 */
-	private short findIndex(int index)
+	private short findIndex(int key)
 	{
-		int increment = 0;
+		int row = 0;
 		short result = -1;
 		if(mode == 1)
 		{
-			for (increment = 0; index > 0 && shopData != null && increment < shopData.length; ++increment)
+			for (row = 0; key > 0 && shopData != null && row < shopData.length; ++row)
 			{			
-				if(shopData[increment][0][0] == index)
+				if(shopData[row][0][0] == key)
 				{
-					result = (short) increment;				
+					result = (short) row;				
 					break;
 				}	
 			}
@@ -71,11 +71,11 @@ public final class ShopScreen2
 		}
 		else if(mode == 3)
 		{
-			for (increment = 0; index > 0 && equipData != null && increment < equipData.length; ++increment)
+			for (row = 0; key > 0 && equipData != null && row < equipData.length; ++row)
 			{
-				if(equipData[increment][0][0] == index)
+				if(equipData[row][0][0] == key)
 				{
-					result = (short) increment;
+					result = (short) row;
 					break;
 				}
 			}
@@ -93,29 +93,29 @@ public final class ShopScreen2
 	{
 		if (shopData == null || equipData == null)
 		{
-			String xml = TextUtil.readText("/data/shop.txt");
-			String[][] shopTable = TextUtil.parseRows(xml, "item:", "end", null, "\t");
-			int increment;
+			String text = TextUtil.readText("/data/shop.txt");
+			String[][] shopTable = TextUtil.parseRows(text, "item:", "end", null, "\t");
+			int row;
 			if (shopTable != null)
 			{
 				shopData = new short[shopTable.length][2][];
-				for (increment = 0; increment < shopTable.length; ++increment)
+				for (row = 0; row < shopTable.length; ++row)
 				{
-					shopData[increment] = new short[2][];
-					shopData[increment][0] = TextUtil.parseShorts(shopTable[increment][0], ",");
-					shopData[increment][1] = TextUtil.parseShorts(shopTable[increment][1], ",");
+					shopData[row] = new short[2][];
+					shopData[row][0] = TextUtil.parseShorts(shopTable[row][0], ",");
+					shopData[row][1] = TextUtil.parseShorts(shopTable[row][1], ",");
 				}
 			}
-			String[][] equipTable = TextUtil.parseRows(xml, "equip:", "end", null, "\t");
+			String[][] equipTable = TextUtil.parseRows(text, "equip:", "end", null, "\t");
 			
 			if (equipTable != null)
 			{
 				equipData = new short[equipTable.length][2][];
-				for (increment = 0; increment < equipTable.length; ++increment)
+				for (row = 0; row < equipTable.length; ++row)
 				{
-					equipData[increment] = new short[2][];
-					equipData[increment][0] = TextUtil.parseShorts(equipTable[increment][0], ",");
-					equipData[increment][1] = TextUtil.parseShorts(equipTable[increment][1], ",");
+					equipData[row] = new short[2][];
+					equipData[row][0] = TextUtil.parseShorts(equipTable[row][0], ",");
+					equipData[row][1] = TextUtil.parseShorts(equipTable[row][1], ",");
 				}
 			}
 		}
@@ -206,8 +206,8 @@ public final class ShopScreen2
 					}				
 					// The short cast makes a price above 32767 wrap, and a non-positive result
 					// leaves the item out of the sell list.
-					short counts = (short) GameData.bagItems[k].sellPrice();
-					if(counts <= 0)
+					short price = (short) GameData.bagItems[k].sellPrice();
+					if(price <= 0)
 					{
 						continue;
 					}
@@ -252,8 +252,8 @@ public final class ShopScreen2
 				
 				// The header image holds three frames stacked vertically. Frame 0 is used for the
 				// item modes and frame 1 for the equipment modes.
-				int tabCount =( mode != 1 && mode != 2 ) ? 1 : 0 ;
-				TextUtil.drawImageFrame(graphics, headerImage, headerImage.getWidth(), (headerImage.getHeight() / 3), tabCount, ((GameCanvas.instance.screenWidth - 82) >> 1), 1, 17);
+				int headerFrame =( mode != 1 && mode != 2 ) ? 1 : 0 ;
+				TextUtil.drawImageFrame(graphics, headerImage, headerImage.getWidth(), (headerImage.getHeight() / 3), headerFrame, ((GameCanvas.instance.screenWidth - 82) >> 1), 1, 17);
 				
 				int panelTop = (1 + headerImage.getHeight() / 3 + frameImage.getHeight());
 				int panelWidth = 225;
@@ -289,7 +289,7 @@ public final class ShopScreen2
 					UiRenderer.drawButtonBar(graphics, (byte)0);
 				}				
 				
-				short totalValue = 0;			
+				short ownedCount = 0;			
 				
 				if(itemList.getItemCount() <= 0)
 				{						
@@ -300,11 +300,11 @@ public final class ShopScreen2
 				{
 					if(mode == 1 || mode == 2)
 					{		
-						totalValue = ItemTable.countOf(itemList.getSelectedSkill().itemId);
+						ownedCount = ItemTable.countOf(itemList.getSelectedSkill().itemId);
 					}		
 					else if(mode == 3 || mode == 4) // 装备
 					{
-						totalValue = (short) GameData.countInEquipBag(itemList.getSelectedItemData().itemId);					
+						ownedCount = (short) GameData.countInEquipBag(itemList.getSelectedItemData().itemId);					
 					}
 				}
 				
@@ -324,17 +324,17 @@ public final class ShopScreen2
 			
 				graphics.drawImage(coinIcon, panelX, panelY, 36);//银锭
 				graphics.drawImage(silverIcon, panelX + 12, panelY - 4, 36);//银两
-				TextUtil.drawNumber(graphics, totalValue, panelX + coinIcon.getWidth() - 28, panelY - 4, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
+				TextUtil.drawNumber(graphics, ownedCount, panelX + coinIcon.getWidth() - 28, panelY - 4, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
 				
 				// Mirrors the left group about c = screenWidth/2 - frameWidth/8 so the money
 				// readout lands on the right. For example, width 240, frame 80, x 12 and coin 20
 				// give 2*110 - 12 - 20 = 188.
 				panelX = (((GameCanvas.instance.screenWidth >> 1) - (frameImage.getWidth() / 8))<<1) - panelX - coinIcon.getWidth();
 				
-				graphics.drawImage(tabBackground, (panelX - 5), (panelY + 4 + 2), 36);
-				graphics.drawImage(tabLeft, panelX, panelY, 36);
-				graphics.drawImage(tabRight, panelX + tabLeft.getWidth() - 1, (panelY + 4), 36);
-				TextUtil.drawNumber(graphics, GameData.money, panelX + tabLeft.getWidth() + tabRight.getWidth() + 5, panelY, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
+				graphics.drawImage(moneyBack, (panelX - 5), (panelY + 4 + 2), 36);
+				graphics.drawImage(moneyIcon, panelX, panelY, 36);
+				graphics.drawImage(moneyBar, panelX + moneyIcon.getWidth() - 1, (panelY + 4), 36);
+				TextUtil.drawNumber(graphics, GameData.money, panelX + moneyIcon.getWidth() + moneyBar.getWidth() + 5, panelY, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
 				
 				//装备描述
 				panelX = (GameCanvas.instance.screenWidth - 195) >> 1;
@@ -463,7 +463,7 @@ public final class ShopScreen2
 						totalPrice = itemList.getSelectedSkill().sellPrice() * quantity;					
 					}
 					
-					panelWidth = countBoxLeft.getWidth() + arrowIcon.getWidth() + 12;
+					panelWidth = quantityBox.getWidth() + arrowIcon.getWidth() + 12;
 					panelX = (GameCanvas.instance.screenWidth - panelWidth) / 2 - 5;
 					panelY = boxY + 40 + TextUtil.lineHeight;
 					
@@ -471,30 +471,30 @@ public final class ShopScreen2
 					
 					if (mode == 1 || mode == 3)
 					{
-						graphics.drawImage(countBoxLeft, panelX, panelY, 20);
+						graphics.drawImage(quantityBox, panelX, panelY, 20);
 						// The arrow image holds two side-by-side frames: frame 0 points left and
 						// frame 1 points right. arrowOffset pushes them outward on both sides.
-						TextUtil.drawImageFrame(graphics, arrowIcon, arrowIcon.getWidth()>>1, arrowIcon.getHeight(), 0, (panelX + countBoxLeft.getWidth() + 4 - GameCanvas.instance.arrowOffset), panelY + (countBoxLeft.getHeight() >> 1), 6);
-						TextUtil.drawNumber(graphics, quantity, panelX + countBoxLeft.getWidth() + (arrowIcon.getWidth()>>1) + 8, panelY + (countBoxLeft.getHeight() >> 1), UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 6);
-						TextUtil.drawImageFrame(graphics, arrowIcon, arrowIcon.getWidth()>>1, arrowIcon.getHeight(), 1, (panelX + countBoxLeft.getWidth() + (arrowIcon.getWidth()>>1) + TextUtil.font.stringWidth(new StringBuffer().append(quantity).append("").toString()) + 2 + 8 + GameCanvas.instance.arrowOffset), panelY + (countBoxLeft.getHeight() >> 1), 6);
+						TextUtil.drawImageFrame(graphics, arrowIcon, arrowIcon.getWidth()>>1, arrowIcon.getHeight(), 0, (panelX + quantityBox.getWidth() + 4 - GameCanvas.instance.arrowOffset), panelY + (quantityBox.getHeight() >> 1), 6);
+						TextUtil.drawNumber(graphics, quantity, panelX + quantityBox.getWidth() + (arrowIcon.getWidth()>>1) + 8, panelY + (quantityBox.getHeight() >> 1), UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 6);
+						TextUtil.drawImageFrame(graphics, arrowIcon, arrowIcon.getWidth()>>1, arrowIcon.getHeight(), 1, (panelX + quantityBox.getWidth() + (arrowIcon.getWidth()>>1) + TextUtil.font.stringWidth(new StringBuffer().append(quantity).append("").toString()) + 2 + 8 + GameCanvas.instance.arrowOffset), panelY + (quantityBox.getHeight() >> 1), 6);
 					}
 					else
 					{
 						// In the sell modes the arrows sit symmetrically about the centred number,
 						// one digit-run width plus 8 px from the centre.
-						TextUtil.drawImageFrame(graphics, arrowIcon, arrowIcon.getWidth()>>1, arrowIcon.getHeight(), 0, (((GameCanvas.instance.screenWidth >> 1) - TextUtil.digitCount(quantity) * UiRenderer.digitWidth1) - 8 - GameCanvas.instance.arrowOffset), panelY + (countBoxLeft.getHeight() >> 1), 10);
-						TextUtil.drawNumber(graphics, quantity, GameCanvas.instance.screenWidth>>1, panelY + (countBoxLeft.getHeight() >> 1), UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 3);
-						TextUtil.drawImageFrame(graphics, arrowIcon, arrowIcon.getWidth()>>1, arrowIcon.getHeight(), 1, (((GameCanvas.instance.screenWidth >> 1) +  TextUtil.digitCount(quantity) * UiRenderer.digitWidth1) + 8 + GameCanvas.instance.arrowOffset), panelY + (countBoxLeft.getHeight() >> 1), 6);
+						TextUtil.drawImageFrame(graphics, arrowIcon, arrowIcon.getWidth()>>1, arrowIcon.getHeight(), 0, (((GameCanvas.instance.screenWidth >> 1) - TextUtil.digitCount(quantity) * UiRenderer.digitWidth1) - 8 - GameCanvas.instance.arrowOffset), panelY + (quantityBox.getHeight() >> 1), 10);
+						TextUtil.drawNumber(graphics, quantity, GameCanvas.instance.screenWidth>>1, panelY + (quantityBox.getHeight() >> 1), UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 3);
+						TextUtil.drawImageFrame(graphics, arrowIcon, arrowIcon.getWidth()>>1, arrowIcon.getHeight(), 1, (((GameCanvas.instance.screenWidth >> 1) +  TextUtil.digitCount(quantity) * UiRenderer.digitWidth1) + 8 + GameCanvas.instance.arrowOffset), panelY + (quantityBox.getHeight() >> 1), 6);
 					}
 					
 					
-					panelWidth = countBoxRight.getWidth() + tabLeft.getWidth() + 20;
+					panelWidth = priceBox.getWidth() + moneyIcon.getWidth() + 20;
 					panelX = (GameCanvas.instance.screenWidth - panelWidth) / 2 - 5;
-					panelY = panelY + 20 + countBoxLeft.getHeight() + tabLeft.getHeight();
+					panelY = panelY + 20 + quantityBox.getHeight() + moneyIcon.getHeight();
 					
-					graphics.drawImage(tabLeft, panelX, panelY - 2, 36);
-					graphics.drawImage(countBoxRight, panelX + tabLeft.getWidth() - 1, panelY, 36);
-					TextUtil.drawNumber(graphics, totalPrice, panelX + tabLeft.getWidth() + countBoxRight.getWidth() +13, panelY - countBoxRight.getHeight()/2, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 6);
+					graphics.drawImage(moneyIcon, panelX, panelY - 2, 36);
+					graphics.drawImage(priceBox, panelX + moneyIcon.getWidth() - 1, panelY, 36);
+					TextUtil.drawNumber(graphics, totalPrice, panelX + moneyIcon.getWidth() + priceBox.getWidth() +13, panelY - priceBox.getHeight()/2, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 6);
 					
 					        
 			        UiRenderer.drawButtons(graphics, (byte)0, (byte)-1, boxX, boxY + boxHeight, boxWidth);
@@ -552,13 +552,13 @@ public final class ShopScreen2
 					GameCanvas.instance.scene.activeEvent = null;
 					shopData = null;
 					equipData = null;
-					if(stage == 0)
+					if(returnMode == 0)
 					{
 						GameCanvas.instance.scene.restoreScene();
 						GameCanvas.instance.scene.refresh();
 						GameCanvas.instance.scene.inputField.setMode(0);
 					}	
-					GameCanvas.instance.scene.mode = stage;
+					GameCanvas.instance.scene.mode = returnMode;
 					if(GameConfig.notCaching)
 					{							
 							BattleMenu.releaseImages();
@@ -641,16 +641,16 @@ public final class ShopScreen2
 						if(mode == 4)
 						{	
 							money = itemList.getSelectedItemData().getSellPrice() * quantity;
-							short shopIndex = Equipment.indexOf(itemList.getSelectedItemData().itemId);
-							if (Equipment.typeInfo[shopIndex][0] == 3)
+							short equipIndex = Equipment.indexOf(itemList.getSelectedItemData().itemId);
+							if (Equipment.typeInfo[equipIndex][0] == 3)
 							{
 								GameCanvas.instance.showMessage("神器不能被卖出", true);
 								break trade;
 							}							
-							if(shopIndex >= 0)
+							if(equipIndex >= 0)
 							{
 								// equipBag rows are indexed by category minus one, so category 1 is row 0.
-								GameData.equipBag[Equipment.tiers[shopIndex] - 1] = GameData.removeEquip(GameData.equipBag[Equipment.tiers[shopIndex] - 1], itemList.getSelectedItemData());
+								GameData.equipBag[Equipment.tiers[equipIndex] - 1] = GameData.removeEquip(GameData.equipBag[Equipment.tiers[equipIndex] - 1], itemList.getSelectedItemData());
 							}						
 						}
 						else if(mode == 2)
@@ -777,7 +777,7 @@ public final class ShopScreen2
 	/**
 	 * Game state restored when the shop closes.
 	 */
-	byte stage;
+	byte returnMode;
 	/**
 	 * Matched against the first key of a shop row to pick the goods on sale.
 	 */
@@ -792,12 +792,12 @@ public final class ShopScreen2
 	private Image frameImage;
 	private Image coinIcon;
 	private Image silverIcon;
-	private Image tabLeft;
-	private Image tabRight;
-	private Image tabBackground;
-	private Image countBoxLeft;
+	private Image moneyIcon;
+	private Image moneyBar;
+	private Image moneyBack;
+	private Image quantityBox;
 	private Image arrowIcon;
-	private Image countBoxRight;
+	private Image priceBox;
 	private Image headerImage;
 	static boolean needsReload;
 	
