@@ -3274,8 +3274,8 @@ public final class BattleMenu implements CommandListener {
         if (GameData.ownedPearls != null) {
             this.equipSlots = null;
             for (byte b = 0; b < GameData.ownedPearls.length; ++b) {
-                if (GameData.ownedPearls[b].type != heroes[heroIndex].id) continue;
-                this.equipSlots = Pearl.append2(this.equipSlots, GameData.ownedPearls[b]);
+                if (GameData.ownedPearls[b].ownerId != heroes[heroIndex].id) continue;
+                this.equipSlots = Pearl.append(this.equipSlots, GameData.ownedPearls[b]);
             }
         }
     }
@@ -3289,36 +3289,36 @@ public final class BattleMenu implements CommandListener {
             Pearl[][] pearlGroups = new Pearl[BattleMenu.heroes.length + 1][];
             // 第一步：按类型分组 eventList
             for (int i = 0; i < GameData.ownedPearls.length; ++i) {
-                if (GameData.ownedPearls[i].type == 0) {
+                if (GameData.ownedPearls[i].ownerId == 0) {
                     // 通用条目（type == 0）放在索引 N（最后一个）
-                    pearlGroups[pearlGroups.length - 1] = Pearl.append2(pearlGroups[pearlGroups.length - 1], GameData.ownedPearls[i]);
+                    pearlGroups[pearlGroups.length - 1] = Pearl.append(pearlGroups[pearlGroups.length - 1], GameData.ownedPearls[i]);
                     continue;
                 }
                 // 角色专属条目放在对应角色索引
                 for (int j = 0; j < BattleMenu.heroes.length; ++j) {
-                    if (GameData.ownedPearls[i].type != BattleMenu.heroes[j].id) continue;
-                    pearlGroups[j] = Pearl.append2(pearlGroups[j], GameData.ownedPearls[i]);
+                    if (GameData.ownedPearls[i].ownerId != BattleMenu.heroes[j].id) continue;
+                    pearlGroups[j] = Pearl.append(pearlGroups[j], GameData.ownedPearls[i]);
                 }
             }
             // 第二步：按分组顺序重建 eventList
             for (int i = 0; i < pearlGroups.length; ++i) {
                 for (int j = 0; pearlGroups[i] != null && j < pearlGroups[i].length; ++j) {
-                    regrouped = Pearl.append2(regrouped, pearlGroups[i][j]);
+                    regrouped = Pearl.append(regrouped, pearlGroups[i][j]);
                 }
             }
             // 第三步：添加队伍中没有的角色的专属条目（放在最后）
             for (byte entry = 0; entry < GameData.ownedPearls.length; ++entry) {
-                if (GameData.ownedPearls[entry].type == 0) continue;
+                if (GameData.ownedPearls[entry].ownerId == 0) continue;
                 // 检查该角色是否在队伍中
                 int roleInParty = 0;
                 for (byte member = 0; member < GameData.party.length; ++member) {
-                    if (GameData.ownedPearls[entry].type != GameData.party[member].id) continue;
+                    if (GameData.ownedPearls[entry].ownerId != GameData.party[member].id) continue;
                     roleInParty = 1;
                     break;
                 }
                 // 如果角色不在队伍中，添加该条目
                 if (roleInParty != 0) continue;
-                regrouped = Pearl.append2(regrouped, GameData.ownedPearls[entry]);
+                regrouped = Pearl.append(regrouped, GameData.ownedPearls[entry]);
             }
         }
         GameData.ownedPearls = regrouped;
@@ -3338,7 +3338,7 @@ public final class BattleMenu implements CommandListener {
             for (byte j = 0; j < GameData.party.length; ++j) {
                 // Keep general entries (type 0) and entries for a role present in the party. The
                 // break adds each entry at most once.
-                if (GameData.ownedPearls[i].type != 0 && GameData.ownedPearls[i].type != GameData.party[j].id) continue;
+                if (GameData.ownedPearls[i].ownerId != 0 && GameData.ownedPearls[i].ownerId != GameData.party[j].id) continue;
                 this.pearlList.addItem(GameData.ownedPearls[i]);
                 break;
             }
@@ -3488,7 +3488,7 @@ public final class BattleMenu implements CommandListener {
                 // are skipped. The frame is still drawn.
                 if (GameData.ownedPearls != null
                         && (pearlIndex = Pearl.indexOfId(this.pearlList.getSelectedStatus().pearlId)) >= 0) {
-                    graphics.drawImage(ImageLoader.load(Pearl.descriptions[pearlIndex], 0),
+                    graphics.drawImage(ImageLoader.load(Pearl.iconPaths[pearlIndex], 0),
                             pearlX + this.background1.getWidth() / 2, pearlY + 5, 33);
                     // barImage2 is a vertical strip of seven frames; frame 0 is drawn.
                     TextUtil.drawImageFrame(graphics, this.barImage2, this.barImage2.getWidth(), this.barImage2.getHeight() / 7, 0,
@@ -3638,7 +3638,7 @@ public final class BattleMenu implements CommandListener {
             if (GameData.ownedPearls != null) {
                 for (int i = 0; this.equipSlots != null && i < this.equipSlots.length; ++i) {
                     byte pearlIndex = Pearl.indexOfId(this.equipSlots[i].pearlId);
-                    graphics.drawImage(ImageLoader.load(Pearl.descriptions[pearlIndex] + "", 0),
+                    graphics.drawImage(ImageLoader.load(Pearl.iconPaths[pearlIndex] + "", 0),
                             labels[i << 1], slotY + 6, 33);
                     TextUtil.drawImageFrame(graphics, this.barImage2, this.barImage2.getWidth(),
                             this.barImage2.getHeight() / 7, 0, labels[i << 1] - 2, slotY + 5, 33);

@@ -928,7 +928,7 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
 					total += GameData.ownedPearls[b].getAttack();
 					// A matching event entry adds its attack once, plus another fifth when the
 					// unit's id is 3. For example, 20 becomes 20 + 4.
@@ -1000,7 +1000,7 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
 					total += GameData.ownedPearls[b].getDefense();
 					if (opponent.id == 3) {
 						total += GameData.ownedPearls[b].getDefense() / 5;
@@ -1066,7 +1066,7 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
 					total = total + GameData.ownedPearls[b].stats[0][0] + GameData.ownedPearls[b].stats[0][1] * GameData.ownedPearls[b].level;
 					if (opponent.id == 3) {
 						total += (GameData.ownedPearls[b].stats[0][0] + GameData.ownedPearls[b].stats[0][1] * GameData.ownedPearls[b].level) / 5;
@@ -1122,7 +1122,7 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
 					total = total + GameData.ownedPearls[b].stats[1][0] + GameData.ownedPearls[b].stats[1][1] * GameData.ownedPearls[b].level;
 					if (opponent.id == 3) {
 						total += (GameData.ownedPearls[b].stats[1][0] + GameData.ownedPearls[b].stats[1][1] * GameData.ownedPearls[b].level) / 5;
@@ -1178,7 +1178,7 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
 					total = total + GameData.ownedPearls[b].stats[4][0] + GameData.ownedPearls[b].stats[4][1] * GameData.ownedPearls[b].level;
 					// Here the extra fifth depends on the unit's id being 2, not 3 as
 					// in the other stats.
@@ -1248,7 +1248,7 @@ public final class BattleUnit extends Actor {
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
 				// This match uses this.id, while the extra fifth still checks the id of the
 				// unit passed in.
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == this.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == this.id) {
 					total = total + GameData.ownedPearls[b].stats[5][0] + GameData.ownedPearls[b].stats[5][1] * GameData.ownedPearls[b].level;
 					if (opponent.id == 3) {
 						total += (GameData.ownedPearls[b].stats[5][0] + GameData.ownedPearls[b].stats[5][1] * GameData.ownedPearls[b].level) / 5;
@@ -1314,7 +1314,7 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].type == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
 					total = total + GameData.ownedPearls[b].stats[6][0] + GameData.ownedPearls[b].stats[6][1] * GameData.ownedPearls[b].level;
 					if (opponent.id == 3) {
 						total += (GameData.ownedPearls[b].stats[6][0] + GameData.ownedPearls[b].stats[6][1] * GameData.ownedPearls[b].level) / 5;

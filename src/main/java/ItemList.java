@@ -712,7 +712,7 @@ public final class ItemList {
 					textWidth = 2 + TextUtil.font.stringWidth(Pearl.names[pearlIndex]);
 				}
 
-				if (entry.pearl.type != 0) {
+				if (entry.pearl.ownerId != 0) {
 					// Entries with a non-zero pearl type get the shadow image under the cell.
 					graphics.drawImage(shadowImage, x - 4, y + cellHeight, 36);
 				}

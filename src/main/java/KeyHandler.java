@@ -801,18 +801,18 @@ public final class KeyHandler {
                         // other length attaches nothing.
                         if (GameCanvas.instance.scene.player.equipSlots != null && GameCanvas.instance.scene.player.equipSlots.length == 1) {
                             if (GameCanvas.instance.scene.player.focusIndex == 0) {
-                                GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].type = 0;
-                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                                GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].ownerId = 0;
+                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             } else {
-                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             }
                         } else if (GameCanvas.instance.scene.player.equipSlots == null || GameCanvas.instance.scene.player.equipSlots.length != 2) {
                             if (GameCanvas.instance.scene.player.equipSlots == null) {
-                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             }
                         } else {
-                            GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].type = 0;
-                            GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                            GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].ownerId = 0;
+                            GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                         }
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
@@ -844,7 +844,7 @@ public final class KeyHandler {
                             GameCanvas.instance.showDialog(insufficientMsg2, (byte) 0, 0);
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("卸下")) {
-                        GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type = 0;
+                        GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = 0;
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
                         BattleMenu.regroupPearls();
@@ -905,7 +905,7 @@ public final class KeyHandler {
             } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // A pearl already attached to this hero's id offers removal. Any other pearl
                 // offers equipping.
-                if (GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type == (byte) BattleMenu.heroes[BattleMenu.heroIndex].id) {
+                if (GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId == (byte) BattleMenu.heroes[BattleMenu.heroIndex].id) {
                     BattleMenu.helpLines = new String[]{"卸下", "信息", "升级"};
                     return;
                 } else {

@@ -9,8 +9,8 @@ import java.io.DataOutputStream;
 public final class Pearl {
     private static short[] ids;
     public static String[] names;
-    static String[] descriptions;
-    private static String[] icons;
+    static String[] iconPaths;
+    private static String[] descriptions;
     static short[][][] statTable;
     private static short[][][] bonusTable;
     public static short[][] groupIds;
@@ -18,7 +18,7 @@ public final class Pearl {
     int level;
     short[][] stats;
     private short[][] bonuses;
-    byte type;
+    byte ownerId;
     private String[] statNames = {
             "生命", "法力", "攻击力", "防御力", "速度", "闪避", "爆击"
     };
@@ -49,11 +49,11 @@ public final class Pearl {
             if (stats != null) {
                 short[][] rows = statTable[index];
 
-                for (byte b = 0; rows != null && b < rows.length; b = (byte) (b + 1)) {
-                    short statIndex = rows[b][0];
+                for (byte i = 0; rows != null && i < rows.length; i = (byte) (i + 1)) {
+                    short statIndex = rows[i][0];
 
-                    stats[statIndex][0] = rows[b][1];
-                    stats[statIndex][1] = rows[b][2];
+                    stats[statIndex][0] = rows[i][1];
+                    stats[statIndex][1] = rows[i][2];
                 }
             }
             // There are 12 slots of {type, value}. A table row with only a type leaves value at 0,
@@ -63,10 +63,10 @@ public final class Pearl {
             if (bonuses != null) {
                 short[][] bonusRows = bonusTable[index];
 
-                for (byte b = 0; bonusRows != null && b < bonusRows.length; b = (byte) (b + 1)) {
-                    bonuses[b][0] = bonusRows[b][0];
-                    if (bonusRows[b].length >= 2) {
-                        bonuses[b][1] = bonusRows[b][1];
+                for (byte i = 0; bonusRows != null && i < bonusRows.length; i = (byte) (i + 1)) {
+                    bonuses[i][0] = bonusRows[i][0];
+                    if (bonusRows[i].length >= 2) {
+                        bonuses[i][1] = bonusRows[i][1];
                     }
                 }
             }
@@ -88,23 +88,23 @@ public final class Pearl {
                 bonusTable = new short[rows.length][][];
                 groupIds = new short[rows.length][];
 
-                for (byte b = 0; b < rows.length; b = (byte) (b + 1)) {
+                for (byte i = 0; i < rows.length; i = (byte) (i + 1)) {
                     // Every per-row array grows by one per row, so index i means the same pearl in
                     // all of them. The byte counter limits the section to 127 rows.
-                    ids = TextUtil.append(ids, TextUtil.parseShort(rows[b][0]));
-                    names = TextUtil.append(names, rows[b][1]);
+                    ids = TextUtil.append(ids, TextUtil.parseShort(rows[i][0]));
+                    names = TextUtil.append(names, rows[i][1]);
 
-                    descriptions = TextUtil.append(descriptions, rows[b][2]);
-                    icons = TextUtil.append(icons, rows[b][3]);
+                    iconPaths = TextUtil.append(iconPaths, rows[i][2]);
+                    descriptions = TextUtil.append(descriptions, rows[i][3]);
 
-                    if (!rows[b][4].equals("0")) {
-                        statTable[b] = TextUtil.parseShortGrid(rows[b][4], "|", ",");
+                    if (!rows[i][4].equals("0")) {
+                        statTable[i] = TextUtil.parseShortGrid(rows[i][4], "|", ",");
                     }
-                    if (!rows[b][5].equals("0")) {
-                        bonusTable[b] = TextUtil.parseShortGrid(rows[b][5], "|", ",");
+                    if (!rows[i][5].equals("0")) {
+                        bonusTable[i] = TextUtil.parseShortGrid(rows[i][5], "|", ",");
                     }
 
-                    groupIds[b] = TextUtil.parseShorts(rows[b][6], ",");
+                    groupIds[i] = TextUtil.parseShorts(rows[i][6], ",");
                 }
             }
         } catch (Exception e) {
@@ -119,9 +119,9 @@ public final class Pearl {
         if (ids == null)
             load();
         byte result = -1;
-        for (byte b = 0; id > 0 && ids != null && b < ids.length; b = (byte) (b + 1)) {
-            if (ids[b] == id) {
-                result = b;
+        for (byte i = 0; id > 0 && ids != null && i < ids.length; i = (byte) (i + 1)) {
+            if (ids[i] == id) {
+                result = i;
 
                 break;
             }
@@ -135,8 +135,8 @@ public final class Pearl {
     public static void clearData() {
         ids = null;
         names = null;
-        icons = null;
         descriptions = null;
+        iconPaths = null;
         statTable = null;
         bonusTable = null;
     }
@@ -155,7 +155,7 @@ public final class Pearl {
      * This returns a new array one longer than the input and leaves the input unchanged. A null
      * input gives a one-element array.
      */
-    public static Pearl[] append2(Pearl[] pearls, Pearl pearl) {
+    public static Pearl[] append(Pearl[] pearls, Pearl pearl) {
         Pearl[] result;
 
         if (pearls == null) {
@@ -200,7 +200,7 @@ public final class Pearl {
             if (found < 0) {
                 Pearl pearl = new Pearl(id);
 
-                GameData.ownedPearls = append2(GameData.ownedPearls, pearl);
+                GameData.ownedPearls = append(GameData.ownedPearls, pearl);
             }
         }
     }
@@ -213,19 +213,19 @@ public final class Pearl {
         try {
             stream.writeShort(this.pearlId);
 
-            stream.writeByte(this.type);
+            stream.writeByte(this.ownerId);
 
             stream.writeInt(this.level);
 
             if (this.stats != null) {
                 stream.writeByte(this.stats.length);
 
-                for (byte b = 0; b < this.stats.length; b = (byte) (b + 1)) {
-                    if (this.stats[b] != null) {
-                        stream.writeByte(this.stats[b].length);
+                for (byte i = 0; i < this.stats.length; i = (byte) (i + 1)) {
+                    if (this.stats[i] != null) {
+                        stream.writeByte(this.stats[i].length);
 
-                        for (byte k = 0; k < this.stats[b].length; k = (byte) (k + 1)) {
-                            stream.writeShort(this.stats[b][k]);
+                        for (byte k = 0; k < this.stats[i].length; k = (byte) (k + 1)) {
+                            stream.writeShort(this.stats[i][k]);
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public final class Pearl {
         try {
             this.pearlId = stream.readShort();
 
-            this.type = stream.readByte();
+            this.ownerId = stream.readByte();
 
             this.level = stream.readInt();
 
@@ -249,13 +249,13 @@ public final class Pearl {
             if ((count = stream.readByte()) > 0) {
                 this.stats = new short[count][];
 
-                for (byte b = 0; b < this.stats.length; b = (byte) (b + 1)) {
+                for (byte i = 0; i < this.stats.length; i = (byte) (i + 1)) {
                     byte length = stream.readByte();
 
-                    this.stats[b] = new short[length];
+                    this.stats[i] = new short[length];
 
-                    for (byte k = 0; k < this.stats[b].length; k = (byte) (k + 1)) {
-                        this.stats[b][k] = stream.readShort();
+                    for (byte k = 0; k < this.stats[i].length; k = (byte) (k + 1)) {
+                        this.stats[i][k] = stream.readShort();
                     }
                 }
             }
@@ -283,26 +283,26 @@ public final class Pearl {
         // The owner line is added only when the selected entry has a nonzero ownerId and
         // BattleMenu.focus is 35.
         if (GameCanvas.instance.scene.player.pearlList != null &&
-                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type != 0 &&
+                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId != 0 &&
                 BattleMenu.focus == 35) {
             scrollBar.addLine(
                     new StringBuffer()
                             .append("<0xffffff-0x000000>|")
                             .append(GameData.findPartyMember(
-                                    (short) GameCanvas.instance.scene.player.pearlList.getSelectedStatus().type).name)
+                                    (short) GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId).name)
                             .append("拥有</>")
                             .toString(), "|", 0);
         }
 
         short[][] stats = this.stats;
 
-        for (byte b = 0; stats != null && b < stats.length; b = (byte) (b + 1)) {
-            short step = stats[b][1];
-            int value = stats[b][0] + step * this.level;
+        for (byte i = 0; stats != null && i < stats.length; i = (byte) (i + 1)) {
+            short step = stats[i][1];
+            int value = stats[i][0] + step * this.level;
 
             // A stat with base 0 is not listed, even if its step is nonzero.
-            if (stats[b][0] != 0) {
-                String line = new StringBuffer().append(statNames[b]).append(" +").append(value).append("   升级 +")
+            if (stats[i][0] != 0) {
+                String line = new StringBuffer().append(statNames[i]).append(" +").append(value).append("   升级 +")
                         .append(step).append("   ").toString();
                 if (scrollBar != null) {
                     scrollBar.addLine(
@@ -316,8 +316,8 @@ public final class Pearl {
         }
         short[][] bonusRows = bonusTable[index];
 
-        for (byte b = 0; bonusRows != null && b < bonusRows.length; b = (byte) (b + 1)) {
-            byte bonusType = (byte) bonusRows[b][0];
+        for (byte i = 0; bonusRows != null && i < bonusRows.length; i = (byte) (i + 1)) {
+            byte bonusType = (byte) bonusRows[i][0];
             String bonusName;
 
             bonusName = "";
@@ -353,8 +353,8 @@ public final class Pearl {
                 bonusName = "增加战斗奖励获得几率";
             }
             String bonusText;
-            if (bonusRows[b].length >= 2) {
-                short bonusValue = bonusRows[b][1];
+            if (bonusRows[i].length >= 2) {
+                short bonusValue = bonusRows[i][1];
 
                 // Type 5 is shown as a reduction "-n%". Type 7 closes the parenthesis opened in
                 // its name. Type 11 has no plus sign. All other types show " +n%".
@@ -398,7 +398,7 @@ public final class Pearl {
 
         if (GameData.ownedPearls != null) {
             for (byte j = 0; j < GameData.ownedPearls.length; j = (byte) (j + 1)) {
-                if (GameData.ownedPearls[j].type == unit.id) {
+                if (GameData.ownedPearls[j].ownerId == unit.id) {
                     byte index = indexOfId(GameData.ownedPearls[j].pearlId);
                     for (byte k = 0; bonusTable[index] != null && k < bonusTable[index].length; k = (byte) (k + 1)) {
                         if (bonusTable[index][k][0] == bonusType) {

@@ -100,7 +100,7 @@ public class MenuPagesTest extends GameHarness {
         ok(); // 装备 / 信息 / 升级
         ok();
         assertEquals(18, BattleMenu.focus);
-        assertEquals(hero.id, p.type);
+        assertEquals(hero.id, p.ownerId);
         assertEquals(p, menu().equipSlots[0]);
         assertEquals(attack + p.getAttack(), hero.calcPhysicalAttack(hero));
 
@@ -136,7 +136,7 @@ public class MenuPagesTest extends GameHarness {
         assertEquals(35, BattleMenu.focus);
         ok();
         ok();
-        assertEquals(0, p.type);
+        assertEquals(0, p.ownerId);
         assertEquals(18, BattleMenu.focus);
     }
 
