@@ -2461,7 +2461,7 @@ public final class BattleMenu implements CommandListener {
                            // gemIds is indexed in parallel with gems, one id per socket.
                            String gemName = ItemTable.names[gemIndex];
                            short iconId;
-                           TextUtil.drawImageFrame(g, Equipment.getIcon(iconId = ItemTable.iconInfo[gemIndex][0]), Equipment.getIconOffsets(iconId)[0], Equipment.getIconOffsets(iconId)[1], (byte) (ItemTable.iconInfo[gemIndex][1] - 1), (GameCanvas.instance.screenWidth - rowBar.getWidth()) / 2 - (GameCanvas.instance.screenWidth == 240 ? 7 : 22), iconTop + (4 + rowBar.getHeight()) * row + 5, 20);
+                           TextUtil.drawImageFrame(g, Equipment.getIcon(iconId = ItemTable.iconInfo[gemIndex][0]), Equipment.getIconSize(iconId)[0], Equipment.getIconSize(iconId)[1], (byte) (ItemTable.iconInfo[gemIndex][1] - 1), (GameCanvas.instance.screenWidth - rowBar.getWidth()) / 2 - (GameCanvas.instance.screenWidth == 240 ? 7 : 22), iconTop + (4 + rowBar.getHeight()) * row + 5, 20);
                            TextUtil.drawText(g, gemName, GameCanvas.instance.screenWidth / 2 - 10, textBottom + (4 + rowBar.getHeight()) * row + 4, 5702303, 16777215, 36);
                         }
                      }
@@ -2524,8 +2524,8 @@ public final class BattleMenu implements CommandListener {
                         short itemIndex = ItemTable.indexOf(gemItems[gemIndex].itemId);
                         short iconId;
                         Image icon = Equipment.getIcon(iconId = ItemTable.iconInfo[itemIndex][0]);
-                        byte iconWidth = Equipment.getIconOffsets(iconId)[0];
-                        byte iconHeight = Equipment.getIconOffsets(iconId)[1];
+                        byte iconWidth = Equipment.getIconSize(iconId)[0];
+                        byte iconHeight = Equipment.getIconSize(iconId)[1];
                         byte iconFrame = (byte) (ItemTable.iconInfo[itemIndex][1] - 1);
                         int quantity = gemItems[gemIndex].count;
                         int cellX = firstCellX + (gemIndex - firstVisibleGem) * 38;
@@ -2959,7 +2959,7 @@ public final class BattleMenu implements CommandListener {
                 // Equipment whose first typeInfo value is 2 loses its bound flag before it goes
                 // back into the bag.
                 if (Equipment.typeInfo[index][0] == 2) {
-                    heroes[heroIndex].skills[selectedIndex].bound = false;
+                    heroes[heroIndex].skills[selectedIndex].setComplete = false;
                 }
                 GameData.equipBag[selectedIndex] = GameData.appendEquip(GameData.equipBag[selectedIndex], heroes[heroIndex].skills[selectedIndex]);
                 heroes[heroIndex].skills[selectedIndex] = null;
@@ -3790,7 +3790,7 @@ public final class BattleMenu implements CommandListener {
             Equipment item = this.equipList.getSelectedItemData();
             byte slot = -1;
             if (item != null) {
-                slot = (byte) (item.getTier() - 1);
+                slot = (byte) (item.getCategory() - 1);
             }
 
             if (slot >= 0) {
@@ -3905,7 +3905,7 @@ public final class BattleMenu implements CommandListener {
                     byte tier;
                     // A tier below 1, or an empty slot, leaves the old bonuses at zero, so the
                     // whole new bonus shows as a gain.
-                    if ((tier = (byte) (slot.getTier() - 1)) >= 0 && unit.skills[tier] != null) {
+                    if ((tier = (byte) (slot.getCategory() - 1)) >= 0 && unit.skills[tier] != null) {
                         oldLife = (short) (oldLife + unit.skills[tier].getBonusOfType0(unit));
                         oldMagic = (short) (oldMagic + unit.skills[tier].getBonusOfType1(unit));
                         oldAttack = (short) (oldAttack + unit.skills[tier].getBonusOfType2(unit));

@@ -1780,7 +1780,7 @@ public final class BattleUnit extends Actor {
 		// has fewer than two entries carries no set id and never counts.
 		for (i = 0; this.skills != null && i < this.skills.length; ++i) {
 			if (this.skills[i] != null) {
-				this.skills[i].bound = false;
+				this.skills[i].setComplete = false;
 				index = Equipment.indexOf(this.skills[i].itemId);
 				if (Equipment.typeInfo[index].length > 1) {
 					count = 0;
@@ -1810,7 +1810,7 @@ public final class BattleUnit extends Actor {
 				if (this.skills[i] != null) {
 					index = Equipment.indexOf(this.skills[i].itemId);
 					if (Equipment.typeInfo[index].length > 1 && setId == Equipment.typeInfo[index][1]) {
-						this.skills[i].bound = true;
+						this.skills[i].setComplete = true;
 						// One bonus row is appended per matching item, so a three-piece set
 						// contributes three rows. Callers read row[0] as the stat slot and row[1]
 						// as the amount.

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 public final class Equipment
 {
     private static String[] iconPaths;
-    private static byte[][] iconOffsets;
+    private static byte[][] iconSizes;
     static short[] ids;
     public static String[] names;
-    public static byte[] tiers;
+    public static byte[] categories;
     static String[] categoryNames = {"武器", "帽子", "衣服", "鞋子", "项链", "戒指"};
     public static byte[][] typeInfo;
     private static short[][][] attrBonuses;
@@ -17,11 +17,11 @@ public final class Equipment
     private static short[] prices;
     private static short[] sellPrices;
     private static int[][][] requirements;
-    public static short[][] craftMaterials;
+    public static short[][] upgradeCosts;
     public static short[][][] upgradeEffects;
-    private static byte[][] gridSizes;
+    private static byte[][] gemSlotRange;
     public static short[][] setBonuses;
-    public static byte[][] extraSlots;
+    public static byte[][] iconInfo;
     public static String[] sourceNames;
     boolean requirementsEnabled = true;
     private static byte[][] applicableClasses;
@@ -33,18 +33,18 @@ public final class Equipment
      * Returns the value of the last type-1 requirement, or 0 when the item is unknown or has none.
      */
     public static int getRequiredLevel(final Equipment equipment) {
-        int n = 0;
+        int requiredLevel = 0;
         final short indexOf;
         if ((indexOf = indexOf(equipment.itemId)) >= 0 && Equipment.requirements[indexOf] != null) {
             final int[][] array = Equipment.requirements[indexOf];
-            for (int n3 = 0; n3 < array.length; ++n3) {
-                final byte b = (byte)(array[n3])[0];
-                if (b == 1) {
-                    n = (array[n3])[1];
+            for (int i = 0; i < array.length; ++i) {
+                final byte type = (byte)(array[i])[0];
+                if (type == 1) {
+                    requiredLevel = (array[i])[1];
                 }
             }
         }
-        return n;
+        return requiredLevel;
     }
 
     /**
@@ -72,9 +72,9 @@ public final class Equipment
         this.level = 1;
     }
 
-    public Equipment(final int n) {
+    public Equipment(final int id) {
         loadTable();
-        this.itemId = (short)n;
+        this.itemId = (short)id;
         this.uid = allocateUid();
         this.attrValues = new short[7];
         this.applyTemplate();
@@ -93,22 +93,22 @@ public final class Equipment
         }
         if (this.attrValues != null) {
             final short[][] array = Equipment.attrBonuses[indexOf];
-            for (byte b = 0; array != null && b < array.length; ++b) {
-                final short n = array[b][0];
-                final short n2 = array[b][1];
+            for (byte i = 0; array != null && i < array.length; ++i) {
+                final short stat = array[i][0];
+                final short value = array[i][1];
                 // Uses += so repeated stat rows sum. Each stat index must lie in 0..6 to fit the
                 // 7-slot array.
-                this.attrValues[n] += n2;
+                this.attrValues[stat] += value;
             }
         }
-        final int randomInRange;
+        final int slotCount;
         // The slot count is rolled between the two gemSlotRange bounds. A roll of 0 leaves gems and
         // gemIds null, which makes setGem do nothing. Both arrays always get the same length.
-        if ((randomInRange = UiRenderer.randomInRange(Equipment.gridSizes[indexOf][0], Equipment.gridSizes[indexOf][1])) > 0) {
-            this.gems = new int[randomInRange][][];
-            this.gemIds = new short[randomInRange];
+        if ((slotCount = UiRenderer.randomInRange(Equipment.gemSlotRange[indexOf][0], Equipment.gemSlotRange[indexOf][1])) > 0) {
+            this.gems = new int[slotCount][][];
+            this.gemIds = new short[slotCount];
         }
-        this.bound = false;
+        this.setComplete = false;
     }
 
     /**
@@ -119,32 +119,32 @@ public final class Equipment
     public static void loadTable() {
         try {
            if (Equipment.names == null) {
-                final String s;
-                final String[][] parseTable = TextUtil.parseRows(s = TextUtil.readText("/data/equip.txt"), "equip:", "end", null, "\t");
-                String[][] key_values = TextUtil.parseKeyValues(s, "iconPath:", "end", "=");
+                final String text;
+                final String[][] parseTable = TextUtil.parseRows(text = TextUtil.readText("/data/equip.txt"), "equip:", "end", null, "\t");
+                String[][] key_values = TextUtil.parseKeyValues(text, "iconPath:", "end", "=");
                 if (key_values != null && Equipment.iconPaths == null) {
                     for (int i = 0; i < key_values.length; ++i) {
                         Equipment.iconPaths = TextUtil.append(Equipment.iconPaths, key_values[i][0]);
-                        final byte[] iconOffsets = { TextUtil.parseByte(key_values[i][1]), TextUtil.parseByte(key_values[i][2]) };
-                        Equipment.iconOffsets = TextUtil.append(Equipment.iconOffsets, iconOffsets);
+                        final byte[] iconSize = { TextUtil.parseByte(key_values[i][1]), TextUtil.parseByte(key_values[i][2]) };
+                        Equipment.iconSizes = TextUtil.append(Equipment.iconSizes, iconSize);
                     }	
                 }
 				
-                TextUtil.scanSection(s, "equippro:", "end", "=");
+                TextUtil.scanSection(text, "equippro:", "end", "=");
                 
                 if (parseTable != null) {
                 	Equipment.attrBonuses = new short[parseTable.length][][];
                     Equipment.requirements = new int[parseTable.length][][];
-                    Equipment.craftMaterials = new short[parseTable.length][];
+                    Equipment.upgradeCosts = new short[parseTable.length][];
                     Equipment.upgradeEffects = new short[parseTable.length][][];
-                    Equipment.gridSizes = new byte[parseTable.length][];
+                    Equipment.gemSlotRange = new byte[parseTable.length][];
                     Equipment.applicableClasses = new byte[parseTable.length][];
-                    Equipment.extraSlots = new byte[parseTable.length][];
+                    Equipment.iconInfo = new byte[parseTable.length][];
                     
                     for (short j = 0; j < parseTable.length; ++j) {
                         Equipment.ids = TextUtil.append(Equipment.ids, TextUtil.parseShort(parseTable[j][0]));
                         Equipment.names = TextUtil.append(Equipment.names, parseTable[j][1]);
-                        Equipment.tiers = TextUtil.append(Equipment.tiers, TextUtil.parseByte(parseTable[j][2]));
+                        Equipment.categories = TextUtil.append(Equipment.categories, TextUtil.parseByte(parseTable[j][2]));
                         Equipment.typeInfo = TextUtil.append(Equipment.typeInfo, TextUtil.parseByteList(parseTable[j][3], ","));
                         // Bonuses are parsed only when the type column is neither "-1" nor "0".
                         // Otherwise the row stays null, which applyTemplate's loop accepts.
@@ -160,9 +160,9 @@ public final class Equipment
                         if (!parseTable[j][8].equals("0")) {
                             Equipment.requirements[j] = TextUtil.parseIntGrid(parseTable[j][8], "|", ",");
                         }
-                        Equipment.craftMaterials[j] = TextUtil.parseShorts(parseTable[j][9], ",");                     
+                        Equipment.upgradeCosts[j] = TextUtil.parseShorts(parseTable[j][9], ",");                     
                         Equipment.upgradeEffects[j] = TextUtil.parseShortGrid(parseTable[j][10], "|", ",");
-                        Equipment.gridSizes[j] = TextUtil.parseByteList(parseTable[j][11], ",");                   
+                        Equipment.gemSlotRange[j] = TextUtil.parseByteList(parseTable[j][11], ",");                   
                         Equipment.setBonuses = TextUtil.append(Equipment.setBonuses, TextUtil.parseShorts(parseTable[j][12], ","));
                         Equipment.sourceNames = TextUtil.append(Equipment.sourceNames, parseTable[j][13]);
                         // The class and extra-slot columns are optional. Shorter rows leave those
@@ -171,7 +171,7 @@ public final class Equipment
                             Equipment.applicableClasses[j] = TextUtil.parseByteList(parseTable[j][14], ",");
                         }
                         if (parseTable[j].length >= 16) {
-                            Equipment.extraSlots[j] = TextUtil.parseByteList(parseTable[j][15], ",");
+                            Equipment.iconInfo[j] = TextUtil.parseByteList(parseTable[j][15], ",");
                         }
                     }
                 }
@@ -186,18 +186,18 @@ public final class Equipment
      * Linear scan that loads the table on first use. Ids of 0 or less return -1 without scanning,
      * and for duplicate ids the first row wins.
      */
-    public static short indexOf(final int n) {
+    public static short indexOf(final int id) {
         if (Equipment.ids == null) {
             loadTable();
         }
-        short n2 = -1;
-        for (short n3 = 0; n > 0 && Equipment.ids != null && n3 < Equipment.ids.length; ++n3) {
-            if (Equipment.ids[n3] == n) {
-                n2 = n3;
+        short index = -1;
+        for (short i = 0; id > 0 && Equipment.ids != null && i < Equipment.ids.length; ++i) {
+            if (Equipment.ids[i] == id) {
+                index = i;
                 break;
             }
         }
-        return n2;
+        return index;
     }
 
     /**
@@ -206,140 +206,140 @@ public final class Equipment
      * hold non-null entries.
      */
     public final int getBonusOfType2(final BattleUnit battleUnit) {
-        int n = 0;
-        n += this.attrValues[2];
-        for (byte b = 0; this.gems != null && b < this.gems.length; ++b) {
-            for (byte b2 = 0; this.gems[b] != null && b2 < this.gems[b].length; ++b2) {
-                if (this.gems[b][b2][0] == 2 && this.gems[b][b2][1] > 0) {
-                    final int gemValue = this.gems[b][b2][1];
-                    n += gemValue;
+        int total = 0;
+        total += this.attrValues[2];
+        for (byte slot = 0; this.gems != null && slot < this.gems.length; ++slot) {
+            for (byte entry = 0; this.gems[slot] != null && entry < this.gems[slot].length; ++entry) {
+                if (this.gems[slot][entry][0] == 2 && this.gems[slot][entry][1] > 0) {
+                    final int gemValue = this.gems[slot][entry][1];
+                    total += gemValue;
                     if (battleUnit != null && battleUnit.id == 5) {
-                        n += gemValue / 2;
+                        total += gemValue / 2;
                     }
                 }
             }
         }
-        return n;
+        return total;
     }
 
     /**
      * Same rule as getBonusOfType2, for stat 3.
      */
     public final int getBonusOfType3(final BattleUnit battleUnit) {
-        int n = 0;
-        n += this.attrValues[3];
-        for (byte b = 0; this.gems != null && b < this.gems.length; ++b) {
-            for (byte b2 = 0; this.gems[b] != null && b2 < this.gems[b].length; ++b2) {
-                if (this.gems[b][b2][0] == 3 && this.gems[b][b2][1] > 0) {
-                    final int gemValue = this.gems[b][b2][1];
-                    n += gemValue;
+        int total = 0;
+        total += this.attrValues[3];
+        for (byte slot = 0; this.gems != null && slot < this.gems.length; ++slot) {
+            for (byte entry = 0; this.gems[slot] != null && entry < this.gems[slot].length; ++entry) {
+                if (this.gems[slot][entry][0] == 3 && this.gems[slot][entry][1] > 0) {
+                    final int gemValue = this.gems[slot][entry][1];
+                    total += gemValue;
                     if (battleUnit != null && battleUnit.id == 5) {
-                        n += gemValue / 2;
+                        total += gemValue / 2;
                     }
                 }
             }
         }
-        return n;
+        return total;
     }
 
     /**
      * Same rule as getBonusOfType2, for stat 0.
      */
     public final int getBonusOfType0(final BattleUnit battleUnit) {
-        int n = 0;
-        n += this.attrValues[0];
-        for (byte b = 0; this.gems != null && b < this.gems.length; ++b) {
-            for (byte b2 = 0; this.gems[b] != null && b2 < this.gems[b].length; ++b2) {
-                if (this.gems[b][b2][0] == 0 && this.gems[b][b2][1] > 0) {
-                    final int gemValue = this.gems[b][b2][1];
-                    n += gemValue;
+        int total = 0;
+        total += this.attrValues[0];
+        for (byte slot = 0; this.gems != null && slot < this.gems.length; ++slot) {
+            for (byte entry = 0; this.gems[slot] != null && entry < this.gems[slot].length; ++entry) {
+                if (this.gems[slot][entry][0] == 0 && this.gems[slot][entry][1] > 0) {
+                    final int gemValue = this.gems[slot][entry][1];
+                    total += gemValue;
                     if (battleUnit != null && battleUnit.id == 5) {
-                        n += gemValue / 2;
+                        total += gemValue / 2;
                     }
                 }
             }
         }
-        return n;
+        return total;
     }
 
     /**
      * Same rule as getBonusOfType2, for stat 1.
      */
     public final int getBonusOfType1(final BattleUnit battleUnit) {
-        int n = 0;
-        n += this.attrValues[1];
-        for (byte b = 0; this.gems != null && b < this.gems.length; ++b) {
-            for (byte b2 = 0; this.gems[b] != null && b2 < this.gems[b].length; ++b2) {
-                if (this.gems[b][b2][0] == 1 && this.gems[b][b2][1] > 0) {
-                    final int gemValue = this.gems[b][b2][1];
-                    n += gemValue;
+        int total = 0;
+        total += this.attrValues[1];
+        for (byte slot = 0; this.gems != null && slot < this.gems.length; ++slot) {
+            for (byte entry = 0; this.gems[slot] != null && entry < this.gems[slot].length; ++entry) {
+                if (this.gems[slot][entry][0] == 1 && this.gems[slot][entry][1] > 0) {
+                    final int gemValue = this.gems[slot][entry][1];
+                    total += gemValue;
                     if (battleUnit != null && battleUnit.id == 5) {
-                        n += gemValue / 2;
+                        total += gemValue / 2;
                     }
                 }
             }
         }
-        return n;
+        return total;
     }
 
     /**
      * Same rule as getBonusOfType2, for stat 5.
      */
     public final int getBonusOfType5(final BattleUnit battleUnit) {
-        int n = 0;
-        n += this.attrValues[5];
-        for (byte b = 0; this.gems != null && b < this.gems.length; ++b) {
-            for (byte b2 = 0; this.gems[b] != null && b2 < this.gems[b].length; ++b2) {
-                if (this.gems[b][b2][0] == 5 && this.gems[b][b2][1] > 0) {
-                    final int gemValue = this.gems[b][b2][1];
-                    n += gemValue;
+        int total = 0;
+        total += this.attrValues[5];
+        for (byte slot = 0; this.gems != null && slot < this.gems.length; ++slot) {
+            for (byte entry = 0; this.gems[slot] != null && entry < this.gems[slot].length; ++entry) {
+                if (this.gems[slot][entry][0] == 5 && this.gems[slot][entry][1] > 0) {
+                    final int gemValue = this.gems[slot][entry][1];
+                    total += gemValue;
                     if (battleUnit != null && battleUnit.id == 5) {
-                        n += gemValue / 2;
+                        total += gemValue / 2;
                     }
                 }
             }
         }
-        return n;
+        return total;
     }
 
     /**
      * Same rule as getBonusOfType2, for stat 6.
      */
     public final int getBonusOfType6(final BattleUnit battleUnit) {
-        int n = 0;
-        n += this.attrValues[6];
-        for (byte b = 0; this.gems != null && b < this.gems.length; ++b) {
-            for (byte b2 = 0; this.gems[b] != null && b2 < this.gems[b].length; ++b2) {
-                if (this.gems[b][b2][0] == 6 && this.gems[b][b2][1] > 0) {
-                    final int gemValue = this.gems[b][b2][1];
-                    n += gemValue;
+        int total = 0;
+        total += this.attrValues[6];
+        for (byte slot = 0; this.gems != null && slot < this.gems.length; ++slot) {
+            for (byte entry = 0; this.gems[slot] != null && entry < this.gems[slot].length; ++entry) {
+                if (this.gems[slot][entry][0] == 6 && this.gems[slot][entry][1] > 0) {
+                    final int gemValue = this.gems[slot][entry][1];
+                    total += gemValue;
                     if (battleUnit != null && battleUnit.id == 5) {
-                        n += gemValue / 2;
+                        total += gemValue / 2;
                     }
                 }
             }
         }
-        return n;
+        return total;
     }
 
     /**
      * Same rule as getBonusOfType2, for stat 4.
      */
     public final int getBonusOfType4(final BattleUnit battleUnit) {
-        int n = 0;
-        n += this.attrValues[4];
-        for (byte b = 0; this.gems != null && b < this.gems.length; ++b) {
-            for (byte b2 = 0; this.gems[b] != null && b2 < this.gems[b].length; ++b2) {
-                if (this.gems[b][b2][0] == 4 && this.gems[b][b2][1] > 0) {
-                    final int gemValue = this.gems[b][b2][1];
-                    n += gemValue;
+        int total = 0;
+        total += this.attrValues[4];
+        for (byte slot = 0; this.gems != null && slot < this.gems.length; ++slot) {
+            for (byte entry = 0; this.gems[slot] != null && entry < this.gems[slot].length; ++entry) {
+                if (this.gems[slot][entry][0] == 4 && this.gems[slot][entry][1] > 0) {
+                    final int gemValue = this.gems[slot][entry][1];
+                    total += gemValue;
                     if (battleUnit != null && battleUnit.id == 5) {
-                        n += gemValue / 2;
+                        total += gemValue / 2;
                     }
                 }
             }
         }
-        return n;
+        return total;
     }
 
     /**
@@ -367,17 +367,17 @@ public final class Equipment
         String string = null;
         // in the equipment shop (mode 3) the template bonuses are listed, not the rolled values
         if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.activeEvent != null && GameCanvas.instance.scene.activeEvent.mode == 3) {
-            short n2 = 0;
-            short n3 = 0;
+            short stat = 0;
+            short value = 0;
             short[][] array = Equipment.attrBonuses[indexOf];
-            for (byte b2 = 0; array != null && b2 < array.length; ++b2) {
-                n2 = array[b2][0];
-                if ((n3 = array[b2][1]) != 0) {
-                    if (n3 > 0) {
-                        string = BattleUnit.statNames[n2] + "+" + n3;
+            for (byte i = 0; array != null && i < array.length; ++i) {
+                stat = array[i][0];
+                if ((value = array[i][1]) != 0) {
+                    if (value > 0) {
+                        string = BattleUnit.statNames[stat] + "+" + value;
                     }
                     else {
-                        string = BattleUnit.statNames[n2] + "" + n3;
+                        string = BattleUnit.statNames[stat] + "" + value;
                     }
                     if (scrollBar != null) {
                         scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
@@ -389,13 +389,13 @@ public final class Equipment
             }
         }
         else {
-            for (byte b3 = 0; this.attrValues != null && b3 < this.attrValues.length; ++b3) {
-                if (this.attrValues[b3] != 0) {
-                    if (this.attrValues[b3] > 0) {
-                        string = BattleUnit.statNames[b3] + "+" + this.attrValues[b3];
+            for (byte i = 0; this.attrValues != null && i < this.attrValues.length; ++i) {
+                if (this.attrValues[i] != 0) {
+                    if (this.attrValues[i] > 0) {
+                        string = BattleUnit.statNames[i] + "+" + this.attrValues[i];
                     }
                     else {
-                        string = BattleUnit.statNames[b3] + "" + this.attrValues[b3];
+                        string = BattleUnit.statNames[i] + "" + this.attrValues[i];
                     }
                     if (scrollBar != null) {
                         scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
@@ -413,21 +413,21 @@ public final class Equipment
                 else {
                     sb.append("<0xffffff-0x000000>，" + text + "</>");
                 }
-                short n4 = 0;
-                short n5 = 0;
+                short stat = 0;
+                short value = 0;
                 // Each call rescans the whole table. Every member of the set, including this item,
                 // contributes its own setBonuses row.
-                for (byte n6 = 0; findSetMembers(indexOf) != null && n6 < findSetMembers(indexOf).length; ++n6) {
-                    n4 = Equipment.setBonuses[findSetMembers(indexOf)[n6]][0];
+                for (byte i = 0; findSetMembers(indexOf) != null && i < findSetMembers(indexOf).length; ++i) {
+                    stat = Equipment.setBonuses[findSetMembers(indexOf)[i]][0];
                     final String bonusText;
-                    if ((n5 = Equipment.setBonuses[findSetMembers(indexOf)[n6]][1]) > 0) {
-                        bonusText = BattleUnit.statNames[n4] + "+" + n5;
+                    if ((value = Equipment.setBonuses[findSetMembers(indexOf)[i]][1]) > 0) {
+                        bonusText = BattleUnit.statNames[stat] + "+" + value;
                     }
                     else {
-                        bonusText = BattleUnit.statNames[n4] + "" + n5;
+                        bonusText = BattleUnit.statNames[stat] + "" + value;
                     }
                     // set bonuses are greyed out until the set is complete
-                    if (this.bound) {
+                    if (this.setComplete) {
                         if (scrollBar != null) {
                             scrollBar.addLine("<0xffffff-0x000000> " + bonusText + "</>", null, 0);
                         }
@@ -445,10 +445,10 @@ public final class Equipment
             }
         }
         final byte[] applicableClasses = this.getApplicableClasses();
-        for (byte b4 = 0; applicableClasses != null && b4 < applicableClasses.length; ++b4) {
-            final short n7;
-            if ((n7 = GameData.findRoleIndex(applicableClasses[b4])) >= 0) {
-                string = "适用于：" + GameData.roleNames[n7];
+        for (byte i = 0; applicableClasses != null && i < applicableClasses.length; ++i) {
+            final short roleIndex;
+            if ((roleIndex = GameData.findRoleIndex(applicableClasses[i])) >= 0) {
+                string = "适用于：" + GameData.roleNames[roleIndex];
             }
             else {
                 string = "适用于所有人";
@@ -472,23 +472,23 @@ public final class Equipment
             else {
                 sb.append("<0xffffff-0x000000>，" + string + "</>");
             }
-            final int[][] array2 = Equipment.requirements[indexOf];
-            for (int i = 0; i < array2.length; ++i) {
+            final int[][] requirementRows = Equipment.requirements[indexOf];
+            for (int i = 0; i < requirementRows.length; ++i) {
                 string = "";
-                final byte b5 = (byte)array2[i][0];
-                if (b5 == 1) {
-                    string = "人物等级" + array2[i][1];
+                final byte type = (byte)requirementRows[i][0];
+                if (type == 1) {
+                    string = "人物等级" + requirementRows[i][1];
                 }
-                else if (b5 == 3) {
-                    string = "声望" + array2[i][1];
+                else if (type == 3) {
+                    string = "声望" + requirementRows[i][1];
                 }
                 // Only requirement types 1 and 3 get a label. Type 2 produces an empty string and
                 // is sent to the buffer, not the scroll bar.
-                if (scrollBar != null && b5 != 2) {
+                if (scrollBar != null && type != 2) {
                     scrollBar.addLine("<0xffffff-0x000000> " + string + "</>", null, 0);
                 }
                 else {
-                    if (i != array2.length - 1) {
+                    if (i != requirementRows.length - 1) {
                         sb.append("<0xffffff-0x000000>，" + string + "</>");
                     }
                     else {
@@ -498,11 +498,11 @@ public final class Equipment
             }
         }
         if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.activeEvent == null || GameCanvas.instance.scene.activeEvent.mode != 3) {
-            for (byte b6 = 0; this.gems != null && b6 < this.gems.length; ++b6) {
-                if (this.gems[b6] != null) {
-                    for (byte b7 = 0; b7 < this.gems[b6].length; ++b7) {
-                        if (this.gems[b6][b7] != null && this.gems[b6][b7][1] > 0) {
-                            string = BattleUnit.statNames[this.gems[b6][b7][0]] + "+" + this.gems[b6][b7][1];
+            for (byte slot = 0; this.gems != null && slot < this.gems.length; ++slot) {
+                if (this.gems[slot] != null) {
+                    for (byte entry = 0; entry < this.gems[slot].length; ++entry) {
+                        if (this.gems[slot][entry] != null && this.gems[slot][entry][1] > 0) {
+                            string = BattleUnit.statNames[this.gems[slot][entry][0]] + "+" + this.gems[slot][entry][1];
                         }
                         else {
                             continue;
@@ -538,13 +538,13 @@ public final class Equipment
         return sb.toString();
     }
 
-    public final byte getTier() {
-        byte b = 0;
+    public final byte getCategory() {
+        byte category = 0;
         final short indexOf;
         if ((indexOf = indexOf(this.itemId)) >= 0) {
-            b = Equipment.tiers[indexOf];
+            category = Equipment.categories[indexOf];
         }
-        return b;
+        return category;
     }
 
     /**
@@ -553,32 +553,32 @@ public final class Equipment
      * whenever a type-1 requirement exists.
      */
     public final boolean canEquip(final BattleUnit battleUnit) {
-        boolean b2 = true;
+        boolean allowed = true;
         if (this.requirementsEnabled) {
             check: {
                 final short indexOf;
                 if ((indexOf = indexOf(this.itemId)) >= 0 && Equipment.requirements != null && Equipment.requirements[indexOf] != null) {
                     final int[][] array = Equipment.requirements[indexOf];
-                    for (int n = 0; n < array.length; ++n) {
-                        final byte b3 = (byte)array[n][0];
-                        if (b3 == 1 && battleUnit.attributes[0] < array[n][1]) {
-                            b2 = false;
+                    for (int i = 0; i < array.length; ++i) {
+                        final byte type = (byte)array[i][0];
+                        if (type == 1 && battleUnit.attributes[0] < array[i][1]) {
+                            allowed = false;
                             break check;
                         }
                     }
                 }
             }
         }
-        return b2;
+        return allowed;
     }
 
     public final short getPrice() {
-        short n = 0;
+        short price = 0;
         final short indexOf;
         if ((indexOf = indexOf(this.itemId)) >= 0) {
-            n = Equipment.prices[indexOf];
+            price = Equipment.prices[indexOf];
         }
-        return n;
+        return price;
     }
 
     /**
@@ -586,15 +586,15 @@ public final class Equipment
      * 20 = 61.
      */
     public final short getSellPrice() {
-        short n = 0;
+        short price = 0;
         final short indexOf;
         if ((indexOf = indexOf(this.itemId)) >= 0) {
-            n = Equipment.sellPrices[indexOf];
+            price = Equipment.sellPrices[indexOf];
             if (ShopScreen.featureUnlockedD) {
-                n += (short)(n / 2);
+                price += (short)(price / 2);
             }
         }
-        return n;
+        return price;
     }
 
     /**
@@ -611,11 +611,11 @@ public final class Equipment
     /**
      * Always returns a new array, and {0, 0} when the table is missing or the index is below 1.
      */
-    public static byte[] getIconOffsets(final int j) {
+    public static byte[] getIconSize(final int j) {
         final byte[] array = { 0, 0 };
-        if (Equipment.iconOffsets != null && j > 0) {
-            array[0] = Equipment.iconOffsets[j - 1][0];
-            array[1] = Equipment.iconOffsets[j - 1][1];
+        if (Equipment.iconSizes != null && j > 0) {
+            array[0] = Equipment.iconSizes[j - 1][0];
+            array[1] = Equipment.iconSizes[j - 1][1];
         }
         return array;
     }
@@ -625,7 +625,7 @@ public final class Equipment
      * their contents.
      */
     public static void clear() {
-        Equipment.tiers = null;
+        Equipment.categories = null;
         Equipment.sellPrices = null;
         Equipment.prices = null;
         Equipment.ids = null;
@@ -645,8 +645,8 @@ public final class Equipment
             dataOutputStream.writeShort(this.itemId);
             if (this.attrValues != null) {
                 dataOutputStream.writeByte(this.attrValues.length);
-                for (byte b = 0; b < this.attrValues.length; ++b) {
-                    dataOutputStream.writeShort(this.attrValues[b]);
+                for (byte i = 0; i < this.attrValues.length; ++i) {
+                    dataOutputStream.writeShort(this.attrValues[i]);
                 }
             }
             else {
@@ -654,8 +654,8 @@ public final class Equipment
             }
             if (this.gemIds != null) {
                 dataOutputStream.writeByte(this.gemIds.length);
-                for (byte b2 = 0; b2 < this.gemIds.length; ++b2) {
-                    dataOutputStream.writeShort(this.gemIds[b2]);
+                for (byte i = 0; i < this.gemIds.length; ++i) {
+                    dataOutputStream.writeShort(this.gemIds[i]);
                 }
             }
             else {
@@ -663,14 +663,14 @@ public final class Equipment
             }
             if (this.gems != null) {
                 dataOutputStream.writeByte(this.gems.length);
-                for (byte b3 = 0; b3 < this.gems.length; ++b3) {
-                    if (this.gems[b3] != null) {
-                        dataOutputStream.writeByte(this.gems[b3].length);
-                        for (byte b4 = 0; b4 < this.gems[b3].length; ++b4) {
-                            if (this.gems[b3][b4] != null) {
-                                dataOutputStream.writeByte(this.gems[b3][b4].length);
-                                for (byte b5 = 0; b5 < this.gems[b3][b4].length; ++b5) {
-                                    dataOutputStream.writeInt(this.gems[b3][b4][b5]);
+                for (byte slot = 0; slot < this.gems.length; ++slot) {
+                    if (this.gems[slot] != null) {
+                        dataOutputStream.writeByte(this.gems[slot].length);
+                        for (byte entry = 0; entry < this.gems[slot].length; ++entry) {
+                            if (this.gems[slot][entry] != null) {
+                                dataOutputStream.writeByte(this.gems[slot][entry].length);
+                                for (byte k = 0; k < this.gems[slot][entry].length; ++k) {
+                                    dataOutputStream.writeInt(this.gems[slot][entry][k]);
                                 }
                             }
                             else {
@@ -688,7 +688,7 @@ public final class Equipment
             }
             dataOutputStream.writeBoolean(this.requirementsEnabled);
             dataOutputStream.writeShort(this.level);
-            dataOutputStream.writeBoolean(this.bound);
+            dataOutputStream.writeBoolean(this.setComplete);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -701,31 +701,31 @@ public final class Equipment
      */
     public final void load(final DataInputStream dataInputStream) {
         try {
-            byte b = 0;
+            byte count = 0;
             // A count of 0 leaves the field as it was, such as the 7-slot attrValues from the
             // constructor. Counts are signed bytes, so only 1 to 127 produce an array.
-            if ((b = dataInputStream.readByte()) > 0) {
-                this.attrValues = new short[b];
-                for (byte b2 = 0; b2 < this.attrValues.length; ++b2) {
-                    this.attrValues[b2] = dataInputStream.readShort();
+            if ((count = dataInputStream.readByte()) > 0) {
+                this.attrValues = new short[count];
+                for (byte i = 0; i < this.attrValues.length; ++i) {
+                    this.attrValues[i] = dataInputStream.readShort();
                 }
             }
-            if ((b = dataInputStream.readByte()) > 0) {
-                this.gemIds = new short[b];
-                for (byte b3 = 0; b3 < this.gemIds.length; ++b3) {
-                    this.gemIds[b3] = dataInputStream.readShort();
+            if ((count = dataInputStream.readByte()) > 0) {
+                this.gemIds = new short[count];
+                for (byte i = 0; i < this.gemIds.length; ++i) {
+                    this.gemIds[i] = dataInputStream.readShort();
                 }
             }
-            if ((b = dataInputStream.readByte()) > 0) {
-                this.gems = new int[b][][];
-                for (byte b4 = 0; b4 < this.gems.length; ++b4) {
-                    if ((b = dataInputStream.readByte()) > 0) {
-                        this.gems[b4] = new int[b][];
-                        for (byte b5 = 0; b5 < this.gems[b4].length; ++b5) {
-                            if ((b = dataInputStream.readByte()) > 0) {
-                                this.gems[b4][b5] = new int[b];
-                                for (byte b6 = 0; b6 < this.gems[b4][b5].length; ++b6) {
-                                    this.gems[b4][b5][b6] = dataInputStream.readInt();
+            if ((count = dataInputStream.readByte()) > 0) {
+                this.gems = new int[count][][];
+                for (byte slot = 0; slot < this.gems.length; ++slot) {
+                    if ((count = dataInputStream.readByte()) > 0) {
+                        this.gems[slot] = new int[count][];
+                        for (byte entry = 0; entry < this.gems[slot].length; ++entry) {
+                            if ((count = dataInputStream.readByte()) > 0) {
+                                this.gems[slot][entry] = new int[count];
+                                for (byte k = 0; k < this.gems[slot][entry].length; ++k) {
+                                    this.gems[slot][entry][k] = dataInputStream.readInt();
                                 }
                             }
                         }
@@ -734,7 +734,7 @@ public final class Equipment
             }
             this.requirementsEnabled = dataInputStream.readBoolean();
             this.level = dataInputStream.readShort();
-            this.bound = dataInputStream.readBoolean();
+            this.setComplete = dataInputStream.readBoolean();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -757,26 +757,26 @@ public final class Equipment
      * previous gem id (even 0) and acquires the new one. An id of 0 or less empties the slot. The
      * slot index must be below the rolled slot count.
      */
-    public final void setGem(final int n, final int n2) {
+    public final void setGem(final int slot, final int gemId) {
         if (this.gems != null && this.gemIds != null) {
-            if (n2 > 0) {
-                this.gems[n] = null;
+            if (gemId > 0) {
+                this.gems[slot] = null;
                 final int[][] entries;
-                if ((entries = ItemTable.getEffects(n2)) != null) {
-                    for (byte b = 0; b < entries.length; ++b) {
-                        final int n3 = entries[b][1];
-                        final int n4 = entries[b][2];
-                        this.gems[n] = TextUtil.append(this.gems[n], new int[] { n3, n4 });
+                if ((entries = ItemTable.getEffects(gemId)) != null) {
+                    for (byte i = 0; i < entries.length; ++i) {
+                        final int stat = entries[i][1];
+                        final int value = entries[i][2];
+                        this.gems[slot] = TextUtil.append(this.gems[slot], new int[] { stat, value });
                     }
                 }
-                ItemTable.releaseItem(this.gemIds[n], 1);
-                this.gemIds[n] = (short)n2;
-                ItemTable.remove(n2, 1);
+                ItemTable.releaseItem(this.gemIds[slot], 1);
+                this.gemIds[slot] = (short)gemId;
+                ItemTable.remove(gemId, 1);
             }
             else {
-                this.gems[n] = null;
-                ItemTable.releaseItem(this.gemIds[n], 1);
-                this.gemIds[n] = 0;
+                this.gems[slot] = null;
+                ItemTable.releaseItem(this.gemIds[slot], 1);
+                this.gemIds[slot] = 0;
             }
         }
     }
@@ -786,14 +786,14 @@ public final class Equipment
      * including row i itself, or null when none match.
      */
     private static int[] findSetMembers(final int i) {
-        int[] array = null;
-        for (short n = 0; Equipment.ids != null && n < Equipment.ids.length; ++n) {
-            final short indexOf = indexOf(Equipment.ids[n]);
+        int[] members = null;
+        for (short row = 0; Equipment.ids != null && row < Equipment.ids.length; ++row) {
+            final short indexOf = indexOf(Equipment.ids[row]);
             if (Equipment.typeInfo[indexOf][0] == 2 && Equipment.typeInfo[indexOf][1] == Equipment.typeInfo[i][1]) {
-                array = TextUtil.append(array, indexOf);
+                members = TextUtil.append(members, indexOf);
             }
         }
-        return array;
+        return members;
     }
 
     short[] attrValues;
@@ -801,6 +801,6 @@ public final class Equipment
     short[] gemIds;
     byte owner;
     short level;
-    boolean bound;
+    boolean setComplete;
     Animation animation;
 }

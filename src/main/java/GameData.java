@@ -410,7 +410,7 @@ public final class GameData {
                 equipBag = new Equipment[Equipment.categoryNames.length][];
             }
             Equipment equip = new Equipment(itemId);
-            equipBag[Equipment.tiers[idx] - 1] = appendEquip(equipBag[Equipment.tiers[idx] - 1], equip);
+            equipBag[Equipment.categories[idx] - 1] = appendEquip(equipBag[Equipment.categories[idx] - 1], equip);
         }
     }
 
@@ -423,7 +423,7 @@ public final class GameData {
             if (equipBag == null) {
                 equipBag = new Equipment[Equipment.categoryNames.length][];
             }
-            equipBag[Equipment.tiers[idx] - 1] = appendEquip(equipBag[Equipment.tiers[idx] - 1], item);
+            equipBag[Equipment.categories[idx] - 1] = appendEquip(equipBag[Equipment.categories[idx] - 1], item);
         }
     }
 

@@ -458,8 +458,8 @@ public final class ItemList {
 						byte iconFrame = 0;
 						if (ItemTable.iconInfo != null) {
 							skillIcon = Equipment.getIcon(ItemTable.iconInfo[skillIndex][0]);
-							iconWidth = Equipment.getIconOffsets(ItemTable.iconInfo[skillIndex][0])[0];
-							iconHeight = Equipment.getIconOffsets(ItemTable.iconInfo[skillIndex][0])[1];
+							iconWidth = Equipment.getIconSize(ItemTable.iconInfo[skillIndex][0])[0];
+							iconHeight = Equipment.getIconSize(ItemTable.iconInfo[skillIndex][0])[1];
 							iconFrame = (byte) (ItemTable.iconInfo[skillIndex][1] - 1);
 						}
 						if (skillIcon != null) {
@@ -631,8 +631,8 @@ public final class ItemList {
 					byte iconFrame = 0;
 					if (ItemTable.iconInfo != null) {
 						skillIcon = Equipment.getIcon(ItemTable.iconInfo[skillIndex][0]);
-						iconWidth = Equipment.getIconOffsets(ItemTable.iconInfo[skillIndex][0])[0];
-						iconHeight = Equipment.getIconOffsets(ItemTable.iconInfo[skillIndex][0])[1];
+						iconWidth = Equipment.getIconSize(ItemTable.iconInfo[skillIndex][0])[0];
+						iconHeight = Equipment.getIconSize(ItemTable.iconInfo[skillIndex][0])[1];
 						iconFrame = (byte) (ItemTable.iconInfo[skillIndex][1] - 1);
 					}
 					int skillX = x + 4;
@@ -940,12 +940,12 @@ public final class ItemList {
 				byte iconWidth = 0;
 				byte iconHeight = 0;
 				byte iconFrame = 0;
-				if (Equipment.extraSlots != null && (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null)) {
-					equipIcon = Equipment.getIcon(Equipment.extraSlots[slotIndex][0]);
-					iconWidth = Equipment.getIconOffsets(Equipment.extraSlots[slotIndex][0])[0];
-					iconHeight = Equipment.getIconOffsets(Equipment.extraSlots[slotIndex][0])[1];
-					if (Equipment.extraSlots[slotIndex].length > 1) {
-						iconFrame = (byte) (Equipment.extraSlots[slotIndex][1] - 1);
+				if (Equipment.iconInfo != null && (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null)) {
+					equipIcon = Equipment.getIcon(Equipment.iconInfo[slotIndex][0]);
+					iconWidth = Equipment.getIconSize(Equipment.iconInfo[slotIndex][0])[0];
+					iconHeight = Equipment.getIconSize(Equipment.iconInfo[slotIndex][0])[1];
+					if (Equipment.iconInfo[slotIndex].length > 1) {
+						iconFrame = (byte) (Equipment.iconInfo[slotIndex][1] - 1);
 					}
 					if (equipIcon != null) {
 						TextUtil.drawImageFrame(graphics, equipIcon, iconWidth, iconHeight, iconFrame, x + 2 + iconWidth / 2, y + cellHeight / 2, 3);

@@ -950,7 +950,7 @@ public final class KeyHandler {
                             BattleMenu.slotIndex = 0;
                             // selectedIndex is derived from the item tier, so tier 1 opens slot 0.
                             // The single target is BattleMenu.menuKind.
-                            GameCanvas.instance.scene.player.selectedIndex = (byte) (sellItem.getTier() - 1);
+                            GameCanvas.instance.scene.player.selectedIndex = (byte) (sellItem.getCategory() - 1);
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
                             BattleMenu.focus = 10;

@@ -174,7 +174,7 @@ public final class PopupDialog {
               byte bagIndex = -1;
               if (selectedEquip != null) {
                 // Tier 1 maps to bag 0. No selection or tier 0 gives -1, and nothing is sold.
-                bagIndex = (byte) (selectedEquip.getTier() - 1);
+                bagIndex = (byte) (selectedEquip.getCategory() - 1);
               }
               // 记录售卖价
               if (bagIndex >= 0) {

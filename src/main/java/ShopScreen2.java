@@ -650,7 +650,7 @@ public final class ShopScreen2
 							if(equipIndex >= 0)
 							{
 								// equipBag rows are indexed by category minus one, so category 1 is row 0.
-								GameData.equipBag[Equipment.tiers[equipIndex] - 1] = GameData.removeEquip(GameData.equipBag[Equipment.tiers[equipIndex] - 1], itemList.getSelectedItemData());
+								GameData.equipBag[Equipment.categories[equipIndex] - 1] = GameData.removeEquip(GameData.equipBag[Equipment.categories[equipIndex] - 1], itemList.getSelectedItemData());
 							}						
 						}
 						else if(mode == 2)

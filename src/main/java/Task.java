@@ -484,7 +484,7 @@ public final class Task {
 							short ax;
 							if ((ax = Equipment
 									.indexOf(GameData.roleSaves[k].equipment[m].itemId)) >= 0
-									&& Equipment.tiers[ax] == 1 ) {
+									&& Equipment.categories[ax] == 1 ) {
 								final int eBonus = GameData.roleSaves[k].equipment[m]
 										.getBonusOfType2(null);
 								if (eBonus > tmpEquipBonus) {
@@ -503,7 +503,7 @@ public final class Task {
 							short ax;
 							if ((ax = Equipment
 									.indexOf(GameData.equipBag[k][m].itemId)) >= 0
-									&& Equipment.tiers[ax] == 1) {
+									&& Equipment.categories[ax] == 1) {
 								final int eBonus = GameData.equipBag[k][m]
 										.getBonusOfType2(null);
 								if (eBonus > tmpEquipBonus) {
@@ -532,7 +532,7 @@ public final class Task {
 							short ax;
 							if ((ax = Equipment
 									.indexOf(GameData.roleSaves[k].equipment[m].itemId)) >= 0
-									&& Equipment.tiers[ax] == 2) {
+									&& Equipment.categories[ax] == 2) {
 								final int eBonus = GameData.roleSaves[k].equipment[m]
 										.getBonusOfType3(null);
 								if (eBonus > bossTotal) {
@@ -551,7 +551,7 @@ public final class Task {
 							short ax;
 							if ((ax = Equipment
 									.indexOf(GameData.equipBag[k][m].itemId)) >= 0
-									&& Equipment.tiers[ax] == 2) {
+									&& Equipment.categories[ax] == 2) {
 								final int eBonus = GameData.equipBag[k][m]
 										.getBonusOfType3(null);
 								if (eBonus > bossTotal) {

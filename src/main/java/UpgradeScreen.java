@@ -318,7 +318,7 @@ public final class UpgradeScreen {
             // Cost is base plus per-level times the current level. For example, base 100,
             // per-level 50 and level 3 give 250. handleKey uses the same formula for its money
             // check.
-            int cost = Equipment.craftMaterials[equipIndex][0] + Equipment.craftMaterials[equipIndex][1] * screen.itemList.getSelectedItemData().level;
+            int cost = Equipment.upgradeCosts[equipIndex][0] + Equipment.upgradeCosts[equipIndex][1] * screen.itemList.getSelectedItemData().level;
             // On other screen sizes, the cost label and its digits are centred together.
             int costX = GameCanvas.instance.screenHeight == 240?160:GameCanvas.instance.screenWidth - screen.costLabelImage.getWidth() - UiRenderer.digitWidth6 * TextUtil.digitCount(cost) - 5 >> 1;
             g.drawImage(screen.costLabelImage, costX, nameY + segmentHeight + 25 - 5, 20);
@@ -470,7 +470,7 @@ public final class UpgradeScreen {
                      int cost;
                      // Money must be strictly greater than the cost. Equal money counts as not
                      // enough and opens the purchase prompt.
-                     if((cost = (Equipment.craftMaterials[tableIndex][0] + Equipment.craftMaterials[tableIndex][1] * screen.itemList.getSelectedItemData().level)) >= GameData.money) {
+                     if((cost = (Equipment.upgradeCosts[tableIndex][0] + Equipment.upgradeCosts[tableIndex][1] * screen.itemList.getSelectedItemData().level)) >= GameData.money) {
                         String message = new StringBuffer()
                               .append("<0xffffff-0x000000>条件不足，需要银两 ：")
                               .append(cost)
