@@ -330,11 +330,11 @@ public class AccountScreen implements EventListener {
                     } else if (BattleScene.battleResult == 2) {
                         handleTargetKey(keyCode);
                     } else if (BattleScene.battleResult == 3) {
-                        handleSkillKey(keyCode);
+                        handleItemKey(keyCode);
                     } else if (BattleScene.battleResult == 4) {
-                        handleRoleKey(keyCode);
+                        handleItemTargetKey(keyCode);
                     } else if (BattleScene.battleResult == 7) {
-                        handleBossKey(keyCode);
+                        handleCaptureKey(keyCode);
                     }
                 }
                 if (GameCanvas.instance.scene.inputField.freeCost) {
@@ -381,7 +381,7 @@ public class AccountScreen implements EventListener {
                             }
                         } else if (!GameCanvas.instance.scene.battle
                                 .rollGift()) {
-                            closeShop();
+                            endWonBattle();
                         }
                     } else if (BattleScene.battleState == 6) {
                         GameData.challengeChain = null;
@@ -414,7 +414,7 @@ public class AccountScreen implements EventListener {
                 if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                     if (GameCanvas.instance.scene.battle.rewardShown) {
                         GameCanvas.instance.scene.battle.rewardShown = false;
-                        closeShop();
+                        endWonBattle();
                     } else {
                         GameCanvas.instance.scene.battle.rewardShown = true;
                         final ListEntry selectedEntry = GameCanvas.instance.scene.battle.menu
@@ -687,7 +687,7 @@ public class AccountScreen implements EventListener {
         }
     }
 
-    private static void handleSkillKey(int keyCode) {
+    private static void handleItemKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
         if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
             final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
@@ -724,7 +724,7 @@ public class AccountScreen implements EventListener {
         }
     }
 
-    private static void handleRoleKey(int keyCode) {
+    private static void handleItemTargetKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
         final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
         if ((keyCode == KeyCodes.fire || keyCode == Canvas.FIRE)
@@ -791,7 +791,7 @@ public class AccountScreen implements EventListener {
             BattleScene.battleResult = 3;
         }
     }
-    private static void handleBossKey(int keyCode) {
+    private static void handleCaptureKey(int keyCode) {
         final BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
         if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
             if (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.boss == 1) {
@@ -843,7 +843,7 @@ public class AccountScreen implements EventListener {
         }
     }
 
-    public static void closeShop() {
+    public static void endWonBattle() {
         GameData.challengeChain = null;
         GameCanvas.instance.scene.inputField.nextState = 1;
         GameCanvas.instance.scene.endBattle();
@@ -983,14 +983,14 @@ public class AccountScreen implements EventListener {
                     this.screen.showAlert("\u5bc6\u7801\u957f\u5ea6\u5fc5\u987b\u57286\u523015\u4f4d\u4e4b\u95f4");
                     return;
                 }
-                boolean cancel = true;
+                boolean allDigits = true;
                 for (short i = 0; i < phoneText.length(); ++i) {
                     if (phoneText.charAt(i) < '0' || phoneText.charAt(i) > '9') {
-                        cancel = false;
+                        allDigits = false;
                         break;
                     }
                 }
-                if (!cancel) {
+                if (!allDigits) {
                     this.screen.showAlert("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u624b\u673a\u53f7\u7801");
                     return;
                 }
@@ -1198,24 +1198,24 @@ public class AccountScreen implements EventListener {
             final String passwordText = this.passwordField.getText();
             final String phoneText = this.phoneField.getText();
             final String nicknameText = this.nicknameField.getText();
-            final Connection temp_conn2 = conn;
-            final NetPacket packet2 = new NetPacket(temp_conn2);
-            packet2.connection = temp_conn2;
-            packet2.command = 4;
-            final ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-            final DataOutputStream dos2 = new DataOutputStream(bos2);
+            final Connection temp_conn = conn;
+            final NetPacket packet = new NetPacket(temp_conn);
+            packet.connection = temp_conn;
+            packet.command = 4;
+            final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(bos);
             try {
-                dos2.writeShort(packet2.command);
-                dos2.writeUTF(accountText);
-                dos2.writeUTF(passwordText);
-                dos2.writeUTF(TextUtil.encode(phoneText));
-                dos2.writeUTF(TextUtil.encode(nicknameText));
+                dos.writeShort(packet.command);
+                dos.writeUTF(accountText);
+                dos.writeUTF(passwordText);
+                dos.writeUTF(TextUtil.encode(phoneText));
+                dos.writeUTF(TextUtil.encode(nicknameText));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            packet2.payload = bos2.toByteArray();
+            packet.payload = bos.toByteArray();
             this.screen.showWait("\u6ce8\u518c\u4e2d\uff0c\u8bf7\u7a0d\u5019");
-            packet2.send();
+            packet.send();
         } else {
             System.out.println(new StringBuffer().append("\u8054\u7f51\u8bf7\u6c42\u7c7b\u578b\u9519\u8bef\uff1a")
                     .append(command).toString());

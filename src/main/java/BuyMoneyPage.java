@@ -18,7 +18,7 @@ public final class BuyMoneyPage implements Callback {
     /** 面板左边距 */
     private short marginX;
     /** 面板顶部位置 */
-    private short panelWidth;
+    private short panelTop;
     /** 面板内容宽度 */
     private short innerWidth;
     /** 面板内容高度 */
@@ -41,11 +41,11 @@ public final class BuyMoneyPage implements Callback {
         int bottomMargin = GameCanvas.instance.screenHeight == 240 ? 30 : 35;
         // The panel's top Y: title spacing above, one text line gap,
         // title spacing below, i.e. 11 + gap + 11.
-        panelWidth = (short) (titleY + TextUtil.fontHeight + titleY);
+        panelTop = (short) (titleY + TextUtil.fontHeight + titleY);
         // Panel width is the screen minus both side margins; a 240-wide screen gives 240 - 40 =
         // 200.
         innerWidth = (short) (GameCanvas.instance.screenWidth - (marginX << 1));
-        innerHeight = (short) (GameCanvas.instance.screenHeight - panelWidth - bottomMargin);
+        innerHeight = (short) (GameCanvas.instance.screenHeight - panelTop - bottomMargin);
         dialogId = ShopScreen.itemTable[8][0];
     }
 
@@ -163,7 +163,7 @@ public final class BuyMoneyPage implements Callback {
         int moneyValue = rewardAmount;
         GameData.money += moneyValue;
         panel = new ScrollBar();
-        panel.setPosition(marginX, panelWidth);
+        panel.setPosition(marginX, panelTop);
         panel.setSize(innerWidth, innerHeight);
         // The count goes up before the rule is picked, so purchase n uses rule n - 1.
         ShopScreen.savedShort++;
@@ -202,7 +202,7 @@ public final class BuyMoneyPage implements Callback {
     private void refreshPanel(boolean reset) {
         if (reset) {
             panel = new ScrollBar();
-            panel.setPosition(marginX, panelWidth);
+            panel.setPosition(marginX, panelTop);
             panel.setSize(innerWidth, innerHeight);
         }
         countLabel = new StringBuffer().append("累计购买 ").append(ruleIndex + 1).append(" 次").toString();
