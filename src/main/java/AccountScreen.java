@@ -478,7 +478,7 @@ public class AccountScreen implements EventListener {
             } else {
                 final Skill skill = GameCanvas.instance.scene.battle.menu.getSelectedAttack();
                 if (skill != null) {
-                    int cost = Skill.calcPower(curRole, skill.skillId,
+                    int cost = Skill.calcCost(curRole, skill.skillId,
                             skill.level, (byte) 1);
                     cost -= cost * Pearl.sumBonus(curRole, 5) / 100;
                     if (GameCanvas.instance.scene.inputField.freeCost) {

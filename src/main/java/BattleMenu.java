@@ -1079,7 +1079,7 @@ public final class BattleMenu implements CommandListener {
 				if (Skill.getEffect(hero.equipment[detailIndex].skillId)[0] != 3) // 被动技能不显示威力
 				{
 					TextUtil.drawImageFrame(g, attrIconSheet, iconWidth, iconHeight, 6, headerX + headerWidth - 57, headerY + splitGap + 3, Graphics.TOP | Graphics.LEFT);
-					TextUtil.drawNumber(g, Skill.calcPower(hero, hero.equipment[detailIndex].skillId, hero.equipment[detailIndex].level, (byte) 1), headerX + iconWidth + headerWidth
+					TextUtil.drawNumber(g, Skill.calcCost(hero, hero.equipment[detailIndex].skillId, hero.equipment[detailIndex].level, (byte) 1), headerX + iconWidth + headerWidth
 					    - 53, headerY + splitGap + iconHeight + 3, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
@@ -1214,7 +1214,7 @@ public final class BattleMenu implements CommandListener {
 				int boxX = frameX + frameWidth / 2 - 13;
 				int value_y = labelTop + cellHeight;
 
-				short cost = hero.equipment[detailIndex].getCost();
+				short cost = hero.equipment[detailIndex].getRequiredLevel();
 				if (!heroes[heroIndex].equipment[detailIndex].isMaxLevel())
 				{
 					g.drawImage(menuBnA, frameX + 43, frameY + labelGap, Graphics.LEFT | Graphics.TOP);
@@ -1225,7 +1225,7 @@ public final class BattleMenu implements CommandListener {
 						g.setColor(1053201);
 						g.fillRoundRect(boxX, value_y, value_w, value_h, 1, 1);
 						g.setColor(12567489);
-						g.drawString(hero.equipment[detailIndex].getCost() + "", boxX + value_w / 2, value_y + 1, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(hero.equipment[detailIndex].getRequiredLevel() + "", boxX + value_w / 2, value_y + 1, Graphics.HCENTER | Graphics.TOP);
 						// The item row moves down only when the level row was drawn.
 						value_y += value_h + cellHeight;
 					}
@@ -4844,7 +4844,7 @@ public final class BattleMenu implements CommandListener {
       String effectText = null;
       short skillIndex;
       if ((skillIndex = Skill.findIndex(s2)) >= 0) {
-        effectText = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.descriptions[skillIndex]).append(".txt").toString());
+        effectText = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.fileNames[skillIndex]).append(".txt").toString());
       }
       if (effectText != null)
       {
@@ -4915,7 +4915,7 @@ public final class BattleMenu implements CommandListener {
               }
               short skillIndex;
               String str3;
-              if (((skillIndex = Skill.findIndex(comboSkills[n].skillId)) >= 0) && ((str3 = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.descriptions[skillIndex]).append(".txt").toString())) != null))
+              if (((skillIndex = Skill.findIndex(comboSkills[n].skillId)) >= 0) && ((str3 = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.fileNames[skillIndex]).append(".txt").toString())) != null))
               {
                 String avName = TextUtil.getString(str3, "av");
                 Animation animation;
@@ -4942,7 +4942,7 @@ public final class BattleMenu implements CommandListener {
         {
           short s1;
           String effectText;
-          if (((s1 = Skill.findIndex(comboSkills[n].skillId)) >= 0) && ((effectText = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.descriptions[s1]).append(".txt").toString())) != null))
+          if (((s1 = Skill.findIndex(comboSkills[n].skillId)) >= 0) && ((effectText = TextUtil.readText(new StringBuffer().append("/skill/").append(Skill.fileNames[s1]).append(".txt").toString())) != null))
           {
             String avName = TextUtil.getString(effectText, "av");
             this.effects[n] = new Animation();

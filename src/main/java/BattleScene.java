@@ -483,7 +483,7 @@ public final class BattleScene {
     if (u.actionType == 0) {
       attack(u, unitsOf(u.buffs == null ? new byte[0] : u.buffs));
     } else if (u.actionType == 1 && u.owner != null) {
-      payCost(u, Skill.calcPower(u, u.owner.skillId, u.owner.level, (byte) 1));
+      payCost(u, Skill.calcCost(u, u.owner.skillId, u.owner.level, (byte) 1));
       cast(u, u.owner);
     } else if (u.actionType == 4 && u.pathFinder != null) {
       payCost(u, u.pathFinder.getCost(u));
@@ -512,7 +512,7 @@ public final class BattleScene {
   private void cast(BattleUnit u, Skill s) {
     byte[] effect = Skill.getEffect(s.skillId);
     byte[] ids = s.extraData != null ? s.extraData : u.buffs;
-    int power = Skill.calcAltPower(u, s.skillId, s.level, (byte) 1);
+    int power = Skill.calcAttackPower(u, s.skillId, s.level, (byte) 1);
     BattleUnit[] targets = unitsOf(ids == null ? new byte[0] : ids);
     if (effect != null && effect[0] == 2) {
       for (int i = 0; i < targets.length; i++) {
@@ -630,7 +630,7 @@ public final class BattleScene {
     BattleUnit h = alive[Math.abs(GameCanvas.random.nextInt()) % n];
     if (m.equipment != null && Math.abs(GameCanvas.random.nextInt()) % 3 == 0) {
       Skill s = m.equipment[0];
-      int power = Skill.calcAltPower(m, s.skillId, s.level, (byte) 2);
+      int power = Skill.calcAttackPower(m, s.skillId, s.level, (byte) 2);
       int total = 0;
       for (int i = 0; i < n; i++) {
         if (s.scope != 1 || alive[i] == h) {

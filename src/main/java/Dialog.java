@@ -87,7 +87,7 @@ public final class Dialog {
         int cost = 0;
         Skill[] skills = this.getSkills(unit);
         for (int i = 0; skills != null && i < skills.length; ++i) {
-            cost += Skill.calcPower(unit, skills[i].skillId, skills[i].level, (byte) 1);
+            cost += Skill.calcCost(unit, skills[i].skillId, skills[i].level, (byte) 1);
         }
         return cost;
     }
@@ -106,7 +106,7 @@ public final class Dialog {
         int power = 0;
         Skill[] skills = this.getSkills(unit);
         for (int i = 0; skills != null && i < skills.length; ++i) {
-            power += Skill.calcAltPower(unit, skills[i].skillId, skills[i].level, (byte) 1);
+            power += Skill.calcAttackPower(unit, skills[i].skillId, skills[i].level, (byte) 1);
         }
         return power;
     }

@@ -584,7 +584,7 @@ public final class ItemList {
 			contentWidth += 0 + (TextUtil.font.stringWidth(skillName) + 3);
 			// Four digits of width are kept for the power number drawn at maxWidth + 5.
 			int maxWidth = cellWidth - (4 * UiRenderer.digitWidth2 + 10);
-			int skillPower = Skill.calcPower(GameCanvas.instance.scene.battle.currentUnit, entry.skill.skillId, entry.skill.level, (byte) 1);
+			int skillPower = Skill.calcCost(GameCanvas.instance.scene.battle.currentUnit, entry.skill.skillId, entry.skill.level, (byte) 1);
 			int textColor = 16693296;
 			// The name is greyed when attributes[5] is below the computed power, unless
 			// inputField.freeCost is set.

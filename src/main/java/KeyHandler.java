@@ -160,8 +160,8 @@ public final class KeyHandler {
                                     requirement.append(ItemTable.names[itemIndex] + "（无）");
                                 }
                                 // The hero level is read from attributes[0].
-                                if (hero.attributes[0] < skill.getCost()) {
-                                    requirement.append("|人物 " + skill.getCost() + "级（当前" + hero.attributes[0] + "级）");
+                                if (hero.attributes[0] < skill.getRequiredLevel()) {
+                                    requirement.append("|人物 " + skill.getRequiredLevel() + "级（当前" + hero.attributes[0] + "级）");
                                 }
                             }
                             message.append(buffer.append(requirement.toString()).append("</>").toString());

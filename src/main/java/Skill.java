@@ -27,7 +27,7 @@ public final class Skill {
                 Skill.skillIds = TextUtil.append(Skill.skillIds, TextUtil.parseShort(sections[index][SKILL_ID_INDEX]));
                 // Column 1 holds the name.
                 Skill.names = TextUtil.append(Skill.names, sections[index][1]);
-                Skill.descriptions = TextUtil.append(Skill.descriptions, sections[index][SKILL_DESCRIPTION_INDEX]);
+                Skill.fileNames = TextUtil.append(Skill.fileNames, sections[index][SKILL_FILE_NAME_INDEX]);
                 Skill.costs = TextUtil.append(Skill.costs, TextUtil.parseByte(sections[index][SKILL_COST_INDEX]));
                 Skill.levelCaps = TextUtil.append(Skill.levelCaps, TextUtil.parseByte(sections[index][SKILL_LEVEL_CAP_INDEX]));
                 Skill.effectTypes = TextUtil.append(Skill.effectTypes, TextUtil.parseByteList(sections[index][SKILL_EFFECT_TYPE_INDEX], ","));
@@ -118,13 +118,13 @@ public final class Skill {
         while (iter <= 0) {
             byte targetLevel = this.level;
             if (effectType == 1) {
-                result.append(new StringBuffer().append("\uff0c").append(BattleUnit.statNames[2]).append(Skill.calcAltPower(unit, this.skillId, targetLevel, (byte)1)).toString());
+                result.append(new StringBuffer().append("\uff0c").append(BattleUnit.statNames[2]).append(Skill.calcAttackPower(unit, this.skillId, targetLevel, (byte)1)).toString());
             } else if (effectType == EFFECT_TYPE_STAT_BUFF) {
                 byte targetAttr = Skill.getEffect(this.skillId)[1];
                 result.append(new StringBuffer().append("\uff0c\u6218\u6597\u4e2d\u4f7f\u7528\u540e\u52a0 ").append(BattleUnit.statNames[targetAttr]).append(Skill.calcEffectValue(unit, this.skillId, targetLevel)).toString());
                 byte duration;
                 // Only a positive calcDuration result is shown, as a duration in rounds.
-                if ((duration = Skill.calcRange(this.skillId, targetLevel)) > 0) {
+                if ((duration = Skill.calcDuration(this.skillId, targetLevel)) > 0) {
                     result.append(new StringBuffer().append("\uff0c\u6301\u7eed").append(duration).append("\u56de\u5408").toString());
                 }
             } else if (effectType == EFFECT_TYPE_PERMANENT) {
@@ -146,22 +146,22 @@ public final class Skill {
      * {10,5,20,2}, level 3 and bonus 150: 10 + 15 + 26*150/100 = 25 + 39 = 64. Unknown ids, or
      * rows with fewer than four params, give 0.
      */
-    public static final int calcPower(BattleUnit unit, short skillId, byte level, byte itemType) {
+    public static final int calcCost(BattleUnit unit, short skillId, byte level, byte scaleSource) {
         short index = Skill.findIndex(skillId);
         int power = 0;
         if (index >= 0 && Skill.growthParams[index].length >= 4) {
             int bonus = 0;
             // scaleSource 1 scales with the unit's magic and 2 with values[3] of its scene. Any
             // other value leaves bonus 0, so only the flat terms count.
-            if (itemType == 1) {
+            if (scaleSource == 1) {
                 bonus = unit.calcMagic(unit);
-            } else if (itemType == 2) {
+            } else if (scaleSource == 2) {
                 bonus = unit.ownerScene.values[3];
             }
             power += Skill.growthParams[index][0];
             power += level * Skill.growthParams[index][1];
             power += (Skill.growthParams[index][2] + Skill.growthParams[index][3] * level) * bonus / 100;
-            if (itemType == 1) {
+            if (scaleSource == 1) {
                 power -= 0;
             }
         }
@@ -172,14 +172,14 @@ public final class Skill {
      * Same formula as calcCost, but over damageParams. It is scaled by final physical attack for
      * scaleSource 1, or by values[4] for scaleSource 2.
      */
-    public static final int calcAltPower(BattleUnit unit, short skillId, byte level, byte itemType) {
+    public static final int calcAttackPower(BattleUnit unit, short skillId, byte level, byte scaleSource) {
         short index = Skill.findIndex(skillId);
         int power = 0;
         if (index >= 0 && Skill.damageParams[index].length >= 4) {
             int bonus = 0;
-            if (itemType == 1) {
+            if (scaleSource == 1) {
                 bonus = unit.calcPhysicalAttackFinal(unit);
-            } else if (itemType == 2) {
+            } else if (scaleSource == 2) {
                 bonus = unit.ownerScene.values[4];
             }
             power += Skill.damageParams[index][0];
@@ -226,7 +226,7 @@ public final class Skill {
      * Duration in rounds: p4 + level/p5 with integer division, so p4 = 2, p5 = 3 at level 7 gives
      * 4. Needs six params, and p5 must not be 0. The += narrows the sum to a byte.
      */
-    public static final byte calcRange(short skillId, byte level) {
+    public static final byte calcDuration(short skillId, byte level) {
         short index = Skill.findIndex(skillId);
         byte value = 0;
         if (index >= 0 && Skill.damageParams[index].length >= DAMAGE_PARAMS_END_INDEX) {
@@ -286,7 +286,7 @@ public final class Skill {
         if (Skill.levelEffects != null && (index = Skill.findIndex(this.skillId)) >= 0 && Skill.levelEffects[index] != null) {
             byte i = 0;
             while (i < Skill.levelEffects[index].length) {
-                if (Skill.levelEffects[index][i] != null && Skill.levelEffects[index][i].length >= 2 && Skill.levelEffects[index][i][0] == SKILL_PREREQ_TYPE_STAT) {
+                if (Skill.levelEffects[index][i] != null && Skill.levelEffects[index][i].length >= 2 && Skill.levelEffects[index][i][0] == SKILL_PREREQ_TYPE_ITEM) {
                     value = (short)(Skill.levelEffects[index][i][1] + this.level);
                     break;
                 }
@@ -300,19 +300,19 @@ public final class Skill {
      * Uses the first level-effect entry of type 1: base + perLevel*level, cast to short, so [1, 5,
      * 2] at level 4 requires 13. Returns 0 when no such entry exists.
      */
-    public final short getCost() {
+    public final short getRequiredLevel() {
         short value = 0;
         Skill.loadData();
         short index;
         if (Skill.levelEffects != null && (index = Skill.findIndex(this.skillId)) >= 0 && Skill.levelEffects[index] != null) {
             byte i = 0;
             while (i < Skill.levelEffects[index].length) {
-                if (Skill.levelEffects[index][i] != null && Skill.levelEffects[index][i].length >= 3 && Skill.levelEffects[index][i][0] == SKILL_COST_TYPE_SP) {
-                    short baseCost;
-                    short costPerLevel;
-                    baseCost = Skill.levelEffects[index][i][1];
-                    costPerLevel = Skill.levelEffects[index][i][2];
-                    value = (short)( + baseCost + costPerLevel * this.level);
+                if (Skill.levelEffects[index][i] != null && Skill.levelEffects[index][i].length >= 3 && Skill.levelEffects[index][i][0] == SKILL_PREREQ_TYPE_LEVEL) {
+                    short baseLevel;
+                    short levelIncrement;
+                    baseLevel = Skill.levelEffects[index][i][1];
+                    levelIncrement = Skill.levelEffects[index][i][2];
+                    value = (short)( + baseLevel + levelIncrement * this.level);
                     break;
                 }
                 ++i;
@@ -336,11 +336,11 @@ public final class Skill {
      * getRequiredLevel().
      */
     public final boolean canUse(BattleUnit unit) {
-        short requiredStat;
-        if ((requiredStat = this.getPrerequisite()) > 0 && ItemTable.countOf(requiredStat) <= 0) {
+        short requiredItem;
+        if ((requiredItem = this.getPrerequisite()) > 0 && ItemTable.countOf(requiredItem) <= 0) {
             return false;
         }
-        if (unit.attributes[0] < this.getCost()) {
+        if (unit.attributes[0] < this.getRequiredLevel()) {
             return false;
         }
         int targetUnlockId = 0;
@@ -362,7 +362,7 @@ public final class Skill {
     }
 
     public final void upgrade(BattleUnit unit) {
-        short requiredStat;
+        short requiredItem;
         int value = 0;
         String description = null;
         byte effectType;
@@ -371,8 +371,8 @@ public final class Skill {
         if (!unit.statsReady) {
             return;
         }
-        if ((requiredStat = this.getPrerequisite()) > 0) {
-            ItemTable.remove(requiredStat, 1);
+        if ((requiredItem = this.getPrerequisite()) > 0) {
+            ItemTable.remove(requiredItem, 1);
         }
         // Level rises before the party sync and the message, so both use the new level.
         ++this.level;
@@ -384,7 +384,7 @@ public final class Skill {
         GameData.syncParty(new BattleUnit[]{unit});
         BattleMenu.activeMain = null;
         if ((effectType = Skill.getEffect(this.skillId)[0]) == 1) {
-            value = Skill.calcAltPower(unit, this.skillId, this.level, (byte)1);
+            value = Skill.calcAttackPower(unit, this.skillId, this.level, (byte)1);
             description = BattleUnit.statNames[2];
         } else if (effectType == EFFECT_TYPE_STAT_BUFF) {
             byte statId = Skill.getEffect(this.skillId)[1];
@@ -404,7 +404,7 @@ public final class Skill {
      * counts as level 0.
      */
     public static void drawDetails(ScrollBar scrollBar, BattleUnit unit, short skillId) {
-        String nextValueStr;
+        String extraText;
         int value = 0;
         byte effectType;
         if (scrollBar == null) {
@@ -424,8 +424,8 @@ public final class Skill {
         String description = null;
         if (currentLevel < Skill.levelCaps[index]) {
             if ((effectType = Skill.getEffect(skillId)[0]) == 1) {
-                value = Skill.calcAltPower(unit, skillId, currentLevel, (byte)1);
-                nextValue = Skill.calcAltPower(unit, skillId, (byte)(currentLevel + 1), (byte)1);
+                value = Skill.calcAttackPower(unit, skillId, currentLevel, (byte)1);
+                nextValue = Skill.calcAttackPower(unit, skillId, (byte)(currentLevel + 1), (byte)1);
                 description = "\u653b\u51fb";
             } else if (effectType == EFFECT_TYPE_STAT_BUFF) {
                 byte statId = Skill.getEffect(skillId)[1];
@@ -441,13 +441,13 @@ public final class Skill {
             Task.drawCard(scrollBar, description, value, nextValue, UiRenderer.battleNumberImage1, UiRenderer.battleDigitWidth1, UiRenderer.battleDigitHeight1);
             // Types 1 and 2 also get a second card from calcCost, labelled with stat name 1.
             if (effectType == 1 || effectType == EFFECT_TYPE_STAT_BUFF) {
-                value = Skill.calcPower(unit, skillId, currentLevel, (byte)1);
-                nextValue = Skill.calcPower(unit, skillId, (byte)(currentLevel + 1), (byte)1);
+                value = Skill.calcCost(unit, skillId, currentLevel, (byte)1);
+                nextValue = Skill.calcCost(unit, skillId, (byte)(currentLevel + 1), (byte)1);
                 Task.drawCard(scrollBar, new StringBuffer().append("\u8017").append(BattleUnit.statNames[1]).toString(), value, nextValue, UiRenderer.battleNumberImage1, UiRenderer.battleDigitWidth1, UiRenderer.battleDigitHeight1);
             }
         } else {
             if ((effectType = Skill.getEffect(skillId)[0]) == 1) {
-                value = Skill.calcAltPower(unit, skillId, currentLevel, (byte)1);
+                value = Skill.calcAttackPower(unit, skillId, currentLevel, (byte)1);
                 description = "\u653b\u51fb";
             } else if (effectType == EFFECT_TYPE_STAT_BUFF) {
                 byte statId = Skill.getEffect(skillId)[1];
@@ -462,10 +462,10 @@ public final class Skill {
         }
         StringBuffer detailText = new StringBuffer();
         byte statType;
-        byte rangeValue;
+        byte duration;
         // Duration text appears only for stat buffs on stats 3 or 4 with a positive calcDuration.
-        if (effectType == EFFECT_TYPE_STAT_BUFF && ((statType = Skill.getEffect(skillId)[1]) == 3 || statType == 4) && (rangeValue = Skill.calcRange(skillId, currentLevel)) > 0) {
-            detailText.append(new StringBuffer().append("<0xffffff-0x000000>\u6301\u7eed").append(rangeValue).append("\u56de\u5408</>").toString());
+        if (effectType == EFFECT_TYPE_STAT_BUFF && ((statType = Skill.getEffect(skillId)[1]) == 3 || statType == 4) && (duration = Skill.calcDuration(skillId, currentLevel)) > 0) {
+            detailText.append(new StringBuffer().append("<0xffffff-0x000000>\u6301\u7eed").append(duration).append("\u56de\u5408</>").toString());
         }
         byte effectId;
         short effectIndex;
@@ -473,8 +473,8 @@ public final class Skill {
             detailText.append(new StringBuffer().append("<0xffffff-0x000000>|\u7279\u6548\uff1a").append(Skill.specialNames[effectIndex]).append("</>").toString());
         }
         // "0" in the extra-text column means no extra text.
-        if (!(nextValueStr = Skill.extraTexts[index]).equals("0")) {
-            detailText.append(new StringBuffer().append("<0xffffff-0x000000>  ").append(nextValueStr).append("</>").toString());
+        if (!(extraText = Skill.extraTexts[index]).equals("0")) {
+            detailText.append(new StringBuffer().append("<0xffffff-0x000000>  ").append(extraText).append("</>").toString());
         }
         if (detailText.length() > 0) {
             scrollBar.addLine(new StringBuffer().append("<0xffffff-0x000000>").append(detailText.toString()).append("</>").toString(), "|", 3618615);
@@ -549,7 +549,7 @@ public final class Skill {
     public static void clearData() {
         Skill.specialIds = null;
     	Skill.skillIds = null;
-    	Skill.descriptions = null;
+    	Skill.fileNames = null;
     	Skill.specialExtras = null;
     	Skill.specialDescriptions = null;
     	Skill.specialNames = null;
@@ -584,7 +584,7 @@ public final class Skill {
      * Column positions within a tab-separated table row.
      */
     private static final byte SKILL_ID_INDEX = 0;
-    private static final byte SKILL_DESCRIPTION_INDEX = 2;
+    private static final byte SKILL_FILE_NAME_INDEX = 2;
     private static final byte SKILL_COST_INDEX = 3;
     private static final byte SKILL_LEVEL_CAP_INDEX = 4;
     private static final byte SKILL_EFFECT_TYPE_INDEX = 5;
@@ -610,11 +610,11 @@ public final class Skill {
     /**
      * Values of element 0 in a level-effect entry.
      */
-    private static final byte SKILL_PREREQ_TYPE_STAT = 2;
-    private static final byte SKILL_COST_TYPE_SP = 1;
+    private static final byte SKILL_PREREQ_TYPE_ITEM = 2;
+    private static final byte SKILL_PREREQ_TYPE_LEVEL = 1;
     static short[] skillIds;
     private static String[] names;
-    static String[] descriptions;
+    static String[] fileNames;
     private static byte[] costs;
     private static byte[] levelCaps;
     private static byte[][] effectTypes;

@@ -223,7 +223,7 @@ public class BattleTest extends GameHarness {
         }
         assertNotNull("a skill in the list", skill);
         BattleUnit u = b.currentUnit;
-        int cost = Skill.calcPower(u, (short) skill.skillId, skill.level, (byte) 1);
+        int cost = Skill.calcCost(u, (short) skill.skillId, skill.level, (byte) 1);
         int magic = u.attributes[5];
         action(FIRE);
         assertEquals(2, BattleScene.battleResult);
