@@ -190,7 +190,7 @@ public final class Script {
       }
       return Task.isReady(id) ? 2 : 1;
     }
-    if (TextUtil.contains(Task.activeIds, id)) {
+    if (TextUtil.contains(Task.rewardedIds, id)) {
       return 3;
     }
     return Task.canAccept(id) ? 0 : -1;

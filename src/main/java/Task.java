@@ -46,7 +46,7 @@ public final class Task {
 	/**
 	 * 接取条件
 	 */
-	private static short[][][] rewards;
+	private static short[][][] acceptConditions;
 	
 
 	private static int[][][] conditions;
@@ -64,7 +64,7 @@ public final class Task {
 	/**
 	 * Ids of tasks whose rewards have been given.
 	 */
-	static short[] activeIds;
+	static short[] rewardedIds;
 
 	static boolean loaded = true;
 	static Image frameImage;
@@ -94,7 +94,7 @@ public final class Task {
 			// lost.
 			reset();
 			if (table != null) {
-				rewards = new short[table.length][][];
+				acceptConditions = new short[table.length][][];
 				conditions = new int[table.length][][];
 				extraRewards = new short[table.length][][];
 			}
@@ -108,7 +108,7 @@ public final class Task {
 				// A cell of "-1" or "0" means no rows, leaving that slot null; the three row
 				// arrays use the same index as taskIds.
 				if (!table[i][4].equals("-1") && !table[i][4].equals("0")) {
-					rewards[i] = UiRenderer.parseShortGrid(table[i][4], "|", ",");
+					acceptConditions[i] = UiRenderer.parseShortGrid(table[i][4], "|", ",");
 				}
 				if (!table[i][5].equals("-1") && !table[i][5].equals("0")) {
 					conditions[i] = UiRenderer.parseIntGrid(table[i][5], "|", ",");
@@ -138,45 +138,45 @@ public final class Task {
 		return tmpIndex;
 	}
 
-	private static short[] getRewards(int taskId, int type) {
+	private static short[] getAcceptIds(int taskId, int type) {
 		short j;
 		if ((j = indexOf(taskId)) < 0) {
 			return null;
 		}
 		short k;
-		short[] tmpReward = null;
-		if (rewards != null && j < rewards.length && rewards[j] != null) {
-			final short[][] tmpData = rewards[j];
+		short[] result = null;
+		if (acceptConditions != null && j < acceptConditions.length && acceptConditions[j] != null) {
+			final short[][] tmpData = acceptConditions[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
 				// Collects column 1 of every row whose column 0 equals type. Example: rows {1,5,2}
 				// and {3,7} give {7} for type 3.
 				if ((byte) tmpData[k][0] == type) {
-					tmpReward = TextUtil.append(tmpReward, tmpData[k][1]);
+					result = TextUtil.append(result, tmpData[k][1]);
 				}
 			}
 		}
-		return tmpReward;
+		return result;
 	}
 
-	private static short[][] getRewardPairs(int taskId, int type) {
+	private static short[][] getAcceptPairs(int taskId, int type) {
 		short j;
 		if ((j = indexOf(taskId)) < 0) {
 			return null;
 		}
 		short k;
-		short[][] tmpReward = null;
-		if (rewards != null && j < rewards.length && rewards[j] != null) {
-			final short[][] tmpData = rewards[j];
+		short[][] result = null;
+		if (acceptConditions != null && j < acceptConditions.length && acceptConditions[j] != null) {
+			final short[][] tmpData = acceptConditions[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
 				// Returns columns 1 and 2 of every matching row, so each such row needs at least
 				// three values.
 				if ((byte) tmpData[k][0] == type) {
-					tmpReward = TextUtil.append(tmpReward, new short[] {
+					result = TextUtil.append(result, new short[] {
 							tmpData[k][1], tmpData[k][2] });
 				}
 			}
 		}
-		return tmpReward;
+		return result;
 	}
 
 	private static boolean hasCondition(int taskId, int type) {
@@ -205,17 +205,17 @@ public final class Task {
 
 		}
 		short k;
-		int tmpReward = 0;
+		int value = 0;
 		if (conditions != null && j < conditions.length && conditions[j] != null) {
 			final int[][] tmpData = conditions[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
 				if ((byte) tmpData[k][0] == type) {
 					// The last matching row wins; 0 means no such condition.
-					tmpReward = tmpData[k][1];
+					value = tmpData[k][1];
 				}
 			}
 		}
-		return tmpReward;
+		return value;
 	}
 
 	public static int[][] getConditions(int taskId, int type) {
@@ -225,23 +225,23 @@ public final class Task {
 
 		}
 		short k;
-		int[][] tmpReward = null;
+		int[][] result = null;
 		if (conditions != null && conditions[j] != null) {
 			final int[][] tmpData = conditions[j];
 			for (k = 0; tmpData != null && k < tmpData.length; k++) {
 				if ((byte) tmpData[k][0] == type) {
 					// 类型17带三个值，其余类型带两个值
 					if (type == 17) {
-						tmpReward = TextUtil.append(tmpReward, new int[] {
+						result = TextUtil.append(result, new int[] {
 								tmpData[k][1], tmpData[k][2], tmpData[k][3] });
 					} else {
-						tmpReward = TextUtil.append(tmpReward, new int[] {
+						result = TextUtil.append(result, new int[] {
 								tmpData[k][1], tmpData[k][2] });
 					}
 				}
 			}
 		}
-		return tmpReward;
+		return result;
 	}
 
 	private static short[] getExtraValues(int taskId, int type) {
@@ -404,10 +404,10 @@ public final class Task {
 			}
 
 
-			int[] equips = null;
+			int[] unlockIds = null;
 			byte m;
 			if ((j = Task.indexOf(this.taskId)) < 0) {
-				equips = null;
+				unlockIds = null;
 			} else if (Task.conditions != null && j < Task.conditions.length
 					&& Task.conditions[j] != null) {
 				final int[][] tmpData = Task.conditions[j];
@@ -415,15 +415,15 @@ public final class Task {
 					// Every type 6 row adds one id, and all of them must be present in
 					// unlockedBits.
 					if ((byte) tmpData[s][0] == 6) {
-						equips = TextUtil.append(equips, tmpData[s][1]);
+						unlockIds = TextUtil.append(unlockIds, tmpData[s][1]);
 					}
 				}
 
 			}
 
-			if (equips != null) {
-				for (k = 0; k < equips.length; k++) {
-					if (!TextUtil.contains(GameData.unlockedBits, equips[k])) {
+			if (unlockIds != null) {
+				for (k = 0; k < unlockIds.length; k++) {
+					if (!TextUtil.contains(GameData.unlockedBits, unlockIds[k])) {
 						return false;
 					}
 				}
@@ -442,37 +442,37 @@ public final class Task {
 			// 已完成的类型1、2任务数不能少于全部类型1、2任务数
 			if (Task.hasCondition(this.taskId, 9)) {
 				Task.loadData();
-				int sum1 = 0;
-				if (Task.activeIds != null) {
-					for (int i = 0; i < Task.activeIds.length; i++) {
-						short ax;
-						if ((ax = Task.indexOf(Task.activeIds[i])) >= 0) {
-							if ((Task.taskData[ax][0] == 1 || Task.taskData[ax][0] == 2)) {
-								sum1++;
+				int finishedCount = 0;
+				if (Task.rewardedIds != null) {
+					for (int i = 0; i < Task.rewardedIds.length; i++) {
+						short index;
+						if ((index = Task.indexOf(Task.rewardedIds[i])) >= 0) {
+							if ((Task.taskData[index][0] == 1 || Task.taskData[index][0] == 2)) {
+								finishedCount++;
 							}
 						}
 					}
 				}
 				Task.loadData();
-				int sum2 = 0;
+				int totalCount = 0;
 				if (Task.taskIds != null) {
 					for (int i = 0; i < Task.taskIds.length; i++) {
-						short ax;
-						if ((ax = Task.indexOf(Task.taskIds[i])) >= 0) {
-							if ((Task.taskData[ax][0] == 1 || Task.taskData[ax][0] == 2)) {
-								sum2++;
+						short index;
+						if ((index = Task.indexOf(Task.taskIds[i])) >= 0) {
+							if ((Task.taskData[index][0] == 1 || Task.taskData[index][0] == 2)) {
+								totalCount++;
 							}
 						}
 
 					}
 				}
-				if (sum1 < sum2) {
+				if (finishedCount < totalCount) {
 					return false;
 				}
 			}
 
-			final int tmpEquipBonus;
-			if ((tmpEquipBonus = Task.getConditionValue(this.taskId, 11)) > 0) {
+			final int tier1Bonus;
+			if ((tier1Bonus = Task.getConditionValue(this.taskId, 11)) > 0) {
 				// Met when any tier 1 equipment, worn by a role or in the bag, has a bonus
 				// strictly above the value; the bag is searched only if no worn piece qualified.
 				boolean found = false;
@@ -481,13 +481,13 @@ public final class Task {
 					for (m = 0; GameData.roleSaves[k].equipment != null
 							&& m < GameData.roleSaves[k].equipment.length; m++) {
 						if (GameData.roleSaves[k].equipment[m] != null) {
-							short ax;
-							if ((ax = Equipment
+							short index;
+							if ((index = Equipment
 									.indexOf(GameData.roleSaves[k].equipment[m].itemId)) >= 0
-									&& Equipment.categories[ax] == 1 ) {
+									&& Equipment.categories[index] == 1 ) {
 								final int eBonus = GameData.roleSaves[k].equipment[m]
 										.getBonusOfType2(null);
-								if (eBonus > tmpEquipBonus) {
+								if (eBonus > tier1Bonus) {
 									found = true;
 									break;
 								}
@@ -500,13 +500,13 @@ public final class Task {
 					for (m = 0; GameData.equipBag[k] != null
 							&& m < GameData.equipBag[k].length; m++) {
 						if (GameData.equipBag[k][m] != null) {
-							short ax;
-							if ((ax = Equipment
+							short index;
+							if ((index = Equipment
 									.indexOf(GameData.equipBag[k][m].itemId)) >= 0
-									&& Equipment.categories[ax] == 1) {
+									&& Equipment.categories[index] == 1) {
 								final int eBonus = GameData.equipBag[k][m]
 										.getBonusOfType2(null);
-								if (eBonus > tmpEquipBonus) {
+								if (eBonus > tier1Bonus) {
 									found = true;
 									break;
 								}
@@ -520,22 +520,22 @@ public final class Task {
 				}
 			}
 
-			final int bossTotal;
+			final int tier2Bonus;
 			// Same search as type 11, but for tier 2 equipment and getBonusOfType3.
-			if ((bossTotal = Task.getConditionValue(this.taskId, 12)) > 0) {
+			if ((tier2Bonus = Task.getConditionValue(this.taskId, 12)) > 0) {
 				boolean found = false;
 				for (k = 0; GameData.roleSaves != null
 						&& k < GameData.roleSaves.length; k++) {
 					for (m = 0; GameData.roleSaves[k].equipment != null
 							&& m < GameData.roleSaves[k].equipment.length; m++) {
 						if (GameData.roleSaves[k].equipment[m] != null) {
-							short ax;
-							if ((ax = Equipment
+							short index;
+							if ((index = Equipment
 									.indexOf(GameData.roleSaves[k].equipment[m].itemId)) >= 0
-									&& Equipment.categories[ax] == 2) {
+									&& Equipment.categories[index] == 2) {
 								final int eBonus = GameData.roleSaves[k].equipment[m]
 										.getBonusOfType3(null);
-								if (eBonus > bossTotal) {
+								if (eBonus > tier2Bonus) {
 									found = true;
 									break;
 								}
@@ -548,13 +548,13 @@ public final class Task {
 					for (m = 0; GameData.equipBag[k] != null
 							&& m < GameData.equipBag[k].length; m++) {
 						if (GameData.equipBag[k][m] != null) {
-							short ax;
-							if ((ax = Equipment
+							short index;
+							if ((index = Equipment
 									.indexOf(GameData.equipBag[k][m].itemId)) >= 0
-									&& Equipment.categories[ax] == 2) {
+									&& Equipment.categories[index] == 2) {
 								final int eBonus = GameData.equipBag[k][m]
 										.getBonusOfType3(null);
-								if (eBonus > bossTotal) {
+								if (eBonus > tier2Bonus) {
 									found = true;
 									break;
 								}
@@ -667,13 +667,13 @@ public final class Task {
 				}
 			}
 
-			final int meet;
+			final int minEventLevel;
 			// Every entry in eventList must reach the level given; an empty or null list passes.
-			if ((meet = Task.getConditionValue(this.taskId, 20)) > 0) {
+			if ((minEventLevel = Task.getConditionValue(this.taskId, 20)) > 0) {
 				if (Task.hasCondition(this.taskId, 20)) {
 					for (int i = 0; GameData.ownedPearls != null
 							&& i < GameData.ownedPearls.length; i++) {
-						if (GameData.ownedPearls[i].level < meet) {
+						if (GameData.ownedPearls[i].level < minEventLevel) {
 							return false;
 						}
 					}
@@ -688,34 +688,34 @@ public final class Task {
 		if (!this.hasExtraRewards()) {
 			return;
 		}
-		final StringBuffer buff1 = new StringBuffer();
+		final StringBuffer buff = new StringBuffer();
 
 		// The opening phrase follows the task type: 3, 4 and 5 each have their own wording, every
 		// other type uses the task wording.
 		if (this.type == 3) {
-			buff1.append("获得威名“<0xebf17f>").append(this.getName()).append("</>”");
+			buff.append("获得威名“<0xebf17f>").append(this.getName()).append("</>”");
 		} else if (this.type == 4) {
-			buff1.append("完成修行“<0xebf17f>").append(this.getName()).append("</>”");
+			buff.append("完成修行“<0xebf17f>").append(this.getName()).append("</>”");
 		} else if (this.type == 5) {
-			buff1.append("发现成就“<0xebf17f>").append(this.getName()).append("</>”");
+			buff.append("发现成就“<0xebf17f>").append(this.getName()).append("</>”");
 		} else {
-			buff1.append("完成任务“<0xebf17f>").append(this.getName()).append("</>”");
+			buff.append("完成任务“<0xebf17f>").append(this.getName()).append("</>”");
 		}
-		buff1.append("，奖励：|");
+		buff.append("，奖励：|");
 
 		int tmpGold;
 		// Extra-reward type 2 goes through addGold, while type 7 below is added straight to
 		// GameData.gold.
 		if ((tmpGold = Task.getExtraValue(this.taskId, 2)) > 0) {
 			GameData.addMoney(tmpGold);
-			buff1.append("银两<0xebf17f>").append(tmpGold).append("</>，");
+			buff.append("银两<0xebf17f>").append(tmpGold).append("</>，");
 		}
 		short[][] tmpPairs;
 		if ((tmpPairs = Task.getExtraPairs(this.taskId, 3)) != null) {
 			for (byte i = 0; i < tmpPairs.length; i++) {
 				short index;
 				if ((index = ItemTable.indexOf(tmpPairs[i][0])) >= 0) {
-					buff1.append("<0xebf17f>").append(ItemTable.names[index])
+					buff.append("<0xebf17f>").append(ItemTable.names[index])
 							.append(tmpPairs[i][1]).append("个</>，");
 					ItemTable.add(tmpPairs[i][0], tmpPairs[i][1]);
 				}
@@ -726,7 +726,7 @@ public final class Task {
 			for (byte i = 0; i < tmpPairs.length; i++) {
 				short index;
 				if ((index = Equipment.indexOf(tmpPairs[i][0])) >= 0) {
-					buff1.append("<0xebf17f>").append(Equipment.names[index])
+					buff.append("<0xebf17f>").append(Equipment.names[index])
 							.append(tmpPairs[i][1]).append("件</>，");
 
 
@@ -748,14 +748,14 @@ public final class Task {
 		// Type 5 pairs are {unit id, skill id}.
 		if ((tmpPairs = Task.getExtraPairs(this.taskId, 5)) != null) {
 			for (byte i = 0; i < tmpPairs.length; i++) {
-				final short skillId = tmpPairs[i][0];
-				final BattleUnit skill;
-				if ((skill = GameData.findPartyMember(skillId)) != null) {
-					final byte level = (byte) tmpPairs[i][1];
+				final short unitId = tmpPairs[i][0];
+				final BattleUnit member;
+				if ((member = GameData.findPartyMember(unitId)) != null) {
+					final byte learnedSkillId = (byte) tmpPairs[i][1];
 
-					GameData.setSkillLevel(skill, level, 0);
-					buff1.append("<0xebf17f>").append(skill.name)
-							.append("</>学到技能<0xebf17f>").append(Skill.getName(level))
+					GameData.setSkillLevel(member, learnedSkillId, 0);
+					buff.append("<0xebf17f>").append(member.name)
+							.append("</>学到技能<0xebf17f>").append(Skill.getName(learnedSkillId))
 							.append("</>，");
 				}
 			}
@@ -787,10 +787,10 @@ public final class Task {
 						if ((roleIndex = GameData.findRoleIndex(role.heroId)) >= 0) {
 							roleName = GameData.roleNames[roleIndex];
 						}
-						buff1.append("<0xebf17f>").append(roleName)
+						buff.append("<0xebf17f>").append(roleName)
 								.append("</>+经验<0xebf17f>").append(tmpInfo[0])
 								.append("</>|");
-						buff1
+						buff
 								.append(Task
 										.buildLevelUpText(
 												role,
@@ -813,10 +813,10 @@ public final class Task {
 							member.attributes[2] = BattleScene
 									.getRequiredExp(member.attributes[0]);
 						}
-						buff1.append("<0xebf17f>").append(member.name)
+						buff.append("<0xebf17f>").append(member.name)
 								.append("</>+经验<0xebf17f>").append(tmpInfo[0])
 								.append("</>|");
-						buff1
+						buff
 								.append(Task
 										.applyStatGain(
 												member,
@@ -830,32 +830,32 @@ public final class Task {
 
 		if ((tmpGold = Task.getExtraValue(this.taskId, 7)) > 0) {
 			GameData.gold += tmpGold;
-			buff1.append("声望<0xebf17f>+").append(tmpGold).append("</>，");
+			buff.append("声望<0xebf17f>+").append(tmpGold).append("</>，");
 		}
 		// Type 8 {stat index, amount} is only listed here; sumBonus is what reads it.
 		if ((tmpInfo = Task.getExtraValues(this.taskId, 8)) != null && tmpInfo.length >= 2
 				&& tmpInfo[1] > 0) {
-			buff1.append(BattleUnit.statNames[tmpInfo[0]]).append("<0xebf17f>")
+			buff.append(BattleUnit.statNames[tmpInfo[0]]).append("<0xebf17f>")
 					.append(tmpInfo[1]).append("</>，");
 		}
 
 		if ((tmpGold = Task.getExtraValue(this.taskId, 13)) > 0) {
-			buff1.append("战斗胜利获得经验<0xebf17f>+").append(tmpGold).append("%</>，");
+			buff.append("战斗胜利获得经验<0xebf17f>+").append(tmpGold).append("%</>，");
 		}
 		if ((tmpGold = Task.getExtraValue(this.taskId, 14)) > 0) {
-			buff1.append("战斗胜利回复生命法力<0xebf17f>").append(tmpGold).append("</>，");
+			buff.append("战斗胜利回复生命法力<0xebf17f>").append(tmpGold).append("</>，");
 		}
 		if ((tmpGold = Task.getExtraValue(this.taskId, 15)) > 0) {
-			buff1.append("战斗胜利获得银两<0xebf17f>+").append(tmpGold).append("%</>");
+			buff.append("战斗胜利获得银两<0xebf17f>+").append(tmpGold).append("%</>");
 		}
 
 		// The trailing comma is replaced by '|' before the message is shown.
-		if (buff1.length() > 0
-				&& buff1.toString().charAt(buff1.toString().length() - 1) == '，') {
-			buff1.deleteCharAt(buff1.toString().length() - 1);
-			buff1.append("|");
+		if (buff.length() > 0
+				&& buff.toString().charAt(buff.toString().length() - 1) == '，') {
+			buff.deleteCharAt(buff.toString().length() - 1);
+			buff.append("|");
 		}
-		GameCanvas.instance.showDialog(buff1.toString(),
+		GameCanvas.instance.showDialog(buff.toString(),
 				(byte) 0, 1);
 	}
 
@@ -881,12 +881,12 @@ public final class Task {
 		Task.loadData();
 		short index;
 		if ((index = indexOf(taskId)) >= 0) {
-			short[][] tmpRewards;
+			short[][] conditionPairs;
 			byte i;
-			if ((tmpRewards = Task.getRewardPairs(taskId, 1)) != null) {
-				for (i = 0; i < tmpRewards.length; i++) {
+			if ((conditionPairs = Task.getAcceptPairs(taskId, 1)) != null) {
+				for (i = 0; i < conditionPairs.length; i++) {
 					if (ItemTable
-							.countOf(tmpRewards[i][0]) < tmpRewards[i][1]) {
+							.countOf(conditionPairs[i][0]) < conditionPairs[i][1]) {
 						return false;
 					}
 				}
@@ -894,31 +894,31 @@ public final class Task {
 
 
 
-			if ((tmpRewards = Task.getRewardPairs(taskId, 2)) != null) {
-				for (i = 0; i < tmpRewards.length; i++) {
-					if (GameData.countInEquipBag(tmpRewards[i][0]) < tmpRewards[i][1]) {
+			if ((conditionPairs = Task.getAcceptPairs(taskId, 2)) != null) {
+				for (i = 0; i < conditionPairs.length; i++) {
+					if (GameData.countInEquipBag(conditionPairs[i][0]) < conditionPairs[i][1]) {
 						return false;
 					}
 				}
 			}
-			short[] tmpReward;
-			if ((tmpReward = Task.getRewards(taskId, 3)) != null) {
-				for (i = 0; i < tmpReward.length; i++) {
-					if (GameData.findPartyMember(tmpReward[i]) == null) {
+			short[] conditionIds;
+			if ((conditionIds = Task.getAcceptIds(taskId, 3)) != null) {
+				for (i = 0; i < conditionIds.length; i++) {
+					if (GameData.findPartyMember(conditionIds[i]) == null) {
 						return false;
 					}
 				}
 			}
-			if ((tmpReward = Task.getRewards(taskId, 4)) != null) {
-				for (i = 0; i < tmpReward.length; i++) {
-					if (!Task.isReady(tmpReward[i])) {
+			if ((conditionIds = Task.getAcceptIds(taskId, 4)) != null) {
+				for (i = 0; i < conditionIds.length; i++) {
+					if (!Task.isReady(conditionIds[i])) {
 						return false;
 					}
 				}
 			}
-			if ((tmpRewards = Task.getRewardPairs(taskId, 5)) != null) {
-				for (i = 0; i < tmpRewards.length; i++) {
-					final short heroId = tmpRewards[i][0];
+			if ((conditionPairs = Task.getAcceptPairs(taskId, 5)) != null) {
+				for (i = 0; i < conditionPairs.length; i++) {
+					final short heroId = conditionPairs[i][0];
 
 					boolean hasMember = false;
 					short level = 0;
@@ -935,15 +935,15 @@ public final class Task {
 						return false;
 
 					}
-					if (level < tmpRewards[i][1]) {
+					if (level < conditionPairs[i][1]) {
 						return false;
 					}
 				}
 			}
-			if ((tmpReward = Task.getRewards(taskId, 6)) != null) {
-				for (i = 0; i < tmpReward.length; i++) {
+			if ((conditionIds = Task.getAcceptIds(taskId, 6)) != null) {
+				for (i = 0; i < conditionIds.length; i++) {
 					if (!TextUtil.contains(GameData.unlockedBits,
-							tmpReward[i])) {
+							conditionIds[i])) {
 						return false;
 					}
 				}
@@ -1038,8 +1038,8 @@ public final class Task {
 			}
 			// A task enters rewardedIds once, whether it was submitted or abandoned; isReady and
 			// sumBonus read this list.
-			if (!TextUtil.contains(activeIds, taskId)) {
-				activeIds = TextUtil.append(activeIds, taskId);
+			if (!TextUtil.contains(rewardedIds, taskId)) {
+				rewardedIds = TextUtil.append(rewardedIds, taskId);
 			}
 			short target;
 			// taskData column 1, when positive, is a unit id in the current scene whose health bar
@@ -1069,8 +1069,8 @@ public final class Task {
 				&& (index = findTaskIndex(GameData.tasks, (short) taskId)) >= 0) {
 			GameData.tasks[index].status = 2;
 			GameData.tasks[index].showReward();
-			if (!TextUtil.contains(activeIds, taskId)) {
-				activeIds = TextUtil.append(activeIds, taskId);
+			if (!TextUtil.contains(rewardedIds, taskId)) {
+				rewardedIds = TextUtil.append(rewardedIds, taskId);
 			}
 		}
 	}
@@ -1123,7 +1123,7 @@ public final class Task {
 			// Tasks already rewarded (in rewardedIds) count as ready, except when taskData column 2
 			// is 1; then the task must be in the player's list and currently meet its
 			// requirements.
-			if (((Task.taskData[j].length < 3 || Task.taskData[j][2] != 1) && TextUtil.contains(activeIds, taskId))) {
+			if (((Task.taskData[j].length < 3 || Task.taskData[j][2] != 1) && TextUtil.contains(rewardedIds, taskId))) {
 				return true;
 
 			}
@@ -1157,10 +1157,10 @@ public final class Task {
 						ds.writeByte(k);
 						if (k > 0) {
 							for (byte j = 0; j < k; j++) {
-								byte k0 = (byte) (GameData.tasks[i].progress[j] != null ? GameData.tasks[i].progress[j].length : 0);
-								ds.writeByte(k0);
-								if (k0 > 0) {
-									for (byte j0 = 0; j0 < k0; j0++) {
+								byte rowLength = (byte) (GameData.tasks[i].progress[j] != null ? GameData.tasks[i].progress[j].length : 0);
+								ds.writeByte(rowLength);
+								if (rowLength > 0) {
+									for (byte j0 = 0; j0 < rowLength; j0++) {
 										ds.writeShort(GameData.tasks[i].progress[j][j0]);
 									}
 								}
@@ -1173,11 +1173,11 @@ public final class Task {
 			}
 
 		
-			count = Task.activeIds != null ? Task.activeIds.length : 0;
+			count = Task.rewardedIds != null ? Task.rewardedIds.length : 0;
 			ds.writeShort(count);
 			if (count > 0) {
 				for (short k = 0; k < count; k++) {
-					ds.writeShort(Task.activeIds[k]);
+					ds.writeShort(Task.rewardedIds[k]);
 				}
 			}
 		} catch (Exception e) {
@@ -1198,18 +1198,18 @@ public final class Task {
 				// count below does the same for rewardedIds.
 				GameData.tasks = new Task[count];
 				for (short i = 0; i < count; i++) {
-					final short tslen = ds.readShort();
-					GameData.tasks[i] = new Task(tslen);
+					final short taskId = ds.readShort();
+					GameData.tasks[i] = new Task(taskId);
 					GameData.tasks[i].status = ds.readByte();
 
 					byte k = ds.readByte();
 					if (k > 0) {
 						GameData.tasks[i].progress = new short[k][];
 						for (byte j = 0; j < k; j++) {
-							byte k0 = ds.readByte();
-							GameData.tasks[i].progress[j] = new short[k0];
-							if (k0 > 0) {
-								for (byte j0 = 0; j0 < k0; j0++) {
+							byte rowLength = ds.readByte();
+							GameData.tasks[i].progress[j] = new short[rowLength];
+							if (rowLength > 0) {
+								for (byte j0 = 0; j0 < rowLength; j0++) {
 									GameData.tasks[i].progress[j][j0] = ds.readShort();									
 								}
 							}
@@ -1224,11 +1224,11 @@ public final class Task {
 			// reset) before rewardedIds is assigned here. If no task was restored, nothing has
 			// loaded the table yet, and a later loadData while taskIds is null clears these ids
 			// again through reset.
-			final short count2 = ds.readShort();
-			if (count2 > 0) {
-				activeIds = new short[count2];
-				for (short k = 0; k < count2; k++) {
-					activeIds[k] = ds.readShort();
+			final short rewardedCount = ds.readShort();
+			if (rewardedCount > 0) {
+				rewardedIds = new short[rewardedCount];
+				for (short k = 0; k < rewardedCount; k++) {
+					rewardedIds[k] = ds.readShort();
 				}
 			}
 		} catch (Exception e) {
@@ -1244,7 +1244,7 @@ public final class Task {
 	 * 
 	 * @param unitId
 	 */
-	public static void addProgress(short itemId) {
+	public static void addProgress(short unitId) {
 		short j;
 		short index;
 		int[][] tmpArr;
@@ -1259,9 +1259,9 @@ public final class Task {
 							1)) != null) {
 				k = 0;
 				while (k < tmpArr.length) {
-					if ((short) tmpArr[k][0] == itemId) {
+					if ((short) tmpArr[k][0] == unitId) {
 						if ((index = getItemIndexOf(GameData.tasks[j].progress,
-								(byte) 0, itemId)) >= 0) {
+								(byte) 0, unitId)) >= 0) {
 							if (GameData.tasks[j].progress[index][1] < tmpArr[k][1]) {
 								GameData.tasks[j].progress[index][1]++;
 							}
@@ -1269,7 +1269,7 @@ public final class Task {
 							// The first kill creates the row {unitId, 1}.
 							GameData.tasks[j].progress = TextUtil.append(
 									GameData.tasks[j].progress, new short[] {
-											itemId, diff });
+											unitId, diff });
 						}
 						break;
 					}
@@ -1474,8 +1474,8 @@ public final class Task {
 		return buff.toString();
 	}
 
-	public static void drawCard(ScrollBar bar, String title, int usr1, int usr2, Image text, int tp, int tpk) {
-		if (bar == null || text == null) {
+	public static void drawCard(ScrollBar bar, String title, int value, int nextValue, Image digitImage, int digitWidth, int digitHeight) {
+		if (bar == null || digitImage == null) {
 			return;
 
 		}
@@ -1484,15 +1484,15 @@ public final class Task {
 		}
 		bar.addLine(title, 16777215, 0);
 		bar.setAnchor(2);
-		Task.drawImage(bar, text, tp, tpk, usr1, 35);
+		Task.drawImage(bar, digitImage, digitWidth, digitHeight, value, 35);
 		// A nextValue of 0 draws only the first image; else the frame image goes between the two.
-		if (usr2 != 0) {
+		if (nextValue != 0) {
 			if (Task.frameImage != null) {
 				 bar.addImage(Task.frameImage, Task.frameImage
 						.getWidth() / 4, Task.frameImage.getHeight(), 3);
 			}
 			bar.setAnchor(8);
-			Task.drawImage(bar, text, tp, tpk, usr2, 35);
+			Task.drawImage(bar, digitImage, digitWidth, digitHeight, nextValue, 35);
 		}
 		bar.endLine((byte) 0);
 	}
@@ -1500,17 +1500,17 @@ public final class Task {
 	/**
 	 * 绘制图片
 	 */
-	private static void drawImage(ScrollBar target, Image tmpImg, int tag,
-			int color, int anchor, int lineColor) {
-		if (target == null || tmpImg == null) {
+	private static void drawImage(ScrollBar target, Image digitImage, int digitWidth,
+			int digitHeight, int value, int cellAnchor) {
+		if (target == null || digitImage == null) {
 			return;
 		}
 		// With cutImg on, the split images are stored as one bar entry of type 6 instead of being
 		// drawn.
 		if (GameConfig.cutImg > 0) {
 			final Image[] tmpMat;
-			if ((tmpMat = UiRenderer.splitNumberImages(anchor, tmpImg, tag,
-					color)) != null) {
+			if ((tmpMat = UiRenderer.splitNumberImages(value, digitImage, digitWidth,
+					digitHeight)) != null) {
 				if (target.entries == null) {
 					target.entries = new Vector<>();
 					target.entryColors = null;
@@ -1521,21 +1521,21 @@ public final class Task {
 				target.entryTypes = TextUtil.append(target.entryTypes, ScrollBar.IMAGES);
 			}
 		} else {
-			target.drawImage(tmpImg, tag, color, UiRenderer
-					.numberToKeyIndices(anchor), 35);
+			target.drawImage(digitImage, digitWidth, digitHeight, UiRenderer
+					.numberToKeyIndices(value), 35);
 		}
 
 	}
 
 	
 	public static void reset() {
-		activeIds = null;
+		rewardedIds = null;
 		Task.taskIds = null;
 		Task.descriptions = null;
 		Task.names = null;
 		Task.taskData = null;
 		Task.extraRewards = null;
-		Task.rewards = null;
+		Task.acceptConditions = null;
 		Task.conditions = null;
 		Task.images = null;
 		Task.frameImage = null;
@@ -1609,11 +1609,11 @@ public final class Task {
 					final short id = tmpPairs[i][0];
 					short roleIndex;
 					if ((roleIndex = GameData.findRoleIndex(id)) >= 0) {
-						final byte level = (byte) tmpPairs[i][1];
+						final byte learnedSkillId = (byte) tmpPairs[i][1];
 						bar.addLine("<0xffffff-0x000000>"
 								+ GameData.roleNames[roleIndex]
 								+ "学到技能："
-								+ Skill.getName(level) + "</>", null,
+								+ Skill.getName(learnedSkillId) + "</>", null,
 								16776959);
 					}
 				}
@@ -1663,21 +1663,21 @@ public final class Task {
 	 */
 	public static int sumBonus(int type) {
 		int bonus = 0;
-		if (Task.activeIds != null) {
+		if (Task.rewardedIds != null) {
 			short tmpIndex;
 			byte[] types = { 3, 4, 5 };
-			for (int i = 0; i < Task.activeIds.length; i++) {
-				if ((tmpIndex = Task.indexOf(Task.activeIds[i])) >= 0
+			for (int i = 0; i < Task.rewardedIds.length; i++) {
+				if ((tmpIndex = Task.indexOf(Task.rewardedIds[i])) >= 0
 						&& taskData != null && taskData[tmpIndex] != null
 						&& TextUtil.contains(types, (byte) taskData[tmpIndex][0])) {
 					// Only rewarded tasks of type 3, 4 or 5 count. Types above 6 sum that
 					// extra-reward value directly; types 0..6 sum the amount of the first type 8
 					// row whose stat index equals type.
 					if (type > 6) {
-						bonus += getExtraValue(Task.activeIds[i], type);
+						bonus += getExtraValue(Task.rewardedIds[i], type);
 					} else {
 						short[] info;
-						if ((info = getExtraValues(Task.activeIds[i],
+						if ((info = getExtraValues(Task.rewardedIds[i],
 								8)) != null
 								&& info[0] == type && info.length >= 2
 								&& info[1] > 0) {

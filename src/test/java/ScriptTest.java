@@ -117,7 +117,7 @@ public class ScriptTest extends GameHarness {
         assertTrue("reward popup", GameCanvas.instance.dialogShown);
         assertEquals(money + 200, GameData.money);
         assertEquals(-1, Task.findTaskIndex(GameData.tasks, 1));
-        assertTrue(TextUtil.contains(Task.activeIds, 1));
+        assertTrue(TextUtil.contains(Task.rewardedIds, 1));
         for (int i = 0; i < 10 && GameCanvas.instance.dialogShown; i++) {
             action(FIRE);
         }
