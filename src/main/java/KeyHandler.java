@@ -5,7 +5,7 @@ public final class KeyHandler {
      * Set when the team screen opens hero status (mode 2) or equipment (mode 4), so that back
      * returns to mode 12 rather than mode 1. It is cleared whenever it is consumed.
      */
-    private static boolean pendingCancel = false;
+    private static boolean returnToTeam = false;
     /**
      * When set, back on the system menu resets the game instead of returning to mode 1. It is
      * cleared there.
@@ -112,8 +112,8 @@ public final class KeyHandler {
                         // clearPendingState is not called, so a pending recover is not consumed on
                         // this press. Either way the mode goes to 12, which is the team screen
                         // that set returnToTeam.
-                        if (pendingCancel || clearPendingState()) {
-                            pendingCancel = false;
+                        if (returnToTeam || clearPendingState()) {
+                            returnToTeam = false;
                             BattleMenu.mode = 12;
                         } else {
                             BattleMenu.mode = 1;
@@ -297,8 +297,8 @@ public final class KeyHandler {
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == KeyCodes.back) {
-                        if (pendingCancel || clearPendingState()) {
-                            pendingCancel = false;
+                        if (returnToTeam || clearPendingState()) {
+                            returnToTeam = false;
                             BattleMenu.mode = 12;
                         } else {
                             BattleMenu.mode = 1;
@@ -368,58 +368,58 @@ public final class KeyHandler {
                             // direction key, and the moves are not mirrored. For example, 0 goes
                             // to 1 on key 1 or 5, but 1 goes to 2 on key 1 or 6. A selectedSlot
                             // outside 0..5 is left unchanged.
-                            BattleMenu player2 = GameCanvas.instance.scene.player;
-                            byte selectedSlot2 = GameCanvas.instance.scene.player.selectedIndex;
-                            if (selectedSlot2 == 0) {
+                            BattleMenu player = GameCanvas.instance.scene.player;
+                            byte selectedSlot = GameCanvas.instance.scene.player.selectedIndex;
+                            if (selectedSlot == 0) {
                                 if (key == Canvas.UP || key == Canvas.RIGHT) {
-                                    selectedSlot2 = 1;
+                                    selectedSlot = 1;
                                 } else if (key == Canvas.DOWN) {
-                                    selectedSlot2 = 3;
+                                    selectedSlot = 3;
                                 } else if (key == Canvas.LEFT) {
-                                    selectedSlot2 = 4;
+                                    selectedSlot = 4;
                                 }
-                            } else if (selectedSlot2 == 1) {
+                            } else if (selectedSlot == 1) {
                                 if (key == Canvas.UP || key == Canvas.DOWN) {
-                                    selectedSlot2 = 2;
+                                    selectedSlot = 2;
                                 } else if (key == Canvas.LEFT) {
-                                    selectedSlot2 = 0;
+                                    selectedSlot = 0;
                                 } else if (key == Canvas.RIGHT) {
-                                    selectedSlot2 = 4;
+                                    selectedSlot = 4;
                                 }
-                            } else if (selectedSlot2 == 2) {
+                            } else if (selectedSlot == 2) {
                                 if (key == Canvas.UP || key == Canvas.DOWN) {
-                                    selectedSlot2 = 1;
+                                    selectedSlot = 1;
                                 } else if (key == Canvas.LEFT) {
-                                    selectedSlot2 = 3;
+                                    selectedSlot = 3;
                                 } else if (key == Canvas.RIGHT) {
-                                    selectedSlot2 = 5;
+                                    selectedSlot = 5;
                                 }
-                            } else if (selectedSlot2 == 3) {
+                            } else if (selectedSlot == 3) {
                                 if (key == Canvas.LEFT) {
-                                    selectedSlot2 = 5;
+                                    selectedSlot = 5;
                                 } else if (key == Canvas.UP) {
-                                    selectedSlot2 = 0;
+                                    selectedSlot = 0;
                                 } else if (key == Canvas.DOWN || key == Canvas.RIGHT) {
-                                    selectedSlot2 = 2;
+                                    selectedSlot = 2;
                                 }
-                            } else if (selectedSlot2 == 4) {
+                            } else if (selectedSlot == 4) {
                                 if (key == Canvas.RIGHT) {
-                                    selectedSlot2 = 0;
+                                    selectedSlot = 0;
                                 } else if (key == Canvas.LEFT || key == Canvas.UP) {
-                                    selectedSlot2 = 1;
+                                    selectedSlot = 1;
                                 } else if (key == Canvas.DOWN) {
-                                    selectedSlot2 = 5;
+                                    selectedSlot = 5;
                                 }
-                            } else if (selectedSlot2 == 5) {
+                            } else if (selectedSlot == 5) {
                                 if (key == Canvas.RIGHT) {
-                                    selectedSlot2 = 3;
+                                    selectedSlot = 3;
                                 } else if (key == Canvas.UP) {
-                                    selectedSlot2 = 4;
+                                    selectedSlot = 4;
                                 } else if (key == Canvas.DOWN || key == Canvas.LEFT) {
-                                    selectedSlot2 = 2;
+                                    selectedSlot = 2;
                                 }
                             }
-                            player2.selectedIndex = selectedSlot2;
+                            player.selectedIndex = selectedSlot;
                         }
                     } else {
                         BattleMenu.heroIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.heroIndex);
@@ -762,19 +762,19 @@ public final class KeyHandler {
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
                         String[] statNames = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short indexOfId = Pearl.indexOfId(GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].pearlId);
-                        short[][] sArr2 = Pearl.statTable[indexOfId];
+                        short pearlIndex = Pearl.indexOfId(GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].pearlId);
+                        short[][] stats = Pearl.statTable[pearlIndex];
                         String conditionText = "";
                         int level = GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].level;
                         // The upgrade cost is groupIds[0] squared times the current level, plus
                         // groupIds[1]. Example: with 3 and 10 at level 2, the cost is 3*3*2 + 10 =
                         // 28. The stat preview is built only when the player can afford it, so the
                         // shortfall dialog carries an empty conditionText.
-                        int cost = (Pearl.groupIds[indexOfId][0] * Pearl.groupIds[indexOfId][0] * level) + Pearl.groupIds[indexOfId][1];
+                        int cost = (Pearl.groupIds[pearlIndex][0] * Pearl.groupIds[pearlIndex][0] * level) + Pearl.groupIds[pearlIndex][1];
                         if (cost <= GameData.money) {
-                            for (byte i = 0; sArr2 != null && i < sArr2.length; i++) {
-                                short base = sArr2[i][1];
-                                short growth = sArr2[i][2];
+                            for (byte i = 0; stats != null && i < stats.length; i++) {
+                                short base = stats[i][1];
+                                short growth = stats[i][2];
                                 // Each stat grows linearly: value = base + growth * level.
                                 // Example: base 50, growth 5 at level 2 shows 60 now and 65 after
                                 // the upgrade. Stats whose base is 0 are omitted, and stats[i][0]
@@ -782,7 +782,7 @@ public final class KeyHandler {
                                 int current = base + (growth * level);
                                 int next = base + (growth * (level + 1));
                                 if (base != 0) {
-                                    conditionText = conditionText + "<0xffffff-0x000000> " + statNames[sArr2[i][0]] + "</>" + "   <0x69ff65-0x226720>" + current + "</>" + "   <img1>/sys/ui14.png-17-17-3</>" + "<0x69ff65-0x226720>" + next + "</>|";
+                                    conditionText = conditionText + "<0xffffff-0x000000> " + statNames[stats[i][0]] + "</>" + "   <0x69ff65-0x226720>" + current + "</>" + "   <img1>/sys/ui14.png-17-17-3</>" + "<0x69ff65-0x226720>" + next + "</>|";
                                 }
                             }
                             String msgUpgrade = conditionText + "<0xf2fb03-0xf90b3d>升级将消耗金钱 ： " + cost + "|，" + "<0xf2fb03-0xf90b3d>是否确定升级？</>";
@@ -821,27 +821,27 @@ public final class KeyHandler {
                         GameCanvas.instance.scene.player.refreshHeroPearls();
                         BattleMenu.focus = 18;
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
-                        String[] statNames2 = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short indexOfId2 = Pearl.indexOfId(GameCanvas.instance.scene.player.pearlList.getSelectedStatus().pearlId);
-                        short[][] sArr4 = Pearl.statTable[indexOfId2];
-                        String conditionText2 = "";
-                        int level2 = GameCanvas.instance.scene.player.pearlList.getSelectedStatus().level;
-                        int cost2 = (Pearl.groupIds[indexOfId2][0] * Pearl.groupIds[indexOfId2][0] * level2) + Pearl.groupIds[indexOfId2][1];
-                        if (cost2 <= GameData.money) {
-                            for (byte i = 0; sArr4 != null && i < sArr4.length; i++) {
-                                short base2 = sArr4[i][1];
-                                short growth2 = sArr4[i][2];
-                                int current2 = base2 + (growth2 * level2);
-                                int next2 = base2 + (growth2 * (level2 + 1));
-                                if (base2 != 0) {
-                                    conditionText2 = conditionText2 + "<0xffffff-0x000000> " + statNames2[sArr4[i][0]] + "</>" + "   <0x69ff65-0x226720>" + current2 + "</>" + "   <img1>/sys/ui14.png-17-17-3</>" + "<0x69ff65-0x226720>" + next2 + "</>|";
+                        String[] statNames = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
+                        short pearlIndex = Pearl.indexOfId(GameCanvas.instance.scene.player.pearlList.getSelectedStatus().pearlId);
+                        short[][] stats = Pearl.statTable[pearlIndex];
+                        String conditionText = "";
+                        int level = GameCanvas.instance.scene.player.pearlList.getSelectedStatus().level;
+                        int cost = (Pearl.groupIds[pearlIndex][0] * Pearl.groupIds[pearlIndex][0] * level) + Pearl.groupIds[pearlIndex][1];
+                        if (cost <= GameData.money) {
+                            for (byte i = 0; stats != null && i < stats.length; i++) {
+                                short base = stats[i][1];
+                                short growth = stats[i][2];
+                                int current = base + (growth * level);
+                                int next = base + (growth * (level + 1));
+                                if (base != 0) {
+                                    conditionText = conditionText + "<0xffffff-0x000000> " + statNames[stats[i][0]] + "</>" + "   <0x69ff65-0x226720>" + current + "</>" + "   <img1>/sys/ui14.png-17-17-3</>" + "<0x69ff65-0x226720>" + next + "</>|";
                                 }
                             }
-                            String msgUpgrade2 = conditionText2 + "<0xf2fb03-0xf90b3d>升级将消耗金钱 ： " + cost2 + "|，" + "是否确定升级？</>";
-                            GameCanvas.instance.showDialog(msgUpgrade2, (byte) 1, 21);
+                            String msgUpgrade = conditionText + "<0xf2fb03-0xf90b3d>升级将消耗金钱 ： " + cost + "|，" + "是否确定升级？</>";
+                            GameCanvas.instance.showDialog(msgUpgrade, (byte) 1, 21);
                         } else {
-                            String insufficientMsg2 = conditionText2 + "<0xffffff-0x000000>条件不足，需要金钱 ：" + cost2 + "</>";
-                            GameCanvas.instance.showDialog(insufficientMsg2, (byte) 0, 0);
+                            String insufficientMsg = conditionText + "<0xffffff-0x000000>条件不足，需要金钱 ：" + cost + "</>";
+                            GameCanvas.instance.showDialog(insufficientMsg, (byte) 0, 0);
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("卸下")) {
                         GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = 0;
@@ -955,8 +955,8 @@ public final class KeyHandler {
                             BattleMenu.activeScreen = null;
                             BattleMenu.focus = 10;
                         } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")) {
-                            short itemId = Equipment.indexOf(sellItem.itemId);
-                            if (Equipment.typeInfo[itemId][0] == 3) {
+                            short equipIndex = Equipment.indexOf(sellItem.itemId);
+                            if (Equipment.typeInfo[equipIndex][0] == 3) {
                                 GameCanvas.instance.showMessage("神器不能被卖出", true);
                                 // Returning here skips resetOptions at the end, so the options
                                 // popup stays open after the refusal.
@@ -971,11 +971,11 @@ public final class KeyHandler {
                     if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("使用")) {
                         short idx = ItemTable.indexOf(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId);
                         if (idx >= 0) {
-                            byte targetType2 = ItemTable.types[idx];
+                            byte itemType = ItemTable.types[idx];
                             // For type 1 items, getItemSubKind 1 targets only BattleMenu.menuKind,
                             // while anything else targets every hero by index 0..n-1. Type 2
                             // targets menuKind alone. Other types keep the previous nameIndex.
-                            if (targetType2 == 1) {
+                            if (itemType == 1) {
                                 if (ItemTable.getItemSubKind(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId) == 1) {
                                     GameCanvas.instance.scene.player.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                                 } else {
@@ -984,7 +984,7 @@ public final class KeyHandler {
                                         GameCanvas.instance.scene.player.targetIndexes[i] = (byte) i;
                                     }
                                 }
-                            } else if (targetType2 == 2) {
+                            } else if (itemType == 2) {
                                 GameCanvas.instance.scene.player.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                             }
                             BattleMenu.slotIndex = 0;
@@ -993,18 +993,18 @@ public final class KeyHandler {
                             BattleMenu.focus = 11;
                         }
                     } else {
-                        short itemCount;
-                        short batchId;
+                        short sellItemId;
+                        short itemIndex;
                         int salePrice;
                         if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")
-                                && (batchId = ItemTable.indexOf(itemCount = GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId)) >= 0
+                                && (itemIndex = ItemTable.indexOf(sellItemId = GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId)) >= 0
                                 && (salePrice = GameCanvas.instance.scene.player.bagList.getSelectedSkill().sellPrice()) > 0) {
-                            short ownedCount = ItemTable.countOf(itemCount);
+                            short ownedCount = ItemTable.countOf(sellItemId);
                             // The offered sum covers every owned unit. Example: a price of 15 with
                             // 4 owned offers 60. The dialog appears only for items found in
                             // ItemTable that have a positive sell price.
-                            StringBuffer message2 = new StringBuffer().append("出售该道具获取银两").append(salePrice * ownedCount).append("，是否出售？");
-                            GameCanvas.instance.showDialog(new StringBuffer().append("<0xffffff-0x000000>").append(message2.toString()).append("</>").toString(), (byte) 1, 3);
+                            StringBuffer message = new StringBuffer().append("出售该道具获取银两").append(salePrice * ownedCount).append("，是否出售？");
+                            GameCanvas.instance.showDialog(new StringBuffer().append("<0xffffff-0x000000>").append(message.toString()).append("</>").toString(), (byte) 1, 3);
                         }
                     }
                 }
@@ -1090,15 +1090,15 @@ public final class KeyHandler {
         } else if (BattleMenu.focus == 8) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 if (GameCanvas.instance.scene.player.bagList != null && GameCanvas.instance.scene.player.bagList.getItemCount() > 0) {
-                    short itemId2 = ItemTable.indexOf(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId);
-                    if (itemId2 >= 0) {
+                    short itemIndex = ItemTable.indexOf(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId);
+                    if (itemIndex >= 0) {
                         // Type 1 items can be used or sold, and types 2, 3 and 5 can only be sold.
                         // Any other type leaves helpLines as it was. pageIndex2 is reset either
                         // way.
-                        byte targetType3 = ItemTable.types[itemId2];
-                        if (targetType3 == 1) {
+                        byte itemType = ItemTable.types[itemIndex];
+                        if (itemType == 1) {
                             BattleMenu.helpLines = new String[]{"使用", "出售"};
-                        } else if (targetType3 == 2 || targetType3 == 3 || targetType3 == 5) {
+                        } else if (itemType == 2 || itemType == 3 || itemType == 5) {
                             BattleMenu.helpLines = new String[]{"出售"};
                         }
                     }
@@ -1168,9 +1168,9 @@ public final class KeyHandler {
                                 break;
                             }
                         }
-                        short charId2;
-                        if (!applicableFound && (charId2 = GameData.findRoleIndex(cls)) >= 0) {
-                            GameCanvas.instance.showDialog(new StringBuffer().append("<0xffffff-0x000000>该装备只适用于：").append(GameData.roleNames[charId2]).append("</>").toString(), (byte) 0, 0);
+                        short roleIndex;
+                        if (!applicableFound && (roleIndex = GameData.findRoleIndex(cls)) >= 0) {
+                            GameCanvas.instance.showDialog(new StringBuffer().append("<0xffffff-0x000000>该装备只适用于：").append(GameData.roleNames[roleIndex]).append("</>").toString(), (byte) 0, 0);
                             return;
                         }
                     }
@@ -1463,12 +1463,12 @@ public final class KeyHandler {
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看状态")) {
                 // Opening status or equipment from here sets returnToTeam, so back in those views
                 // returns to this screen with the same hero selected.
-                pendingCancel = true;
+                returnToTeam = true;
                 BattleMenu.mode = 2;
                 GameCanvas.instance.scene.player.loadMenuImages();
                 BattleMenu.heroIndex = BattleMenu.heroCursor;
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看装备")) {
-                pendingCancel = true;
+                returnToTeam = true;
                 BattleMenu.mode = 4;
                 GameCanvas.instance.scene.player.loadMenuImages();
                 BattleMenu.heroIndex = BattleMenu.heroCursor;
