@@ -129,7 +129,7 @@ public class AccountScreen implements EventListener {
                                 if (GameConfig.debug) {
                                     if (GameCanvas.instance.scene.battle.allyUnits != null) {
                                         for (byte i = 0; i < GameCanvas.instance.scene.battle.allyUnits.length; ++i) {
-                                            GameCanvas.instance.scene.battle.allyUnits[i].ownerScene.values[0] = 0;
+                                            GameCanvas.instance.scene.battle.allyUnits[i].monsterStats.values[0] = 0;
                                             Task.addProgress(GameCanvas.instance.scene.battle.allyUnits[i].taskId);
                                         }
                                     }
@@ -151,13 +151,13 @@ public class AccountScreen implements EventListener {
                             }
                         } else if (GameCanvas.instance.scene.battle.currentUnit != null) {
                             if (BattleScene.messageSpeed == 0) {
-                                BattleScene.difficulty = GameCanvas.instance.scene.battle.currentUnit.difficulty;
+                                BattleScene.difficulty = GameCanvas.instance.scene.battle.currentUnit.skillPage;
                                 if (GameCanvas.instance.scene.inputField.freeCost) {
                                     BattleScene.difficulty = 0;
                                 }
                                 boolean hasSkill = false;
-                                for (byte i = 0; GameCanvas.instance.scene.battle.currentUnit.skillSlots != null && i < GameCanvas.instance.scene.battle.currentUnit.skillSlots.length; ++i) {
-                                    if (GameCanvas.instance.scene.battle.currentUnit.skillSlots[i].enabled) {
+                                for (byte i = 0; GameCanvas.instance.scene.battle.currentUnit.battleCombos != null && i < GameCanvas.instance.scene.battle.currentUnit.battleCombos.length; ++i) {
+                                    if (GameCanvas.instance.scene.battle.currentUnit.battleCombos[i].enabled) {
                                         hasSkill = true;
                                         break;
                                     }
@@ -189,7 +189,7 @@ public class AccountScreen implements EventListener {
                                 avgEnemySpeed /= GameCanvas.instance.scene.battle.enemyUnits.length;
 
                                 for (byte i = 0; GameCanvas.instance.scene.battle.allyUnits != null && i < GameCanvas.instance.scene.battle.allyUnits.length; ++i) {
-                                    avgAllySpeed += GameCanvas.instance.scene.battle.allyUnits[i].ownerScene.values[6];
+                                    avgAllySpeed += GameCanvas.instance.scene.battle.allyUnits[i].monsterStats.values[6];
                                 }
                                 avgAllySpeed /= GameCanvas.instance.scene.battle.allyUnits.length;
 
@@ -242,28 +242,28 @@ public class AccountScreen implements EventListener {
                                                 (byte) 2);
                             } else if (BattleScene.messageSpeed == 2) {
                                 BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-                                if (curRole.hp >= 100
-                                        && curRole.leftNeighbor.level > 0) {
-                                    if (curRole.leftNeighbor != null) {
-                                        curRole.buffs = GameCanvas.instance.scene.battle
+                                if (curRole.rage >= 100
+                                        && curRole.rageSkill.level > 0) {
+                                    if (curRole.rageSkill != null) {
+                                        curRole.targetIds = GameCanvas.instance.scene.battle
                                                 .getAliveUnitIds();
                                     }
 
-                                    curRole.leftNeighbor.extraData = curRole.buffs;
+                                    curRole.rageSkill.extraData = curRole.targetIds;
                                     curRole.actionType = 6;
                                     GameCanvas.instance.scene.battle
                                             .prepareTarget();
-                                    curRole.difficulty = BattleScene.difficulty;
+                                    curRole.skillPage = BattleScene.difficulty;
                                     curRole.actionStage = 4;
-                                    curRole.hp -= 100;
-                                } else if (curRole.hp >= 100
-                                        && curRole.leftNeighbor.level == 0) {
+                                    curRole.rage -= 100;
+                                } else if (curRole.rage >= 100
+                                        && curRole.rageSkill.level == 0) {
                                     GameCanvas.instance
                                             .showMessage(
                                                     "\u62b1\u6b49\uff0c\u6012\u6c14\u7b49\u7ea7\u5927\u4e8e0\u7ea7\u65f6\u624d\u80fd\u4f7f\u7528",
                                                     true);
-                                } else if (curRole.hp < 100
-                                        && curRole.leftNeighbor.level > 0) {
+                                } else if (curRole.rage < 100
+                                        && curRole.rageSkill.level > 0) {
                                     GameCanvas.instance.showMessage(
                                             "\u6012\u6c14\u4e0d\u8db3", true);
                                 } else {
@@ -275,23 +275,23 @@ public class AccountScreen implements EventListener {
                             } else if (BattleScene.messageSpeed == 1) {
                                 boolean hasAlly = false;
                                 for (byte i = 0; i < GameCanvas.instance.scene.battle.allyUnits.length; ++i) {
-                                    if (!GameCanvas.instance.scene.battle.allyUnits[i].ownerScene.dead
-                                            && GameCanvas.instance.scene.battle.allyUnits[i].ownerScene.values[0] > 0) {
+                                    if (!GameCanvas.instance.scene.battle.allyUnits[i].monsterStats.dead
+                                            && GameCanvas.instance.scene.battle.allyUnits[i].monsterStats.values[0] > 0) {
                                         hasAlly = true;
                                         break;
                                     }
                                 }
                                 if (hasAlly) {
                                     BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-                                    curRole.buffs = (new byte[] { 10 });
-                                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0
-                                            && curRole.buffs[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
-                                        ++curRole.buffs[0];
+                                    curRole.targetIds = (new byte[] { 10 });
+                                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                                            && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                                        ++curRole.targetIds[0];
                                     }
                                     System.out
                                             .println(new StringBuffer()
                                                     .append("con curRole.targetIndex[0] == ")
-                                                    .append(curRole.buffs[0])
+                                                    .append(curRole.targetIds[0])
                                                     .toString());
                                     BattleScene.battleResult = 7;
                                 } else {
@@ -466,13 +466,13 @@ public class AccountScreen implements EventListener {
                     return;
                 }
                 if (dialog.getTargetMode(curRole) == 1) {
-                    curRole.buffs = new byte[]{10};
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0
-                            && curRole.buffs[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
-                        ++curRole.buffs[0];
+                    curRole.targetIds = new byte[]{10};
+                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                            && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                        ++curRole.targetIds[0];
                     }
                 } else {
-                    curRole.buffs = GameCanvas.instance.scene.battle.getAliveUnitIds();
+                    curRole.targetIds = GameCanvas.instance.scene.battle.getAliveUnitIds();
                 }
                 BattleScene.battleResult = 2;
             } else {
@@ -494,31 +494,31 @@ public class AccountScreen implements EventListener {
                     }
                     if (Skill.getEffect(skill.skillId)[0] == 1) {
                         if (skill.scope == 1) {
-                            curRole.buffs = new byte[]{10};
-                            while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0
-                                    && curRole.buffs[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
-                                ++curRole.buffs[0];
+                            curRole.targetIds = new byte[]{10};
+                            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                                    && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                                ++curRole.targetIds[0];
                             }
                         } else {
-                            curRole.buffs = GameCanvas.instance.scene.battle.getAliveUnitIds();
+                            curRole.targetIds = GameCanvas.instance.scene.battle.getAliveUnitIds();
                         }
                     } else if (Skill.getEffect(skill.skillId)[0] == 2) {
                         if (skill.scope == 1) {
-                            curRole.buffs = new byte[1];
-                            curRole.buffs[0] = (byte) 0;
+                            curRole.targetIds = new byte[1];
+                            curRole.targetIds[0] = (byte) 0;
                         } else {
-                            curRole.buffs = new byte[GameCanvas.instance.scene.battle.enemyUnits.length];
+                            curRole.targetIds = new byte[GameCanvas.instance.scene.battle.enemyUnits.length];
                             for (int i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i) {
-                                curRole.buffs[i] = (byte) i;
+                                curRole.targetIds[i] = (byte) i;
                             }
                         }
                     }
                     BattleScene.battleResult = 2;
                 } else {
-                    curRole.buffs = new byte[]{10};
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0
-                            && curRole.buffs[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
-                        ++curRole.buffs[0];
+                    curRole.targetIds = new byte[]{10};
+                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                            && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                        ++curRole.targetIds[0];
                     }
                     BattleScene.battleResult = 2;
                 }
@@ -541,12 +541,12 @@ public class AccountScreen implements EventListener {
         if (dialog != null) {
             if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                 curRole.dialogIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
-                curRole.pathFinder = dialog;
-                Skill[] skillList = curRole.pathFinder.getSkills(curRole);
+                curRole.chosenCombo = dialog;
+                Skill[] skillList = curRole.chosenCombo.getSkills(curRole);
                 if (skillList != null) {
                     for (byte i = 0; i < skillList.length; ++i) {
                         if (skillList[i].scope == 1) {
-                            skillList[i].extraData = curRole.buffs;
+                            skillList[i].extraData = curRole.targetIds;
                         } else {
                             skillList[i].extraData = GameCanvas.instance.scene.battle
                                     .getAliveUnitIds();
@@ -555,31 +555,31 @@ public class AccountScreen implements EventListener {
                 }
                 curRole.actionType = 4;
                 GameCanvas.instance.scene.battle.prepareTarget();
-                curRole.difficulty = BattleScene.difficulty;
+                curRole.skillPage = BattleScene.difficulty;
                 curRole.actionStage = 3;
             } else if (keyCode == Canvas.UP) {
                 if (dialog.getTargetMode(curRole) == 1) {
-                    --curRole.buffs[0];
-                    if (curRole.buffs[0] < 10) {
-                        curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                    --curRole.targetIds[0];
+                    if (curRole.targetIds[0] < 10) {
+                        curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                     }
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0) {
-                        --curRole.buffs[0];
-                        if (curRole.buffs[0] < 10) {
-                            curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                        --curRole.targetIds[0];
+                        if (curRole.targetIds[0] < 10) {
+                            curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                         }
                     }
                 }
             } else if (keyCode == Canvas.DOWN) {
                 if (dialog.getTargetMode(curRole) == 1) {
-                    ++curRole.buffs[0];
-                    if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                        curRole.buffs[0] = (byte) 10;
+                    ++curRole.targetIds[0];
+                    if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                        curRole.targetIds[0] = (byte) 10;
                     }
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0) {
-                        ++curRole.buffs[0];
-                        if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                            curRole.buffs[0] = (byte) 10;
+                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                        ++curRole.targetIds[0];
+                        if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                            curRole.targetIds[0] = (byte) 10;
                         }
                     }
                 }
@@ -593,7 +593,7 @@ public class AccountScreen implements EventListener {
                     if (skill.scope == 1) {
                         short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 2
-                                && GameCanvas.instance.scene.battle.enemyUnits[curRole.buffs[0]].attributes[3] <= 0) {
+                                && GameCanvas.instance.scene.battle.enemyUnits[curRole.targetIds[0]].attributes[3] <= 0) {
                             GameCanvas.instance
                                     .showMessage(
                                             "\u62b1\u6b49\uff0c\u4e0d\u80fd\u5bf9\u6b7b\u8005\u4f7f\u7528",
@@ -602,30 +602,30 @@ public class AccountScreen implements EventListener {
                         }
                     }
                     curRole.skillIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
-                    curRole.owner = skill;
-                    curRole.owner.extraData = curRole.buffs;
+                    curRole.chosenSkill = skill;
+                    curRole.chosenSkill.extraData = curRole.targetIds;
                     curRole.actionType = 1;
                     GameCanvas.instance.scene.battle.prepareTarget();
-                    curRole.difficulty = BattleScene.difficulty;
+                    curRole.skillPage = BattleScene.difficulty;
                     curRole.actionStage = 2;
                 } else if (keyCode == Canvas.UP) {
                     if (skill.scope == 1) {
                         short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 1) {
-                            --curRole.buffs[0];
-                            if (curRole.buffs[0] < 10) {
-                                curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                            --curRole.targetIds[0];
+                            if (curRole.targetIds[0] < 10) {
+                                curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                             }
-                            while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0) {
-                                --curRole.buffs[0];
-                                if (curRole.buffs[0] < 10) {
-                                    curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                                --curRole.targetIds[0];
+                                if (curRole.targetIds[0] < 10) {
+                                    curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                                 }
                             }
                         } else if (Skill.getEffect(skillId)[0] == 2) {
-                            --curRole.buffs[0];
-                            if (curRole.buffs[0] < 0) {
-                                curRole.buffs[0] = (byte) (GameCanvas.instance.scene.battle.enemyUnits.length - 1);
+                            --curRole.targetIds[0];
+                            if (curRole.targetIds[0] < 0) {
+                                curRole.targetIds[0] = (byte) (GameCanvas.instance.scene.battle.enemyUnits.length - 1);
                             }
                         }
                     }
@@ -633,20 +633,20 @@ public class AccountScreen implements EventListener {
                     if (skill.scope == 1) {
                         short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 1) {
-                            ++curRole.buffs[0];
-                            if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                                curRole.buffs[0] = (byte) 10;
+                            ++curRole.targetIds[0];
+                            if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                                curRole.targetIds[0] = (byte) 10;
                             }
-                            while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0) {
-                                ++curRole.buffs[0];
-                                if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                                    curRole.buffs[0] = (byte) 10;
+                            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                                ++curRole.targetIds[0];
+                                if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                                    curRole.targetIds[0] = (byte) 10;
                                 }
                             }
                         } else if (Skill.getEffect(skillId)[0] == 2) {
-                            ++curRole.buffs[0];
-                            if (curRole.buffs[0] > GameCanvas.instance.scene.battle.enemyUnits.length - 1) {
-                                curRole.buffs[0] = (byte) 0;
+                            ++curRole.targetIds[0];
+                            if (curRole.targetIds[0] > GameCanvas.instance.scene.battle.enemyUnits.length - 1) {
+                                curRole.targetIds[0] = (byte) 0;
                             }
                         }
                     }
@@ -657,28 +657,28 @@ public class AccountScreen implements EventListener {
                 curRole.skillIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
                 curRole.actionType = 0;
                 GameCanvas.instance.scene.battle.prepareTarget();
-                curRole.difficulty = BattleScene.difficulty;
+                curRole.skillPage = BattleScene.difficulty;
                 curRole.actionStage = 1;
             } else if (keyCode == Canvas.UP) {
-                --curRole.buffs[0];
-                if (curRole.buffs[0] < 10) {
-                    curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                --curRole.targetIds[0];
+                if (curRole.targetIds[0] < 10) {
+                    curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                 }
-                while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0) {
-                    --curRole.buffs[0];
-                    if (curRole.buffs[0] < 10) {
-                        curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                    --curRole.targetIds[0];
+                    if (curRole.targetIds[0] < 10) {
+                        curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                     }
                 }
             } else if (keyCode == Canvas.DOWN) {
-                ++curRole.buffs[0];
-                if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                    curRole.buffs[0] = (byte) 10;
+                ++curRole.targetIds[0];
+                if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                    curRole.targetIds[0] = (byte) 10;
                 }
-                while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0) {
-                    ++curRole.buffs[0];
-                    if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                        curRole.buffs[0] = (byte) 10;
+                while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                    ++curRole.targetIds[0];
+                    if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                        curRole.targetIds[0] = (byte) 10;
                     }
                 }
             } else if (keyCode == KeyCodes.back) {
@@ -694,23 +694,23 @@ public class AccountScreen implements EventListener {
             if (selectedItem != null && selectedItem.count - selectedItem.usedCount > 0) {
                 if (ItemTable.getItemKind(selectedItem.itemId) == 1) {
                     if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
-                        curRole.buffs = new byte[1];
-                        curRole.buffs[0] = (byte) 0;
+                        curRole.targetIds = new byte[1];
+                        curRole.targetIds[0] = (byte) 0;
                     } else {
-                        curRole.buffs = new byte[GameCanvas.instance.scene.battle.enemyUnits.length];
+                        curRole.targetIds = new byte[GameCanvas.instance.scene.battle.enemyUnits.length];
                         for (int i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i) {
-                            curRole.buffs[i] = (byte) i;
+                            curRole.targetIds[i] = (byte) i;
                         }
                     }
                 } else if (ItemTable.getItemKind(selectedItem.itemId) == 2) {
                     if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
-                        curRole.buffs = new byte[]{10};
-                        while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0
-                                && curRole.buffs[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
-                            ++curRole.buffs[0];
+                        curRole.targetIds = new byte[]{10};
+                        while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                                && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                            ++curRole.targetIds[0];
                         }
                     } else {
-                        curRole.buffs = GameCanvas.instance.scene.battle.getAliveUnitIds();
+                        curRole.targetIds = GameCanvas.instance.scene.battle.getAliveUnitIds();
                     }
                 }
                 BattleScene.battleResult = 4;
@@ -739,7 +739,7 @@ public class AccountScreen implements EventListener {
                     return;
                 }
                 curRole.itemIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
-                curRole.target = selectedItem;
+                curRole.chosenItem = selectedItem;
                 ++selectedItem.usedCount;
                 curRole.actionType = 2;
                 GameCanvas.instance.scene.battle.prepareTarget();
@@ -748,20 +748,20 @@ public class AccountScreen implements EventListener {
         } else if (keyCode == Canvas.UP && selectedItem != null) {
             if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
                 if (ItemTable.getItemKind(selectedItem.itemId) == 1) {
-                    if (curRole.buffs[0] > 0) {
-                        --curRole.buffs[0];
+                    if (curRole.targetIds[0] > 0) {
+                        --curRole.targetIds[0];
                     } else {
-                        curRole.buffs[0] = (byte) (GameCanvas.instance.scene.battle.enemyUnits.length - 1);
+                        curRole.targetIds[0] = (byte) (GameCanvas.instance.scene.battle.enemyUnits.length - 1);
                     }
                 } else if (ItemTable.getItemKind(selectedItem.itemId) == 2) {
-                    --curRole.buffs[0];
-                    if (curRole.buffs[0] < 10) {
-                        curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                    --curRole.targetIds[0];
+                    if (curRole.targetIds[0] < 10) {
+                        curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                     }
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0) {
-                        --curRole.buffs[0];
-                        if (curRole.buffs[0] < 10) {
-                            curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                        --curRole.targetIds[0];
+                        if (curRole.targetIds[0] < 10) {
+                            curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                         }
                     }
                 }
@@ -769,20 +769,20 @@ public class AccountScreen implements EventListener {
         } else if (keyCode == Canvas.DOWN && selectedItem != null) {
             if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
                 if (ItemTable.getItemKind(selectedItem.itemId) == 1) {
-                    if (curRole.buffs[0] < GameCanvas.instance.scene.battle.enemyUnits.length - 1) {
-                        ++curRole.buffs[0];
+                    if (curRole.targetIds[0] < GameCanvas.instance.scene.battle.enemyUnits.length - 1) {
+                        ++curRole.targetIds[0];
                     } else {
-                        curRole.buffs[0] = (byte) 0;
+                        curRole.targetIds[0] = (byte) 0;
                     }
                 } else if (ItemTable.getItemKind(selectedItem.itemId) == 2) {
-                    ++curRole.buffs[0];
-                    if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                        curRole.buffs[0] = (byte) 10;
+                    ++curRole.targetIds[0];
+                    if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                        curRole.targetIds[0] = (byte) 10;
                     }
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0) {
-                        ++curRole.buffs[0];
-                        if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                            curRole.buffs[0] = (byte) 10;
+                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                        ++curRole.targetIds[0];
+                        if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                            curRole.targetIds[0] = (byte) 10;
                         }
                     }
                 }
@@ -794,7 +794,7 @@ public class AccountScreen implements EventListener {
     private static void handleCaptureKey(int keyCode) {
         final BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
         if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
-            if (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.boss == 1) {
+            if (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.boss == 1) {
                 GameCanvas.instance
                         .showMessage("\u4e0d\u80fd\u5bf9Boss\u4f7f\u7528\u593a\u9b44",
                                 true);
@@ -802,7 +802,7 @@ public class AccountScreen implements EventListener {
                 GameCanvas.instance.scene.battle.battleEnded = true;
                 GameCanvas.instance.scene.battle.needsRedraw = true;
                 if (curRole.captureSkill != null) {
-                    curRole.captureSkill.extraData = curRole.buffs;
+                    curRole.captureSkill.extraData = curRole.targetIds;
                 }
                 curRole.actionType = 7;
                 GameCanvas.instance.scene.battle.prepareTarget();
@@ -812,30 +812,30 @@ public class AccountScreen implements EventListener {
                         GameData.bagItems[i].count--;
                     }
                 }
-                GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.dead = true;
+                GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.dead = true;
             }
         } else if (keyCode == Canvas.UP) {
-            curRole.buffs[0]--;
-            if (curRole.buffs[0] < 10) {
-                curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+            curRole.targetIds[0]--;
+            if (curRole.targetIds[0] < 10) {
+                curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
             }
-            while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0
-                    || GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.dead) {
-                curRole.buffs[0]--;
-                if (curRole.buffs[0] < 10) {
-                    curRole.buffs[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                    || GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.dead) {
+                curRole.targetIds[0]--;
+                if (curRole.targetIds[0] < 10) {
+                    curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
                 }
             }
         } else if (keyCode == Canvas.DOWN) {
-            curRole.buffs[0]++;
-            if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                curRole.buffs[0] = (byte) 10;
+            curRole.targetIds[0]++;
+            if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                curRole.targetIds[0] = (byte) 10;
             }
-            while (GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.values[0] <= 0
-                    || GameCanvas.instance.scene.battle.allyUnits[curRole.buffs[0] - 10].ownerScene.dead) {
-                curRole.buffs[0]++;
-                if (curRole.buffs[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
-                    curRole.buffs[0] = (byte) 10;
+            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                    || GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.dead) {
+                curRole.targetIds[0]++;
+                if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                    curRole.targetIds[0] = (byte) 10;
                 }
             }
         } else if (keyCode == KeyCodes.back) {

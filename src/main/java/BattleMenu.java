@@ -1052,34 +1052,34 @@ public final class BattleMenu implements CommandListener {
 				// 已学会的技能用高亮颜色
 				int nameColor = 16777215;
 				int nameOutline = 0;
-				if (hero.equipment[detailIndex].level > 0)
+				if (hero.skillSet[detailIndex].level > 0)
 				{
 					nameColor = 16775936;
 					nameOutline = 14417920;
 				}
-				TextUtil.drawText(g, Skill.getName(hero.equipment[detailIndex].skillId), headerX + 7 * 2, headerY + splitGap - 1, nameColor, nameOutline, Graphics.LEFT
+				TextUtil.drawText(g, Skill.getName(hero.skillSet[detailIndex].skillId), headerX + 7 * 2, headerY + splitGap - 1, nameColor, nameOutline, Graphics.LEFT
 				    | Graphics.BOTTOM);
 
 				iconWidth = attrIconSheet.getWidth();
 				// attrIconSheet holds eight frames stacked vertically; frame 6 is the power label.
 				iconHeight = attrIconSheet.getHeight() / 8;
 
-				TextUtil.drawText(g, hero.equipment[detailIndex].level + " \u7ea7", headerX + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + 4 + 7 * 2, headerY
+				TextUtil.drawText(g, hero.skillSet[detailIndex].level + " \u7ea7", headerX + TextUtil.font.stringWidth(Skill.getName(hero.skillSet[detailIndex].skillId)) + 4 + 7 * 2, headerY
 				    + headerBar.getHeight() - 1, nameColor, nameOutline, Graphics.LEFT | Graphics.BOTTOM);
-				if (hero.equipment[detailIndex].scope == 1)
+				if (hero.skillSet[detailIndex].scope == 1)
 				{
-					TextUtil.drawText(g, "\u5355\u4f53", headerX + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + TextUtil.font.stringWidth(hero.equipment[detailIndex].level
+					TextUtil.drawText(g, "\u5355\u4f53", headerX + TextUtil.font.stringWidth(Skill.getName(hero.skillSet[detailIndex].skillId)) + TextUtil.font.stringWidth(hero.skillSet[detailIndex].level
 					    + " \u7ea7") + 6 + 7 * 2, headerY + headerBar.getHeight() - 1, nameColor, nameOutline, Graphics.LEFT | Graphics.BOTTOM);
 				}
-				if (hero.equipment[detailIndex].scope == 2)
+				if (hero.skillSet[detailIndex].scope == 2)
 				{
-					TextUtil.drawText(g, "\u5168\u4f53", headerX + TextUtil.font.stringWidth(Skill.getName(hero.equipment[detailIndex].skillId)) + TextUtil.font.stringWidth(hero.equipment[detailIndex].level
+					TextUtil.drawText(g, "\u5168\u4f53", headerX + TextUtil.font.stringWidth(Skill.getName(hero.skillSet[detailIndex].skillId)) + TextUtil.font.stringWidth(hero.skillSet[detailIndex].level
 					    + " \u7ea7") + 6 + 7 * 2, headerY + headerBar.getHeight() - 1, nameColor, nameOutline, Graphics.LEFT | Graphics.BOTTOM);
 				}
-				if (Skill.getEffect(hero.equipment[detailIndex].skillId)[0] != 3) // 被动技能不显示威力
+				if (Skill.getEffect(hero.skillSet[detailIndex].skillId)[0] != 3) // 被动技能不显示威力
 				{
 					TextUtil.drawImageFrame(g, attrIconSheet, iconWidth, iconHeight, 6, headerX + headerWidth - 57, headerY + splitGap + 3, Graphics.TOP | Graphics.LEFT);
-					TextUtil.drawNumber(g, Skill.calcCost(hero, hero.equipment[detailIndex].skillId, hero.equipment[detailIndex].level, (byte) 1), headerX + iconWidth + headerWidth
+					TextUtil.drawNumber(g, Skill.calcCost(hero, hero.skillSet[detailIndex].skillId, hero.skillSet[detailIndex].level, (byte) 1), headerX + iconWidth + headerWidth
 					    - 53, headerY + splitGap + iconHeight + 3, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
@@ -1091,7 +1091,7 @@ public final class BattleMenu implements CommandListener {
 				// digitWidth2 + 19.
 				TextUtil.drawImageFrame(g, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 10, headerX + TextUtil.digitCount(detailIndex + 1) * UiRenderer.digitWidth2 + 19
 				    + headerXGap, headerY + splitGap + 3 + headerYGap, Graphics.TOP | Graphics.LEFT);
-				TextUtil.drawNumber(g, hero.equipment.length, headerX + TextUtil.digitCount(detailIndex + 1) * UiRenderer.digitWidth2 + UiRenderer.digitWidth2 + 21 + headerXGap, headerY + splitGap + 3
+				TextUtil.drawNumber(g, hero.skillSet.length, headerX + TextUtil.digitCount(detailIndex + 1) * UiRenderer.digitWidth2 + UiRenderer.digitWidth2 + 21 + headerXGap, headerY + splitGap + 3
 				    + headerYGap, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, Graphics.TOP | Graphics.LEFT);
 
 				// 预览效果
@@ -1109,7 +1109,7 @@ public final class BattleMenu implements CommandListener {
 					previewHeight = 70;
 					xGap = 160;
 				}
-				if (Skill.getEffect(hero.equipment[detailIndex].skillId)[0] == 3)
+				if (Skill.getEffect(hero.skillSet[detailIndex].skillId)[0] == 3)
 				{
 					TextUtil.drawText(g, "\u88ab\u52a8\u6280\u80fd\u65e0\u6548\u679c", previewX, previewTop + previewHeight / 2 - arrowHeight / 2, 16777215, 0, Graphics.HCENTER | Graphics.TOP);
 				} else
@@ -1157,7 +1157,7 @@ public final class BattleMenu implements CommandListener {
 					activeMain.setPosition(textX, textY - 2);
 					activeMain.setSize(textWidth, TextUtil.lineHeight);
 
-					Skill.drawDetails(activeMain, hero, hero.equipment[detailIndex].skillId);
+					Skill.drawDetails(activeMain, hero, hero.skillSet[detailIndex].skillId);
 					// When the measured text is shorter than the requested box, the view height
 					// shrinks to the text height.
 					if (activeMain.getContentHeight() < activeMain.viewHeight)
@@ -1199,7 +1199,7 @@ public final class BattleMenu implements CommandListener {
 				int value_x = frameX + (frameWidth / 2 - (TextUtil.fontSize << 2) >> 1);
 				int labelTop = frameY + menuBnA.getHeight() + labelGap + 1;
 
-				short itemID = hero.equipment[detailIndex].getPrerequisite();
+				short itemID = hero.skillSet[detailIndex].getPrerequisite();
 				String itemName = "";
 				// With no matching table entry the item name stays empty.
 				if (ItemTable.indexOf(itemID) >= 0)
@@ -1214,8 +1214,8 @@ public final class BattleMenu implements CommandListener {
 				int boxX = frameX + frameWidth / 2 - 13;
 				int value_y = labelTop + cellHeight;
 
-				short cost = hero.equipment[detailIndex].getRequiredLevel();
-				if (!heroes[heroIndex].equipment[detailIndex].isMaxLevel())
+				short cost = hero.skillSet[detailIndex].getRequiredLevel();
+				if (!heroes[heroIndex].skillSet[detailIndex].isMaxLevel())
 				{
 					g.drawImage(menuBnA, frameX + 43, frameY + labelGap, Graphics.LEFT | Graphics.TOP);
 					if (cost > 0)
@@ -1225,7 +1225,7 @@ public final class BattleMenu implements CommandListener {
 						g.setColor(1053201);
 						g.fillRoundRect(boxX, value_y, value_w, value_h, 1, 1);
 						g.setColor(12567489);
-						g.drawString(hero.equipment[detailIndex].getRequiredLevel() + "", boxX + value_w / 2, value_y + 1, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(hero.skillSet[detailIndex].getRequiredLevel() + "", boxX + value_w / 2, value_y + 1, Graphics.HCENTER | Graphics.TOP);
 						// The item row moves down only when the level row was drawn.
 						value_y += value_h + cellHeight;
 					}
@@ -1974,11 +1974,11 @@ public final class BattleMenu implements CommandListener {
         }
         TextUtil.drawText(g, attr, talentX + -8, (slots[13] + badgeHeight) - 22, 0x9df8fd, 0x08348b, 20);
         // The skill level and name are drawn only when the unit has a leftNeighbor.
-        if(p.leftNeighbor != null)
+        if(p.rageSkill != null)
         {
-            TextUtil.drawNumber(g, p.leftNeighbor.level, (skillX + badgeHalfWidth) - 5, (slots[11] + badgeHeight) - 25, UiRenderer.numberImage6, UiRenderer.digitWidth6, UiRenderer.digitHeight6, 36);
-            TextUtil.drawText(g, "级", ((skillX + badgeHalfWidth + TextUtil.digitCount(p.leftNeighbor.level) * UiRenderer.digitWidth6) - 2), (slots[11] + badgeHeight) - 22, 0xfff551, 0xd00404, 36);
-            TextUtil.drawText(g, Skill.getName(p.leftNeighbor.skillId), skillX + -8, (slots[11] + badgeHeight) - 22, 0x9df8fd, 0x08348b, 20);
+            TextUtil.drawNumber(g, p.rageSkill.level, (skillX + badgeHalfWidth) - 5, (slots[11] + badgeHeight) - 25, UiRenderer.numberImage6, UiRenderer.digitWidth6, UiRenderer.digitHeight6, 36);
+            TextUtil.drawText(g, "级", ((skillX + badgeHalfWidth + TextUtil.digitCount(p.rageSkill.level) * UiRenderer.digitWidth6) - 2), (slots[11] + badgeHeight) - 22, 0xfff551, 0xd00404, 36);
+            TextUtil.drawText(g, Skill.getName(p.rageSkill.skillId), skillX + -8, (slots[11] + badgeHeight) - 22, 0x9df8fd, 0x08348b, 20);
         }
         attackValue = p.calcPhysicalAttack(p);
         defenseValue = p.calcDefense(p);
@@ -2243,7 +2243,7 @@ public final class BattleMenu implements CommandListener {
 
             // The slot index reads the pair slotPos[2 * slot] and slotPos[2 * slot + 1]. slotPos
             // holds six pairs, so unit.skills must not have more than six entries.
-            for (byte slot = 0; unit.skills != null && slot < unit.skills.length; ++slot) {
+            for (byte slot = 0; unit.wornEquipment != null && slot < unit.wornEquipment.length; ++slot) {
                if (GameCanvas.instance.screenWidth != 320) {
                   g.drawImage(ui13Image, slotPos[slot << 1], slotPos[(slot << 1) + 1], 20);
                }
@@ -2254,8 +2254,8 @@ public final class BattleMenu implements CommandListener {
                   // In slots 0 and 4, an item whose typeInfo type is 3 replaces the slot sprite.
                   // Slot 0 draws the unit's shadowImage and slot 4 draws uiSq08Image, both 4 pixels
                   // higher than the sprite.
-                  if (slot != 0 && slot != 4 || unit.skills[slot] == null || Equipment.typeInfo[Equipment.indexOf(unit.skills[slot].itemId)][0] != 3) {
-                     if (unit.skills[slot] != null) {
+                  if (slot != 0 && slot != 4 || unit.wornEquipment[slot] == null || Equipment.typeInfo[Equipment.indexOf(unit.wornEquipment[slot].itemId)][0] != 3) {
+                     if (unit.wornEquipment[slot] != null) {
                         TextUtil.drawImageFrame(g, filledSlotBg, slotFrameWidth, slotFrameHeight, slot, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
                      } else {
                         TextUtil.drawImageFrame(g, emptySlotBg, slotFrameWidth, slotFrameHeight, slot, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
@@ -2276,9 +2276,9 @@ public final class BattleMenu implements CommandListener {
                   }
 
                   // Slot 5 (frame 3) gets the same type 3 treatment with uiSq07Image.
-                  if (frame == 3 && unit.skills[slot] != null && Equipment.typeInfo[Equipment.indexOf(unit.skills[slot].itemId)][0] == 3) {
+                  if (frame == 3 && unit.wornEquipment[slot] != null && Equipment.typeInfo[Equipment.indexOf(unit.wornEquipment[slot].itemId)][0] == 3) {
                      g.drawImage(uiSq07Image, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 14, 20);
-                  } else if (unit.skills[slot] != null) {
+                  } else if (unit.wornEquipment[slot] != null) {
                      TextUtil.drawImageFrame(g, filledSlotBg, slotFrameWidth, slotFrameHeight, frame, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
                   } else {
                      TextUtil.drawImageFrame(g, emptySlotBg, slotFrameWidth, slotFrameHeight, frame, slotPos[slot << 1] + 2, slotPos[(slot << 1) + 1] - 10, 20);
@@ -2286,18 +2286,18 @@ public final class BattleMenu implements CommandListener {
                }
 
                // The socket row and the name are drawn only for an item with a positive itemId.
-               if (unit.skills[slot] != null && unit.skills[slot].itemId > 0) {
-                  for (byte gem = 0; unit.skills[slot].gems != null && gem < unit.skills[slot].gems.length; ++gem) {
+               if (unit.wornEquipment[slot] != null && unit.wornEquipment[slot].itemId > 0) {
+                  for (byte gem = 0; unit.wornEquipment[slot].gems != null && gem < unit.wornEquipment[slot].gems.length; ++gem) {
                      // Sockets start 8 pixels left of the slot centre with a 1 pixel gap between
                      // them. gemOffsetX and gemOffsetY centre gemImage inside a socket to mark a
                      // filled gem.
                      g.drawImage(smallSocketImage, slotPos[slot << 1] + slotFrameWidth / 2 - 8 + (smallSocketImage.getWidth() + 1) * gem, slotPos[(slot << 1) + 1] + slotFrameHeight - 4 - 5, 20);
-                     if (unit.skills[slot].gems[gem] != null) {
+                     if (unit.wornEquipment[slot].gems[gem] != null) {
                         g.drawImage(gemImage, slotPos[slot << 1] + slotFrameWidth / 2 - 8 + (smallSocketImage.getWidth() + 1) * gem + gemOffsetX, slotPos[(slot << 1) + 1] + slotFrameHeight - 4 + gemOffsetY - 5, 20);
                      }
                   }
 
-                  short index = Equipment.indexOf(unit.skills[slot].itemId);
+                  short index = Equipment.indexOf(unit.wornEquipment[slot].itemId);
                   int color = 16777215;
                   if (Equipment.typeInfo[index][0] == 3) {
                      color = 16711935;
@@ -2432,8 +2432,8 @@ public final class BattleMenu implements CommandListener {
                         activeMain.setSize(infoWidth, infoHeight);
                         Equipment equipment = itemLists[selectedIndex].getSelectedItemData();
                         if (itemLists[selectedIndex].getItemCount() > 0 && equipment.gems.length > 0) {
-                           if (equipment == null && unit.skills[selectedIndex] != null) {
-                              equipment = unit.skills[selectedIndex];
+                           if (equipment == null && unit.wornEquipment[selectedIndex] != null) {
+                              equipment = unit.wornEquipment[selectedIndex];
                            }
 
                            equipment.describe(activeMain, 0);
@@ -2596,8 +2596,8 @@ public final class BattleMenu implements CommandListener {
                int nameWidth = GameCanvas.instance.screenWidth >= 320 ? 130 : 90;
                drawHeaderBar(g, panelX - 15, 51, panelWidth);
                Equipment equipment = itemLists[selectedIndex].getSelectedItemData();
-               if (equipment == null && unit.skills[selectedIndex] != null) {
-                  equipment = unit.skills[selectedIndex];
+               if (equipment == null && unit.wornEquipment[selectedIndex] != null) {
+                  equipment = unit.wornEquipment[selectedIndex];
                }
                short index = Equipment.indexOf(equipment.itemId);
 
@@ -2705,8 +2705,8 @@ public final class BattleMenu implements CommandListener {
                   activeMain.setSize(GameCanvas.instance.screenWidth - 30, infoHeight);
                   Equipment equipment = itemLists[selectedIndex].getSelectedItemData();
                   if (itemLists[selectedIndex].getItemCount() > 0) {
-                     if (equipment == null && unit.skills[selectedIndex] != null) {
-                        equipment = unit.skills[selectedIndex];
+                     if (equipment == null && unit.wornEquipment[selectedIndex] != null) {
+                        equipment = unit.wornEquipment[selectedIndex];
                      }
 
                      equipment.describe(activeMain, 0);
@@ -2756,17 +2756,17 @@ public final class BattleMenu implements CommandListener {
                // screen it gives 80 + ((160 - 134) >> 1) = 93.
                int panelX = GameCanvas.instance.screenWidth / 3 + ((GameCanvas.instance.screenWidth << 1) / 3 - panelWidth >> 1);
                drawHeaderBar(g, panelX, panelY + TextUtil.lineHeight, panelWidth);
-               if (unit.skills[selectedIndex] != null && unit.skills[selectedIndex].itemId > 0) {
+               if (unit.wornEquipment[selectedIndex] != null && unit.wornEquipment[selectedIndex].itemId > 0) {
                   int socketCount;
-                  if (unit.skills[selectedIndex].gems != null) {
-                     socketCount = unit.skills[selectedIndex].gems.length;
+                  if (unit.wornEquipment[selectedIndex].gems != null) {
+                     socketCount = unit.wornEquipment[selectedIndex].gems.length;
                      // Sockets are packed against the right side of the panel with a 1 pixel gap
                      // between them.
                      int socketX = panelX + (panelWidth - (1 + socketImage.getWidth()) * socketCount - 25);
 
-                     for (byte gem = 0; gem < unit.skills[selectedIndex].gems.length; ++gem) {
+                     for (byte gem = 0; gem < unit.wornEquipment[selectedIndex].gems.length; ++gem) {
                         g.drawImage(socketImage, socketX + (1 + socketImage.getWidth()) * gem + 14, panelY + TextUtil.lineHeight - 1, 20);
-                        if (unit.skills[selectedIndex].gems[gem] != null) {
+                        if (unit.wornEquipment[selectedIndex].gems[gem] != null) {
                            g.drawImage(gemImage, socketX + (1 + socketImage.getWidth()) * gem + (socketImage.getWidth() - gemImage.getWidth()) / 2 + 14, panelY + (socketImage.getHeight() - gemImage.getHeight()) / 2 + TextUtil.lineHeight - 1, 20);
                         }
                      }
@@ -2774,8 +2774,8 @@ public final class BattleMenu implements CommandListener {
                      socketCount = 0;
                   }
 
-                  if (unit.skills[selectedIndex] != null) {
-                     short index = Equipment.indexOf(unit.skills[selectedIndex].itemId);
+                  if (unit.wornEquipment[selectedIndex] != null) {
+                     short index = Equipment.indexOf(unit.wornEquipment[selectedIndex].itemId);
                      g.drawImage(ui23Image, panelX - 5, panelY + TextUtil.lineHeight - 4, 20);
                      int nameX = panelX + 15;
                      int nameY = panelY + 14;
@@ -2916,7 +2916,7 @@ public final class BattleMenu implements CommandListener {
                     GameCanvas.instance.showMessage("尚未开启", false);
                     return;
                 }
-                if (heroes[0].itemList == null) {
+                if (heroes[0].combos == null) {
                     GameCanvas.instance.showMessage("暂无连技", true);
                     return;
                 }
@@ -2953,16 +2953,16 @@ public final class BattleMenu implements CommandListener {
         }
     }
     public final void unequipItem() {
-        if (heroes[heroIndex].skills[selectedIndex] != null) {
-            if (heroes[heroIndex].skills[selectedIndex].itemId > 0) {
-                short index = Equipment.indexOf(heroes[heroIndex].skills[selectedIndex].itemId);
+        if (heroes[heroIndex].wornEquipment[selectedIndex] != null) {
+            if (heroes[heroIndex].wornEquipment[selectedIndex].itemId > 0) {
+                short index = Equipment.indexOf(heroes[heroIndex].wornEquipment[selectedIndex].itemId);
                 // Equipment whose first typeInfo value is 2 loses its bound flag before it goes
                 // back into the bag.
                 if (Equipment.typeInfo[index][0] == 2) {
-                    heroes[heroIndex].skills[selectedIndex].setComplete = false;
+                    heroes[heroIndex].wornEquipment[selectedIndex].setComplete = false;
                 }
-                GameData.equipBag[selectedIndex] = GameData.appendEquip(GameData.equipBag[selectedIndex], heroes[heroIndex].skills[selectedIndex]);
-                heroes[heroIndex].skills[selectedIndex] = null;
+                GameData.equipBag[selectedIndex] = GameData.appendEquip(GameData.equipBag[selectedIndex], heroes[heroIndex].wornEquipment[selectedIndex]);
+                heroes[heroIndex].wornEquipment[selectedIndex] = null;
                 // Rebuild the sorted bag and its list before syncing the party, so the list shows
                 // the slot as empty.
                 sortItems();
@@ -2985,15 +2985,15 @@ public final class BattleMenu implements CommandListener {
 
         short oldId = 0;
         Equipment oldEquipment = null;
-        if (heroes[heroIndex].skills[selectedIndex] != null) {
-            oldId = heroes[heroIndex].skills[selectedIndex].itemId;
-            oldEquipment = heroes[heroIndex].skills[selectedIndex];
+        if (heroes[heroIndex].wornEquipment[selectedIndex] != null) {
+            oldId = heroes[heroIndex].wornEquipment[selectedIndex].itemId;
+            oldEquipment = heroes[heroIndex].wornEquipment[selectedIndex];
         }
 
         // The slot is overwritten straight away by the chosen equipment, so the Equipment built
         // here is never kept.
-        heroes[heroIndex].skills[selectedIndex] = new Equipment();
-        heroes[heroIndex].skills[selectedIndex] = equipment;
+        heroes[heroIndex].wornEquipment[selectedIndex] = new Equipment();
+        heroes[heroIndex].wornEquipment[selectedIndex] = equipment;
         // The new piece leaves the bag before the old piece is appended. The piece just put back
         // in the bag is therefore never removed again.
         GameData.equipBag[selectedIndex] = GameData.removeEquip(GameData.equipBag[selectedIndex], equipment);
@@ -3098,8 +3098,8 @@ public final class BattleMenu implements CommandListener {
         BattleUnit hero;
         // The hero's equipped piece is always listed first, flagged 0. Bag pieces follow, flagged
         // 1.
-        if ((hero = heroes[heroIndex]).skills[selectedIndex] != null && hero.skills[selectedIndex].itemId > 0) {
-            itemLists[selectedIndex].addItem(hero.skills[selectedIndex], (byte) 0);
+        if ((hero = heroes[heroIndex]).wornEquipment[selectedIndex] != null && hero.wornEquipment[selectedIndex].itemId > 0) {
+            itemLists[selectedIndex].addItem(hero.wornEquipment[selectedIndex], (byte) 0);
         }
         for (short s = 0; GameData.equipBag != null && GameData.equipBag[selectedIndex] != null && s < GameData.equipBag[selectedIndex].length; s++) {
             byte[] applicableClasses = GameData.equipBag[selectedIndex][s].getApplicableClasses();
@@ -3166,8 +3166,8 @@ public final class BattleMenu implements CommandListener {
             }
             // 检查队伍装备（如果背包中没找到）
             for (int j = 0; owned == 0 && GameData.party != null && j < GameData.party.length; ++j) {
-                for (int k = 0; GameData.party[j].skills != null && k < GameData.party[j].skills.length; ++k) {
-                    if (GameData.party[j].skills[k] == null || equipment.itemId != GameData.party[j].skills[k].itemId) continue;
+                for (int k = 0; GameData.party[j].wornEquipment != null && k < GameData.party[j].wornEquipment.length; ++k) {
+                    if (GameData.party[j].wornEquipment[k] == null || equipment.itemId != GameData.party[j].wornEquipment[k].itemId) continue;
                     owned = 1;
                     break;
                 }
@@ -3201,8 +3201,8 @@ public final class BattleMenu implements CommandListener {
             }
             // 检查队伍装备（如果背包中没找到）
             for (int j = 0; owned == 0 && GameData.party != null && j < GameData.party.length; ++j) {
-                for (int k = 0; GameData.party[j].skills != null && k < GameData.party[j].skills.length; ++k) {
-                    if (GameData.party[j].skills[k] == null || GameData.artifactIds == null || GameData.artifactIds[i] != GameData.party[j].skills[k].itemId) continue;
+                for (int k = 0; GameData.party[j].wornEquipment != null && k < GameData.party[j].wornEquipment.length; ++k) {
+                    if (GameData.party[j].wornEquipment[k] == null || GameData.artifactIds == null || GameData.artifactIds[i] != GameData.party[j].wornEquipment[k].itemId) continue;
                     owned = 1;
                     break;
                 }
@@ -3803,12 +3803,12 @@ public final class BattleMenu implements CommandListener {
 
                 short previousId = 0;
                 Equipment previous = null;
-                if (heroes[this.targetIndexes[0]].skills[slot] != null) {
-                    previousId = heroes[this.targetIndexes[0]].skills[slot].itemId;
-                    previous = heroes[this.targetIndexes[0]].skills[slot];
+                if (heroes[this.targetIndexes[0]].wornEquipment[slot] != null) {
+                    previousId = heroes[this.targetIndexes[0]].wornEquipment[slot].itemId;
+                    previous = heroes[this.targetIndexes[0]].wornEquipment[slot];
                 }
 
-                heroes[this.targetIndexes[0]].skills[slot] = item;
+                heroes[this.targetIndexes[0]].wornEquipment[slot] = item;
                 GameData.equipBag[slot] = GameData.removeEquip(GameData.equipBag[slot], item);
                 // The replaced item returns to the bag only when its itemId is positive, so an
                 // empty slot adds nothing.
@@ -3879,14 +3879,14 @@ public final class BattleMenu implements CommandListener {
             // itemLists[selectedIndex]. Focus 10 compares the equipList selection with whatever
             // the hero wears at that item's tier. Any other focus leaves every difference at zero.
             if (BattleMenu.focus == 4) {
-                if (unit.skills[this.selectedIndex] != null) {
-                    oldLife = (short) (oldLife + unit.skills[this.selectedIndex].getBonusOfType0(unit));
-                    oldMagic = (short) (oldMagic + unit.skills[this.selectedIndex].getBonusOfType1(unit));
-                    oldAttack = (short) (oldAttack + unit.skills[this.selectedIndex].getBonusOfType2(unit));
-                    oldDefense = (short) (oldDefense + unit.skills[this.selectedIndex].getBonusOfType3(unit));
-                    oldDodge = (short) (oldDodge + unit.skills[this.selectedIndex].getBonusOfType5(unit));
-                    oldCritical = (short) (oldCritical + unit.skills[this.selectedIndex].getBonusOfType6(unit));
-                    oldSpeed = (short) (oldSpeed + unit.skills[this.selectedIndex].getBonusOfType4(unit));
+                if (unit.wornEquipment[this.selectedIndex] != null) {
+                    oldLife = (short) (oldLife + unit.wornEquipment[this.selectedIndex].getBonusOfType0(unit));
+                    oldMagic = (short) (oldMagic + unit.wornEquipment[this.selectedIndex].getBonusOfType1(unit));
+                    oldAttack = (short) (oldAttack + unit.wornEquipment[this.selectedIndex].getBonusOfType2(unit));
+                    oldDefense = (short) (oldDefense + unit.wornEquipment[this.selectedIndex].getBonusOfType3(unit));
+                    oldDodge = (short) (oldDodge + unit.wornEquipment[this.selectedIndex].getBonusOfType5(unit));
+                    oldCritical = (short) (oldCritical + unit.wornEquipment[this.selectedIndex].getBonusOfType6(unit));
+                    oldSpeed = (short) (oldSpeed + unit.wornEquipment[this.selectedIndex].getBonusOfType4(unit));
                 }
 
                 Equipment slot;
@@ -3905,14 +3905,14 @@ public final class BattleMenu implements CommandListener {
                     byte tier;
                     // A tier below 1, or an empty slot, leaves the old bonuses at zero, so the
                     // whole new bonus shows as a gain.
-                    if ((tier = (byte) (slot.getCategory() - 1)) >= 0 && unit.skills[tier] != null) {
-                        oldLife = (short) (oldLife + unit.skills[tier].getBonusOfType0(unit));
-                        oldMagic = (short) (oldMagic + unit.skills[tier].getBonusOfType1(unit));
-                        oldAttack = (short) (oldAttack + unit.skills[tier].getBonusOfType2(unit));
-                        oldDefense = (short) (oldDefense + unit.skills[tier].getBonusOfType3(unit));
-                        oldDodge = (short) (oldDodge + unit.skills[tier].getBonusOfType5(unit));
-                        oldCritical = (short) (oldCritical + unit.skills[tier].getBonusOfType6(unit));
-                        oldSpeed = (short) (oldSpeed + unit.skills[tier].getBonusOfType4(unit));
+                    if ((tier = (byte) (slot.getCategory() - 1)) >= 0 && unit.wornEquipment[tier] != null) {
+                        oldLife = (short) (oldLife + unit.wornEquipment[tier].getBonusOfType0(unit));
+                        oldMagic = (short) (oldMagic + unit.wornEquipment[tier].getBonusOfType1(unit));
+                        oldAttack = (short) (oldAttack + unit.wornEquipment[tier].getBonusOfType2(unit));
+                        oldDefense = (short) (oldDefense + unit.wornEquipment[tier].getBonusOfType3(unit));
+                        oldDodge = (short) (oldDodge + unit.wornEquipment[tier].getBonusOfType5(unit));
+                        oldCritical = (short) (oldCritical + unit.wornEquipment[tier].getBonusOfType6(unit));
+                        oldSpeed = (short) (oldSpeed + unit.wornEquipment[tier].getBonusOfType4(unit));
                     }
 
                     newLife = (short) slot.getBonusOfType0(unit);
@@ -4091,12 +4091,12 @@ public final class BattleMenu implements CommandListener {
     if (GameCanvas.instance.screenWidth != 320)
     {
       drawHeaderBar(g, headerX, headerY, headerWidth);
-      TextUtil.drawText(g, player.itemList[actionIndex].title, headerX + 18, headerY - 1 + nameOffset, 16776960, 16711680, 36);
+      TextUtil.drawText(g, player.combos[actionIndex].title, headerX + 18, headerY - 1 + nameOffset, 16776960, 16711680, 36);
       TextUtil.drawNumber(g, actionIndex + 1, headerX + 27, headerY + 16, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 24);
       // separator glyph between the combo index and the combo count
       TextUtil.drawImageFrame(g, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 10, headerX + 29, headerY + 16, 20);
-      TextUtil.drawNumber(g, player.itemList.length, headerX + UiRenderer.digitWidth1 + 31, headerY + 16, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 20);
-      if ((!this.pickingSkill) && (!GameCanvas.instance.dialogShown) && (player.itemList[actionIndex].isComplete()))
+      TextUtil.drawNumber(g, player.combos.length, headerX + UiRenderer.digitWidth1 + 31, headerY + 16, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 20);
+      if ((!this.pickingSkill) && (!GameCanvas.instance.dialogShown) && (player.combos[actionIndex].isComplete()))
       {
         g.drawImage(this.lockImage, headerX + this.headerBar.getWidth() - 1, headerY - 4 + nameOffset, 40);
         if (GameConfig.touchScreen) {
@@ -4111,20 +4111,20 @@ public final class BattleMenu implements CommandListener {
       headerX = 20;
       headerY = 55;
       extraGap = 13;
-      TextUtil.drawText(g, player.itemList[actionIndex].title, 20, 63, 16776960, 16711680, 36);
+      TextUtil.drawText(g, player.combos[actionIndex].title, 20, 63, 16776960, 16711680, 36);
       // This y is the lock image's top from the 320-wide branch plus its height, so the combo
       // counter lines up with the lock image's bottom edge.
       TextUtil.drawNumber(g, actionIndex + 1, 245, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 40);
       TextUtil.drawImageFrame(g, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 10, 248, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, 36);
-      TextUtil.drawNumber(g, player.itemList.length, 248 + UiRenderer.digitWidth1 + 3, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
-      if ((!this.pickingSkill) && (!GameCanvas.instance.dialogShown) && (player.itemList[actionIndex].isComplete()))
+      TextUtil.drawNumber(g, player.combos.length, 248 + UiRenderer.digitWidth1 + 3, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + this.lockImage.getHeight() + 5, UiRenderer.numberImage1, UiRenderer.digitWidth1, UiRenderer.digitHeight1, 36);
+      if ((!this.pickingSkill) && (!GameCanvas.instance.dialogShown) && (player.combos[actionIndex].isComplete()))
       {
         g.drawImage(this.labelBackground, 18, 72, 20);
         g.drawImage(this.primaryIcon, 18, 68, 20);
-        TextUtil.drawNumber(g, player.itemList[actionIndex].getPrimaryValue(player), 20 + this.primaryIcon.getWidth() + 5, 55 + this.primaryIcon.getHeight() - this.primaryIcon.getHeight() / 2 + 13, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
+        TextUtil.drawNumber(g, player.combos[actionIndex].getPrimaryValue(player), 20 + this.primaryIcon.getWidth() + 5, 55 + this.primaryIcon.getHeight() - this.primaryIcon.getHeight() / 2 + 13, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
         g.drawImage(this.labelBackground, 20, 55 + this.primaryIcon.getHeight() + 26, 20);
         g.drawImage(this.secondaryIcon, 20, 55 + this.primaryIcon.getHeight() + 26, 20);
-        TextUtil.drawNumber(g, player.itemList[actionIndex].getSecondaryValue(player), 20 + this.secondaryIcon.getWidth() + 11, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 2 + 26, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
+        TextUtil.drawNumber(g, player.combos[actionIndex].getSecondaryValue(player), 20 + this.secondaryIcon.getWidth() + 11, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 2 + 26, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
         g.drawImage(this.lockImage, GameCanvas.instance.screenWidth / 2, 55 + this.primaryIcon.getHeight() + this.secondaryIcon.getHeight() / 2 + 39 + 5, 17);
       }
     }
@@ -4138,19 +4138,19 @@ public final class BattleMenu implements CommandListener {
     {
       textCenterX = 240;
       viewHeight = 80;
-      if (player.itemList.length > 1)
+      if (player.combos.length > 1)
       {
         TextUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 2, 170 - GameCanvas.instance.arrowOffset, 90, 20);
         TextUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 3, GameCanvas.instance.screenWidth - 10 + GameCanvas.instance.arrowOffset, 90, 24);
       }
       rowY = 90;
     }
-    else if (player.itemList.length > 1)
+    else if (player.combos.length > 1)
     {
       TextUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 2, headerX + 27 - GameCanvas.instance.arrowOffset, rowY, 10);
       TextUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 3, GameCanvas.instance.screenWidth - headerX - 27 + GameCanvas.instance.arrowOffset, rowY, 6);
     }
-    if (!player.itemList[actionIndex].isComplete())
+    if (!player.combos[actionIndex].isComplete())
     {
       TextUtil.drawText(g, "尚未设置", textCenterX, rowY, 16777215, 0, 17);
     }
@@ -4163,14 +4163,14 @@ public final class BattleMenu implements CommandListener {
       g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
     }
     // The 320-wide layout draws these two values at the top left instead, in the branch above.
-    if ((GameCanvas.instance.screenWidth != 320) && (!this.pickingSkill) && (!GameCanvas.instance.dialogShown) && (player.itemList[actionIndex].isComplete()))
+    if ((GameCanvas.instance.screenWidth != 320) && (!this.pickingSkill) && (!GameCanvas.instance.dialogShown) && (player.combos[actionIndex].isComplete()))
     {
       g.drawImage(this.labelBackground, GameCanvas.instance.screenWidth / 2 - 119, rowY + viewHeight / 2 + 2 + extraGap, 20);
       g.drawImage(this.primaryIcon, GameCanvas.instance.screenWidth / 2 - 116, rowY + viewHeight / 2 + 2 + extraGap, 20);
-      TextUtil.drawNumber(g, player.itemList[actionIndex].getPrimaryValue(player), GameCanvas.instance.screenWidth / 2 - 113 + this.primaryIcon.getWidth(), rowY + viewHeight / 2 + 2 + this.primaryIcon.getHeight() - this.primaryIcon.getHeight() / 2 + extraGap, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
+      TextUtil.drawNumber(g, player.combos[actionIndex].getPrimaryValue(player), GameCanvas.instance.screenWidth / 2 - 113 + this.primaryIcon.getWidth(), rowY + viewHeight / 2 + 2 + this.primaryIcon.getHeight() - this.primaryIcon.getHeight() / 2 + extraGap, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
       g.drawImage(this.labelBackground, GameCanvas.instance.screenWidth / 2, rowY + viewHeight / 2 + 2 + extraGap, 20);
       g.drawImage(this.secondaryIcon, GameCanvas.instance.screenWidth / 2 + 4, rowY + viewHeight / 2 + 2 + extraGap, 20);
-      TextUtil.drawNumber(g, player.itemList[actionIndex].getSecondaryValue(player), GameCanvas.instance.screenWidth / 2 + this.secondaryIcon.getWidth() + 11, rowY + viewHeight / 2 + this.secondaryIcon.getHeight() / 2 + 2 + extraGap, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
+      TextUtil.drawNumber(g, player.combos[actionIndex].getSecondaryValue(player), GameCanvas.instance.screenWidth / 2 + this.secondaryIcon.getWidth() + 11, rowY + viewHeight / 2 + this.secondaryIcon.getHeight() / 2 + 2 + extraGap, UiRenderer.numberImage7, UiRenderer.digitWidth7, UiRenderer.digitHeight7, 6);
     }
     this.panelTop = rowY + viewHeight / 2 + this.labelBackground.getHeight() + 4 + (extraGap << 1);
     this.panelWidth = 210;
@@ -4190,7 +4190,7 @@ public final class BattleMenu implements CommandListener {
     }
     this.centerX = GameCanvas.instance.screenWidth - this.panelWidth >> 1;
     drawPanel(g, this.centerX, this.panelTop, this.panelWidth, this.panelHeight, 2);
-    byte moveCount = player.itemList[actionIndex].length;
+    byte moveCount = player.combos[actionIndex].length;
     byte visibleRows = 2;
     byte firstRow = 0;
     if (2 > moveCount) {
@@ -4224,8 +4224,8 @@ public final class BattleMenu implements CommandListener {
       g.fillRoundRect(textX - 10, y, 120, TextUtil.lineHeight, 1, 1);
       g.setColor(16776984);
       String moveName = "按确定设置招式";
-      if ((player.itemList[actionIndex].itemIds != null) && (player.itemList[actionIndex].itemIds[row] > 0)) {
-        moveName = Skill.getName(player.itemList[actionIndex].itemIds[row]);
+      if ((player.combos[actionIndex].itemIds != null) && (player.combos[actionIndex].itemIds[row] > 0)) {
+        moveName = Skill.getName(player.combos[actionIndex].itemIds[row]);
       }
       // Names wider than the 120 px slot scroll inside a clip instead of overflowing.
       if (TextUtil.font.stringWidth(moveName) > 120)
@@ -4264,7 +4264,7 @@ public final class BattleMenu implements CommandListener {
         activeMain.setPosition(51, 60 + (boxHeight << 1) / 3 + 5);
         activeMain.setSize(boxWidth - 40 - 14, boxHeight / 3 - 10);
         if (BattleMenu.focus == 20) {
-          player.itemList[actionIndex].describe(activeMain, player, false);
+          player.combos[actionIndex].describe(activeMain, player, false);
         } else if (BattleMenu.focus == 21) {
           Skill.drawDetails(activeMain, player, this.skillPanel.getSelectedId());
         }
@@ -4299,11 +4299,11 @@ public final class BattleMenu implements CommandListener {
       this.skillPanel.clearItems();
     }
     // The null check sits in the loop condition, so a hero with no equipment simply adds nothing.
-    for (short x = 0; (BattleMenu.heroes[BattleMenu.heroIndex].equipment != null) && (x < BattleMenu.heroes[BattleMenu.heroIndex].equipment.length); x++)
+    for (short x = 0; (BattleMenu.heroes[BattleMenu.heroIndex].skillSet != null) && (x < BattleMenu.heroes[BattleMenu.heroIndex].skillSet.length); x++)
     {
       // Only equipped entries with a level above 0 whose skill effect starts with 1 are listed.
-      if ((BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].level > 0) && (Skill.getEffect(BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].skillId)[0] == 1)) {
-        this.skillPanel.addItem(Skill.getName(BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].skillId), null, 0, 0, 0, BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].skillId, BattleMenu.heroes[BattleMenu.heroIndex].equipment[x].level, 3618615);
+      if ((BattleMenu.heroes[BattleMenu.heroIndex].skillSet[x].level > 0) && (Skill.getEffect(BattleMenu.heroes[BattleMenu.heroIndex].skillSet[x].skillId)[0] == 1)) {
+        this.skillPanel.addItem(Skill.getName(BattleMenu.heroes[BattleMenu.heroIndex].skillSet[x].skillId), null, 0, 0, 0, BattleMenu.heroes[BattleMenu.heroIndex].skillSet[x].skillId, BattleMenu.heroes[BattleMenu.heroIndex].skillSet[x].level, 3618615);
       }
     }
     // With no entries the selection is left as it was.
@@ -4343,9 +4343,9 @@ public final class BattleMenu implements CommandListener {
         // The new name is checked against every combo of every hero, including the one being
         // renamed, so entering its current name again is also refused.
         for (byte i = 0; i < BattleMenu.heroes.length; i = (byte)(i + 1)) {
-          for (byte j = 0; (BattleMenu.heroes[i].itemList != null) && (j < BattleMenu.heroes[i].itemList.length); j = (byte)(j + 1))
+          for (byte j = 0; (BattleMenu.heroes[i].combos != null) && (j < BattleMenu.heroes[i].combos.length); j = (byte)(j + 1))
           {
-            String title = BattleMenu.heroes[i].itemList[j].title;
+            String title = BattleMenu.heroes[i].combos[j].title;
             if (name.equals(title)) {
               unique = false;
             }
@@ -4361,7 +4361,7 @@ public final class BattleMenu implements CommandListener {
           Main.display.setCurrent(this.alertBox);
           return;
         }
-        BattleMenu.heroes[BattleMenu.heroIndex].itemList[actionIndex].title = this.inputField.getString();
+        BattleMenu.heroes[BattleMenu.heroIndex].combos[actionIndex].title = this.inputField.getString();
         Main.display.setCurrent(GameCanvas.instance);
       }
     }
@@ -4808,15 +4808,15 @@ public final class BattleMenu implements CommandListener {
   {
     // Skills whose effect type is 3 play nothing here, and the previous animation state is left
     // untouched.
-    if (Skill.getEffect(hero.equipment[detailIndex].skillId)[0] == 3) {
+    if (Skill.getEffect(hero.skillSet[detailIndex].skillId)[0] == 3) {
       return;
     }
     // The follow animation is created once per hero, and the draw offsets are zeroed only at that
     // point.
-    if (hero.followTarget == null) {
-      hero.followTarget = new Animation();
-      hero.followTarget.load(hero.label, "pics", 0);
-      hero.followTarget.setAction(0);
+    if (hero.previewAnim == null) {
+      hero.previewAnim = new Animation();
+      hero.previewAnim.load(hero.battleAniPath, "pics", 0);
+      hero.previewAnim.setAction(0);
       hero.drawOffsetY = 0;
       hero.drawOffsetX = 0;
     }
@@ -4829,7 +4829,7 @@ public final class BattleMenu implements CommandListener {
     if (mode == 3)
     {
       short[][] skillSets = TextUtil.parseBlocks(roleText, "skillSet:", "end", "=");
-      short s2 = hero.equipment[detailIndex].skillId;
+      short s2 = hero.skillSet[detailIndex].skillId;
       short s1;
       if ((s1 = StepUtil.findRowIndex(skillSets, s2)) >= 0)
       {
@@ -4898,11 +4898,11 @@ public final class BattleMenu implements CommandListener {
     {
       // With skills counted, each skill appends its own role steps and effect. If no row matches,
       // roleSteps stays null and playSkill treats the role part as finished.
-      if (hero.itemList[actionIndex].countSkills(hero) > 0)
+      if (hero.combos[actionIndex].countSkills(hero) > 0)
       {
         short[][] skillSets = TextUtil.parseBlocks(roleText, "skillSet:", "end", "=");
         Skill[] comboSkills;
-        if ((comboSkills = hero.itemList[actionIndex].getSkills(hero)) != null) {
+        if ((comboSkills = hero.combos[actionIndex].getSkills(hero)) != null) {
           for (byte n = 0; n < comboSkills.length; n++)
           {
             short s1;
@@ -4933,7 +4933,7 @@ public final class BattleMenu implements CommandListener {
       this.roleSteps = new short[1][][];
       this.roleSteps[0] = TextUtil.parseBlocks(roleText, new StringBuffer().append("step").append(Hero.defaultStepId).append(":").toString(), "end", "=");
       Skill[] comboSkills;
-      if ((comboSkills = hero.itemList[actionIndex].getSkills(hero)) != null)
+      if ((comboSkills = hero.combos[actionIndex].getSkills(hero)) != null)
       {
         this.effects = new Animation[comboSkills.length];
         this.effectSteps = new short[comboSkills.length][][];
@@ -4973,7 +4973,7 @@ public final class BattleMenu implements CommandListener {
   private void playSkill(Graphics g, BattleUnit hero, int currentX, int currentY, int effectX)
   {
     // The hero is positioned only when it has a follow animation.
-    if (hero.followTarget != null) {
+    if (hero.previewAnim != null) {
       hero.offsetX = (short)currentX;
       hero.offsetY = (short)currentY;
     }
@@ -5009,24 +5009,24 @@ public final class BattleMenu implements CommandListener {
       if (this.roleStage >= this.roleSteps.length) {
         hero.drawOffsetX = 0;
         hero.drawOffsetY = 0;
-        if (hero.followTarget != null)
+        if (hero.previewAnim != null)
         {
-          hero.followTarget.setAction(0);
+          hero.previewAnim.setAction(0);
           hero.render(g);
           // Playback is restarted only on even canvas frames.
           if (GameCanvas.instance.frameCount % 2 == 0) {
-            hero.followTarget.nextFrame(true);
+            hero.previewAnim.nextFrame(true);
           }
         }
         roleDone = 1;
       }
     }
-    else if (hero.followTarget != null)
+    else if (hero.previewAnim != null)
     {
-      hero.followTarget.setAction(0);
+      hero.previewAnim.setAction(0);
       hero.render(g);
       if (GameCanvas.instance.frameCount % 2 == 0) {
-        hero.followTarget.nextFrame(true);
+        hero.previewAnim.nextFrame(true);
       }
     }
     int effectsDone = 1;
@@ -5171,20 +5171,20 @@ public final class BattleMenu implements CommandListener {
           hero.dirty = true;
           // A new follow animation is only loaded on this pass. The figure first appears on the
           // next draw.
-          if (hero.followTarget == null) {
-            hero.followTarget = new Animation();
-            hero.followTarget.load(hero.label, "pics", 0);
-            hero.followTarget.setAction(0);
+          if (hero.previewAnim == null) {
+            hero.previewAnim = new Animation();
+            hero.previewAnim.load(hero.battleAniPath, "pics", 0);
+            hero.previewAnim.setAction(0);
             hero.drawOffsetY = 0;
             hero.drawOffsetX = 0;
           } else {
             hero.offsetX = (short)i3;
             hero.offsetY = (short)(i2 - 10);
-            if (hero.followTarget != null) {
-              hero.followTarget.setAction(0);
+            if (hero.previewAnim != null) {
+              hero.previewAnim.setAction(0);
               hero.render(g);
               if (GameCanvas.instance.frameCount % 2 == 0) {
-                hero.followTarget.nextFrame(true);
+                hero.previewAnim.nextFrame(true);
               }
             }
           }

@@ -67,7 +67,7 @@ public final class BattleScene {
       enemyUnits = new BattleUnit[0];
     }
     for (int i = 0; i < enemyUnits.length; i++) {
-      enemyUnits[i].skillSlots = enemyUnits[i].itemList;
+      enemyUnits[i].battleCombos = enemyUnits[i].combos;
       enemyUnits[i].actionStage = 0;
     }
     String team = TextUtil.readText("/data/team.txt");
@@ -84,13 +84,13 @@ public final class BattleScene {
     battlePhase = allyUnits == null ? 0 : allyUnits.length;
     heroAnims = new Animation[enemyUnits.length];
     for (int i = 0; i < enemyUnits.length; i++) {
-      heroAnims[i] = battleAnim(enemyUnits[i].label);
+      heroAnims[i] = battleAnim(enemyUnits[i].battleAniPath);
     }
     monsterAnims = new Animation[battlePhase];
     for (int i = 0; i < battlePhase; i++) {
-      monsterAnims[i] = battleAnim(allyUnits[i].label);
+      monsterAnims[i] = battleAnim(allyUnits[i].battleAniPath);
       // A boss battle cannot be fled.
-      escaped |= allyUnits[i].ownerScene.boss == 1;
+      escaped |= allyUnits[i].monsterStats.boss == 1;
     }
     backdrop = loadBackdrop();
     battleState = 1;
@@ -157,16 +157,16 @@ public final class BattleScene {
     m.taskId = (short) id;
     short idx = GameData.findRoleIndex(id);
     m.name = idx >= 0 ? GameData.roleNames[idx] : "";
-    m.label = TextUtil.getString(section, "battleAni");
-    m.ownerScene = new ownerScene();
-    m.ownerScene.values = new int[] {base[3], base[4], base[0], base[6], base[7], base[8], base[9], base[10], base[1]};
-    m.ownerScene.boss = TextUtil.getInt(section, "boss");
+    m.battleAniPath = TextUtil.getString(section, "battleAni");
+    m.monsterStats = new ownerScene();
+    m.monsterStats.values = new int[] {base[3], base[4], base[0], base[6], base[7], base[8], base[9], base[10], base[1]};
+    m.monsterStats.boss = TextUtil.getInt(section, "boss");
     short[] skills = TextUtil.parseShortArray(section, "skill");
     if (skills != null) {
-      m.equipment = new Skill[skills.length];
+      m.skillSet = new Skill[skills.length];
       for (int i = 0; i < skills.length; i++) {
-        m.equipment[i] = new Skill(skills[i]);
-        m.equipment[i].level = 1;
+        m.skillSet[i] = new Skill(skills[i]);
+        m.skillSet[i].level = 1;
       }
     }
     BattleUnit[] grown = new BattleUnit[allyUnits == null ? 1 : allyUnits.length + 1];
@@ -192,11 +192,11 @@ public final class BattleScene {
   }
 
   private static boolean monsterAlive(BattleUnit m) {
-    return m.ownerScene != null && !m.ownerScene.dead && m.ownerScene.values[0] > 0;
+    return m.monsterStats != null && !m.monsterStats.dead && m.monsterStats.values[0] > 0;
   }
 
   private static int speedOf(BattleUnit u) {
-    return u.ownerScene != null ? u.ownerScene.values[6] : u.calcSpeedFinal(u);
+    return u.monsterStats != null ? u.monsterStats.values[6] : u.calcSpeedFinal(u);
   }
 
   /** Ids (10 + index) of the monsters still standing. */
@@ -212,10 +212,10 @@ public final class BattleScene {
 
   /** The units currentUnit.targetIds addresses: ids below 10 are heroes, 10 and up monsters. */
   public BattleUnit[] getActiveUnits() {
-    if (currentUnit == null || currentUnit.buffs == null) {
+    if (currentUnit == null || currentUnit.targetIds == null) {
       return null;
     }
-    return unitsOf(currentUnit.buffs);
+    return unitsOf(currentUnit.targetIds);
   }
 
   private BattleUnit[] unitsOf(byte[] ids) {
@@ -254,15 +254,15 @@ public final class BattleScene {
     menu = newMenu();
     BattleUnit u = currentUnit;
     if (difficulty == 1) {
-      for (int i = 0; u.itemList != null && i < u.itemList.length; i++) {
-        if (u.itemList[i] != null && u.itemList[i].isComplete()) {
-          menu.addItem(u.itemList[i]);
+      for (int i = 0; u.combos != null && i < u.combos.length; i++) {
+        if (u.combos[i] != null && u.combos[i].isComplete()) {
+          menu.addItem(u.combos[i]);
         }
       }
     } else {
       menu.addItem((Skill) null);
-      for (int i = 0; u.equipment != null && i < u.equipment.length; i++) {
-        Skill s = u.equipment[i];
+      for (int i = 0; u.skillSet != null && i < u.skillSet.length; i++) {
+        Skill s = u.skillSet[i];
         byte[] effect = s == null ? null : Skill.getEffect(s.skillId);
         if (s != null && s.level > 0 && effect != null && (effect[0] == 1 || effect[0] == 2)) {
           menu.addItem(s);
@@ -302,7 +302,7 @@ public final class BattleScene {
 
   private void autoAttack(BattleUnit u) {
     byte[] alive = getAliveUnitIds();
-    u.buffs = alive.length > 0 ? new byte[] {alive[0]} : alive;
+    u.targetIds = alive.length > 0 ? new byte[] {alive[0]} : alive;
     u.actionType = 0;
     u.actionStage = 1;
     battleResult = 0;
@@ -316,7 +316,7 @@ public final class BattleScene {
     }
     for (int i = 0; i < enemyUnits.length; i++) {
       enemyUnits[i].actionStage = 0;
-      enemyUnits[i].buffs = null;
+      enemyUnits[i].targetIds = null;
       // After a lost battle the heroes rise again with full life.
       if (battleState == 6) {
         enemyUnits[i].attributes[3] = enemyUnits[i].calcLife(enemyUnits[i]);
@@ -338,7 +338,7 @@ public final class BattleScene {
   /** "Sweep all enemies" (bought): every monster falls. */
   public void reload() {
     for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
-      allyUnits[i].ownerScene.values[0] = 0;
+      allyUnits[i].monsterStats.values[0] = 0;
     }
     currentUnit = null;
     battleState = 1;
@@ -357,7 +357,7 @@ public final class BattleScene {
     menu.battleMode = true;
     int level = 1;
     for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
-      level += allyUnits[i].ownerScene.values[2];
+      level += allyUnits[i].monsterStats.values[2];
     }
     menu.addItem(level * 20, (byte) 0);
     ItemTable.init();
@@ -437,7 +437,7 @@ public final class BattleScene {
     }
     while (queuePos < queue.length) {
       BattleUnit u = queue[queuePos++];
-      if (u.ownerScene != null) {
+      if (u.monsterStats != null) {
         if (monsterAlive(u)) {
           monsterAct(u);
           delay = ACTION_FRAMES;
@@ -481,20 +481,20 @@ public final class BattleScene {
 
   private void act(BattleUnit u) {
     if (u.actionType == 0) {
-      attack(u, unitsOf(u.buffs == null ? new byte[0] : u.buffs));
-    } else if (u.actionType == 1 && u.owner != null) {
-      payCost(u, Skill.calcCost(u, u.owner.skillId, u.owner.level, (byte) 1));
-      cast(u, u.owner);
-    } else if (u.actionType == 4 && u.pathFinder != null) {
-      payCost(u, u.pathFinder.getCost(u));
-      Skill[] list = u.pathFinder.getSkills(u);
+      attack(u, unitsOf(u.targetIds == null ? new byte[0] : u.targetIds));
+    } else if (u.actionType == 1 && u.chosenSkill != null) {
+      payCost(u, Skill.calcCost(u, u.chosenSkill.skillId, u.chosenSkill.level, (byte) 1));
+      cast(u, u.chosenSkill);
+    } else if (u.actionType == 4 && u.chosenCombo != null) {
+      payCost(u, u.chosenCombo.getCost(u));
+      Skill[] list = u.chosenCombo.getSkills(u);
       for (int i = 0; list != null && i < list.length; i++) {
         cast(u, list[i]);
       }
-    } else if (u.actionType == 6 && u.leftNeighbor != null) {
-      cast(u, u.leftNeighbor);
-    } else if (u.actionType == 2 && u.target != null) {
-      useItem(u, u.target);
+    } else if (u.actionType == 6 && u.rageSkill != null) {
+      cast(u, u.rageSkill);
+    } else if (u.actionType == 2 && u.chosenItem != null) {
+      useItem(u, u.chosenItem);
     } else if (u.actionType == 7) {
       lastMessage = u.name + "\u593a\u9b44\u6210\u529f";
     }
@@ -511,12 +511,12 @@ public final class BattleScene {
   /** Effect 1 hurts the target monsters, effect 2 heals the target heroes. */
   private void cast(BattleUnit u, Skill s) {
     byte[] effect = Skill.getEffect(s.skillId);
-    byte[] ids = s.extraData != null ? s.extraData : u.buffs;
+    byte[] ids = s.extraData != null ? s.extraData : u.targetIds;
     int power = Skill.calcAttackPower(u, s.skillId, s.level, (byte) 1);
     BattleUnit[] targets = unitsOf(ids == null ? new byte[0] : ids);
     if (effect != null && effect[0] == 2) {
       for (int i = 0; i < targets.length; i++) {
-        if (targets[i].ownerScene == null && targets[i].attributes[3] > 0) {
+        if (targets[i].monsterStats == null && targets[i].attributes[3] > 0) {
           targets[i].attributes[3] = clampAdd(targets[i].attributes[3], targets[i].calcLife(targets[i]), power);
           showNumber(power, 2, targets[i]);
         }
@@ -535,7 +535,7 @@ public final class BattleScene {
   private void attack(BattleUnit u, BattleUnit[] targets) {
     int total = 0;
     for (int i = 0; i < targets.length; i++) {
-      if (targets[i].ownerScene != null && Math.abs(GameCanvas.random.nextInt()) % 100 < targets[i].ownerScene.values[7]) {
+      if (targets[i].monsterStats != null && Math.abs(GameCanvas.random.nextInt()) % 100 < targets[i].monsterStats.values[7]) {
         showNumber(0, 0, targets[i]);
         continue;
       }
@@ -545,20 +545,20 @@ public final class BattleScene {
       }
       total += hurtMonster(targets[i], power);
     }
-    u.hp = clampAdd(u.hp, 100, 10);
+    u.rage = clampAdd(u.rage, 100, 10);
     lastMessage = u.name + "\u653b\u51fb -" + total;
   }
 
   /** Damage is the power less half the defense (at least 1); returns the damage done. */
   private int hurtMonster(BattleUnit m, int power) {
-    if (m.ownerScene == null || !monsterAlive(m)) {
+    if (m.monsterStats == null || !monsterAlive(m)) {
       return 0;
     }
-    int damage = power - m.ownerScene.values[5] / 2 + Math.abs(GameCanvas.random.nextInt()) % (power / 10 + 1);
+    int damage = power - m.monsterStats.values[5] / 2 + Math.abs(GameCanvas.random.nextInt()) % (power / 10 + 1);
     if (damage < 1) {
       damage = 1;
     }
-    m.ownerScene.values[0] = clampAdd(m.ownerScene.values[0], m.ownerScene.values[1], -damage);
+    m.monsterStats.values[0] = clampAdd(m.monsterStats.values[0], m.monsterStats.values[1], -damage);
     showNumber(-damage, 1, m);
     return damage;
   }
@@ -588,11 +588,11 @@ public final class BattleScene {
 
   /** A number over the unit: kind 0 miss, 1 damage, 2 heal; heroes' numbers drift left. */
   private void showNumber(int value, int kind, BattleUnit u) {
-    numbers = DamageNumber.append(numbers, new DamageNumber(value, 1, kind, unitX(u), unitY(u) - 40, u.ownerScene == null));
+    numbers = DamageNumber.append(numbers, new DamageNumber(value, 1, kind, unitX(u), unitY(u) - 40, u.monsterStats == null));
   }
 
   private void useItem(BattleUnit u, ItemTable stack) {
-    BattleUnit[] targets = unitsOf(u.buffs == null ? new byte[0] : u.buffs);
+    BattleUnit[] targets = unitsOf(u.targetIds == null ? new byte[0] : u.targetIds);
     if (ItemTable.getItemKind(stack.itemId) == 2) {
       int[][] effects = ItemTable.getEffects(stack.itemId);
       int power = effects != null && effects.length > 0 && effects[0].length > 1 ? effects[0][1] : 0;
@@ -628,8 +628,8 @@ public final class BattleScene {
       return;
     }
     BattleUnit h = alive[Math.abs(GameCanvas.random.nextInt()) % n];
-    if (m.equipment != null && Math.abs(GameCanvas.random.nextInt()) % 3 == 0) {
-      Skill s = m.equipment[0];
+    if (m.skillSet != null && Math.abs(GameCanvas.random.nextInt()) % 3 == 0) {
+      Skill s = m.skillSet[0];
       int power = Skill.calcAttackPower(m, s.skillId, s.level, (byte) 2);
       int total = 0;
       for (int i = 0; i < n; i++) {
@@ -645,7 +645,7 @@ public final class BattleScene {
       lastMessage = m.name + "\u2192" + h.name + " miss";
       return;
     }
-    lastMessage = m.name + "\u2192" + h.name + " -" + hurtHero(h, m.ownerScene.values[4]);
+    lastMessage = m.name + "\u2192" + h.name + " -" + hurtHero(h, m.monsterStats.values[4]);
   }
 
   private int hurtHero(BattleUnit h, int power) {
@@ -654,7 +654,7 @@ public final class BattleScene {
       damage = 1;
     }
     h.attributes[3] = clampAdd(h.attributes[3], h.attributes[3], -damage);
-    h.hp = clampAdd(h.hp, 100, 5);
+    h.rage = clampAdd(h.rage, 100, 5);
     showNumber(-damage, 1, h);
     return damage;
   }
@@ -665,9 +665,9 @@ public final class BattleScene {
       int exp = 0;
       int silver = 0;
       for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
-        exp += allyUnits[i].ownerScene.values[8];
-        silver += allyUnits[i].ownerScene.values[2] * 10;
-        if (!allyUnits[i].ownerScene.dead) {
+        exp += allyUnits[i].monsterStats.values[8];
+        silver += allyUnits[i].monsterStats.values[2] * 10;
+        if (!allyUnits[i].monsterStats.dead) {
           effectCount++;
           Task.addProgress(allyUnits[i].taskId);
         }
@@ -738,13 +738,13 @@ public final class BattleScene {
     if (backdrop != null) {
       g.drawImage(backdrop, w / 2, 0, Graphics.HCENTER | Graphics.TOP);
     }
-    byte[] marked = currentUnit != null && battleState == 2 && (battleResult == 2 || battleResult == 4 || battleResult == 7) ? currentUnit.buffs : null;
+    byte[] marked = currentUnit != null && battleState == 2 && (battleResult == 2 || battleResult == 4 || battleResult == 7) ? currentUnit.targetIds : null;
     for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
       BattleUnit m = allyUnits[i];
       if (!monsterAlive(m)) {
         continue;
       }
-      paintUnit(g, m, monsterAnims[i], m.ownerScene.values[0], m.ownerScene.values[1], -1, 0,
+      paintUnit(g, m, monsterAnims[i], m.monsterStats.values[0], m.monsterStats.values[1], -1, 0,
           marked != null && TextUtil.contains(marked, 10 + i), lh);
     }
     for (int i = 0; i < enemyUnits.length; i++) {
@@ -756,7 +756,7 @@ public final class BattleScene {
         g.drawRect(unitX(u) - 18, unitY(u) - 42, 36, 44);
       }
       g.setColor(0xFFFFFF);
-      g.drawString("\u6012" + u.hp, unitX(u), unitY(u) + lh + 12, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("\u6012" + u.rage, unitX(u), unitY(u) + lh + 12, Graphics.HCENTER | Graphics.TOP);
     }
     for (int i = 0; numbers != null && i < numbers.length; i++) {
       numbers[i].paint(g);
@@ -799,7 +799,7 @@ public final class BattleScene {
     int x = unitX(u);
     int y = unitY(u);
     if (a != null) {
-      a.drawFrame(g, u.ownerScene == null, false);
+      a.drawFrame(g, u.monsterStats == null, false);
       a.setPosition(x, y);
     }
     if (mark) {

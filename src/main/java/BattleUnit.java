@@ -7,9 +7,9 @@ public final class BattleUnit extends Actor {
 	byte lastDir = -1;
 	byte moveStep = 5;
 	boolean alive;
-	static byte defaultCooldown = 34;
+	static byte attributeCount = 34;
 	int[] attributes;
-	static byte maxUnitCount = 14;
+	static byte bonusAttributeCount = 14;
 	int[] bonusAttributes;
 	static final String[] statNames = { "\u751f\u547d", "\u6cd5\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u901f\u5ea6", "\u56de\u907f", "\u66b4\u51fb", "\u91d1", "\u6c34", "\u6728", "\u706b", "\u571f", "\u4fee\u4e3a",
 			"\u6280\u80fd\u70b9" };
@@ -19,16 +19,16 @@ public final class BattleUnit extends Actor {
 	short[] baseSize;
 	short width;
 	short height;
-	byte[] buffs;
+	byte[] targetIds;
 	byte phase = 0;
 	short minX;
 	short minY;
 	short maxX;
 	short maxY;
 	byte facing;
-	Skill owner;
-	Dialog pathFinder;
-	ItemTable target;
+	Skill chosenSkill;
+	Dialog chosenCombo;
+	ItemTable chosenItem;
 	byte turnTimer;
 	byte waitTimer;
 	boolean hasPath;
@@ -42,8 +42,8 @@ public final class BattleUnit extends Actor {
 	boolean inCombat;
 	boolean fleeing;
 	Animation leader;
-	String label;
-	Animation followTarget;
+	String battleAniPath;
+	Animation previewAnim;
 	static byte DIR_DOWN = 0;
 	static byte STATE_IDLE = 6;
 	static byte STATE_MOVE = 2;
@@ -51,16 +51,16 @@ public final class BattleUnit extends Actor {
 	static byte STATE_DEAD = 4;
 	short offsetX;
 	short offsetY;
-	ownerScene ownerScene;
+	ownerScene monsterStats;
 	short drawOffsetX;
 	short drawOffsetY;
 	boolean statsReady;
 	Skill[] skillList;
-	Skill[] equipment;
-	Equipment[] skills;
-	Dialog[] itemList;
+	Skill[] skillSet;
+	Equipment[] wornEquipment;
+	Dialog[] combos;
 	boolean canMove;
-	boolean inBattleMode;
+	boolean inFlight;
 	boolean waitingRetreat;
 	boolean idleLocked;
 	byte[] skillActive = { 1, 0 };
@@ -71,15 +71,15 @@ public final class BattleUnit extends Actor {
 	boolean stunned;
 	short[][] trail;
 	private short[] baseBox;
-	Animation healthBar;
+	Animation taskMarker;
 	private Image darkenedImage;
 	Image normalImage;
 	Image sideImage;
 	Image frontImage;
 	boolean visible;
 	short speedBonus;
-	Skill leftNeighbor;
-	Skill rightNeighbor;
+	Skill rageSkill;
+	Skill subSkill;
 	Image shadowImage;
 	static boolean blockInput;
 	static boolean hasTarget;
@@ -110,7 +110,7 @@ public final class BattleUnit extends Actor {
 	byte chaseMode;
 	static byte MODE_NONE = 0;
 	private static byte MODE_CHASE = 1;
-	private static byte MODE_FLEE = 2;
+	private static byte MODE_BATTLE = 2;
 	static byte MODE_WIN = 3;
 	private static byte MODE_RESET = 4;
 	private short[] chaseTarget;
@@ -120,10 +120,10 @@ public final class BattleUnit extends Actor {
 	 * Battle state: rage (100 per rage skill), the chosen command and its list indexes, and
 	 * counters of the acting animation.
 	 */
-	int hp;
+	int rage;
 	byte actionType;
 	byte actionStage;
-	byte difficulty;
+	byte skillPage;
 	byte lastCommand;
 	short skillIndex;
 	short dialogIndex;
@@ -134,7 +134,7 @@ public final class BattleUnit extends Actor {
 	int actionStep;
 	short taskId;
 	Skill captureSkill;
-	Dialog[] skillSlots;
+	Dialog[] battleCombos;
 	boolean selected;
 	boolean solo;
 	boolean dirty;
@@ -170,8 +170,8 @@ public final class BattleUnit extends Actor {
 		} else if (this.renderMode == 1) {
 			// previewAnim takes priority over animation for the box, and boxWidth and boxHeight
 			// follow whichever box was found.
-			if (this.followTarget != null) {
-				this.baseBox = this.followTarget.getBox();
+			if (this.previewAnim != null) {
+				this.baseBox = this.previewAnim.getBox();
 				if (this.baseBox != null) {
 					this.boxWidth = this.baseBox[2];
 					this.boxHeight = this.baseBox[3];
@@ -248,11 +248,11 @@ public final class BattleUnit extends Actor {
 				graphics.drawImage(this.image, posX + drawOffsetX, posY + drawOffsetY, 33);
 			}
 		} else if (this.renderMode == 1) {
-			if (this.followTarget != null) {
+			if (this.previewAnim != null) {
 				// previewAnim is placed from offsetX/offsetY rather than posX/posY.
-				this.followTarget.posX = (short) (this.offsetX + drawOffsetX);
-				this.followTarget.posY = (short) (this.offsetY + drawOffsetY);
-				this.followTarget.paint(graphics);
+				this.previewAnim.posX = (short) (this.offsetX + drawOffsetX);
+				this.previewAnim.posY = (short) (this.offsetY + drawOffsetY);
+				this.previewAnim.paint(graphics);
 			} else if (this.animation != null) {
 				this.animation.setPosition(posX + drawOffsetX, posY + drawOffsetY);
 				if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror && GameData.party != null && GameData.party.length > 0 && !GameData.party[0].engaged
@@ -288,14 +288,14 @@ public final class BattleUnit extends Actor {
 			}
 		}
 
-		if (this.healthBar != null) {
-			this.healthBar.setPosition(posX, posY + this.animation.getFrameBox(0, 0)[1]);
-			this.healthBar.paint(graphics);
+		if (this.taskMarker != null) {
+			this.taskMarker.setPosition(posX, posY + this.animation.getFrameBox(0, 0)[1]);
+			this.taskMarker.paint(graphics);
 			// Every moveInterval frames the marker advances, and its sprite image is swapped for the
 			// Task image matching its frame.
 			if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
-				this.healthBar.nextFrame(true);
-				this.healthBar.sprite.loadSprite(new String[] { "renwu01.gf" }, new Image[] { Task.images[this.healthBar.getFrame() % Task.images.length] });
+				this.taskMarker.nextFrame(true);
+				this.taskMarker.sprite.loadSprite(new String[] { "renwu01.gf" }, new Image[] { Task.images[this.taskMarker.getFrame() % Task.images.length] });
 			}
 		}
 
@@ -305,8 +305,8 @@ public final class BattleUnit extends Actor {
 		// 16711680 is 0xFF0000, red, for the frame boxes; moveLimit is drawn in blue.
 		graphics.setColor(16711680);
 		if (this.renderMode == 1) {
-			if (this.followTarget != null) {
-				this.followTarget.drawBoxes(graphics);
+			if (this.previewAnim != null) {
+				this.previewAnim.drawBoxes(graphics);
 				return;
 			}
 
@@ -326,7 +326,7 @@ public final class BattleUnit extends Actor {
 
 	}
 
-	public final void setSelected(boolean flag) {
+	public final void advanceAnimation(boolean flag) {
 		if (this.renderMode == 1 && this.animation != null) {
 			this.animation.nextFrame(true);
 		}
@@ -356,10 +356,10 @@ public final class BattleUnit extends Actor {
 
 				// The preview animation is moved to the unit's offset before its frame rects are
 				// read.
-				if (this.followTarget != null) {
-					this.followTarget.posX = this.offsetX;
-					this.followTarget.posY = this.offsetY;
-					return this.followTarget.getFrameRects(0, type);
+				if (this.previewAnim != null) {
+					this.previewAnim.posX = this.offsetX;
+					this.previewAnim.posY = this.offsetY;
+					return this.previewAnim.getFrameRects(0, type);
 				}
 
 				if (this.animation == null) {
@@ -496,7 +496,7 @@ public final class BattleUnit extends Actor {
 			this.animation.posY = posY;
 			boolean canStep = true;
 			short[] rects = this.animation.getFrameRects(0, 1);
-			if (!this.inBattleMode) {
+			if (!this.inFlight) {
 				boolean blocked;
 				if (!this.moving) {
 					if (this.isBlocked(rects, null)) {
@@ -588,7 +588,7 @@ public final class BattleUnit extends Actor {
 									this.recordTrail();
 								}
 								if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
-									this.setSelected(true);
+									this.advanceAnimation(true);
 								}
 
 								return;
@@ -689,17 +689,17 @@ public final class BattleUnit extends Actor {
 
 			if (this.aiMode == 1) {
 				if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
-					this.setSelected(true);
+					this.advanceAnimation(true);
 				}
 			} else if (this.aiMode == 2) {
 				if (canStep) {
 					this.animation.setAction(this.animation.getAction() % 4);
 					if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
-						this.setSelected(true);
+						this.advanceAnimation(true);
 					}
 				}
 			} else if (this.aiMode == 3 && GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
-				this.setSelected(true);
+				this.advanceAnimation(true);
 			}
 
 			// This runs for the leader only, and only while the scene takes input with no dialog,
@@ -828,17 +828,17 @@ public final class BattleUnit extends Actor {
 			}
 
 			if ((this.aiMode == 1 || this.aiMode == 2) && GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
-				this.setSelected(true);
+				this.advanceAnimation(true);
 			}
 		}
 
 	}
 
-	public final void engage(int x, int y, int dir) {
+	public final void takeOff(int x, int y, int dir) {
 		Config.inMoveMode = true;
 		this.engaged = true;
 		Config.lockInput = true;
-		this.inBattleMode = true;
+		this.inFlight = true;
 		this.waitingRetreat = false;
 		Config.setTarget(x, y, dir);
 		// engaged was set just above, so this block always runs.
@@ -865,13 +865,13 @@ public final class BattleUnit extends Actor {
 
 	}
 
-	public final void disengage(int x, int y, int dir) {
+	public final void land(int x, int y, int dir) {
 		// Without a role index for this id nothing changes, not even inMoveMode.
 		if (GameData.findRoleIndex(this.id) < 0) {
 			return;
 		}
 		Config.inMoveMode = false;
-		this.inBattleMode = false;
+		this.inFlight = false;
 		this.waitingRetreat = false;
 		Config.setTarget(x, y, dir);
 		// Flight cleanup runs only if this unit was engaged, while the mode flags and target above
@@ -895,7 +895,7 @@ public final class BattleUnit extends Actor {
 
 	}
 
-	public final int calcPhysicalAttack(BattleUnit opponent) {
+	public final int calcPhysicalAttack(BattleUnit unit) {
 		byte b;
 		// Until statsReady is set, every stat reads as 0.
 		if (!this.statsReady) {
@@ -905,19 +905,19 @@ public final class BattleUnit extends Actor {
 			// Attack reads attribute slots 7 and 11. The other stats read 8/12, 4/13, 6/14, 9/15,
 			// 10/16 and 31/32, so attributes needs at least 33 entries once statsReady is set.
 			int base = b + this.attributes[7] + this.attributes[11];
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						base += this.equipment[b].getBonus(2, 0);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						base += this.skillSet[b].getBonus(2, 0);
 					}
 				}
 			}
 
 			int percent = 0;
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						percent += this.equipment[b].getBonus(2, 1);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						percent += this.skillSet[b].getBonus(2, 1);
 					}
 				}
 			}
@@ -928,19 +928,19 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == unit.id) {
 					total += GameData.ownedPearls[b].getAttack();
 					// A matching event entry adds its attack once, plus another fifth when the
 					// unit's id is 3. For example, 20 becomes 20 + 4.
-					if (opponent.id == 3) {
+					if (unit.id == 3) {
 						total += GameData.ownedPearls[b].getAttack() / 5;
 					}
 				}
 			}
 
-			for (b = 0; this.skills != null && b < this.skills.length; ++b) {
-				if (this.skills[b] != null) {
-					total += this.skills[b].getBonusOfType2(opponent);
+			for (b = 0; this.wornEquipment != null && b < this.wornEquipment.length; ++b) {
+				if (this.wornEquipment[b] != null) {
+					total += this.wornEquipment[b].getBonusOfType2(unit);
 				}
 			}
 
@@ -961,8 +961,8 @@ public final class BattleUnit extends Actor {
 		}
 	}
 
-	public final int calcPhysicalAttackFinal(BattleUnit opponent) {
-		int n = this.calcPhysicalAttack(opponent);
+	public final int calcPhysicalAttackFinal(BattleUnit unit) {
+		int n = this.calcPhysicalAttack(unit);
 		n = n * 100 / 100;
 		// equipBonus is indexed by the same stat slot as the skillSet lookups: 2 attack, 3
 		// defense, 4 speed, 5 dodge, 6 critical.
@@ -973,26 +973,26 @@ public final class BattleUnit extends Actor {
 		return n;
 	}
 
-	public final int calcDefense(BattleUnit opponent) {
+	public final int calcDefense(BattleUnit unit) {
 		byte b;
 		if (!this.statsReady) {
 			return 0;
 		} else {
 			b = 0;
 			int base = b + this.attributes[8] + this.attributes[12];
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						base += this.equipment[b].getBonus(3, 0);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						base += this.skillSet[b].getBonus(3, 0);
 					}
 				}
 			}
 
 			int percent = 0;
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						percent += this.equipment[b].getBonus(3, 1);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						percent += this.skillSet[b].getBonus(3, 1);
 					}
 				}
 			}
@@ -1000,17 +1000,17 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == unit.id) {
 					total += GameData.ownedPearls[b].getDefense();
-					if (opponent.id == 3) {
+					if (unit.id == 3) {
 						total += GameData.ownedPearls[b].getDefense() / 5;
 					}
 				}
 			}
 
-			for (b = 0; this.skills != null && b < this.skills.length; ++b) {
-				if (this.skills[b] != null) {
-					total += this.skills[b].getBonusOfType3(opponent);
+			for (b = 0; this.wornEquipment != null && b < this.wornEquipment.length; ++b) {
+				if (this.wornEquipment[b] != null) {
+					total += this.wornEquipment[b].getBonusOfType3(unit);
 				}
 			}
 
@@ -1029,8 +1029,8 @@ public final class BattleUnit extends Actor {
 		}
 	}
 
-	public final int calcDefenseFinal(BattleUnit opponent) {
-		int n = this.calcDefense(opponent);
+	public final int calcDefenseFinal(BattleUnit unit) {
+		int n = this.calcDefense(unit);
 		n = n * 100 / 100;
 		if (this.equipBonus != null) {
 			n += this.equipBonus[3];
@@ -1039,26 +1039,26 @@ public final class BattleUnit extends Actor {
 		return n;
 	}
 
-	public final int calcLife(BattleUnit opponent) {
+	public final int calcLife(BattleUnit unit) {
 		byte b;
 		if (!this.statsReady) {
 			return 0;
 		} else {
 			b = 0;
 			int base = b + this.attributes[4] + this.attributes[13];
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						base += this.equipment[b].getBonus(0, 0);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						base += this.skillSet[b].getBonus(0, 0);
 					}
 				}
 			}
 
 			int percent = 0;
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						percent += this.equipment[b].getBonus(0, 1);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						percent += this.skillSet[b].getBonus(0, 1);
 					}
 				}
 			}
@@ -1066,17 +1066,17 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == unit.id) {
 					total = total + GameData.ownedPearls[b].stats[0][0] + GameData.ownedPearls[b].stats[0][1] * GameData.ownedPearls[b].level;
-					if (opponent.id == 3) {
+					if (unit.id == 3) {
 						total += (GameData.ownedPearls[b].stats[0][0] + GameData.ownedPearls[b].stats[0][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
 
-			for (b = 0; this.skills != null && b < this.skills.length; ++b) {
-				if (this.skills[b] != null) {
-					total += this.skills[b].getBonusOfType0(opponent);
+			for (b = 0; this.wornEquipment != null && b < this.wornEquipment.length; ++b) {
+				if (this.wornEquipment[b] != null) {
+					total += this.wornEquipment[b].getBonusOfType0(unit);
 				}
 			}
 
@@ -1095,26 +1095,26 @@ public final class BattleUnit extends Actor {
 		}
 	}
 
-	public final int calcMagic(BattleUnit opponent) {
+	public final int calcMagic(BattleUnit unit) {
 		byte b;
 		if (!this.statsReady) {
 			return 0;
 		} else {
 			b = 0;
 			int base = b + this.attributes[6] + this.attributes[14];
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						base += this.equipment[b].getBonus(1, 0);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						base += this.skillSet[b].getBonus(1, 0);
 					}
 				}
 			}
 
 			int percent = 0;
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						percent += this.equipment[b].getBonus(1, 1);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						percent += this.skillSet[b].getBonus(1, 1);
 					}
 				}
 			}
@@ -1122,17 +1122,17 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == unit.id) {
 					total = total + GameData.ownedPearls[b].stats[1][0] + GameData.ownedPearls[b].stats[1][1] * GameData.ownedPearls[b].level;
-					if (opponent.id == 3) {
+					if (unit.id == 3) {
 						total += (GameData.ownedPearls[b].stats[1][0] + GameData.ownedPearls[b].stats[1][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
 
-			for (b = 0; this.skills != null && b < this.skills.length; ++b) {
-				if (this.skills[b] != null) {
-					total += this.skills[b].getBonusOfType1(opponent);
+			for (b = 0; this.wornEquipment != null && b < this.wornEquipment.length; ++b) {
+				if (this.wornEquipment[b] != null) {
+					total += this.wornEquipment[b].getBonusOfType1(unit);
 				}
 			}
 
@@ -1151,26 +1151,26 @@ public final class BattleUnit extends Actor {
 		}
 	}
 
-	public final int calcSpeed(BattleUnit opponent) {
+	public final int calcSpeed(BattleUnit unit) {
 		byte b;
 		if (!this.statsReady) {
 			return 0;
 		} else {
 			b = 0;
 			int base = b + this.attributes[9] + this.attributes[15];
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						base += this.equipment[b].getBonus(4, 0);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						base += this.skillSet[b].getBonus(4, 0);
 					}
 				}
 			}
 
 			int percent = 0;
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						percent += this.equipment[b].getBonus(4, 1);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						percent += this.skillSet[b].getBonus(4, 1);
 					}
 				}
 			}
@@ -1178,19 +1178,19 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == unit.id) {
 					total = total + GameData.ownedPearls[b].stats[4][0] + GameData.ownedPearls[b].stats[4][1] * GameData.ownedPearls[b].level;
 					// Here the extra fifth depends on the unit's id being 2, not 3 as
 					// in the other stats.
-					if (opponent.id == 2) {
+					if (unit.id == 2) {
 						total += (GameData.ownedPearls[b].stats[4][0] + GameData.ownedPearls[b].stats[4][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
 
-			for (b = 0; this.skills != null && b < this.skills.length; ++b) {
-				if (this.skills[b] != null) {
-					total += this.skills[b].getBonusOfType4(opponent);
+			for (b = 0; this.wornEquipment != null && b < this.wornEquipment.length; ++b) {
+				if (this.wornEquipment[b] != null) {
+					total += this.wornEquipment[b].getBonusOfType4(unit);
 				}
 			}
 
@@ -1209,8 +1209,8 @@ public final class BattleUnit extends Actor {
 		}
 	}
 
-	public final int calcSpeedFinal(BattleUnit opponent) {
-		int n = this.calcSpeed(opponent);
+	public final int calcSpeedFinal(BattleUnit unit) {
+		int n = this.calcSpeed(unit);
 		n = n * 100 / 100;
 		if (this.equipBonus != null) {
 			n += this.equipBonus[4];
@@ -1219,26 +1219,26 @@ public final class BattleUnit extends Actor {
 		return n;
 	}
 
-	public final int calcDodge(BattleUnit opponent) {
+	public final int calcDodge(BattleUnit unit) {
 		byte b;
 		if (!this.statsReady) {
 			return 0;
 		} else {
 			b = 0;
 			int base = b + this.attributes[10] + this.attributes[16];
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						base += this.equipment[b].getBonus(5, 0);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						base += this.skillSet[b].getBonus(5, 0);
 					}
 				}
 			}
 
 			int percent = 0;
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						percent += this.equipment[b].getBonus(5, 1);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						percent += this.skillSet[b].getBonus(5, 1);
 					}
 				}
 			}
@@ -1250,15 +1250,15 @@ public final class BattleUnit extends Actor {
 				// unit passed in.
 				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == this.id) {
 					total = total + GameData.ownedPearls[b].stats[5][0] + GameData.ownedPearls[b].stats[5][1] * GameData.ownedPearls[b].level;
-					if (opponent.id == 3) {
+					if (unit.id == 3) {
 						total += (GameData.ownedPearls[b].stats[5][0] + GameData.ownedPearls[b].stats[5][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
 
-			for (b = 0; this.skills != null && b < this.skills.length; ++b) {
-				if (this.skills[b] != null) {
-					total += this.skills[b].getBonusOfType5(opponent);
+			for (b = 0; this.wornEquipment != null && b < this.wornEquipment.length; ++b) {
+				if (this.wornEquipment[b] != null) {
+					total += this.wornEquipment[b].getBonusOfType5(unit);
 				}
 			}
 
@@ -1277,8 +1277,8 @@ public final class BattleUnit extends Actor {
 		}
 	}
 
-	public final int calcDodgeFinal(BattleUnit opponent) {
-		int n = this.calcDodge(opponent);
+	public final int calcDodgeFinal(BattleUnit unit) {
+		int n = this.calcDodge(unit);
 		n = n * 100 / 100;
 		if (this.equipBonus != null) {
 			n += this.equipBonus[5];
@@ -1287,26 +1287,26 @@ public final class BattleUnit extends Actor {
 		return n;
 	}
 
-	public final int calcCritical(BattleUnit opponent) {
+	public final int calcCritical(BattleUnit unit) {
 		byte b;
 		if (!this.statsReady) {
 			return 0;
 		} else {
 			b = 0;
 			int base = b + this.attributes[31] + this.attributes[32];
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						base += this.equipment[b].getBonus(6, 0);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						base += this.skillSet[b].getBonus(6, 0);
 					}
 				}
 			}
 
 			int percent = 0;
-			if (this.equipment != null) {
-				for (b = 0; b < this.equipment.length; ++b) {
-					if (this.equipment[b] != null) {
-						percent += this.equipment[b].getBonus(6, 1);
+			if (this.skillSet != null) {
+				for (b = 0; b < this.skillSet.length; ++b) {
+					if (this.skillSet[b] != null) {
+						percent += this.skillSet[b].getBonus(6, 1);
 					}
 				}
 			}
@@ -1314,17 +1314,17 @@ public final class BattleUnit extends Actor {
 			int total = base * (percent + 100) / 100;
 
 			for (b = 0; GameData.ownedPearls != null && b < GameData.ownedPearls.length; ++b) {
-				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == opponent.id) {
+				if (GameData.ownedPearls[b] != null && GameData.ownedPearls[b].ownerId == unit.id) {
 					total = total + GameData.ownedPearls[b].stats[6][0] + GameData.ownedPearls[b].stats[6][1] * GameData.ownedPearls[b].level;
-					if (opponent.id == 3) {
+					if (unit.id == 3) {
 						total += (GameData.ownedPearls[b].stats[6][0] + GameData.ownedPearls[b].stats[6][1] * GameData.ownedPearls[b].level) / 5;
 					}
 				}
 			}
 
-			for (b = 0; this.skills != null && b < this.skills.length; ++b) {
-				if (this.skills[b] != null) {
-					total += this.skills[b].getBonusOfType6(opponent);
+			for (b = 0; this.wornEquipment != null && b < this.wornEquipment.length; ++b) {
+				if (this.wornEquipment[b] != null) {
+					total += this.wornEquipment[b].getBonusOfType6(unit);
 				}
 			}
 
@@ -1343,8 +1343,8 @@ public final class BattleUnit extends Actor {
 		}
 	}
 
-	public final int calcCriticalFinal(BattleUnit opponent) {
-		int n = this.calcCritical(opponent);
+	public final int calcCriticalFinal(BattleUnit unit) {
+		int n = this.calcCritical(unit);
 		n = n * 100 / 100;
 		if (this.equipBonus != null) {
 			n += this.equipBonus[6];
@@ -1642,17 +1642,17 @@ public final class BattleUnit extends Actor {
 				// Contact means overlapping boxes, or centres within half the box size plus 10 on
 				// both axes. For example, a 30 px wide box reacts within 25 px horizontally.
 				if (TextUtil.intersects(playerBox, ownBox) || Math.abs(GameData.party[0].posX - posX) <= ownBox[2] / 2 + 10 && Math.abs(GameData.party[0].posY - posY) <= ownBox[3] / 2 + 10) {
-					int i = 0;
+					int bonus = 0;
 					blockInput = false;
 					hasTarget = false;
 
 					// The loop stops at the first party member whose bonus 9 is negative. With no
 					// party, bonus stays 0.
 					for (byte b = 0; GameData.party != null && b < GameData.party.length
-							&& (i = Pearl.sumBonus(GameData.party[b], 9)) >= 0; ++b) {
+							&& (bonus = Pearl.sumBonus(GameData.party[b], 9)) >= 0; ++b) {
 					}
 
-					if (i < 0) {
+					if (bonus < 0) {
 						blockInput = true;
 						hasTarget = true;
 						// A negative value sets MODE_WIN and raises both static flags, skipping
@@ -1664,7 +1664,7 @@ public final class BattleUnit extends Actor {
 					// Only the first unit in contact takes pendingUnit. Others keep their mode while
 					// it is set.
 					if (GameCanvas.instance.scene.pendingUnit == null) {
-						this.chaseMode = MODE_FLEE;
+						this.chaseMode = MODE_BATTLE;
 						GameCanvas.instance.scene.pendingUnit = this;
 						GameCanvas.instance.scene.refreshTargets();
 					}
@@ -1756,7 +1756,7 @@ public final class BattleUnit extends Actor {
 				}
 
 				if (GameCanvas.instance.frameCount % GameData.moveInterval == 0) {
-					this.setSelected(true);
+					this.advanceAnimation(true);
 					return;
 				}
 			}
@@ -1778,16 +1778,16 @@ public final class BattleUnit extends Actor {
 		// Every call first clears the bound flag on each equipped item and sets it again only for
 		// the qualifying set, so the flags always reflect the latest call. An item whose typeInfo
 		// has fewer than two entries carries no set id and never counts.
-		for (i = 0; this.skills != null && i < this.skills.length; ++i) {
-			if (this.skills[i] != null) {
-				this.skills[i].setComplete = false;
-				index = Equipment.indexOf(this.skills[i].itemId);
+		for (i = 0; this.wornEquipment != null && i < this.wornEquipment.length; ++i) {
+			if (this.wornEquipment[i] != null) {
+				this.wornEquipment[i].setComplete = false;
+				index = Equipment.indexOf(this.wornEquipment[i].itemId);
 				if (Equipment.typeInfo[index].length > 1) {
 					count = 0;
 
-					for (j = 0; this.skills != null && j < this.skills.length; ++j) {
-						if (this.skills[j] != null) {
-							short otherIndex = Equipment.indexOf(this.skills[j].itemId);
+					for (j = 0; this.wornEquipment != null && j < this.wornEquipment.length; ++j) {
+						if (this.wornEquipment[j] != null) {
+							short otherIndex = Equipment.indexOf(this.wornEquipment[j].itemId);
 							// The count includes the item itself, so three pieces sharing
 							// typeInfo[..][1] qualify. The break leaves only this inner loop. A
 							// later item that also completes three pieces overwrites setIndex, so
@@ -1806,11 +1806,11 @@ public final class BattleUnit extends Actor {
 		if (setIndex != -1) {
 			byte setId = Equipment.typeInfo[setIndex][1];
 
-			for (i = 0; this.skills != null && i < this.skills.length; ++i) {
-				if (this.skills[i] != null) {
-					index = Equipment.indexOf(this.skills[i].itemId);
+			for (i = 0; this.wornEquipment != null && i < this.wornEquipment.length; ++i) {
+				if (this.wornEquipment[i] != null) {
+					index = Equipment.indexOf(this.wornEquipment[i].itemId);
 					if (Equipment.typeInfo[index].length > 1 && setId == Equipment.typeInfo[index][1]) {
-						this.skills[i].setComplete = true;
+						this.wornEquipment[i].setComplete = true;
 						// One bonus row is appended per matching item, so a three-piece set
 						// contributes three rows. Callers read row[0] as the stat slot and row[1]
 						// as the amount.

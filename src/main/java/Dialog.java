@@ -63,8 +63,8 @@ public final class Dialog {
         n = 0;
         for (int i = 0; i < this.itemIds.length; ++i) {
             short idx;
-            if (this.itemIds[i] > 0 && (idx = GameData.findSkillIndex(unit.equipment, this.itemIds[i])) >= 0) {
-                skills[n++] = unit.equipment[idx];
+            if (this.itemIds[i] > 0 && (idx = GameData.findSkillIndex(unit.skillSet, this.itemIds[i])) >= 0) {
+                skills[n++] = unit.skillSet[idx];
             }
         }
         return skills;
@@ -73,7 +73,7 @@ public final class Dialog {
     public final int countSkills(BattleUnit unit) {
         int n = 0;
         for (int i = 0; unit != null && this.itemIds != null && i < this.itemIds.length; ++i) {
-            if (this.itemIds[i] > 0 && GameData.findSkillIndex(unit.equipment, this.itemIds[i]) >= 0) {
+            if (this.itemIds[i] > 0 && GameData.findSkillIndex(unit.skillSet, this.itemIds[i]) >= 0) {
                 ++n;
             }
         }
@@ -145,8 +145,8 @@ public final class Dialog {
             String text;
             if (id <= 0) {
                 text = "未设置";
-            } else if ((idx = GameData.findSkillIndex(unit.equipment, id)) >= 0) {
-                text = unit.equipment[idx].describe(unit, preview);
+            } else if ((idx = GameData.findSkillIndex(unit.skillSet, id)) >= 0) {
+                text = unit.skillSet[idx].describe(unit, preview);
             } else {
                 text = Skill.getName(id);
             }

@@ -210,7 +210,7 @@ public final class GameData {
             return;
         }
         try {
-            unit.label = TextUtil.getString(section, "battleAni");
+            unit.battleAniPath = TextUtil.getString(section, "battleAni");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -359,16 +359,16 @@ public final class GameData {
      * The level is stored as a byte, then the unit is synced to roleSaves.
      */
     public static void setSkillLevel(BattleUnit unit, int skillId, int level) {
-        short idx = findSkillIndex(unit.equipment, skillId);
+        short idx = findSkillIndex(unit.skillSet, skillId);
         if (idx < 0) {
             Skill skill = new Skill(skillId);
             skill.level = (byte) level;
-            unit.equipment = appendSkill(unit.equipment, skill);
+            unit.skillSet = appendSkill(unit.skillSet, skill);
             BattleUnit[] syncUnits = new BattleUnit[1];
             syncUnits[0] = unit;
             syncParty(syncUnits);
         } else {
-            unit.equipment[idx].level = (byte) level;
+            unit.skillSet[idx].level = (byte) level;
             BattleUnit[] syncUnits = new BattleUnit[1];
             syncUnits[0] = unit;
             syncParty(syncUnits);
@@ -380,18 +380,18 @@ public final class GameData {
      * null, not an empty array.
      */
     public static void removeSkill(BattleUnit unit, int skillId) {
-        short idx = findSkillIndex(unit.equipment, skillId);
+        short idx = findSkillIndex(unit.skillSet, skillId);
         if (idx >= 0) {
-            Skill[] skills = unit.equipment;
+            Skill[] skills = unit.skillSet;
             if (skills != null && skills.length != 1) {
                 for (int i = idx; i < skills.length - 1; i++) {
                     skills[i] = skills[i + 1];
                 }
                 Skill[] shrunk = new Skill[skills.length - 1];
                 System.arraycopy(skills, 0, shrunk, 0, skills.length - 1);
-                unit.equipment = shrunk;
+                unit.skillSet = shrunk;
             } else {
-                unit.equipment = null;
+                unit.skillSet = null;
             }
             BattleUnit[] syncUnits = new BattleUnit[1];
             syncUnits[0] = unit;
@@ -558,7 +558,7 @@ public final class GameData {
                     if (targets[i].attributes[3] <= 0) {
                         continue;
                     }
-                    if (findSkillIndex(targets[i].equipment,
+                    if (findSkillIndex(targets[i].skillSet,
                             effect[j][1]) < 0) {
                         setSkillLevel(targets[i], effect[j][1],
                                 0);
@@ -762,7 +762,7 @@ public final class GameData {
             if ((section = TextUtil.sectionOf(teamText, "role" + unit.id + ":",
                     "role" + unit.id + "end")) != null) {
                 unit.statsReady = true;
-                unit.label = TextUtil.getString(section, "battleAni");
+                unit.battleAniPath = TextUtil.getString(section, "battleAni");
                 Hero state = findRoleState(unit.id);
                 if (state != null) {
                     // The field names cross over here and in syncParty and applyRoleStates.
@@ -770,25 +770,25 @@ public final class GameData {
                     // (Equipment[]).
                     unit.attributes = state.attributes;
                     unit.bonusAttributes = state.bonusAttributes;
-                    unit.equipment = state.skills;
-                    unit.skills = state.equipment;
-                    unit.itemList = state.combos;
+                    unit.skillSet = state.skills;
+                    unit.wornEquipment = state.equipment;
+                    unit.combos = state.combos;
                     unit.speedBonus = state.speedBonus;
-                    unit.leftNeighbor = state.mainSkill;
+                    unit.rageSkill = state.mainSkill;
                     unit.visible = state.visible;
-                    unit.rightNeighbor = state.subSkill;
+                    unit.subSkill = state.subSkill;
                 } else {
                     int[] baseInfo = TextUtil.parseIntSection(section, "baseInfo:",
                             "end", "=");
                     // A baseInfo section longer than BattleUnit.defaultCooldown makes arraycopy
                     // throw. The outer catch then leaves the unit partly loaded.
-                    unit.attributes = new int[BattleUnit.defaultCooldown];
+                    unit.attributes = new int[BattleUnit.attributeCount];
                     System.arraycopy(baseInfo, 0, unit.attributes, 0,
                             baseInfo.length);
                     int[] lvUpInfo = TextUtil.parseIntSection(section, "lvUPAdd:",
                             "end", "=");
                     if (lvUpInfo != null) {
-                        unit.bonusAttributes = new int[BattleUnit.maxUnitCount];
+                        unit.bonusAttributes = new int[BattleUnit.bonusAttributeCount];
                         System.arraycopy(lvUpInfo, 0, unit.bonusAttributes,
                                 0, lvUpInfo.length);
                     }
@@ -824,37 +824,37 @@ public final class GameData {
                     } else {
                         attackSkill.level = 5;
                     }
-                    unit.leftNeighbor = attackSkill;
+                    unit.rageSkill = attackSkill;
                     Skill defenseSkill;
                     (defenseSkill = new Skill(defenseSkillId)).level = 0;
-                    unit.rightNeighbor = defenseSkill;
+                    unit.subSkill = defenseSkill;
 
                     // Must run after leftNeighbor and rightNeighbor are set, because equipSkills
                     // reads both and skips their ids.
                     equipSkills(unit,
                             TextUtil.parseShortArray(section, "skill"));
-                    unit.skills = buildEquipList(TextUtil.parseShortList(section, "equip:", "end",
+                    unit.wornEquipment = buildEquipList(TextUtil.parseShortList(section, "equip:", "end",
                             "="), TextUtil.parseBytes(section, "equipRank:", "end", "="));
                     byte[] previewSkills;
                     if ((previewSkills = TextUtil.parseByteArray(section, "tgcc")) != null) {
-                        unit.itemList = new Dialog[previewSkills.length];
+                        unit.combos = new Dialog[previewSkills.length];
                         for (byte i = 0; i < previewSkills.length; i++) {
-                            unit.itemList[i] = new Dialog(previewSkills[i]);
-                            unit.itemList[i].title = "连技" + (i + 1);
+                            unit.combos[i] = new Dialog(previewSkills[i]);
+                            unit.combos[i].title = "连技" + (i + 1);
                         }
                     }
                 }
                 unit.aiMode = 2;
                 // The equipment array is padded to one slot per category so that category indexes
                 // are always in range.
-                if (unit.skills == null) {
-                    unit.skills = new Equipment[Equipment.categoryNames.length];
-                } else if (unit.skills.length < Equipment.categoryNames.length) {
+                if (unit.wornEquipment == null) {
+                    unit.wornEquipment = new Equipment[Equipment.categoryNames.length];
+                } else if (unit.wornEquipment.length < Equipment.categoryNames.length) {
                     Equipment[] pickables = new Equipment[Equipment.categoryNames.length];
-                    System.arraycopy(unit.skills, 0, pickables, 0,
-                            unit.skills.length);
-                    unit.skills = null;
-                    unit.skills = pickables;
+                    System.arraycopy(unit.wornEquipment, 0, pickables, 0,
+                            unit.wornEquipment.length);
+                    unit.wornEquipment = null;
+                    unit.wornEquipment = pickables;
                 }
                 // The index is discarded; the call is made for its loading of the role tables.
                 findRoleIndex(unit.id);
@@ -891,13 +891,13 @@ public final class GameData {
                 unit.statsReady = true;
                 int[] baseInfo = TextUtil.parseIntSection(section, "baseInfo:",
                         "end", "=");
-                unit.attributes = new int[BattleUnit.defaultCooldown];
+                unit.attributes = new int[BattleUnit.attributeCount];
                 System.arraycopy(baseInfo, 0, unit.attributes, 0,
                         baseInfo.length);
                 int[] lvUpInfo = TextUtil.parseIntSection(section, "lvUPAdd:",
                         "end", "=");
                 if (lvUpInfo != null) {
-                    unit.bonusAttributes = new int[BattleUnit.maxUnitCount];
+                    unit.bonusAttributes = new int[BattleUnit.bonusAttributeCount];
                     System.arraycopy(lvUpInfo, 0, unit.bonusAttributes, 0,
                             lvUpInfo.length);
                 }
@@ -913,25 +913,25 @@ public final class GameData {
                 }
 
                 equipSkills(unit, TextUtil.parseShortArray(section, "skill"));
-                unit.skills = buildEquipList(
+                unit.wornEquipment = buildEquipList(
                         TextUtil.parseShortList(section, "equip:", "end", "="),
                         TextUtil.parseBytes(section, "equipRank:", "end", "="));
                 byte[] previewSkills;
                 if ((previewSkills = TextUtil.parseByteArray(section, "tgcc")) != null) {
-                    unit.itemList = new Dialog[previewSkills.length];
+                    unit.combos = new Dialog[previewSkills.length];
                     for (byte i = 0; i < previewSkills.length; i++) {
-                        unit.itemList[i] = new Dialog(previewSkills[i]);
-                        unit.itemList[i].title = "连技" + (i + 1);
+                        unit.combos[i] = new Dialog(previewSkills[i]);
+                        unit.combos[i].title = "连技" + (i + 1);
                     }
                 }
-                if (unit.skills == null) {
-                    unit.skills = new Equipment[Equipment.categoryNames.length];
-                } else if (unit.skills.length < Equipment.categoryNames.length) {
+                if (unit.wornEquipment == null) {
+                    unit.wornEquipment = new Equipment[Equipment.categoryNames.length];
+                } else if (unit.wornEquipment.length < Equipment.categoryNames.length) {
                     Equipment[] pickables = new Equipment[Equipment.categoryNames.length];
-                    System.arraycopy(unit.skills, 0, pickables, 0,
-                            unit.skills.length);
-                    unit.skills = null;
-                    unit.skills = pickables;
+                    System.arraycopy(unit.wornEquipment, 0, pickables, 0,
+                            unit.wornEquipment.length);
+                    unit.wornEquipment = null;
+                    unit.wornEquipment = pickables;
                 }
                 BattleUnit[] syncUnits = new BattleUnit[1];
                 syncUnits[0] = unit;
@@ -1087,7 +1087,7 @@ public final class GameData {
                 // 0.
                 if (GameCanvas.instance!=null&&
                         GameCanvas.instance.frameCount % moveInterval == 0) {
-                    party[i].setSelected(true);
+                    party[i].advanceAnimation(true);
                 }
                 leaderPos++;
             }
@@ -1117,7 +1117,7 @@ public final class GameData {
         unlockedBits = null;
         partyIds = null;
         party[0].engaged = false;
-        party[0].inBattleMode = false;
+        party[0].inFlight = false;
         party[0].waitingRetreat = false;
         party = null;
         bagItems = null;
@@ -1213,13 +1213,13 @@ public final class GameData {
                         }
                         roleSaves[j].attributes = units[i].attributes;
                         roleSaves[j].bonusAttributes = units[i].bonusAttributes;
-                        roleSaves[j].skills = units[i].equipment;
-                        roleSaves[j].equipment = units[i].skills;
-                        roleSaves[j].combos = units[i].itemList;
+                        roleSaves[j].skills = units[i].skillSet;
+                        roleSaves[j].equipment = units[i].wornEquipment;
+                        roleSaves[j].combos = units[i].combos;
                         roleSaves[j].speedBonus = units[i].speedBonus;
-                        roleSaves[j].mainSkill = units[i].leftNeighbor;
+                        roleSaves[j].mainSkill = units[i].rageSkill;
                         roleSaves[j].visible = units[i].visible;
-                        roleSaves[j].subSkill = units[i].rightNeighbor;
+                        roleSaves[j].subSkill = units[i].subSkill;
                         break;
                     }
                 }
@@ -1244,16 +1244,16 @@ public final class GameData {
                     }
                     roleSaves[roleSaves.length - 1].attributes = units[i].attributes;
                     roleSaves[roleSaves.length - 1].bonusAttributes = units[i].bonusAttributes;
-                    roleSaves[roleSaves.length - 1].skills = units[i].equipment;
-                    roleSaves[roleSaves.length - 1].equipment = units[i].skills;
-                    roleSaves[roleSaves.length - 1].combos = units[i].itemList;
+                    roleSaves[roleSaves.length - 1].skills = units[i].skillSet;
+                    roleSaves[roleSaves.length - 1].equipment = units[i].wornEquipment;
+                    roleSaves[roleSaves.length - 1].combos = units[i].combos;
                     roleSaves[roleSaves.length - 1].posX = units[i].posX;
                     roleSaves[roleSaves.length - 1].posY = units[i].posY;
                     roleSaves[roleSaves.length - 1].direction = units[i].direction;
                     roleSaves[roleSaves.length - 1].speedBonus = units[i].speedBonus;
-                    roleSaves[roleSaves.length - 1].mainSkill = units[i].leftNeighbor;
+                    roleSaves[roleSaves.length - 1].mainSkill = units[i].rageSkill;
                     roleSaves[roleSaves.length - 1].visible = units[i].visible;
-                    roleSaves[roleSaves.length - 1].subSkill = units[i].rightNeighbor;
+                    roleSaves[roleSaves.length - 1].subSkill = units[i].subSkill;
                 }
             }
         }
@@ -1282,13 +1282,13 @@ public final class GameData {
                         && party[j].statsReady) {
                     party[j].attributes = roleSaves[i].attributes;
                     party[j].bonusAttributes = roleSaves[i].bonusAttributes;
-                    party[j].equipment = roleSaves[i].skills;
-                    party[j].skills = roleSaves[i].equipment;
-                    party[j].itemList = roleSaves[i].combos;
+                    party[j].skillSet = roleSaves[i].skills;
+                    party[j].wornEquipment = roleSaves[i].equipment;
+                    party[j].combos = roleSaves[i].combos;
                     party[j].speedBonus = roleSaves[i].speedBonus;
-                    party[j].leftNeighbor = roleSaves[i].mainSkill;
+                    party[j].rageSkill = roleSaves[i].mainSkill;
                     party[j].visible = roleSaves[i].visible;
-                    party[j].rightNeighbor = roleSaves[i].subSkill;
+                    party[j].subSkill = roleSaves[i].subSkill;
                     break;
                 }
             }
@@ -1325,8 +1325,8 @@ public final class GameData {
             for(int i=0;party!=null&&i<party.length;i++){
                 if (party[i] != null
                         && party[i].id == unitId) {
-                    if (party[i].skills != null) {
-                        Equipment[] equip = party[i].skills;
+                    if (party[i].wornEquipment != null) {
+                        Equipment[] equip = party[i].wornEquipment;
                         for(short j=0;equip!=null&&j<equip.length;j++){
                             if (equip[j] != null
                                     && equip[j].itemId == itemId) {
@@ -1367,8 +1367,8 @@ public final class GameData {
     private static void equipSkills(BattleUnit unit, short[] skillIds) {
         if (skillIds != null) {
             for (byte i = 0; i < skillIds.length; i++) {
-                if (skillIds[i] != unit.leftNeighbor.skillId
-                        && skillIds[i] != unit.rightNeighbor.skillId) {
+                if (skillIds[i] != unit.rageSkill.skillId
+                        && skillIds[i] != unit.subSkill.skillId) {
                     setSkillLevel(unit, skillIds[i], 1);
                 }
             }

@@ -137,16 +137,16 @@ public final class KeyHandler {
                 if (code == KeyCodes.fire || key == Canvas.FIRE) {
                     // Confirm upgrades the selected skill. A skill at max level only shows a
                     // notice. A skill that cannot be used lists its unmet requirements instead.
-                    if (BattleMenu.heroes[BattleMenu.heroIndex].equipment[BattleMenu.detailIndex].isMaxLevel()) {
+                    if (BattleMenu.heroes[BattleMenu.heroIndex].skillSet[BattleMenu.detailIndex].isMaxLevel()) {
                         GameCanvas.instance.showDialog("<0xffffff-0x000000>已达最高级</>", (byte) 0, 0);
                     } else {
                         StringBuffer message = new StringBuffer();
-                        if (BattleMenu.heroes[BattleMenu.heroIndex].equipment[BattleMenu.detailIndex].canUse(BattleMenu.heroes[BattleMenu.heroIndex])) {
-                            BattleMenu.heroes[BattleMenu.heroIndex].equipment[BattleMenu.detailIndex].upgrade(BattleMenu.heroes[BattleMenu.heroIndex]);
+                        if (BattleMenu.heroes[BattleMenu.heroIndex].skillSet[BattleMenu.detailIndex].canUse(BattleMenu.heroes[BattleMenu.heroIndex])) {
+                            BattleMenu.heroes[BattleMenu.heroIndex].skillSet[BattleMenu.detailIndex].upgrade(BattleMenu.heroes[BattleMenu.heroIndex]);
                             BattleMenu.activeMain = null;
                         } else {
                             StringBuffer buffer = new StringBuffer().append("<0xffffff-0x000000>条件不足，需要：|");
-                            Skill skill = BattleMenu.heroes[BattleMenu.heroIndex].equipment[BattleMenu.detailIndex];
+                            Skill skill = BattleMenu.heroes[BattleMenu.heroIndex].skillSet[BattleMenu.detailIndex];
                             BattleUnit hero = BattleMenu.heroes[BattleMenu.heroIndex];
                             StringBuffer requirement = new StringBuffer();
                             if (!skill.isMaxLevel()) {
@@ -173,7 +173,7 @@ public final class KeyHandler {
                     // clearPendingState calls resetGame, which sets BattleMenu.heroes to null, and
                     // the deselection below would then never happen.
                     for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
-                        BattleMenu.heroes[i].followTarget = null;
+                        BattleMenu.heroes[i].previewAnim = null;
                         if (i != 0 && (GameData.party[0].solo || GameData.currentSceneId == 1)) {
                             BattleMenu.heroes[i].selected = false;
                         }
@@ -192,7 +192,7 @@ public final class KeyHandler {
                 } else {
                     // cycleIndex mode 1 moves detailIndex only on keys 2 and 5. Other keys keep
                     // the index but still refresh the panel.
-                    BattleMenu.detailIndex = cycleIndex(key, 1, BattleMenu.heroes[BattleMenu.heroIndex].equipment.length, BattleMenu.detailIndex);
+                    BattleMenu.detailIndex = cycleIndex(key, 1, BattleMenu.heroes[BattleMenu.heroIndex].skillSet.length, BattleMenu.detailIndex);
                     BattleMenu.activeMain = null;
                     GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
@@ -224,7 +224,7 @@ public final class KeyHandler {
                             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")) {
                                 Equipment equip;
                                 short itemIndex = Equipment.indexOf((equip = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData()) != null
-                                        ? equip.itemId : BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex].itemId);
+                                        ? equip.itemId : BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex].itemId);
                                 // Items whose typeInfo[..][0] is 3 are refused with a message.
                                 // Otherwise the sell price goes into dialog 6 for confirmation.
                                 if (Equipment.typeInfo[itemIndex][0] == 3) {
@@ -232,7 +232,7 @@ public final class KeyHandler {
                                 } else {
                                     short sellPrice;
                                     if (equip == null) {
-                                        sellPrice = BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex].getSellPrice();
+                                        sellPrice = BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex].getSellPrice();
                                     } else {
                                         sellPrice = equip.getSellPrice();
                                     }
@@ -282,7 +282,7 @@ public final class KeyHandler {
                             // An empty slot (null skill or level <= 0) opens the list only when
                             // the bag holds items of that category. The labelled break skips the
                             // switch to focus 4 and leaves the message on screen.
-                            if (BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex] == null || BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex].level <= 0) {
+                            if (BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex] == null || BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex].level <= 0) {
                                 GameCanvas.instance.scene.player.sortItems();
                                 if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getItemCount() <= 0) {
                                     GameCanvas.instance.showMessage("包中无适用" + Equipment.categoryNames[GameCanvas.instance.scene.player.selectedIndex], true);
@@ -713,7 +713,7 @@ public final class KeyHandler {
     private static boolean resetGame() {
         BattleMenu.focus = 0;
         for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
-            BattleMenu.heroes[i].followTarget = null;
+            BattleMenu.heroes[i].previewAnim = null;
         }
         BattleMenu.heroes = null;
         BattleMenu.heroIndex = 0;
@@ -1272,11 +1272,11 @@ public final class KeyHandler {
             } else if (code == KeyCodes.back) {
                 // Leaving, switching hero and switching combo are all refused while the current
                 // combo's isFull() is true.
-                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isFull()) {
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isFull()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
                     for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
-                        BattleMenu.heroes[i].followTarget = null;
+                        BattleMenu.heroes[i].previewAnim = null;
                         if (i != 0 && (GameData.party[0].solo || GameData.currentSceneId == 1)) {
                             BattleMenu.heroes[i].selected = false;
                         }
@@ -1290,7 +1290,7 @@ public final class KeyHandler {
                     BattleMenu.moveIndex = 0;
                 }
             } else if (code == Canvas.KEY_STAR || code == Canvas.KEY_POUND) {
-                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isFull()) {
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isFull()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
                     BattleMenu.heroIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.heroIndex);
@@ -1300,63 +1300,63 @@ public final class KeyHandler {
                     GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
             } else if (code == Canvas.LEFT || code == Canvas.RIGHT) {
-                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isFull()) {
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isFull()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
-                    BattleMenu.actionIndex = cycleIndex(code, 1, BattleMenu.heroes[BattleMenu.heroIndex].itemList.length, BattleMenu.actionIndex);
+                    BattleMenu.actionIndex = cycleIndex(code, 1, BattleMenu.heroes[BattleMenu.heroIndex].combos.length, BattleMenu.actionIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.moveIndex = 0;
                     GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
             } else if (code != Canvas.KEY_NUM0) {
-                BattleMenu.moveIndex = cycleIndex(code, 3, BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].length, BattleMenu.moveIndex);
-            } else if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                BattleMenu.moveIndex = cycleIndex(code, 3, BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].length, BattleMenu.moveIndex);
+            } else if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
                 GameCanvas.instance.scene.player.showNameInput();
             }
         } else if (BattleMenu.focus == 21) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // itemIds is allocated lazily with one entry per combo step, so a new combo starts
                 // with every step at 0.
-                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds == null) {
-                    BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds = new byte[BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].length];
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds == null) {
+                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds = new byte[BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].length];
                 }
                 boolean newSkillLearn;
                 byte prevId = 0;
                 byte newId = (byte) GameCanvas.instance.scene.player.skillPanel.getSelectedId();
-                if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
-                    prevId = BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex];
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds != null) {
+                    prevId = BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex];
                 }
                 // Only the unlocked branch locks the combo and asks about renaming (dialog 19)
                 // once it becomes complete. In that case newSkillLearn stays false, so no "next
                 // move" prompt follows. The two other branches write the same way and never lock.
-                if (!BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].locked) {
-                    BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
+                if (!BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].locked) {
+                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
-                    if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                    if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
                         newSkillLearn = false;
-                        BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].locked = true;
+                        BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].locked = true;
                         GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                         GameCanvas.instance.showDialog("<0xffffff-0x000000>连技招式设置完成，是否现在就修改连技名称？（之后也可按0键或点击0标识区域修改）</>", (byte) 1, 19);
                     }
                 } else if (prevId > 0 && prevId != newId) {
-                    BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
+                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
-                    if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                    if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
                         GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                     }
                 } else {
-                    BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
+                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
-                    if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+                    if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
                         GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                     }
                 }
                 // An entry of 0 in itemIds marks a step that has not been set yet. moveIndex jumps
                 // to the first such step, so the next pick fills the earliest gap rather than the
                 // following index.
-                if (newSkillLearn && BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds != null) {
-                    for (byte i2 = 0; i2 < BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds.length; i2++) {
-                        if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[i2] == 0) {
+                if (newSkillLearn && BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds != null) {
+                    for (byte i2 = 0; i2 < BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds.length; i2++) {
+                        if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[i2] == 0) {
                             BattleMenu.moveIndex = i2;
                             GameCanvas.instance.showMessage("设置下一招", true);
                             break;
@@ -1486,7 +1486,7 @@ public final class KeyHandler {
             }
         } else if (code == KeyCodes.back) {
             for (byte i2 = 0; BattleMenu.heroes != null && i2 < BattleMenu.heroes.length; i2++) {
-                BattleMenu.heroes[i2].followTarget = null;
+                BattleMenu.heroes[i2].previewAnim = null;
                 if (i2 != 0 && (GameData.party[0].solo || GameData.currentSceneId == 1)) {
                     BattleMenu.heroes[i2].selected = false;
                 }

@@ -261,10 +261,10 @@ public final class PopupDialog {
           // 已装备
           if (actionIndex != 1) {
             // 记录售卖价
-            itemId = BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex]
+            itemId = BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex]
               .getSellPrice();
 
-            BattleMenu.heroes[BattleMenu.heroIndex].skills[GameCanvas.instance.scene.player.selectedIndex] = null;
+            BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex] = null;
             // 售卖后刷新装备列表
             GameCanvas.instance.scene.player.sortItems();
             // 出售后，同步一次队伍属性
@@ -290,10 +290,10 @@ public final class PopupDialog {
         GameCanvas.instance.scene.player.showNameInput();
       } else if (this.action == 20) {
         // npc处洗点节点弹框选中
-        BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = (byte) 
+        BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = (byte) 
           GameCanvas.instance.scene.player.skillPanel.selectedIndex;
         // 洗点后刷新状态
-        if (BattleMenu.heroes[BattleMenu.heroIndex].itemList[BattleMenu.actionIndex].isComplete()) {
+        if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
           GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
         }
       } else if (this.action == 16) {

@@ -500,12 +500,12 @@ public final class Scene {
         if (leader.isBlocked(leader.getBounds(1), null)) {
           return;
         }
-        leader.disengage(leader.posX, leader.posY, leader.direction);
+        leader.land(leader.posX, leader.posY, leader.direction);
         // Landing takes the leader off the layer; he is put back on foot.
         unitGroup.addUnit(leader);
         leader.setDirection(leader.direction);
       } else {
-        leader.engage(leader.posX, leader.posY, leader.direction);
+        leader.takeOff(leader.posX, leader.posY, leader.direction);
       }
     }
   }

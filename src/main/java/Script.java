@@ -216,18 +216,18 @@ public final class Script {
     for (int i = 0; scene.unitGroup.actors != null && i < scene.unitGroup.actors.length; i++) {
       Actor a = scene.unitGroup.actors[i];
       if (a != null && a.kind == 1 && !GameData.containsParty(a)) {
-        ((BattleUnit) a).healthBar = null;
+        ((BattleUnit) a).taskMarker = null;
       }
     }
     for (int j = 0; Task.taskIds != null && j < Task.taskIds.length; j++) {
       short[] d = Task.taskData[j];
       BattleUnit u;
-      if (d.length >= 2 && d[1] > 0 && (u = scene.findUnit(d[1])) != null && u.healthBar == null) {
+      if (d.length >= 2 && d[1] > 0 && (u = scene.findUnit(d[1])) != null && u.taskMarker == null) {
         int s = questState(Task.taskIds[j]);
         if (s == 0 || s == 2) {
-          u.healthBar = new Animation();
-          u.healthBar.load("/sys/renwu01.av", "/sys/pics", 0);
-          u.healthBar.sprite.loadSprite(new String[] { "renwu01.gf" }, new Image[] { Task.images[0] });
+          u.taskMarker = new Animation();
+          u.taskMarker.load("/sys/renwu01.av", "/sys/pics", 0);
+          u.taskMarker.sprite.loadSprite(new String[] { "renwu01.gf" }, new Image[] { Task.images[0] });
         }
       }
     }

@@ -783,7 +783,7 @@ public final class ShopScreen implements Callback
                         }
                         // rank comes from the level capped at 50. For example, level 37 gives rank
                         // 3, and level 60 gives rank 5.
-                        GameData.party[i].leftNeighbor.level = (byte)(level / 10);
+                        GameData.party[i].rageSkill.level = (byte)(level / 10);
                     }
                 }
                 GameData.syncParty(GameData.party);
@@ -803,14 +803,14 @@ public final class ShopScreen implements Callback
                 this.featureUnlockedC = true;
                 for(byte i = 0; GameData.party != null && i < GameData.party.length; ++i)
                 {
-                    for(byte j = 0; GameData.party[i] != null && GameData.party[i].equipment != null && j < GameData.party[i].equipment.length; ++j)
+                    for(byte j = 0; GameData.party[i] != null && GameData.party[i].skillSet != null && j < GameData.party[i].skillSet.length; ++j)
                     {
                         // Only skills already at their max level get +1. Since C cannot be bought
                         // twice, this runs once. Buying C also unlocks A and B.
-                        if(GameData.party[i].equipment[j] != null && GameData.party[i].equipment[j].isMaxLevel()
-                                && GameData.party[i].equipment[j].level == GameData.party[i].equipment[j].maxLevel)
+                        if(GameData.party[i].skillSet[j] != null && GameData.party[i].skillSet[j].isMaxLevel()
+                                && GameData.party[i].skillSet[j].level == GameData.party[i].skillSet[j].maxLevel)
                         {
-                            ++GameData.party[i].equipment[j].level;
+                            ++GameData.party[i].skillSet[j].level;
                         }
                     }
                 }

@@ -156,7 +156,7 @@ public final class Skill {
             if (scaleSource == 1) {
                 bonus = unit.calcMagic(unit);
             } else if (scaleSource == 2) {
-                bonus = unit.ownerScene.values[3];
+                bonus = unit.monsterStats.values[3];
             }
             power += Skill.growthParams[index][0];
             power += level * Skill.growthParams[index][1];
@@ -180,7 +180,7 @@ public final class Skill {
             if (scaleSource == 1) {
                 bonus = unit.calcPhysicalAttackFinal(unit);
             } else if (scaleSource == 2) {
-                bonus = unit.ownerScene.values[4];
+                bonus = unit.monsterStats.values[4];
             }
             power += Skill.damageParams[index][0];
             power += level * Skill.damageParams[index][1];
@@ -414,10 +414,10 @@ public final class Skill {
         if ((index = Skill.findIndex(skillId)) < 0) {
             return;
         }
-        short unlockedIndex = GameData.findSkillIndex(unit.equipment, skillId);
+        short unlockedIndex = GameData.findSkillIndex(unit.skillSet, skillId);
         byte currentLevel = 0;
         if (unlockedIndex >= 0) {
-            currentLevel = unit.equipment[unlockedIndex].level;
+            currentLevel = unit.skillSet[unlockedIndex].level;
         }
         UiRenderer.loadNumberImages(11);
         int nextValue = 0;

@@ -44,7 +44,7 @@ public final class StepUtil {
     if (unit == null || (row = rowAt(rows, tick)) == null) {
       return;
     }
-    Animation anim = unit.followTarget != null ? unit.followTarget : unit.animation;
+    Animation anim = unit.previewAnim != null ? unit.previewAnim : unit.animation;
     if (anim != null) {
       pose(anim, row, tick);
     }

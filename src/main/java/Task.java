@@ -1050,7 +1050,7 @@ public final class Task {
 				BattleUnit bossObj;
 				if ((bossObj = GameCanvas.instance.scene
 						.findUnit(target)) != null) {
-					bossObj.healthBar = null;
+					bossObj.taskMarker = null;
 				}
 			}
 		}

@@ -58,12 +58,12 @@ public final class UpgradeScreen {
       for(type = 0; GameData.party != null && index < GameData.party.length; ++index) {
          slot = 0;
 
-         while(GameData.party[index].skills != null && slot < GameData.party[index].skills.length) {
-            if(GameData.party[index].skills[slot] != null) {
-               short tableIndex = Equipment.indexOf(GameData.party[index].skills[slot].itemId);
+         while(GameData.party[index].wornEquipment != null && slot < GameData.party[index].wornEquipment.length) {
+            if(GameData.party[index].wornEquipment[slot] != null) {
+               short tableIndex = Equipment.indexOf(GameData.party[index].wornEquipment[slot].itemId);
                if((type = Equipment.typeInfo[tableIndex][0]) == 3) {
-                  GameData.party[index].skills[slot].owner = (byte)GameData.party[index].id;
-                  screen.itemList.addItem(GameData.party[index].skills[slot], (byte)0);
+                  GameData.party[index].wornEquipment[slot].owner = (byte)GameData.party[index].id;
+                  screen.itemList.addItem(GameData.party[index].wornEquipment[slot], (byte)0);
                }
             }
 

@@ -131,12 +131,12 @@ public class BattleTest extends GameHarness {
         hold(DOWN, 60, new Cond() { boolean ok() { return l.posY >= 400 || battle() != null; } });
         hold(RIGHT, 60, IN_BATTLE);
         assertTrue(waitFor(100, WAITING));
-        assertEquals(1, battle().allyUnits[0].ownerScene.boss);
+        assertEquals(1, battle().allyUnits[0].monsterStats.boss);
         command(1);
         action(FIRE);
         action(FIRE);
         assertEquals("\u4e0d\u80fd\u5bf9Boss\u4f7f\u7528\u593a\u9b44", toast());
-        assertFalse(battle().allyUnits[0].ownerScene.dead);
+        assertFalse(battle().allyUnits[0].monsterStats.dead);
         press(KeyCodes.back);
         command(5);
         action(FIRE);
@@ -176,20 +176,20 @@ public class BattleTest extends GameHarness {
         action(FIRE);
         assertEquals(2, BattleScene.battleResult);
         action(DOWN);
-        byte target = b.currentUnit.buffs[0];
-        int before = b.allyUnits[target - 10].ownerScene.values[0];
+        byte target = b.currentUnit.targetIds[0];
+        int before = b.allyUnits[target - 10].monsterStats.values[0];
         int shown = BattleScene.floatingValue;
         BattleUnit hero = b.currentUnit;
-        int rage = hero.hp;
+        int rage = hero.rage;
         int heroLife = 0;
         for (int i = 0; i < b.enemyUnits.length; i++) {
             heroLife += b.enemyUnits[i].attributes[3];
         }
         action(FIRE);
         assertTrue(waitFor(50, WAITING));
-        assertTrue(b.allyUnits[target - 10].ownerScene.values[0] < before);
+        assertTrue(b.allyUnits[target - 10].monsterStats.values[0] < before);
         assertTrue(BattleScene.floatingValue > shown);
-        assertTrue(hero.hp >= rage + 10);
+        assertTrue(hero.rage >= rage + 10);
         // The next hero attacks too; then the monsters take their turns.
         command(0);
         action(FIRE);
@@ -228,7 +228,7 @@ public class BattleTest extends GameHarness {
         action(FIRE);
         assertEquals(2, BattleScene.battleResult);
         assertEquals(2, Skill.getEffect(skill.skillId)[0]);
-        assertEquals(0, u.buffs[0]);
+        assertEquals(0, u.targetIds[0]);
         action(FIRE);
         assertTrue(waitFor(50, new Cond() { boolean ok() { return battle() == null || BattleScene.battleState != 1; } }));
         assertEquals(magic - cost, u.attributes[5]);
@@ -248,7 +248,7 @@ public class BattleTest extends GameHarness {
         assertEquals(1, ItemTable.getItemKind(stack.itemId));
         action(FIRE);
         assertEquals(4, BattleScene.battleResult);
-        while (b.currentUnit.buffs[0] != indexOf(b.enemyUnits, other)) {
+        while (b.currentUnit.targetIds[0] != indexOf(b.enemyUnits, other)) {
             action(DOWN);
         }
         action(FIRE);
@@ -277,20 +277,20 @@ public class BattleTest extends GameHarness {
     public void j19_rageOnAllMonsters() {
         BattleScene b = encounter();
         BattleUnit u = b.currentUnit;
-        u.hp = 60;
+        u.rage = 60;
         command(2);
         action(FIRE);
         assertEquals("\u6012\u6c14\u4e0d\u8db3", toast());
-        u.hp = 100;
+        u.rage = 100;
         int[] before = new int[b.allyUnits.length];
         for (int i = 0; i < before.length; i++) {
-            before[i] = b.allyUnits[i].ownerScene.values[0];
+            before[i] = b.allyUnits[i].monsterStats.values[0];
         }
         action(FIRE);
-        assertEquals(0, u.hp);
+        assertEquals(0, u.rage);
         waitFor(50, WAITING);
         for (int i = 0; i < before.length; i++) {
-            assertTrue(before[i] == 0 || b.allyUnits[i].ownerScene.values[0] < before[i]);
+            assertTrue(before[i] == 0 || b.allyUnits[i].monsterStats.values[0] < before[i]);
         }
     }
 
@@ -302,9 +302,9 @@ public class BattleTest extends GameHarness {
         command(1);
         action(FIRE);
         assertEquals(7, BattleScene.battleResult);
-        BattleUnit target = b.allyUnits[b.currentUnit.buffs[0] - 10];
+        BattleUnit target = b.allyUnits[b.currentUnit.targetIds[0] - 10];
         action(FIRE);
-        assertTrue(target.ownerScene.dead);
+        assertTrue(target.monsterStats.dead);
         assertEquals(count - 1, ItemTable.countOf(8));
         waitFor(50, new Cond() { boolean ok() { return battle() == null || BattleScene.battleState != 1; } });
     }
@@ -328,12 +328,12 @@ public class BattleTest extends GameHarness {
         assertTrue(b.autoBattle);
         int life = 0;
         for (int i = 0; i < b.allyUnits.length; i++) {
-            life += b.allyUnits[i].ownerScene.values[0];
+            life += b.allyUnits[i].monsterStats.values[0];
         }
         sleep(1500);
         int after = 0;
         for (int i = 0; i < b.allyUnits.length; i++) {
-            after += b.allyUnits[i].ownerScene.values[0];
+            after += b.allyUnits[i].monsterStats.values[0];
         }
         assertTrue(after < life);
         waitFor(50, new Cond() { boolean ok() { return BattleScene.battleState == 1; } });
@@ -417,7 +417,7 @@ public class BattleTest extends GameHarness {
         int level = hero.attributes[0];
         int exp = 0;
         for (int i = 0; i < b.allyUnits.length; i++) {
-            exp += b.allyUnits[i].ownerScene.values[8];
+            exp += b.allyUnits[i].monsterStats.values[8];
         }
         BattleUnit other = b.enemyUnits[1];
         other.attributes[1] = 0;

@@ -174,7 +174,7 @@ public class MenuPagesTest extends GameHarness {
         ring(3);
         ok();
         assertEquals(11, BattleMenu.mode);
-        Dialog combo = BattleMenu.heroes[0].itemList[0];
+        Dialog combo = BattleMenu.heroes[0].combos[0];
         for (int step = 0; step < combo.length; step++) {
             ok();
             assertEquals(21, BattleMenu.focus);
@@ -186,7 +186,7 @@ public class MenuPagesTest extends GameHarness {
         Form form = (Form) Main.display.getCurrent();
         TextField name = (TextField) form.get(0);
 
-        name.setString(BattleMenu.heroes[1].itemList[0].title);
+        name.setString(BattleMenu.heroes[1].combos[0].title);
         menu().commandAction(new Command("确定", Command.OK, 1), form);
         sleep(100);
         assertTrue(Main.display.getCurrent() instanceof Alert);

@@ -96,7 +96,7 @@ public class MenuTest extends GameHarness {
     public void t27_skillLearnThenConditionsMissing() {
         openRow(2);
         assertEquals(3, BattleMenu.mode);
-        Skill skill = BattleMenu.heroes[0].equipment[BattleMenu.detailIndex];
+        Skill skill = BattleMenu.heroes[0].skillSet[BattleMenu.detailIndex];
         int level = skill.level;
         assertEquals(1, ItemTable.countOf((short) 20));
         action(FIRE);
@@ -108,7 +108,7 @@ public class MenuTest extends GameHarness {
         assertTrue(dialogText().indexOf("条件不足") >= 0);
         press(KeyCodes.fire);
         // the looping preview of the hero
-        assertNotNull(BattleMenu.heroes[0].followTarget);
+        assertNotNull(BattleMenu.heroes[0].previewAnim);
     }
 
     // J28
@@ -118,7 +118,7 @@ public class MenuTest extends GameHarness {
         assertEquals(4, BattleMenu.mode);
         assertEquals(3, BattleMenu.focus);
         BattleUnit hero = BattleMenu.heroes[0];
-        Equipment worn = hero.skills[0];
+        Equipment worn = hero.wornEquipment[0];
         assertNotNull(worn);
         action(FIRE);
         assertEquals(4, BattleMenu.focus);
@@ -132,7 +132,7 @@ public class MenuTest extends GameHarness {
         action(FIRE);
         assertEquals("穿上", BattleMenu.helpLines[0]);
         action(FIRE);
-        assertSame(piece, hero.skills[0]);
+        assertSame(piece, hero.wornEquipment[0]);
         assertEquals(worn, GameData.equipBag[0][0]);
         action(UP);
         action(FIRE);
@@ -144,7 +144,7 @@ public class MenuTest extends GameHarness {
         action(FIRE);
         assertEquals("脱下", BattleMenu.helpLines[0]);
         action(FIRE);
-        assertNull(hero.skills[0]);
+        assertNull(hero.wornEquipment[0]);
         assertEquals(2, GameData.equipBag[0].length);
         int money = GameData.money;
         action(FIRE);
@@ -158,7 +158,7 @@ public class MenuTest extends GameHarness {
         assertEquals(1, GameData.equipBag[0].length);
         action(FIRE);
         action(FIRE);
-        assertNotNull(hero.skills[0]);
+        assertNotNull(hero.wornEquipment[0]);
     }
 
     // J29
@@ -251,7 +251,7 @@ public class MenuTest extends GameHarness {
             press('#');
         }
         action(FIRE);
-        assertSame(shoes, first.skills[3]);
+        assertSame(shoes, first.wornEquipment[3]);
         assertEquals(7, BattleMenu.focus);
     }
 
@@ -269,9 +269,9 @@ public class MenuTest extends GameHarness {
         action(FIRE);
         action(FIRE);
         assertTrue(dialogText().indexOf("强行装备") >= 0);
-        assertNull(BattleMenu.heroes[0].skills[5]);
+        assertNull(BattleMenu.heroes[0].wornEquipment[5]);
         action(FIRE);
-        assertSame(ring, BattleMenu.heroes[0].skills[5]);
+        assertSame(ring, BattleMenu.heroes[0].wornEquipment[5]);
         assertEquals(0, ShopScreen.bonusCounter);
         press(KeyCodes.back);
     }

@@ -96,7 +96,7 @@ public class ScriptTest extends GameHarness {
     @Test
     public void b_questAcceptKillsHandIn() {
         BattleUnit head = scene().findUnit((short) 10);
-        assertNotNull("quest marker", head.healthBar);
+        assertNotNull("quest marker", head.taskMarker);
         talkTo(10);
         untilChoice();
         choose(0);
@@ -108,7 +108,7 @@ public class ScriptTest extends GameHarness {
         }
         assertTrue(Task.isReady(1));
         scene().dialog.markNpcs();
-        assertNotNull(head.healthBar);
+        assertNotNull(head.taskMarker);
         int money = GameData.money;
         talkTo(10);
         TextPanel box = scene().dialogBox;
