@@ -109,51 +109,51 @@ public class AccountScreen implements EventListener {
             UiRenderer.resetScrollState();
             if (BattleScene.battleState == 2) {
                 menuInput: {
-                    if (BattleScene.battleResult == 0) {
+                    if (BattleScene.inputStep == 0) {
                         if (keyCode != KeyCodes.fire && keyCode != Canvas.FIRE) {
                             if (keyCode == Canvas.LEFT) {
                                 GameCanvas.instance.scene.battle.commandCursor.setFrame(0);
-                                if (BattleScene.messageSpeed == 6) {
-                                    BattleScene.messageSpeed = 0;
+                                if (BattleScene.commandIndex == 6) {
+                                    BattleScene.commandIndex = 0;
                                 } else {
-                                    BattleScene.messageSpeed++;
+                                    BattleScene.commandIndex++;
                                 }
                             } else if (keyCode == Canvas.RIGHT) {
                                 GameCanvas.instance.scene.battle.commandCursor.setFrame(0);
-                                if (BattleScene.messageSpeed == 0) {
-                                    BattleScene.messageSpeed = 6;
+                                if (BattleScene.commandIndex == 0) {
+                                    BattleScene.commandIndex = 6;
                                 } else {
-                                    BattleScene.messageSpeed--;
+                                    BattleScene.commandIndex--;
                                 }
                             } else if (keyCode == Canvas.KEY_NUM1) {
                                 if (GameConfig.debug) {
-                                    if (GameCanvas.instance.scene.battle.allyUnits != null) {
-                                        for (byte i = 0; i < GameCanvas.instance.scene.battle.allyUnits.length; ++i) {
-                                            GameCanvas.instance.scene.battle.allyUnits[i].monsterStats.values[0] = 0;
-                                            Task.addProgress(GameCanvas.instance.scene.battle.allyUnits[i].taskId);
+                                    if (GameCanvas.instance.scene.battle.monsterUnits != null) {
+                                        for (byte i = 0; i < GameCanvas.instance.scene.battle.monsterUnits.length; ++i) {
+                                            GameCanvas.instance.scene.battle.monsterUnits[i].monsterStats.values[0] = 0;
+                                            Task.addProgress(GameCanvas.instance.scene.battle.monsterUnits[i].taskId);
                                         }
                                     }
                                     BattleScene.battleState = 1;
                                 }
                             } else if (keyCode == Canvas.KEY_NUM0) {
                                 if (GameConfig.debug) {
-                                    if (GameCanvas.instance.scene.battle.enemyUnits != null) {
-                                        for (byte i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i) {
-                                            GameCanvas.instance.scene.battle.enemyUnits[i].attributes[3] = 0;
+                                    if (GameCanvas.instance.scene.battle.heroUnits != null) {
+                                        for (byte i = 0; i < GameCanvas.instance.scene.battle.heroUnits.length; ++i) {
+                                            GameCanvas.instance.scene.battle.heroUnits[i].attributes[3] = 0;
                                         }
                                     }
                                     BattleScene.battleState = 1;
                                 }
                             } else if (keyCode == Canvas.KEY_NUM9) {
                                 GameCanvas.instance.scene.battle.autoBattle = true;
-                                GameCanvas.instance.scene.battle.endBattle();
+                                GameCanvas.instance.scene.battle.autoAttackNow();
                                 BattleScene.battleState = 1;
                             }
                         } else if (GameCanvas.instance.scene.battle.currentUnit != null) {
-                            if (BattleScene.messageSpeed == 0) {
-                                BattleScene.difficulty = GameCanvas.instance.scene.battle.currentUnit.skillPage;
+                            if (BattleScene.commandIndex == 0) {
+                                BattleScene.skillPage = GameCanvas.instance.scene.battle.currentUnit.skillPage;
                                 if (GameCanvas.instance.scene.inputField.freeCost) {
-                                    BattleScene.difficulty = 0;
+                                    BattleScene.skillPage = 0;
                                 }
                                 boolean hasSkill = false;
                                 for (byte i = 0; GameCanvas.instance.scene.battle.currentUnit.battleCombos != null && i < GameCanvas.instance.scene.battle.currentUnit.battleCombos.length; ++i) {
@@ -163,35 +163,35 @@ public class AccountScreen implements EventListener {
                                     }
                                 }
                                 if (!hasSkill) {
-                                    BattleScene.difficulty = 0;
+                                    BattleScene.skillPage = 0;
                                 }
                                 GameCanvas.instance.scene.battle.initSkillMenu();
-                                BattleScene.battleResult = 1;
-                            } else if (BattleScene.messageSpeed == 6) {
+                                BattleScene.inputStep = 1;
+                            } else if (BattleScene.commandIndex == 6) {
                                 GameCanvas.instance.scene.battle
                                         .initItemMenu();
-                                BattleScene.battleResult = 3;
-                            } else if (BattleScene.messageSpeed == 5) {
+                                BattleScene.inputStep = 3;
+                            } else if (BattleScene.commandIndex == 5) {
                                 boolean escaped = false;
                                 String errorMsg = null;
                                 if (GameCanvas.instance.scene.inputField.cannotEscape
-                                        || GameCanvas.instance.scene.battle.escaped) {
+                                        || GameCanvas.instance.scene.battle.noEscape) {
                                     GameCanvas.instance.showMessage(
                                             "\u9003\u8dd1\u65e0\u6548", true);
                                     break menuInput;
                                 }
                                 int avgEnemySpeed = 0;
                                 int avgAllySpeed = 0;
-                                for (int i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i) {
-                                    avgEnemySpeed += GameCanvas.instance.scene.battle.enemyUnits[i]
-                                            .calcSpeedFinal(GameCanvas.instance.scene.battle.enemyUnits[i]);
+                                for (int i = 0; i < GameCanvas.instance.scene.battle.heroUnits.length; ++i) {
+                                    avgEnemySpeed += GameCanvas.instance.scene.battle.heroUnits[i]
+                                            .calcSpeedFinal(GameCanvas.instance.scene.battle.heroUnits[i]);
                                 }
-                                avgEnemySpeed /= GameCanvas.instance.scene.battle.enemyUnits.length;
+                                avgEnemySpeed /= GameCanvas.instance.scene.battle.heroUnits.length;
 
-                                for (byte i = 0; GameCanvas.instance.scene.battle.allyUnits != null && i < GameCanvas.instance.scene.battle.allyUnits.length; ++i) {
-                                    avgAllySpeed += GameCanvas.instance.scene.battle.allyUnits[i].monsterStats.values[6];
+                                for (byte i = 0; GameCanvas.instance.scene.battle.monsterUnits != null && i < GameCanvas.instance.scene.battle.monsterUnits.length; ++i) {
+                                    avgAllySpeed += GameCanvas.instance.scene.battle.monsterUnits[i].monsterStats.values[6];
                                 }
-                                avgAllySpeed /= GameCanvas.instance.scene.battle.allyUnits.length;
+                                avgAllySpeed /= GameCanvas.instance.scene.battle.monsterUnits.length;
 
                                 int escapeChance;
                                 if (avgEnemySpeed < avgAllySpeed) {
@@ -203,7 +203,7 @@ public class AccountScreen implements EventListener {
                                 int roll = Math.abs(GameCanvas.random
                                         .nextInt()) % 100;
                                 if (roll <= escapeChance
-                                        && !GameCanvas.instance.scene.battle.escaped) {
+                                        && !GameCanvas.instance.scene.battle.noEscape) {
                                     escaped = true;
                                 } else {
                                     errorMsg = "\u9003\u8dd1\u5931\u8d25";
@@ -211,7 +211,7 @@ public class AccountScreen implements EventListener {
 
                                 if (escaped) {
                                     GameCanvas.instance.scene.battle
-                                            .resetEnemies();
+                                            .clearBattleState();
                                     GameCanvas.instance.scene.inputField.nextState = 0;
                                     GameCanvas.instance.scene.endBattle();
                                     if (GameCanvas.instance.scene.pendingUnit != null) {
@@ -228,7 +228,7 @@ public class AccountScreen implements EventListener {
                                 GameCanvas.instance.scene.battle.currentUnit.frameTick = 0;
                                 GameCanvas.instance.scene.battle.currentUnit.actionStep = 0;
                                 BattleScene.battleState = 1;
-                            } else if (BattleScene.messageSpeed == 3) {
+                            } else if (BattleScene.commandIndex == 3) {
                                 if (GameCanvas.instance.scene.inputField.noShop) {
                                     GameCanvas.instance
                                             .showDialog(
@@ -240,7 +240,7 @@ public class AccountScreen implements EventListener {
                                         .openStore("\u4e70\u9053\u5177", (byte) 20,
                                                 "\u4e70\u836f\u54c1",
                                                 (byte) 2);
-                            } else if (BattleScene.messageSpeed == 2) {
+                            } else if (BattleScene.commandIndex == 2) {
                                 BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
                                 if (curRole.rage >= 100
                                         && curRole.rageSkill.level > 0) {
@@ -252,8 +252,8 @@ public class AccountScreen implements EventListener {
                                     curRole.rageSkill.extraData = curRole.targetIds;
                                     curRole.actionType = 6;
                                     GameCanvas.instance.scene.battle
-                                            .prepareTarget();
-                                    curRole.skillPage = BattleScene.difficulty;
+                                            .confirmCommand();
+                                    curRole.skillPage = BattleScene.skillPage;
                                     curRole.actionStage = 4;
                                     curRole.rage -= 100;
                                 } else if (curRole.rage >= 100
@@ -272,11 +272,11 @@ public class AccountScreen implements EventListener {
                                                     "\u6012\u6c14\u4e0d\u8db3\u4e14\u5f53\u524d\u7b49\u7ea7\u4e0d\u591f",
                                                     true);
                                 }
-                            } else if (BattleScene.messageSpeed == 1) {
+                            } else if (BattleScene.commandIndex == 1) {
                                 boolean hasAlly = false;
-                                for (byte i = 0; i < GameCanvas.instance.scene.battle.allyUnits.length; ++i) {
-                                    if (!GameCanvas.instance.scene.battle.allyUnits[i].monsterStats.dead
-                                            && GameCanvas.instance.scene.battle.allyUnits[i].monsterStats.values[0] > 0) {
+                                for (byte i = 0; i < GameCanvas.instance.scene.battle.monsterUnits.length; ++i) {
+                                    if (!GameCanvas.instance.scene.battle.monsterUnits[i].monsterStats.dead
+                                            && GameCanvas.instance.scene.battle.monsterUnits[i].monsterStats.values[0] > 0) {
                                         hasAlly = true;
                                         break;
                                     }
@@ -284,8 +284,8 @@ public class AccountScreen implements EventListener {
                                 if (hasAlly) {
                                     BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
                                     curRole.targetIds = (new byte[] { 10 });
-                                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
-                                            && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                                    while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                                            && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.monsterCount - 1) {
                                         ++curRole.targetIds[0];
                                     }
                                     System.out
@@ -293,13 +293,13 @@ public class AccountScreen implements EventListener {
                                                     .append("con curRole.targetIndex[0] == ")
                                                     .append(curRole.targetIds[0])
                                                     .toString());
-                                    BattleScene.battleResult = 7;
+                                    BattleScene.inputStep = 7;
                                 } else {
                                     GameCanvas.instance.showMessage(
                                             "\u65e0\u53ef\u593a\u9b44\u7684\u602a",
                                             true);
                                 }
-                            } else if (BattleScene.messageSpeed == 4) {
+                            } else if (BattleScene.commandIndex == 4) {
                                 if (Config.comingSoon) {
                                     GameCanvas.instance
                                             .showDialog(
@@ -322,18 +322,18 @@ public class AccountScreen implements EventListener {
                                                 (byte) 2, (byte) 1);
                             }
                             if (GameCanvas.instance.scene.battle.currentUnit != null) {
-                                GameCanvas.instance.scene.battle.currentUnit.lastCommand = BattleScene.messageSpeed;
+                                GameCanvas.instance.scene.battle.currentUnit.lastCommand = BattleScene.commandIndex;
                             }
                         }
-                    } else if (BattleScene.battleResult == 1) {
+                    } else if (BattleScene.inputStep == 1) {
                         handleSelectKey(keyCode);
-                    } else if (BattleScene.battleResult == 2) {
+                    } else if (BattleScene.inputStep == 2) {
                         handleTargetKey(keyCode);
-                    } else if (BattleScene.battleResult == 3) {
+                    } else if (BattleScene.inputStep == 3) {
                         handleItemKey(keyCode);
-                    } else if (BattleScene.battleResult == 4) {
+                    } else if (BattleScene.inputStep == 4) {
                         handleItemTargetKey(keyCode);
-                    } else if (BattleScene.battleResult == 7) {
+                    } else if (BattleScene.inputStep == 7) {
                         handleCaptureKey(keyCode);
                     }
                 }
@@ -356,7 +356,7 @@ public class AccountScreen implements EventListener {
                     }
                     return;
                 } else {
-                    GameCanvas.instance.scene.battle.resetEnemies();
+                    GameCanvas.instance.scene.battle.clearBattleState();
                     GameCanvas.instance.scene.battle.battleLog = null;
                     if (BattleScene.battleState == 5) {
                         if (GameData.challengeStarted && GameData.challengeChain != null) {
@@ -386,7 +386,7 @@ public class AccountScreen implements EventListener {
                     } else if (BattleScene.battleState == 6) {
                         GameData.challengeChain = null;
                         GameCanvas.instance.scene.inputField.nextState = -1;
-                        if (GameCanvas.instance.scene.battle.escaped
+                        if (GameCanvas.instance.scene.battle.noEscape
                                 || GameCanvas.instance.scene.inputField.cannotEscape) {
                             GameCanvas.instance.scene.endBattle();
                         } else {
@@ -467,14 +467,14 @@ public class AccountScreen implements EventListener {
                 }
                 if (dialog.getTargetMode(curRole) == 1) {
                     curRole.targetIds = new byte[]{10};
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
-                            && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                    while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                            && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.monsterCount - 1) {
                         ++curRole.targetIds[0];
                     }
                 } else {
                     curRole.targetIds = GameCanvas.instance.scene.battle.getAliveUnitIds();
                 }
-                BattleScene.battleResult = 2;
+                BattleScene.inputStep = 2;
             } else {
                 final Skill skill = GameCanvas.instance.scene.battle.menu.getSelectedAttack();
                 if (skill != null) {
@@ -495,8 +495,8 @@ public class AccountScreen implements EventListener {
                     if (Skill.getEffect(skill.skillId)[0] == 1) {
                         if (skill.scope == 1) {
                             curRole.targetIds = new byte[]{10};
-                            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
-                                    && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                            while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                                    && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.monsterCount - 1) {
                                 ++curRole.targetIds[0];
                             }
                         } else {
@@ -507,32 +507,32 @@ public class AccountScreen implements EventListener {
                             curRole.targetIds = new byte[1];
                             curRole.targetIds[0] = (byte) 0;
                         } else {
-                            curRole.targetIds = new byte[GameCanvas.instance.scene.battle.enemyUnits.length];
-                            for (int i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i) {
+                            curRole.targetIds = new byte[GameCanvas.instance.scene.battle.heroUnits.length];
+                            for (int i = 0; i < GameCanvas.instance.scene.battle.heroUnits.length; ++i) {
                                 curRole.targetIds[i] = (byte) i;
                             }
                         }
                     }
-                    BattleScene.battleResult = 2;
+                    BattleScene.inputStep = 2;
                 } else {
                     curRole.targetIds = new byte[]{10};
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
-                            && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                    while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                            && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.monsterCount - 1) {
                         ++curRole.targetIds[0];
                     }
-                    BattleScene.battleResult = 2;
+                    BattleScene.inputStep = 2;
                 }
             }
         } else if (keyCode == Canvas.LEFT
                 || keyCode == Canvas.RIGHT) {
-            BattleScene.difficulty = KeyHandler.cycleIndex(keyCode, 1, 2,
-                    BattleScene.difficulty);
+            BattleScene.skillPage = KeyHandler.cycleIndex(keyCode, 1, 2,
+                    BattleScene.skillPage);
             GameCanvas.instance.scene.battle.initSkillMenu();
         } else if (keyCode == Canvas.UP
                 || keyCode == Canvas.DOWN) {
             GameCanvas.instance.scene.battle.menu.handleKey(keyCode, true);
         } else if (keyCode == KeyCodes.back) {
-            BattleScene.battleResult = 0;
+            BattleScene.inputStep = 0;
         }
     }
     private static void handleTargetKey(int keyCode) {
@@ -554,37 +554,37 @@ public class AccountScreen implements EventListener {
                     }
                 }
                 curRole.actionType = 4;
-                GameCanvas.instance.scene.battle.prepareTarget();
-                curRole.skillPage = BattleScene.difficulty;
+                GameCanvas.instance.scene.battle.confirmCommand();
+                curRole.skillPage = BattleScene.skillPage;
                 curRole.actionStage = 3;
             } else if (keyCode == Canvas.UP) {
                 if (dialog.getTargetMode(curRole) == 1) {
                     --curRole.targetIds[0];
                     if (curRole.targetIds[0] < 10) {
-                        curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                        curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
                     }
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                    while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
                         --curRole.targetIds[0];
                         if (curRole.targetIds[0] < 10) {
-                            curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                            curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
                         }
                     }
                 }
             } else if (keyCode == Canvas.DOWN) {
                 if (dialog.getTargetMode(curRole) == 1) {
                     ++curRole.targetIds[0];
-                    if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                    if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                         curRole.targetIds[0] = (byte) 10;
                     }
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                    while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
                         ++curRole.targetIds[0];
-                        if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                        if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                             curRole.targetIds[0] = (byte) 10;
                         }
                     }
                 }
             } else if (keyCode == KeyCodes.back) {
-                BattleScene.battleResult = 1;
+                BattleScene.inputStep = 1;
             }
         } else {
             Skill skill = GameCanvas.instance.scene.battle.menu.getSelectedAttack();
@@ -593,7 +593,7 @@ public class AccountScreen implements EventListener {
                     if (skill.scope == 1) {
                         short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 2
-                                && GameCanvas.instance.scene.battle.enemyUnits[curRole.targetIds[0]].attributes[3] <= 0) {
+                                && GameCanvas.instance.scene.battle.heroUnits[curRole.targetIds[0]].attributes[3] <= 0) {
                             GameCanvas.instance
                                     .showMessage(
                                             "\u62b1\u6b49\uff0c\u4e0d\u80fd\u5bf9\u6b7b\u8005\u4f7f\u7528",
@@ -605,8 +605,8 @@ public class AccountScreen implements EventListener {
                     curRole.chosenSkill = skill;
                     curRole.chosenSkill.extraData = curRole.targetIds;
                     curRole.actionType = 1;
-                    GameCanvas.instance.scene.battle.prepareTarget();
-                    curRole.skillPage = BattleScene.difficulty;
+                    GameCanvas.instance.scene.battle.confirmCommand();
+                    curRole.skillPage = BattleScene.skillPage;
                     curRole.actionStage = 2;
                 } else if (keyCode == Canvas.UP) {
                     if (skill.scope == 1) {
@@ -614,18 +614,18 @@ public class AccountScreen implements EventListener {
                         if (Skill.getEffect(skillId)[0] == 1) {
                             --curRole.targetIds[0];
                             if (curRole.targetIds[0] < 10) {
-                                curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                                curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
                             }
-                            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                            while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
                                 --curRole.targetIds[0];
                                 if (curRole.targetIds[0] < 10) {
-                                    curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                                    curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
                                 }
                             }
                         } else if (Skill.getEffect(skillId)[0] == 2) {
                             --curRole.targetIds[0];
                             if (curRole.targetIds[0] < 0) {
-                                curRole.targetIds[0] = (byte) (GameCanvas.instance.scene.battle.enemyUnits.length - 1);
+                                curRole.targetIds[0] = (byte) (GameCanvas.instance.scene.battle.heroUnits.length - 1);
                             }
                         }
                     }
@@ -634,55 +634,55 @@ public class AccountScreen implements EventListener {
                         short skillId = skill.skillId;
                         if (Skill.getEffect(skillId)[0] == 1) {
                             ++curRole.targetIds[0];
-                            if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                            if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                                 curRole.targetIds[0] = (byte) 10;
                             }
-                            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                            while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
                                 ++curRole.targetIds[0];
-                                if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                                if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                                     curRole.targetIds[0] = (byte) 10;
                                 }
                             }
                         } else if (Skill.getEffect(skillId)[0] == 2) {
                             ++curRole.targetIds[0];
-                            if (curRole.targetIds[0] > GameCanvas.instance.scene.battle.enemyUnits.length - 1) {
+                            if (curRole.targetIds[0] > GameCanvas.instance.scene.battle.heroUnits.length - 1) {
                                 curRole.targetIds[0] = (byte) 0;
                             }
                         }
                     }
                 } else if (keyCode == KeyCodes.back) {
-                    BattleScene.battleResult = 1;
+                    BattleScene.inputStep = 1;
                 }
             } else if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                 curRole.skillIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
                 curRole.actionType = 0;
-                GameCanvas.instance.scene.battle.prepareTarget();
-                curRole.skillPage = BattleScene.difficulty;
+                GameCanvas.instance.scene.battle.confirmCommand();
+                curRole.skillPage = BattleScene.skillPage;
                 curRole.actionStage = 1;
             } else if (keyCode == Canvas.UP) {
                 --curRole.targetIds[0];
                 if (curRole.targetIds[0] < 10) {
-                    curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                    curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
                 }
-                while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
                     --curRole.targetIds[0];
                     if (curRole.targetIds[0] < 10) {
-                        curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                        curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
                     }
                 }
             } else if (keyCode == Canvas.DOWN) {
                 ++curRole.targetIds[0];
-                if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                     curRole.targetIds[0] = (byte) 10;
                 }
-                while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
                     ++curRole.targetIds[0];
-                    if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                    if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                         curRole.targetIds[0] = (byte) 10;
                     }
                 }
             } else if (keyCode == KeyCodes.back) {
-                BattleScene.battleResult = 1;
+                BattleScene.inputStep = 1;
             }
         }
     }
@@ -697,30 +697,30 @@ public class AccountScreen implements EventListener {
                         curRole.targetIds = new byte[1];
                         curRole.targetIds[0] = (byte) 0;
                     } else {
-                        curRole.targetIds = new byte[GameCanvas.instance.scene.battle.enemyUnits.length];
-                        for (int i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i) {
+                        curRole.targetIds = new byte[GameCanvas.instance.scene.battle.heroUnits.length];
+                        for (int i = 0; i < GameCanvas.instance.scene.battle.heroUnits.length; ++i) {
                             curRole.targetIds[i] = (byte) i;
                         }
                     }
                 } else if (ItemTable.getItemKind(selectedItem.itemId) == 2) {
                     if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
                         curRole.targetIds = new byte[]{10};
-                        while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
-                                && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.battlePhase - 1) {
+                        while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                                && curRole.targetIds[0] - 10 < GameCanvas.instance.scene.battle.monsterCount - 1) {
                             ++curRole.targetIds[0];
                         }
                     } else {
                         curRole.targetIds = GameCanvas.instance.scene.battle.getAliveUnitIds();
                     }
                 }
-                BattleScene.battleResult = 4;
+                BattleScene.inputStep = 4;
             }
         } else if (keyCode == Canvas.UP
                 || keyCode == Canvas.DOWN) {
             GameCanvas.instance.scene.battle.menu.handleKey(keyCode, true);
         }
         if (keyCode == KeyCodes.back) {
-            BattleScene.battleResult = 0;
+            BattleScene.inputStep = 0;
         }
     }
 
@@ -730,7 +730,7 @@ public class AccountScreen implements EventListener {
         if ((keyCode == KeyCodes.fire || keyCode == Canvas.FIRE)
                 && selectedItem != null) {
             final BattleUnit[] allyUnits = GameCanvas.instance.scene.battle
-                    .getActiveUnits();
+                    .getTargetUnits();
             if (allyUnits != null) {
                 final String error = GameData.getUseItemError(allyUnits,
                         selectedItem.itemId);
@@ -742,7 +742,7 @@ public class AccountScreen implements EventListener {
                 curRole.chosenItem = selectedItem;
                 ++selectedItem.usedCount;
                 curRole.actionType = 2;
-                GameCanvas.instance.scene.battle.prepareTarget();
+                GameCanvas.instance.scene.battle.confirmCommand();
                 curRole.actionStage = 5;
             }
         } else if (keyCode == Canvas.UP && selectedItem != null) {
@@ -751,17 +751,17 @@ public class AccountScreen implements EventListener {
                     if (curRole.targetIds[0] > 0) {
                         --curRole.targetIds[0];
                     } else {
-                        curRole.targetIds[0] = (byte) (GameCanvas.instance.scene.battle.enemyUnits.length - 1);
+                        curRole.targetIds[0] = (byte) (GameCanvas.instance.scene.battle.heroUnits.length - 1);
                     }
                 } else if (ItemTable.getItemKind(selectedItem.itemId) == 2) {
                     --curRole.targetIds[0];
                     if (curRole.targetIds[0] < 10) {
-                        curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                        curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
                     }
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                    while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
                         --curRole.targetIds[0];
                         if (curRole.targetIds[0] < 10) {
-                            curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                            curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
                         }
                     }
                 }
@@ -769,32 +769,32 @@ public class AccountScreen implements EventListener {
         } else if (keyCode == Canvas.DOWN && selectedItem != null) {
             if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
                 if (ItemTable.getItemKind(selectedItem.itemId) == 1) {
-                    if (curRole.targetIds[0] < GameCanvas.instance.scene.battle.enemyUnits.length - 1) {
+                    if (curRole.targetIds[0] < GameCanvas.instance.scene.battle.heroUnits.length - 1) {
                         ++curRole.targetIds[0];
                     } else {
                         curRole.targetIds[0] = (byte) 0;
                     }
                 } else if (ItemTable.getItemKind(selectedItem.itemId) == 2) {
                     ++curRole.targetIds[0];
-                    if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                    if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                         curRole.targetIds[0] = (byte) 10;
                     }
-                    while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
+                    while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0) {
                         ++curRole.targetIds[0];
-                        if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                        if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                             curRole.targetIds[0] = (byte) 10;
                         }
                     }
                 }
             }
         } else if (keyCode == KeyCodes.back) {
-            BattleScene.battleResult = 3;
+            BattleScene.inputStep = 3;
         }
     }
     private static void handleCaptureKey(int keyCode) {
         final BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
         if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
-            if (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.boss == 1) {
+            if (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.boss == 1) {
                 GameCanvas.instance
                         .showMessage("\u4e0d\u80fd\u5bf9Boss\u4f7f\u7528\u593a\u9b44",
                                 true);
@@ -805,41 +805,41 @@ public class AccountScreen implements EventListener {
                     curRole.captureSkill.extraData = curRole.targetIds;
                 }
                 curRole.actionType = 7;
-                GameCanvas.instance.scene.battle.prepareTarget();
+                GameCanvas.instance.scene.battle.confirmCommand();
                 curRole.actionStage = 4;
                 for (byte i = 0; i < GameData.bagItems.length; ++i) {
                     if (GameData.bagItems[i].itemId == 8) {
                         GameData.bagItems[i].count--;
                     }
                 }
-                GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.dead = true;
+                GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.dead = true;
             }
         } else if (keyCode == Canvas.UP) {
             curRole.targetIds[0]--;
             if (curRole.targetIds[0] < 10) {
-                curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
             }
-            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
-                    || GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.dead) {
+            while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                    || GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.dead) {
                 curRole.targetIds[0]--;
                 if (curRole.targetIds[0] < 10) {
-                    curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.battlePhase - 1);
+                    curRole.targetIds[0] = (byte) (10 + GameCanvas.instance.scene.battle.monsterCount - 1);
                 }
             }
         } else if (keyCode == Canvas.DOWN) {
             curRole.targetIds[0]++;
-            if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+            if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                 curRole.targetIds[0] = (byte) 10;
             }
-            while (GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
-                    || GameCanvas.instance.scene.battle.allyUnits[curRole.targetIds[0] - 10].monsterStats.dead) {
+            while (GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.values[0] <= 0
+                    || GameCanvas.instance.scene.battle.monsterUnits[curRole.targetIds[0] - 10].monsterStats.dead) {
                 curRole.targetIds[0]++;
-                if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.battlePhase - 1) {
+                if (curRole.targetIds[0] - 10 > GameCanvas.instance.scene.battle.monsterCount - 1) {
                     curRole.targetIds[0] = (byte) 10;
                 }
             }
         } else if (keyCode == KeyCodes.back) {
-            BattleScene.battleResult = 0;
+            BattleScene.inputStep = 0;
         }
     }
 

@@ -11,28 +11,28 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleScene {
   static byte battleState;
-  static byte battleResult;
-  static byte messageSpeed;
+  static byte inputStep;
+  static byte commandIndex;
   /** Page of the skill list: 0 skills, 1 combos. */
-  static byte difficulty;
+  static byte skillPage;
   /** Monsters defeated in all battles (task condition 15). */
-  static int effectCount;
+  static int killCount;
   /** Battles won (task condition 18). */
-  static int actionCounter;
+  static int battlesWon;
   /** Damage numbers shown. */
-  static int floatingValue;
+  static int hitCount;
   static boolean soundEnabled;
 
   int inputMode = 1;
   boolean autoBattle;
-  boolean escaped;
+  boolean noEscape;
   boolean rewardShown;
   boolean battleEnded;
   boolean needsRedraw;
   Animation commandCursor = new Animation();
-  BattleUnit[] allyUnits;
-  BattleUnit[] enemyUnits;
-  int battlePhase;
+  BattleUnit[] monsterUnits;
+  BattleUnit[] heroUnits;
+  int monsterCount;
   BattleUnit currentUnit;
   ItemList menu;
   /** Victory or defeat text. */
@@ -59,21 +59,21 @@ public final class BattleScene {
    * encounter.
    */
   public BattleScene() {
-    enemyUnits = GameData.getActivePartyMembers(1);
-    if (enemyUnits == null) {
-      enemyUnits = GameData.getActivePartyMembers(0);
+    heroUnits = GameData.getActivePartyMembers(1);
+    if (heroUnits == null) {
+      heroUnits = GameData.getActivePartyMembers(0);
     }
-    if (enemyUnits == null) {
-      enemyUnits = new BattleUnit[0];
+    if (heroUnits == null) {
+      heroUnits = new BattleUnit[0];
     }
-    for (int i = 0; i < enemyUnits.length; i++) {
-      enemyUnits[i].battleCombos = enemyUnits[i].combos;
-      enemyUnits[i].actionStage = 0;
+    for (int i = 0; i < heroUnits.length; i++) {
+      heroUnits[i].battleCombos = heroUnits[i].combos;
+      heroUnits[i].actionStage = 0;
     }
     String team = TextUtil.readText("/data/team.txt");
-    BattleUnit leader = GameCanvas.instance.scene.pendingUnit;
-    if (leader != null) {
-      addMonster(team, leader.id);
+    BattleUnit mapMonster = GameCanvas.instance.scene.pendingUnit;
+    if (mapMonster != null) {
+      addMonster(team, mapMonster.id);
     } else {
       short[] ids = encounterIds(team);
       int n = ids.length == 0 ? 0 : 1 + Math.abs(GameCanvas.random.nextInt()) % 3;
@@ -81,21 +81,21 @@ public final class BattleScene {
         addMonster(team, ids[Math.abs(GameCanvas.random.nextInt()) % ids.length]);
       }
     }
-    battlePhase = allyUnits == null ? 0 : allyUnits.length;
-    heroAnims = new Animation[enemyUnits.length];
-    for (int i = 0; i < enemyUnits.length; i++) {
-      heroAnims[i] = battleAnim(enemyUnits[i].battleAniPath);
+    monsterCount = monsterUnits == null ? 0 : monsterUnits.length;
+    heroAnims = new Animation[heroUnits.length];
+    for (int i = 0; i < heroUnits.length; i++) {
+      heroAnims[i] = battleAnim(heroUnits[i].battleAniPath);
     }
-    monsterAnims = new Animation[battlePhase];
-    for (int i = 0; i < battlePhase; i++) {
-      monsterAnims[i] = battleAnim(allyUnits[i].battleAniPath);
+    monsterAnims = new Animation[monsterCount];
+    for (int i = 0; i < monsterCount; i++) {
+      monsterAnims[i] = battleAnim(monsterUnits[i].battleAniPath);
       // A boss battle cannot be fled.
-      escaped |= allyUnits[i].monsterStats.boss == 1;
+      noEscape |= monsterUnits[i].monsterStats.boss == 1;
     }
     backdrop = loadBackdrop();
     battleState = 1;
-    battleResult = 0;
-    messageSpeed = 0;
+    inputStep = 0;
+    commandIndex = 0;
     delay = ACTION_FRAMES;
   }
 
@@ -169,12 +169,12 @@ public final class BattleScene {
         m.skillSet[i].level = 1;
       }
     }
-    BattleUnit[] grown = new BattleUnit[allyUnits == null ? 1 : allyUnits.length + 1];
-    if (allyUnits != null) {
-      System.arraycopy(allyUnits, 0, grown, 0, allyUnits.length);
+    BattleUnit[] grown = new BattleUnit[monsterUnits == null ? 1 : monsterUnits.length + 1];
+    if (monsterUnits != null) {
+      System.arraycopy(monsterUnits, 0, grown, 0, monsterUnits.length);
     }
     grown[grown.length - 1] = m;
-    allyUnits = grown;
+    monsterUnits = grown;
   }
 
   /** cur + delta kept within 0..max. */
@@ -202,8 +202,8 @@ public final class BattleScene {
   /** Ids (10 + index) of the monsters still standing. */
   public byte[] getAliveUnitIds() {
     byte[] ids = new byte[0];
-    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
-      if (monsterAlive(allyUnits[i])) {
+    for (int i = 0; monsterUnits != null && i < monsterUnits.length; i++) {
+      if (monsterAlive(monsterUnits[i])) {
         ids = TextUtil.append(ids, 10 + i);
       }
     }
@@ -211,7 +211,7 @@ public final class BattleScene {
   }
 
   /** The units currentUnit.targetIds addresses: ids below 10 are heroes, 10 and up monsters. */
-  public BattleUnit[] getActiveUnits() {
+  public BattleUnit[] getTargetUnits() {
     if (currentUnit == null || currentUnit.targetIds == null) {
       return null;
     }
@@ -223,10 +223,10 @@ public final class BattleScene {
     int n = 0;
     for (int i = 0; i < ids.length; i++) {
       BattleUnit u = null;
-      if (ids[i] >= 10 && allyUnits != null && ids[i] - 10 < allyUnits.length) {
-        u = allyUnits[ids[i] - 10];
-      } else if (ids[i] >= 0 && ids[i] < 10 && ids[i] < enemyUnits.length) {
-        u = enemyUnits[ids[i]];
+      if (ids[i] >= 10 && monsterUnits != null && ids[i] - 10 < monsterUnits.length) {
+        u = monsterUnits[ids[i] - 10];
+      } else if (ids[i] >= 0 && ids[i] < 10 && ids[i] < heroUnits.length) {
+        u = heroUnits[ids[i]];
       }
       if (u != null) {
         res[n++] = u;
@@ -253,7 +253,7 @@ public final class BattleScene {
   public void initSkillMenu() {
     menu = newMenu();
     BattleUnit u = currentUnit;
-    if (difficulty == 1) {
+    if (skillPage == 1) {
       for (int i = 0; u.combos != null && i < u.combos.length; i++) {
         if (u.combos[i] != null && u.combos[i].isComplete()) {
           menu.addItem(u.combos[i]);
@@ -287,14 +287,14 @@ public final class BattleScene {
   }
 
   /** currentUnit's command is chosen: it acts on the next update. */
-  public void prepareTarget() {
-    battleResult = 0;
+  public void confirmCommand() {
+    inputStep = 0;
     battleState = 1;
     delay = 0;
   }
 
   /** Auto battle: the waiting hero attacks the first standing monster at once. */
-  public void endBattle() {
+  public void autoAttackNow() {
     if (currentUnit != null && battleState == 2) {
       autoAttack(currentUnit);
     }
@@ -305,21 +305,21 @@ public final class BattleScene {
     u.targetIds = alive.length > 0 ? new byte[] {alive[0]} : alive;
     u.actionType = 0;
     u.actionStage = 1;
-    battleResult = 0;
+    inputStep = 0;
     battleState = 1;
   }
 
   /** Clears the battle-time state: reserved items, chosen actions, the turn queue. */
-  public void resetEnemies() {
+  public void clearBattleState() {
     for (int i = 0; GameData.bagItems != null && i < GameData.bagItems.length; i++) {
       GameData.bagItems[i].usedCount = 0;
     }
-    for (int i = 0; i < enemyUnits.length; i++) {
-      enemyUnits[i].actionStage = 0;
-      enemyUnits[i].targetIds = null;
+    for (int i = 0; i < heroUnits.length; i++) {
+      heroUnits[i].actionStage = 0;
+      heroUnits[i].targetIds = null;
       // After a lost battle the heroes rise again with full life.
       if (battleState == 6) {
-        enemyUnits[i].attributes[3] = enemyUnits[i].calcLife(enemyUnits[i]);
+        heroUnits[i].attributes[3] = heroUnits[i].calcLife(heroUnits[i]);
       }
     }
     queue = null;
@@ -328,17 +328,17 @@ public final class BattleScene {
 
   /** Ends this stage of a challenge chain; the next stage starts a new battle. */
   public void reset() {
-    resetEnemies();
-    allyUnits = null;
-    battlePhase = 0;
+    clearBattleState();
+    monsterUnits = null;
+    monsterCount = 0;
     GameCanvas.instance.scene.inputField.nextState = 1;
     GameCanvas.instance.scene.endBattle();
   }
 
   /** "Sweep all enemies" (bought): every monster falls. */
-  public void reload() {
-    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
-      allyUnits[i].monsterStats.values[0] = 0;
+  public void defeatAllMonsters() {
+    for (int i = 0; monsterUnits != null && i < monsterUnits.length; i++) {
+      monsterUnits[i].monsterStats.values[0] = 0;
     }
     currentUnit = null;
     battleState = 1;
@@ -356,8 +356,8 @@ public final class BattleScene {
     menu = newMenu();
     menu.battleMode = true;
     int level = 1;
-    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
-      level += allyUnits[i].monsterStats.values[2];
+    for (int i = 0; monsterUnits != null && i < monsterUnits.length; i++) {
+      level += monsterUnits[i].monsterStats.values[2];
     }
     menu.addItem(level * 20, (byte) 0);
     ItemTable.init();
@@ -448,7 +448,7 @@ public final class BattleScene {
         if (autoBattle) {
           autoAttack(u);
         } else {
-          battleResult = 0;
+          inputStep = 0;
           battleState = 2;
         }
         return;
@@ -458,14 +458,14 @@ public final class BattleScene {
 
   /** This round's order: every standing unit, fastest first. */
   private void buildQueue() {
-    int n = enemyUnits.length + (allyUnits == null ? 0 : allyUnits.length);
+    int n = heroUnits.length + (monsterUnits == null ? 0 : monsterUnits.length);
     queue = new BattleUnit[n];
     int k = 0;
-    for (int i = 0; i < enemyUnits.length; i++) {
-      queue[k++] = enemyUnits[i];
+    for (int i = 0; i < heroUnits.length; i++) {
+      queue[k++] = heroUnits[i];
     }
-    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
-      queue[k++] = allyUnits[i];
+    for (int i = 0; monsterUnits != null && i < monsterUnits.length; i++) {
+      queue[k++] = monsterUnits[i];
     }
     for (int i = 1; i < n; i++) {
       BattleUnit u = queue[i];
@@ -565,16 +565,16 @@ public final class BattleScene {
 
   /** Screen place of a unit: monsters on the left, heroes on the right. */
   private int unitX(BattleUnit u) {
-    int i = indexOf(allyUnits, u);
+    int i = indexOf(monsterUnits, u);
     if (i >= 0) {
       return 50 + (i % 2) * 40;
     }
-    return GameCanvas.instance.screenWidth - 50 - (indexOf(enemyUnits, u) % 2) * 40;
+    return GameCanvas.instance.screenWidth - 50 - (indexOf(heroUnits, u) % 2) * 40;
   }
 
   private int unitY(BattleUnit u) {
-    int i = indexOf(allyUnits, u);
-    return 90 + (i >= 0 ? i : indexOf(enemyUnits, u)) * 45;
+    int i = indexOf(monsterUnits, u);
+    return 90 + (i >= 0 ? i : indexOf(heroUnits, u)) * 45;
   }
 
   private static int indexOf(BattleUnit[] units, BattleUnit u) {
@@ -617,11 +617,11 @@ public final class BattleScene {
    * the hero dodges by his dodge %. Damage is the power less half the defense, at least 1.
    */
   private void monsterAct(BattleUnit m) {
-    BattleUnit[] alive = new BattleUnit[enemyUnits.length];
+    BattleUnit[] alive = new BattleUnit[heroUnits.length];
     int n = 0;
-    for (int i = 0; i < enemyUnits.length; i++) {
-      if (enemyUnits[i].attributes[3] > 0) {
-        alive[n++] = enemyUnits[i];
+    for (int i = 0; i < heroUnits.length; i++) {
+      if (heroUnits[i].attributes[3] > 0) {
+        alive[n++] = heroUnits[i];
       }
     }
     if (n == 0) {
@@ -664,19 +664,19 @@ public final class BattleScene {
     if (getAliveUnitIds().length == 0) {
       int exp = 0;
       int silver = 0;
-      for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
-        exp += allyUnits[i].monsterStats.values[8];
-        silver += allyUnits[i].monsterStats.values[2] * 10;
-        if (!allyUnits[i].monsterStats.dead) {
-          effectCount++;
-          Task.addProgress(allyUnits[i].taskId);
+      for (int i = 0; monsterUnits != null && i < monsterUnits.length; i++) {
+        exp += monsterUnits[i].monsterStats.values[8];
+        silver += monsterUnits[i].monsterStats.values[2] * 10;
+        if (!monsterUnits[i].monsterStats.dead) {
+          killCount++;
+          Task.addProgress(monsterUnits[i].taskId);
         }
       }
       exp *= ShopScreen.battleExp[2];
-      actionCounter++;
+      battlesWon++;
       StringBuffer log = new StringBuffer("\u6218\u6597\u80dc\u5229|\u83b7\u5f97\u94f6\u4e24").append(silver);
-      for (int i = 0; i < enemyUnits.length; i++) {
-        BattleUnit h = enemyUnits[i];
+      for (int i = 0; i < heroUnits.length; i++) {
+        BattleUnit h = heroUnits[i];
         if (h.attributes[3] <= 0) {
           continue;
         }
@@ -700,13 +700,13 @@ public final class BattleScene {
       battleState = 5;
     } else {
       boolean anyHero = false;
-      for (int i = 0; i < enemyUnits.length; i++) {
-        anyHero |= enemyUnits[i].attributes[3] > 0;
+      for (int i = 0; i < heroUnits.length; i++) {
+        anyHero |= heroUnits[i].attributes[3] > 0;
       }
       if (!anyHero) {
         showLog("\u6218\u6597\u5931\u8d25");
         // A lost boss battle (no escape) still sends the party back to the live-back point.
-        escaped = false;
+        noEscape = false;
         Main.instance.playMusic(Scene.musicPath(GameData.loseMusic), 1, GameConfig.defaultVolume);
         battleState = 6;
       }
@@ -738,17 +738,17 @@ public final class BattleScene {
     if (backdrop != null) {
       g.drawImage(backdrop, w / 2, 0, Graphics.HCENTER | Graphics.TOP);
     }
-    byte[] marked = currentUnit != null && battleState == 2 && (battleResult == 2 || battleResult == 4 || battleResult == 7) ? currentUnit.targetIds : null;
-    for (int i = 0; allyUnits != null && i < allyUnits.length; i++) {
-      BattleUnit m = allyUnits[i];
+    byte[] marked = currentUnit != null && battleState == 2 && (inputStep == 2 || inputStep == 4 || inputStep == 7) ? currentUnit.targetIds : null;
+    for (int i = 0; monsterUnits != null && i < monsterUnits.length; i++) {
+      BattleUnit m = monsterUnits[i];
       if (!monsterAlive(m)) {
         continue;
       }
       paintUnit(g, m, monsterAnims[i], m.monsterStats.values[0], m.monsterStats.values[1], -1, 0,
           marked != null && TextUtil.contains(marked, 10 + i), lh);
     }
-    for (int i = 0; i < enemyUnits.length; i++) {
-      BattleUnit u = enemyUnits[i];
+    for (int i = 0; i < heroUnits.length; i++) {
+      BattleUnit u = heroUnits[i];
       paintUnit(g, u, heroAnims[i], u.attributes[3], u.calcLife(u), u.attributes[5], u.calcMagic(u),
           marked != null && TextUtil.contains(marked, i), lh);
       if (u == currentUnit) {
@@ -771,15 +771,15 @@ public final class BattleScene {
       g.setColor(0xFFBE43);
       g.drawString("\u81ea\u52a8", w - 4, lh + 10, Graphics.RIGHT | Graphics.TOP);
     }
-    if (battleState == 2 && battleResult == 0) {
+    if (battleState == 2 && inputStep == 0) {
       int top = h - 2 * lh - 12;
       g.setColor(0x000000);
       g.fillRect(0, top - 4, w, h - top + 4);
       for (int i = 0; i < COMMANDS.length; i++) {
-        g.setColor(i == messageSpeed ? 0xFFBE43 : 0xA09080);
+        g.setColor(i == commandIndex ? 0xFFBE43 : 0xA09080);
         g.drawString(COMMANDS[i], 10 + (i % 4) * (w - 20) / 4, top + (i / 4) * (lh + 2), Graphics.LEFT | Graphics.TOP);
       }
-    } else if (menu != null && ((battleState == 2 && (battleResult == 1 || battleResult == 3)) || battleState == 10)) {
+    } else if (menu != null && ((battleState == 2 && (inputStep == 1 || inputStep == 3)) || battleState == 10)) {
       g.setColor(0x000000);
       g.fillRect(10, h / 2, w - 20, h / 2 - 30);
       g.setColor(0xA09080);

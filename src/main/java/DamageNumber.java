@@ -74,7 +74,7 @@ public class DamageNumber {
                 maxDamage = -newValue;
             }
 
-            BattleScene.floatingValue++;
+            BattleScene.hitCount++;
         }
 
         this.value = newValue;

@@ -1951,12 +1951,12 @@ public final class GameData {
                 baseStatMin = dis.readShort();
                 gold = dis.readInt();
                 DamageNumber.maxDamage = dis.readInt();
-                BattleScene.effectCount = dis.readInt();
+                BattleScene.killCount = dis.readInt();
                 steps = dis.readInt();
                 Task.loaded = dis.readBoolean();
                 Config.skipAnim = dis.readBoolean();
                 BattleScene.soundEnabled = dis.readBoolean();
-                BattleScene.actionCounter = dis.readInt();
+                BattleScene.battlesWon = dis.readInt();
                 autoSave = dis.readBoolean();
                 byte freeCount;
                 if ((freeCount = dis.readByte()) > 0) {
@@ -2144,12 +2144,12 @@ public final class GameData {
         dos.writeShort(baseStatMin);
         dos.writeInt(gold);
         dos.writeInt(DamageNumber.maxDamage);
-        dos.writeInt(BattleScene.effectCount);
+        dos.writeInt(BattleScene.killCount);
         dos.writeInt(steps);
         dos.writeBoolean(Task.loaded);
         dos.writeBoolean(Config.skipAnim);
         dos.writeBoolean(BattleScene.soundEnabled);
-        dos.writeInt(BattleScene.actionCounter);
+        dos.writeInt(BattleScene.battlesWon);
         dos.writeBoolean(autoSave);
         int freeCount = openPages != null ? openPages.length : 0;
         dos.writeByte(freeCount);

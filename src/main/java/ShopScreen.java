@@ -620,12 +620,12 @@ public final class ShopScreen implements Callback
             if(GameCanvas.instance.scene.battle != null)
             {
                 // 恢复已入队成员的血量及法力值
-                for(byte i = 0; i < GameCanvas.instance.scene.battle.enemyUnits.length; ++i)
+                for(byte i = 0; i < GameCanvas.instance.scene.battle.heroUnits.length; ++i)
                 {
-                    if(GameCanvas.instance.scene.battle.enemyUnits[i].statsReady)
+                    if(GameCanvas.instance.scene.battle.heroUnits[i].statsReady)
                     {
-                        GameCanvas.instance.scene.battle.enemyUnits[i].attributes[3] = GameCanvas.instance.scene.battle.enemyUnits[i].calcLife(GameCanvas.instance.scene.battle.enemyUnits[i]);
-                        GameCanvas.instance.scene.battle.enemyUnits[i].attributes[5] = GameCanvas.instance.scene.battle.enemyUnits[i].calcMagic(GameCanvas.instance.scene.battle.enemyUnits[i]);
+                        GameCanvas.instance.scene.battle.heroUnits[i].attributes[3] = GameCanvas.instance.scene.battle.heroUnits[i].calcLife(GameCanvas.instance.scene.battle.heroUnits[i]);
+                        GameCanvas.instance.scene.battle.heroUnits[i].attributes[5] = GameCanvas.instance.scene.battle.heroUnits[i].calcMagic(GameCanvas.instance.scene.battle.heroUnits[i]);
                     }
                 }
                 BattleScene.battleState = 1;
@@ -633,7 +633,7 @@ public final class ShopScreen implements Callback
         }
         else if(itemType == itemTable[27][0])
         {
-            GameCanvas.instance.scene.battle.reload();
+            GameCanvas.instance.scene.battle.defeatAllMonsters();
         }
         else if(itemType == itemTable[18][0])
         {

@@ -593,7 +593,7 @@ public final class Task {
 
 			final int totalEffect;
 			if ((totalEffect = Task.getConditionValue(this.taskId, 15)) > 0) {
-				if (BattleScene.effectCount < totalEffect) {
+				if (BattleScene.killCount < totalEffect) {
 					return false;
 				}
 			}
@@ -655,7 +655,7 @@ public final class Task {
 
 			final int battle;
 			if ((battle = Task.getConditionValue(this.taskId, 18)) > 0) {
-				if (BattleScene.actionCounter < battle) {
+				if (BattleScene.battlesWon < battle) {
 					return false;
 				}
 			}

@@ -73,7 +73,7 @@ public class BattleTest extends GameHarness {
 
     static final Cond IN_BATTLE = new Cond() { boolean ok() { return battle() != null; } };
     static final Cond WAITING = new Cond() {
-        boolean ok() { return battle() != null && BattleScene.battleState == 2 && BattleScene.battleResult == 0; }
+        boolean ok() { return battle() != null && BattleScene.battleState == 2 && BattleScene.inputStep == 0; }
     };
 
     /** Walks about the encounter zone of the field until an encounter starts; waits for the first command. */
@@ -96,7 +96,7 @@ public class BattleTest extends GameHarness {
 
     /** Selects the command bar entry with LEFT / RIGHT. */
     static void command(int index) {
-        while (BattleScene.messageSpeed != index) {
+        while (BattleScene.commandIndex != index) {
             action(LEFT);
         }
     }
@@ -116,7 +116,7 @@ public class BattleTest extends GameHarness {
         hold(RIGHT, 20, new Cond() { boolean ok() { return l.posX >= 180 || battle() != null; } });
         hold(UP, 40, IN_BATTLE);
         assertNotNull(battle());
-        assertEquals(20, battle().allyUnits[0].id);
+        assertEquals(20, battle().monsterUnits[0].id);
         assertEquals(20, scene().pendingUnit.id);
         assertEquals(2, scene().mode);
         assertTrue(waitFor(100, WAITING));
@@ -131,20 +131,20 @@ public class BattleTest extends GameHarness {
         hold(DOWN, 60, new Cond() { boolean ok() { return l.posY >= 400 || battle() != null; } });
         hold(RIGHT, 60, IN_BATTLE);
         assertTrue(waitFor(100, WAITING));
-        assertEquals(1, battle().allyUnits[0].monsterStats.boss);
+        assertEquals(1, battle().monsterUnits[0].monsterStats.boss);
         command(1);
         action(FIRE);
         action(FIRE);
         assertEquals("\u4e0d\u80fd\u5bf9Boss\u4f7f\u7528\u593a\u9b44", toast());
-        assertFalse(battle().allyUnits[0].monsterStats.dead);
+        assertFalse(battle().monsterUnits[0].monsterStats.dead);
         press(KeyCodes.back);
         command(5);
         action(FIRE);
         assertEquals("\u9003\u8dd1\u65e0\u6548", toast());
         assertNotNull(battle());
         BattleScene b = battle();
-        for (int i = 0; i < b.enemyUnits.length; i++) {
-            b.enemyUnits[i].attributes[3] = 1;
+        for (int i = 0; i < b.heroUnits.length; i++) {
+            b.heroUnits[i].attributes[3] = 1;
         }
         press('9');
         assertTrue(waitFor(100, new Cond() { boolean ok() { return BattleScene.battleState == 6; } }));
@@ -161,8 +161,8 @@ public class BattleTest extends GameHarness {
         finishBattle();
         BattleScene b = encounter();
         assertNull(scene().pendingUnit);
-        assertEquals(3, b.allyUnits.length);
-        assertEquals(20, b.allyUnits[2].id);
+        assertEquals(3, b.monsterUnits.length);
+        assertEquals(20, b.monsterUnits[2].id);
     }
 
     // J16: command bar, plain attack on a chosen target, damage numbers, monsters act in turn.
@@ -171,24 +171,24 @@ public class BattleTest extends GameHarness {
         BattleScene b = encounter();
         command(0);
         action(FIRE);
-        assertEquals(1, BattleScene.battleResult);
+        assertEquals(1, BattleScene.inputStep);
         assertNull(b.menu.getSelectedAttack());
         action(FIRE);
-        assertEquals(2, BattleScene.battleResult);
+        assertEquals(2, BattleScene.inputStep);
         action(DOWN);
         byte target = b.currentUnit.targetIds[0];
-        int before = b.allyUnits[target - 10].monsterStats.values[0];
-        int shown = BattleScene.floatingValue;
+        int before = b.monsterUnits[target - 10].monsterStats.values[0];
+        int shown = BattleScene.hitCount;
         BattleUnit hero = b.currentUnit;
         int rage = hero.rage;
         int heroLife = 0;
-        for (int i = 0; i < b.enemyUnits.length; i++) {
-            heroLife += b.enemyUnits[i].attributes[3];
+        for (int i = 0; i < b.heroUnits.length; i++) {
+            heroLife += b.heroUnits[i].attributes[3];
         }
         action(FIRE);
         assertTrue(waitFor(50, WAITING));
-        assertTrue(b.allyUnits[target - 10].monsterStats.values[0] < before);
-        assertTrue(BattleScene.floatingValue > shown);
+        assertTrue(b.monsterUnits[target - 10].monsterStats.values[0] < before);
+        assertTrue(BattleScene.hitCount > shown);
         assertTrue(hero.rage >= rage + 10);
         // The next hero attacks too; then the monsters take their turns.
         command(0);
@@ -197,8 +197,8 @@ public class BattleTest extends GameHarness {
         action(FIRE);
         assertTrue(waitFor(50, WAITING));
         int after = 0;
-        for (int i = 0; i < b.enemyUnits.length; i++) {
-            after += b.enemyUnits[i].attributes[3];
+        for (int i = 0; i < b.heroUnits.length; i++) {
+            after += b.heroUnits[i].attributes[3];
         }
         assertTrue("the monsters hit back", after < heroLife);
     }
@@ -226,7 +226,7 @@ public class BattleTest extends GameHarness {
         int cost = Skill.calcCost(u, (short) skill.skillId, skill.level, (byte) 1);
         int magic = u.attributes[5];
         action(FIRE);
-        assertEquals(2, BattleScene.battleResult);
+        assertEquals(2, BattleScene.inputStep);
         assertEquals(2, Skill.getEffect(skill.skillId)[0]);
         assertEquals(0, u.targetIds[0]);
         action(FIRE);
@@ -238,27 +238,27 @@ public class BattleTest extends GameHarness {
     @Test
     public void j18_itemOnHero() {
         BattleScene b = encounter();
-        BattleUnit other = b.enemyUnits[0] == b.currentUnit ? b.enemyUnits[1] : b.enemyUnits[0];
+        BattleUnit other = b.heroUnits[0] == b.currentUnit ? b.heroUnits[1] : b.heroUnits[0];
         int life = other.attributes[3];
         other.attributes[3] = 0;
         command(6);
         action(FIRE);
-        assertEquals(3, BattleScene.battleResult);
+        assertEquals(3, BattleScene.inputStep);
         ItemTable stack = b.menu.getSelectedSkill();
         assertEquals(1, ItemTable.getItemKind(stack.itemId));
         action(FIRE);
-        assertEquals(4, BattleScene.battleResult);
-        while (b.currentUnit.targetIds[0] != indexOf(b.enemyUnits, other)) {
+        assertEquals(4, BattleScene.inputStep);
+        while (b.currentUnit.targetIds[0] != indexOf(b.heroUnits, other)) {
             action(DOWN);
         }
         action(FIRE);
         assertTrue(GameCanvas.instance.dialogShown);
-        assertEquals(4, BattleScene.battleResult);
+        assertEquals(4, BattleScene.inputStep);
         action(FIRE);
         other.attributes[3] = life - 50;
         int count = ItemTable.countOf(stack.itemId);
         action(FIRE);
-        assertTrue(waitFor(50, new Cond() { boolean ok() { return BattleScene.battleState != 2 || BattleScene.battleResult != 4; } }));
+        assertTrue(waitFor(50, new Cond() { boolean ok() { return BattleScene.battleState != 2 || BattleScene.inputStep != 4; } }));
         assertTrue(waitFor(50, WAITING));
         assertEquals(count - 1, ItemTable.countOf(stack.itemId));
     }
@@ -282,15 +282,15 @@ public class BattleTest extends GameHarness {
         action(FIRE);
         assertEquals("\u6012\u6c14\u4e0d\u8db3", toast());
         u.rage = 100;
-        int[] before = new int[b.allyUnits.length];
+        int[] before = new int[b.monsterUnits.length];
         for (int i = 0; i < before.length; i++) {
-            before[i] = b.allyUnits[i].monsterStats.values[0];
+            before[i] = b.monsterUnits[i].monsterStats.values[0];
         }
         action(FIRE);
         assertEquals(0, u.rage);
         waitFor(50, WAITING);
         for (int i = 0; i < before.length; i++) {
-            assertTrue(before[i] == 0 || b.allyUnits[i].monsterStats.values[0] < before[i]);
+            assertTrue(before[i] == 0 || b.monsterUnits[i].monsterStats.values[0] < before[i]);
         }
     }
 
@@ -301,8 +301,8 @@ public class BattleTest extends GameHarness {
         int count = ItemTable.countOf(8);
         command(1);
         action(FIRE);
-        assertEquals(7, BattleScene.battleResult);
-        BattleUnit target = b.allyUnits[b.currentUnit.targetIds[0] - 10];
+        assertEquals(7, BattleScene.inputStep);
+        BattleUnit target = b.monsterUnits[b.currentUnit.targetIds[0] - 10];
         action(FIRE);
         assertTrue(target.monsterStats.dead);
         assertEquals(count - 1, ItemTable.countOf(8));
@@ -327,13 +327,13 @@ public class BattleTest extends GameHarness {
         press('9');
         assertTrue(b.autoBattle);
         int life = 0;
-        for (int i = 0; i < b.allyUnits.length; i++) {
-            life += b.allyUnits[i].monsterStats.values[0];
+        for (int i = 0; i < b.monsterUnits.length; i++) {
+            life += b.monsterUnits[i].monsterStats.values[0];
         }
         sleep(1500);
         int after = 0;
-        for (int i = 0; i < b.allyUnits.length; i++) {
-            after += b.allyUnits[i].monsterStats.values[0];
+        for (int i = 0; i < b.monsterUnits.length; i++) {
+            after += b.monsterUnits[i].monsterStats.values[0];
         }
         assertTrue(after < life);
         waitFor(50, new Cond() { boolean ok() { return BattleScene.battleState == 1; } });
@@ -412,14 +412,14 @@ public class BattleTest extends GameHarness {
     @Test
     public void j23_victoryLevelUpCardsAndBack() {
         BattleScene b = encounter();
-        BattleUnit hero = b.enemyUnits[0];
+        BattleUnit hero = b.heroUnits[0];
         hero.attributes[1] = hero.attributes[2] - 1;
         int level = hero.attributes[0];
         int exp = 0;
-        for (int i = 0; i < b.allyUnits.length; i++) {
-            exp += b.allyUnits[i].monsterStats.values[8];
+        for (int i = 0; i < b.monsterUnits.length; i++) {
+            exp += b.monsterUnits[i].monsterStats.values[8];
         }
-        BattleUnit other = b.enemyUnits[1];
+        BattleUnit other = b.heroUnits[1];
         other.attributes[1] = 0;
         other.attributes[2] = 100000;
         ShopScreen.battleExp[2] = 2;
