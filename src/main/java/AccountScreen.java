@@ -59,34 +59,34 @@ public class AccountScreen implements EventListener {
             return;
         }
         if (GameCanvas.instance.scene.battle.inputMode == 1) {
-            if (GameCanvas.instance.scene.inputField.active) {
+            if (GameCanvas.instance.scene.guide.active) {
                 boolean correctKey = false;
-                if (GameCanvas.instance.scene.inputField.label
+                if (GameCanvas.instance.scene.guide.label
                         .equals("\u5de6\u8f6f\u952e")) {
                     if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label
+                } else if (GameCanvas.instance.scene.guide.label
                         .equals("\u53f3\u8f6f\u952e")) {
                     if (keyCode == KeyCodes.back) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label
+                } else if (GameCanvas.instance.scene.guide.label
                         .equals("\u4e0a")) {
                     if (keyCode == Canvas.UP) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label
+                } else if (GameCanvas.instance.scene.guide.label
                         .equals("\u4e0b")) {
                     if (keyCode == Canvas.DOWN) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label
+                } else if (GameCanvas.instance.scene.guide.label
                         .equals("\u5de6")) {
                     if (keyCode == Canvas.LEFT) {
                         correctKey = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label
+                } else if (GameCanvas.instance.scene.guide.label
                         .equals("\u53f3")) {
                     if (keyCode == Canvas.RIGHT) {
                         correctKey = true;
@@ -94,10 +94,10 @@ public class AccountScreen implements EventListener {
                 }
                 if (!correctKey) {
                     GameCanvas.instance.showMessage(
-                            GameCanvas.instance.scene.inputField.menuKey, true);
+                            GameCanvas.instance.scene.guide.menuKey, true);
                     return;
                 } else {
-                    GameCanvas.instance.scene.inputField.active = false;
+                    GameCanvas.instance.scene.guide.active = false;
                     BattleMenu.activeScreen = null;
                 }
             }
@@ -152,7 +152,7 @@ public class AccountScreen implements EventListener {
                         } else if (GameCanvas.instance.scene.battle.currentUnit != null) {
                             if (BattleScene.commandIndex == 0) {
                                 BattleScene.skillPage = GameCanvas.instance.scene.battle.currentUnit.skillPage;
-                                if (GameCanvas.instance.scene.inputField.freeCost) {
+                                if (GameCanvas.instance.scene.guide.freeCost) {
                                     BattleScene.skillPage = 0;
                                 }
                                 boolean hasSkill = false;
@@ -174,7 +174,7 @@ public class AccountScreen implements EventListener {
                             } else if (BattleScene.commandIndex == 5) {
                                 boolean escaped = false;
                                 String errorMsg = null;
-                                if (GameCanvas.instance.scene.inputField.cannotEscape
+                                if (GameCanvas.instance.scene.guide.cannotEscape
                                         || GameCanvas.instance.scene.battle.noEscape) {
                                     GameCanvas.instance.showMessage(
                                             "\u9003\u8dd1\u65e0\u6548", true);
@@ -212,7 +212,7 @@ public class AccountScreen implements EventListener {
                                 if (escaped) {
                                     GameCanvas.instance.scene.battle
                                             .clearBattleState();
-                                    GameCanvas.instance.scene.inputField.nextState = 0;
+                                    GameCanvas.instance.scene.guide.nextState = 0;
                                     GameCanvas.instance.scene.endBattle();
                                     if (GameCanvas.instance.scene.pendingUnit != null) {
                                         GameCanvas.instance.scene.pendingUnit.chaseMode = BattleUnit.MODE_WIN;
@@ -229,7 +229,7 @@ public class AccountScreen implements EventListener {
                                 GameCanvas.instance.scene.battle.currentUnit.actionStep = 0;
                                 BattleScene.battleState = 1;
                             } else if (BattleScene.commandIndex == 3) {
-                                if (GameCanvas.instance.scene.inputField.noShop) {
+                                if (GameCanvas.instance.scene.guide.noShop) {
                                     GameCanvas.instance
                                             .showDialog(
                                                     "<0xffffff-0x000000>\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u8fdb\u5546\u5e97</>",
@@ -307,7 +307,7 @@ public class AccountScreen implements EventListener {
                                                     (byte) 0, 0);
                                     break menuInput;
                                 }
-                                if (GameCanvas.instance.scene.inputField.noShop) {
+                                if (GameCanvas.instance.scene.guide.noShop) {
                                     GameCanvas.instance
                                             .showDialog(
                                                     "\u62b1\u6b49\uff0c\u6682\u4e0d\u53ef\u4f7f\u7528",
@@ -337,11 +337,11 @@ public class AccountScreen implements EventListener {
                         handleCaptureKey(keyCode);
                     }
                 }
-                if (GameCanvas.instance.scene.inputField.freeCost) {
+                if (GameCanvas.instance.scene.guide.freeCost) {
                     if (BattleScene.battleState != 1
                             && BattleScene.battleState != 3
                             && BattleScene.battleState != 4) {
-                        GameCanvas.instance.scene.inputField.setMode(3);
+                        GameCanvas.instance.scene.guide.setMode(3);
                         return;
                     } else {
                         return;
@@ -385,9 +385,9 @@ public class AccountScreen implements EventListener {
                         }
                     } else if (BattleScene.battleState == 6) {
                         GameData.challengeChain = null;
-                        GameCanvas.instance.scene.inputField.nextState = -1;
+                        GameCanvas.instance.scene.guide.nextState = -1;
                         if (GameCanvas.instance.scene.battle.noEscape
-                                || GameCanvas.instance.scene.inputField.cannotEscape) {
+                                || GameCanvas.instance.scene.guide.cannotEscape) {
                             GameCanvas.instance.scene.endBattle();
                         } else {
                             Config.returnScene = GameData.liveBackPos;
@@ -404,7 +404,7 @@ public class AccountScreen implements EventListener {
                                 GameCanvas.instance.scene.pendingUnit = null;
                             }
                         }
-                        GameCanvas.instance.scene.inputField.setMode(0);
+                        GameCanvas.instance.scene.guide.setMode(0);
                     }
                     if (BattleMenu.inputLocked) {
                         BattleMenu.reset();
@@ -456,7 +456,7 @@ public class AccountScreen implements EventListener {
             if (dialog != null) {
                 int cost = dialog.getCost(curRole);
                 cost -= cost * Pearl.sumBonus(curRole, 5) / 100;
-                if (GameCanvas.instance.scene.inputField.freeCost) {
+                if (GameCanvas.instance.scene.guide.freeCost) {
                     cost = 0;
                 }
                 if (curRole.attributes[5] < cost) {
@@ -481,7 +481,7 @@ public class AccountScreen implements EventListener {
                     int cost = Skill.calcCost(curRole, skill.skillId,
                             skill.level, (byte) 1);
                     cost -= cost * Pearl.sumBonus(curRole, 5) / 100;
-                    if (GameCanvas.instance.scene.inputField.freeCost) {
+                    if (GameCanvas.instance.scene.guide.freeCost) {
                         cost = 0;
                     }
                     if (curRole.attributes[5] < cost) {
@@ -845,9 +845,9 @@ public class AccountScreen implements EventListener {
 
     public static void endWonBattle() {
         GameData.challengeChain = null;
-        GameCanvas.instance.scene.inputField.nextState = 1;
+        GameCanvas.instance.scene.guide.nextState = 1;
         GameCanvas.instance.scene.endBattle();
-        GameCanvas.instance.scene.inputField.setMode(0);
+        GameCanvas.instance.scene.guide.setMode(0);
         if (GameCanvas.instance.scene.pendingUnit != null) {
             GameCanvas.instance.scene.pendingUnit.chaseMode = BattleUnit.MODE_WIN;
             GameCanvas.instance.scene.pendingUnit.active = false;

@@ -43,7 +43,7 @@ public final class ActorSprite extends Actor {
                 // The entry is marked removed and the controller is put in state 2.
                 if (GameCanvas.instance.scene.unitGroup.actors[i] == this) {
                     GameCanvas.instance.scene.unitGroup.actors[i].removed = true;
-                    GameCanvas.instance.scene.dialog.setState(2);
+                    GameCanvas.instance.scene.script.setState(2);
                 }
             }
         }

@@ -799,9 +799,9 @@ public final class BattleMenu implements CommandListener {
                     bagList.highlightSelection = false;
                     // Selection is reset to the first row only when that list exists and has rows.
                     // An empty list keeps its index as it was.
-                    if (GameCanvas.instance.scene.player.bagList != null &&
-                            GameCanvas.instance.scene.player.bagList.getItemCount() > 0) {
-                        GameCanvas.instance.scene.player.bagList.selectedIndex =
+                    if (GameCanvas.instance.scene.battleMenu.bagList != null &&
+                            GameCanvas.instance.scene.battleMenu.bagList.getItemCount() > 0) {
+                        GameCanvas.instance.scene.battleMenu.bagList.selectedIndex =
                                 0;
                     }
                     rebuildSlotList();
@@ -1248,9 +1248,9 @@ public final class BattleMenu implements CommandListener {
 				String strb = b.toString();
 
 				// Once the input field is done, its text replaces the key hint.
-				if (GameCanvas.instance.scene.inputField.active)
+				if (GameCanvas.instance.scene.guide.active)
 				{
-					strb = GameCanvas.instance.scene.inputField.text;
+					strb = GameCanvas.instance.scene.guide.text;
 				}
 
 				drawTipBox(g, strb, 0, 0, 0, 0, false);
@@ -1477,9 +1477,9 @@ public final class BattleMenu implements CommandListener {
 
 						String strb = b.toString();
 
-						if (GameCanvas.instance.scene.inputField.active)
+						if (GameCanvas.instance.scene.guide.active)
 						{
-							strb = GameCanvas.instance.scene.inputField.text;
+							strb = GameCanvas.instance.scene.guide.text;
 						}
 
 						drawTipBox(g, strb, 0, 0, 0, 0, false);
@@ -1696,9 +1696,9 @@ public final class BattleMenu implements CommandListener {
 				b.append("<0xffffff-0x000000>\u786e\u8ba4\u952e\u62165\u952e\u8d2d\u4e70\u795e\u5668\u88c5\u5907</>");
 				String strb = b.toString();
 
-				if (GameCanvas.instance.scene.inputField.active)
+				if (GameCanvas.instance.scene.guide.active)
 				{
-					strb = GameCanvas.instance.scene.inputField.text;
+					strb = GameCanvas.instance.scene.guide.text;
 				}
 
 				drawTipBox(g, strb, 0, 0, 0, 0, false);
@@ -2077,8 +2077,8 @@ public final class BattleMenu implements CommandListener {
         }
         String tip = str.toString();
         // While the input field is active, its text replaces the hint.
-        if(GameCanvas.instance.scene.inputField.active)
-            tip = GameCanvas.instance.scene.inputField.text;
+        if(GameCanvas.instance.scene.guide.active)
+            tip = GameCanvas.instance.scene.guide.text;
         drawTipBox(g, tip, 0, 0, 0, 0, false);
     }
 
@@ -2104,7 +2104,7 @@ public final class BattleMenu implements CommandListener {
             activeScreen = new ScrollBar();
             activeScreen.setPosition(50, boxY + 13);
             activeScreen.setSize(boxWidth - 4, boxHeight - 5);
-            if(GameCanvas.instance.scene.inputField.active)
+            if(GameCanvas.instance.scene.guide.active)
                 activeScreen.addLine(text, null, 0xff0000);
             else
                 activeScreen.addLine(text, null, 0);
@@ -2805,8 +2805,8 @@ public final class BattleMenu implements CommandListener {
 
          // While the input field is being edited, its text replaces the help line.
          String tip = help.toString();
-         if (GameCanvas.instance.scene.inputField.active) {
-            tip = GameCanvas.instance.scene.inputField.text;
+         if (GameCanvas.instance.scene.guide.active) {
+            tip = GameCanvas.instance.scene.guide.text;
          }
 
          drawTipBox(g, tip, 0, 0, 0, 0, false);
@@ -3549,8 +3549,8 @@ public final class BattleMenu implements CommandListener {
                 buffer.append("<0xffffff-0x000000>上、下或2、8键选择灵珠，</><img>/sys/syswenzi29.png</><0xffffff-0x000000>或5键操作灵珠</>");
                 String tip = buffer.toString();
                 // While the input field is active, its text replaces the hint.
-                if (GameCanvas.instance.scene.inputField.active) {
-                    tip = GameCanvas.instance.scene.inputField.text;
+                if (GameCanvas.instance.scene.guide.active) {
+                    tip = GameCanvas.instance.scene.guide.text;
                 }
 
                 drawTipBox(graphics, tip, 0, 0, 0, 0, false);
@@ -3587,8 +3587,8 @@ public final class BattleMenu implements CommandListener {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("<0xffffff-0x000000>按右软件返回，操作灵珠</>");
                 String tip = buffer.toString();
-                if (GameCanvas.instance.scene.inputField.active) {
-                    tip = GameCanvas.instance.scene.inputField.text;
+                if (GameCanvas.instance.scene.guide.active) {
+                    tip = GameCanvas.instance.scene.guide.text;
                 }
 
                 drawTipBox(graphics, tip, 0, 0, 0, 0, false);
@@ -3690,8 +3690,8 @@ public final class BattleMenu implements CommandListener {
             StringBuffer buffer = new StringBuffer();
             buffer.append("<0xffffff-0x000000>左右或4、6键选择灵珠，<img1>/sys/ui19.png-23-23-0</> <img1>/sys/ui19.png-23-23-1</>键或点击其标识切换人物</>");
             String tip = buffer.toString();
-            if (GameCanvas.instance.scene.inputField.active) {
-                tip = GameCanvas.instance.scene.inputField.text;
+            if (GameCanvas.instance.scene.guide.active) {
+                tip = GameCanvas.instance.scene.guide.text;
             }
 
             drawTipBox(graphics, tip, 0, 0, 0, 0, false);
@@ -4281,8 +4281,8 @@ public final class BattleMenu implements CommandListener {
     buf.append("<img1>/sys/ui19.png-23-23-0</> <img1>/sys/ui19.png-23-23-1</><0xffffff-0x000000>键或点击其标识切换人物，左右或4、6键翻页查看其它连技，上下或2、8键选择招式</>");
     String tip = buf.toString();
     // While the guide is showing, its tip replaces the default help text.
-    if (GameCanvas.instance.scene.inputField.active) {
-      tip = GameCanvas.instance.scene.inputField.text;
+    if (GameCanvas.instance.scene.guide.active) {
+      tip = GameCanvas.instance.scene.guide.text;
     }
     drawTipBox(g, tip, 0, 0, 0, 0, false);
   }
@@ -4771,8 +4771,8 @@ public final class BattleMenu implements CommandListener {
 			tip = tip + "</><img>/sys/syswenzi29.png</><0xffffff-0x000000>或5键查看相关信息</>";
 		}
 		// Active guide text replaces the key hint.
-		if (GameCanvas.instance.scene.inputField.active)
-			tip = GameCanvas.instance.scene.inputField.text;
+		if (GameCanvas.instance.scene.guide.active)
+			tip = GameCanvas.instance.scene.guide.text;
 		drawTipBox(graphics, tip, 0, 0, 0, 0, false);
 	}
 
@@ -5205,8 +5205,8 @@ public final class BattleMenu implements CommandListener {
 
     String str = tipBuilder.toString();
     // Text typed into the input field replaces the default tip.
-    if (GameCanvas.instance.scene.inputField.active) {
-      str = GameCanvas.instance.scene.inputField.text;
+    if (GameCanvas.instance.scene.guide.active) {
+      str = GameCanvas.instance.scene.guide.text;
     }
     drawTipBox(g, str, 0, 0, 0, 0, false);
     UiRenderer.drawButtonBar(g, (byte)0);

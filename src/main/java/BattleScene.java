@@ -331,7 +331,7 @@ public final class BattleScene {
     clearBattleState();
     monsterUnits = null;
     monsterCount = 0;
-    GameCanvas.instance.scene.inputField.nextState = 1;
+    GameCanvas.instance.scene.guide.nextState = 1;
     GameCanvas.instance.scene.endBattle();
   }
 
@@ -502,7 +502,7 @@ public final class BattleScene {
 
   private void payCost(BattleUnit u, int cost) {
     cost -= cost * Pearl.sumBonus(u, 5) / 100;
-    if (GameCanvas.instance.scene.inputField.freeCost) {
+    if (GameCanvas.instance.scene.guide.freeCost) {
       cost = 0;
     }
     u.attributes[5] = clampAdd(u.attributes[5], u.attributes[5], -cost);

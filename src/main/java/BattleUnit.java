@@ -438,7 +438,7 @@ public final class BattleUnit extends Actor {
 				}
 
 				this.allowTurn = true;
-				GameCanvas.instance.scene.dialog.setState(2);
+				GameCanvas.instance.scene.script.setState(2);
 				return;
 			}
 
@@ -485,7 +485,7 @@ public final class BattleUnit extends Actor {
 			}
 
 			this.allowTurn = true;
-			GameCanvas.instance.scene.dialog.setState(2);
+			GameCanvas.instance.scene.script.setState(2);
 		}
 
 	}
@@ -581,7 +581,7 @@ public final class BattleUnit extends Actor {
 							// The slide is taken when the shifted position stays inside the scene
 							// margins, or whenever a dialog is open.
 							if (posY + this.moveStep * slide[1] > 0 + rects[3] && posY + this.moveStep * slide[1] < GameCanvas.instance.scene.sceneHeight && posX + this.moveStep * slide[0] > 0 + this.boxWidth / 2
-									&& posX + this.moveStep * slide[0] < GameCanvas.instance.scene.sceneWidth - this.boxWidth / 2 || GameCanvas.instance.scene.dialog.open) {
+									&& posX + this.moveStep * slide[0] < GameCanvas.instance.scene.sceneWidth - this.boxWidth / 2 || GameCanvas.instance.scene.script.open) {
 								posX += this.moveStep * slide[0];
 								posY += this.moveStep * slide[1];
 								if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0) && this == GameData.party[0]) {
@@ -599,7 +599,7 @@ public final class BattleUnit extends Actor {
 							canStep = false;
 							if (this.moving) {
 								this.moving = false;
-								GameCanvas.instance.scene.dialog.setState(6);
+								GameCanvas.instance.scene.script.setState(6);
 								return;
 							}
 						}
@@ -704,7 +704,7 @@ public final class BattleUnit extends Actor {
 
 			// This runs for the leader only, and only while the scene takes input with no dialog,
 			// pause, debug or intro skip active.
-			if (this == GameData.party[0] && (!GameConfig.debug && GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.instance.scene.dialog.open)
+			if (this == GameData.party[0] && (!GameConfig.debug && GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.instance.scene.script.open)
 					&& !GameCanvas.instance.paused) {
 				if (this.cooldownTicks == -1) {
 					// A value of -1 means unarmed. Arming picks 100 to 149 calls until the next
@@ -720,21 +720,21 @@ public final class BattleUnit extends Actor {
 					}
 				} else {
 					this.cooldownTicks = -1;
-					if (GameCanvas.instance.scene.sceneState == 2 && !GameCanvas.instance.scene.dialog.open && !this.moving) {
+					if (GameCanvas.instance.scene.sceneState == 2 && !GameCanvas.instance.scene.script.open && !this.moving) {
 						boolean found = false;
 
 						// The first encounter zone whose box meets the leader's bounds is selected,
 						// and later overlaps are ignored.
-						for (byte index = 0; GameCanvas.instance.scene.interactables != null && index < GameCanvas.instance.scene.interactables.length; ++index) {
-							if (GameCanvas.instance.scene.interactables[index] != null && TextUtil.intersects(GameCanvas.instance.scene.interactables[index], GameData.party[0].getBounds(1))) {
-								GameCanvas.instance.scene.selectedIndex = index;
+						for (byte index = 0; GameCanvas.instance.scene.encounterZones != null && index < GameCanvas.instance.scene.encounterZones.length; ++index) {
+							if (GameCanvas.instance.scene.encounterZones[index] != null && TextUtil.intersects(GameCanvas.instance.scene.encounterZones[index], GameData.party[0].getBounds(1))) {
+								GameCanvas.instance.scene.encounterIndex = index;
 								found = true;
 								break;
 							}
 						}
 
 						if (found) {
-							GameCanvas.instance.scene.refreshTargets();
+							GameCanvas.instance.scene.startBattle();
 						}
 					}
 				}
@@ -806,7 +806,7 @@ public final class BattleUnit extends Actor {
 			} else {
 				this.setAnimation(0);
 				this.retreating = false;
-				GameCanvas.instance.scene.dialog.setState(2);
+				GameCanvas.instance.scene.script.setState(2);
 			}
 		}
 
@@ -1541,7 +1541,7 @@ public final class BattleUnit extends Actor {
 
 			this.hasMoreCmds = false;
 			this.animation.setAction(this.restAnim);
-			GameCanvas.instance.scene.dialog.setState(2);
+			GameCanvas.instance.scene.script.setState(2);
 		}
 
 	}
@@ -1638,7 +1638,7 @@ public final class BattleUnit extends Actor {
 		if (this.chaseMode == MODE_NONE || this.chaseMode == MODE_CHASE) {
 			short[] playerBox = GameData.party[0].getBounds(1);
 			short[] ownBox = this.getBounds(1);
-			if (GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.instance.scene.dialog.open && !GameCanvas.instance.paused) {
+			if (GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.instance.scene.script.open && !GameCanvas.instance.paused) {
 				// Contact means overlapping boxes, or centres within half the box size plus 10 on
 				// both axes. For example, a 30 px wide box reacts within 25 px horizontally.
 				if (TextUtil.intersects(playerBox, ownBox) || Math.abs(GameData.party[0].posX - posX) <= ownBox[2] / 2 + 10 && Math.abs(GameData.party[0].posY - posY) <= ownBox[3] / 2 + 10) {
@@ -1666,7 +1666,7 @@ public final class BattleUnit extends Actor {
 					if (GameCanvas.instance.scene.pendingUnit == null) {
 						this.chaseMode = MODE_BATTLE;
 						GameCanvas.instance.scene.pendingUnit = this;
-						GameCanvas.instance.scene.refreshTargets();
+						GameCanvas.instance.scene.startBattle();
 					}
 
 					return;

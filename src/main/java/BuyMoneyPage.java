@@ -91,8 +91,8 @@ public final class BuyMoneyPage implements Callback {
             String infoText = infoBuffer.toString();
             // While the input field is active, its text replaces the purchase count and money
             // line.
-            if (GameCanvas.instance.scene.inputField.active) {
-                infoText = GameCanvas.instance.scene.inputField.text;
+            if (GameCanvas.instance.scene.guide.active) {
+                infoText = GameCanvas.instance.scene.guide.text;
             }
             BattleMenu.drawTipBox(g, infoText, 0, 0, 0, 0, false);
             return;

@@ -47,14 +47,14 @@ public class DamageNumber {
             ImageLoader.clearCache(0);
         }
 
-        if (GameCanvas.instance.scene.player == null) {
-            GameCanvas.instance.scene.player = new BattleMenu();
+        if (GameCanvas.instance.scene.battleMenu == null) {
+            GameCanvas.instance.scene.battleMenu = new BattleMenu();
         }
 
         GameCanvas.instance.scene.mode = 1;
 
         BattleMenu.mode = (byte) mode;
-        GameCanvas.instance.scene.player.loadMenuImages();
+        GameCanvas.instance.scene.battleMenu.loadMenuImages();
     }
 
     public DamageNumber() {

@@ -356,7 +356,7 @@ public final class Equipment
         else {
             sb.append("<0xffffff-0x000000>" + Equipment.names[indexOf] + "</>");
         }
-        if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.activeEvent != null && GameCanvas.instance.scene.activeEvent.mode == 3) {
+        if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.goodsShop != null && GameCanvas.instance.scene.goodsShop.mode == 3) {
             if (scrollBar != null) {
                 scrollBar.addLine(sb.toString(), null, 0);
             }
@@ -366,7 +366,7 @@ public final class Equipment
         }
         String string = null;
         // in the equipment shop (mode 3) the template bonuses are listed, not the rolled values
-        if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.activeEvent != null && GameCanvas.instance.scene.activeEvent.mode == 3) {
+        if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.goodsShop != null && GameCanvas.instance.scene.goodsShop.mode == 3) {
             short stat = 0;
             short value = 0;
             short[][] array = Equipment.attrBonuses[indexOf];
@@ -497,7 +497,7 @@ public final class Equipment
                 }
             }
         }
-        if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.activeEvent == null || GameCanvas.instance.scene.activeEvent.mode != 3) {
+        if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.goodsShop == null || GameCanvas.instance.scene.goodsShop.mode != 3) {
             for (byte slot = 0; this.gems != null && slot < this.gems.length; ++slot) {
                 if (this.gems[slot] != null) {
                     for (byte entry = 0; entry < this.gems[slot].length; ++entry) {

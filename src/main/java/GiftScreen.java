@@ -78,7 +78,7 @@ public final class GiftScreen {
 
             if (key == KeyCodes.back) {
                GameCanvas.instance.scene.giftScreen = null;
-               BattleMenu.setMessages(GameCanvas.instance.scene.player.menuItems, true, true);
+               BattleMenu.setMessages(GameCanvas.instance.scene.battleMenu.menuItems, true, true);
                GameCanvas.instance.scene.mode = 1;
                BattleMenu.activePanel.selectedIndex = 3; // back on 礼包奖励
                if (GameConfig.notCaching) {
@@ -166,8 +166,8 @@ public final class GiftScreen {
 
          String tip = buffer.toString();
          // While the input field is open, its text replaces the spending tip.
-         if (GameCanvas.instance.scene.inputField.active) {
-            tip = GameCanvas.instance.scene.inputField.text;
+         if (GameCanvas.instance.scene.guide.active) {
+            tip = GameCanvas.instance.scene.guide.text;
          }
 
          BattleMenu.drawTipBox(g, tip, 0, 0, 0, 0, false);

@@ -40,8 +40,8 @@ public final class Guide {
       label = null;
       text = null;
     }
-    if (mode == 3 && GameCanvas.instance.scene != null && GameCanvas.instance.scene.dialog != null) {
-      GameCanvas.instance.scene.dialog.setState(2);
+    if (mode == 3 && GameCanvas.instance.scene != null && GameCanvas.instance.scene.script != null) {
+      GameCanvas.instance.scene.script.setState(2);
     }
   }
 

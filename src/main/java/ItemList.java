@@ -390,7 +390,7 @@ public final class ItemList {
 			// rowCount - 1 is never 0.
 			if (rowCount > visibleRows) {
 				boolean showDivider = false;
-				if (BattleMenu.focus != 6 && (BattleMenu.mode == 4 || BattleMenu.mode == 5 || BattleMenu.mode == 6 || BattleMenu.mode == 7 || BattleMenu.mode == 9 || BattleMenu.mode == 13 || GameCanvas.instance.scene.activeEvent != null || GameCanvas.instance.scene.mode == 4)) {
+				if (BattleMenu.focus != 6 && (BattleMenu.mode == 4 || BattleMenu.mode == 5 || BattleMenu.mode == 6 || BattleMenu.mode == 7 || BattleMenu.mode == 9 || BattleMenu.mode == 13 || GameCanvas.instance.scene.goodsShop != null || GameCanvas.instance.scene.mode == 4)) {
 					showDivider = true;
 				}
 
@@ -588,7 +588,7 @@ public final class ItemList {
 			int textColor = 16693296;
 			// The name is greyed when attributes[5] is below the computed power, unless
 			// inputField.freeCost is set.
-			if (GameCanvas.instance.scene.battle.currentUnit.attributes[5] < skillPower && !GameCanvas.instance.scene.inputField.freeCost) {
+			if (GameCanvas.instance.scene.battle.currentUnit.attributes[5] < skillPower && !GameCanvas.instance.scene.guide.freeCost) {
 				textColor = 8947848;
 			}
 			if (contentWidth > maxWidth) {
@@ -905,7 +905,7 @@ public final class ItemList {
 		int maxWidth = cellWidth;
 		// With focus 7 or 6, or an active event, the alternate gem image is used and no header bar
 		// is drawn; the text then moves 10 right and loses 10 of width.
-		if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null) {
+		if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.goodsShop != null) {
 			slotCurrentImage = ui05b1Image;
 		} else {
 			BattleMenu
@@ -914,7 +914,7 @@ public final class ItemList {
 			slotCurrentImage = ui05bImage;
 		}
 		if (selected) {
-			if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null) {
+			if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.goodsShop != null) {
 				BattleMenu.drawCornerFrame(graphics, x, y, cellWidth + 3, cellHeight);
 
 			} else {
@@ -926,7 +926,7 @@ public final class ItemList {
 		int centerX = textX + 15;
 		int maxWidth2 = cellWidth - 10 - 15;
 		int clipX = x + 15;
-		if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null) {
+		if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.goodsShop != null) {
 			centerX += 10;
 			clipX += 10;
 			maxWidth2 -= 10;
@@ -940,7 +940,7 @@ public final class ItemList {
 				byte iconWidth = 0;
 				byte iconHeight = 0;
 				byte iconFrame = 0;
-				if (Equipment.iconInfo != null && (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.activeEvent != null)) {
+				if (Equipment.iconInfo != null && (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.goodsShop != null)) {
 					equipIcon = Equipment.getIcon(Equipment.iconInfo[slotIndex][0]);
 					iconWidth = Equipment.getIconSize(Equipment.iconInfo[slotIndex][0])[0];
 					iconHeight = Equipment.getIconSize(Equipment.iconInfo[slotIndex][0])[1];
@@ -959,7 +959,7 @@ public final class ItemList {
 
 				// Gems are skipped under an event of type 3, which also draws the name in the
 				// plain colour.
-				if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.activeEvent == null || GameCanvas.instance.scene.activeEvent.mode != 3) {
+				if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.goodsShop == null || GameCanvas.instance.scene.goodsShop.mode != 3) {
 					if (entry.equipment.gems != null) {
 						for (byte k = 0; k < entry.equipment.gems.length; k = (byte) (k + 1)) {
 							// Gem slots are right-aligned, ending 10 pixels inside the cell.
@@ -991,7 +991,7 @@ public final class ItemList {
 					graphics.setClip(clipX, y, maxWidth2, cellHeight);
 
 				}
-				if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.activeEvent != null && GameCanvas.instance.scene.activeEvent.mode == 3) {
+				if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.goodsShop != null && GameCanvas.instance.scene.goodsShop.mode == 3) {
 					TextUtil.drawText(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 
 				} else {
@@ -1002,7 +1002,7 @@ public final class ItemList {
 						if (BattleMenu.heroes != null && BattleMenu.heroes[BattleMenu.heroIndex] != null && !entry.equipment.canEquip(BattleMenu.heroes[BattleMenu.heroIndex])) {
 							canEquip = false;
 						}
-					} else if (BattleMenu.focus == 10 && BattleMenu.heroes != null && GameCanvas.instance.scene.player.targetIndexes != null && BattleMenu.heroes[GameCanvas.instance.scene.player.targetIndexes[0]] != null && !entry.equipment.canEquip(BattleMenu.heroes[GameCanvas.instance.scene.player.targetIndexes[0]])) {
+					} else if (BattleMenu.focus == 10 && BattleMenu.heroes != null && GameCanvas.instance.scene.battleMenu.targetIndexes != null && BattleMenu.heroes[GameCanvas.instance.scene.battleMenu.targetIndexes[0]] != null && !entry.equipment.canEquip(BattleMenu.heroes[GameCanvas.instance.scene.battleMenu.targetIndexes[0]])) {
 						canEquip = false;
 					}
 					if (canEquip) {

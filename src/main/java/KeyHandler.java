@@ -24,11 +24,11 @@ public final class KeyHandler {
      */
     public static void dispatchKey(int code) {
         try {
-            if (GameCanvas.instance.scene.player == null) {
+            if (GameCanvas.instance.scene.battleMenu == null) {
                 GameCanvas.instance.scene.mode = 0;
                 return;
             }
-            if (GameCanvas.instance.scene.player.saveScreen != null) {
+            if (GameCanvas.instance.scene.battleMenu.saveScreen != null) {
                 return;
             }
             if (GameCanvas.instance.scene.subPageActive) {
@@ -37,35 +37,35 @@ public final class KeyHandler {
                 }
                 return;
             }
-            if (!GameCanvas.instance.scene.player.loaded) {
+            if (!GameCanvas.instance.scene.battleMenu.loaded) {
                 return;
             }
             // While the input field is active, only the key named by its label passes. "左软键"
             // accepts fire or 8, "右软键" accepts back, "上" accepts 1, "下" 6, "左" 2 and "右" 5. A
             // label that matches none of these blocks every key.
-            if (GameCanvas.instance.scene.inputField.active) {
+            if (GameCanvas.instance.scene.guide.active) {
                 boolean matched = false;
-                if (GameCanvas.instance.scene.inputField.label.equals("左软键")) {
+                if (GameCanvas.instance.scene.guide.label.equals("左软键")) {
                     if (code == KeyCodes.fire || code == Canvas.FIRE) {
                         matched = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label.equals("右软键")) {
+                } else if (GameCanvas.instance.scene.guide.label.equals("右软键")) {
                     if (code == KeyCodes.back) {
                         matched = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label.equals("上")) {
+                } else if (GameCanvas.instance.scene.guide.label.equals("上")) {
                     if (code == Canvas.UP) {
                         matched = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label.equals("下")) {
+                } else if (GameCanvas.instance.scene.guide.label.equals("下")) {
                     if (code == Canvas.DOWN) {
                         matched = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label.equals("左")) {
+                } else if (GameCanvas.instance.scene.guide.label.equals("左")) {
                     if (code == Canvas.LEFT) {
                         matched = true;
                     }
-                } else if (GameCanvas.instance.scene.inputField.label.equals("右")) {
+                } else if (GameCanvas.instance.scene.guide.label.equals("右")) {
                     if (code == Canvas.RIGHT) {
                         matched = true;
                     }
@@ -73,7 +73,7 @@ public final class KeyHandler {
                 // A refused key shows the field's menuKey message and is consumed without reaching
                 // any mode.
                 if (!matched) {
-                    GameCanvas.instance.showMessage(GameCanvas.instance.scene.inputField.menuKey, true);
+                    GameCanvas.instance.showMessage(GameCanvas.instance.scene.guide.menuKey, true);
                     return;
                 }
             }
@@ -85,13 +85,13 @@ public final class KeyHandler {
                 if (code == Canvas.UP) {
                     // Key 1 steps to the previous action only when rowGap is exactly 100,
                     // while key 6 always steps forward.
-                    if (GameCanvas.instance.scene.player.openProgress == 100) {
-                        GameCanvas.instance.scene.player.previousTab();
+                    if (GameCanvas.instance.scene.battleMenu.openProgress == 100) {
+                        GameCanvas.instance.scene.battleMenu.previousTab();
                     }
                 } else if (code == Canvas.DOWN) {
-                    GameCanvas.instance.scene.player.nextTab();
+                    GameCanvas.instance.scene.battleMenu.nextTab();
                 } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
-                    GameCanvas.instance.scene.player.select();
+                    GameCanvas.instance.scene.battleMenu.select();
                 }
             } else if (BattleMenu.mode == 2) {
                 if (BattleMenu.pendingReset) {
@@ -188,13 +188,13 @@ public final class KeyHandler {
                     BattleMenu.heroIndex = cycleIndex(key, 2, BattleMenu.heroes.length, BattleMenu.heroIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.detailIndex = 0;
-                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
+                    GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 } else {
                     // cycleIndex mode 1 moves detailIndex only on keys 2 and 5. Other keys keep
                     // the index but still refresh the panel.
                     BattleMenu.detailIndex = cycleIndex(key, 1, BattleMenu.heroes[BattleMenu.heroIndex].skillSet.length, BattleMenu.detailIndex);
                     BattleMenu.activeMain = null;
-                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
+                    GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
             } else if (BattleMenu.mode == 5) {
                 handleItemKey(code);
@@ -210,8 +210,8 @@ public final class KeyHandler {
                                 // Equipping ends in one of three ways: equip directly, offer to
                                 // spend one of ShopScreen.bonusCounter forced chances (dialog 4),
                                 // or offer a purchase. The popup closes in every case.
-                                if (GameCanvas.instance.scene.player.canEquip()) {
-                                    GameCanvas.instance.scene.player.equipItem();
+                                if (GameCanvas.instance.scene.battleMenu.canEquip()) {
+                                    GameCanvas.instance.scene.battleMenu.equipItem();
                                     BattleMenu.activeMain = null;
                                     BattleMenu.activeScreen = null;
                                 } else if (ShopScreen.bonusCounter > 0) {
@@ -223,8 +223,8 @@ public final class KeyHandler {
                                 BattleMenu.resetOptions();
                             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")) {
                                 Equipment equip;
-                                short itemIndex = Equipment.indexOf((equip = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData()) != null
-                                        ? equip.itemId : BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex].itemId);
+                                short itemIndex = Equipment.indexOf((equip = GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].getSelectedItemData()) != null
+                                        ? equip.itemId : BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.battleMenu.selectedIndex].itemId);
                                 // Items whose typeInfo[..][0] is 3 are refused with a message.
                                 // Otherwise the sell price goes into dialog 6 for confirmation.
                                 if (Equipment.typeInfo[itemIndex][0] == 3) {
@@ -232,7 +232,7 @@ public final class KeyHandler {
                                 } else {
                                     short sellPrice;
                                     if (equip == null) {
-                                        sellPrice = BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex].getSellPrice();
+                                        sellPrice = BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.battleMenu.selectedIndex].getSellPrice();
                                     } else {
                                         sellPrice = equip.getSellPrice();
                                     }
@@ -242,23 +242,23 @@ public final class KeyHandler {
                                 }
                             } else {
                                 if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("镶嵌")) {
-                                    GameCanvas.instance.scene.player.socketEquipment = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedItemData();
+                                    GameCanvas.instance.scene.battleMenu.socketEquipment = GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].getSelectedItemData();
                                     // Focus 26 is entered only when menu and its gems
                                     // are non-null, which the up/down handling at focus 26 depends
                                     // on.
-                                    if (GameCanvas.instance.scene.player.socketEquipment == null || GameCanvas.instance.scene.player.socketEquipment.gems == null) {
+                                    if (GameCanvas.instance.scene.battleMenu.socketEquipment == null || GameCanvas.instance.scene.battleMenu.socketEquipment.gems == null) {
                                         GameCanvas.instance.showMessage("该装备无镶嵌孔", true);
                                     } else {
                                         BattleMenu.activeMain = null;
-                                        GameCanvas.instance.scene.player.socketIndex = 0;
+                                        GameCanvas.instance.scene.battleMenu.socketIndex = 0;
                                         BattleMenu.focus = 26;
-                                        GameCanvas.instance.scene.player.refreshFilteredItems();
+                                        GameCanvas.instance.scene.battleMenu.refreshFilteredItems();
                                     }
                                     BattleMenu.activeMain = null;
                                     BattleMenu.activeScreen = null;
                                     BattleMenu.resetOptions();
                                 } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("脱下")) {
-                                    GameCanvas.instance.scene.player.unequipItem();
+                                    GameCanvas.instance.scene.battleMenu.unequipItem();
                                     BattleMenu.activeMain = null;
                                 } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("信息")) {
                                     BattleMenu.focus = 5;
@@ -282,16 +282,16 @@ public final class KeyHandler {
                             // An empty slot (null skill or level <= 0) opens the list only when
                             // the bag holds items of that category. The labelled break skips the
                             // switch to focus 4 and leaves the message on screen.
-                            if (BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex] == null || BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex].level <= 0) {
-                                GameCanvas.instance.scene.player.sortItems();
-                                if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getItemCount() <= 0) {
-                                    GameCanvas.instance.showMessage("包中无适用" + Equipment.categoryNames[GameCanvas.instance.scene.player.selectedIndex], true);
+                            if (BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.battleMenu.selectedIndex] == null || BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.battleMenu.selectedIndex].level <= 0) {
+                                GameCanvas.instance.scene.battleMenu.sortItems();
+                                if (GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].getItemCount() <= 0) {
+                                    GameCanvas.instance.showMessage("包中无适用" + Equipment.categoryNames[GameCanvas.instance.scene.battleMenu.selectedIndex], true);
                                     break checkSlot;
                                 }
                             }
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
-                            GameCanvas.instance.scene.player.sortItems();
+                            GameCanvas.instance.scene.battleMenu.sortItems();
                             BattleMenu.focus = 4;
                         }
                         BattleMenu.activeMain = null;
@@ -302,7 +302,7 @@ public final class KeyHandler {
                             BattleMenu.mode = 12;
                         } else {
                             BattleMenu.mode = 1;
-                            GameCanvas.instance.scene.player.selectedIndex = 0;
+                            GameCanvas.instance.scene.battleMenu.selectedIndex = 0;
                         }
                         BattleMenu.heroIndex = 0;
                         BattleMenu.resetOptions();
@@ -311,8 +311,8 @@ public final class KeyHandler {
                     } else if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
                         // Slot grid navigation; the layout differs on 320-wide screens
                         if (GameCanvas.instance.screenWidth == 320) {
-                            BattleMenu player = GameCanvas.instance.scene.player;
-                            byte selectedSlot = GameCanvas.instance.scene.player.selectedIndex;
+                            BattleMenu player = GameCanvas.instance.scene.battleMenu;
+                            byte selectedSlot = GameCanvas.instance.scene.battleMenu.selectedIndex;
                             if (selectedSlot == 0) {
                                 if (key == Canvas.UP || key == Canvas.DOWN) {
                                     selectedSlot = 3;
@@ -368,8 +368,8 @@ public final class KeyHandler {
                             // direction key, and the moves are not mirrored. For example, 0 goes
                             // to 1 on key 1 or 5, but 1 goes to 2 on key 1 or 6. A selectedSlot
                             // outside 0..5 is left unchanged.
-                            BattleMenu player = GameCanvas.instance.scene.player;
-                            byte selectedSlot = GameCanvas.instance.scene.player.selectedIndex;
+                            BattleMenu player = GameCanvas.instance.scene.battleMenu;
+                            byte selectedSlot = GameCanvas.instance.scene.battleMenu.selectedIndex;
                             if (selectedSlot == 0) {
                                 if (key == Canvas.UP || key == Canvas.RIGHT) {
                                     selectedSlot = 1;
@@ -430,16 +430,16 @@ public final class KeyHandler {
                     if (key == KeyCodes.fire || key == Canvas.FIRE) {
                         // Confirm on an empty hole opens gem picking (focus 27) when both pearl
                         // lists exist. Confirm on an occupied hole calls setGem with 0.
-                        if (GameCanvas.instance.scene.player.socketEquipment == null || GameCanvas.instance.scene.player.socketEquipment.gems[GameCanvas.instance.scene.player.socketIndex] == null) {
-                            if (GameData.bagItems != null && GameCanvas.instance.scene.player.gemItems != null) {
+                        if (GameCanvas.instance.scene.battleMenu.socketEquipment == null || GameCanvas.instance.scene.battleMenu.socketEquipment.gems[GameCanvas.instance.scene.battleMenu.socketIndex] == null) {
+                            if (GameData.bagItems != null && GameCanvas.instance.scene.battleMenu.gemItems != null) {
                                 BattleMenu.focus = 27;
                             } else {
                                 GameCanvas.instance.showMessage("包中无镶嵌宝石", false);
                             }
                         } else {
                             BattleMenu.activeMain = null;
-                            GameCanvas.instance.scene.player.socketEquipment.setGem(GameCanvas.instance.scene.player.socketIndex, 0);
-                            GameCanvas.instance.scene.player.refreshFilteredItems();
+                            GameCanvas.instance.scene.battleMenu.socketEquipment.setGem(GameCanvas.instance.scene.battleMenu.socketIndex, 0);
+                            GameCanvas.instance.scene.battleMenu.refreshFilteredItems();
                         }
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
@@ -448,7 +448,7 @@ public final class KeyHandler {
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == Canvas.UP || key == Canvas.DOWN) {
-                        GameCanvas.instance.scene.player.socketIndex = cycleIndex(key, 3, GameCanvas.instance.scene.player.socketEquipment.gems.length, GameCanvas.instance.scene.player.socketIndex);
+                        GameCanvas.instance.scene.battleMenu.socketIndex = cycleIndex(key, 3, GameCanvas.instance.scene.battleMenu.socketEquipment.gems.length, GameCanvas.instance.scene.battleMenu.socketIndex);
                     }
                 } else if (BattleMenu.focus == 27) {
                     if (key == KeyCodes.back) {
@@ -456,22 +456,22 @@ public final class KeyHandler {
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == Canvas.LEFT) {
-                        GameCanvas.instance.scene.player.previousGem();
+                        GameCanvas.instance.scene.battleMenu.previousGem();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == Canvas.RIGHT) {
-                        GameCanvas.instance.scene.player.nextGem();
+                        GameCanvas.instance.scene.battleMenu.nextGem();
                         BattleMenu.activeMain = null;
                         BattleMenu.activeScreen = null;
                     } else if (key == KeyCodes.fire || key == Canvas.FIRE) {
-                        if (GameCanvas.instance.scene.player.socketEquipment.gems[GameCanvas.instance.scene.player.socketIndex] == null) {
+                        if (GameCanvas.instance.scene.battleMenu.socketEquipment.gems[GameCanvas.instance.scene.battleMenu.socketIndex] == null) {
                             BattleMenu.activeMain = null;
-                            short gemId = GameCanvas.instance.scene.player.gemItems[GameCanvas.instance.scene.player.listCursor].itemId;
-                            GameCanvas.instance.scene.player.socketEquipment.setGem(GameCanvas.instance.scene.player.socketIndex, gemId);
-                            GameCanvas.instance.scene.player.refreshFilteredItems();
+                            short gemId = GameCanvas.instance.scene.battleMenu.gemItems[GameCanvas.instance.scene.battleMenu.listCursor].itemId;
+                            GameCanvas.instance.scene.battleMenu.socketEquipment.setGem(GameCanvas.instance.scene.battleMenu.socketIndex, gemId);
+                            GameCanvas.instance.scene.battleMenu.refreshFilteredItems();
                             // When refreshFilteredItems leaves no pearls, the view returns to the
                             // hole list, since focus 27 reads buttons[listCursor].
-                            if (GameCanvas.instance.scene.player.gemItems == null) {
+                            if (GameCanvas.instance.scene.battleMenu.gemItems == null) {
                                 BattleMenu.focus = 26;
                             }
                         } else {
@@ -482,10 +482,10 @@ public final class KeyHandler {
                     // The popup gets "take off" options for kind 0 and "put on" options for kind
                     // 1. An empty list or any other kind opens no popup.
                     if (key == KeyCodes.fire || key == Canvas.FIRE) {
-                        if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getItemCount() > 0) {
-                            if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedType() == 0) {
+                        if (GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].getItemCount() > 0) {
+                            if (GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].getSelectedType() == 0) {
                                 BattleMenu.helpLines = new String[]{"脱下", "信息", "镶嵌", "出售"};
-                            } else if (GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedType() == 1) {
+                            } else if (GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].getSelectedType() == 1) {
                                 BattleMenu.helpLines = new String[]{"穿上", "信息", "镶嵌", "出售"};
                             }
                         }
@@ -495,15 +495,15 @@ public final class KeyHandler {
                         BattleMenu.activeScreen = null;
                     } else if (key == Canvas.UP || key == Canvas.DOWN) {
                         BattleMenu.activeMain = null;
-                        GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].handleKey(key, true);
+                        GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].handleKey(key, true);
                     } else if (key == Canvas.KEY_NUM0) {
                         // Key code 6 is passed instead of the pressed key, so this always steps
                         // forward through sort modes 0..6. Example: sortKey 6 becomes 0. sortKey
                         // indexes BattleUnit.statNames, so that table needs at least 7 entries.
-                        GameCanvas.instance.scene.player.sortKey = cycleIndex(Canvas.DOWN, 3, 7, GameCanvas.instance.scene.player.sortKey);
-                        GameCanvas.instance.scene.player.sortItems();
+                        GameCanvas.instance.scene.battleMenu.sortKey = cycleIndex(Canvas.DOWN, 3, 7, GameCanvas.instance.scene.battleMenu.sortKey);
+                        GameCanvas.instance.scene.battleMenu.sortItems();
                         BattleMenu.activeMain = null;
-                        GameCanvas.instance.showMessage("按“" + BattleUnit.statNames[GameCanvas.instance.scene.player.sortKey] + "”排序完成", true);
+                        GameCanvas.instance.showMessage("按“" + BattleUnit.statNames[GameCanvas.instance.scene.battleMenu.sortKey] + "”排序完成", true);
                     }
                 } else if (BattleMenu.focus == 5 && key == KeyCodes.back) {
                     BattleMenu.focus = 4;
@@ -542,15 +542,15 @@ public final class KeyHandler {
                                     GameCanvas.instance.scene.giftScreen = new GiftScreen();
                                     GameCanvas.instance.scene.giftScreen.load();
                                 } else if (BattleMenu.activePanel.getSelectedName().equals("储存记录")) {
-                                    GameCanvas.instance.scene.player.saveSlot = 0;
+                                    GameCanvas.instance.scene.battleMenu.saveSlot = 0;
                                     BattleMenu.focus = 15;
                                 } else if (BattleMenu.activePanel.getSelectedName().equals("读取记录")) {
-                                    GameCanvas.instance.scene.player.saveSlot = 0;
+                                    GameCanvas.instance.scene.battleMenu.saveSlot = 0;
                                     BattleMenu.focus = 16;
                                 } else if (BattleMenu.activePanel.getSelectedName().equals("游戏设置")) {
                                     BattleMenu.focus = 13;
                                 } else if (BattleMenu.activePanel.getSelectedName().equals("游戏帮助")) {
-                                    GameCanvas.instance.scene.player.loadHelp();
+                                    GameCanvas.instance.scene.battleMenu.loadHelp();
                                     BattleMenu.focus = 14;
                                 } else if (BattleMenu.activePanel.getSelectedName().equals("返回标题")) {
                                     GameCanvas.instance.showDialog("确定返回到标题？", (byte) 1, 18);
@@ -574,7 +574,7 @@ public final class KeyHandler {
                         }
                     } else if (BattleMenu.focus == 15 || BattleMenu.focus == 16) {
                         if (key == KeyCodes.fire || key == Canvas.FIRE) {
-                            byte saveSlot = GameCanvas.instance.scene.player.saveSlot;
+                            byte saveSlot = GameCanvas.instance.scene.battleMenu.saveSlot;
                             if (BattleMenu.focus == 15) {
                                 // Slots above 0 are offered for unlocking until
                                 // ShopScreen.featureUnlockedF is set. A save starts only when no
@@ -582,12 +582,12 @@ public final class KeyHandler {
                                 // until it is gone.
                                 if (!ShopScreen.featureUnlockedF && saveSlot > 0) {
                                     GameCanvas.instance.scene.openConfirm(ShopScreen.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 500, 0, (byte) 1, (byte) 2);
-                                } else if (GameCanvas.instance.scene.player.saveScreen == null) {
-                                    GameCanvas.instance.scene.player.saveScreen = new SaveScreen();
-                                    if (GameCanvas.instance.scene.player.saveScreen != null) {
-                                        GameCanvas.instance.scene.player.saveScreen.mode = 1;
-                                        GameCanvas.instance.scene.player.saveScreen.recordIndex = saveSlot;
-                                        GameCanvas.instance.scene.player.saveScreen.startWorker();
+                                } else if (GameCanvas.instance.scene.battleMenu.saveScreen == null) {
+                                    GameCanvas.instance.scene.battleMenu.saveScreen = new SaveScreen();
+                                    if (GameCanvas.instance.scene.battleMenu.saveScreen != null) {
+                                        GameCanvas.instance.scene.battleMenu.saveScreen.mode = 1;
+                                        GameCanvas.instance.scene.battleMenu.saveScreen.recordIndex = saveSlot;
+                                        GameCanvas.instance.scene.battleMenu.saveScreen.startWorker();
                                     }
                                 }
                             } else if (GameData.saveSlotInfo != null && GameData.saveSlotInfo[saveSlot] != null) {
@@ -599,7 +599,7 @@ public final class KeyHandler {
                                 GameCanvas.instance.showMessage("没有存档数据", true);
                             }
                         } else if (key == KeyCodes.back) {
-                            if (GameCanvas.instance.scene.player.saveScreen == null) {
+                            if (GameCanvas.instance.scene.battleMenu.saveScreen == null) {
                                 BattleMenu.activeScreen = null;
                                 BattleMenu.focus = 12;
                             }
@@ -607,16 +607,16 @@ public final class KeyHandler {
                         } else if (key == Canvas.UP) {
                             // Keys 1 and 6 wrap saveSlot over all saveSlotNames. Example: with 4
                             // names, 0 goes back to 3.
-                            if (GameCanvas.instance.scene.player.saveSlot > 0) {
-                                GameCanvas.instance.scene.player.saveSlot--;
+                            if (GameCanvas.instance.scene.battleMenu.saveSlot > 0) {
+                                GameCanvas.instance.scene.battleMenu.saveSlot--;
                             } else {
-                                GameCanvas.instance.scene.player.saveSlot = (byte) (GameData.saveSlotNames.length - 1);
+                                GameCanvas.instance.scene.battleMenu.saveSlot = (byte) (GameData.saveSlotNames.length - 1);
                             }
                         } else if (key == Canvas.DOWN) {
-                            if (GameCanvas.instance.scene.player.saveSlot < GameData.saveSlotNames.length - 1) {
-                                GameCanvas.instance.scene.player.saveSlot++;
+                            if (GameCanvas.instance.scene.battleMenu.saveSlot < GameData.saveSlotNames.length - 1) {
+                                GameCanvas.instance.scene.battleMenu.saveSlot++;
                             } else {
-                                GameCanvas.instance.scene.player.saveSlot = 0;
+                                GameCanvas.instance.scene.battleMenu.saveSlot = 0;
                             }
                         }
                     } else if (BattleMenu.focus == 14) {
@@ -625,7 +625,7 @@ public final class KeyHandler {
                         } else if (key == KeyCodes.back) {
                             // Back restores the help page list with selectedIndex 6 before
                             // returning to the main panel.
-                            BattleMenu.setMessages(GameCanvas.instance.scene.player.menuItems, true, true);
+                            BattleMenu.setMessages(GameCanvas.instance.scene.battleMenu.menuItems, true, true);
                             BattleMenu.activePanel.selectedIndex = 6;
                             BattleMenu.focus = 12;
                             BattleMenu.activeScreen = null;
@@ -636,10 +636,10 @@ public final class KeyHandler {
                     } else if (BattleMenu.focus == 17) {
                         if (key == KeyCodes.back) {
                             BattleMenu.focus = 14;
-                            GameCanvas.instance.scene.player.helpView = null;
+                            GameCanvas.instance.scene.battleMenu.helpView = null;
                         } else {
-                            if (GameCanvas.instance.scene.player.helpView != null) {
-                                GameCanvas.instance.scene.player.helpView.handleKey(key);
+                            if (GameCanvas.instance.scene.battleMenu.helpView != null) {
+                                GameCanvas.instance.scene.battleMenu.helpView.handleKey(key);
                             }
                             BattleMenu.activeScreen = null;
                         }
@@ -666,17 +666,17 @@ public final class KeyHandler {
             } else if (BattleMenu.mode == 13) {
                 int key = code;
                 if (code == KeyCodes.fire || key == Canvas.FIRE) {
-                    if (GameCanvas.instance.scene.player.rightPanel.getItemCount() > 0) {
+                    if (GameCanvas.instance.scene.battleMenu.rightPanel.getItemCount() > 0) {
                         // The purchase is refused when one more item would exceed
                         // GameData.baseStatMax. With too little money, the buy-silver offer
                         // (dialog 2) replaces the purchase dialog (22).
                         if (GameData.countEquipSlots() + 1 > GameData.baseStatMax) {
                             GameCanvas.instance.showDialog("<0xffffff-0x000000>包裹中物品格子已满，无法购买，请及时清理</>", (byte) 0, 0);
-                        } else if (GameData.money < GameCanvas.instance.scene.player.rightPanel.getSelectedItemData().getPrice()) {
-                            String confirmMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.instance.scene.player.rightPanel.getSelectedItemData().getPrice() + " 银两，当前银两不够，是否便捷购买银两？</>";
+                        } else if (GameData.money < GameCanvas.instance.scene.battleMenu.rightPanel.getSelectedItemData().getPrice()) {
+                            String confirmMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.instance.scene.battleMenu.rightPanel.getSelectedItemData().getPrice() + " 银两，当前银两不够，是否便捷购买银两？</>";
                             GameCanvas.instance.showDialog(confirmMsg, (byte) 1, 2);
                         } else {
-                            String buyMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.instance.scene.player.rightPanel.getSelectedItemData().getPrice() + " 银两，是否购买</>";
+                            String buyMsg = "<0xffffff-0x000000>购买此神器需要 " + GameCanvas.instance.scene.battleMenu.rightPanel.getSelectedItemData().getPrice() + " 银两，是否购买</>";
                             GameCanvas.instance.showDialog(buyMsg, (byte) 1, 22);
                         }
                     }
@@ -688,15 +688,15 @@ public final class KeyHandler {
                     BattleMenu.activeScreen = null;
                 } else if (key == Canvas.UP || key == Canvas.DOWN) {
                     BattleMenu.activeMain = null;
-                    GameCanvas.instance.scene.player.rightPanel.handleKey(key, true);
+                    GameCanvas.instance.scene.battleMenu.rightPanel.handleKey(key, true);
                 }
             }
             // After an admitted key has been handled, the field closes with setMode(3), but only
             // when the game is not busy. Otherwise it stays active for the next press.
-            if (GameCanvas.instance.scene.inputField.active && !GameCanvas.instance.dialogShown) {
-                GameCanvas.instance.scene.inputField.active = false;
+            if (GameCanvas.instance.scene.guide.active && !GameCanvas.instance.dialogShown) {
+                GameCanvas.instance.scene.guide.active = false;
                 BattleMenu.activeScreen = null;
-                GameCanvas.instance.scene.inputField.setMode(3);
+                GameCanvas.instance.scene.guide.setMode(3);
             }
             return;
         } catch (Exception th) {
@@ -721,7 +721,7 @@ public final class KeyHandler {
         BattleMenu.resetOptions();
         BattleMenu.activePanel = null;
         BattleMenu.activeScreen = null;
-        GameCanvas.instance.scene.player = null;
+        GameCanvas.instance.scene.battleMenu = null;
         GameCanvas.instance.scene.reset();
         GameCanvas.instance.scene.clearState();
         if (GameConfig.notCaching) {
@@ -752,8 +752,8 @@ public final class KeyHandler {
             } else {
                 if (BattleMenu.focus == 18) {
                     if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
-                        if (GameCanvas.instance.scene.player.pearlList.getItemCount() > 0) {
-                            GameCanvas.instance.scene.player.refreshPearlList();
+                        if (GameCanvas.instance.scene.battleMenu.pearlList.getItemCount() > 0) {
+                            GameCanvas.instance.scene.battleMenu.refreshPearlList();
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
                             BattleMenu.focus = 35;
@@ -762,10 +762,10 @@ public final class KeyHandler {
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
                         String[] statNames = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short pearlIndex = Pearl.indexOfId(GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].pearlId);
+                        short pearlIndex = Pearl.indexOfId(GameCanvas.instance.scene.battleMenu.equipSlots[GameCanvas.instance.scene.battleMenu.focusIndex].pearlId);
                         short[][] stats = Pearl.statTable[pearlIndex];
                         String conditionText = "";
-                        int level = GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].level;
+                        int level = GameCanvas.instance.scene.battleMenu.equipSlots[GameCanvas.instance.scene.battleMenu.focusIndex].level;
                         // The upgrade cost is groupIds[0] squared times the current level, plus
                         // groupIds[1]. Example: with 3 and 10 at level 2, the cost is 3*3*2 + 10 =
                         // 28. The stat preview is built only when the player can afford it, so the
@@ -799,33 +799,33 @@ public final class KeyHandler {
                         // 0, while slot 1 simply adds. With two filled slots, the pearl in the
                         // chosen slot is replaced. With none (null), the pearl is attached. Any
                         // other length attaches nothing.
-                        if (GameCanvas.instance.scene.player.equipSlots != null && GameCanvas.instance.scene.player.equipSlots.length == 1) {
-                            if (GameCanvas.instance.scene.player.focusIndex == 0) {
-                                GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].ownerId = 0;
-                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                        if (GameCanvas.instance.scene.battleMenu.equipSlots != null && GameCanvas.instance.scene.battleMenu.equipSlots.length == 1) {
+                            if (GameCanvas.instance.scene.battleMenu.focusIndex == 0) {
+                                GameCanvas.instance.scene.battleMenu.equipSlots[GameCanvas.instance.scene.battleMenu.focusIndex].ownerId = 0;
+                                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             } else {
-                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             }
-                        } else if (GameCanvas.instance.scene.player.equipSlots == null || GameCanvas.instance.scene.player.equipSlots.length != 2) {
-                            if (GameCanvas.instance.scene.player.equipSlots == null) {
-                                GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                        } else if (GameCanvas.instance.scene.battleMenu.equipSlots == null || GameCanvas.instance.scene.battleMenu.equipSlots.length != 2) {
+                            if (GameCanvas.instance.scene.battleMenu.equipSlots == null) {
+                                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             }
                         } else {
-                            GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex].ownerId = 0;
-                            GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                            GameCanvas.instance.scene.battleMenu.equipSlots[GameCanvas.instance.scene.battleMenu.focusIndex].ownerId = 0;
+                            GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                         }
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
                         BattleMenu.regroupPearls();
-                        GameCanvas.instance.scene.player.refreshPearlList();
-                        GameCanvas.instance.scene.player.refreshHeroPearls();
+                        GameCanvas.instance.scene.battleMenu.refreshPearlList();
+                        GameCanvas.instance.scene.battleMenu.refreshHeroPearls();
                         BattleMenu.focus = 18;
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
                         String[] statNames = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short pearlIndex = Pearl.indexOfId(GameCanvas.instance.scene.player.pearlList.getSelectedStatus().pearlId);
+                        short pearlIndex = Pearl.indexOfId(GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().pearlId);
                         short[][] stats = Pearl.statTable[pearlIndex];
                         String conditionText = "";
-                        int level = GameCanvas.instance.scene.player.pearlList.getSelectedStatus().level;
+                        int level = GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().level;
                         int cost = (Pearl.groupIds[pearlIndex][0] * Pearl.groupIds[pearlIndex][0] * level) + Pearl.groupIds[pearlIndex][1];
                         if (cost <= GameData.money) {
                             for (byte i = 0; stats != null && i < stats.length; i++) {
@@ -844,12 +844,12 @@ public final class KeyHandler {
                             GameCanvas.instance.showDialog(insufficientMsg, (byte) 0, 0);
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("卸下")) {
-                        GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId = 0;
+                        GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = 0;
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
                         BattleMenu.regroupPearls();
-                        GameCanvas.instance.scene.player.refreshPearlList();
-                        GameCanvas.instance.scene.player.refreshHeroPearls();
+                        GameCanvas.instance.scene.battleMenu.refreshPearlList();
+                        GameCanvas.instance.scene.battleMenu.refreshHeroPearls();
                         BattleMenu.focus = 18;
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("信息")) {
                         BattleMenu.activeScreen = null;
@@ -865,9 +865,9 @@ public final class KeyHandler {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // A filled slot within range offers equip and upgrade. A slot past the end, or no
                 // slots at all, offers equip only. A null entry in range opens no popup.
-                if (GameCanvas.instance.scene.player.equipSlots != null) {
-                    if (GameCanvas.instance.scene.player.focusIndex < GameCanvas.instance.scene.player.equipSlots.length) {
-                        if (GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex] != null) {
+                if (GameCanvas.instance.scene.battleMenu.equipSlots != null) {
+                    if (GameCanvas.instance.scene.battleMenu.focusIndex < GameCanvas.instance.scene.battleMenu.equipSlots.length) {
+                        if (GameCanvas.instance.scene.battleMenu.equipSlots[GameCanvas.instance.scene.battleMenu.focusIndex] != null) {
                             BattleMenu.helpLines = new String[]{"装备", "升级"};
                         }
                     } else {
@@ -880,7 +880,7 @@ public final class KeyHandler {
                 if (!clearPendingState()) {
                     BattleMenu.mode = 1;
                 }
-                GameCanvas.instance.scene.player.focusIndex = 0;
+                GameCanvas.instance.scene.battleMenu.focusIndex = 0;
                 BattleMenu.heroIndex = 0;
                 BattleMenu.resetOptions();
                 BattleMenu.activeMain = null;
@@ -890,11 +890,11 @@ public final class KeyHandler {
                 BattleMenu.activeMain = null;
             } else if (code == Canvas.LEFT || code == Canvas.RIGHT) {
                 // Keys 2 and 5 toggle focusIndex between the two slots, 0 and 1.
-                GameCanvas.instance.scene.player.focusIndex = cycleIndex(code, 1, 2, GameCanvas.instance.scene.player.focusIndex);
+                GameCanvas.instance.scene.battleMenu.focusIndex = cycleIndex(code, 1, 2, GameCanvas.instance.scene.battleMenu.focusIndex);
                 BattleMenu.activeMain = null;
             }
-            GameCanvas.instance.scene.player.refreshPearlList();
-            GameCanvas.instance.scene.player.refreshHeroPearls();
+            GameCanvas.instance.scene.battleMenu.refreshPearlList();
+            GameCanvas.instance.scene.battleMenu.refreshHeroPearls();
             return;
         } else if (BattleMenu.focus == 35) {
             if (code == KeyCodes.back) {
@@ -905,7 +905,7 @@ public final class KeyHandler {
             } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // A pearl already attached to this hero's id offers removal. Any other pearl
                 // offers equipping.
-                if (GameCanvas.instance.scene.player.pearlList.getSelectedStatus().ownerId == (byte) BattleMenu.heroes[BattleMenu.heroIndex].id) {
+                if (GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId == (byte) BattleMenu.heroes[BattleMenu.heroIndex].id) {
                     BattleMenu.helpLines = new String[]{"卸下", "信息", "升级"};
                     return;
                 } else {
@@ -914,7 +914,7 @@ public final class KeyHandler {
                 }
             } else if (code == Canvas.UP || code == Canvas.DOWN) {
                 BattleMenu.activeMain = null;
-                GameCanvas.instance.scene.player.pearlList.handleKey(code, true);
+                GameCanvas.instance.scene.battleMenu.pearlList.handleKey(code, true);
                 return;
             } else {
                 return;
@@ -944,13 +944,13 @@ public final class KeyHandler {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 if (BattleMenu.focus == 7) {
                     Equipment sellItem;
-                    if (GameCanvas.instance.scene.player.equipList != null && (sellItem = GameCanvas.instance.scene.player.equipList.getSelectedItemData()) != null) {
+                    if (GameCanvas.instance.scene.battleMenu.equipList != null && (sellItem = GameCanvas.instance.scene.battleMenu.equipList.getSelectedItemData()) != null) {
                         if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
-                            GameCanvas.instance.scene.player.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
+                            GameCanvas.instance.scene.battleMenu.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                             BattleMenu.slotIndex = 0;
                             // selectedIndex is derived from the item tier, so tier 1 opens slot 0.
                             // The single target is BattleMenu.menuKind.
-                            GameCanvas.instance.scene.player.selectedIndex = (byte) (sellItem.getCategory() - 1);
+                            GameCanvas.instance.scene.battleMenu.selectedIndex = (byte) (sellItem.getCategory() - 1);
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
                             BattleMenu.focus = 10;
@@ -969,23 +969,23 @@ public final class KeyHandler {
                     }
                 } else if (BattleMenu.focus == 8) {
                     if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("使用")) {
-                        short idx = ItemTable.indexOf(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId);
+                        short idx = ItemTable.indexOf(GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId);
                         if (idx >= 0) {
                             byte itemType = ItemTable.types[idx];
                             // For type 1 items, getItemSubKind 1 targets only BattleMenu.menuKind,
                             // while anything else targets every hero by index 0..n-1. Type 2
                             // targets menuKind alone. Other types keep the previous nameIndex.
                             if (itemType == 1) {
-                                if (ItemTable.getItemSubKind(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId) == 1) {
-                                    GameCanvas.instance.scene.player.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
+                                if (ItemTable.getItemSubKind(GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId) == 1) {
+                                    GameCanvas.instance.scene.battleMenu.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                                 } else {
-                                    GameCanvas.instance.scene.player.targetIndexes = new byte[BattleMenu.heroes.length];
-                                    for (int i = 0; i < GameCanvas.instance.scene.player.targetIndexes.length; i++) {
-                                        GameCanvas.instance.scene.player.targetIndexes[i] = (byte) i;
+                                    GameCanvas.instance.scene.battleMenu.targetIndexes = new byte[BattleMenu.heroes.length];
+                                    for (int i = 0; i < GameCanvas.instance.scene.battleMenu.targetIndexes.length; i++) {
+                                        GameCanvas.instance.scene.battleMenu.targetIndexes[i] = (byte) i;
                                     }
                                 }
                             } else if (itemType == 2) {
-                                GameCanvas.instance.scene.player.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
+                                GameCanvas.instance.scene.battleMenu.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                             }
                             BattleMenu.slotIndex = 0;
                             BattleMenu.activeScreen = null;
@@ -997,8 +997,8 @@ public final class KeyHandler {
                         short itemIndex;
                         int salePrice;
                         if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")
-                                && (itemIndex = ItemTable.indexOf(sellItemId = GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId)) >= 0
-                                && (salePrice = GameCanvas.instance.scene.player.bagList.getSelectedSkill().sellPrice()) > 0) {
+                                && (itemIndex = ItemTable.indexOf(sellItemId = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId)) >= 0
+                                && (salePrice = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().sellPrice()) > 0) {
                             short ownedCount = ItemTable.countOf(sellItemId);
                             // The offered sum covers every owned unit. Example: a price of 15 with
                             // 4 owned offers 60. The dialog appears only for items found in
@@ -1023,52 +1023,52 @@ public final class KeyHandler {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 BattleMenu.activeMain = null;
                 BattleMenu.activeScreen = null;
-                if (GameCanvas.instance.scene.player.categoryIndex == 0) {
-                    if (GameCanvas.instance.scene.player.bagList.getItemCount() <= 0) {
+                if (GameCanvas.instance.scene.battleMenu.categoryIndex == 0) {
+                    if (GameCanvas.instance.scene.battleMenu.bagList.getItemCount() <= 0) {
                         GameCanvas.instance.showMessage("包中无道具", true);
                         return;
                     } else {
-                        GameCanvas.instance.scene.player.bagList.highlightSelection = true;
+                        GameCanvas.instance.scene.battleMenu.bagList.highlightSelection = true;
                         BattleMenu.focus = 8;
                         return;
                     }
-                } else if (GameCanvas.instance.scene.player.categoryIndex != 1) {
-                    if (GameCanvas.instance.scene.player.categoryIndex != 2) {
+                } else if (GameCanvas.instance.scene.battleMenu.categoryIndex != 1) {
+                    if (GameCanvas.instance.scene.battleMenu.categoryIndex != 2) {
                         return;
-                    } else if (GameCanvas.instance.scene.player.specialList.getItemCount() <= 0) {
+                    } else if (GameCanvas.instance.scene.battleMenu.specialList.getItemCount() <= 0) {
                         GameCanvas.instance.showMessage("包中无道具", true);
                         return;
                     } else {
-                        GameCanvas.instance.scene.player.specialList.highlightSelection = true;
+                        GameCanvas.instance.scene.battleMenu.specialList.highlightSelection = true;
                         BattleMenu.focus = 9;
                         return;
                     }
-                } else if (GameCanvas.instance.scene.player.equipList.getItemCount() <= 0) {
+                } else if (GameCanvas.instance.scene.battleMenu.equipList.getItemCount() <= 0) {
                     GameCanvas.instance.showMessage("包中无装备", true);
                     return;
                 } else {
-                    GameCanvas.instance.scene.player.equipList.highlightSelection = true;
+                    GameCanvas.instance.scene.battleMenu.equipList.highlightSelection = true;
                     BattleMenu.focus = 7;
                     return;
                 }
             } else if (code == KeyCodes.back) {
                 if (!clearPendingState()) {
                     BattleMenu.mode = 1;
-                    GameCanvas.instance.scene.player.bagList = null;
-                    GameCanvas.instance.scene.player.equipList = null;
-                    GameCanvas.instance.scene.player.categoryIndex = 0;
+                    GameCanvas.instance.scene.battleMenu.bagList = null;
+                    GameCanvas.instance.scene.battleMenu.equipList = null;
+                    GameCanvas.instance.scene.battleMenu.categoryIndex = 0;
                 }
                 BattleMenu.activeMain = null;
                 BattleMenu.resetOptions();
                 return;
             } else {
                 // Keys 2 and 5 cycle categoryIndex over tabNames.length.
-                GameCanvas.instance.scene.player.categoryIndex = cycleIndex(code, 1, GameCanvas.instance.scene.player.tabNames.length, GameCanvas.instance.scene.player.categoryIndex);
+                GameCanvas.instance.scene.battleMenu.categoryIndex = cycleIndex(code, 1, GameCanvas.instance.scene.battleMenu.tabNames.length, GameCanvas.instance.scene.battleMenu.categoryIndex);
                 return;
             }
         } else if (BattleMenu.focus == 7) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
-                if (GameCanvas.instance.scene.player.equipList != null && GameCanvas.instance.scene.player.equipList.getItemCount() > 0 && GameCanvas.instance.scene.player.equipList.getSelectedItemData() != null) {
+                if (GameCanvas.instance.scene.battleMenu.equipList != null && GameCanvas.instance.scene.battleMenu.equipList.getItemCount() > 0 && GameCanvas.instance.scene.battleMenu.equipList.getSelectedItemData() != null) {
                     BattleMenu.helpLines = new String[]{"装备", "出售"};
                     BattleMenu.pageIndex2 = 0;
                     return;
@@ -1076,12 +1076,12 @@ public final class KeyHandler {
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.resetOptions();
-                GameCanvas.instance.scene.player.equipList.highlightSelection = false;
+                GameCanvas.instance.scene.battleMenu.equipList.highlightSelection = false;
                 // Back at focus 7, 8 and 9 does not return, so it falls through to the final reset
                 // of activeMain and activeScreen.
                 BattleMenu.focus = 6;
             } else if (code == Canvas.UP || code == Canvas.DOWN) {
-                GameCanvas.instance.scene.player.equipList.handleKey(code, true);
+                GameCanvas.instance.scene.battleMenu.equipList.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             } else {
@@ -1089,8 +1089,8 @@ public final class KeyHandler {
             }
         } else if (BattleMenu.focus == 8) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
-                if (GameCanvas.instance.scene.player.bagList != null && GameCanvas.instance.scene.player.bagList.getItemCount() > 0) {
-                    short itemIndex = ItemTable.indexOf(GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId);
+                if (GameCanvas.instance.scene.battleMenu.bagList != null && GameCanvas.instance.scene.battleMenu.bagList.getItemCount() > 0) {
+                    short itemIndex = ItemTable.indexOf(GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId);
                     if (itemIndex >= 0) {
                         // Type 1 items can be used or sold, and types 2, 3 and 5 can only be sold.
                         // Any other type leaves helpLines as it was. pageIndex2 is reset either
@@ -1107,10 +1107,10 @@ public final class KeyHandler {
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.resetOptions();
-                GameCanvas.instance.scene.player.bagList.highlightSelection = false;
+                GameCanvas.instance.scene.battleMenu.bagList.highlightSelection = false;
                 BattleMenu.focus = 6;
             } else if (code == Canvas.UP || code == Canvas.DOWN) {
-                GameCanvas.instance.scene.player.bagList.handleKey(code, true);
+                GameCanvas.instance.scene.battleMenu.bagList.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             } else {
@@ -1122,10 +1122,10 @@ public final class KeyHandler {
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.resetOptions();
-                GameCanvas.instance.scene.player.specialList.highlightSelection = false;
+                GameCanvas.instance.scene.battleMenu.specialList.highlightSelection = false;
                 BattleMenu.focus = 6;
             } else if (code == Canvas.UP || code == Canvas.DOWN) {
-                GameCanvas.instance.scene.player.specialList.handleKey(code, true);
+                GameCanvas.instance.scene.battleMenu.specialList.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             } else {
@@ -1134,9 +1134,9 @@ public final class KeyHandler {
         } else if (BattleMenu.focus == 11 || BattleMenu.focus == 10) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 if (BattleMenu.focus == 11) {
-                    BattleUnit[] team = GameCanvas.instance.scene.player.getSelectedHeroes();
+                    BattleUnit[] team = GameCanvas.instance.scene.battleMenu.getSelectedHeroes();
                     if (team != null) {
-                        short useId = GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId;
+                        short useId = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId;
                         String errorMsg = GameData.getUseItemError(team, useId);
                         // A null error means the item can be used. An empty string refuses
                         // silently. Any other text is shown as a dialog and also refuses.
@@ -1147,13 +1147,13 @@ public final class KeyHandler {
                             return;
                         }
                         GameData.useItem(team, useId);
-                        GameCanvas.instance.scene.player.refreshByType();
-                        GameCanvas.instance.scene.player.advanceState();
+                        GameCanvas.instance.scene.battleMenu.refreshByType();
+                        GameCanvas.instance.scene.battleMenu.advanceState();
                     }
                     return;
                 } else if (BattleMenu.focus == 10) {
                     Equipment toEquip;
-                    if (GameCanvas.instance.scene.player.equipList != null && (toEquip = GameCanvas.instance.scene.player.equipList.getSelectedItemData()) != null) {
+                    if (GameCanvas.instance.scene.battleMenu.equipList != null && (toEquip = GameCanvas.instance.scene.battleMenu.equipList.getSelectedItemData()) != null) {
                         // The restriction check compares each applicable class with the target
                         // hero's id. When none matches, the message names the role of the last
                         // class tried. When applicable is null or empty, cls stays 0 and the
@@ -1163,7 +1163,7 @@ public final class KeyHandler {
                         byte[] applicable = toEquip.getApplicableClasses();
                         for (byte i2 = 0; applicable != null && i2 < applicable.length; i2++) {
                             cls = applicable[i2];
-                            if (applicable[i2] == BattleMenu.heroes[GameCanvas.instance.scene.player.targetIndexes[0]].id) {
+                            if (applicable[i2] == BattleMenu.heroes[GameCanvas.instance.scene.battleMenu.targetIndexes[0]].id) {
                                 applicableFound = true;
                                 break;
                             }
@@ -1174,12 +1174,12 @@ public final class KeyHandler {
                             return;
                         }
                     }
-                    if (GameCanvas.instance.scene.player.canEquipSelected()) {
-                        GameCanvas.instance.scene.player.equipSelected();
-                        GameCanvas.instance.scene.player.advanceState();
+                    if (GameCanvas.instance.scene.battleMenu.canEquipSelected()) {
+                        GameCanvas.instance.scene.battleMenu.equipSelected();
+                        GameCanvas.instance.scene.battleMenu.advanceState();
                         return;
                     } else {
-                        Equipment toEquip2 = GameCanvas.instance.scene.player.equipList.getSelectedItemData();
+                        Equipment toEquip2 = GameCanvas.instance.scene.battleMenu.equipList.getSelectedItemData();
                         String sLevel = "抱歉，穿戴等级条件不够，需要等级" + Equipment.getRequiredLevel(toEquip2) + "级";
                         GameCanvas.instance.showDialog(sLevel, (byte) 0, 0);
                         return;
@@ -1188,16 +1188,16 @@ public final class KeyHandler {
                     return;
                 }
             } else if (code == KeyCodes.back) {
-                GameCanvas.instance.scene.player.advanceState();
+                GameCanvas.instance.scene.battleMenu.advanceState();
                 return;
             } else {
                 // With no targets, or with several (the all-heroes use), the direction keys move
                 // slotIndex. With a single target they move that target's hero index instead.
                 // Only keys 42/35 have an effect here.
-                if (GameCanvas.instance.scene.player.targetIndexes == null || GameCanvas.instance.scene.player.targetIndexes.length != 1) {
+                if (GameCanvas.instance.scene.battleMenu.targetIndexes == null || GameCanvas.instance.scene.battleMenu.targetIndexes.length != 1) {
                     BattleMenu.slotIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.slotIndex);
                 } else {
-                    GameCanvas.instance.scene.player.targetIndexes[0] = cycleIndex(code, 2, BattleMenu.heroes.length, GameCanvas.instance.scene.player.targetIndexes[0]);
+                    GameCanvas.instance.scene.battleMenu.targetIndexes[0] = cycleIndex(code, 2, BattleMenu.heroes.length, GameCanvas.instance.scene.battleMenu.targetIndexes[0]);
                 }
             }
         } else {
@@ -1214,7 +1214,7 @@ public final class KeyHandler {
     private static void handleSelectKey(int code, int mode) {
         if (BattleMenu.focus == 23) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
-                if (GameCanvas.instance.scene.player.taskPanel != null) {
+                if (GameCanvas.instance.scene.battleMenu.taskPanel != null) {
                     BattleMenu.focus = 24;
                     BattleMenu.activeMain = null;
                     return;
@@ -1229,18 +1229,18 @@ public final class KeyHandler {
                 BattleMenu.activeMain = null;
                 return;
             } else if (code == Canvas.UP || code == Canvas.DOWN) {
-                if (GameCanvas.instance.scene.player.taskPanel != null) {
-                    GameCanvas.instance.scene.player.taskPanel.handleKey(code, true);
+                if (GameCanvas.instance.scene.battleMenu.taskPanel != null) {
+                    GameCanvas.instance.scene.battleMenu.taskPanel.handleKey(code, true);
                 }
                 BattleMenu.activeMain = null;
                 return;
             } else {
                 if (mode == 1) {
                     BattleMenu.pageStep = cycleIndex(code, 1, 3, BattleMenu.pageStep);
-                    GameCanvas.instance.scene.player.loadTasks(1);
+                    GameCanvas.instance.scene.battleMenu.loadTasks(1);
                 } else {
                     BattleMenu.pageStep = cycleIndex(code, 1, 2, BattleMenu.pageStep);
-                    GameCanvas.instance.scene.player.loadTasks(0);
+                    GameCanvas.instance.scene.battleMenu.loadTasks(0);
                 }
                 BattleMenu.activeMain = null;
                 return;
@@ -1261,11 +1261,11 @@ public final class KeyHandler {
         UiRenderer.resetScrollState();
         if (BattleMenu.focus == 20) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
-                GameCanvas.instance.scene.player.loadSkills();
-                if (GameCanvas.instance.scene.player.skillPanel.getItemCount() > 0) {
+                GameCanvas.instance.scene.battleMenu.loadSkills();
+                if (GameCanvas.instance.scene.battleMenu.skillPanel.getItemCount() > 0) {
                     BattleMenu.focus = 21;
                     BattleMenu.activeMain = null;
-                    GameCanvas.instance.scene.player.pickingSkill = true;
+                    GameCanvas.instance.scene.battleMenu.pickingSkill = true;
                 } else {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>未习得技能</>", (byte) 0, 0);
                 }
@@ -1297,7 +1297,7 @@ public final class KeyHandler {
                     BattleMenu.activeMain = null;
                     BattleMenu.actionIndex = 0;
                     BattleMenu.moveIndex = 0;
-                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
+                    GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
             } else if (code == Canvas.LEFT || code == Canvas.RIGHT) {
                 if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isFull()) {
@@ -1306,12 +1306,12 @@ public final class KeyHandler {
                     BattleMenu.actionIndex = cycleIndex(code, 1, BattleMenu.heroes[BattleMenu.heroIndex].combos.length, BattleMenu.actionIndex);
                     BattleMenu.activeMain = null;
                     BattleMenu.moveIndex = 0;
-                    GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
+                    GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
             } else if (code != Canvas.KEY_NUM0) {
                 BattleMenu.moveIndex = cycleIndex(code, 3, BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].length, BattleMenu.moveIndex);
             } else if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
-                GameCanvas.instance.scene.player.showNameInput();
+                GameCanvas.instance.scene.battleMenu.showNameInput();
             }
         } else if (BattleMenu.focus == 21) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
@@ -1322,7 +1322,7 @@ public final class KeyHandler {
                 }
                 boolean newSkillLearn;
                 byte prevId = 0;
-                byte newId = (byte) GameCanvas.instance.scene.player.skillPanel.getSelectedId();
+                byte newId = (byte) GameCanvas.instance.scene.battleMenu.skillPanel.getSelectedId();
                 if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds != null) {
                     prevId = BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex];
                 }
@@ -1335,20 +1335,20 @@ public final class KeyHandler {
                     if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
                         newSkillLearn = false;
                         BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].locked = true;
-                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
+                        GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                         GameCanvas.instance.showDialog("<0xffffff-0x000000>连技招式设置完成，是否现在就修改连技名称？（之后也可按0键或点击0标识区域修改）</>", (byte) 1, 19);
                     }
                 } else if (prevId > 0 && prevId != newId) {
                     BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
                     if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
-                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
+                        GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                     }
                 } else {
                     BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
                     if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
-                        GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
+                        GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                     }
                 }
                 // An entry of 0 in itemIds marks a step that has not been set yet. moveIndex jumps
@@ -1363,17 +1363,17 @@ public final class KeyHandler {
                         }
                     }
                 }
-                GameCanvas.instance.scene.player.pickingSkill = false;
+                GameCanvas.instance.scene.battleMenu.pickingSkill = false;
                 BattleMenu.focus = 20;
                 BattleMenu.activeMain = null;
                 return;
             } else if (code == KeyCodes.back) {
                 BattleMenu.focus = 20;
-                GameCanvas.instance.scene.player.pickingSkill = false;
+                GameCanvas.instance.scene.battleMenu.pickingSkill = false;
                 BattleMenu.activeMain = null;
                 return;
             } else {
-                GameCanvas.instance.scene.player.skillPanel.handleKey(code, true);
+                GameCanvas.instance.scene.battleMenu.skillPanel.handleKey(code, true);
                 BattleMenu.activeMain = null;
                 return;
             }
@@ -1413,14 +1413,14 @@ public final class KeyHandler {
      * setMode(0). Callers use true to skip their own return to mode 1.
      */
     private static boolean clearPendingState() {
-        if (!pendingRecover && !GameCanvas.instance.scene.inputField.pending) {
+        if (!pendingRecover && !GameCanvas.instance.scene.guide.pending) {
             return false;
         }
         resetGame();
         pendingRecover = false;
-        if (GameCanvas.instance.scene.inputField.pending) {
-            GameCanvas.instance.scene.inputField.pending = false;
-            GameCanvas.instance.scene.inputField.setMode(0);
+        if (GameCanvas.instance.scene.guide.pending) {
+            GameCanvas.instance.scene.guide.pending = false;
+            GameCanvas.instance.scene.guide.setMode(0);
         }
         return true;
     }
@@ -1445,32 +1445,32 @@ public final class KeyHandler {
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出战")) {
                 // At most three heroes can be active and at least one must stay active. syncParty
                 // receives just the changed hero.
-                if (GameCanvas.instance.scene.player.visibleHeroIds != null && GameCanvas.instance.scene.player.visibleHeroIds.length >= 3) {
+                if (GameCanvas.instance.scene.battleMenu.visibleHeroIds != null && GameCanvas.instance.scene.battleMenu.visibleHeroIds.length >= 3) {
                     GameCanvas.instance.showMessage("最多三个战斗角色", false);
                 } else {
                     BattleMenu.heroes[BattleMenu.heroCursor].visible = true;
                     GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.heroCursor]});
                 }
-                GameCanvas.instance.scene.player.refreshSelection();
+                GameCanvas.instance.scene.battleMenu.refreshSelection();
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("休息")) {
-                if (GameCanvas.instance.scene.player.visibleHeroIds != null && GameCanvas.instance.scene.player.visibleHeroIds.length <= 1) {
+                if (GameCanvas.instance.scene.battleMenu.visibleHeroIds != null && GameCanvas.instance.scene.battleMenu.visibleHeroIds.length <= 1) {
                     GameCanvas.instance.showMessage("必须有一个战斗角色", false);
                 } else {
                     BattleMenu.heroes[BattleMenu.heroCursor].visible = false;
                     GameData.syncParty(new BattleUnit[]{BattleMenu.heroes[BattleMenu.heroCursor]});
                 }
-                GameCanvas.instance.scene.player.refreshSelection();
+                GameCanvas.instance.scene.battleMenu.refreshSelection();
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看状态")) {
                 // Opening status or equipment from here sets returnToTeam, so back in those views
                 // returns to this screen with the same hero selected.
                 returnToTeam = true;
                 BattleMenu.mode = 2;
-                GameCanvas.instance.scene.player.loadMenuImages();
+                GameCanvas.instance.scene.battleMenu.loadMenuImages();
                 BattleMenu.heroIndex = BattleMenu.heroCursor;
             } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("查看装备")) {
                 returnToTeam = true;
                 BattleMenu.mode = 4;
-                GameCanvas.instance.scene.player.loadMenuImages();
+                GameCanvas.instance.scene.battleMenu.loadMenuImages();
                 BattleMenu.heroIndex = BattleMenu.heroCursor;
             }
             BattleMenu.resetOptions();

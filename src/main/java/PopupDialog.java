@@ -142,7 +142,7 @@ public final class PopupDialog {
         boolean scrollable = this.menu != null && this.menu.isAtEnd();
         if (scrollable) {
           if (this.action == 1) {
-            GameCanvas.instance.scene.mainMenu.setScreen(0);
+            GameCanvas.instance.scene.talkScript.setScreen(0);
           }
           hide();
           return;
@@ -156,7 +156,7 @@ public final class PopupDialog {
       }
       // In mode 1, confirm runs the chosen action and then hide() resets action to 0.
       if (this.action == 1) {
-        GameCanvas.instance.scene.mainMenu.setScreen(0);
+        GameCanvas.instance.scene.talkScript.setScreen(0);
       } else if (this.action == 2) {
         if (GameCanvas.instance.scene.buyMoneyPage == null) {
           GameCanvas.instance.scene.buyMoneyPage = new BuyMoneyPage();
@@ -168,9 +168,9 @@ public final class PopupDialog {
         short itemId = 0;
         // 出售装备
         if (BattleMenu.focus == 7) {
-          if (GameCanvas.instance.scene.player != null) {
-            if (GameCanvas.instance.scene.player.equipList != null) {
-              Equipment selectedEquip = GameCanvas.instance.scene.player.equipList.getSelectedItemData();
+          if (GameCanvas.instance.scene.battleMenu != null) {
+            if (GameCanvas.instance.scene.battleMenu.equipList != null) {
+              Equipment selectedEquip = GameCanvas.instance.scene.battleMenu.equipList.getSelectedItemData();
               byte bagIndex = -1;
               if (selectedEquip != null) {
                 // Tier 1 maps to bag 0. No selection or tier 0 gives -1, and nothing is sold.
@@ -182,9 +182,9 @@ public final class PopupDialog {
                 GameData.addMoney(itemId);
                 GameData.equipBag[bagIndex] = GameData.removeEquip(GameData.equipBag[bagIndex], selectedEquip);
                 // 售卖后刷新列表
-                GameCanvas.instance.scene.player.rebuildSlotList();
+                GameCanvas.instance.scene.battleMenu.rebuildSlotList();
                 // 刷新后，如果列表为空
-                if (GameCanvas.instance.scene.player.equipList == null || GameCanvas.instance.scene.player.equipList.getItemCount() <= 0) {
+                if (GameCanvas.instance.scene.battleMenu.equipList == null || GameCanvas.instance.scene.battleMenu.equipList.getItemCount() <= 0) {
                   // An empty list moves focus back to 6.
                   BattleMenu.focus = 6;
                 }
@@ -198,22 +198,22 @@ public final class PopupDialog {
           short count;
           // The whole stack is sold. The item is removed even when the table lookup fails or the
           // count is 0, and the notice then shows 0.
-          itemId = GameCanvas.instance.scene.player.bagList.getSelectedSkill().itemId;
+          itemId = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId;
           int totalPrice = 0;
           itemIndex = ItemTable.indexOf(itemId);
           if (itemIndex >= 0) {
-            count = GameCanvas.instance.scene.player.bagList.getSelectedSkill().getAmount();
+            count = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().getAmount();
             if (count > 0) {
               // For example, 3 items at price 50 add 150.
-              totalPrice = count * GameCanvas.instance.scene.player.bagList.getSelectedSkill().sellPrice();
+              totalPrice = count * GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().sellPrice();
               GameData.addMoney(totalPrice);
             }
           }
           // 更新当前物品列表
           ItemTable.removeItem(itemId);
-          GameCanvas.instance.scene.player.refreshByType();
+          GameCanvas.instance.scene.battleMenu.refreshByType();
           // 刷新后，如果列表为空
-          if (GameCanvas.instance.scene.player.bagList == null || GameCanvas.instance.scene.player.bagList.getItemCount() <= 0) {
+          if (GameCanvas.instance.scene.battleMenu.bagList == null || GameCanvas.instance.scene.battleMenu.bagList.getItemCount() <= 0) {
             BattleMenu.focus = 6;
           }
           BattleMenu.activeMain = null;
@@ -221,16 +221,16 @@ public final class PopupDialog {
         }
       } else if (this.action == 4) {
         // Set before the reset so the party menu keeps its box selection.
-        GameCanvas.instance.scene.player.dirty = true;
+        GameCanvas.instance.scene.battleMenu.dirty = true;
 
         if (BattleMenu.focus == 10) {
           // 回退能力
-          GameCanvas.instance.scene.player.equipSelected();
+          GameCanvas.instance.scene.battleMenu.equipSelected();
           // 清除强化次数
-          GameCanvas.instance.scene.player.advanceState();
+          GameCanvas.instance.scene.battleMenu.advanceState();
         } else if (BattleMenu.focus == 4) {
           // 清除宝石属性
-          GameCanvas.instance.scene.player.equipItem();
+          GameCanvas.instance.scene.battleMenu.equipItem();
         }
         // 消耗一次免费次数并保存
         if (ShopScreen.bonusCounter > 0) {
@@ -255,26 +255,26 @@ public final class PopupDialog {
         short itemId = 0;
         if (BattleMenu.focus == 4) {
           // 判断包裹类型
-          Equipment selectedEquip = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex]
+          Equipment selectedEquip = GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex]
             .getSelectedItemData();
-          int actionIndex = GameCanvas.instance.scene.player.itemLists[GameCanvas.instance.scene.player.selectedIndex].getSelectedType();
+          int actionIndex = GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].getSelectedType();
           // 已装备
           if (actionIndex != 1) {
             // 记录售卖价
-            itemId = BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex]
+            itemId = BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.battleMenu.selectedIndex]
               .getSellPrice();
 
-            BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.player.selectedIndex] = null;
+            BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.battleMenu.selectedIndex] = null;
             // 售卖后刷新装备列表
-            GameCanvas.instance.scene.player.sortItems();
+            GameCanvas.instance.scene.battleMenu.sortItems();
             // 出售后，同步一次队伍属性
             GameData.syncParty(new BattleUnit[] { BattleMenu.heroes[BattleMenu.heroIndex] });
           } else {
             itemId = selectedEquip.getSellPrice();
-            GameData.equipBag[GameCanvas.instance.scene.player.selectedIndex] = GameData
-              .removeEquip(GameData.equipBag[GameCanvas.instance.scene.player.selectedIndex], selectedEquip);
+            GameData.equipBag[GameCanvas.instance.scene.battleMenu.selectedIndex] = GameData
+              .removeEquip(GameData.equipBag[GameCanvas.instance.scene.battleMenu.selectedIndex], selectedEquip);
             // 刷新背包装备列表
-            GameCanvas.instance.scene.player.sortItems();
+            GameCanvas.instance.scene.battleMenu.sortItems();
           }
 
           GameData.addMoney(itemId);
@@ -287,14 +287,14 @@ public final class PopupDialog {
 
       } else if (this.action == 19) {
         // 领取奖励
-        GameCanvas.instance.scene.player.showNameInput();
+        GameCanvas.instance.scene.battleMenu.showNameInput();
       } else if (this.action == 20) {
         // npc处洗点节点弹框选中
         BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = (byte) 
-          GameCanvas.instance.scene.player.skillPanel.selectedIndex;
+          GameCanvas.instance.scene.battleMenu.skillPanel.selectedIndex;
         // 洗点后刷新状态
         if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
-          GameCanvas.instance.scene.player.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
+          GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
         }
       } else if (this.action == 16) {
         GameCanvas.instance.pendingScene.state = 13;
@@ -317,10 +317,10 @@ public final class PopupDialog {
         Pearl selectedPearl = null;
         if (BattleMenu.focus == 18) {
           // 当前装备神器
-          selectedPearl = GameCanvas.instance.scene.player.equipSlots[GameCanvas.instance.scene.player.focusIndex];
+          selectedPearl = GameCanvas.instance.scene.battleMenu.equipSlots[GameCanvas.instance.scene.battleMenu.focusIndex];
         } else {
           // 背包神器升级
-          selectedPearl = GameCanvas.instance.scene.player.pearlList.getSelectedStatus();
+          selectedPearl = GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus();
         }
         short pearlIndex = Pearl.indexOfId(selectedPearl.pearlId);
         if (pearlIndex >= 0) {
@@ -347,13 +347,13 @@ public final class PopupDialog {
 
       } else if (this.action == 22) {
         // 神器购买, 扣钱
-        GameData.money -= GameCanvas.instance.scene.player.rightPanel.getSelectedItemData().getPrice();
+        GameData.money -= GameCanvas.instance.scene.battleMenu.rightPanel.getSelectedItemData().getPrice();
         // 装备背包添加神器
-        GameData.addEquipItem(GameCanvas.instance.scene.player.rightPanel.getSelectedItemData());
+        GameData.addEquipItem(GameCanvas.instance.scene.battleMenu.rightPanel.getSelectedItemData());
         // 购买后，刷新列表
-        GameCanvas.instance.scene.player.refreshUnowned();
+        GameCanvas.instance.scene.battleMenu.refreshUnowned();
 
-        if (GameCanvas.instance.scene.player.rightPanel.getItemCount() <= 0) {
+        if (GameCanvas.instance.scene.battleMenu.rightPanel.getItemCount() <= 0) {
           GameCanvas.instance.showMessage("购买成功，神器已售完", true);
         } else {
           GameCanvas.instance.showMessage("购买成功", true);
@@ -376,9 +376,9 @@ public final class PopupDialog {
       // Cancel with action 1 or 23 returns the main menu to screen 0, and action 23 also cancels
       // the teleport.
       if (this.action == 1) {
-        GameCanvas.instance.scene.mainMenu.setScreen(0);
+        GameCanvas.instance.scene.talkScript.setScreen(0);
       } else if (this.action != 19 && this.action == 23) {
-        GameCanvas.instance.scene.mainMenu.setScreen(0);
+        GameCanvas.instance.scene.talkScript.setScreen(0);
         Teleporter.cancel();
       }
       hide();
@@ -394,13 +394,13 @@ public final class PopupDialog {
     this.action = 0;
     GameCanvas.instance.pendingDialog = null;
 
-    if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.mainMenu == null
-      || !GameCanvas.instance.scene.mainMenu.dirty) {
+    if (GameCanvas.instance.scene == null || GameCanvas.instance.scene.talkScript == null
+      || !GameCanvas.instance.scene.talkScript.dirty) {
       return;
     }
     // 刷新数据
-    GameCanvas.instance.scene.mainMenu.dirty = false;
+    GameCanvas.instance.scene.talkScript.dirty = false;
     BattleMenu.activeScreen = null;
-    GameCanvas.instance.scene.mainMenu.setScreen(3);
+    GameCanvas.instance.scene.talkScript.setScreen(3);
   }
 }

@@ -62,7 +62,7 @@ final class SaveScreen implements Runnable {
         .toString();
 
     GameCanvas.instance.showDialog(message, (byte) 0, 0);
-    GameCanvas.instance.scene.player.saveScreen = null;
+    GameCanvas.instance.scene.battleMenu.saveScreen = null;
   }
 
   public final void draw(final Graphics g) {

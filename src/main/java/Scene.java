@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Scene {
   /** The open party menu, null when none. */
-  BattleMenu player;
+  BattleMenu battleMenu;
   byte mode;
   /** The buy-silver page is open; keys and paint go to it. */
   boolean subPageActive;
@@ -20,9 +20,9 @@ public final class Scene {
   ShopScreen shopScreen;
   GiftScreen giftScreen;
   /** The open goods shop, null when none. */
-  ShopScreen2 activeEvent;
-  Guide inputField = new Guide();
-  Script dialog = new Script();
+  ShopScreen2 goodsShop;
+  Guide guide = new Guide();
+  Script script = new Script();
   /** The NPC dialogue box. */
   TextPanel dialogBox;
   ActorLayer unitGroup = new ActorLayer();
@@ -37,9 +37,9 @@ public final class Scene {
   /** 1 loading, 2 exploring, 3 battle. */
   int sceneState;
   /** Random-encounter zones {x,y,w,h}. */
-  short[][] interactables;
+  short[][] encounterZones;
   /** Encounter zone that started the battle, -1 none. */
-  byte selectedIndex = -1;
+  byte encounterIndex = -1;
   Animation emotionAnim;
   TransitionEffect transition = new TransitionEffect();
   /** The map being loaded, null when none. */
@@ -47,7 +47,7 @@ public final class Scene {
   Script statusPanel;
   /** The scripted task step being run (mode 3). */
   Script pendingTask;
-  Script mainMenu;
+  Script talkScript;
   boolean needsReload;
   /** The overlay layer replaces the party menu while visible. */
   boolean visible;
@@ -116,7 +116,7 @@ public final class Scene {
     if (target == null || target.length == 0) {
       return;
     }
-    dialog.finish();
+    script.finish();
     closeDialog();
     pendingMap = makeMap(target);
     sceneState = 1;
@@ -148,7 +148,7 @@ public final class Scene {
     }
     sceneWidth = map.width;
     sceneHeight = map.height;
-    interactables = map.encounters;
+    encounterZones = map.encounters;
     GameData.currentSceneId = map.sceneId;
     BattleUnit leader = GameData.party != null ? GameData.party[0] : null;
     if (leader != null) {
@@ -178,7 +178,7 @@ public final class Scene {
       layer.setUnits(GameData.party);
     }
     unitGroup = layer;
-    dialog.markNpcs();
+    script.markNpcs();
     tileMap = map;
     pendingMap = null;
     needsReload = false;
@@ -269,7 +269,7 @@ public final class Scene {
   /** A task was accepted or finished: its markers are redrawn. */
   public final void refresh(int taskId) {
     changedTask = taskId;
-    dialog.markNpcs();
+    script.markNpcs();
     refresh();
   }
 
@@ -284,12 +284,12 @@ public final class Scene {
       }
       return;
     }
-    if (battle != null && mode == 2 && activeEvent == null) {
+    if (battle != null && mode == 2 && goodsShop == null) {
       battle.update();
       return;
     }
-    dialog.update();
-    if (mode != 0 || battle != null || activeEvent != null) {
+    script.update();
+    if (mode != 0 || battle != null || goodsShop != null) {
       return;
     }
     BattleUnit leader = GameData.party != null ? GameData.party[0] : null;
@@ -395,8 +395,8 @@ public final class Scene {
       loader.draw(g);
       return;
     }
-    if (activeEvent != null) {
-      activeEvent.paint(g);
+    if (goodsShop != null) {
+      goodsShop.paint(g);
       return;
     }
     if (pendingAction instanceof UpgradeScreen) {
@@ -411,8 +411,8 @@ public final class Scene {
       giftScreen.drawGift(g);
       return;
     }
-    if (mode == 1 && player != null && BattleMenu.mode != 1) {
-      player.paint(g);
+    if (mode == 1 && battleMenu != null && BattleMenu.mode != 1) {
+      battleMenu.paint(g);
       return;
     }
     if (mode == 2 && battle != null) {
@@ -438,8 +438,8 @@ public final class Scene {
       transition.paint(g);
     }
     // The main ring of the menu opens over the map.
-    if (mode == 1 && player != null) {
-      player.paint(g);
+    if (mode == 1 && battleMenu != null) {
+      battleMenu.paint(g);
     }
   }
 
@@ -447,8 +447,8 @@ public final class Scene {
     if (loader != null) {
       return;
     }
-    if (activeEvent != null) {
-      activeEvent.onKeyPress(key);
+    if (goodsShop != null) {
+      goodsShop.onKeyPress(key);
       return;
     }
     if (pendingAction instanceof UpgradeScreen) {
@@ -532,7 +532,7 @@ public final class Scene {
             BattleUnit npc = (BattleUnit) a;
             int d = leader.direction;
             npc.setDirection(d == 0 ? 1 : d == 1 ? 0 : d == 2 ? 3 : 2);
-            dialog.startTalk(npc, lines);
+            script.startTalk(npc, lines);
           }
           return;
         }
@@ -606,7 +606,7 @@ public final class Scene {
   }
 
   /** A monster (pendingUnit) or an encounter zone (encounterIndex) starts a battle. */
-  public final void refreshTargets() {
+  public final void startBattle() {
     if (battle != null) {
       return;
     }
@@ -623,7 +623,7 @@ public final class Scene {
   public final void endBattle() {
     battle = null;
     BattleScene.battleState = 0;
-    selectedIndex = -1;
+    encounterIndex = -1;
     mode = 0;
     GameCanvas.instance.keyStates = 0;
     if (autoRun) {
@@ -654,7 +654,7 @@ public final class Scene {
     shop.itemKey = key;
     shop.returnMode = returnMode;
     shop.loadImages();
-    activeEvent = shop;
+    goodsShop = shop;
   }
 
   /** A one-off offer through the shop's purchase flow (costType 1 paid, 2 silver). */
@@ -686,7 +686,7 @@ public final class Scene {
     subPageActive = false;
     buyMoneyPage = null;
     paymentDialog = null;
-    if (player == null && shopScreen == null && giftScreen == null && activeEvent == null && battle == null) {
+    if (battleMenu == null && shopScreen == null && giftScreen == null && goodsShop == null && battle == null) {
       mode = 0;
     }
   }
@@ -704,21 +704,21 @@ public final class Scene {
   /** Drops everything of the running game. */
   public final void clearAll() {
     battle = null;
-    player = null;
+    battleMenu = null;
     shopScreen = null;
     giftScreen = null;
-    activeEvent = null;
+    goodsShop = null;
     buyMoneyPage = null;
     paymentDialog = null;
     subPageActive = false;
     dialogBox = null;
-    dialog = new Script();
-    inputField = new Guide();
+    script = new Script();
+    guide = new Guide();
     unitGroup = new ActorLayer();
     tileMap = null;
     pendingMap = null;
     pendingUnit = null;
-    interactables = null;
+    encounterZones = null;
     emotionAnim = null;
     mode = 0;
     sceneState = 0;

@@ -58,7 +58,7 @@ public final class Script {
     open = true;
     stage = 0;
     // The reward popup tells the script when it closes (PopupDialog action 1).
-    GameCanvas.instance.scene.mainMenu = this;
+    GameCanvas.instance.scene.talkScript = this;
     run();
   }
 
@@ -237,7 +237,7 @@ public final class Script {
   final void update() {
     Scene scene = GameCanvas.instance.scene;
     if (watch == 1 && !GameCanvas.instance.dialogShown
-        || watch == 2 && scene.activeEvent == null && scene.pendingAction == null && scene.mode == 0) {
+        || watch == 2 && scene.goodsShop == null && scene.pendingAction == null && scene.mode == 0) {
       run();
     }
   }

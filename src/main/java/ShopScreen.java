@@ -559,9 +559,9 @@ public final class ShopScreen implements Callback
         }
         String text;
         // A running script's tip replaces the silver line in the bottom bar.
-        if(GameCanvas.instance.scene.inputField.active)
+        if(GameCanvas.instance.scene.guide.active)
         {
-            text = GameCanvas.instance.scene.inputField.text;
+            text = GameCanvas.instance.scene.guide.text;
         }
         else
         {
@@ -594,7 +594,7 @@ public final class ShopScreen implements Callback
             if (!TextUtil.contains(ownedItems, pendingItemId)) {
                 ownedItems = TextUtil.append(ownedItems, pendingItemId);
             }
-            GameCanvas.instance.scene.dialog.setState(0);
+            GameCanvas.instance.scene.script.setState(0);
         }
         else if(itemType == itemTable[24][0])
         {
@@ -1070,7 +1070,7 @@ public final class ShopScreen implements Callback
             // The script is resumed on failure too, so a script waiting on this purchase goes on
             // either way.
             if(itemType == itemTable[22][0])
-                GameCanvas.instance.scene.dialog.setState(0);
+                GameCanvas.instance.scene.script.setState(0);
             //非主动返回时提示购买失败
             if(!maskText.equals("返回"))
                 GameCanvas.instance.showMessage("购买失败", true);

@@ -407,9 +407,9 @@ public final class ShopScreen2
 				String softKeyText = sb.toString();
 				
 				// A visible game hint replaces the key help text.
-				if(GameCanvas.instance.scene.inputField.active)
+				if(GameCanvas.instance.scene.guide.active)
 				{
-					softKeyText = GameCanvas.instance.scene.inputField.text;
+					softKeyText = GameCanvas.instance.scene.guide.text;
 				}
 				BattleMenu.drawTipBox(graphics, softKeyText, 0, 0, 0,
 						 0, false);		
@@ -549,14 +549,14 @@ public final class ShopScreen2
 					// Leaving the shop drops the cached tables and returns the game to the state
 					// saved in returnMode.
 					needsReload = false;
-					GameCanvas.instance.scene.activeEvent = null;
+					GameCanvas.instance.scene.goodsShop = null;
 					shopData = null;
 					equipData = null;
 					if(returnMode == 0)
 					{
 						GameCanvas.instance.scene.restoreScene();
 						GameCanvas.instance.scene.refresh();
-						GameCanvas.instance.scene.inputField.setMode(0);
+						GameCanvas.instance.scene.guide.setMode(0);
 					}	
 					GameCanvas.instance.scene.mode = returnMode;
 					if(GameConfig.notCaching)

@@ -106,7 +106,7 @@ public final class TextPanel {
         // Arrows are skipped in paint while this is null, and only the constructor loads the image
         // again.
         arrowImage = null;
-        GameCanvas.instance.scene.dialog.setState(3);
+        GameCanvas.instance.scene.script.setState(3);
         Flags.needRepaint = true;
         if (GameConfig.notCaching) {
             ImageLoader.clearCache(0);
@@ -412,14 +412,14 @@ public final class TextPanel {
                     choiceIndex = (byte) (choices.length - 1);
                 }
             } else if (keyCode == Canvas.FIRE) {
-                if (GameCanvas.instance.scene.dialog != null) {
-                    GameCanvas.instance.scene.dialog.onChoice(choices[choiceIndex]);
+                if (GameCanvas.instance.scene.script != null) {
+                    GameCanvas.instance.scene.script.onChoice(choices[choiceIndex]);
                 }
                 GameCanvas.instance.scene.closeDialog();
-            } else if (keyCode == KeyCodes.back && GameCanvas.instance.scene.dialog != null && GameCanvas.instance.scene.dialog.current != null && GameCanvas.instance.scene.dialog.current.talk != null) {
+            } else if (keyCode == KeyCodes.back && GameCanvas.instance.scene.script != null && GameCanvas.instance.scene.script.current != null && GameCanvas.instance.scene.script.current.talk != null) {
                 GameCanvas.instance.scene.closeDialog();
                 choiceIndex = (byte) (choices.length - 1);
-                GameCanvas.instance.scene.dialog.onChoice(choices[choiceIndex]);
+                GameCanvas.instance.scene.script.onChoice(choices[choiceIndex]);
             }
         }
     }

@@ -218,8 +218,8 @@ public final class TransitionEffect {
                 }
             }
             Flags.hideAiUnits = false;
-            if (GameCanvas.instance.scene.inputField != null) {
-                GameCanvas.instance.scene.inputField.setMode(0);
+            if (GameCanvas.instance.scene.guide != null) {
+                GameCanvas.instance.scene.guide.setMode(0);
                 return;
             }
         } else {
@@ -243,8 +243,8 @@ public final class TransitionEffect {
             }
         }
         // The input field mode is reset after every entry, whatever the flags.
-        if (GameCanvas.instance.scene.inputField != null) {
-            GameCanvas.instance.scene.inputField.setMode(0);
+        if (GameCanvas.instance.scene.guide != null) {
+            GameCanvas.instance.scene.guide.setMode(0);
         }
     }
 }

@@ -93,8 +93,8 @@ public final class UpgradeScreen {
          // With no matching item, the game state is reset and a message is shown instead of the
          // list.
          leave();
-         GameCanvas.instance.scene.inputField.active = false;
-         GameCanvas.instance.scene.inputField.setMode(0);
+         GameCanvas.instance.scene.guide.active = false;
+         GameCanvas.instance.scene.guide.setMode(0);
          GameCanvas.instance.showMessage("暂无神器", true);
       }
 
@@ -263,8 +263,8 @@ public final class UpgradeScreen {
             (tipBuffer = new StringBuffer()).append("<0xffffff-0x000000>上下或2、8键选择神器装备，</><img>/sys/syswenzi29.png</><0xffffff-0x000000>或5键操作神器装备升级。</>");
             String tip = tipBuffer.toString();
             // An override text from the text box replaces the default tip.
-            if(GameCanvas.instance.scene.inputField.active) {
-               tip = GameCanvas.instance.scene.inputField.text;
+            if(GameCanvas.instance.scene.guide.active) {
+               tip = GameCanvas.instance.scene.guide.text;
             }
 
             BattleMenu.drawTipBox(g, tip, 0, 0, 0, 0, false);
@@ -427,8 +427,8 @@ public final class UpgradeScreen {
             StringBuffer tipBuffer;
             (tipBuffer = new StringBuffer()).append("<img>/sys/syswenzi29.png</><0xffffff-0x000000>或5键升级神器装备</>");
             String tip = tipBuffer.toString();
-            if(GameCanvas.instance.scene.inputField.active) {
-               tip = GameCanvas.instance.scene.inputField.text;
+            if(GameCanvas.instance.scene.guide.active) {
+               tip = GameCanvas.instance.scene.guide.text;
             }
 
             BattleMenu.drawTipBox(g, tip, 0, 0, 0, 0, false);
@@ -492,8 +492,8 @@ public final class UpgradeScreen {
                if(key != KeyCodes.fire && key != Canvas.FIRE) {
                   if(key == KeyCodes.back) {
                      leave();
-                     GameCanvas.instance.scene.inputField.active = false;
-                     GameCanvas.instance.scene.inputField.setMode(0);
+                     GameCanvas.instance.scene.guide.active = false;
+                     GameCanvas.instance.scene.guide.setMode(0);
                      BattleMenu.activeScreen = null;
                      screen.infoBox = null;
                   } else {

@@ -317,7 +317,7 @@ public class BattleTest extends GameHarness {
         action(FIRE);
         assertNull(battle());
         assertEquals(0, scene().mode);
-        assertEquals(0, scene().inputField.nextState);
+        assertEquals(0, scene().guide.nextState);
     }
 
     // J22: key 9 turns auto battle on; the heroes then act alone; 9 turns it off again.
@@ -350,14 +350,14 @@ public class BattleTest extends GameHarness {
         int money = GameData.money;
         command(3);
         action(FIRE);
-        assertNotNull(scene().activeEvent);
+        assertNotNull(scene().goodsShop);
         press(KeyCodes.fire); // 金创药, 50 each
         action(RIGHT); // quantity 2
         press(KeyCodes.fire);
         assertEquals(potions + 2, ItemTable.countOf(1));
         assertEquals(money - 100, GameData.money);
         press(KeyCodes.back);
-        assertNull(scene().activeEvent);
+        assertNull(scene().goodsShop);
         assertEquals(2, scene().mode);
     }
 

@@ -29,7 +29,7 @@ public class MenuPagesTest extends GameHarness {
     }
 
     static BattleMenu menu() {
-        return scene().player;
+        return scene().battleMenu;
     }
 
     /** Closes any dialog, leaves any page and opens the menu ring at the given row. */
@@ -321,6 +321,6 @@ public class MenuPagesTest extends GameHarness {
         press(KeyCodes.back);
         assertNull(menu());
         sleep(200);
-        assertFalse(scene().dialog.open);
+        assertFalse(scene().script.open);
     }
 }

@@ -52,7 +52,7 @@ public class MenuTest extends GameHarness {
     }
 
     static BattleMenu menu() {
-        return GameCanvas.instance.scene.player;
+        return GameCanvas.instance.scene.battleMenu;
     }
 
     // J25

@@ -76,7 +76,7 @@ public class ScriptTest extends GameHarness {
         talkTo(10);
         TextPanel box = scene().dialogBox;
         assertNotNull(box);
-        assertTrue(box.active && scene().dialog.open);
+        assertTrue(box.active && scene().script.open);
         assertEquals(10, box.faceId);
         assertTrue(text(box).startsWith("10.城外山道"));
         assertEquals(0, scene().emotionAnim.getAction());
@@ -88,7 +88,7 @@ public class ScriptTest extends GameHarness {
         assertTrue(text(box).startsWith("10.准备好了"));
         action(FIRE);
         action(FIRE);
-        assertFalse(scene().dialog.open);
+        assertFalse(scene().script.open);
         assertEquals(-1, Task.findTaskIndex(GameData.tasks, 1));
     }
 
@@ -102,12 +102,12 @@ public class ScriptTest extends GameHarness {
         choose(0);
         assertTrue(Task.findTaskIndex(GameData.tasks, 1) >= 0);
         untilChoice();
-        assertFalse(scene().dialog.open);
+        assertFalse(scene().script.open);
         for (int i = 0; i < 3; i++) {
             Task.addProgress((short) 20);
         }
         assertTrue(Task.isReady(1));
-        scene().dialog.markNpcs();
+        scene().script.markNpcs();
         assertNotNull(head.taskMarker);
         int money = GameData.money;
         talkTo(10);
@@ -122,13 +122,13 @@ public class ScriptTest extends GameHarness {
             action(FIRE);
         }
         sleep(200);
-        assertFalse(scene().dialog.open);
+        assertFalse(scene().script.open);
         // the next talk offers the side quest
         talkTo(10);
         assertTrue(text(scene().dialogBox).startsWith("10.镇上的伤者"));
         untilChoice();
         choose(1);
-        assertFalse(scene().dialog.open);
+        assertFalse(scene().script.open);
     }
 
     // J38 entry: the shopkeeper opens the goods shop; leaving it ends the script.
@@ -137,14 +137,14 @@ public class ScriptTest extends GameHarness {
         talkTo(11);
         untilChoice();
         choose(0);
-        ShopScreen2 shop = scene().activeEvent;
+        ShopScreen2 shop = scene().goodsShop;
         assertNotNull(shop);
         assertEquals(1, shop.mode);
         assertEquals(1, shop.itemKey);
         press(KeyCodes.back);
         sleep(200);
-        assertNull(scene().activeEvent);
-        assertFalse(scene().dialog.open);
+        assertNull(scene().goodsShop);
+        assertFalse(scene().script.open);
     }
 
     // J41 entry: the smith opens the upgrade screen with the artifact of the quest reward.
@@ -160,7 +160,7 @@ public class ScriptTest extends GameHarness {
         assertTrue(text(scene().dialogBox).startsWith("12.欢迎再来"));
         action(FIRE);
         action(FIRE);
-        assertFalse(scene().dialog.open);
+        assertFalse(scene().script.open);
     }
 
     // The script purchase (ShopScreen kind 22) answers unpaid and the script goes on with its unpaid branch.
@@ -180,14 +180,14 @@ public class ScriptTest extends GameHarness {
         assertFalse(TextUtil.contains(ShopScreen.ownedItems, 1));
         action(FIRE);
         action(FIRE);
-        assertFalse(scene().dialog.open);
+        assertFalse(scene().script.open);
     }
 
     // Handing in a renown entry (type 3) goes through Task.submit: it stays in the journal, done.
     @Test
     public void f_handInRenownKeepsJournalEntry() {
         GameData.gold = 10;
-        scene().dialog.startTalk(null, new String[] {"handin=1001", "10.声望有成。"});
+        scene().script.startTalk(null, new String[] {"handin=1001", "10.声望有成。"});
         Task entry = GameData.tasks[Task.findTaskIndex(GameData.tasks, 1001)];
         assertEquals(2, entry.status);
         assertTrue(GameCanvas.instance.dialogShown);
@@ -198,6 +198,6 @@ public class ScriptTest extends GameHarness {
         assertTrue("the script goes on after the reward", text(scene().dialogBox).startsWith("10.声望"));
         action(FIRE);
         action(FIRE);
-        assertFalse(scene().dialog.open);
+        assertFalse(scene().script.open);
     }
 }

@@ -197,10 +197,10 @@ public class ShopTest extends GameHarness {
         openSystemEntry("随身商店");
         final ShopScreen shop = scene().shopScreen;
         press(KeyCodes.fire); // 买道具
-        assertNotNull(scene().activeEvent);
-        assertEquals(1, scene().activeEvent.mode);
+        assertNotNull(scene().goodsShop);
+        assertEquals(1, scene().goodsShop.mode);
         press(KeyCodes.back);
-        assertNull(scene().activeEvent);
+        assertNull(scene().goodsShop);
         assertEquals(6, scene().mode);
         action(DOWN);
         action(DOWN); // 宝物
@@ -249,11 +249,11 @@ public class ShopTest extends GameHarness {
         assertEquals(potions + 2, ItemTable.countOf(1));
         assertEquals(900, GameData.money);
         press(KeyCodes.back);
-        assertNull(scene().activeEvent);
+        assertNull(scene().goodsShop);
         assertEquals(0, scene().mode);
 
         scene().openStore("卖道具", (byte) 1, "商店", (byte) 0);
-        ShopScreen2 shop = scene().activeEvent;
+        ShopScreen2 shop = scene().goodsShop;
         ItemList list = (ItemList) get(shop, "itemList");
         for (int i = 0; i < 20 && list.getSelectedSkill().itemId != 1; i++) {
             action(DOWN);
@@ -273,7 +273,7 @@ public class ShopTest extends GameHarness {
         press(KeyCodes.back);
 
         scene().openStore("卖装备", (byte) 1, "商店", (byte) 0);
-        list = (ItemList) get(scene().activeEvent, "itemList");
+        list = (ItemList) get(scene().goodsShop, "itemList");
         int sell = list.getSelectedItemData().getSellPrice();
         press(KeyCodes.fire);
         press(KeyCodes.fire);
@@ -309,7 +309,7 @@ public class ShopTest extends GameHarness {
         assertEquals(1000, GameData.money);
         press(KeyCodes.back);
         press(KeyCodes.back);
-        assertNull(scene().activeEvent);
+        assertNull(scene().goodsShop);
     }
 
     // J39: the buy-silver page shows the offer and its rewards; buying goes to payment, which ends unpaid.
