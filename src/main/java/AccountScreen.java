@@ -94,7 +94,7 @@ public class AccountScreen implements EventListener {
                 }
                 if (!correctKey) {
                     GameCanvas.instance.showMessage(
-                            GameCanvas.instance.scene.guide.menuKey, true);
+                            GameCanvas.instance.scene.guide.wrongKeyText, true);
                     return;
                 } else {
                     GameCanvas.instance.scene.guide.active = false;
@@ -212,7 +212,7 @@ public class AccountScreen implements EventListener {
                                 if (escaped) {
                                     GameCanvas.instance.scene.battle
                                             .clearBattleState();
-                                    GameCanvas.instance.scene.guide.nextState = 0;
+                                    GameCanvas.instance.scene.guide.battleOutcome = 0;
                                     GameCanvas.instance.scene.endBattle();
                                     if (GameCanvas.instance.scene.pendingUnit != null) {
                                         GameCanvas.instance.scene.pendingUnit.chaseMode = BattleUnit.MODE_WIN;
@@ -385,7 +385,7 @@ public class AccountScreen implements EventListener {
                         }
                     } else if (BattleScene.battleState == 6) {
                         GameData.challengeChain = null;
-                        GameCanvas.instance.scene.guide.nextState = -1;
+                        GameCanvas.instance.scene.guide.battleOutcome = -1;
                         if (GameCanvas.instance.scene.battle.noEscape
                                 || GameCanvas.instance.scene.guide.cannotEscape) {
                             GameCanvas.instance.scene.endBattle();
@@ -845,7 +845,7 @@ public class AccountScreen implements EventListener {
 
     public static void endWonBattle() {
         GameData.challengeChain = null;
-        GameCanvas.instance.scene.guide.nextState = 1;
+        GameCanvas.instance.scene.guide.battleOutcome = 1;
         GameCanvas.instance.scene.endBattle();
         GameCanvas.instance.scene.guide.setMode(0);
         if (GameCanvas.instance.scene.pendingUnit != null) {

@@ -12,7 +12,7 @@ public final class ActorSprite extends Actor {
         this.animation = animation;
     }
 
-    public final short[] getBounds(int formId) {
+    public final short[] getBounds(int type) {
         return null;
     }
 

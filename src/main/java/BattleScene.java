@@ -331,7 +331,7 @@ public final class BattleScene {
     clearBattleState();
     monsterUnits = null;
     monsterCount = 0;
-    GameCanvas.instance.scene.guide.nextState = 1;
+    GameCanvas.instance.scene.guide.battleOutcome = 1;
     GameCanvas.instance.scene.endBattle();
   }
 

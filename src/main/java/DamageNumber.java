@@ -24,7 +24,7 @@ public class DamageNumber {
      * modes it aborts before the reset when there are no heroes, and resets menuKind to 0 when it
      * points past the last hero.
      */
-    public static void enterBattle(int mode) {
+    public static void openMenu(int mode) {
         if (GameCanvas.instance.scene.dialogBox != null) {
             return;
         }

@@ -9,7 +9,7 @@ public final class Guide {
   /** The one key accepted: 左软键, 右软键, 上, 下, 左, 右. */
   String label;
   /** Toast shown for a wrong key. */
-  String menuKey;
+  String wrongKeyText;
   /** The guide opened the menu; back closes the whole menu. */
   boolean pending;
   /** Skills cost no MP (tutorial battle). */
@@ -17,7 +17,7 @@ public final class Guide {
   boolean cannotEscape;
   boolean noShop;
   /** Battle outcome for the script: 1 won, 0 escaped, -1 lost. */
-  int nextState;
+  int battleOutcome;
   /** What the overlay shows (the toast text), null when nothing. */
   Object content;
   private int mode;
@@ -26,7 +26,7 @@ public final class Guide {
   public final void show(String text, String keyLabel, String wrongKeyText) {
     this.text = text;
     this.label = keyLabel;
-    this.menuKey = wrongKeyText;
+    this.wrongKeyText = wrongKeyText;
     this.active = true;
     this.mode = 1;
   }

@@ -73,7 +73,7 @@ public final class KeyHandler {
                 // A refused key shows the field's menuKey message and is consumed without reaching
                 // any mode.
                 if (!matched) {
-                    GameCanvas.instance.showMessage(GameCanvas.instance.scene.guide.menuKey, true);
+                    GameCanvas.instance.showMessage(GameCanvas.instance.scene.guide.wrongKeyText, true);
                     return;
                 }
             }

@@ -489,7 +489,7 @@ public final class Scene {
     BattleUnit leader = GameData.party != null ? GameData.party[0] : null;
     if (key == KeyCodes.fire) {
       GameCanvas.instance.keyStates = 0;
-      DamageNumber.enterBattle(1);
+      DamageNumber.openMenu(1);
     } else if (key == Canvas.FIRE && leader != null) {
       if (!openBox(leader)) {
         talk(leader);

@@ -139,7 +139,7 @@ public final class Script {
     } else if (cmd.equals("artifacts")) {
       scene.dialogBox = null;
       KeyHandler.pendingRecover = true;
-      DamageNumber.enterBattle(13);
+      DamageNumber.openMenu(13);
       watch = 2;
       return true;
     } else if (cmd.equals("buy")) {

@@ -28,7 +28,7 @@ public final class TextPanel {
     private short panelWidth; // 消息框的宽度
     private short panelHeight; // 消息框的高度
     private short textWidth; // 文本区域的宽度
-    private short lineHeight; // 文本区域的高度
+    private short textHeight; // 文本区域的高度
 
     private short paddingX = 8; // 水平内边距
 
@@ -52,7 +52,7 @@ public final class TextPanel {
 
     private Image faceImage; // 当前显示的头像图片
 
-    private Image scaledFaceImage; // 水平镜像后的头像图片
+    private Image mirroredFaceImage; // 水平镜像后的头像图片
 
     private byte cursorLine; // 当前光标所在的行索引
 
@@ -62,7 +62,7 @@ public final class TextPanel {
 
     short faceId; // 当前显示的头像ID
 
-    boolean hideCursor; // 为 true 时面板显示在屏幕顶部
+    boolean showAtTop; // 为 true 时面板显示在屏幕顶部
 
     private byte choiceTop; // 当前选中项的顶部索引
 
@@ -83,7 +83,7 @@ public final class TextPanel {
         panelWidth = GameCanvas.instance.screenWidth;
         // A 240 px screen leaves 224 px of text width.
         textWidth = (short) (panelWidth - (paddingX << 1));
-        lineHeight = (short) (visibleLines * choiceSpacing);
+        textHeight = (short) (visibleLines * choiceSpacing);
         if (arrowImage == null) {
             arrowImage = ImageLoader.load("/sys/ui14.png", 0);
         }
@@ -150,7 +150,7 @@ public final class TextPanel {
         }
         speakerName = null;
         faceImage = null;
-        scaledFaceImage = null;
+        mirroredFaceImage = null;
         int dotPos = fullText != null ? fullText.indexOf(".") : -1;
         if (dotPos != -1) {
             String faceIdStr = fullText.substring(0, dotPos);
@@ -194,7 +194,7 @@ public final class TextPanel {
         if (fullText != null) {
             layout = new ScrollBar();
             layout.setPosition(paddingX, 8);
-            layout.setSize(textWidth, lineHeight);
+            layout.setSize(textWidth, textHeight);
             layout.addLine(fullText, "\r\n", 14869998);
             lineCount = (byte) layout.getLineCount();
         }
@@ -230,7 +230,7 @@ public final class TextPanel {
         }
         int y = GameCanvas.instance.screenHeight - panelHeight;
         // The panel sits at the bottom of the screen, or at the top when showAtTop is set.
-        if (hideCursor) {
+        if (showAtTop) {
             y = 1;
         }
         BattleMenu.drawFrame(g, 0, y, GameCanvas.instance.screenWidth, panelHeight, 2, null);
@@ -254,11 +254,11 @@ public final class TextPanel {
                         || faceId == 213 || faceId == 238 || faceId == 239) {
                     if (GameConfig.cutImg > 0) {
                         // The mirrored copy is made once per line. layoutText clears it.
-                        if (scaledFaceImage == null) {
-                            scaledFaceImage = Image.createImage(faceImage, 0, 0, faceImage.getWidth(), faceImage.getHeight(), 2);
+                        if (mirroredFaceImage == null) {
+                            mirroredFaceImage = Image.createImage(faceImage, 0, 0, faceImage.getWidth(), faceImage.getHeight(), 2);
                         }
-                        if (scaledFaceImage != null) {
-                            g.drawImage(scaledFaceImage, GameCanvas.instance.screenWidth + 5, y, 40);
+                        if (mirroredFaceImage != null) {
+                            g.drawImage(mirroredFaceImage, GameCanvas.instance.screenWidth + 5, y, 40);
                         }
                     } else {
                         g.drawRegion(faceImage, 0, 0, faceImage.getWidth(), faceImage.getHeight(), 2, GameCanvas.instance.screenWidth + 5, y, 40);
@@ -345,7 +345,7 @@ public final class TextPanel {
             // 40 and the position is 100. This branch only runs when length exceeds visibleLines,
             // so the divisor is never zero.
             if (choices.length > visibleLines) {
-                UiRenderer.drawProgressBar(g, GameCanvas.instance.getWidth() - paddingX - 8, y + paddingY, lineHeight, ItemList.scrollTrackColor, ItemList.scrollThumbColor, (visibleLines * 100) / choices.length,
+                UiRenderer.drawProgressBar(g, GameCanvas.instance.getWidth() - paddingX - 8, y + paddingY, textHeight, ItemList.scrollTrackColor, ItemList.scrollThumbColor, (visibleLines * 100) / choices.length,
                         (choiceTop * 100) / (choices.length - visibleLines), 3);
             }
         }

@@ -137,9 +137,9 @@ public final class TreasureBox extends Actor {
     }
   }
 
-  public final short[] getBounds(int frameIndex) {
+  public final short[] getBounds(int type) {
     if (this.animation != null) {
-      return this.animation.getFrameRects(0, frameIndex);
+      return this.animation.getFrameRects(0, type);
     }
     return null;
   }

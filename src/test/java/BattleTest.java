@@ -317,7 +317,7 @@ public class BattleTest extends GameHarness {
         action(FIRE);
         assertNull(battle());
         assertEquals(0, scene().mode);
-        assertEquals(0, scene().guide.nextState);
+        assertEquals(0, scene().guide.battleOutcome);
     }
 
     // J22: key 9 turns auto battle on; the heroes then act alone; 9 turns it off again.
