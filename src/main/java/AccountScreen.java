@@ -363,7 +363,7 @@ public class AccountScreen implements EventListener {
                             ++GameData.challengeStage;
                             GameCanvas.instance.scene.battle.reset();
                             GameData.challengeChain = TextUtil
-                                    .findNextLevel(GameData.challengeChain, 0);
+                                    .removeRowAt(GameData.challengeChain, 0);
                             if (GameData.challengeChain != null) {
                                 final String msg = new StringBuffer()
                                         .append("<0xffffff-0x000000>\u662f\u5426\u8fdb\u5165\u7b2c")

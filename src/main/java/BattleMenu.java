@@ -297,9 +297,9 @@ public final class BattleMenu implements CommandListener {
                 }
                 // ui21 and ui22 live on UiRenderer and are shared with it. If either one is
                 // missing, both are reloaded together.
-                if (UiRenderer.drawPanelImage == null ||
+                if (UiRenderer.scrollTrackImage == null ||
                         UiRenderer.panelKnobImage == null) {
-                    UiRenderer.drawPanelImage =
+                    UiRenderer.scrollTrackImage =
                             ImageLoader.load("/sys/ui21.png", 0);
                     UiRenderer.panelKnobImage =
                             ImageLoader.load("/sys/ui22.png", 0);
@@ -4457,7 +4457,7 @@ public final class BattleMenu implements CommandListener {
   {
     BattleMenu.defaultCornerImage = null;
     UiRenderer.titleImage = null;
-    UiRenderer.drawPanelImage = null;
+    UiRenderer.scrollTrackImage = null;
     Task.frameImage = null;
     GameMenu.arrowImg = null;
     BattleMenu.barImage = null;

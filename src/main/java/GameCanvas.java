@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   int keyStates;
   PopupDialog pendingDialog;
   /** The title menu while it is showing. */
-  GameMenu pendingScene;
+  GameMenu titleMenu;
   Scene scene;
   /** The hint drawn over the screen; content is the toast text while one shows. */
   Guide overlay = new Guide();
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       try {
-        if (!paused && pendingScene == null && scene != null) {
+        if (!paused && titleMenu == null && scene != null) {
           scene.update();
         }
       } catch (Exception e) {
@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         splash.paint(g);
       } else if (soundQuestion) {
         drawSoundQuestion(g);
-      } else if (pendingScene != null) {
-        GameMenu menu = pendingScene;
+      } else if (titleMenu != null) {
+        GameMenu menu = titleMenu;
         menu.paint(g);
         if (menu.state == 3) {
           GameMenu.drawFlowers(g, screenWidth, screenHeight, screenWidth, screenHeight);
@@ -259,8 +259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return;
     }
-    if (pendingScene != null) {
-      pendingScene.handleKey(key);
+    if (titleMenu != null) {
+      titleMenu.handleKey(key);
       return;
     }
     if (scene != null) {

@@ -1106,7 +1106,7 @@ public final class GameData {
         Pearl.clearData();
         UiRenderer.resetScrollState();
         UiRenderer.releaseNumberImages();
-        UiRenderer.drawPanelImage = null;
+        UiRenderer.scrollTrackImage = null;
         UiRenderer.edgeImage = null;
         GameCanvas.instance.scene.clearAll();
         ItemTable.clear();

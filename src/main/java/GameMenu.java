@@ -638,8 +638,8 @@ public final class GameMenu {
 	}
 
 	private static Animation[] floatingFlowers;
-	private static byte speedX2 = 2;
-	private static byte speedY2 = 3;
+	private static byte maxSpeedX = 2;
+	private static byte maxSpeedY = 3;
 	private static byte[] _speedX;
 	private static byte[] _speedY;
 
@@ -658,10 +658,10 @@ public final class GameMenu {
 			for (int i = 0; i < floatingFlowers.length; ++i) {
 				floatingFlowers[i] = new Animation();
 				floatingFlowers[i].load("/movie/piaohua.av", 1);
-				byte g1 = (byte) Math.abs(GameCanvas.random
+				byte flowerAction = (byte) Math.abs(GameCanvas.random
 								.nextInt() % floatingFlowers[i]
 						.actionCount());
-				floatingFlowers[i].setAction(g1);
+				floatingFlowers[i].setAction(flowerAction);
 				// Start x falls in 1..hideWidth and start y in 1..hideHeight.
 				floatingFlowers[i].posX = (short) (hideWidth
 						+ 0 - Math.abs(GameCanvas.random
@@ -674,10 +674,10 @@ public final class GameMenu {
 
 				// Horizontal drift is in -2..2 and fall speed in 1..3 pixels per frame.
 				_speedX[i] = (byte) UiRenderer
-						.randomInRange(-speedX2, speedX2);
+						.randomInRange(-maxSpeedX, maxSpeedX);
 
 				_speedY[i] = (byte) UiRenderer
-						.randomInRange(1, speedY2);
+						.randomInRange(1, maxSpeedY);
 			}
 		}
 		// 显示花
@@ -705,10 +705,10 @@ public final class GameMenu {
 							+ Math.abs(GameCanvas.random.nextInt() % 10) - 10);
 
 					_speedX[i] = (byte) UiRenderer
-							.randomInRange(-speedX2, speedX2);
+							.randomInRange(-maxSpeedX, maxSpeedX);
 
 					_speedY[i] = (byte) UiRenderer
-							.randomInRange(1, speedY2);
+							.randomInRange(1, maxSpeedY);
 				}
 			}
 		}
@@ -765,14 +765,14 @@ public final class GameMenu {
 					barTargets = targets;
 				}
 			} else {
-				int cc = count;
+				int barsToAdd = count;
 				// 如果不为空,增量增加
 				if (barTargets != null) {
-					cc -= barTargets.length;
+					barsToAdd -= barTargets.length;
 				}
 
 				// New bars start at height 0 with a random target of 0..59.
-				for (int i = 0; i < cc; ++i) {
+				for (int i = 0; i < barsToAdd; ++i) {
 					barHeights = TextUtil.append(barHeights, 0);
 					barTargets = TextUtil.append(barTargets,
 							Math.abs(GameCanvas.random.nextInt()) % 60);
@@ -816,7 +816,7 @@ public final class GameMenu {
 		String str;
 
 		g.setColor(0);
-		int w2 = x + 140;
+		int gridRight = x + 140;
 
 		// 音量调节标题,右侧两个箭头之间显示数值
 		str = "音量调节";
@@ -826,23 +826,23 @@ public final class GameMenu {
 		TextUtil.drawText(g, str, x + gap + 2, y,
 				0x9bfeff,
 				0x000591, Graphics.TOP | Graphics.LEFT);
-		int w5 = x + TextUtil.font.stringWidth(str) + 14;
+		int labelEnd = x + TextUtil.font.stringWidth(str) + 14;
 		// The volume number is centred between the end of the label and the grid's right edge.
-		int ww = w5 + (w2 - w5) / 2;
+		int numberX = labelEnd + (gridRight - labelEnd) / 2;
 		if (arrowImg != null) {
 			TextUtil.drawImageFrame(g, arrowImg, arrowImg.getWidth() / 4,
 					arrowImg.getHeight(), 2,
-					w5 - GameCanvas.instance.arrowOffset, y,
+					labelEnd - GameCanvas.instance.arrowOffset, y,
 					Graphics.TOP | Graphics.LEFT);
 			TextUtil.drawImageFrame(g, arrowImg, arrowImg.getWidth() / 4,
-					arrowImg.getHeight(), 3, w2
+					arrowImg.getHeight(), 3, gridRight
 							+ GameCanvas.instance.arrowOffset, y,
 					Graphics.TOP | Graphics.RIGHT);
 		}else{
 			arrowImg = ImageLoader.load("/sys/ui14.png", 0);
 		}
 
-		TextUtil.drawNumber(g, volume, ww,
+		TextUtil.drawNumber(g, volume, numberX,
 				y + (arrowImg.getHeight()-UiRenderer.digitHeight1) / 2,
 				UiRenderer.numberImage1, UiRenderer.digitWidth1,
 				UiRenderer.digitHeight1, Graphics.TOP
@@ -897,7 +897,7 @@ public final class GameMenu {
 	private static void openUrl(String url) {
 		Main.instance.stopThread();
 		
-		GameCanvas.instance.pendingScene = null;
+		GameCanvas.instance.titleMenu = null;
 		try {
 			if( url != null ){
 				Main.instance.platformRequest(url);

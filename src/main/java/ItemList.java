@@ -62,11 +62,11 @@ public final class ItemList {
 		areaHeight = (short) itemHeight;
 		// Columns fit the width left after the left padding and a scroll-bar strip of
 		// scrollBarWidth; at least one column is kept.
-		int columnLimit = ((areaWidth - paddingLeft) - UiRenderer.defaultRowHeight) / (cellWidth + horizontalGap);
+		int columnLimit = ((areaWidth - paddingLeft) - UiRenderer.scrollBarWidth) / (cellWidth + horizontalGap);
 		columns = (byte) (columnLimit > 0 ? columnLimit : 1);
 		// Leftover width is shared out so the cells fill the row. Example: width 200, strip 10,
 		// cellWidth 40 gives 184/48 = 3 columns, then cellWidth (184 - 24)/3 = 53.
-		cellWidth = (short) (((areaWidth - paddingLeft) - UiRenderer.defaultRowHeight - (columns * horizontalGap)) / columns);
+		cellWidth = (short) (((areaWidth - paddingLeft) - UiRenderer.scrollBarWidth - (columns * horizontalGap)) / columns);
 		int rowLimit = (areaHeight - paddingTop) / (cellHeight + verticalGap);
 		visibleRows = (byte) (rowLimit > 0 ? rowLimit : 1);
 		// Leftover height is spread into the gap. Example: height 100, cellHeight 20, gap 2 gives
@@ -400,7 +400,7 @@ public final class ItemList {
 				}
 				// Thumb size and position are percentages. Example: 10 rows, 4 visible, selected
 				// row 9 gives size 40 and position 100.
-				UiRenderer.drawProgressBar(graphics, areaX + areaWidth - UiRenderer.defaultRowHeight, areaY, areaHeight, scrollTrackColor, scrollThumbColor, visibleRows * 100 / rowCount, selectedIndex / columns * 100 / (rowCount - 1), 3);
+				UiRenderer.drawProgressBar(graphics, areaX + areaWidth - UiRenderer.scrollBarWidth, areaY, areaHeight, scrollTrackColor, scrollThumbColor, visibleRows * 100 / rowCount, selectedIndex / columns * 100 / (rowCount - 1), 3);
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public final class Main extends MIDlet {
       c.scene = null;
     }
     GameMenu menu = new GameMenu();
-    c.pendingScene = menu;
+    c.titleMenu = menu;
     menu.start();
   }
 
@@ -114,7 +114,7 @@ public final class Main extends MIDlet {
   private void enterGame() {
     GameCanvas c = GameCanvas.instance;
     GameMenu.clearFlowers();
-    c.pendingScene = null;
+    c.titleMenu = null;
     if (c.scene != null) {
       c.scene.clearAll();
     }

@@ -69,7 +69,7 @@ public final class PopupDialog {
     int contentTop = dialogY + 5 + messageMarginY;
     int scrollWidth = dialogWidth - 10;
     // The text view is narrower than the inner width by the scroll bar width.
-    int panelWidth = scrollWidth - UiRenderer.defaultRowHeight;
+    int panelWidth = scrollWidth - UiRenderer.scrollBarWidth;
     // Built once per show, because show and hide both reset textView to null.
     if (this.menu == null) {
       ScrollBar pop = new ScrollBar();
@@ -297,7 +297,7 @@ public final class PopupDialog {
           GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
         }
       } else if (this.action == 16) {
-        GameCanvas.instance.pendingScene.state = 13;
+        GameCanvas.instance.titleMenu.state = 13;
       } else if (this.action == 18) {
         // 返回主菜单
         GameData.resetGame();

@@ -35,8 +35,8 @@ final class SaveScreen implements Runnable {
     if (this.mode == 0) {
       // A pending scene takes priority over a pending map. Otherwise the current scene reloads its
       // resources.
-      if (GameCanvas.instance.pendingScene != null) {
-        GameCanvas.instance.pendingScene.loadResources();
+      if (GameCanvas.instance.titleMenu != null) {
+        GameCanvas.instance.titleMenu.loadResources();
       } else if (GameCanvas.instance.scene != null) {
         if (GameCanvas.instance.scene.pendingMap != null) {
           GameCanvas.instance.scene.pendingMap.loadMap();

@@ -10,9 +10,9 @@ public final class ShopScreen2
 {
 	public void loadImages()
 	{
-		if (UiRenderer.drawPanelImage == null || UiRenderer.panelKnobImage == null)
+		if (UiRenderer.scrollTrackImage == null || UiRenderer.panelKnobImage == null)
 		{
-			UiRenderer.drawPanelImage = ImageLoader.load("/sys/ui21.png",			0);
+			UiRenderer.scrollTrackImage = ImageLoader.load("/sys/ui21.png",			0);
 			UiRenderer.panelKnobImage = ImageLoader.load("/sys/ui22.png",			0);
 		}
 		

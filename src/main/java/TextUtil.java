@@ -562,7 +562,7 @@ public class TextUtil {
   }
 
   /** 去掉第 index 行，没有剩余行时返回 null */
-  public static short[][] findNextLevel(short[][] table, int index) {
+  public static short[][] removeRowAt(short[][] table, int index) {
     if (table == null || table.length <= 1) return null;
     if (index < 0 || index >= table.length) return table;
     short[][] out = new short[table.length - 1][];

@@ -18,10 +18,10 @@ public final class UiRenderer extends TextUtil {
     private static short[] scrollPauseTicks;
     private static short[] scrollPauseLimits;
 
-    static Image drawPanelImage;
+    static Image scrollTrackImage;
     static Image panelKnobImage;
 
-    static short defaultRowHeight = 10;
+    static short scrollBarWidth = 10;
     static Image edgeImage;
     static byte defaultTextSize = 18;
     private static Image buttonStripImage;
@@ -126,26 +126,26 @@ public final class UiRenderer extends TextUtil {
             }
             // Loading happens on the first call, and that call draws nothing. The bar first
             // appears on the next frame.
-            if (drawPanelImage == null || panelKnobImage == null) {
-                drawPanelImage = ImageLoader.load("/sys/ui21.png", 0);
+            if (scrollTrackImage == null || panelKnobImage == null) {
+                scrollTrackImage = ImageLoader.load("/sys/ui21.png", 0);
                 panelKnobImage = ImageLoader.load("/sys/ui22.png", 0);
                 return;
             }
             // Both images hold three frames stacked vertically: top cap (0), tileable middle (1),
             // bottom cap (2). The byte casts only hold sizes up to 127.
-            byte panelFrameWidth = (byte) drawPanelImage.getWidth();
-            byte panelFrameHeight = (byte) (drawPanelImage.getHeight() / 3);
+            byte panelFrameWidth = (byte) scrollTrackImage.getWidth();
+            byte panelFrameHeight = (byte) (scrollTrackImage.getHeight() / 3);
             // The middle frame is tiled under a clip that excludes both caps, so the last tile
             // cannot spill past the bottom cap. The clip is then left at the full screen, not at
             // the caller's clip.
             graphics.setClip(x, y + panelFrameHeight, panelFrameWidth, height - (panelFrameHeight * 2));
             for (int panelY = panelFrameHeight; panelY < height; panelY += panelFrameHeight) {
-                TextUtil.drawImageFrame(graphics, drawPanelImage, panelFrameWidth, panelFrameHeight, 1, x, y + panelY, 20);
+                TextUtil.drawImageFrame(graphics, scrollTrackImage, panelFrameWidth, panelFrameHeight, 1, x, y + panelY, 20);
             }
             graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
-            TextUtil.drawImageFrame(graphics, drawPanelImage, panelFrameWidth, panelFrameHeight, 0, x, y, 20);
-            TextUtil.drawImageFrame(graphics, drawPanelImage, panelFrameWidth, panelFrameHeight, 2, x, (y + height) - panelFrameHeight, 20);
+            TextUtil.drawImageFrame(graphics, scrollTrackImage, panelFrameWidth, panelFrameHeight, 0, x, y, 20);
+            TextUtil.drawImageFrame(graphics, scrollTrackImage, panelFrameWidth, panelFrameHeight, 2, x, (y + height) - panelFrameHeight, 20);
 
             byte knobFrameHeight = (byte) (panelKnobImage.getHeight() / 3);
             // The knob runs from 12 px below the top to 12 px above the bottom. Example: height
@@ -165,13 +165,13 @@ public final class UiRenderer extends TextUtil {
             }
             int knobY = y + 12 + knobOffset;
             byte knobFrameWidth = (byte) panelKnobImage.getWidth();
-            graphics.setClip(x, knobY + knobFrameHeight, drawPanelImage.getWidth(), knobHeight - (knobFrameHeight * 2));
+            graphics.setClip(x, knobY + knobFrameHeight, scrollTrackImage.getWidth(), knobHeight - (knobFrameHeight * 2));
             for (int segmentY = knobFrameHeight; segmentY < knobHeight; segmentY += knobFrameHeight) {
-                TextUtil.drawImageFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 1, x + (drawPanelImage.getWidth() / 2), knobY + segmentY, 17);
+                TextUtil.drawImageFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 1, x + (scrollTrackImage.getWidth() / 2), knobY + segmentY, 17);
             }
             graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-            TextUtil.drawImageFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 0, x + (drawPanelImage.getWidth() / 2), knobY, 17);
-            TextUtil.drawImageFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 2, x + (drawPanelImage.getWidth() / 2), (knobY + knobHeight) - knobFrameHeight, 17);
+            TextUtil.drawImageFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 0, x + (scrollTrackImage.getWidth() / 2), knobY, 17);
+            TextUtil.drawImageFrame(graphics, panelKnobImage, knobFrameWidth, knobFrameHeight, 2, x + (scrollTrackImage.getWidth() / 2), (knobY + knobHeight) - knobFrameHeight, 17);
         }
     }
 
@@ -326,7 +326,7 @@ public final class UiRenderer extends TextUtil {
      * uses separate button images instead. Touch rectangles are only written on touch screens,
      * and only in some branches; elsewhere they keep their last values.
      */
-    public static void drawButtons(Graphics graphics, byte direction, byte modes, int anchorX, int anchorY, int gap) {
+    public static void drawButtons(Graphics graphics, byte okFrame, byte modes, int anchorX, int anchorY, int gap) {
         if (buttonStripImage == null) {
             buttonStripImage = ImageLoader.load("/sys/ui08.png", 0);
         }
@@ -343,7 +343,7 @@ public final class UiRenderer extends TextUtil {
                 if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
                     TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, 0, GameCanvas.instance.screenHeight - 6, 32 | 4);
                     for (byte index = 0; index < 6; index++) {
-                        if (index != 1 && direction == index) {
+                        if (index != 1 && okFrame == index) {
                             TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, index, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight - 6, 32 | 8);
                         }
                     }
@@ -358,7 +358,7 @@ public final class UiRenderer extends TextUtil {
                 // The left key is drawn only when okFrame names a frame other than 1. okFrame
                 // 1, or any value outside 0..5, leaves the left side empty.
                 for (int index = 0; index < 6; index++) {
-                    if (index != 1 && direction == index) {
+                    if (index != 1 && okFrame == index) {
                         TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, index, 0, GameCanvas.instance.screenHeight - 6, 32 | 4);
                         if (GameConfig.touchScreen) {
                             okKeyRect = new int[]{0, (GameCanvas.instance.screenHeight - 6) - frameHeight, frameWidth, frameHeight};
@@ -368,13 +368,13 @@ public final class UiRenderer extends TextUtil {
                 return;
             }
             if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
-                if (direction == 0) {
+                if (okFrame == 0) {
                     TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 0, anchorX + gap + 8, anchorY - 2, 32 | 8);
                 }
                 TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 1, anchorX - 8, anchorY - 2, 32 | 4);
                 return;
             }
-            if (direction == 0) {
+            if (okFrame == 0) {
                 TextUtil.drawImageFrame(graphics, buttonStripImage, frameWidth, frameHeight, 0, anchorX - 8, anchorY - 2, 32 | 4);
                 if (GameConfig.touchScreen) {
                     okKeyRect = new int[]{anchorX - 8, (anchorY - frameHeight) - 2, frameWidth, frameHeight};
@@ -601,11 +601,11 @@ public final class UiRenderer extends TextUtil {
         String string = "";
         long totalSeconds = time / 1000;
         short hours = (short) (totalSeconds / 3600);
-        String string2 = string + hours + ":";
+        String upToHours = string + hours + ":";
         byte minutes = (byte) ((totalSeconds % 3600) / 60);
-        String string3 = string2 + minutes + ":";
+        String upToMinutes = upToHours + minutes + ":";
         byte seconds = (byte) ((totalSeconds % 3600) % 60);
-        return string3 + seconds;
+        return upToMinutes + seconds;
     }
 
     /**

@@ -98,8 +98,8 @@ public final class UpgradeScreen {
          GameCanvas.instance.showMessage("暂无神器", true);
       }
 
-      if(UiRenderer.drawPanelImage == null || UiRenderer.panelKnobImage == null) {
-         UiRenderer.drawPanelImage = ImageLoader.load("/sys/ui21.png", 0);
+      if(UiRenderer.scrollTrackImage == null || UiRenderer.panelKnobImage == null) {
+         UiRenderer.scrollTrackImage = ImageLoader.load("/sys/ui21.png", 0);
          UiRenderer.panelKnobImage = ImageLoader.load("/sys/ui22.png", 0);
       }
 

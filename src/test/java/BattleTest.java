@@ -37,7 +37,7 @@ public class BattleTest extends GameHarness {
         if (scene() == null || scene().tileMap == null) {
             waitForTitle();
             action(FIRE);
-            for (int i = 0; i < 200 && GameCanvas.instance.pendingScene != null; i++) {
+            for (int i = 0; i < 200 && GameCanvas.instance.titleMenu != null; i++) {
                 action(FIRE);
                 sleep(100);
             }

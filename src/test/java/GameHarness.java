@@ -69,7 +69,7 @@ public abstract class GameHarness {
             } else if (GameCanvas.instance.soundQuestion) {
                 press(KeyCodes.back);
             }
-            GameMenu menu = GameCanvas.instance.pendingScene;
+            GameMenu menu = GameCanvas.instance.titleMenu;
             if (menu != null && menu.state == 3) {
                 return menu;
             }

@@ -101,7 +101,7 @@ public class MapTest extends GameHarness {
         assertEquals(8, menu.state);
         press(KeyCodes.back);
         waitForMap();
-        assertNull(GameCanvas.instance.pendingScene);
+        assertNull(GameCanvas.instance.titleMenu);
         assertEquals(1, scene().tileMap.sceneId);
         assertEquals(2, GameData.party.length);
         assertEquals(240, leader().posX);

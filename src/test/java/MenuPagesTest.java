@@ -16,7 +16,7 @@ public class MenuPagesTest extends GameHarness {
         startGame();
         waitForTitle();
         press(KeyCodes.fire);
-        for (int i = 0; i < 400 && GameCanvas.instance.pendingScene != null; i++) {
+        for (int i = 0; i < 400 && GameCanvas.instance.titleMenu != null; i++) {
             press(KeyCodes.fire);
         }
         for (int i = 0; i < 400 && (scene().sceneState != 2 || scene().pendingMap != null); i++) {

@@ -19,7 +19,7 @@ public class MenuTest extends GameHarness {
             if (s != null && s.sceneState == 2 && s.pendingMap == null && s.loader == null) {
                 break;
             }
-            if (GameCanvas.instance.pendingScene != null) {
+            if (GameCanvas.instance.titleMenu != null) {
                 press(KeyCodes.fire);
             }
             sleep(50);

@@ -15,7 +15,7 @@ public class ScriptTest extends GameHarness {
         waitForTitle();
         action(FIRE);
         for (int i = 0; i < 600 && !onMap(); i++) {
-            GameMenu menu = GameCanvas.instance.pendingScene;
+            GameMenu menu = GameCanvas.instance.titleMenu;
             if (menu != null && menu.state == 7) {
                 GameCanvas.instance.keyStates |= 1 << DOWN;
             } else if (menu != null && menu.state == 8) {
@@ -30,7 +30,7 @@ public class ScriptTest extends GameHarness {
 
     static boolean onMap() {
         Scene s = GameCanvas.instance.scene;
-        return GameCanvas.instance.pendingScene == null && s != null && s.sceneState == 2 && s.tileMap != null && s.loader == null;
+        return GameCanvas.instance.titleMenu == null && s != null && s.sceneState == 2 && s.tileMap != null && s.loader == null;
     }
 
     static Scene scene() {

@@ -34,7 +34,7 @@ public class ShopTest extends GameHarness {
         waitForTitle();
         press(KeyCodes.fire);
         for (int i = 0; i < 800 && (scene() == null || scene().sceneState != 2); i++) {
-            GameMenu m = GameCanvas.instance.pendingScene;
+            GameMenu m = GameCanvas.instance.titleMenu;
             if (m != null && m.state == 8) {
                 press(KeyCodes.fire);
             }

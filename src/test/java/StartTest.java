@@ -83,7 +83,7 @@ public class StartTest extends GameHarness {
         assertTrue(System.currentTimeMillis() - first >= 2500); // 1500 ms each
         press(KeyCodes.fire); // yes
         assertTrue(GameConfig.playMusic);
-        assertNotNull(GameCanvas.instance.pendingScene);
+        assertNotNull(GameCanvas.instance.titleMenu);
         assertEquals(3, waitForTitle().state);
     }
 
@@ -225,7 +225,7 @@ public class StartTest extends GameHarness {
     /** Re-enters the title; waits for the intro (state 2), or past it with OK when skip is set. */
     static GameMenu backToTitle(boolean skip) {
         Main.instance.showMenu();
-        GameMenu menu = GameCanvas.instance.pendingScene;
+        GameMenu menu = GameCanvas.instance.titleMenu;
         for (int i = 0; i < 300 && menu.state != 3 && (skip || menu.state != 2); i++) {
             if (menu.state == 2) {
                 press(KeyCodes.fire);
