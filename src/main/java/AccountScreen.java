@@ -421,9 +421,9 @@ public class AccountScreen implements EventListener {
                                 .getSelectedItem();
                         if (selectedEntry != null) {
                             for (byte i = 0; i < GameCanvas.instance.scene.battle.menu.items.length; ++i) {
-                                GameCanvas.instance.scene.battle.menu.items[i].selected = true;
+                                GameCanvas.instance.scene.battle.menu.items[i].revealed = true;
                             }
-                            selectedEntry.selected = true;
+                            selectedEntry.revealed = true;
                             if (selectedEntry.isEquipment && selectedEntry.equipment != null) {
                                 GameData.addEquipItem(selectedEntry.equipment);
                             } else if (selectedEntry.isItem
@@ -452,7 +452,7 @@ public class AccountScreen implements EventListener {
                 return;
             }
             BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-            Dialog dialog = GameCanvas.instance.scene.battle.menu.getSelectedPassive();
+            Dialog dialog = GameCanvas.instance.scene.battle.menu.getSelectedCombo();
             if (dialog != null) {
                 int cost = dialog.getCost(curRole);
                 cost -= cost * Pearl.sumBonus(curRole, 5) / 100;
@@ -537,7 +537,7 @@ public class AccountScreen implements EventListener {
     }
     private static void handleTargetKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-        Dialog dialog = GameCanvas.instance.scene.battle.menu.getSelectedPassive();
+        Dialog dialog = GameCanvas.instance.scene.battle.menu.getSelectedCombo();
         if (dialog != null) {
             if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
                 curRole.dialogIndex = GameCanvas.instance.scene.battle.menu.selectedIndex;
@@ -690,7 +690,7 @@ public class AccountScreen implements EventListener {
     private static void handleItemKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
         if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
-            final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
+            final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedItemStack();
             if (selectedItem != null && selectedItem.count - selectedItem.usedCount > 0) {
                 if (ItemTable.getItemKind(selectedItem.itemId) == 1) {
                     if (ItemTable.getItemSubKind(selectedItem.itemId) == 1) {
@@ -726,7 +726,7 @@ public class AccountScreen implements EventListener {
 
     private static void handleItemTargetKey(int keyCode) {
         BattleUnit curRole = GameCanvas.instance.scene.battle.currentUnit;
-        final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedSkill();
+        final ItemTable selectedItem = GameCanvas.instance.scene.battle.menu.getSelectedItemStack();
         if ((keyCode == KeyCodes.fire || keyCode == Canvas.FIRE)
                 && selectedItem != null) {
             final BattleUnit[] allyUnits = GameCanvas.instance.scene.battle

@@ -1401,7 +1401,7 @@ public final class BattleMenu implements CommandListener {
 							{
 								if (bagList != null && bagList.getItemCount() > 0)
 								{
-									short item_id = ItemTable.indexOf(bagList.getSelectedSkill().itemId);
+									short item_id = ItemTable.indexOf(bagList.getSelectedItemStack().itemId);
 									if (item_id >= 0)
 									{
 										activeMain.addLine("<0xffffff-0x000000>" + ItemTable.descriptions[item_id] + "</>", null, 0);
@@ -1411,7 +1411,7 @@ public final class BattleMenu implements CommandListener {
 							{
 								if (specialList != null && specialList.getItemCount() > 0)
 								{
-									short item_id = ItemTable.indexOf(specialList.getSelectedSkill().itemId);
+									short item_id = ItemTable.indexOf(specialList.getSelectedItemStack().itemId);
 									if (item_id >= 0)
 									{
 										activeMain.addLine("<0xffffff-0x000000>" + ItemTable.descriptions[item_id] + "</>", null, 0);
@@ -2055,7 +2055,7 @@ public final class BattleMenu implements CommandListener {
                 UiRenderer.drawButtonBar(g, (byte)5);
             } else
             {
-                if(ItemTable.getItemSubKind(bagList.getSelectedSkill().itemId) == 1)
+                if(ItemTable.getItemSubKind(bagList.getSelectedItemStack().itemId) == 1)
                 {
                     str.append("<0xffffff-0x000000>单体使用</>");
                     if(heroes.length > 1)
@@ -3487,13 +3487,13 @@ public final class BattleMenu implements CommandListener {
                 // An id not found in Pearl leaves the index negative, and the icon, level and name
                 // are skipped. The frame is still drawn.
                 if (GameData.ownedPearls != null
-                        && (pearlIndex = Pearl.indexOfId(this.pearlList.getSelectedStatus().pearlId)) >= 0) {
+                        && (pearlIndex = Pearl.indexOfId(this.pearlList.getSelectedPearl().pearlId)) >= 0) {
                     graphics.drawImage(ImageLoader.load(Pearl.iconPaths[pearlIndex], 0),
                             pearlX + this.background1.getWidth() / 2, pearlY + 5, 33);
                     // barImage2 is a vertical strip of seven frames; frame 0 is drawn.
                     TextUtil.drawImageFrame(graphics, this.barImage2, this.barImage2.getWidth(), this.barImage2.getHeight() / 7, 0,
                             pearlX + this.background1.getWidth() / 2 - 2, pearlY + 5, 33);
-                    TextUtil.drawNumber(graphics, this.pearlList.getSelectedStatus().level,
+                    TextUtil.drawNumber(graphics, this.pearlList.getSelectedPearl().level,
                             pearlX + this.background1.getWidth() / 2 + this.barImage2.getWidth() / 2 + 3, pearlY + 5,
                             UiRenderer.battleNumberImage2, UiRenderer.battleDigitWidth2, UiRenderer.battleDigitHeight2, 36);
                     graphics.drawImage(this.labelBackground, pearlX + this.background1.getWidth() / 2,
@@ -3541,7 +3541,7 @@ public final class BattleMenu implements CommandListener {
                     activeMain = new ScrollBar();
                     activeMain.setPosition(textX, textY);
                     activeMain.setSize(textWidth, textHeight);
-                    this.pearlList.getSelectedStatus().describe(activeMain);
+                    this.pearlList.getSelectedPearl().describe(activeMain);
                 }
 
                 activeMain.draw(graphics, 0, 2);
@@ -3564,7 +3564,7 @@ public final class BattleMenu implements CommandListener {
                 this.drawHeaderBar(graphics, boxX - offset, 51, boxWidth);
                 int textHeight = GameCanvas.instance.screenHeight - 76 - bottomMargin;
                 Pearl pearl;
-                short pearlIndex = Pearl.indexOfId((pearl = this.pearlList.getSelectedStatus()).pearlId);
+                short pearlIndex = Pearl.indexOfId((pearl = this.pearlList.getSelectedPearl()).pearlId);
                 TextUtil.drawText(graphics, Pearl.names[pearlIndex], GameCanvas.instance.screenWidth >> 1,
                         50 - TextUtil.lineHeight / 2 + 3, 655337, 735932, 17);
                 if (activeMain == null) {

@@ -25,10 +25,10 @@ public final class ItemList {
 	boolean singleLineText;
 	boolean centerContent;
 	private boolean slotMode;
-	private boolean skillMode;
-	private boolean statusMode;
+	private boolean itemMode;
+	private boolean pearlMode;
 	private boolean attackMode;
-	private boolean passiveMode;
+	private boolean comboMode;
 	boolean battleMode;
 	private Image frameImage;
 	private Image slotFrameImage;
@@ -102,11 +102,11 @@ public final class ItemList {
 		return (selectedIndex >= 0 && items != null && selectedIndex < items.length) ? items[selectedIndex].equipment : null;
 	}
 
-	public final Pearl getSelectedStatus() {
+	public final Pearl getSelectedPearl() {
 		return (selectedIndex >= 0 && items != null && selectedIndex < items.length) ? items[selectedIndex].pearl : null;
 	}
 
-	public final ItemTable getSelectedSkill() {
+	public final ItemTable getSelectedItemStack() {
 		return (selectedIndex >= 0 && items != null && selectedIndex < items.length) ? items[selectedIndex].item : null;
 	}
 
@@ -114,7 +114,7 @@ public final class ItemList {
 		return (selectedIndex >= 0 && items != null && selectedIndex < items.length) ? items[selectedIndex].skill : null;
 	}
 
-	public final Dialog getSelectedPassive() {
+	public final Dialog getSelectedCombo() {
 		return (selectedIndex >= 0 && items != null && selectedIndex < items.length) ? items[selectedIndex].dialog : null;
 	}
 
@@ -180,7 +180,7 @@ public final class ItemList {
 			items = replacement;
 		}
 		items[items.length - 1] = new ListEntry(itemTable);
-		skillMode = true;
+		itemMode = true;
 	}
 
 	public final void addItem(Pearl pearl) {
@@ -192,7 +192,7 @@ public final class ItemList {
 			items = replacement;
 		}
 		items[items.length - 1] = new ListEntry(pearl);
-		statusMode = true;
+		pearlMode = true;
 	}
 
 	/**
@@ -232,7 +232,7 @@ public final class ItemList {
 			items = replacement;
 		}
 		items[items.length - 1] = new ListEntry(dialog);
-		passiveMode = true;
+		comboMode = true;
 	}
 
 	/**
@@ -430,7 +430,7 @@ public final class ItemList {
 				textColor = 16777215;
 			}
 			int maxWidth = cellWidth;
-			if (entry.selected) {
+			if (entry.revealed) {
 				if (entry.isEquipment && entry.equipment != null) {
 					contentWidth += iconImage.getWidth();
 					int equipIndex = Equipment.indexOf(entry.equipment.itemId);
@@ -449,23 +449,23 @@ public final class ItemList {
 					}
 
 				} else if (entry.isItem && entry.item != null) {
-					int skillIndex = ItemTable.indexOf(entry.item.itemId);
-					if (skillIndex >= 0) {
+					int itemIndex = ItemTable.indexOf(entry.item.itemId);
+					if (itemIndex >= 0) {
 						contentWidth += iconImage.getWidth();
-						Image skillIcon = null;
+						Image itemIcon = null;
 						byte iconWidth = 0;
 						byte iconHeight = 0;
 						byte iconFrame = 0;
 						if (ItemTable.iconInfo != null) {
-							skillIcon = Equipment.getIcon(ItemTable.iconInfo[skillIndex][0]);
-							iconWidth = Equipment.getIconSize(ItemTable.iconInfo[skillIndex][0])[0];
-							iconHeight = Equipment.getIconSize(ItemTable.iconInfo[skillIndex][0])[1];
-							iconFrame = (byte) (ItemTable.iconInfo[skillIndex][1] - 1);
+							itemIcon = Equipment.getIcon(ItemTable.iconInfo[itemIndex][0]);
+							iconWidth = Equipment.getIconSize(ItemTable.iconInfo[itemIndex][0])[0];
+							iconHeight = Equipment.getIconSize(ItemTable.iconInfo[itemIndex][0])[1];
+							iconFrame = (byte) (ItemTable.iconInfo[itemIndex][1] - 1);
 						}
-						if (skillIcon != null) {
+						if (itemIcon != null) {
 							contentWidth += iconWidth + 2;
 						}
-						String entryName = ItemTable.names[skillIndex] + " x " + (entry.item.count - entry.item.usedCount);
+						String entryName = ItemTable.names[itemIndex] + " x " + (entry.item.count - entry.item.usedCount);
 						contentWidth += 2 + TextUtil.font.stringWidth(entryName);
 						if (contentWidth > maxWidth) {
 							graphics.setClip(x, y, maxWidth, cellHeight);
@@ -474,8 +474,8 @@ public final class ItemList {
 						}
 						TextUtil.drawImageFrame(graphics, iconImage, iconImage.getWidth(), iconImage.getHeight() / 4, entry.frame, textX + 2, y + (cellHeight - iconImage.getHeight() / 4) / 2, 20);
 						int drawX = textX + 2 + iconImage.getWidth() + 2;
-						if (skillIcon != null) {
-							TextUtil.drawImageFrame(graphics, skillIcon, iconWidth, iconHeight, iconFrame, drawX, y + (cellHeight - iconHeight) / 2, 20);
+						if (itemIcon != null) {
+							TextUtil.drawImageFrame(graphics, itemIcon, iconWidth, iconHeight, iconFrame, drawX, y + (cellHeight - iconHeight) / 2, 20);
 							drawX += iconWidth + 2;
 						}
 						TextUtil.drawText(graphics, entryName, drawX, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
@@ -522,7 +522,7 @@ public final class ItemList {
 			if (focused) {
 				updateScroll(contentWidth, maxWidth);
 			}
-		} else if (passiveMode) {
+		} else if (comboMode) {
 			int contentWidth = 0;
 			int textX = x;
 			if (selected) {
@@ -534,8 +534,8 @@ public final class ItemList {
 			if (entry.dialog != null) {
 				UiRenderer.loadNumberImages(1);
 				UiRenderer.loadNumberImages(2);
-				Skill[] passiveSkills = entry.dialog.getSkills(GameCanvas.instance.scene.battle.currentUnit);
-				if (passiveSkills != null) {
+				Skill[] comboSkills = entry.dialog.getSkills(GameCanvas.instance.scene.battle.currentUnit);
+				if (comboSkills != null) {
 					contentWidth += 0 + (TextUtil.font.stringWidth(entry.dialog.title) + 3);
 					// Width is reserved for two three-digit number fields right of the title; only
 					// the second is drawn.
@@ -611,7 +611,7 @@ public final class ItemList {
 			TextUtil.drawNumber(graphics, skillPower, x + maxWidth + 5, y + (cellHeight - UiRenderer.digitHeight2) / 2 + UiRenderer.digitHeight2, UiRenderer.numberImage2, UiRenderer.digitWidth2, UiRenderer.digitHeight2, 36);
 		} else if (slotMode) {
 			drawSlotItem(graphics, entry, x, y, selected);
-		} else if (skillMode) {
+		} else if (itemMode) {
 			int contentWidth = 0;
 			int textX = x;
 			if (slotFrameImage == null) {
@@ -623,55 +623,55 @@ public final class ItemList {
 				textX = x + textOffset;
 			}
 			if (entry.item != null) {
-				int skillIndex = ItemTable.indexOf(entry.item.itemId);
-				if (skillIndex >= 0) {
-					Image skillIcon = null;
+				int itemIndex = ItemTable.indexOf(entry.item.itemId);
+				if (itemIndex >= 0) {
+					Image itemIcon = null;
 					byte iconWidth = 0;
 					byte iconHeight = 0;
 					byte iconFrame = 0;
 					if (ItemTable.iconInfo != null) {
-						skillIcon = Equipment.getIcon(ItemTable.iconInfo[skillIndex][0]);
-						iconWidth = Equipment.getIconSize(ItemTable.iconInfo[skillIndex][0])[0];
-						iconHeight = Equipment.getIconSize(ItemTable.iconInfo[skillIndex][0])[1];
-						iconFrame = (byte) (ItemTable.iconInfo[skillIndex][1] - 1);
+						itemIcon = Equipment.getIcon(ItemTable.iconInfo[itemIndex][0]);
+						iconWidth = Equipment.getIconSize(ItemTable.iconInfo[itemIndex][0])[0];
+						iconHeight = Equipment.getIconSize(ItemTable.iconInfo[itemIndex][0])[1];
+						iconFrame = (byte) (ItemTable.iconInfo[itemIndex][1] - 1);
 					}
-					int skillX = x + 4;
-					if (skillIcon != null) {
+					int itemX = x + 4;
+					if (itemIcon != null) {
 						byte iconBox = iconWidth;
 						// An icon under 16 pixels in either direction gets a 16-pixel box.
 						if (iconWidth < 16 || iconHeight < 16) {
 							iconBox = 16;
 						}
-						if (ItemTable.types[skillIndex] == 5) {
+						if (ItemTable.types[itemIndex] == 5) {
 							graphics.setColor(985632);
 							// Adding textX - x moves the icon box along with the marquee text.
-							graphics.fillRect(skillX + textX - x, y + cellHeight / 2 - iconBox / 2, iconBox - 1, iconBox - 1);
+							graphics.fillRect(itemX + textX - x, y + cellHeight / 2 - iconBox / 2, iconBox - 1, iconBox - 1);
 						}
-						TextUtil.drawImageFrame(graphics, skillIcon, iconWidth, iconHeight, iconFrame, skillX + textX - x + iconBox / 2, y + cellHeight / 2, 3);
+						TextUtil.drawImageFrame(graphics, itemIcon, iconWidth, iconHeight, iconFrame, itemX + textX - x + iconBox / 2, y + cellHeight / 2, 3);
 
 						graphics.setColor(606334);
-						graphics.drawRect(skillX + textX - x, y + cellHeight / 2 - iconBox / 2, iconBox - 1, iconBox - 1);
+						graphics.drawRect(itemX + textX - x, y + cellHeight / 2 - iconBox / 2, iconBox - 1, iconBox - 1);
 
-						skillX += iconBox + 4;
+						itemX += iconBox + 4;
 					}
-					String skillName = ItemTable.names[skillIndex];
+					String skillName = ItemTable.names[itemIndex];
 					if (displayMode == 1) {
-						skillName = ItemTable.names[skillIndex] + " x " + (entry.item.count
+						skillName = ItemTable.names[itemIndex] + " x " + (entry.item.count
 								- entry.item.usedCount);
 					}
 					contentWidth += 4 + TextUtil.font.stringWidth(skillName);
 					// Text gets what remains right of the icon, less 10.
-					int maxWidth = cellWidth - skillX + x - 10;
+					int maxWidth = cellWidth - itemX + x - 10;
 					if (contentWidth > maxWidth) {
-						graphics.setClip(skillX, y, maxWidth, cellHeight);
+						graphics.setClip(itemX, y, maxWidth, cellHeight);
 					} else {
 						textX = x;
 					}
 					if (selected) {
-						TextUtil.drawText(graphics, skillName, skillX + textX - x, y + (cellHeight - TextUtil.fontHeight) / 2, 16514817, 16646144, 20);
+						TextUtil.drawText(graphics, skillName, itemX + textX - x, y + (cellHeight - TextUtil.fontHeight) / 2, 16514817, 16646144, 20);
 
 					} else {
-						TextUtil.drawText(graphics, skillName, skillX + textX - x, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
+						TextUtil.drawText(graphics, skillName, itemX + textX - x, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 
 					}
 					if (contentWidth > maxWidth) {
@@ -679,14 +679,14 @@ public final class ItemList {
 					}
 					if (GameConfig.debug) {
 						graphics.setColor(255);
-						graphics.drawRect(skillX, y, maxWidth, cellHeight);
+						graphics.drawRect(itemX, y, maxWidth, cellHeight);
 					}
 					if (selected) {
 						updateScroll(contentWidth, maxWidth);
 					}
 				}
 			}
-		} else if (statusMode) {
+		} else if (pearlMode) {
 			int textX = x;
 			// Both images are reloaded whenever either is missing.
 			if (shadowImage == null || emptySlotImage == null) {
@@ -924,28 +924,28 @@ public final class ItemList {
 			textX = x + textOffset;
 		}
 		int centerX = textX + 15;
-		int maxWidth2 = cellWidth - 10 - 15;
+		int textMaxWidth = cellWidth - 10 - 15;
 		int clipX = x + 15;
 		if (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.goodsShop != null) {
 			centerX += 10;
 			clipX += 10;
-			maxWidth2 -= 10;
+			textMaxWidth -= 10;
 		}
 		if (entry.equipment != null) {
-			int slotIndex = Equipment.indexOf(entry.equipment.itemId);
+			int equipIndex = Equipment.indexOf(entry.equipment.itemId);
 			int overlayX = (slotCurrentImage.getWidth() - slotOverlayImage.getWidth()) / 2;
 			int overlayY = (slotCurrentImage.getHeight() - slotOverlayImage.getHeight()) / 2;
-			if (slotIndex >= 0) {
+			if (equipIndex >= 0) {
 				Image equipIcon = null;
 				byte iconWidth = 0;
 				byte iconHeight = 0;
 				byte iconFrame = 0;
 				if (Equipment.iconInfo != null && (BattleMenu.focus == 7 || BattleMenu.focus == 6 || GameCanvas.instance.scene.goodsShop != null)) {
-					equipIcon = Equipment.getIcon(Equipment.iconInfo[slotIndex][0]);
-					iconWidth = Equipment.getIconSize(Equipment.iconInfo[slotIndex][0])[0];
-					iconHeight = Equipment.getIconSize(Equipment.iconInfo[slotIndex][0])[1];
-					if (Equipment.iconInfo[slotIndex].length > 1) {
-						iconFrame = (byte) (Equipment.iconInfo[slotIndex][1] - 1);
+					equipIcon = Equipment.getIcon(Equipment.iconInfo[equipIndex][0]);
+					iconWidth = Equipment.getIconSize(Equipment.iconInfo[equipIndex][0])[0];
+					iconHeight = Equipment.getIconSize(Equipment.iconInfo[equipIndex][0])[1];
+					if (Equipment.iconInfo[equipIndex].length > 1) {
+						iconFrame = (byte) (Equipment.iconInfo[equipIndex][1] - 1);
 					}
 					if (equipIcon != null) {
 						TextUtil.drawImageFrame(graphics, equipIcon, iconWidth, iconHeight, iconFrame, x + 2 + iconWidth / 2, y + cellHeight / 2, 3);
@@ -955,7 +955,7 @@ public final class ItemList {
 
 					}
 				}
-				contentWidth = 2 + TextUtil.font.stringWidth(Equipment.names[slotIndex]);
+				contentWidth = 2 + TextUtil.font.stringWidth(Equipment.names[equipIndex]);
 
 				// Gems are skipped under an event of type 3, which also draws the name in the
 				// plain colour.
@@ -978,7 +978,7 @@ public final class ItemList {
 						}
 
 						// The name loses each slot's width plus 2 pixels.
-						maxWidth2 -= entry.equipment.gems.length * (slotCurrentImage.getWidth() + 2);
+						textMaxWidth -= entry.equipment.gems.length * (slotCurrentImage.getWidth() + 2);
 
 					}
 				}
@@ -987,12 +987,12 @@ public final class ItemList {
 					graphics.drawImage(shadowImage, x - 4, y + cellHeight, 36);
 
 				}
-				if (contentWidth > maxWidth2) {
-					graphics.setClip(clipX, y, maxWidth2, cellHeight);
+				if (contentWidth > textMaxWidth) {
+					graphics.setClip(clipX, y, textMaxWidth, cellHeight);
 
 				}
 				if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.goodsShop != null && GameCanvas.instance.scene.goodsShop.mode == 3) {
-					TextUtil.drawText(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
+					TextUtil.drawText(graphics, Equipment.names[equipIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 
 				} else {
 					// With focus 4 or 10, the name is greyed when the chosen hero cannot equip the
@@ -1009,15 +1009,15 @@ public final class ItemList {
 						int textColor = 16777215;
 						// typeInfo values 2 and 3 pick their own name colours; anything else stays
 						// the default.
-						if (Equipment.typeInfo[slotIndex][0] == 3) {
+						if (Equipment.typeInfo[equipIndex][0] == 3) {
 							textColor = 16711935;
-						} else if (Equipment.typeInfo[slotIndex][0] == 2) {
+						} else if (Equipment.typeInfo[equipIndex][0] == 2) {
 							textColor = 3394560;
 						}
-						TextUtil.drawText(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
+						TextUtil.drawText(graphics, Equipment.names[equipIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, textColor, 0, 20);
 
 					} else {
-						TextUtil.drawText(graphics, Equipment.names[slotIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 6710886, 0, 20);
+						TextUtil.drawText(graphics, Equipment.names[equipIndex], centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 6710886, 0, 20);
 
 					}
 				}
@@ -1025,8 +1025,8 @@ public final class ItemList {
 		} else {
 			contentWidth = 2 + (2 + TextUtil.font.stringWidth("当前装备"));
 
-			if (contentWidth > maxWidth2) {
-				graphics.setClip(x, y, maxWidth2, cellHeight);
+			if (contentWidth > textMaxWidth) {
+				graphics.setClip(x, y, textMaxWidth, cellHeight);
 
 			} else {
 				textX = x;
@@ -1036,17 +1036,17 @@ public final class ItemList {
 
 			graphics.drawString("当前装备", centerX, y + (cellHeight - TextUtil.fontHeight) / 2, 20);
 		}
-		if (contentWidth > maxWidth2) {
+		if (contentWidth > textMaxWidth) {
 			graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
 		}
 		if (GameConfig.debug) {
 			graphics.setColor(255);
-			graphics.drawRect(clipX, y, maxWidth2, cellHeight);
+			graphics.drawRect(clipX, y, textMaxWidth, cellHeight);
 
 		}
 		if (selected) {
-			updateScroll(contentWidth, maxWidth2);
+			updateScroll(contentWidth, textMaxWidth);
 		}
 	}
 

@@ -802,17 +802,17 @@ public final class KeyHandler {
                         if (GameCanvas.instance.scene.battleMenu.equipSlots != null && GameCanvas.instance.scene.battleMenu.equipSlots.length == 1) {
                             if (GameCanvas.instance.scene.battleMenu.focusIndex == 0) {
                                 GameCanvas.instance.scene.battleMenu.equipSlots[GameCanvas.instance.scene.battleMenu.focusIndex].ownerId = 0;
-                                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             } else {
-                                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             }
                         } else if (GameCanvas.instance.scene.battleMenu.equipSlots == null || GameCanvas.instance.scene.battleMenu.equipSlots.length != 2) {
                             if (GameCanvas.instance.scene.battleMenu.equipSlots == null) {
-                                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                             }
                         } else {
                             GameCanvas.instance.scene.battleMenu.equipSlots[GameCanvas.instance.scene.battleMenu.focusIndex].ownerId = 0;
-                            GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
+                            GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().ownerId = (byte) BattleMenu.heroes[BattleMenu.heroIndex].id;
                         }
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
@@ -822,10 +822,10 @@ public final class KeyHandler {
                         BattleMenu.focus = 18;
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("升级")) {
                         String[] statNames = {"生命", "法力", "攻击", "防御", "速度", "闪避", "爆击"};
-                        short pearlIndex = Pearl.indexOfId(GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().pearlId);
+                        short pearlIndex = Pearl.indexOfId(GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().pearlId);
                         short[][] stats = Pearl.statTable[pearlIndex];
                         String conditionText = "";
-                        int level = GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().level;
+                        int level = GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().level;
                         int cost = (Pearl.groupIds[pearlIndex][0] * Pearl.groupIds[pearlIndex][0] * level) + Pearl.groupIds[pearlIndex][1];
                         if (cost <= GameData.money) {
                             for (byte i = 0; stats != null && i < stats.length; i++) {
@@ -844,7 +844,7 @@ public final class KeyHandler {
                             GameCanvas.instance.showDialog(insufficientMsg, (byte) 0, 0);
                         }
                     } else if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("卸下")) {
-                        GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId = 0;
+                        GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().ownerId = 0;
                         BattleMenu.activeScreen = null;
                         BattleMenu.activeMain = null;
                         BattleMenu.regroupPearls();
@@ -905,7 +905,7 @@ public final class KeyHandler {
             } else if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // A pearl already attached to this hero's id offers removal. Any other pearl
                 // offers equipping.
-                if (GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId == (byte) BattleMenu.heroes[BattleMenu.heroIndex].id) {
+                if (GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().ownerId == (byte) BattleMenu.heroes[BattleMenu.heroIndex].id) {
                     BattleMenu.helpLines = new String[]{"卸下", "信息", "升级"};
                     return;
                 } else {
@@ -969,14 +969,14 @@ public final class KeyHandler {
                     }
                 } else if (BattleMenu.focus == 8) {
                     if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("使用")) {
-                        short idx = ItemTable.indexOf(GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId);
+                        short idx = ItemTable.indexOf(GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().itemId);
                         if (idx >= 0) {
                             byte itemType = ItemTable.types[idx];
                             // For type 1 items, getItemSubKind 1 targets only BattleMenu.menuKind,
                             // while anything else targets every hero by index 0..n-1. Type 2
                             // targets menuKind alone. Other types keep the previous nameIndex.
                             if (itemType == 1) {
-                                if (ItemTable.getItemSubKind(GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId) == 1) {
+                                if (ItemTable.getItemSubKind(GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().itemId) == 1) {
                                     GameCanvas.instance.scene.battleMenu.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                                 } else {
                                     GameCanvas.instance.scene.battleMenu.targetIndexes = new byte[BattleMenu.heroes.length];
@@ -997,8 +997,8 @@ public final class KeyHandler {
                         short itemIndex;
                         int salePrice;
                         if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("出售")
-                                && (itemIndex = ItemTable.indexOf(sellItemId = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId)) >= 0
-                                && (salePrice = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().sellPrice()) > 0) {
+                                && (itemIndex = ItemTable.indexOf(sellItemId = GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().itemId)) >= 0
+                                && (salePrice = GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().sellPrice()) > 0) {
                             short ownedCount = ItemTable.countOf(sellItemId);
                             // The offered sum covers every owned unit. Example: a price of 15 with
                             // 4 owned offers 60. The dialog appears only for items found in
@@ -1090,7 +1090,7 @@ public final class KeyHandler {
         } else if (BattleMenu.focus == 8) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 if (GameCanvas.instance.scene.battleMenu.bagList != null && GameCanvas.instance.scene.battleMenu.bagList.getItemCount() > 0) {
-                    short itemIndex = ItemTable.indexOf(GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId);
+                    short itemIndex = ItemTable.indexOf(GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().itemId);
                     if (itemIndex >= 0) {
                         // Type 1 items can be used or sold, and types 2, 3 and 5 can only be sold.
                         // Any other type leaves helpLines as it was. pageIndex2 is reset either
@@ -1136,7 +1136,7 @@ public final class KeyHandler {
                 if (BattleMenu.focus == 11) {
                     BattleUnit[] team = GameCanvas.instance.scene.battleMenu.getSelectedHeroes();
                     if (team != null) {
-                        short useId = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId;
+                        short useId = GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().itemId;
                         String errorMsg = GameData.getUseItemError(team, useId);
                         // A null error means the item can be used. An empty string refuses
                         // silently. Any other text is shown as a dialog and also refuses.

@@ -19,7 +19,7 @@ public class ListEntry {
     boolean isEquipment;
     boolean isItem;
     boolean isMoney;
-    boolean selected;
+    boolean revealed;
     Equipment equipment;
     ItemTable item;
     Pearl pearl;

@@ -283,13 +283,13 @@ public final class Pearl {
         // The owner line is added only when the selected entry has a nonzero ownerId and
         // BattleMenu.focus is 35.
         if (GameCanvas.instance.scene.battleMenu.pearlList != null &&
-                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId != 0 &&
+                GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().ownerId != 0 &&
                 BattleMenu.focus == 35) {
             scrollBar.addLine(
                     new StringBuffer()
                             .append("<0xffffff-0x000000>|")
                             .append(GameData.findPartyMember(
-                                    (short) GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus().ownerId).name)
+                                    (short) GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl().ownerId).name)
                             .append("拥有</>")
                             .toString(), "|", 0);
         }

@@ -198,14 +198,14 @@ public final class PopupDialog {
           short count;
           // The whole stack is sold. The item is removed even when the table lookup fails or the
           // count is 0, and the notice then shows 0.
-          itemId = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().itemId;
+          itemId = GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().itemId;
           int totalPrice = 0;
           itemIndex = ItemTable.indexOf(itemId);
           if (itemIndex >= 0) {
-            count = GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().getAmount();
+            count = GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().getAmount();
             if (count > 0) {
               // For example, 3 items at price 50 add 150.
-              totalPrice = count * GameCanvas.instance.scene.battleMenu.bagList.getSelectedSkill().sellPrice();
+              totalPrice = count * GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().sellPrice();
               GameData.addMoney(totalPrice);
             }
           }
@@ -320,7 +320,7 @@ public final class PopupDialog {
           selectedPearl = GameCanvas.instance.scene.battleMenu.equipSlots[GameCanvas.instance.scene.battleMenu.focusIndex];
         } else {
           // 背包神器升级
-          selectedPearl = GameCanvas.instance.scene.battleMenu.pearlList.getSelectedStatus();
+          selectedPearl = GameCanvas.instance.scene.battleMenu.pearlList.getSelectedPearl();
         }
         short pearlIndex = Pearl.indexOfId(selectedPearl.pearlId);
         if (pearlIndex >= 0) {

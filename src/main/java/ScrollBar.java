@@ -29,7 +29,7 @@ public class ScrollBar {
     int scrollOffset;
     /** Pieces of the row being built; endLine turns them into a line. */
     Vector entries;
-    int[][] entryColors;
+    int[][] entryParams;
     byte[] entryTypes;
     /** Graphics anchor of the image pieces added next: TOP, BOTTOM or (default) centred in the row. */
     private int anchor = Graphics.VCENTER;
@@ -61,11 +61,11 @@ public class ScrollBar {
     private void addPiece(Object item, int[] params, int type) {
         if (entries == null) {
             entries = new Vector();
-            entryColors = null;
+            entryParams = null;
             entryTypes = null;
         }
         entries.addElement(item);
-        entryColors = TextUtil.append(entryColors, params);
+        entryParams = TextUtil.append(entryParams, params);
         entryTypes = TextUtil.append(entryTypes, type);
     }
 
@@ -106,7 +106,7 @@ public class ScrollBar {
     private int rowWidth() {
         int w = 0;
         for (int i = 0; entries != null && i < entries.size(); i++) {
-            w += pieceWidth(entryTypes[i], entries.elementAt(i), entryColors[i]);
+            w += pieceWidth(entryTypes[i], entries.elementAt(i), entryParams[i]);
         }
         return w;
     }
@@ -129,12 +129,12 @@ public class ScrollBar {
         int w = 0;
         int h = minLineHeight();
         for (int i = 0; i < n; i++) {
-            w += pieceWidth(entryTypes[i], items[i], entryColors[i]);
-            h = Math.max(h, pieceHeight(entryTypes[i], items[i], entryColors[i]));
+            w += pieceWidth(entryTypes[i], items[i], entryParams[i]);
+            h = Math.max(h, pieceHeight(entryTypes[i], items[i], entryParams[i]));
         }
-        lines.addElement(new Object[] { items, n > 0 ? entryTypes : new byte[0], n > 0 ? entryColors : new int[0][], new int[] { w, h, align } });
+        lines.addElement(new Object[] { items, n > 0 ? entryTypes : new byte[0], n > 0 ? entryParams : new int[0][], new int[] { w, h, align } });
         entries = null;
-        entryColors = null;
+        entryParams = null;
         entryTypes = null;
     }
 
@@ -272,7 +272,7 @@ public class ScrollBar {
     }
 
     /** Adds the cells (cellWidth x cellHeight) of an image side by side, e.g. the digits of a number. */
-    public final void drawImage(Image img, int cellWidth, int cellHeight, short[] cells, int cellAnchor) {
+    public final void addCells(Image img, int cellWidth, int cellHeight, short[] cells, int cellAnchor) {
         if (img == null || cells == null) {
             return;
         }

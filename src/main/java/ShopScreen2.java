@@ -300,7 +300,7 @@ public final class ShopScreen2
 				{
 					if(mode == 1 || mode == 2)
 					{		
-						ownedCount = ItemTable.countOf(itemList.getSelectedSkill().itemId);
+						ownedCount = ItemTable.countOf(itemList.getSelectedItemStack().itemId);
 					}		
 					else if(mode == 3 || mode == 4) // 装备
 					{
@@ -351,7 +351,7 @@ public final class ShopScreen2
 					if(mode == 1)
 					{
 						short itemIndex = -1;
-						if ((itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().itemId)) >= 0)
+						if ((itemIndex = ItemTable.indexOf(itemList.getSelectedItemStack().itemId)) >= 0)
 						{
 							textBox.addLine(new StringBuffer().append("<0xffffff-0x000000>").append(ItemTable.descriptions[itemIndex]).append("</>").toString(), null, 0);
 						}
@@ -359,7 +359,7 @@ public final class ShopScreen2
 					else if(mode == 2)
 					{
 						short itemIndex = -1;
-						if ((itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().itemId)) >= 0)
+						if ((itemIndex = ItemTable.indexOf(itemList.getSelectedItemStack().itemId)) >= 0)
 						{
 							textBox.addLine(new StringBuffer().append("<0xffffff-0x000000>").append(ItemTable.descriptions[itemIndex]).append("</>").toString(), null, 0);
 						}						
@@ -452,15 +452,15 @@ public final class ShopScreen2
 					}
 					else if (mode == 1)
 					{
-						itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().itemId);
+						itemIndex = ItemTable.indexOf(itemList.getSelectedItemStack().itemId);
 						itemName = ItemTable.names[itemIndex];
-						totalPrice = ItemTable.price(itemList.getSelectedSkill().itemId) * quantity;
+						totalPrice = ItemTable.price(itemList.getSelectedItemStack().itemId) * quantity;
 					}
 					else if(mode == 2)
 					{
-						itemIndex = ItemTable.indexOf(itemList.getSelectedSkill().itemId);
+						itemIndex = ItemTable.indexOf(itemList.getSelectedItemStack().itemId);
 						itemName = ItemTable.names[itemIndex];
-						totalPrice = itemList.getSelectedSkill().sellPrice() * quantity;					
+						totalPrice = itemList.getSelectedItemStack().sellPrice() * quantity;					
 					}
 					
 					panelWidth = quantityBox.getWidth() + arrowIcon.getWidth() + 12;
@@ -655,8 +655,8 @@ public final class ShopScreen2
 						}
 						else if(mode == 2)
 						{
-							money = itemList.getSelectedSkill().sellPrice() * quantity;
-							ItemTable.remove(itemList.getSelectedSkill().itemId, quantity);
+							money = itemList.getSelectedItemStack().sellPrice() * quantity;
+							ItemTable.remove(itemList.getSelectedItemStack().itemId, quantity);
 						}							
 						
 						GameData.addMoney(money);		
@@ -708,7 +708,7 @@ public final class ShopScreen2
 					else if(mode == 2)
 					{
 						// Bag item sales are capped at the count owned.
-						if(quantity < itemList.getSelectedSkill().count)
+						if(quantity < itemList.getSelectedItemStack().count)
 						{
 							quantity++;							
 						}														
@@ -735,7 +735,7 @@ public final class ShopScreen2
 		}
 		else if(mode == 1)
 		{		
-			totalValue = ItemTable.price(itemList.getSelectedSkill().itemId) * quantity;
+			totalValue = ItemTable.price(itemList.getSelectedItemStack().itemId) * quantity;
 		}					
 		
 		if (totalValue > GameData.money)
@@ -755,8 +755,8 @@ public final class ShopScreen2
 		int totalValue = 0;
 		if (mode == 1)
 		{					
-			totalValue = ItemTable.price(itemList.getSelectedSkill().itemId) * quantity;
-			ItemTable.add(itemList.getSelectedSkill().itemId, quantity);
+			totalValue = ItemTable.price(itemList.getSelectedItemStack().itemId) * quantity;
+			ItemTable.add(itemList.getSelectedItemStack().itemId, quantity);
 		}	
 		else if(mode == 3)
 		{

@@ -1513,15 +1513,15 @@ public final class Task {
 					digitHeight)) != null) {
 				if (target.entries == null) {
 					target.entries = new Vector<>();
-					target.entryColors = null;
+					target.entryParams = null;
 					target.entryTypes = null;
 				}
 				target.entries.addElement(tmpMat);
-				target.entryColors = TextUtil.append(target.entryColors, new int[] { 35 });
+				target.entryParams = TextUtil.append(target.entryParams, new int[] { 35 });
 				target.entryTypes = TextUtil.append(target.entryTypes, ScrollBar.IMAGES);
 			}
 		} else {
-			target.drawImage(digitImage, digitWidth, digitHeight, UiRenderer
+			target.addCells(digitImage, digitWidth, digitHeight, UiRenderer
 					.numberToKeyIndices(value), 35);
 		}
 
@@ -1571,11 +1571,11 @@ public final class Task {
 						if (msg != null) {
 							if (bar.entries == null) {
 								bar.entries = new Vector<>();
-								bar.entryColors = null;
+								bar.entryParams = null;
 								bar.entryTypes = null;
 							}
 							bar.entries.addElement(msg);
-							bar.entryColors = TextUtil.append(bar.entryColors, new int[] { 16776959 });
+							bar.entryParams = TextUtil.append(bar.entryParams, new int[] { 16776959 });
 							bar.entryTypes = TextUtil.append(bar.entryTypes, ScrollBar.TEXT);
 						}
 						bar.endLine((byte) 0);

@@ -244,7 +244,7 @@ public class BattleTest extends GameHarness {
         command(6);
         action(FIRE);
         assertEquals(3, BattleScene.inputStep);
-        ItemTable stack = b.menu.getSelectedSkill();
+        ItemTable stack = b.menu.getSelectedItemStack();
         assertEquals(1, ItemTable.getItemKind(stack.itemId));
         action(FIRE);
         assertEquals(4, BattleScene.inputStep);
@@ -431,13 +431,13 @@ public class BattleTest extends GameHarness {
         int slots = GameData.countEquipSlots();
         action(FIRE);
         assertEquals(10, BattleScene.battleState);
-        assertFalse(b.menu.items[0].selected);
+        assertFalse(b.menu.items[0].revealed);
         assertTrue(b.menu.items[3].isEquipment);
         action(DOWN);
         action(DOWN);
         action(DOWN);
         action(FIRE);
-        assertTrue(b.menu.items[1].selected && b.menu.items[2].selected);
+        assertTrue(b.menu.items[1].revealed && b.menu.items[2].revealed);
         assertEquals(slots + 1, GameData.countEquipSlots());
         ShopScreen.battleExp[2] = 1;
         ShopScreen.extraRateLevel = 0;

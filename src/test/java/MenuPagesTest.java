@@ -95,7 +95,7 @@ public class MenuPagesTest extends GameHarness {
         ok(); // slot 0: 装备
         ok();
         assertEquals(35, BattleMenu.focus);
-        Pearl p = menu().pearlList.getSelectedStatus();
+        Pearl p = menu().pearlList.getSelectedPearl();
         int attack = hero.calcPhysicalAttack(hero);
         ok(); // 装备 / 信息 / 升级
         ok();
@@ -125,7 +125,7 @@ public class MenuPagesTest extends GameHarness {
         ok(); // 装备 → the pearl bag
         ok();
         assertEquals(35, BattleMenu.focus);
-        for (int i = 0; i < 5 && menu().pearlList.getSelectedStatus() != p; i++) {
+        for (int i = 0; i < 5 && menu().pearlList.getSelectedPearl() != p; i++) {
             action(DOWN);
         }
         ok(); // 卸下 / 信息 / 升级

@@ -203,7 +203,7 @@ public class MenuTest extends GameHarness {
         assertEquals(0, menu().categoryIndex);
         action(FIRE);
         assertEquals(8, BattleMenu.focus);
-        assertEquals(1, menu().bagList.getSelectedSkill().itemId);
+        assertEquals(1, menu().bagList.getSelectedItemStack().itemId);
         // 金创药 on the second hero
         second.attributes[3] = 50;
         action(FIRE);
@@ -218,7 +218,7 @@ public class MenuTest extends GameHarness {
         second.attributes[3] = 10;
         action(DOWN);
         action(DOWN);
-        assertEquals(3, menu().bagList.getSelectedSkill().itemId);
+        assertEquals(3, menu().bagList.getSelectedItemStack().itemId);
         action(FIRE);
         action(FIRE);
         action(FIRE);
@@ -228,7 +228,7 @@ public class MenuTest extends GameHarness {
         // sell the stack of 回神丹 (3 at 30)
         int money = GameData.money;
         action(UP);
-        assertEquals(2, menu().bagList.getSelectedSkill().itemId);
+        assertEquals(2, menu().bagList.getSelectedItemStack().itemId);
         action(FIRE);
         action(DOWN);
         action(FIRE);

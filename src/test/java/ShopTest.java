@@ -255,7 +255,7 @@ public class ShopTest extends GameHarness {
         scene().openStore("卖道具", (byte) 1, "商店", (byte) 0);
         ShopScreen2 shop = scene().goodsShop;
         ItemList list = (ItemList) get(shop, "itemList");
-        for (int i = 0; i < 20 && list.getSelectedSkill().itemId != 1; i++) {
+        for (int i = 0; i < 20 && list.getSelectedItemStack().itemId != 1; i++) {
             action(DOWN);
         }
         press(KeyCodes.fire);
