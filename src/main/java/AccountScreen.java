@@ -941,9 +941,9 @@ public class AccountScreen implements EventListener {
             }
         } else if (this.state == 2) {
             if (cmd.equals(this.accountField)) {
-                this.accountField.clear();
+                this.accountField.openEditor();
             } else if (cmd.equals(this.passwordField)) {
-                this.passwordField.clear();
+                this.passwordField.openEditor();
             } else if (cmd.equals(this.rememberBox)) {
                 this.rememberPassword = !this.rememberPassword;
                 this.rememberBox.setChecked(this.rememberPassword);
@@ -960,13 +960,13 @@ public class AccountScreen implements EventListener {
             }
         } else if (this.state == 3) {
             if (cmd.equals(this.accountField)) {
-                this.accountField.clear();
+                this.accountField.openEditor();
             } else if (cmd.equals(this.passwordField)) {
-                this.passwordField.clear();
+                this.passwordField.openEditor();
             } else if (cmd.equals(this.phoneField)) {
-                this.phoneField.clear();
+                this.phoneField.openEditor();
             } else if (cmd.equals(this.nicknameField)) {
-                this.nicknameField.clear();
+                this.nicknameField.openEditor();
             } else if (cmd.equals(this.registerSubmit)) {
                 final String accountText = this.accountField.getText();
                 final String passwordText = this.passwordField.getText();

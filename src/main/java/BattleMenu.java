@@ -4224,8 +4224,8 @@ public final class BattleMenu implements CommandListener {
       g.fillRoundRect(textX - 10, y, 120, TextUtil.lineHeight, 1, 1);
       g.setColor(16776984);
       String moveName = "按确定设置招式";
-      if ((player.combos[actionIndex].itemIds != null) && (player.combos[actionIndex].itemIds[row] > 0)) {
-        moveName = Skill.getName(player.combos[actionIndex].itemIds[row]);
+      if ((player.combos[actionIndex].skillIds != null) && (player.combos[actionIndex].skillIds[row] > 0)) {
+        moveName = Skill.getName(player.combos[actionIndex].skillIds[row]);
       }
       // Names wider than the 120 px slot scroll inside a clip instead of overflowing.
       if (TextUtil.font.stringWidth(moveName) > 120)

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 public final class Dialog {
     String title;
     byte length;
-    byte[] itemIds;
+    byte[] skillIds;
     boolean locked;
     /**
      * Usable in battle: every step is set. Refreshed by isComplete() and load().
@@ -26,9 +26,9 @@ public final class Dialog {
      * Every step has a skill.
      */
     public final boolean isComplete() {
-        boolean complete = this.itemIds != null && this.length > 0;
-        for (int i = 0; complete && i < this.itemIds.length; ++i) {
-            if (this.itemIds[i] <= 0) {
+        boolean complete = this.skillIds != null && this.length > 0;
+        for (int i = 0; complete && i < this.skillIds.length; ++i) {
+            if (this.skillIds[i] <= 0) {
                 complete = false;
             }
         }
@@ -39,12 +39,12 @@ public final class Dialog {
     /**
      * Some steps are set but not all: the combo is being edited and may not be left that way.
      */
-    public final boolean isFull() {
-        if (this.itemIds == null) {
+    public final boolean isPartlySet() {
+        if (this.skillIds == null) {
             return false;
         }
-        for (int i = 0; i < this.itemIds.length; ++i) {
-            if (this.itemIds[i] > 0) {
+        for (int i = 0; i < this.skillIds.length; ++i) {
+            if (this.skillIds[i] > 0) {
                 return !this.isComplete();
             }
         }
@@ -61,9 +61,9 @@ public final class Dialog {
         }
         Skill[] skills = new Skill[n];
         n = 0;
-        for (int i = 0; i < this.itemIds.length; ++i) {
+        for (int i = 0; i < this.skillIds.length; ++i) {
             short idx;
-            if (this.itemIds[i] > 0 && (idx = GameData.findSkillIndex(unit.skillSet, this.itemIds[i])) >= 0) {
+            if (this.skillIds[i] > 0 && (idx = GameData.findSkillIndex(unit.skillSet, this.skillIds[i])) >= 0) {
                 skills[n++] = unit.skillSet[idx];
             }
         }
@@ -72,8 +72,8 @@ public final class Dialog {
 
     public final int countSkills(BattleUnit unit) {
         int n = 0;
-        for (int i = 0; unit != null && this.itemIds != null && i < this.itemIds.length; ++i) {
-            if (this.itemIds[i] > 0 && GameData.findSkillIndex(unit.skillSet, this.itemIds[i]) >= 0) {
+        for (int i = 0; unit != null && this.skillIds != null && i < this.skillIds.length; ++i) {
+            if (this.skillIds[i] > 0 && GameData.findSkillIndex(unit.skillSet, this.skillIds[i]) >= 0) {
                 ++n;
             }
         }
@@ -140,7 +140,7 @@ public final class Dialog {
             return;
         }
         for (int i = 0; i < this.length; ++i) {
-            byte id = this.itemIds != null && i < this.itemIds.length ? this.itemIds[i] : 0;
+            byte id = this.skillIds != null && i < this.skillIds.length ? this.skillIds[i] : 0;
             short idx;
             String text;
             if (id <= 0) {
@@ -161,10 +161,10 @@ public final class Dialog {
         try {
             stream.writeUTF(this.title == null ? "" : this.title);
             stream.writeByte(this.length);
-            int n = this.itemIds == null ? 0 : this.itemIds.length;
+            int n = this.skillIds == null ? 0 : this.skillIds.length;
             stream.writeByte(n);
             for (int i = 0; i < n; ++i) {
-                stream.writeByte(this.itemIds[i]);
+                stream.writeByte(this.skillIds[i]);
             }
             stream.writeBoolean(this.locked);
         } catch (Exception e) {
@@ -177,11 +177,11 @@ public final class Dialog {
             this.title = stream.readUTF();
             this.length = stream.readByte();
             int n = stream.readByte();
-            this.itemIds = null;
+            this.skillIds = null;
             if (n > 0) {
-                this.itemIds = new byte[n];
+                this.skillIds = new byte[n];
                 for (int i = 0; i < n; ++i) {
-                    this.itemIds[i] = stream.readByte();
+                    this.skillIds[i] = stream.readByte();
                 }
             }
             this.locked = stream.readBoolean();

@@ -21,7 +21,7 @@ public class InputField extends Command2 {
   }
 
   /** Opens the native editor for this field. */
-  public void clear() {
+  public void openEditor() {
     Main.display.setCurrent(new TextInputForm(this));
   }
 

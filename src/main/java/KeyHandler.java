@@ -1272,7 +1272,7 @@ public final class KeyHandler {
             } else if (code == KeyCodes.back) {
                 // Leaving, switching hero and switching combo are all refused while the current
                 // combo's isFull() is true.
-                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isFull()) {
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isPartlySet()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
                     for (byte i = 0; BattleMenu.heroes != null && i < BattleMenu.heroes.length; i++) {
@@ -1290,7 +1290,7 @@ public final class KeyHandler {
                     BattleMenu.moveIndex = 0;
                 }
             } else if (code == Canvas.KEY_STAR || code == Canvas.KEY_POUND) {
-                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isFull()) {
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isPartlySet()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
                     BattleMenu.heroIndex = cycleIndex(code, 2, BattleMenu.heroes.length, BattleMenu.heroIndex);
@@ -1300,7 +1300,7 @@ public final class KeyHandler {
                     GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                 }
             } else if (code == Canvas.LEFT || code == Canvas.RIGHT) {
-                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isFull()) {
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isPartlySet()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
                     BattleMenu.actionIndex = cycleIndex(code, 1, BattleMenu.heroes[BattleMenu.heroIndex].combos.length, BattleMenu.actionIndex);
@@ -1317,20 +1317,20 @@ public final class KeyHandler {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
                 // itemIds is allocated lazily with one entry per combo step, so a new combo starts
                 // with every step at 0.
-                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds == null) {
-                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds = new byte[BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].length];
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds == null) {
+                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds = new byte[BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].length];
                 }
                 boolean newSkillLearn;
                 byte prevId = 0;
                 byte newId = (byte) GameCanvas.instance.scene.battleMenu.skillPanel.getSelectedId();
-                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds != null) {
-                    prevId = BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex];
+                if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds != null) {
+                    prevId = BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds[BattleMenu.moveIndex];
                 }
                 // Only the unlocked branch locks the combo and asks about renaming (dialog 19)
                 // once it becomes complete. In that case newSkillLearn stays false, so no "next
                 // move" prompt follows. The two other branches write the same way and never lock.
                 if (!BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].locked) {
-                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
+                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
                     if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
                         newSkillLearn = false;
@@ -1339,13 +1339,13 @@ public final class KeyHandler {
                         GameCanvas.instance.showDialog("<0xffffff-0x000000>连技招式设置完成，是否现在就修改连技名称？（之后也可按0键或点击0标识区域修改）</>", (byte) 1, 19);
                     }
                 } else if (prevId > 0 && prevId != newId) {
-                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
+                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
                     if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
                         GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                     }
                 } else {
-                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = newId;
+                    BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds[BattleMenu.moveIndex] = newId;
                     newSkillLearn = true;
                     if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
                         GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
@@ -1354,9 +1354,9 @@ public final class KeyHandler {
                 // An entry of 0 in itemIds marks a step that has not been set yet. moveIndex jumps
                 // to the first such step, so the next pick fills the earliest gap rather than the
                 // following index.
-                if (newSkillLearn && BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds != null) {
-                    for (byte i2 = 0; i2 < BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds.length; i2++) {
-                        if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[i2] == 0) {
+                if (newSkillLearn && BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds != null) {
+                    for (byte i2 = 0; i2 < BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds.length; i2++) {
+                        if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds[i2] == 0) {
                             BattleMenu.moveIndex = i2;
                             GameCanvas.instance.showMessage("设置下一招", true);
                             break;

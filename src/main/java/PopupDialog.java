@@ -9,7 +9,7 @@ public final class PopupDialog {
   private boolean visible;
   private byte mode;
   private String message;
-  private ScrollBar menu;
+  private ScrollBar textView;
   byte action;
 
   /**
@@ -17,7 +17,7 @@ public final class PopupDialog {
    * are stored but never painted.
    */
   public final void show(String what, int mode) {
-    this.menu = null;
+    this.textView = null;
     this.mode = (byte) mode;
     this.message = what;
     this.visible = true;
@@ -71,7 +71,7 @@ public final class PopupDialog {
     // The text view is narrower than the inner width by the scroll bar width.
     int panelWidth = scrollWidth - UiRenderer.scrollBarWidth;
     // Built once per show, because show and hide both reset textView to null.
-    if (this.menu == null) {
+    if (this.textView == null) {
       ScrollBar pop = new ScrollBar();
       pop.setPosition(dialogX + 5, contentTop);
       pop.setSize(panelWidth, textBodyHeight);
@@ -81,12 +81,12 @@ public final class PopupDialog {
         pop.viewHeight = pop.getContentHeight();
       }
       pop.layout();
-      this.menu = pop;
+      this.textView = pop;
     }
 
     // 消息内容
-    if (this.menu != null) {
-      this.menu.paint(g, 2);
+    if (this.textView != null) {
+      this.textView.paint(g, 2);
     }
 
     // 底部按钮
@@ -111,12 +111,12 @@ public final class PopupDialog {
     }
   }
 
-  private void onCancel() {
-    if (this.menu == null) {
+  private void scrollDown() {
+    if (this.textView == null) {
       return;
     }
     // The view scrolls one line down, as for the DOWN key.
-    this.menu.handleKey(Canvas.DOWN);
+    this.textView.handleKey(Canvas.DOWN);
   }
 
   public final void onKey(int keyCode) {
@@ -126,28 +126,28 @@ public final class PopupDialog {
 
     // UP and DOWN only move the text view and never close the dialog.
     if (keyCode == Canvas.UP) {
-      if (this.menu != null) {
-        this.menu.handleKey(Canvas.UP);
+      if (this.textView != null) {
+        this.textView.handleKey(Canvas.UP);
       }
       return;
     }
     if (keyCode == Canvas.DOWN) {
-      onCancel();
+      scrollDown();
       return;
     }
     // In mode 0, confirm closes the dialog only when the view reports it is at its end. Otherwise
     // the key goes to the view as DOWN.
     if (keyCode == KeyCodes.fire || keyCode == Canvas.FIRE) {
       if (this.mode == 0) {
-        boolean scrollable = this.menu != null && this.menu.isAtEnd();
-        if (scrollable) {
+        boolean atEnd = this.textView != null && this.textView.isAtEnd();
+        if (atEnd) {
           if (this.action == 1) {
             GameCanvas.instance.scene.talkScript.setScreen(0);
           }
           hide();
           return;
         }
-        onCancel();
+        scrollDown();
         return;
       }
 
@@ -257,9 +257,9 @@ public final class PopupDialog {
           // 判断包裹类型
           Equipment selectedEquip = GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex]
             .getSelectedItemData();
-          int actionIndex = GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].getSelectedType();
+          int slotType = GameCanvas.instance.scene.battleMenu.itemLists[GameCanvas.instance.scene.battleMenu.selectedIndex].getSelectedType();
           // 已装备
-          if (actionIndex != 1) {
+          if (slotType != 1) {
             // 记录售卖价
             itemId = BattleMenu.heroes[BattleMenu.heroIndex].wornEquipment[GameCanvas.instance.scene.battleMenu.selectedIndex]
               .getSellPrice();
@@ -290,7 +290,7 @@ public final class PopupDialog {
         GameCanvas.instance.scene.battleMenu.showNameInput();
       } else if (this.action == 20) {
         // npc处洗点节点弹框选中
-        BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].itemIds[BattleMenu.moveIndex] = (byte) 
+        BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds[BattleMenu.moveIndex] = (byte) 
           GameCanvas.instance.scene.battleMenu.skillPanel.selectedIndex;
         // 洗点后刷新状态
         if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isComplete()) {
@@ -307,7 +307,7 @@ public final class PopupDialog {
           try {
             System.gc();
             Thread.sleep(200L);
-          } catch (InterruptedException _ex) {
+          } catch (InterruptedException e) {
           }
         }
         Main.instance.stopMusic();
@@ -390,7 +390,7 @@ public final class PopupDialog {
     // on screen 3.
     GameCanvas.instance.dialogShown = false;
     this.visible = false;
-    this.menu = null;
+    this.textView = null;
     this.action = 0;
     GameCanvas.instance.pendingDialog = null;
 
