@@ -74,7 +74,7 @@ public final class GameData {
     static short baseStatCap = 100;
     static String[] tips;
     static Task[] tasks;
-    static int gold;
+    static int reputation;
     static boolean saveEnabled;
     private static long[] saveTimes;
     static int score;
@@ -1949,7 +1949,7 @@ public final class GameData {
                 }
                 baseStatMax = dis.readShort();
                 baseStatMin = dis.readShort();
-                gold = dis.readInt();
+                reputation = dis.readInt();
                 DamageNumber.maxDamage = dis.readInt();
                 BattleScene.killCount = dis.readInt();
                 steps = dis.readInt();
@@ -2142,7 +2142,7 @@ public final class GameData {
         }
         dos.writeShort(baseStatMax);
         dos.writeShort(baseStatMin);
-        dos.writeInt(gold);
+        dos.writeInt(reputation);
         dos.writeInt(DamageNumber.maxDamage);
         dos.writeInt(BattleScene.killCount);
         dos.writeInt(steps);

@@ -430,9 +430,9 @@ public final class Task {
 			}
 
 
-			final int gold;
-			if ((gold = Task.getConditionValue(this.taskId, 8)) > 0) {
-				if (GameData.gold < gold) {
+			final int minReputation;
+			if ((minReputation = Task.getConditionValue(this.taskId, 8)) > 0) {
+				if (GameData.reputation < minReputation) {
 					return false;
 				}
 
@@ -829,7 +829,7 @@ public final class Task {
 		}
 
 		if ((tmpGold = Task.getExtraValue(this.taskId, 7)) > 0) {
-			GameData.gold += tmpGold;
+			GameData.reputation += tmpGold;
 			buff.append("声望<0xebf17f>+").append(tmpGold).append("</>，");
 		}
 		// Type 8 {stat index, amount} is only listed here; sumBonus is what reads it.

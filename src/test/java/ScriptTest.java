@@ -186,7 +186,7 @@ public class ScriptTest extends GameHarness {
     // Handing in a renown entry (type 3) goes through Task.submit: it stays in the journal, done.
     @Test
     public void f_handInRenownKeepsJournalEntry() {
-        GameData.gold = 10;
+        GameData.reputation = 10;
         scene().script.startTalk(null, new String[] {"handin=1001", "10.声望有成。"});
         Task entry = GameData.tasks[Task.findTaskIndex(GameData.tasks, 1001)];
         assertEquals(2, entry.status);
