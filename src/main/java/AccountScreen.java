@@ -130,7 +130,7 @@ public class AccountScreen implements EventListener {
                                     if (GameCanvas.instance.scene.battle.monsterUnits != null) {
                                         for (byte i = 0; i < GameCanvas.instance.scene.battle.monsterUnits.length; ++i) {
                                             GameCanvas.instance.scene.battle.monsterUnits[i].monsterStats.values[0] = 0;
-                                            Task.addProgress(GameCanvas.instance.scene.battle.monsterUnits[i].taskId);
+                                            Task.addProgress(GameCanvas.instance.scene.battle.monsterUnits[i].monsterId);
                                         }
                                     }
                                     BattleScene.battleState = 1;

@@ -17,7 +17,7 @@ public abstract class Actor {
     short id; // role id, or box id for a chest
     byte kind; // actor type, 1 = BattleUnit
     String name;
-    boolean engaged;
+    boolean flying;
     boolean removed;
     boolean animated;
     boolean active = true;

@@ -154,7 +154,7 @@ public final class BattleScene {
     }
     BattleUnit m = new BattleUnit();
     m.id = (short) id;
-    m.taskId = (short) id;
+    m.monsterId = (short) id;
     short idx = GameData.findRoleIndex(id);
     m.name = idx >= 0 ? GameData.roleNames[idx] : "";
     m.battleAniPath = TextUtil.getString(section, "battleAni");
@@ -669,7 +669,7 @@ public final class BattleScene {
         silver += monsterUnits[i].monsterStats.values[2] * 10;
         if (!monsterUnits[i].monsterStats.dead) {
           killCount++;
-          Task.addProgress(monsterUnits[i].taskId);
+          Task.addProgress(monsterUnits[i].monsterId);
         }
       }
       exp *= ShopScreen.battleExp[2];

@@ -132,7 +132,7 @@ public final class BattleUnit extends Actor {
 	int frameIndex;
 	int frameTick;
 	int actionStep;
-	short taskId;
+	short monsterId;
 	Skill captureSkill;
 	Dialog[] battleCombos;
 	boolean selected;
@@ -198,7 +198,7 @@ public final class BattleUnit extends Actor {
 		if (this.renderMode == 0) {
 			if (this.image != null) {
 				// Mirrored reflection drawn inside the map's water regions
-				if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror && !GameData.party[0].engaged && (rects = GameCanvas.instance.scene.tileMap.getRects(2)) != null) {
+				if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror && !GameData.party[0].flying && (rects = GameCanvas.instance.scene.tileMap.getRects(2)) != null) {
 					// The image is drawn bottom-centred, so its reflection spans the image width
 					// centred on posX and the image height below the feet.
 					short[] mirrorBox = new short[] { (short) -(baseBox[2] / 2), 0, baseBox[2], baseBox[3] };
@@ -255,7 +255,7 @@ public final class BattleUnit extends Actor {
 				this.previewAnim.paint(graphics);
 			} else if (this.animation != null) {
 				this.animation.setPosition(posX + drawOffsetX, posY + drawOffsetY);
-				if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror && GameData.party != null && GameData.party.length > 0 && !GameData.party[0].engaged
+				if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror && GameData.party != null && GameData.party.length > 0 && !GameData.party[0].flying
 						&& (rects = GameCanvas.instance.scene.tileMap.getRects(2)) != null) {
 					short[] mirrorBox = new short[] { baseBox[0], (short) -(baseBox[1] + baseBox[3]), baseBox[2], baseBox[3] };
 
@@ -836,13 +836,13 @@ public final class BattleUnit extends Actor {
 
 	public final void takeOff(int x, int y, int dir) {
 		Config.inMoveMode = true;
-		this.engaged = true;
+		this.flying = true;
 		Config.lockInput = true;
 		this.inFlight = true;
 		this.waitingRetreat = false;
 		Config.setTarget(x, y, dir);
 		// engaged was set just above, so this block always runs.
-		if (this.engaged) {
+		if (this.flying) {
 			if (GameCanvas.instance.scene.unitGroup != null) {
 				GameCanvas.instance.scene.unitGroup.addUnit(this);
 			}
@@ -876,8 +876,8 @@ public final class BattleUnit extends Actor {
 		Config.setTarget(x, y, dir);
 		// Flight cleanup runs only if this unit was engaged, while the mode flags and target above
 		// are reset regardless.
-		if (this.engaged) {
-			this.engaged = false;
+		if (this.flying) {
+			this.flying = false;
 			Config.lockInput = false;
 			if (GameCanvas.instance.scene.unitGroup != null) {
 				GameCanvas.instance.scene.unitGroup.removeUnit(this);

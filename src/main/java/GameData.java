@@ -1116,7 +1116,7 @@ public final class GameData {
         flags = null;
         unlockedBits = null;
         partyIds = null;
-        party[0].engaged = false;
+        party[0].flying = false;
         party[0].inFlight = false;
         party[0].waitingRetreat = false;
         party = null;

@@ -298,7 +298,7 @@ public final class Scene {
       int dir = heldDirection(GameCanvas.instance.keyStates);
       if (dir >= 0) {
         // In flight the leader keeps the flying pose (action 8) that takeOff gave him.
-        if (leader.engaged) {
+        if (leader.flying) {
           leader.direction = (byte) dir;
         } else {
           leader.setDirection(dir);
@@ -495,7 +495,7 @@ public final class Scene {
         talk(leader);
       }
     } else if (key == Canvas.KEY_NUM9 && leader != null && ShopScreen.rareCharmCount > 0) {
-      if (leader.engaged) {
+      if (leader.flying) {
         // He lands only where he can stand: on a wall or a chest he would be stuck.
         if (leader.isBlocked(leader.getBounds(1), null)) {
           return;

@@ -1484,7 +1484,7 @@ public final class Task {
 		}
 		bar.addLine(title, 16777215, 0);
 		bar.setAnchor(2);
-		Task.drawImage(bar, digitImage, digitWidth, digitHeight, value, 35);
+		Task.addNumber(bar, digitImage, digitWidth, digitHeight, value, 35);
 		// A nextValue of 0 draws only the first image; else the frame image goes between the two.
 		if (nextValue != 0) {
 			if (Task.frameImage != null) {
@@ -1492,7 +1492,7 @@ public final class Task {
 						.getWidth() / 4, Task.frameImage.getHeight(), 3);
 			}
 			bar.setAnchor(8);
-			Task.drawImage(bar, digitImage, digitWidth, digitHeight, nextValue, 35);
+			Task.addNumber(bar, digitImage, digitWidth, digitHeight, nextValue, 35);
 		}
 		bar.endLine((byte) 0);
 	}
@@ -1500,7 +1500,7 @@ public final class Task {
 	/**
 	 * 绘制图片
 	 */
-	private static void drawImage(ScrollBar target, Image digitImage, int digitWidth,
+	private static void addNumber(ScrollBar target, Image digitImage, int digitWidth,
 			int digitHeight, int value, int cellAnchor) {
 		if (target == null || digitImage == null) {
 			return;

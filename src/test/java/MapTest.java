@@ -165,16 +165,16 @@ public class MapTest extends GameHarness {
         // The count is what buying the charm (超值服务, 1000 silver) sets; ShopTest covers that purchase path.
         ShopScreen.rareCharmCount = 1;
         press('9');
-        assertTrue(leader().engaged);
+        assertTrue(leader().flying);
         assertFalse(wolf.enabled);
         hold(UP, 3000);
         assertTrue("over the top wall", leader().posY - 6 < 32);
         assertTrue(leader().posY - 6 >= 0);
         press('9');
-        assertTrue("no landing on a wall", leader().engaged);
+        assertTrue("no landing on a wall", leader().flying);
         hold(DOWN, 600);
         press('9');
-        assertFalse(leader().engaged);
+        assertFalse(leader().flying);
         assertTrue(wolf.enabled);
         boolean onLayer = false;
         for (int i = 0; i < s.unitGroup.actors.length; i++) {
