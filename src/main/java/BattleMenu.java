@@ -976,8 +976,8 @@ public final class BattleMenu implements CommandListener {
 				}
 				if (selectedRow > firstVisibleRow + visibleRowCount - 1)
 				{
-					// This keeps pendingState inside the visible window. Example: 8 visible rows
-					// with pendingState 9 move the window to start at 2, showing rows 2 to 9.
+					// This keeps selectedRow inside the visible window. Example: 8 visible rows
+					// with selectedRow 9 move the window to start at 2, showing rows 2 to 9.
 					firstVisibleRow = (byte) (selectedRow - visibleRowCount + 1);
 				}
 
@@ -1973,7 +1973,7 @@ public final class BattleMenu implements CommandListener {
             desc = "连技的威力提升20%";
         }
         TextUtil.drawText(g, attr, talentX + -8, (slots[13] + badgeHeight) - 22, 0x9df8fd, 0x08348b, 20);
-        // The skill level and name are drawn only when the unit has a leftNeighbor.
+        // The skill level and name are drawn only when the unit has a rageSkill.
         if(p.rageSkill != null)
         {
             TextUtil.drawNumber(g, p.rageSkill.level, (skillX + badgeHalfWidth) - 5, (slots[11] + badgeHeight) - 25, UiRenderer.numberImage6, UiRenderer.digitWidth6, UiRenderer.digitHeight6, 36);
@@ -2242,7 +2242,7 @@ public final class BattleMenu implements CommandListener {
             int gemOffsetY = (smallSocketImage.getHeight() - gemImage.getHeight()) / 2;
 
             // The slot index reads the pair slotPos[2 * slot] and slotPos[2 * slot + 1]. slotPos
-            // holds six pairs, so unit.skills must not have more than six entries.
+            // holds six pairs, so unit.wornEquipment must not have more than six entries.
             for (byte slot = 0; unit.wornEquipment != null && slot < unit.wornEquipment.length; ++slot) {
                if (GameCanvas.instance.screenWidth != 320) {
                   g.drawImage(ui13Image, slotPos[slot << 1], slotPos[(slot << 1) + 1], 20);
@@ -2929,7 +2929,7 @@ public final class BattleMenu implements CommandListener {
         loadMenuImages();
     }
     /**
-     * Cycles pendingState through 0 to 9 with wrap-around, only while mode is 1.
+     * Cycles selectedRow through 0 to 9 with wrap-around, only while mode is 1.
      */
     public final void nextTab() {
         if (mode == 1) {
@@ -2956,7 +2956,7 @@ public final class BattleMenu implements CommandListener {
         if (heroes[heroIndex].wornEquipment[selectedIndex] != null) {
             if (heroes[heroIndex].wornEquipment[selectedIndex].itemId > 0) {
                 short index = Equipment.indexOf(heroes[heroIndex].wornEquipment[selectedIndex].itemId);
-                // Equipment whose first typeInfo value is 2 loses its bound flag before it goes
+                // Equipment whose first typeInfo value is 2 loses its setComplete flag before it goes
                 // back into the bag.
                 if (Equipment.typeInfo[index][0] == 2) {
                     heroes[heroIndex].wornEquipment[selectedIndex].setComplete = false;
@@ -3143,7 +3143,7 @@ public final class BattleMenu implements CommandListener {
         }
     }
     /**
-     * Lists every id in itemCounts that is found neither in the bag nor on any party member's
+     * Lists every id in artifactIds that is found neither in the bag nor on any party member's
      * equipment.
      */
     public final void refreshUnowned() {
@@ -3189,8 +3189,8 @@ public final class BattleMenu implements CommandListener {
         }
     }
     /**
-     * Returns true when every id in itemCounts is counted as equipped or sits on a party member. A
-     * null or empty itemCounts gives true.
+     * Returns true when every id in artifactIds is counted as equipped or sits on a party member. A
+     * null or empty artifactIds gives true.
      */
     public static boolean allOwned() {
         for (int i = 0; GameData.artifactIds != null && i < GameData.artifactIds.length; ++i) {
@@ -3267,8 +3267,8 @@ public final class BattleMenu implements CommandListener {
         }
     }
     /**
-     * equipSlots becomes the eventList entries whose type equals the current hero's id, or
-     * null when none match. A null eventList leaves equipSlots untouched.
+     * equipSlots becomes the ownedPearls entries whose ownerId equals the current hero's id, or
+     * null when none match. A null ownedPearls leaves equipSlots untouched.
      */
     public final void refreshHeroPearls() {
         if (GameData.ownedPearls != null) {
@@ -3280,17 +3280,17 @@ public final class BattleMenu implements CommandListener {
         }
     }
     public static void regroupPearls() {
-        // 重新排列 eventList：角色专属条目在前，通用条目（type == 0）在后
+        // 重新排列 ownedPearls：角色专属条目在前，通用条目（ownerId == 0）在后
         // 排列顺序：各角色专属(索引0到n-1) + 通用(索引n) + 队伍中没有的角色的专属条目
         Pearl[] regrouped = null;
-        // A null eventList stays null.
+        // A null ownedPearls stays null.
         if (GameData.ownedPearls != null) {
             // N 个角色 + 1 个通用 = N+1 个槽位
             Pearl[][] pearlGroups = new Pearl[BattleMenu.heroes.length + 1][];
-            // 第一步：按类型分组 eventList
+            // 第一步：按类型分组 ownedPearls
             for (int i = 0; i < GameData.ownedPearls.length; ++i) {
                 if (GameData.ownedPearls[i].ownerId == 0) {
-                    // 通用条目（type == 0）放在索引 N（最后一个）
+                    // 通用条目（ownerId == 0）放在索引 N（最后一个）
                     pearlGroups[pearlGroups.length - 1] = Pearl.append(pearlGroups[pearlGroups.length - 1], GameData.ownedPearls[i]);
                     continue;
                 }
@@ -3300,7 +3300,7 @@ public final class BattleMenu implements CommandListener {
                     pearlGroups[j] = Pearl.append(pearlGroups[j], GameData.ownedPearls[i]);
                 }
             }
-            // 第二步：按分组顺序重建 eventList
+            // 第二步：按分组顺序重建 ownedPearls
             for (int i = 0; i < pearlGroups.length; ++i) {
                 for (int j = 0; pearlGroups[i] != null && j < pearlGroups[i].length; ++j) {
                     regrouped = Pearl.append(regrouped, pearlGroups[i][j]);
@@ -3780,8 +3780,8 @@ public final class BattleMenu implements CommandListener {
     }
 
     /**
-     * Equips the selected item on the hero at targetIndexes[0], in slot getTier() - 1; a tier of 0
-     * or less does nothing. Tier 2, for example, goes to skills[1] and takes from equipBag[1]. The
+     * Equips the selected item on the hero at targetIndexes[0], in slot getCategory() - 1; a category
+     * of 0 or less does nothing. Category 2, for example, goes to wornEquipment[1] and takes from equipBag[1]. The
      * new item is removed from that bag group before the replaced item, if any, is appended back
      * to it.
      */
