@@ -765,9 +765,8 @@ public final class GameData {
                 unit.battleAniPath = TextUtil.getString(section, "battleAni");
                 Hero state = findRoleState(unit.id);
                 if (state != null) {
-                    // The field names cross over here and in syncParty and applyRoleStates.
-                    // Hero.skills holds unit.equipment (Skill[]) and equipment holds unit.skills
-                    // (Equipment[]).
+                    // Here and in syncParty and applyRoleStates, Hero.skills holds unit.skillSet
+                    // (Skill[]) and Hero.equipment holds unit.wornEquipment (Equipment[]).
                     unit.attributes = state.attributes;
                     unit.bonusAttributes = state.bonusAttributes;
                     unit.skillSet = state.skills;
@@ -780,7 +779,7 @@ public final class GameData {
                 } else {
                     int[] baseInfo = TextUtil.parseIntSection(section, "baseInfo:",
                             "end", "=");
-                    // A baseInfo section longer than BattleUnit.defaultCooldown makes arraycopy
+                    // A baseInfo section longer than BattleUnit.attributeCount makes arraycopy
                     // throw. The outer catch then leaves the unit partly loaded.
                     unit.attributes = new int[BattleUnit.attributeCount];
                     System.arraycopy(baseInfo, 0, unit.attributes, 0,
@@ -829,7 +828,7 @@ public final class GameData {
                     (defenseSkill = new Skill(defenseSkillId)).level = 0;
                     unit.subSkill = defenseSkill;
 
-                    // Must run after leftNeighbor and rightNeighbor are set, because equipSkills
+                    // Must run after rageSkill and subSkill are set, because equipSkills
                     // reads both and skips their ids.
                     equipSkills(unit,
                             TextUtil.parseShortArray(section, "skill"));
@@ -873,7 +872,7 @@ public final class GameData {
 
     /**
      * Rebuilds a unit from team.txt and ignores roleSaves. true reads the "role<id>:" section;
-     * false reads "role<id>other:". leftNeighbor and rightNeighbor are not rebuilt, so they must
+     * false reads "role<id>other:". rageSkill and subSkill are not rebuilt, so they must
      * already be set for equipSkills.
      */
     public static void reloadRole(BattleUnit unit, boolean mainSection) {
@@ -2260,7 +2259,7 @@ public final class GameData {
     }
 
     /**
-     * Negative amounts spend gold; money never drops below 0.
+     * Negative amounts spend money; money never drops below 0.
      */
     public static void addMoney(int amount) {
         money += amount;

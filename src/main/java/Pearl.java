@@ -171,7 +171,7 @@ public final class Pearl {
     }
 
     /**
-     * A pearl is added to GameData.eventList only when its id is in the table and no entry with
+     * A pearl is added to GameData.ownedPearls only when its id is in the table and no entry with
      * the same pearlId exists, so duplicates are ignored.
      */
     public static void addPearl(int id) {
