@@ -613,7 +613,7 @@ public final class BattleScene {
 
   /**
    * A monster acts on a random standing hero: one time in three it uses its first skill (power
-   * by Skill.calcAltPower on its attack; range 1 one hero, else all), otherwise it attacks, and
+   * by Skill.calcAttackPower on its attack; range 1 one hero, else all), otherwise it attacks, and
    * the hero dodges by his dodge %. Damage is the power less half the defense, at least 1.
    */
   private void monsterAct(BattleUnit m) {

@@ -841,7 +841,7 @@ public final class BattleUnit extends Actor {
 		this.inFlight = true;
 		this.waitingRetreat = false;
 		Config.setTarget(x, y, dir);
-		// engaged was set just above, so this block always runs.
+		// flying was set just above, so this block always runs.
 		if (this.flying) {
 			if (GameCanvas.instance.scene.unitGroup != null) {
 				GameCanvas.instance.scene.unitGroup.addUnit(this);
@@ -874,7 +874,7 @@ public final class BattleUnit extends Actor {
 		this.inFlight = false;
 		this.waitingRetreat = false;
 		Config.setTarget(x, y, dir);
-		// Flight cleanup runs only if this unit was engaged, while the mode flags and target above
+		// Flight cleanup runs only if this unit was flying, while the mode flags and target above
 		// are reset regardless.
 		if (this.flying) {
 			this.flying = false;
@@ -945,7 +945,7 @@ public final class BattleUnit extends Actor {
 			}
 
 			// collectGroup is re-evaluated on every loop test and every access in the body. Each
-			// evaluation rebuilds the list and resets the bound flags.
+			// evaluation rebuilds the list and resets the setComplete flags.
 			for (b = 0; this.collectGroup() != null && b < this.collectGroup().length; ++b) {
 				if (this.collectGroup()[b][0] == 2) {
 					total += this.collectGroup()[b][1];
@@ -1409,7 +1409,7 @@ public final class BattleUnit extends Actor {
 	public final void saveTrail() {
 		this.trail = null;
 		GameData.setTrailGap(this.moveStep);
-		// There is one point per follower slot plus the leader. With 3 party members and pageRows
+		// There is one point per follower slot plus the leader. With 3 party members and trailGap
 		// 4, that is 2 * 4 + 1 = 9 entries.
 		this.trail = new short[(GameData.party.length - 1) * GameData.trailGap + 1][3];
 		this.trail[0][0] = posX;
@@ -1775,7 +1775,7 @@ public final class BattleUnit extends Actor {
 		short index;
 		byte j;
 		byte count;
-		// Every call first clears the bound flag on each equipped item and sets it again only for
+		// Every call first clears the setComplete flag on each equipped item and sets it again only for
 		// the qualifying set, so the flags always reflect the latest call. An item whose typeInfo
 		// has fewer than two entries carries no set id and never counts.
 		for (i = 0; this.wornEquipment != null && i < this.wornEquipment.length; ++i) {

@@ -21,7 +21,7 @@ public class DamageNumber {
 
     /**
      * Opens the party menu on page mode, and does nothing while a dialog is open. For the listed
-     * modes it aborts before the reset when there are no heroes, and resets menuKind to 0 when it
+     * modes it aborts before the reset when there are no heroes, and resets lastTargetIndex to 0 when it
      * points past the last hero.
      */
     public static void openMenu(int mode) {

@@ -70,7 +70,7 @@ public final class KeyHandler {
                         matched = true;
                     }
                 }
-                // A refused key shows the field's menuKey message and is consumed without reaching
+                // A refused key shows the guide's wrongKeyText message and is consumed without reaching
                 // any mode.
                 if (!matched) {
                     GameCanvas.instance.showMessage(GameCanvas.instance.scene.guide.wrongKeyText, true);
@@ -83,7 +83,7 @@ public final class KeyHandler {
                     return;
                 }
                 if (code == Canvas.UP) {
-                    // Key 1 steps to the previous action only when rowGap is exactly 100,
+                    // Key 1 steps to the previous action only when openProgress is exactly 100,
                     // while key 6 always steps forward.
                     if (GameCanvas.instance.scene.battleMenu.openProgress == 100) {
                         GameCanvas.instance.scene.battleMenu.previousTab();
@@ -470,7 +470,7 @@ public final class KeyHandler {
                             GameCanvas.instance.scene.battleMenu.socketEquipment.setGem(GameCanvas.instance.scene.battleMenu.socketIndex, gemId);
                             GameCanvas.instance.scene.battleMenu.refreshFilteredItems();
                             // When refreshFilteredItems leaves no pearls, the view returns to the
-                            // hole list, since focus 27 reads buttons[listCursor].
+                            // hole list, since focus 27 reads gemItems[listCursor].
                             if (GameCanvas.instance.scene.battleMenu.gemItems == null) {
                                 BattleMenu.focus = 26;
                             }
@@ -948,8 +948,8 @@ public final class KeyHandler {
                         if (BattleMenu.helpLines[BattleMenu.pageIndex2].equals("装备")) {
                             GameCanvas.instance.scene.battleMenu.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
                             BattleMenu.slotIndex = 0;
-                            // selectedIndex is derived from the item tier, so tier 1 opens slot 0.
-                            // The single target is BattleMenu.menuKind.
+                            // selectedIndex is derived from the item category, so category 1 opens slot 0.
+                            // The single target is BattleMenu.lastTargetIndex.
                             GameCanvas.instance.scene.battleMenu.selectedIndex = (byte) (sellItem.getCategory() - 1);
                             BattleMenu.activeMain = null;
                             BattleMenu.activeScreen = null;
@@ -972,9 +972,9 @@ public final class KeyHandler {
                         short idx = ItemTable.indexOf(GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().itemId);
                         if (idx >= 0) {
                             byte itemType = ItemTable.types[idx];
-                            // For type 1 items, getItemSubKind 1 targets only BattleMenu.menuKind,
+                            // For type 1 items, getItemSubKind 1 targets only BattleMenu.lastTargetIndex,
                             // while anything else targets every hero by index 0..n-1. Type 2
-                            // targets menuKind alone. Other types keep the previous nameIndex.
+                            // targets lastTargetIndex alone. Other types keep the previous targetIndexes.
                             if (itemType == 1) {
                                 if (ItemTable.getItemSubKind(GameCanvas.instance.scene.battleMenu.bagList.getSelectedItemStack().itemId) == 1) {
                                     GameCanvas.instance.scene.battleMenu.targetIndexes = new byte[]{BattleMenu.lastTargetIndex};
@@ -1271,7 +1271,7 @@ public final class KeyHandler {
                 }
             } else if (code == KeyCodes.back) {
                 // Leaving, switching hero and switching combo are all refused while the current
-                // combo's isFull() is true.
+                // combo's isPartlySet() is true.
                 if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].isPartlySet()) {
                     GameCanvas.instance.showDialog("<0xffffff-0x000000>请将该连技招式设置完</>", (byte) 0, 0);
                 } else {
@@ -1315,7 +1315,7 @@ public final class KeyHandler {
             }
         } else if (BattleMenu.focus == 21) {
             if (code == KeyCodes.fire || code == Canvas.FIRE) {
-                // itemIds is allocated lazily with one entry per combo step, so a new combo starts
+                // skillIds is allocated lazily with one entry per combo step, so a new combo starts
                 // with every step at 0.
                 if (BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds == null) {
                     BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds = new byte[BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].length];
@@ -1351,7 +1351,7 @@ public final class KeyHandler {
                         GameCanvas.instance.scene.battleMenu.startSkill(BattleMenu.heroes[BattleMenu.heroIndex]);
                     }
                 }
-                // An entry of 0 in itemIds marks a step that has not been set yet. moveIndex jumps
+                // An entry of 0 in skillIds marks a step that has not been set yet. moveIndex jumps
                 // to the first such step, so the next pick fills the earliest gap rather than the
                 // following index.
                 if (newSkillLearn && BattleMenu.heroes[BattleMenu.heroIndex].combos[BattleMenu.actionIndex].skillIds != null) {
@@ -1408,7 +1408,7 @@ public final class KeyHandler {
     }
 
     /**
-     * Does nothing and returns false unless pendingRecover or inputField.pending is set. Otherwise
+     * Does nothing and returns false unless pendingRecover or guide.pending is set. Otherwise
      * it resets the whole game through resetGame, clears both flags and closes the field with
      * setMode(0). Callers use true to skip their own return to mode 1.
      */
@@ -1426,7 +1426,7 @@ public final class KeyHandler {
     }
 
     /**
-     * Handles mode 12, the team. renderMode is the index of the highlighted hero, and helpLines is
+     * Handles mode 12, the team. heroCursor is the index of the highlighted hero, and helpLines is
      * the options popup.
      */
     private static void handleTeamKey(int code) {
@@ -1491,7 +1491,7 @@ public final class KeyHandler {
                     BattleMenu.heroes[i2].selected = false;
                 }
             }
-            // renderMode resets only on a plain return to mode 1. After a pending reset, the game
+            // heroCursor resets only on a plain return to mode 1. After a pending reset, the game
             // state has already been cleared.
             if (!clearPendingState()) {
                 BattleMenu.heroCursor = 0;

@@ -374,7 +374,7 @@ public final class Task {
 							&& m < GameData.roleSaves.length; m++) {
 						if (GameData.roleSaves[m].heroId == heroId) {
 							hasMember = true;
-							// roleSaves equipIndexes[0] is the role's level, compared with the
+							// roleSaves attributes[0] is the role's level, compared with the
 							// required level.
 							level = (short) GameData.roleSaves[m].attributes[0];
 							break;
@@ -661,14 +661,14 @@ public final class Task {
 			}
 
 			if (Task.hasCondition(this.taskId, 19)) {
-				// Needs at least 12 entries in eventList.
+				// Needs at least 12 entries in ownedPearls.
 				if (GameData.ownedPearls == null || GameData.ownedPearls.length < 12) {
 					return false;
 				}
 			}
 
 			final int minEventLevel;
-			// Every entry in eventList must reach the level given; an empty or null list passes.
+			// Every entry in ownedPearls must reach the level given; an empty or null list passes.
 			if ((minEventLevel = Task.getConditionValue(this.taskId, 20)) > 0) {
 				if (Task.hasCondition(this.taskId, 20)) {
 					for (int i = 0; GameData.ownedPearls != null
@@ -704,8 +704,8 @@ public final class Task {
 		buff.append("，奖励：|");
 
 		int tmpGold;
-		// Extra-reward type 2 goes through addGold, while type 7 below is added straight to
-		// GameData.gold.
+		// Extra-reward type 2 goes through addMoney, while type 7 below is added straight to
+		// GameData.reputation.
 		if ((tmpGold = Task.getExtraValue(this.taskId, 2)) > 0) {
 			GameData.addMoney(tmpGold);
 			buff.append("银两<0xebf17f>").append(tmpGold).append("</>，");
@@ -771,7 +771,7 @@ public final class Task {
 					if ((role = GameData.findRoleState(tmpInfo[i])) != null) {
 						role.attributes[1] += tmpInfo[0];
 						final short oldLevel = (short) role.attributes[0];
-						// equipIndexes[0] is the level, [1] the current experience and [2] the
+						// attributes[0] is the level, [1] the current experience and [2] the
 						// experience needed for the next level. Example: level 3, exp 80 of 100,
 						// +150 gives 230, so level 4 with 130 left and [2] = getRequiredExp(4); it
 						// repeats while 130 still reaches that. getRequiredExp must return a
@@ -1194,7 +1194,7 @@ public final class Task {
 			byte count = ds.readByte();
 			if (count > 0) {
 						
-				// A zero count leaves GameData.items as it was before restore; a zero rewardedIds
+				// A zero count leaves GameData.tasks as it was before restore; a zero rewardedIds
 				// count below does the same for rewardedIds.
 				GameData.tasks = new Task[count];
 				for (short i = 0; i < count; i++) {
@@ -1314,8 +1314,8 @@ public final class Task {
 			if (role.bonusAttributes != null) {
 				for (i = 0; i < role.bonusAttributes.length; i++) {
 					if (role.bonusAttributes[i] > 0) {
-						// Growth per level times levels gained. Example: 2 levels with levels[0] =
-						// 5 adds 10 to equipIndexes[13]. Stat i goes to the same slot as in
+						// Growth per level times levels gained. Example: 2 levels with bonusAttributes[0] =
+						// 5 adds 10 to attributes[13]. Stat i goes to the same slot as in
 						// applyStatGain: 0→13, 1→14, 2→11, 3→12, 4→15, 5→16, 6→32.
 						final int gain = gained * role.bonusAttributes[i];
 						if (i == 0) {

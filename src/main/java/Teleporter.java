@@ -1,4 +1,4 @@
-/** The challenge chain (GameData.extraTable) whose next stage PopupDialog action 23 offers. */
+/** The challenge chain (GameData.challengeChain) whose next stage PopupDialog action 23 offers. */
 public final class Teleporter {
   /**
    * Declining the next stage abandons the chain: its remaining stages are dropped and the stage

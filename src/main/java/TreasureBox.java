@@ -79,7 +79,7 @@ public final class TreasureBox extends Actor {
       }
     }
 
-    // An id listed in variableIds means the chest was already opened. It shows the last frame of
+    // An id listed in openedBoxIds means the chest was already opened. It shows the last frame of
     // sequence 1 and gets no rewards.
     if (TextUtil.contains(GameData.openedBoxIds, id)) {
       // 已开启过的宝箱
