@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 /**
  * A combo (连技): a named chain of the unit's learned skills, one skill id per step (0 = step not
- * set yet). BattleUnit.itemList holds a unit's combos; team.txt's tgcc= gives their step counts.
+ * set yet). BattleUnit.combos holds a unit's combos; team.txt's tgcc= gives their step counts.
  */
 public final class Dialog {
     String title;
@@ -81,7 +81,7 @@ public final class Dialog {
     }
 
     /**
-     * Magic spent by the whole combo: the sum of its skills' costs (Skill.calcPower, type 1).
+     * Magic spent by the whole combo: the sum of its skills' costs (Skill.calcCost, type 1).
      */
     public final int getCost(BattleUnit unit) {
         int cost = 0;
@@ -100,7 +100,7 @@ public final class Dialog {
     }
 
     /**
-     * Attack of the whole combo: the sum of its skills' attack (Skill.calcAltPower, type 1).
+     * Attack of the whole combo: the sum of its skills' attack (Skill.calcAttackPower, type 1).
      */
     public final int getPrimaryValue(BattleUnit unit) {
         int power = 0;

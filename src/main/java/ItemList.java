@@ -587,7 +587,7 @@ public final class ItemList {
 			int skillPower = Skill.calcCost(GameCanvas.instance.scene.battle.currentUnit, entry.skill.skillId, entry.skill.level, (byte) 1);
 			int textColor = 16693296;
 			// The name is greyed when attributes[5] is below the computed power, unless
-			// inputField.freeCost is set.
+			// guide.freeCost is set.
 			if (GameCanvas.instance.scene.battle.currentUnit.attributes[5] < skillPower && !GameCanvas.instance.scene.guide.freeCost) {
 				textColor = 8947848;
 			}
