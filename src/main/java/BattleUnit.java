@@ -704,7 +704,7 @@ public final class BattleUnit extends Actor {
 
 			// This runs for the leader only, and only while the scene takes input with no dialog,
 			// pause, debug or intro skip active.
-			if (this == GameData.party[0] && (!GameConfig.debug && GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.instance.scene.script.open)
+			if (this == GameData.party[0] && (!GameConfig.debug && GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.leaderFlying && !GameCanvas.instance.scene.script.open)
 					&& !GameCanvas.instance.paused) {
 				if (this.cooldownTicks == -1) {
 					// A value of -1 means unarmed. Arming picks 100 to 149 calls until the next
@@ -835,7 +835,7 @@ public final class BattleUnit extends Actor {
 	}
 
 	public final void takeOff(int x, int y, int dir) {
-		Config.inMoveMode = true;
+		Config.leaderFlying = true;
 		this.flying = true;
 		Config.lockInput = true;
 		this.inFlight = true;
@@ -860,7 +860,7 @@ public final class BattleUnit extends Actor {
 			// On take-off the leader switches to action 8 (the flying pose) at frame 0.
 			GameData.party[0].animation.setAction(8);
 			GameData.party[0].animation.setFrame(0);
-			Config.battleStart = true;
+			Config.tookOff = true;
 		}
 
 	}
@@ -870,7 +870,7 @@ public final class BattleUnit extends Actor {
 		if (GameData.findRoleIndex(this.id) < 0) {
 			return;
 		}
-		Config.inMoveMode = false;
+		Config.leaderFlying = false;
 		this.inFlight = false;
 		this.waitingRetreat = false;
 		Config.setTarget(x, y, dir);
@@ -1638,7 +1638,7 @@ public final class BattleUnit extends Actor {
 		if (this.chaseMode == MODE_NONE || this.chaseMode == MODE_CHASE) {
 			short[] playerBox = GameData.party[0].getBounds(1);
 			short[] ownBox = this.getBounds(1);
-			if (GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.inMoveMode && !GameCanvas.instance.scene.script.open && !GameCanvas.instance.paused) {
+			if (GameCanvas.instance.scene.inputEnabled && !GameConfig.skipIntro && !Config.leaderFlying && !GameCanvas.instance.scene.script.open && !GameCanvas.instance.paused) {
 				// Contact means overlapping boxes, or centres within half the box size plus 10 on
 				// both axes. For example, a 30 px wide box reacts within 25 px horizontally.
 				if (TextUtil.intersects(playerBox, ownBox) || Math.abs(GameData.party[0].posX - posX) <= ownBox[2] / 2 + 10 && Math.abs(GameData.party[0].posY - posY) <= ownBox[3] / 2 + 10) {

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 /** Runtime flags of a running game (not the handset config, see GameConfig). */
 public final class Config {
-  /** a unit is walking into or out of a fight */
-  static boolean inMoveMode;
-  /** player input is locked while engaged */
+  /** set while the leader flies (聆风珠): no encounter checks and no monster contact */
+  static boolean leaderFlying;
+  /** set on take-off and cleared on landing */
   static boolean lockInput;
-  /** set when a fight begins */
-  static boolean battleStart;
+  /** set when the take-off is done */
+  static boolean tookOff;
   /** saved settings */
   static boolean hintsOn;
   static boolean fastMode;
@@ -21,7 +21,7 @@ public final class Config {
   /** growth multipliers; [2] scales the value-bar count-up */
   static int[] rates = { 1, 1, 1 };
 
-  /** the move target of the engaged unit */
+  /** the position given to the last take-off or landing */
   static int targetX;
   static int targetY;
   static int targetDir;
@@ -34,9 +34,9 @@ public final class Config {
 
   /** Clears the running state when a game starts or continues. Saved settings are kept. */
   public static void reset() {
-    inMoveMode = false;
+    leaderFlying = false;
     lockInput = false;
-    battleStart = false;
+    tookOff = false;
     returnScene = 0;
     setTarget(0, 0, 0);
   }
