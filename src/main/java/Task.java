@@ -1512,7 +1512,7 @@ public final class Task {
 			if ((tmpMat = UiRenderer.splitNumberImages(value, digitImage, digitWidth,
 					digitHeight)) != null) {
 				if (target.entries == null) {
-					target.entries = new Vector<>();
+					target.entries = new Vector();
 					target.entryParams = null;
 					target.entryTypes = null;
 				}
@@ -1570,7 +1570,7 @@ public final class Task {
 								+ tmpPairs[i][1];
 						if (msg != null) {
 							if (bar.entries == null) {
-								bar.entries = new Vector<>();
+								bar.entries = new Vector();
 								bar.entryParams = null;
 								bar.entryTypes = null;
 							}
