@@ -400,7 +400,7 @@ public final class ShopScreen implements Callback
                     }
                     if(this.itemType == itemTable[17][0])
                     {
-                        // bonusStats is paired with Role.attrNames by index, so attrNames needs at
+                        // bonusStats is paired with BattleUnit.statNames by index, so statNames needs at
                         // least bonusStats.length (7) entries. Zero bonuses are skipped.
                         StringBuffer text = new StringBuffer();
                         text.append("龙族秘宝“聂风珠”，召唤可自由翱翔（穿越碰撞，同时不遇敌）");
@@ -656,7 +656,7 @@ public final class ShopScreen implements Callback
             {
                 ++this.dropStats[1];
                 // Unlike the experience rate, the drop rate jumps straight to 3 on the first
-                // purchase. Line 1029 promises 3 for the same reason.
+                // purchase. ItemList greys the product 夺魄强化、战斗掉率三倍 from 3 on.
                 if(this.dropStats[2] < 3)
                 {
                     this.dropStats[2] = 3;
@@ -827,7 +827,7 @@ public final class ShopScreen implements Callback
         }
         if(this.buyMode != 2)
         {
-            // "|" is the line separator used by the result panel (line 783). buyMode 2 skips both
+            // "|" is the line separator used by the result panel (resultPanel.addLine). buyMode 2 skips both
             // this autosave and the closing dialog.
             message.append("|已保存到第1个记录，谢谢支持！");
             // 购买后自动保存到第一个记录
@@ -962,7 +962,7 @@ public final class ShopScreen implements Callback
             featureUnlockedD = dis.readBoolean();
             short ownedItemsLen = dis.readShort();
             // A stored length of 0 leaves ownedItems at its current value instead of emptying it.
-            // Line 888 does the same for GiftScreen.claimedRewards.
+            // GiftScreen.claimedRewards below is read the same way.
             if(ownedItemsLen > 0) { ownedItems = new short[ownedItemsLen]; for(byte i = 0; i < ownedItemsLen; ++i) ownedItems[i] = dis.readShort(); }
             // 已有聂风珠数量
             rareCharmCount = dis.readByte();
